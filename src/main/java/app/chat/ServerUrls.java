@@ -1,0 +1,48 @@
+package app.chat;
+
+import android.content.Context;
+
+import com.velbetro.sayhi.ChatDataHelper;
+
+/**
+ * The fields are mutable statics set during class initialisation in the order written.
+ */
+public abstract class ServerUrls {
+
+    public static String unusedA;
+    public static String unusedB;
+    public static String cdnUrl = "https://cdn-main.example/";
+    public static String apiUrl = "https://api-server.example/";
+    public static String appCdnUrl = "https://cdn-main.example/app/";
+    public static String strategyUrl = "https://games-server.example";
+    public static boolean isSupported() {
+        return true;
+    }
+
+   /**
+    * With no current id, the concatenation gives "c=null".
+    */
+   public static String getPageUrl(Context context){
+      return "https://api-server.example/p?c=" + OptionStore.getCurrentId(context);
+   }
+
+    public static String assetCdnUrl = "http://cdn-assets.example/h/";
+    public static String mediaCdnUrl = "http://cdn-media.example/";
+    public static String fileCdnUrl = "http://cdn-files.example/";
+    public static String thumbCdnUrl = "http://cdn-thumbs.example/";
+    public static String imageCdnUrl = "http://cdn-images.example/";
+    public static String s3Url = "http://storage-bucket.example/";
+    /**
+     * The pool is read once, when this class is initialised.
+     */
+    public static final java.util.concurrent.ExecutorService executor = ChatDataHelper.workerPool;
+    /**
+     * Built from s3Url at class initialisation. A later change to s3Url does not reach this field.
+     */
+    public static String s3DirUrl = s3Url + "h/";
+    public static String deviceModel = "iPhone 16 Pro max";
+    public static final String[] coinTiers = {
+            "aha.100", "aha.500","aha.1k", "aha.5k", "aha.10k", "aha.50k"
+    };
+
+}

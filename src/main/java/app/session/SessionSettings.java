@@ -1,0 +1,16 @@
+package app.session;
+
+/**
+ * Most getters return boxed types, and only isEnabled returns a primitive.
+ */
+public interface SessionSettings {
+    Double getRatio();
+
+    Object load(SessionConfig sessionConfig, ac.d_2 continuation);
+
+    Integer getCount();
+
+    boolean isEnabled();
+
+    Boolean getFlag();
+}

@@ -1,0 +1,146 @@
+package com.faceunity.fulivedemo;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import util.Logger;
+
+/**
+ * Resizes contents to achieve a target width:height ratio.
+ */
+public class AspectFrameLayout extends FrameLayout {
+
+	public enum MeasureType {
+		/**
+		 * Crop the surface view to achieve aspect ratio.
+		 */
+		CENTER_CROP,
+		/**
+		 * Shrink the surface view to fit inside the available space.
+		 */
+		CENTER_INSIDE
+	}
+
+	private MeasureType measureType = MeasureType.CENTER_CROP;
+	private float scaleFactor = 1.0f;
+	
+	/**
+	 * A ratio of zero or less means unset, and onMeasure then passes the parent's specs through
+	 * unchanged. setAspectRatio accepts 0, which also leaves it unset.
+	 */
+	private double aspectRatio = -1.0;
+
+	public AspectFrameLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		Logger.logWarning("AFL",
+				"onMeasure target=" + aspectRatio + " width=["
+						+ MeasureSpec.toString(widthMeasureSpec) + "] height=["
+						+ MeasureSpec.toString(heightMeasureSpec) + "]");
+
+		if (aspectRatio > 0) {
+			int width = MeasureSpec.getSize(widthMeasureSpec);
+			int height = MeasureSpec.getSize(heightMeasureSpec);
+
+			// Available size without padding.
+			int widthPadding = getPaddingLeft() + getPaddingRight();
+			int heightPadding = getPaddingTop() + getPaddingBottom();
+			int width2 = width - widthPadding;
+			int height2 = height - heightPadding;
+
+			double currentRatio = width2 / (double) height2;
+
+			// This is positive when the target is wider than the padded area. For a target of 16/9
+			// in 1000x1000, currentRatio is 1 and diff is about 0.78.
+			double diff = (aspectRatio / currentRatio) - 1;
+
+			// Within 1% the incoming specs are kept. Neither the fitting nor scaleFactor is
+			// applied.
+			if (Math.abs(diff) < 0.01) {
+				Logger.logWarning(
+						"AFL",
+						"aspect ratio is good (target=" + aspectRatio
+								+ ", view=" + width2 + "x" + height2 + ")");
+			} else {
+
+				int targetWidth;
+				int targetHeight;
+
+				// CENTER_CROP keeps the height and lets the width exceed the space, so 1000 high
+				// gives 1777 wide and the parent clips it. CENTER_INSIDE keeps the width and
+				// shrinks the height, so 1000 wide gives 562.
+				if (diff > 0) {
+					if (measureType.equals(MeasureType.CENTER_CROP)) {
+						// image that's too wide
+						targetWidth = (int) (height2 * aspectRatio);
+						targetHeight = height2;
+					} else {
+						// image that's too tall
+						targetWidth = width2;
+						targetHeight = (int) (width2 / aspectRatio);
+					}
+				} else {
+					if (measureType.equals(MeasureType.CENTER_CROP)) {
+						// image that's too tall
+						targetWidth = width2;
+						targetHeight = (int) (width2 / aspectRatio);
+					} else {
+						// image that's too wide
+						targetWidth = (int) (height2 * aspectRatio);
+						targetHeight = height2;
+					}
+				}
+				
+				targetWidth *= scaleFactor;
+				targetHeight *= scaleFactor;
+
+				Logger.logWarning("AFL", "new size=" + targetWidth + "x"
+						+ targetHeight + " + padding " + widthPadding + "x"
+						+ heightPadding);
+
+				// Padding is added back, and EXACTLY forces this size on super.onMeasure and the
+				// children.
+				widthMeasureSpec = MeasureSpec.makeMeasureSpec(targetWidth
+						+ widthPadding, MeasureSpec.EXACTLY);
+				heightMeasureSpec = MeasureSpec.makeMeasureSpec(targetHeight
+						+ heightPadding, MeasureSpec.EXACTLY);
+			}
+		}
+
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+
+	/**
+	 * Sets the desired aspect ratio. The value is <code>width / height</code>.
+	 */
+	public void setAspectRatio(double aspectRatio) {
+		if (aspectRatio < 0) {
+			throw new IllegalArgumentException();
+		}
+
+		Logger.logWarning("AFL", "Setting aspect ratio to " + aspectRatio
+				+ " (was " + this.aspectRatio + ")");
+		if (this.aspectRatio != aspectRatio) {
+			this.aspectRatio = aspectRatio;
+			requestLayout();
+		}
+	}
+	
+	public void setMeasureType(MeasureType type) {
+		if (!measureType.equals(type)) {
+			this.measureType = type;
+			requestLayout();
+		}
+	}
+	
+	public void setScaleFactor(float factor) {
+		this.scaleFactor = factor;
+		requestLayout();
+	}
+	
+	
+}

@@ -1,0 +1,132 @@
+package com.velbetro.sayhi.profile;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.TimePicker;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import app.chat.OptionStore;
+
+import com.velbetro.sayhi.SwipeActionBarActivity;
+
+import live.hala.R;
+
+import app.theme.ThemeHelper;
+
+import app.chat.ui.ChatListBinder;
+
+import app.util.LogUtil;
+import app.util.NavTransitions;
+import app.util.Util;
+
+public class SilentPeriodActivity extends SwipeActionBarActivity {
+
+    private TimePicker tp1,tp2;
+    
+    private CheckBox enableCheckBox;
+    
+    private  View periodLayout;
+
+    private void setupView(AppCompatActivity activity) {
+        View v = ThemeHelper.inflateThemed(activity, R.layout.silent_period);
+        ChatListBinder.applyInsetsTo(v, v.findViewById(R.id.toolbar));
+        
+        // Time pickers only shown when checkbox is checked
+        periodLayout=v.findViewById(R.id.layout_time);
+        enableCheckBox =v.findViewById(R.id.cb_enable_silent_period);
+        enableCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                periodLayout.setVisibility(isChecked ?View.VISIBLE: View.GONE );
+            }
+        });
+        
+        tp1 = v.findViewById(R.id.picker_start);
+        tp2 = v.findViewById(R.id.picker_end);
+        
+        tp1.setIs24HourView(true);
+        tp2.setIs24HourView(true);
+        int[] tw = OptionStore.getTimeWindow(this);
+        if(tw==null) {
+            // Disabled by default
+            enableCheckBox.setChecked(false);
+            tp1.setCurrentHour(22);
+            tp2.setCurrentHour(8);
+        }
+        else {
+            // Enabled with saved time range
+            enableCheckBox.setChecked(true);
+            periodLayout.setVisibility(View.VISIBLE);
+            tp1.setCurrentHour(tw[0]);
+            tp1.setCurrentMinute(tw[1]);
+            tp2.setCurrentHour(tw[2]);
+            tp2.setCurrentMinute(tw[3]);
+        }
+    }
+
+    private void saveSettings() {
+        if(enableCheckBox.isChecked()) {
+            // Save time range when enabled
+            int h1 = tp1.getCurrentHour();
+            int m1 = tp1.getCurrentMinute();
+            int h2 = tp2.getCurrentHour();
+            int m2 = tp2.getCurrentMinute();
+
+            if(h1==h2 && m1 == m2) {
+                Util.showLongToastRes(this,R.string.error_invalid);
+            }
+            int newVal = OptionStore.savePackedTime(this, h1, m1, h2, m2);
+
+            Intent intent = new Intent();
+            intent.putExtra("live.aha.dt",newVal);
+            setResult(RESULT_OK,intent);
+        }
+        else {
+            // Disabled - save all zeros
+            OptionStore.savePackedTime(this, 0, 0, 0, 0);
+            Intent intent = new Intent();
+            intent.putExtra("live.aha.dt",0);
+            setResult(RESULT_OK,intent);
+        }
+    }
+
+    private boolean handleBack() {
+        saveSettings();
+        return false;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        
+        LogUtil.logInfo("SilentPeriodActivity", "oncre1");
+        setupView(this);
+
+        NavTransitions.handleBackPress(this, this::handleBack, 1);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        final int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
+            saveSettings();
+            NavTransitions.finishWithTransition(this);
+            return true;
+
+        } else {
+            return super.onOptionsItemSelected(item);
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        return true;
+    }
+
+}

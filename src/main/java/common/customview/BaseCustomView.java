@@ -1,0 +1,8 @@
+package common.customview;
+
+/**
+ * Abstract base with no members; subclasses inherit nothing from it.
+ */
+public abstract class BaseCustomView {
+
+}

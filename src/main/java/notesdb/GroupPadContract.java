@@ -1,0 +1,11 @@
+package notesdb;
+
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+public abstract class GroupPadContract implements BaseColumns {
+    /**
+     * Content URI of GroupPad notes; _id and _count come from BaseColumns.
+     */
+    public static final Uri CONTENT_URI = Uri.parse("content://live.hala.provider.GroupPad/notes");
+}

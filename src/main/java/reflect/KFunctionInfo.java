@@ -1,0 +1,16 @@
+package reflect;
+
+/**
+ * Adds function modifier flags to the general callable description.
+ */
+public interface KFunctionInfo extends KCallableInfo, vb.c_2 {
+    boolean isExternal();
+
+    boolean isInfix();
+
+    boolean isInline();
+
+    boolean isOperator();
+
+    boolean isSuspend();
+}

@@ -1,0 +1,6 @@
+package syvedor;
+
+/**
+ * Marker type; adds no members to Supplier.
+ */
+public interface ScopedBinding<T> extends Supplier<T> {}
