@@ -1,0 +1,7 @@
+package app.settings;
+
+/**
+ * The settings that SettingsHolder hands out.
+ */
+public interface Settings {
+}
