@@ -13,6 +13,8 @@ import java.nio.charset.CharsetEncoder;
 
 import org.json.JSONObject;
 
+import app.chat.MixCipherState;
+
 /**
  * Requests a config from a URL and hands the result to the callback; waits for
  * connectivity or retries through the owner when the request fails.
@@ -133,7 +135,7 @@ final class ConfigResponseHandler extends ReceiverTask {
   private void deferUntilReady(final ConfigRequest request, final ConfigCallback callback) {
     ConfigManager.access$900(owner).getConnectivityMonitor().addListener(new ConnectivityListener() {
       @Override
-      public final void onConnected() {
+      public final void onNetworkAvailable() {
         ConfigManager.access$900(owner).getConnectivityMonitor().removeListener(this);
         ConfigManager.access$1200(owner, request, callback);
       }

@@ -18,6 +18,8 @@ import android.widget.ExpandableListView;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.chat.MixCipherState;
+
 /**
  * Listen to changes in network connectivity. Manages listeners in order to receive updates at real time.
  */

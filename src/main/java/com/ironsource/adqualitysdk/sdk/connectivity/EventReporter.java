@@ -139,7 +139,7 @@ public final class EventReporter {
                 private void loadResult(final ResultCallback callback, final ResultSupplier supplier) {
                     connectivityReceiver.addListener(new ConnectivityListener() {
                         @Override
-                        public final void onConnectivityChanged() {
+                        public final void onNetworkAvailable() {
                             connectivityReceiver.removeListener(this);
                             scheduleLoad(callback, supplier);
                         }
