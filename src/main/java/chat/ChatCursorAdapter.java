@@ -26,7 +26,7 @@ import app.chat.ServerUrls;
 import app.chatlist.ChatDataSetObserver;
 import app.chatlist.ItemHolder;
 import app.chatlist.PictureViewHolder;
-import app.chatlist.UpdateListener;
+import callback.UpdateListener;
 
 import app.request.AvatarLoader;
 
@@ -285,7 +285,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		case 13: {
 			try {
 				final ItemHolder holder = (ItemHolder) vh.tag;
-				holder.position = position;
+				holder.tag = position;
                 if (!cursor.moveToPrevious()) {
                     holder.timeView.setText(Util.formatSameDayTime(timeStamp, System.currentTimeMillis()));
                     holder.timeView.setVisibility(View.VISIBLE);
@@ -364,7 +364,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 					// Both the message and its translation are HTML-escaped before going into the
 					// template, so markup in chat text is shown literally and not rendered.
 					Spanned spanned = Html.fromHtml(activity.getString(isSentMsg ? R.string.translate_template_me : R.string.translate_template_others, Html.escapeHtml(str), Html.escapeHtml(translation)));
-					tv.setText(Util.processSpanned(activity, spanned));
+					tv.setText(Util.processText(activity, spanned));
 				} else {
 					tv.setText(Util.processText(activity, str));
 				}
@@ -613,15 +613,15 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 			final ItemHolder holder = new ItemHolder();
 			holder.timeView = v.findViewById(android.R.id.icon2);
 			// This holder depends on the child order of the layout: time view, then a content
-			// group with text, status, name, extra and spacer. subView is always the last child,
+			// group with text, image, title, subtitle and bottom layout. bottomText is always the last child,
 			// whatever the count.
 			final ViewGroup content = (ViewGroup) root.getChildAt(1);
 			holder.textView = (TextView) content.getChildAt(0);
-			holder.statusView = (ImageView) content.getChildAt(1);
-			holder.nameView = (TextView) content.getChildAt(2);
-			holder.extraView = (TextView) content.getChildAt(3);
-			holder.spacerView = content.getChildAt(4);
-			holder.subView = (TextView) content.getChildAt(content.getChildCount() - 1);
+			holder.imageView = (ImageView) content.getChildAt(1);
+			holder.titleView = (TextView) content.getChildAt(2);
+			holder.subtitleView = (TextView) content.getChildAt(3);
+			holder.bottomLayout = content.getChildAt(4);
+			holder.bottomText = (TextView) content.getChildAt(content.getChildCount() - 1);
 			itemViewHolder = new ItemViewHolder(v);
 			itemViewHolder.tag = holder;
 		}

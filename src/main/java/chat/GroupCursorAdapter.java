@@ -25,8 +25,8 @@ import com.velbetro.sayhi.IMWrapper;
 
 import common.customview.ItemViewHolder;
 
-import listener.ActionListener;
-import listener.UpdateListener;
+import callback.ActionListener;
+import callback.UpdateListener;
 
 import java.io.File;
 
@@ -214,11 +214,11 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 				// shows as literal text. Sent rows use myId as the name argument, and received
 				// rows use the encoded display name.
 				if (isSent) {
-                    subTitle.setText(Util.processSpanned(activity, Html.fromHtml(
+                    subTitle.setText(Util.processText(activity, Html.fromHtml(
                             activity.getString(R.string.group_content,
                             	myId, TextUtils.htmlEncode(text)))));
                 } else {
-                    subTitle.setText(Util.processSpanned(activity, Html
+                    subTitle.setText(Util.processText(activity, Html
                             .fromHtml(activity.getString(R.string.group_content,
                             		TextUtils.htmlEncode(String.valueOf(buddy.getBestName(activity))),
                             		TextUtils.htmlEncode(text)))));

@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.theme.ThemeHelper;
 import app.util.Util;
 

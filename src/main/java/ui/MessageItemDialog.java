@@ -71,7 +71,7 @@ public class MessageItemDialog extends Dialog  {
                         // The activity must implement AdapterProvider, and the selected row is
                         // read from its adapter at click time. Any failure, including a failed
                         // cast, is logged and the dialog stays open.
-                        ChatCursorAdapter adapter = ((AdapterProvider) activity).u();
+                        ChatCursorAdapter adapter = ((AdapterProvider) activity).getAdapter();
                         final int index = adapter.getSelectedPosition();
                         if (position == 0)
                         {
@@ -94,7 +94,7 @@ public class MessageItemDialog extends Dialog  {
                 public void onItemClick(AdapterView parent, View view, int position, long id) {
                     try {
 
-                        ChatCursorAdapter adapter = ((AdapterProvider) activity).u();
+                        ChatCursorAdapter adapter = ((AdapterProvider) activity).getAdapter();
                         final int index = adapter.getSelectedPosition();
                         // 0 is details, 1 is copy or save, 2 is delete and 3 is resend. Any other
                         // position does nothing and keeps the dialog open.
@@ -168,7 +168,7 @@ public class MessageItemDialog extends Dialog  {
         String entry = "";
         boolean isSelectedFailed = false;
         try {
-            ChatCursorAdapter adapter = ((AdapterProvider) activity).u();
+            ChatCursorAdapter adapter = ((AdapterProvider) activity).getAdapter();
             isSelectedFailed = adapter.isSelectedFailed();
             entry = adapter.getText(adapter.getSelectedPosition());
 

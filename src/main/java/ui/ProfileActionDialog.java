@@ -31,7 +31,7 @@ import chat.model.UserProfile;
 
 import app.theme.ThemeHelper;
 
-import util.NavigationUtils;
+import app.util.NavTransitions;
 import app.util.Util;
 
 /**
@@ -160,14 +160,14 @@ public class ProfileActionDialog extends Dialog {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.action_succeed);
                                                                         Activity activity2 = activity;
                                                                         if (activity2 instanceof ProfileOthersNewActivity) {
-                                                                            NavigationUtils.finishWithTransition(activity2);
+                                                                            NavTransitions.finishWithTransition(activity2);
                                                                         }
                                                                     } else if (result == 19235) {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.error_network_not_available);
                                                                     } else if (result == 103) {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.error_not_connected);
                                                                     } else {
-                                                                        Util.showToast(ProfileActionDialog.this.activity, "ERROR:" + code);
+                                                                        Util.showShortToast(ProfileActionDialog.this.activity, "ERROR:" + code);
                                                                     }
                                                                 }
                                                             });

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.chat.ServerUrls;
 import app.request.BaseRequest;
 import app.request.LoginRequest;

@@ -389,7 +389,7 @@ public class ChatEventListener {
                     IMWrapper.getInstance().fetchGroupProfile(
                             this.context, groupId, new GroupInfoCallback() {
                                 @Override
-                                public void onGroupInfo(int errno, Group g, String errmsg) {
+                                public void onGroup(int errno, Group g, String errmsg) {
                                     // Only a returned group is cached and pulled.
                                     if (g != null) {
                                         ServerStub.sessionMap.put(g.getGroupId(), g);
@@ -407,7 +407,7 @@ public class ChatEventListener {
                                 }
 
                                 @Override
-                                public void onGroupList(int errno, List<Group> list, String errmsg) {
+                                public void onList(int errno, List<Group> list, String errmsg) {
 
                                 }
 

@@ -48,9 +48,9 @@ import app.util.Util;
 
 import notesdb.GroupMessages;
 
-import f5.GroupInfoCallback;
-import f5.MessageListCallback;
-import f5.SendResultCallback;
+import callback.GroupInfoCallback;
+import callback.ListCallback;
+import listener.SendCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -67,7 +67,7 @@ public abstract class EventHandlerBase {
     }
 
 	public static boolean sendMsgResult(final Context ctx,final int result, final String guid, final String msgTempId, final long timeOffet,final String text,
-			final SendResultCallback callback,final JsonRequest response) {
+			final SendCallback callback,final JsonRequest response) {
 		GroupMsg msg;
     	try{
     		if (result != 0) {
@@ -203,7 +203,7 @@ public abstract class EventHandlerBase {
     }
    
     public static void fetchGroupMessages(final Context context, final String groupId,final int what
-    		,final MessageListCallback callback,final boolean isFirst,final long fromTimes,final long fromTimesView,final boolean finishList){
+    		,final ListCallback callback,final boolean isFirst,final long fromTimes,final long fromTimesView,final boolean finishList){
 		if(groupFetching){
 			LogUtil.i("EvnHandler", "is groupFetchingEvent! return!");
 			return;
@@ -359,13 +359,13 @@ public abstract class EventHandlerBase {
         	IMWrapper.getInstance().fetchGroupProfile(context, groupid, new GroupInfoCallback(){
 
 				@Override
-				public void onGroupsLoaded(int resultCode,
+				public void onList(int resultCode,
 						List groups, String errorData) {
 					
 				}
 
 				@Override
-				public void onGroupLoaded(final int resultCode, final Group info,
+				public void onGroup(final int resultCode, final Group info,
 						final String errorData) {
 					if(info!=null){
 						final List eventList = ServerStub.eventList;
@@ -783,7 +783,7 @@ public abstract class EventHandlerBase {
 					}
 					try {
 						// file missing, download it first
-						Util.downloadThumbnail(context, group, t);
+						Util.downloadStamp(context, group, t);
 						sender.sendTextMessage(buddy, msg, event.getTimestampOrNow());
 					} catch (Exception ex) {
                         LogUtil.e(TAG, "ERROR got stamp msg", ex);

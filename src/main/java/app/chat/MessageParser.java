@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.velbetro.sayhi.ChatManager;
 
-import ui.AdapterProvider;
+import callback.AdapterProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -278,11 +278,11 @@ public abstract class MessageParser {
                 if (content.startsWith("REM") || content.startsWith("LFT") || content.startsWith("ADM")) {
                     return "";
                 }
-                return Util.formatTextMessage(context, content);
+                return Util.processText(context, content);
             case 1: {
                 // The context must implement AdapterProvider, or this cast throws. Which wording
                 // is used depends on the adapter's selected row, not on this content.
-                ChatCursorAdapter adapter = ((AdapterProvider) context).getChatAdapter();
+                ChatCursorAdapter adapter = ((AdapterProvider) context).getAdapter();
                 if (adapter.isSent(adapter.getSelectedPosition())) {
                     return context.getString(R.string.you_send_gift);
                 }

@@ -34,7 +34,7 @@ import live.hala.Tracking;
 
 import r.NotificationChannels;
 
-import f5.UpdateListener;
+import callback.UpdateListener;
 
 import ui.SmileyManager;
 

@@ -16,7 +16,7 @@ import com.velbetro.sayhi.IMWrapper;
 
 import adapters.AdapterDataObserver;
 import adapters.Selectable;
-import adapters.UpdateListener;
+import callback.UpdateListener;
 
 import java.util.HashSet;
 
@@ -118,7 +118,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter implements Selectab
 
         Buddy.loadAvatar(activity, IMWrapper.getInstance(), cellHolder.icon, img, 0, updateCallback);
 
-        cellHolder.nameView.setText(Util.formatName(activity, name));
+        cellHolder.nameView.setText(Util.processText(activity, name));
         cellHolder.typeIcon.setImageResource((lOrR == 0) ? R.drawable.sub_item_video : R.drawable.sub_item_audio);
         cellHolder.dateView.setText(Util.formatDateTime(activity, cdt));
         int p;

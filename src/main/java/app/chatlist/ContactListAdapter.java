@@ -24,15 +24,15 @@ import com.velbetro.sayhi.TaskCallback;
 import common.customview.ButtonAlertBuilder;
 import common.customview.ItemViewHolder;
 
-import adapters.ActionListener;
+import callback.ActionListener;
 import adapters.AdapterDataObserver;
-import adapters.ChildRowBinding;
+import adapter.ChildRowBinding;
 import adapters.Selectable;
-import adapters.UpdateListener;
+import callback.UpdateListener;
 
 import chat.model.Buddy;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 import live.hala.R;
 
@@ -97,7 +97,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         }
 
         @Override
-        public void onAction(int what, Buddy o) {
+        public void onResult(int what, Buddy o) {
             if (what == 0) {
                 activity.runOnUiThread(this::refresh);
             }
@@ -245,19 +245,19 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             holder = new ItemViewHolder(view);
             // create sub holder
             InviteViewHolder subHolder = new InviteViewHolder(view);
-            subHolder.inviteButton.setText(R.string.phone_contacts_invite);
+            subHolder.actionButton.setText(R.string.phone_contacts_invite);
             holder.tag = subHolder;
             view.setBackgroundResource(R.drawable.bkg_lv_selected);
             ThemeHelper.applyViewTint(view);
             view.setOnClickListener(clickListener);
-            subHolder.inviteButton.setOnClickListener(clickListener);
+            subHolder.actionButton.setOnClickListener(clickListener);
         } else {
             View view = inflater.inflate(R.layout.sub_select_child, parent, false);
             holder = new ItemViewHolder(view);
             ChildRowBinding subHolder = ChatListBinder.createRowHolder(activity, (ViewGroup) view, true);
             // onClick reads the position from this button's tag, which onBindViewHolder sets only
             // in mode 1.
-            subHolder.selectButton.setOnClickListener(this);
+            subHolder.removeView.setOnClickListener(this);
             holder.tag = subHolder;
             view.setBackgroundResource(R.drawable.bkg_lv_selected);
             ThemeHelper.applyViewTint(view);
@@ -476,7 +476,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             var subHolder = (ChildRowBinding) ((ItemViewHolder) holder).tag;
             if (voiceMate == null) {
                 subHolder.nameView.setText(R.string.voice_mate_name);
-                subHolder.subtitleView.setText("");
+                subHolder.previewView.setText("");
                 // A new drawable is created on each bind and shown at once; the composition is
                 // applied when it finishes loading.
                 final var animatable = new LottieDrawable();
@@ -486,20 +486,20 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 subHolder.avatar.setImageDrawable(animatable);
             } else {
                 subHolder.nameView.setText(voiceMate[0]);
-                subHolder.subtitleView.setText(R.string.voice_mate_name);
+                subHolder.previewView.setText(R.string.voice_mate_name);
                 RequestManagers.with(activity).load(voiceMate[1]).asCircle().into(subHolder.avatar);
             }
         } else if (rowInfo[0] == DIFF_INVITE_FR) {
             extraCursor.moveToPosition(rowInfo[1]);
             InviteViewHolder subHolder = (InviteViewHolder) ((ItemViewHolder) holder).tag;
             // The position is stored for clickListener, which handles the invite button.
-            subHolder.inviteButton.setTag(position);
+            subHolder.actionButton.setTag(position);
 
             String hi = String.valueOf(extraCursor.getLong(0));
-            subHolder.idView.setText(hi);
+            subHolder.subtitle.setText(hi);
 
             String name = extraCursor.getString(1);
-            subHolder.nameView.setText(name);
+            subHolder.title.setText(name);
 
             // The avatar is built from the contact name, since invite rows have no image.
             TextAvatarDrawable iconDrawable = new TextAvatarDrawable(name, name);
@@ -536,12 +536,12 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             // first is the subtitle text and second is a drawable resource id. The status is empty
             // for unknown buddies.
             Pair pair = HalaUtils.parseStatus(activity, status);
-            subHolder.subtitleView.setText((CharSequence) pair.first);
-            subHolder.subtitleView.setVisibility(View.VISIBLE);
-            subHolder.statusView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) pair.second).intValue(), 0, 0, 0);
+            subHolder.previewView.setText((CharSequence) pair.first);
+            subHolder.previewView.setVisibility(View.VISIBLE);
+            subHolder.previewView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) pair.second).intValue(), 0, 0, 0);
 
             if (mode == 1) {
-                subHolder.selectButton.setTag(position);
+                subHolder.removeView.setTag(position);
             }
         }
     }
@@ -569,7 +569,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             String hi = String.valueOf(extraCursor.getLong(0));
             String name = extraCursor.getString(1);
             ContactEntry ce = new ContactEntry(name);
-            ce.setDetails(hi, "");
+            ce.addNumber(hi, "");
             return ce;
 
         } else if (friendCursor != null && !friendCursor.isClosed()) {

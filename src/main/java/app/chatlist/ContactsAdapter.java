@@ -8,7 +8,7 @@ import android.view.animation.AnimationUtils;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.common.UpdateListener;
+import callback.UpdateListener;
 
 import app.theme.ThemeHelper;
 
@@ -27,8 +27,8 @@ import app.util.NavTransitions;
 
 import app.match.ContactSync;
 
-import app.contacts.ContactEntry;
-import app.contacts.InviteViewHolder;
+import contacts.ContactEntry;
+import contacts.InviteViewHolder;
 
 public class ContactsAdapter
         extends RecyclerView.Adapter
@@ -85,7 +85,7 @@ public class ContactsAdapter
     public void bindEntry(InviteViewHolder holder, int position) {
         if (position != this.getItemCount() - 1) {
             ContactEntry entry = (ContactEntry) ContactSync.getInstance().results.get(position);
-            if (entry.hiNo == null) {
+            if (entry.uuid == null) {
                 holder.title.setText(Html.fromHtml(this.activity.getString(R.string.translate_template_me, entry.name, entry.getPhone(0))));
                 if (this.invitedPositions.contains(position)) {
                     holder.checkBox.setVisibility(View.GONE);
@@ -119,11 +119,11 @@ public class ContactsAdapter
                 holder.title.setText(entry.name);
                 // Until the buddy is in loadingMap, only the title is bound and the rest of the
                 // holder stays as it was.
-                if (!ImageCache.loadingMap.containsKey(entry.hiNo)) {
+                if (!ImageCache.loadingMap.containsKey(entry.uuid)) {
                     return;
                 }
 
-                Buddy buddy = (Buddy) ImageCache.loadingMap.get(entry.hiNo);
+                Buddy buddy = (Buddy) ImageCache.loadingMap.get(entry.uuid);
                 int status = entry.status;
                 // Status 1 shows already added, and status 2 or a never-seen buddy shows deleted.
                 // Otherwise the button shows Add, disabled while this position is in pendingMap.
@@ -191,8 +191,8 @@ public class ContactsAdapter
                     ContactSync.getInstance()
                             .results.get(position);
             if (view.getId() != R.id.bt_action) {
-                if (entry.hiNo != null) {
-                    NavTransitions.openProfileWithLookup(this.activity, entry.hiNo, 4);
+                if (entry.uuid != null) {
+                    NavTransitions.openProfileWithLookup(this.activity, entry.uuid, 4);
 
                 } else {
                     // This keeps a single selection: tapping the checked row unchecks it, and
@@ -220,8 +220,8 @@ public class ContactsAdapter
 
             } else {
                 // The action button does nothing for entries without hiNo.
-                if (entry.hiNo != null) {
-                    NavTransitions.openProfileWithLookup(this.activity, entry.hiNo, 4);
+                if (entry.uuid != null) {
+                    NavTransitions.openProfileWithLookup(this.activity, entry.uuid, 4);
                 }
             }
         }
@@ -244,7 +244,7 @@ public class ContactsAdapter
             // row.
             return 2;
         } else {
-            return ((ContactEntry) ContactSync.getInstance().results.get(position)).hiNo != null ? 0 : 1;
+            return ((ContactEntry) ContactSync.getInstance().results.get(position)).uuid != null ? 0 : 1;
         }
     }
 }

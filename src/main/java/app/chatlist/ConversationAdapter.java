@@ -30,11 +30,11 @@ import com.velbetro.sayhi.IMWrapper;
 import common.customview.BadgeDrawable;
 import common.customview.DisabledDimDrawable;
 
-import adapter.ActionListener;
-import adapter.AdapterDataObserver;
+import callback.ActionListener;
+import adapters.AdapterDataObserver;
 import adapter.ChildRowBinding;
-import adapter.Selectable;
-import adapter.UpdateListener;
+import adapters.Selectable;
+import callback.UpdateListener;
 
 import app.theme.ThemeHelper;
 
@@ -239,22 +239,22 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		// and its time from anchorKey[1], which must parse as a long.
 		if (cursorPosition == -2) {
 			bind.nameView.setText(assistantInfo[0]);
-			ImageLoader.with(activity).I(assistantInfo[1]).H0().v0(bind.avatarView);
+			ImageLoader.with(activity).I(assistantInfo[1]).H0().v0(bind.avatar);
 
-			bind.badgeView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
-			bind.subtitleView.setText(R.string.voice_mate_name);
-			bind.subtitleView.setCompoundDrawables(null, null, null, null);
+			bind.unreadView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
+			bind.previewView.setText(R.string.voice_mate_name);
+			bind.previewView.setCompoundDrawables(null, null, null, null);
 			if (mode == 1) {
 				// Selection is keyed by adapter position, not by cursor position.
-				if (Selectable.selected.contains(position)) {
-					bind.checkView.setVisibility(View.VISIBLE);
+				if (Selectable.selectedPositions.contains(position)) {
+					bind.removeView.setVisibility(View.VISIBLE);
 				} else {
-					bind.checkView.setVisibility(View.GONE);
+					bind.removeView.setVisibility(View.GONE);
 				}
-				bind.timeView.setText("");
+				bind.lastSeenView.setText("");
 			} else {
-				bind.checkView.setVisibility(View.GONE);
-				bind.timeView.setText(Util.formatTime(Long.parseLong(anchorKey[1]), System.currentTimeMillis()).toString());
+				bind.removeView.setVisibility(View.GONE);
+				bind.lastSeenView.setText(Util.formatSameDayTime(Long.parseLong(anchorKey[1]), System.currentTimeMillis()).toString());
 			}
 			return;
 		}
@@ -272,13 +272,13 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			wrapper.queueBuddyFetch(activity, uid, refreshListener);
 		}
 
-		ChatListBinder.bindRow(activity, buddy, bind, ChatListBinder.STATE_IDLE, mode, updateListener);
+		ChatListBinder.bindChatRow(activity, buddy, bind, ChatListBinder.STATE_IDLE, mode, updateListener);
 
 		if (mode == 1) {
-			if (Selectable.selected.contains(position)) {
-				bind.checkView.setVisibility(View.VISIBLE);
+			if (Selectable.selectedPositions.contains(position)) {
+				bind.removeView.setVisibility(View.VISIBLE);
 			} else {
-				bind.checkView.setVisibility(View.GONE);
+				bind.removeView.setVisibility(View.GONE);
 			}
 
 		}
@@ -305,8 +305,8 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			return null;
 		}
 		final View vv = inflater.inflate(R.layout.sub_select_child, parent, false);
-		final ChildRowBinding bind = ChatListBinder.createRow(activity, (ViewGroup) vv, true);
-		((ImageView) bind.checkView).setImageResource(R.drawable.img_checked);
+		final ChildRowBinding bind = ChatListBinder.createRowHolder(activity, (ViewGroup) vv, true);
+		((ImageView) bind.removeView).setImageResource(R.drawable.img_checked);
 		View rootLayout = vv;
 
 		if (rootLayout != null) {
@@ -338,7 +338,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		}
 
 		if (getMode() != 0) {//选择模式
-			final HashSet<Integer> selected = Selectable.selected;
+			final HashSet<Integer> selected = Selectable.selectedPositions;
 			if (selected.contains(position)) {
 				selected.remove(position);
 			} else {
@@ -412,7 +412,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			int p = toCursorPosition(i);
 			// The header is skipped; only the assistant row and cursor rows are selected.
 			if (p == -2 || p >= 0) {
-				Selectable.selected.add(i);
+				Selectable.selectedPositions.add(i);
 			}
 		}
 		notifyDataSetChanged();
@@ -441,7 +441,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 
 	@Override
 	public void deleteSelected() {
-		final HashSet<Integer> sel = Selectable.selected;
+		final HashSet<Integer> sel = Selectable.selectedPositions;
 		// With nothing selected, this only leaves selection mode.
 		if (sel.size() == 0) {
 			setMode(0, 0);
@@ -477,7 +477,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 				ChatDataHelper.deleteConversation(activity, uid);
 			}
 		}
-		Selectable.selected.clear();
+		Selectable.selectedPositions.clear();
 		setMode(0, 0);
 
 		updateHostState();
@@ -501,7 +501,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		} else {
 
 			host.setEditMode(true, 1);
-			HashSet<Integer> selected = Selectable.selected;
+			HashSet<Integer> selected = Selectable.selectedPositions;
 			// Entering selection mode starts with only the pressed row selected.
 			selected.clear();
 			selected.add(pos);
@@ -513,7 +513,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 
 	@Override
 	public void markSelectedRead() {
-		final HashSet<Integer> sel = Selectable.selected;
+		final HashSet<Integer> sel = Selectable.selectedPositions;
 		if (sel.size() == 0) {
 			setMode(0, 0);
 			return;
@@ -533,7 +533,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 
 		}
 
-		Selectable.selected.clear();
+		Selectable.selectedPositions.clear();
 		updateHostState();
 		setMode(0, 0);
 		notifyDataSetChanged();
@@ -553,7 +553,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		if (mode == 0) {
 			setMode(1, pos);
 		} else {
-			HashSet<Integer> selected = Selectable.selected;
+			HashSet<Integer> selected = Selectable.selectedPositions;
 			if (selected.contains(pos)) {
 				selected.remove(pos);
 			} else {

@@ -31,9 +31,9 @@ import chat.model.VideoEffect;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
-import callbacks.BuddyListCallback;
-import callbacks.CallActivity;
-import callbacks.UpdateListener;
+import callback.BuddyListCallback;
+import callback.CallActivity;
+import callback.UpdateListener;
 
 import h0.d_2;
 
@@ -356,7 +356,7 @@ public class ChatViewWrap implements View.OnClickListener {
             } else {
                 room.loadImageInto(activity, holder.icon);
             }
-            holder.text.setText(Util.formatMessage(activity, (String) pair.b));
+            holder.text.setText(Util.processText(activity, (String) pair.b));
         }
 
         private UpdateListener updateListener = new UpdateListener() {

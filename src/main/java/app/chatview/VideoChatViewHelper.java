@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.call.CallActivity;
-import app.call.UpdateListener;
+import callback.CallActivity;
+import callback.UpdateListener;
 import app.chat.OptionStore;
 import app.request2.EndCallRequest;
 import app.theme.ThemeSupport;
@@ -283,7 +283,7 @@ public class VideoChatViewHelper implements
             // Non-owners default to the earpiece; the owner keeps the speakerphone default.
             if (!callSession.isOwner)
                 audioManager.setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE);
-            ((CallActivity) activity).onPeerConnected();
+            ((CallActivity) activity).onCallConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -633,7 +633,7 @@ public class VideoChatViewHelper implements
                 @Override
                 public void run() {
                     try {
-                        ((CallActivity) activity).onRemoteSdpReceived();
+                        ((CallActivity) activity).onCallConnecting();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }

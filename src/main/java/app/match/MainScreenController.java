@@ -53,10 +53,10 @@ import app.home.tabs.EndlessScrollListener;
 import app.home.tabs.ExploreFragment;
 import app.home.tabs.HistoryFragment;
 import app.theme.ThemeHelper;
-import app.util.NavigationUtils;
+import app.util.NavTransitions;
 import app.util.Util;
 import chat.model.Buddy;
-import selection.Selectable;
+import adapters.Selectable;
 
 public class MainScreenController implements View.OnClickListener {
 
@@ -203,7 +203,7 @@ public class MainScreenController implements View.OnClickListener {
                 // The result comes back to the activity with request code 1002. The settings
                 // screen uses 999.
                 activity.startActivityForResult(it, 1002);
-                NavigationUtils.applyOpenTransition(activity);
+                NavTransitions.overrideSlideTransition(activity);
             }
         });
 
@@ -326,7 +326,7 @@ public class MainScreenController implements View.OnClickListener {
             case R.ResIds.menu_settings:
                 final var it = new Intent(activity, HalaSettingsNewActivity.class);
                 activity.startActivityForResult(it, 999);
-                NavigationUtils.applyOpenTransition(activity);
+                NavTransitions.overrideSlideTransition(activity);
                 break;
         }
         // Every id, including an unmatched one, ends here and returns true.
@@ -347,9 +347,9 @@ public class MainScreenController implements View.OnClickListener {
             updateTabBackground(1, totalRequests);
             Fragment f = pagerAdapter.getCurrentFragment();
             if (f instanceof ContactsFragment) {
-                ((ContactsFragment) f).getSelectionHelper().refresh();
+                ((ContactsFragment) f).getAdapter().notifyDataSetChanged();
             } else if (f instanceof ChatsFragment) {
-                ((ChatsFragment) f).getSelectionHelper().refresh();
+                ((ChatsFragment) f).getAdapter().notifyDataSetChanged();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -465,10 +465,10 @@ public class MainScreenController implements View.OnClickListener {
         // Chats maps to tab_buddy, contacts to tab_contacts, explore to explore_more, and every
         // other page to tab_calls.
         if (f instanceof ChatsFragment) {
-            ((ChatsFragment) f).getSelectionHelper().refresh();
+            ((ChatsFragment) f).getAdapter().notifyDataSetChanged();
             id = R.string.tab_buddy;
         } else if (f instanceof ContactsFragment) {
-            ((ContactsFragment) f).getSelectionHelper().refresh();
+            ((ContactsFragment) f).getAdapter().notifyDataSetChanged();
             id = R.string.tab_contacts;
         } else if (f instanceof ExploreFragment) {
             id = R.string.explore_more;
@@ -607,9 +607,9 @@ public class MainScreenController implements View.OnClickListener {
                     public boolean onMenuItemClick(MenuItem item) {
                         final int id = item.getItemId();
                         if (id == R.ResIds.menu_mark_as_unread) {
-                            selectable.markAsUnread();
+                            selectable.markSelectedRead();
                         } else if (id == R.ResIds.menu_remove_selected) {
-                            selectable.removeSelected();
+                            selectable.deleteSelected();
                         } else if (id == R.ResIds.menu_select_all) {
                             selectable.selectAll();
                         }
@@ -644,11 +644,11 @@ public class MainScreenController implements View.OnClickListener {
         try {
             switch (pagerAdapter.getCurrentIndex()) {
                 case 0:
-                    return ((HistoryFragment) pagerAdapter.getCurrentFragment()).getSelectionHelper();
+                    return ((HistoryFragment) pagerAdapter.getCurrentFragment()).getAdapter();
                 case 1:
-                    return ((ChatsFragment) pagerAdapter.getCurrentFragment()).getSelectionHelper();
+                    return ((ChatsFragment) pagerAdapter.getCurrentFragment()).getAdapter();
                 case 2:
-                    return ((ContactsFragment) pagerAdapter.getCurrentFragment()).getSelectionHelper();
+                    return ((ContactsFragment) pagerAdapter.getCurrentFragment()).getAdapter();
             }
         } catch (Exception e) {
             e.printStackTrace();

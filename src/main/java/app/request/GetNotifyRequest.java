@@ -5,7 +5,7 @@ import app.chat.ServerUrls;
 import com.velbetro.sayhi.ChatManager;
 import com.velbetro.sayhi.Constants;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import h0.d_2;
 

@@ -3,7 +3,7 @@ package app.request;
 import android.app.Activity;
 import android.content.Context;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.chat.ServerUrls;
 
 import chat.model.GiftRecord;

@@ -3,7 +3,7 @@ package app.request;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.chat.OptionStore;
 import app.chat.ServerUrls;
 

@@ -10,7 +10,7 @@ import app.util.Util;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.Constants;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.math.BigInteger;
 

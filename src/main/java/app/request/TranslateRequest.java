@@ -8,7 +8,7 @@ import app.util.Util;
 
 import com.velbetro.sayhi.Constants;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;

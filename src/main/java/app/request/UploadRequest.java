@@ -8,7 +8,7 @@ import app.util.MultipartUploader;
 
 import com.velbetro.sayhi.Constants;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.File;
 import java.net.URL;

@@ -7,7 +7,7 @@ import app.chat.ServerUrls;
 import app.util.Util;
 
 import com.velbetro.sayhi.ServerStub;
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.net.URLEncoder;
 

@@ -2,7 +2,7 @@ package app.request;
 
 import android.content.Context;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.chat.ServerUrls;
 
 import com.velbetro.sayhi.Constants;

@@ -3,7 +3,7 @@ package app.request2;
 import android.content.Context;
 
 import app.chat.ServerUrls;
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 import app.request.BaseRequest;
 import app.request.JsonRequest;
 import app.request.LoginRequest;

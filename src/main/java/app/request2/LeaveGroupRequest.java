@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.chat.EventHandlerBase;
 import app.chat.ServerUrls;
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 import app.request.BaseRequest;
 import app.request.JsonRequest;
 import app.request.LoginRequest;

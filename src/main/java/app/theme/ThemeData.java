@@ -298,12 +298,12 @@ public class ThemeData {
 
             // This follows the same zero-means-unset rule as applyTextColors.
             if(colors.siblingMainColor != 0) {
-                binding.mainText
+                binding.previewView
                         .setTextColor(colors.siblingMainColor);
             }
 
             if(colors.siblingNameColor != 0) {
-                binding.nameText
+                binding.nameView
                         .setTextColor(colors.siblingNameColor);
             }
 

@@ -44,7 +44,7 @@ import com.velbetro.sayhi.Constants;
 import common.customview.DisabledDimDrawable;
 import common.customview.SlidingTabLayout;
 
-import ui.ChildRowBinding;
+import adapter.ChildRowBinding;
 
 import java.io.InputStream;
 import java.util.HashMap;

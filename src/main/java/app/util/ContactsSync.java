@@ -132,7 +132,7 @@ public class ContactsSync {
 								updateListener.onUpdate(statusCode, null);
 							}
 							if(listener != null){
-								listener.onFetched();
+								listener.onReady();
 								listener = null;
 							}
 							fetching = false;
@@ -214,7 +214,7 @@ public class ContactsSync {
 
 												fetching = false;
 												if(listener != null){
-													listener.onFetched();
+													listener.onReady();
 													listener = null;
 												}
 											} catch (Exception e) {

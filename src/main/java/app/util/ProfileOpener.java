@@ -20,7 +20,7 @@ class ProfileOpener implements FetchCallback {
     }
 
     @Override
-    public void run() {
+    public void onReady() {
         try {
             // Any exception from the fetch is swallowed, and the profile is then simply not
             // opened.

@@ -76,7 +76,7 @@ import callback.UpdateListener;
 
 import chat.model.Buddy;
 
-import common.Pair;
+import androidx.core.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -613,7 +613,7 @@ public class GameLauncher {
             if (w().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
                 o2().getWindow().setLayout(Util.getScreenWidth(w()) - Util.dpToPx(w(), 30),Util.dpToPx(w(), 600));
             } else {
-                final int [] size = Util.getScreenSize(w());
+                final int [] size = Util.getDisplayMetricsSize(w());
                 o2().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(w(), 30),Math.min(size[0], size[1])- Util.dpToPx(w(), 30));
             }
 

@@ -35,7 +35,7 @@ import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.ProfileOthersNewActivity;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -382,7 +382,7 @@ public class Buddy  {
 		Buddy.putAlias(ctx, getBuddyId(), string2);
 		if (ctx instanceof ProfileOthersNewActivity) {
 			((TextView) ctx.findViewById(R.id.tv_title))
-					.setText(Util.formatDisplayName(ctx, getBestName(ctx)));
+					.setText(Util.processText(ctx, getBestName(ctx)));
 
 		}
 	}

@@ -23,7 +23,7 @@ import live.hala.R;
 import app.chat.ServerUrls;
 import app.util.Util;
 import com.velbetro.sayhi.IMWrapper;
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 /**
  * Holds a gift key and its price, looked up once at construction. The image decoded from disk is

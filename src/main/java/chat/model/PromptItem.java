@@ -24,8 +24,8 @@ import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
 
-import ui.ItemHolder;
-import ui.UpdateListener;
+import app.chatlist.ItemHolder;
+import callback.UpdateListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;

@@ -12,7 +12,7 @@ import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import app.request3.GiphySearchReq;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.util.HashMap;
 import java.util.List;

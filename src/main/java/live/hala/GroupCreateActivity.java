@@ -36,11 +36,11 @@ import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import common.ActionListener;
-import common.AdapterDataObserver;
-import common.ChildRowBinding;
-import common.ListDividerDecoration;
-import common.UpdateListener;
+import callback.ActionListener;
+import adapters.AdapterDataObserver;
+import adapter.ChildRowBinding;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import callback.UpdateListener;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -161,7 +161,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
         toolbar.setSubtitleTextColor(Color.WHITE);
         friendRecycler = (RecyclerView) findViewById(R.id.fri_recyclerview);
 
-        friendRecycler.addItemDecoration(new ListDividerDecoration(this, 1));
+        friendRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
         friendRecycler.setLayoutManager(new LinearLayoutManager(this));
 
         selectedRecycler = (RecyclerView) findViewById(R.id.group_recyclerview);
@@ -447,7 +447,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
         private ActionListener contactListener = new ActionListener() {
 
             @Override
-            public void onAction(int listenerId, Buddy b) {
+            public void onResult(int listenerId, Buddy b) {
                 if (listenerId == 0) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
@@ -494,16 +494,16 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 ChatListBinder.bindChatRow(activity, b, item, ChatListBinder.STATE_NO_CHAT, 0, refreshListener);
             }
             final Pair st = StatusUtils.parseStatus(activity, b.getHobby());
-            item.statusLabel.setText((CharSequence) st.first);
-            item.statusLabel.setVisibility(View.VISIBLE);
-            item.statusIconLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) st.second).intValue(), 0, 0, 0);
+            item.previewView.setText((CharSequence) st.first);
+            item.previewView.setVisibility(View.VISIBLE);
+            item.previewView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) st.second).intValue(), 0, 0, 0);
 
             // The background is cleared explicitly when the buddy is unselected, so a recycled row
             // never keeps a stale check mark.
             if (selectedIds.contains(b.getBuddyId())) {
-                item.checkMark.setBackgroundResource(R.drawable.img_checked);
+                item.unreadView.setBackgroundResource(R.drawable.img_checked);
             } else {
-                item.checkMark.setBackgroundResource(0);
+                item.unreadView.setBackgroundResource(0);
             }
         }
 
@@ -512,7 +512,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
             final View v = inflater.inflate(R.layout.sub_select_child, parent, false);
             final FriendViewHolder holder = new FriendViewHolder(v);
             final ChildRowBinding item = ChatListBinder.createRowHolder(activity, (ViewGroup) v, true);
-            final ViewGroup.LayoutParams p= item.checkMark.getLayoutParams();
+            final ViewGroup.LayoutParams p= item.unreadView.getLayoutParams();
             // Makes the check mark an 18 dp square.
             p.width=p.height= Util.dpToPx(activity,18);
             holder.binding=item;

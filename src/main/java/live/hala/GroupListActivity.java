@@ -15,8 +15,8 @@ import com.melrabex.chatroulette.structs.Group;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import common.ListDividerDecoration;
-import common.UpdateListener;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import callback.UpdateListener;
 
 import java.util.List;
 
@@ -67,7 +67,7 @@ public class GroupListActivity extends SwipeActionBarActivity {
         this.listRecycler = (RecyclerView) this.findViewById(R.id.list);
 
         listRecycler.setLayoutManager(new LinearLayoutManager(this));
-        listRecycler.addItemDecoration(new ListDividerDecoration(this, 1));
+        listRecycler.addItemDecoration(new DividerItemDecoration(this, 1));
         ThemeHelper.applySpinnerTint(listRecycler);
 
         // The adapter is attached before the connectivity checks. An early return still leaves an

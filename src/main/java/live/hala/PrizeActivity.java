@@ -26,8 +26,8 @@ import com.velbetro.sayhi.ServerStub;
 
 import common.customview.ScrollTextView;
 
-import listener.FetchCallback;
-import listener.UpdateListener;
+import callback.FetchCallback;
+import callback.UpdateListener;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

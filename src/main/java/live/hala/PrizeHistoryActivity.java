@@ -24,7 +24,7 @@ import app.util.LogUtil;
 
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.util.ArrayList;
 

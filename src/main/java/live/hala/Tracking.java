@@ -24,7 +24,7 @@ import ads.InterstitialAdManager;
 import chat.model.Buddy;
 import chat.model.Event;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.File;
 

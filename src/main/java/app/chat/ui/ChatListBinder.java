@@ -23,8 +23,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import chat.HobbyTagAdapter;
 
-import base.ChildRowBinding;
-import base.UpdateListener;
+import adapter.ChildRowBinding;
+import callback.UpdateListener;
 
 import app.chat.MessageParser;
 import app.chat.OptionStore;
@@ -171,7 +171,7 @@ public abstract class ChatListBinder {
                         }
                         break;
                     case 0: {
-                        display.setText(Util.formatPreview(activity, m));
+                        display.setText(Util.processText(activity, m));
                     }
                     break;
                     case 13: {

@@ -31,7 +31,7 @@ import badge.BadgeManager;
 
 import com.velbetro.sayhi.ChatDataHelper;
 
-import decoration.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import live.hala.HalaActivity;
 import live.hala.R;
@@ -77,7 +77,7 @@ MainScreenController.RecyclerProvider {
 
         LinearLayoutManager linearLayout = new LinearLayoutManager(w());
         recyclerView.setLayoutManager(linearLayout);
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(w(), 1));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
         recyclerView.setBackgroundColor(Color.WHITE);

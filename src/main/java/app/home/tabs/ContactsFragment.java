@@ -37,7 +37,7 @@ import com.velbetro.sayhi.ChatDataHelper;
 
 import contacts.ContactEntry;
 
-import decoration.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import live.hala.HalaActivity;
 import live.hala.R;
@@ -70,7 +70,7 @@ MainScreenController.RecyclerProvider {
 
         // the inflated layout is the list itself
         recyclerView = (RecyclerView) v;
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(w(), 1));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
         LinearLayoutManager layoutManager = new LinearLayoutManager(w());
@@ -127,7 +127,7 @@ MainScreenController.RecyclerProvider {
                     final ButtonAlertBuilder builder = new ButtonAlertBuilder(activity, 1)
                             .setBannerRes(R.drawable.alert_dialog_banner_bkg,
                             R.drawable.alert_dialog_banner_img).setIconRes(R.drawable.img_add_request_big);
-                    String sb = hostActivity.getString(R.string.invite_by_sms, entry.displayName) + "\n" +
+                    String sb = hostActivity.getString(R.string.invite_by_sms, entry.name) + "\n" +
                             hostActivity.getString(R.string.invite_by_sms_hint);
                     builder.setMessage(new StringBuilder(sb));
                     // The dialog is created before the buttons are set so both button listeners
@@ -139,7 +139,7 @@ MainScreenController.RecyclerProvider {
                         public void onClick(View v) {
                             dialog.dismiss();
                             HalaUtils.sendSmsInvite(hostActivity, hostActivity.getPermissionHelper(), j0(R.string.promption_text_hala)
-                                    + " " + ServerUrls.getPageUrl(hostActivity), entry.hiNo, null);
+                                    + " " + ServerUrls.getPageUrl(hostActivity), entry.numbers, null);
                         }
                     });
                     builder.setCancelButton(R.string.cancel, new View.OnClickListener() {

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chatlist.CallHistoryAdapter;
 import app.match.MainScreenController;
 
-import decoration.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import live.hala.HalaActivity;
 import live.hala.R;
@@ -57,7 +57,7 @@ public class HistoryFragment extends Fragment  implements LoaderManager.LoaderCa
 
         LinearLayoutManager linearLayout = new LinearLayoutManager(w());
         recyclerView.setLayoutManager(linearLayout);
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(w(), 1));
         adapter = new CallHistoryAdapter(w(),
                 ((HalaActivity) w()).getMainPage());
         recyclerView.setAdapter(adapter);

@@ -49,7 +49,7 @@ import app.util.Util;
 
 import common.customview.ButtonAlertBuilder;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import live.hala.R;
 

@@ -1193,7 +1193,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
     }
 
     @Override
-    public ChatCursorAdapter getMessageAdapter() {
+    public ChatCursorAdapter getAdapter() {
         return this.adapter;
     }
 

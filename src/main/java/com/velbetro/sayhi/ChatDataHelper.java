@@ -50,9 +50,9 @@ import app.chat.ShortcutBuilders;
 
 import app.chatview.MessageSender;
 
-import app.contacts.ContactEntry;
+import contacts.ContactEntry;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import app.request.BaseRequest;
 import app.request.LoginRequest;
@@ -737,7 +737,7 @@ public abstract class ChatDataHelper {
                         activity.setResult(1);
                         activity.finish();
                     } else if (obj instanceof String) {
-                        Util.showToastText(activity, (String) obj);
+                        Util.showShortToast(activity, (String) obj);
                     }
                 } catch (Exception e) {
                     LogUtil.logExceptionOnly(this.getClass(), e);

@@ -39,7 +39,7 @@ import chat.GroupMessageAdapter;
 import callback.AdapterProvider;
 import callback.InputHost;
 import callback.ListCallback;
-import callback.MessageCallback;
+import listener.SendCallback;
 
 import app.chat.MessageParser;
 import app.chat.NotificationHelper;
@@ -129,7 +129,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		return activity.pullPending;
 	}
 
-	static MessageCallback getUpdateCallback(ChatGroupActivity activity) {
+	static SendCallback getUpdateCallback(ChatGroupActivity activity) {
 		return activity.updateCallback;
 	}
 
@@ -436,7 +436,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 	private final ListCallback listCallback = new ListCallback() {
 
 		@Override
-		public void onListResult(final int dataIntRet, final String dataStrRet,
+		public void onResult(final int dataIntRet, final String dataStrRet,
 				final List dataObjRet) {
 			runOnUiThread(new Runnable() {
 				@Override
@@ -496,9 +496,9 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 	 * The message is added before the result code is checked, so it is also added when the send
 	 * fails.
 	 */
-	private final MessageCallback updateCallback = new MessageCallback() {
+	private final SendCallback updateCallback = new SendCallback() {
 		@Override
-		public void onMessageResult(final int dataIntRet,
+		public void onResult(final int dataIntRet,
 				final String dataStrRet, final GroupMsg dataObjRet) {
 			runOnUiThread(new Runnable() {
 				@Override

@@ -40,14 +40,13 @@ import service.IMService;
 import com.melrabex.chatroulette.structs.Group;
 import com.melrabex.chatroulette.structs.MyLocation;
 
-import listener.ActionListener;
-import listener.BuddyListCallback;
-import listener.FetchCallback;
-import listener.GroupInfoCallback;
-import listener.MessageCallback;
-import listener.ReadyCallback;
+import callback.ActionListener;
+import callback.BuddyListCallback;
+import callback.FetchCallback;
+import callback.GroupInfoCallback;
+import callback.ListCallback;
 import listener.SendCallback;
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -329,12 +328,12 @@ public class ChatManager {
                                 buddyList.add(buddy);
                             }
                             try {
-                                callback.onBuddyList(0, buddyList);
+                                callback.onResult(0, buddyList);
                             } catch (Exception e) {
                             }
                         } else {
                             try {
-                                callback.onBuddyList(resCode, buddyList);
+                                callback.onResult(resCode, buddyList);
                             } catch (Exception e) {
                             }
                         }
@@ -342,7 +341,7 @@ public class ChatManager {
                 });
             } else {
                 // An empty input list also ends here, with an empty result.
-                callback.onBuddyList(0, buddyList);
+                callback.onResult(0, buddyList);
             }
         } catch (Exception e) {
             LogUtil.logErrorWithException("IMWrap",
@@ -434,7 +433,7 @@ public class ChatManager {
      * ServerStub reports ready.
      */
     public void sendMessage(final Context context, final String toId, int toType,
-                            MessageCallback callback, boolean shouldPush, long msgId,
+                            ListCallback callback, boolean shouldPush, long msgId,
                             long seqNo, boolean forceRetry) {
         if (isLoggedIn() && Util.isNetworkConnected(context)) {
             EventHandlerBase.fetchGroupMessages(context, toId, toType,
@@ -738,7 +737,7 @@ public class ChatManager {
             if (service != null) {
                 service.sendTo(toUid, content, isGrp, label, callback);
             } else {
-                connection.addCallback(new ReadyCallback() {
+                connection.addCallback(new FetchCallback() {
 
                     @Override
                     public void onReady() {
@@ -868,7 +867,7 @@ public class ChatManager {
         public IMServiceConnection() {
         }
 
-        public void addCallback(ReadyCallback runnable) {
+        public void addCallback(FetchCallback runnable) {
             callbacks.add(runnable);
         }
 
@@ -881,7 +880,7 @@ public class ChatManager {
             ChatManager.this.service = service1;
             // Each queued callback runs once, in order. The list is then cleared, so a later
             // reconnect does not repeat them.
-            for (ReadyCallback runnable : (ArrayList<ReadyCallback>) callbacks) {
+            for (FetchCallback runnable : (ArrayList<FetchCallback>) callbacks) {
                 runnable.onReady();
             }
             callbacks.clear();

@@ -21,7 +21,7 @@ class DeferredSendTask implements FetchCallback {
     }
 
     @Override
-    public void execute() {
+    public void onReady() {
         // Hands the send to the shared executor.
         ServerStub.executor.execute(new DeferredSendRunnable(this));
     }

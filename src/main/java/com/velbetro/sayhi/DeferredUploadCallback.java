@@ -2,7 +2,7 @@ package com.velbetro.sayhi;
 
 import android.content.Context;
 
-import listener.FetchCallback;
+import callback.FetchCallback;
 import listener.SendCallback;
 
 /**

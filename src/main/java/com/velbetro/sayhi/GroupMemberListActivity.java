@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import callback.BuddyListCallback;
 import callback.GroupInfoCallback;
-import callback.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.melrabex.chatroulette.structs.Group;
 
@@ -98,7 +98,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         View v = ThemeHelper.inflateThemed(this, R.layout.group_member_list);
         RecyclerView recyclerView = (RecyclerView) v.findViewById(android.R.id.list);
         ThemeHelper.applySpinnerTint(recyclerView);
-        recyclerView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new MemberAdapter(this));
         this.recyclerView = recyclerView;
@@ -165,7 +165,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // After a cancel, group is null. A result that arrives later then throws
-                    // inside onGroupResult's try block and is dropped.
+                    // inside onGroup's try block and is dropped.
                     GroupMemberListActivity.this.group = null;
                     finish();
                     return;
@@ -173,11 +173,11 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
             });
             IMWrapper.getInstance().createGroup(this, group, new GroupInfoCallback() {
                 @Override
-                public void onListResult(int resultCode, List members, String reason) {
+                public void onList(int resultCode, List members, String reason) {
                 }
 
                 @Override
-                public void onGroupResult(int resultCode, Group group, String reason) {
+                public void onGroup(int resultCode, Group group, String reason) {
                     try {
                         ChatDataHelper.dismissWaitingDialog();
                         if (group != null) {

@@ -6,7 +6,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import app.chat.ServerUrls;
 

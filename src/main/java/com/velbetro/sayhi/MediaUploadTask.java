@@ -20,7 +20,7 @@ class MediaUploadTask implements Runnable {
 
     @Override
     public void run() {
-        String path = Util.saveTempPicture(activity, uri, true);
+        String path = Util.savePictureNamed(activity, uri, true);
         if (path != null)
             ChatGroupActivity.getGroupManager(activity).handleAck(activity.group.getGroupId(), path, ChatGroupActivity.getUpdateCallback(activity));
     }

@@ -30,8 +30,8 @@ import app.util.Util;
 
 import common.customview.ItemViewHolder;
 
-import core.ChildRowBinding;
-import core.UpdateListener;
+import adapter.ChildRowBinding;
+import callback.UpdateListener;
 
 import ui.BuyVipDialogs;
 import ui.RateDialogFragment;
@@ -258,7 +258,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                 title_ = bind_.titleView;
                 name_ = bind_.nameView;
                 time_text = bind_.timeView;
-                iv = bind_.avatarView;
+                iv = bind_.avatar;
             }
 
             // The row position is stored on the button so onClick can find its RateItem.
@@ -315,7 +315,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
             bind_.upDownView = v.findViewById(R.id.iv_up_down);
             bind_.upDownView.setOnClickListener(this);
             bind_.ratingsView = v.findViewById(R.id.tv_ratings);
-            bind_.avatarView = v.findViewById(R.id.iv);
+            bind_.avatar = v.findViewById(R.id.iv);
             bind_.nameView = v.findViewById(R.id.name);
             // Time and rating share one TextView, so the stars sit as its left drawable next to
             // the time text.

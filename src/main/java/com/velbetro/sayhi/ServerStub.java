@@ -1055,7 +1055,7 @@ public abstract class ServerStub extends IChatService.Stub {
                     public void run() {
                         try {
                             if (callback != null) {
-                                callback.execute();
+                                callback.onReady();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();

@@ -228,7 +228,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         private boolean onAccountClick(ActivityResultLauncher<Intent> actLauncher, androidx.preference.Preference preference) {
             actLauncher.launch(new Intent(w(), SettingsAccountNewActivity.class));
-            NavTransitions.applyOpenTransition(w());
+            NavTransitions.overrideSlideTransition(w());
             return true;
         }
 
@@ -262,7 +262,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         private boolean onAboutClick(androidx.preference.Preference preference) {
             startActivity(new Intent(w(), HalaAboutActivity.class));
-            NavTransitions.applyOpenTransition(w());
+            NavTransitions.overrideSlideTransition(w());
             return true;
         }
 
@@ -538,7 +538,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         } else if (key.equals("pre_block_list")) {
             a.startActivity(new Intent(a, BlockListActivity.class));
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         } else if (key.equals("pre_select_country_code")) {
             // Dialog id 2 is built in onCreateDialog(int, Bundle).
             a.showDialog(2);
@@ -548,10 +548,10 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             a.startActivityForResult(new Intent(a, SilentPeriodActivity.class), 1501);
         } else if (key.equals("pre_account")) {
             a.startActivityForResult(new Intent(a, SettingsAccountNewActivity.class), 1502);
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         } else if (key.equals("pre_about")) {
             a.startActivity(new Intent(a, AboutActivity.class));
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         }
     }
 

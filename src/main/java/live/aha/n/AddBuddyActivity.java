@@ -11,7 +11,7 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import app.chat.ui.ChatListBinder;
-import app.common.UpdateListener;
+import callback.UpdateListener;
 import app.request.UserInfoRequest;
 import app.util.NavTransitions;
 import app.util.Util;

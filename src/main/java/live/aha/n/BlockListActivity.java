@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ui.ChatListBinder;
-import app.common.ActionListener;
-import app.common.ChildRowBinding;
-import app.common.UpdateListener;
+import callback.ActionListener;
+import adapter.ChildRowBinding;
+import callback.UpdateListener;
 import app.request.BlockListRequest;
 import app.theme.ThemeHelper;
 import app.util.NavTransitions;
@@ -48,7 +48,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 	private final ActionListener profileListener = new ActionListener(){
 
 		@Override
-		public void onAction(final int action, Buddy buddy) {
+		public void onResult(final int action, Buddy buddy) {
 			// Posted to the UI thread before touching the adapter; only action 0 triggers a
 			// rebind.
 			runOnUiThread(new Runnable() {
@@ -238,14 +238,14 @@ public class BlockListActivity extends SwipeActionBarActivity {
 
 			if(buddy == null) {
 				ChatManager.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
-				rowBinding.titleView.setText(R.string.please_wait);
+				rowBinding.nameView.setText(R.string.please_wait);
 			} else {
 				ChatListBinder.bindChatRow(activity, buddy, rowBinding,
 						ChatListBinder.STATE_HIDDEN, selectionMode, loadListener);
 			}
 
 			if(selectionMode == 1) {
-				rowBinding.removeButton.setTag(Integer.valueOf(position));
+				rowBinding.removeView.setTag(Integer.valueOf(position));
 			}
 		}
 		@Override public int t() {
@@ -259,7 +259,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			rowView.setBackgroundResource(R.drawable.bkg_lv_selected);
 			rowView.setOnClickListener(this);
 			rowView.setOnLongClickListener(this);
-			holder.removeButton.setOnClickListener(this);
+			holder.removeView.setOnClickListener(this);
 			return holder;
 		}
 		void setSelectionMode(int selectionMode) {

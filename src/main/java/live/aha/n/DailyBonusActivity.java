@@ -11,7 +11,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import app.chat.OptionStore;
-import app.common.UpdateListener;
+import callback.UpdateListener;
 import app.request.BonusRequest;
 import app.util.Util;
 

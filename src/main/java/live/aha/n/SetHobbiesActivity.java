@@ -18,7 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 import com.velbetro.sayhi.ServerStub;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 
 import app.chat.ui.ChatListBinder;
 

@@ -31,7 +31,7 @@ import chat.model.PluginIcons;
 
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import decoration.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -178,7 +178,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		final ActionBar ab = Q0();
 		if (ab != null) ab.t(true);
 		final RecyclerView smiley_list = findViewById(R.id.smiley_list);
-		smiley_list.addItemDecoration(new ListDividerDecoration(this, 1));
+		smiley_list.addItemDecoration(new DividerItemDecoration(this, 1));
 		smiley_list.setHasFixedSize(true);
 		smiley_list.setLayoutManager(new LinearLayoutManager(this));
 

@@ -667,7 +667,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public VideoChatViewHelper getCallController() {
+    public VideoChatViewHelper getCallEvents() {
         return callManager;
     }
 

@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.ListDividerDecoration;
-import base.UpdateListener;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import callback.UpdateListener;
 
 import app.chat.ServerUrls;
 
@@ -31,7 +31,7 @@ import app.chatlist.ContactsAdapter;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import contact.ContactEntry;
+import contacts.ContactEntry;
 
 import java.util.ArrayList;
 
@@ -47,7 +47,7 @@ import ra.i_2;
 
 import app.theme.ThemeHelper;
 
-import ui.InsetsHelper;
+import app.chat.ui.ChatListBinder;
 
 import app.util.AndroidVersion;
 import app.util.HalaUtils;
@@ -251,11 +251,11 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
         Q0().t(true);
         toolbar.setTitle(R.string.group_invite);
 
-        InsetsHelper.applyInsetsTo(v, toolbar);
+        ChatListBinder.applyInsetsTo(v, toolbar);
 
         findViewById(R.id.bt_invite).setOnClickListener(this);
         RecyclerView rv = findViewById(android.R.id.list);
-        rv.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+        rv.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ContactsAdapter(this);
         rv.setAdapter(adapter);

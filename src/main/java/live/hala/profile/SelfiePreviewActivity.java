@@ -24,7 +24,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
-import base.UpdateListener;
+import callback.UpdateListener;
 
 import app.chat.OptionStore;
 import app.chat.ServerUrls;

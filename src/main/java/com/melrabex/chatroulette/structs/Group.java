@@ -10,7 +10,7 @@ import android.widget.ImageView;
 
 import com.velbetro.sayhi.IMWrapper;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import app.theme.ThemeHelper;
 

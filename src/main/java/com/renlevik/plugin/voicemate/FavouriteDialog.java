@@ -200,7 +200,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         if (w().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
             o2().getWindow().setLayout(Util.getScreenWidth(w()) - Util.dpToPx(w(), 30), Util.dpToPx(w(), 600));
         } else {
-            final int[] ss = Util.getScreenSize(w());
+            final int[] ss = Util.getDisplayMetricsSize(w());
             o2().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30));
         }
         final TextView emptyView = view.findViewById(live.hala.voicemate.R.id.tv_empty_list);

@@ -49,14 +49,14 @@ import androidx.lifecycle.o_2;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 import app.chat.OptionStore;
 import app.chat.RequestManagers;
 import app.chat.ServerTime;
 import app.chat.ServerUrls;
 
 import app.theme.ThemeHelper;
-import app.ui.InsetsHelper;
+import ui.InsetsHelper;
 import app.util.LogUtil;
 import app.util.Util;
 

@@ -153,7 +153,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         // Control buttons and related elements
         final ViewGroup layoutBottom = view.findViewById(live.hala.voicemate.R.id_2.layout_bottom);
-        InsetsHelper.observeInsets(this, p -> setBottomMargin(layoutBottom, (int[]) p));
+        InsetsHelper.observeNavigationInsets(this, p -> setBottomMargin(layoutBottom, (int[]) p));
 
         // Controls are found by child index, so the layout order must stay: 0 play, 1 copy text, 2
         // speed, 3 favourite, 4 save to public storage and open the ringtone picker, 5 share.

@@ -30,7 +30,7 @@ import app.chat.RequestManagers;
 import app.chat.ServerTime;
 import app.chat.ServerUrls;
 
-import listener.UpdateListener;
+import callback.UpdateListener;
 
 import app.request.BaseRequest;
 import app.request.LoginRequest;

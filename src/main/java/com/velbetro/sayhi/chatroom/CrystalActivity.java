@@ -20,7 +20,7 @@ import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import app.theme.ThemeHelper;
 
-import base.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.File;
 

@@ -27,10 +27,10 @@ import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import common.customview.BannerEditAlertBuilder;
 
-import base.ListDividerDecoration;
-import base.UpdateListener;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import callback.UpdateListener;
 
-import tuple.Pair;
+import androidx.core.util.Pair;
 
 import java.util.List;
 
@@ -53,7 +53,7 @@ public class CrystalCashoutActivity extends SwipeActionBarActivity {
 
         
         RecyclerView cashList = (RecyclerView) findViewById(R.id.list);
-        cashList.addItemDecoration(new ListDividerDecoration(this, 1));
+        cashList.addItemDecoration(new DividerItemDecoration(this, 1));
         cashList.setLayoutManager(new LinearLayoutManager(this));
         // The field is set here because view holders read adapter.items when clicked.
         cashList.setAdapter(adapter = new CashoutAdapter(this));

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.crystal.CrystalAccount;
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 import app.request.JsonRequest;
 import app.request.PagedRequest;
 import app.request2.CheckInLocationRequest;

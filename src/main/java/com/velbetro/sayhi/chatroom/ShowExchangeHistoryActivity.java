@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 import app.request.PagedRequest;
 import app.request2.EventHistoryRequest;
 import app.theme.ThemeHelper;

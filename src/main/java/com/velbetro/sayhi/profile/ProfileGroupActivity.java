@@ -14,8 +14,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 
-import app.callback.GroupInfoCallback;
-import app.callback.UpdateListener;
+import callback.GroupInfoCallback;
+import callback.UpdateListener;
 import app.chat.OptionStore;
 import app.chat.ui.GroupMenuHelper;
 import app.theme.ThemeHelper;

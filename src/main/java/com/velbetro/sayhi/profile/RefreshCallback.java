@@ -1,6 +1,6 @@
 package com.velbetro.sayhi.profile;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 
 /**
  * Callback after avatar upload for refreshing the profile view.

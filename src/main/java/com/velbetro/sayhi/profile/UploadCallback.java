@@ -2,7 +2,7 @@ package com.velbetro.sayhi.profile;
 
 import android.app.Activity;
 
-import app.callback.UpdateListener;
+import callback.UpdateListener;
 
 /**
  * Callback after avatar upload completes.

@@ -1,0 +1,8 @@
+package callback;
+
+/**
+ * A job that waits until the session is ready, then runs.
+ */
+public interface FetchCallback {
+    void onReady();
+}
