@@ -44,7 +44,7 @@ import ra.n_2;
 public class ContactSync {
     private boolean busy = false;
 
-    public ArrayList results = new ArrayList();
+    public ArrayList<ContactEntry> results = new ArrayList<>();
     private static ContactSync instance;
 
     /**
