@@ -101,10 +101,11 @@ public class Backend {
             final String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/")) {
                 multipart(body, type, p, files);
-            } else if (type.contains("json")) {
-                p.put("_body", new String(body, StandardCharsets.UTF_8));
             } else {
-                form(new String(body, StandardCharsets.ISO_8859_1), p);
+                p.put("_body", new String(body, StandardCharsets.UTF_8));
+                if (!type.contains("json") && !type.startsWith("text/plain")) {
+                    form(new String(body, StandardCharsets.ISO_8859_1), p);
+                }
             }
             if (p.containsKey("ed")) {
                 form(decrypt(p.remove("ed")), p);
@@ -243,7 +244,7 @@ public class Backend {
     /** What an open socket is for: a session's event channel or a call room. */
     static class Channel {
         final Api.Session session;
-        final String room;
+        String room;
         boolean inited;
         long sent;
 
@@ -255,6 +256,51 @@ public class Backend {
     }
 
     private final Map<String, Set<WebSocket>> rooms = new HashMap<>();
+
+    /** Frames sent to a call room while its peer was not there yet. */
+    private final Map<String, List<String>> held = new HashMap<>();
+
+    /** A socket enters a call room and gets what was sent there before. Caller holds the api lock. */
+    private void join(WebSocket ws, String room) {
+        ((Channel) ws.getAttachment()).room = room;
+        rooms.computeIfAbsent(room, k -> new HashSet<>()).add(ws);
+        for (String frame : held.getOrDefault(room, List.of())) {
+            ws.send(frame);
+        }
+        held.remove(room);
+    }
+
+    /** Passes a frame to the other sockets of a call room, or holds it for the next one to come. */
+    void relay(WebSocket from, String room, String frame) {
+        if (room == null) {
+            return;
+        }
+        boolean sent = false;
+        for (WebSocket peer : rooms.getOrDefault(room, Set.of())) {
+            if (peer != from && peer.isOpen()) {
+                peer.send(frame);
+                sent = true;
+            }
+        }
+        if (!sent) {
+            held.computeIfAbsent(room, k -> new ArrayList<>()).add(frame);
+        }
+    }
+
+    /** Forgets what a call room held, for a new call in it. Caller holds the api lock. */
+    void reset(String room) {
+        held.remove(room);
+    }
+
+    /** The raw JSON value of a top-level field of a frame ("cmd" as plain text), or null. */
+    private static String field(String json, String name) {
+        final java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"" + name
+                + "\"\\s*:\\s*(\"(?:[^\"\\\\]|\\\\.)*\"|[^,}\\s]+)").matcher(json);
+        if (!m.find()) {
+            return null;
+        }
+        return name.equals("cmd") ? m.group(1).replace("\"", "") : m.group(1);
+    }
 
     /** Sends a session's queued events over its initialised sockets. Caller holds the api lock. */
     void flush(Api.Session s) {
@@ -283,12 +329,14 @@ public class Backend {
         public void onOpen(WebSocket ws, ClientHandshake handshake) {
             final String[] seg = handshake.getResourceDescriptor().split("\\?")[0].split("/");
             synchronized (api) {
-                if (seg.length >= 3 && seg[1].equals("room")) {
-                    ws.setAttachment(new Channel(null, seg[2], 0));
-                    rooms.computeIfAbsent(seg[2], k -> new HashSet<>()).add(ws);
+                if (seg.length < 3 || !seg[1].equals("e")) {
+                    ws.setAttachment(new Channel(null, null, 0));
+                    if (seg.length >= 3 && seg[1].equals("room")) {
+                        join(ws, seg[2]);
+                    }
                     return;
                 }
-                final Api.Session s = seg.length >= 3 && seg[1].equals("e") ? api.sessions.get(decode(seg[2])) : null;
+                final Api.Session s = api.sessions.get(decode(seg[2]));
                 if (s == null) {
                     ws.send(Json.str(Api.map("r", 44)));
                     ws.close();
@@ -311,11 +359,15 @@ public class Backend {
                 if (c == null) {
                     return;
                 }
-                if (c.room != null) {
-                    for (WebSocket peer : rooms.getOrDefault(c.room, Set.of())) {
-                        if (peer != ws && peer.isOpen()) {
-                            peer.send(text);
-                        }
+                if (c.session == null) {
+                    final String cmd = field(text, "cmd");
+                    final String room = field(text, "roomid");
+                    if ("register".equals(cmd) && room != null) {
+                        join(ws, room.replace("\"", ""));
+                    } else if ("send".equals(cmd)) {
+                        relay(ws, c.room, "{\"msg\":" + field(text, "msg") + ",\"error\":\"\"}");
+                    } else if (!"leave".equals(cmd)) {
+                        relay(ws, c.room, text);
                     }
                     return;
                 }
@@ -345,7 +397,7 @@ public class Backend {
                     if (peers.isEmpty()) {
                         rooms.remove(c.room);
                     }
-                } else if (c != null) {
+                } else if (c != null && c.session != null) {
                     c.session.sockets.remove(ws);
                 }
             }
