@@ -31,7 +31,7 @@ import com.unity3d.mediation.interstitial.LevelPlayInterstitialAdListener;
 import java.util.Arrays;
 import java.util.List;
 
-import app.util.Logger;
+import app.util.LogUtil;
 
 public class InterstitialAdManager {
     private final AppCompatActivity activity;
@@ -112,7 +112,7 @@ public class InterstitialAdManager {
             @Override
             public void onAdLoadFailed(LevelPlayAdError levelPlayAdError) {
                 // Ad failed to load
-                Logger.logInfo("TEST", "load failed:" + levelPlayAdError);
+                LogUtil.logInfo("TEST", "load failed:" + levelPlayAdError);
             }
             @Override
             public void onAdDisplayed(LevelPlayAdInfo levelPlayAdInfo) {}
@@ -146,7 +146,7 @@ public class InterstitialAdManager {
         if (ChatDataHelper.isVip(activity)) return;
         if (toutiaoEnabled) {
             try {
-                Logger.logInfo("TEST", "will show toutiao..");
+                LogUtil.logInfo("TEST", "will show toutiao..");
                 PAGInterstitialAd.loadAd("YOUR_PANGLE_PLACEMENT_ID",
                         new PAGInterstitialRequest(), new PAGInterstitialAdLoadListener() {
                             @Override
@@ -165,7 +165,7 @@ public class InterstitialAdManager {
 
                             @Override
                             public void onError(int code, String s) {
-                                Logger.logInfo("TEST", "xrror will show admob..:" + code + " smg:" + s);
+                                LogUtil.logInfo("TEST", "xrror will show admob..:" + code + " smg:" + s);
                                 // A Pangle load error falls back to LevelPlay for this same
                                 // request.
                                 showFallbackAd();

@@ -171,7 +171,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				((Tracking) activity.getApplicationContext()).uploadToGroup(activity, hiNo, new TaskCallback.Stub() {
+				((Tracking) activity.getApplicationContext()).uploadToGroup(activity, hiNo, new TaskCallback.TaskCallbackStub() {
 					@Override
 					public void onTaskResult(final int code, String response) {
 						activity.runOnUiThread(new Runnable() {
@@ -761,7 +761,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		case 3: {
 			final Intent intent = new Intent(act, ImageViewActivity2.class);
 			final String fileName = MessageParser.parsePicFileName(str);
-			intent.setData(Uri.parse(ServerUrls.imageUrlPrefix + fileName));
+			intent.setData(Uri.parse(ServerUrls.ahaDirUrl + fileName));
 			intent.putExtra("live.aha.dt", getTime(pos));
 			intent.putExtra("live.aha.dt3", fileName);
 			activity.startActivityForResult(intent, 1232);

@@ -13,7 +13,7 @@ import live.aha.nprovider.MobileNumberProvider;
 import live.aha.nprovider.PhonebookProvider;
 import live.aha.nprovider.RecentProvider;
 
-import app.util.Logger;
+import app.util.LogUtil;
 
 public class NotesDatabaseHelper extends SQLiteOpenHelper {
     /**
@@ -83,19 +83,19 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
     private void createMobileNumberTable(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE " + MobileNumberProvider.mobileTable +
                 " (_id INTEGER PRIMARY KEY,created INTEGER,nme TEXT,num TEXT,ns INTEGER,txt TEXT);");
-        Logger.logInfo("DatabaseHelper","mob tab created");
+        LogUtil.logInfo("DatabaseHelper","mob tab created");
     }
     @Override
     public void onCreate(SQLiteDatabase db) {
         // Runs only when the database file does not exist yet, so fresh installs never pass
         // through onUpgrade.
         createTables(db);
-        Logger.logInfo("DatabaseHelper","db created!!!");
+        LogUtil.logInfo("DatabaseHelper","db created!!!");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        Logger.logDebug("DatabaseHelper", "Upgrading database from version " + oldVersion + " to " + newVersion);
+        LogUtil.logDebug("DatabaseHelper", "Upgrading database from version " + oldVersion + " to " + newVersion);
 
         // Version 2 added the mobile number table
         if(newVersion == 2 && oldVersion == 1){

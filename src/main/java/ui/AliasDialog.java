@@ -43,8 +43,8 @@ public class AliasDialog extends Dialog implements android.view.View.OnClickList
 
 	private void setupViews() {
 		ThemeHelper.setDialogContent(this, R.layout.dialog_set_alias);
-		ThemeHelper.applyBackgroundColor(findViewById(R.Ids.total));
-		input = (EditText) findViewById(R.Ids.et);
+		ThemeHelper.applyBackgroundColor(findViewById(R.id.total));
+		input = (EditText) findViewById(R.id.et);
 		ThemeHelper.tintEditText(input);
 		
 		title = (TextView) findViewById(android.R.id.text1);
@@ -68,7 +68,7 @@ public class AliasDialog extends Dialog implements android.view.View.OnClickList
 		ThemeHelper.applyViewTint(v);
 		v.setOnClickListener(this);
 		
-		ImageView ivHeadIcon = (ImageView) findViewById(R.Ids.iv_icon);
+		ImageView ivHeadIcon = (ImageView) findViewById(R.id.iv_icon);
 		model.loadImageInto(getContext(), ivHeadIcon);
 		
 	}
@@ -81,7 +81,7 @@ public class AliasDialog extends Dialog implements android.view.View.OnClickList
 			// An empty entry skips the unchanged check below and is always sent, so clearing an
 			// alias always contacts the server.
 			if ( newAlias == null || newAlias.length()<=0) {
-				IMWrapper.getInstance().loginWithPassword(activity, model.getBuddyId(), newAlias,false, new TaskCallback.Stub(){
+				IMWrapper.getInstance().loginWithPassword(activity, model.getBuddyId(), newAlias,false, new TaskCallback.TaskCallbackStub(){
 					@Override
 					public void onTaskResult(final int code, String reason){
 						// The callback may arrive off the UI thread, so the result is handled
@@ -121,7 +121,7 @@ public class AliasDialog extends Dialog implements android.view.View.OnClickList
 				dismiss();
 				return;
 			}
-			IMWrapper.getInstance().loginWithPassword(activity, model.getBuddyId(), newAlias,false, new TaskCallback.Stub(){
+			IMWrapper.getInstance().loginWithPassword(activity, model.getBuddyId(), newAlias,false, new TaskCallback.TaskCallbackStub(){
 				@Override
 				public void onTaskResult(final int code, String reason){
 					activity.runOnUiThread(new Runnable() {

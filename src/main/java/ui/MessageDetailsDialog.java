@@ -50,10 +50,10 @@ public class MessageDetailsDialog extends Dialog{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		ThemeHelper.setDialogContent(this, R.layout.dialog_message_details);
-		ThemeHelper.applyBackgroundColor(findViewById(R.Ids.total));
-		typeView = (TextView) findViewById(R.Ids.text1);
-		fromView = (TextView) findViewById(R.Ids.text2);
-		timeView = (TextView) findViewById(R.Ids.text3);
+		ThemeHelper.applyBackgroundColor(findViewById(R.id.total));
+		typeView = (TextView) findViewById(R.id.text1);
+		fromView = (TextView) findViewById(R.id.text2);
+		timeView = (TextView) findViewById(R.id.text3);
 	}
 
 	@Override

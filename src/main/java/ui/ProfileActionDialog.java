@@ -143,7 +143,7 @@ public class ProfileActionDialog extends Dialog {
                                         public void onClick(View v) {
                                             create.dismiss();
                                             IMWrapper.getInstance()
-                                                    .login(ProfileActionDialog.this.activity, ProfileActionDialog.this.account.getBuddyId(), new TaskCallback.Stub() {
+                                                    .submitBuddyRequest(ProfileActionDialog.this.activity, ProfileActionDialog.this.account.getBuddyId(), new TaskCallback.TaskCallbackStub() {
                                                         @Override
                                                         public void onTaskResult(final int code, final String errMsg) {
                                                             // The result is posted to the UI thread before

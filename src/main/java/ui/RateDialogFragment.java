@@ -60,13 +60,13 @@ public class RateDialogFragment extends DialogFragment {
     	String name = b.getString(KEY_USER);
     	int rateValue = b.getInt(KEY_RATE);
    	
-    	ImageView iv = (ImageView) api.findViewById(R.Ids.iv_head_icon);
-    	TextView tv_name = (TextView) api.findViewById(R.Ids.tv_head_title);
+    	ImageView iv = (ImageView) api.findViewById(R.id.iv_head_icon);
+    	TextView tv_name = (TextView) api.findViewById(R.id.tv_head_title);
     	tv_name.setText(name);
     	
-    	RatingBar ratingBar = (RatingBar) api.findViewById(R.Ids.ratingbar);
+    	RatingBar ratingBar = (RatingBar) api.findViewById(R.id.ratingbar);
     	ratingBar.setRating(rateValue);
-    	final TextView rateText = (TextView) api.findViewById(R.Ids.tv_rate_text);
+    	final TextView rateText = (TextView) api.findViewById(R.id.tv_rate_text);
     	final String[] rateTitles = getResources().getStringArray(R.array.rate_title);
     	// rateValue must be between 1 and the length of rate_title; a missing KEY_RATE reads as 0
     	// and this index throws.
@@ -90,10 +90,10 @@ public class RateDialogFragment extends DialogFragment {
 			}
 
         });
-		Button btn = (Button) api.findViewById(R.Ids.btn_commit);
-		Button btnDelete = (Button) api.findViewById(R.Ids.btn_delete);
-		final EditText titleEt = (EditText) api.findViewById(R.Ids.et_rate_title);
-		final EditText descEt = (EditText) api.findViewById(R.Ids.et_rate_desc);
+		Button btn = (Button) api.findViewById(R.id.btn_commit);
+		Button btnDelete = (Button) api.findViewById(R.id.btn_delete);
+		final EditText titleEt = (EditText) api.findViewById(R.id.et_rate_title);
+		final EditText descEt = (EditText) api.findViewById(R.id.et_rate_desc);
 		if ( edit ) {
 			final String title = b.getString(KEY_TITLE);
 			final String desc = b.getString(KEY_DESC);

@@ -27,7 +27,7 @@ import live.hala.Tracking;
 import callback.GroupInfoCallback;
 import callback.UpdateListener;
 import app.request2.GroupListRequest;
-import util.Logger;
+import app.util.LogUtil;
 import app.util.Util;
 
 /**
@@ -101,7 +101,7 @@ public class ChatEventListener {
      */
     private void notifyChat(final Buddy chat, final String newMessage, final long time){
         if (ServerStub.isCurrentUser(chat.getBuddyId())) {
-            Logger.logInfo("EvtListener", "chat activity visible:"+Tracking.isInForeground());
+            LogUtil.logInfo("EvtListener", "chat activity visible:"+Tracking.isInForeground());
             if (!Tracking.isInForeground()) {
                 deliverMessage(chat, newMessage, 500, time);
             }
@@ -228,7 +228,7 @@ public class ChatEventListener {
                                 }
                                 pendingCallbacks.clear();
                             } else {
-                                Logger.logError("EvtListener", "ERROR grpGetmyList:" + errno);
+                                LogUtil.logError("EvtListener", "ERROR grpGetmyList:" + errno);
                             }
                         }
                     });
@@ -238,7 +238,7 @@ public class ChatEventListener {
             }
         } catch (Exception e) {
             // Any exception here, including one from a bad cast, is logged and swallowed.
-            Logger.logErrorWithException("EvtListener", "ERROR in groupPullevent", e);
+            LogUtil.logErrorWithException("EvtListener", "ERROR in groupPullevent", e);
         }
     }
 
@@ -275,7 +275,7 @@ public class ChatEventListener {
     public void onNewGroupPull(final Group g, final List<Group> groups) {
         try {
             final String groupId = g.getGroupId();
-            boolean hasNew = IMWrapper.hasNewGroupMessage(context, groupId);
+            boolean hasNew = IMWrapper.isGroupNotifyOnCached(context, groupId);
             if (hasNew) {
                 // The current group's notice is delayed 700 ms; any other group is notified at
                 // once.
@@ -285,7 +285,7 @@ public class ChatEventListener {
                     queueGroupNotice(g, context.getString(R.string.group_new_message), 0);
                 }
             }
-            Logger.logInfoWithClass(getClass(),"GrpName null:" + (groups == null));
+            LogUtil.logInfoWithClass(getClass(),"GrpName null:" + (groups == null));
             // Without a list, there is no seq bump, no recent-provider refresh and no "agpse"
             // broadcast.
             if (groups == null) {
@@ -305,7 +305,7 @@ public class ChatEventListener {
             context.sendBroadcast(intent);
 
         } catch (Exception e) {
-            Logger.logErrorWithException("EvtListener", "ERROR in _onNewGrpPull", e);
+            LogUtil.logErrorWithException("EvtListener", "ERROR in _onNewGrpPull", e);
         }
     }
 
@@ -349,7 +349,7 @@ public class ChatEventListener {
     }
 
     public void notifyGift(final Buddy buddy, final String msg, final int giftId, final int giftNum, final long utcMilli) {
-        Logger.logInfo("EvtListener", "new gift arrived");
+        LogUtil.logInfo("EvtListener", "new gift arrived");
         String buddyId = buddy.getBuddyId();
         String giftStr = MessageParser.buildGiftUrl(msg, giftId, giftNum);
         // Notifies only when the row is newly inserted, so a repeated gift event does not notify
@@ -417,7 +417,7 @@ public class ChatEventListener {
                 pullGroup(grp, context);
             }
         } catch (Exception e) {
-            Logger.logExceptionOnly(getClass(), e);
+            LogUtil.logExceptionOnly(getClass(), e);
         }
     }
 
@@ -435,7 +435,7 @@ public class ChatEventListener {
                 notifyChat(chat, message, timeUTCMillis);
             }
         } catch (Exception e) {
-            Logger.logException("EvtListener", e);
+            LogUtil.logException("EvtListener", e);
         }
     }
 
@@ -448,7 +448,7 @@ public class ChatEventListener {
                 notifyChat(chat, message, timeUTCMillis);
             }
         } catch (Exception e) {
-            Logger.logException("EvtListener", e);
+            LogUtil.logException("EvtListener", e);
         }
     }
 
@@ -518,7 +518,7 @@ public class ChatEventListener {
         // is stored. An empty list throws here.
         PromptItem item = PromptItem.obtainFromRawText(msgList.get(0));
         if (item.isTargetInstalled(context)) {
-            Logger.logInfo("EvtListener", "already installed! ignore this system prompt event message!!!!");
+            LogUtil.logInfo("EvtListener", "already installed! ignore this system prompt event message!!!!");
             return;
         }
 

@@ -19,7 +19,7 @@ import app.request.BaseRequest;
 import app.request.GiftListRequest;
 import app.request.JsonRequest;
 import app.request.ProfileRequest;
-import app.request.ResourceUtils;
+import app.request.BinaryDownloader;
 
 import app.request2.DeclineFriendRequest;
 import app.request2.GroupEventsRequest;
@@ -46,7 +46,7 @@ import app.util.AnimationLoader;
 import app.util.LogUtil;
 import app.util.Util;
 
-import notesdb.GroupMessages;
+import notesdb.GroupPadContract;
 
 import f5.GroupInfoCallback;
 import f5.MessageListCallback;
@@ -124,7 +124,7 @@ public abstract class EventHandlerBase {
     	ContentResolver resolver=ctx.getContentResolver();
 		try {
 			cursor =resolver.query(
-					GroupMessages.CONTENT_URI, MSG_COLUMNS
+					GroupPadContract.CONTENT_URI, MSG_COLUMNS
 					, "title="+guid, null, "mid DESC");
 			if(cursor != null && cursor.getCount()>0){
 				cursor.moveToFirst();    			
@@ -162,7 +162,7 @@ public abstract class EventHandlerBase {
 			String q = "title=" + 
 					gid + " AND " 
 			+ "mid<=" + fromTimes;
-			cursor = resolver.query(GroupMessages.CONTENT_URI,HistoryGroupActivity.projection, q, null, "created DESC");
+			cursor = resolver.query(GroupPadContract.CONTENT_URI,HistoryGroupActivity.projection, q, null, "created DESC");
 			if(cursor != null && cursor.getCount()>0){
 				cursor.moveToFirst();
 				ret=new ArrayList();
@@ -1035,7 +1035,7 @@ public abstract class EventHandlerBase {
 
     private void savePicture(String guid, Buddy buddy, long timestamp) {
         try {
-            final boolean isOK = ResourceUtils.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
+            final boolean isOK = BinaryDownloader.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
                     ServerUrls.ahaDirUrl + guid + "_s");
             if (isOK) {
                 LogUtil.i(TAG, "new save pic ok!!!!!!!");

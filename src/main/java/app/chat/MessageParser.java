@@ -9,7 +9,7 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.widget.TextView;
 
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
 import ui.AdapterProvider;
 
@@ -192,8 +192,8 @@ public abstract class MessageParser {
     public static long getServerTimeMillis() {
         long time;
         try {
-            ChatManager.getInstance();
-            time = ChatManager.getUptime();
+            IMWrapper.getInstance();
+            time = IMWrapper.getUptime();
             // fall back to the local clock when no server time is known yet
             if (time == 0L) {
                 time = System.currentTimeMillis();
@@ -286,7 +286,7 @@ public abstract class MessageParser {
                 if (adapter.isSent(adapter.getSelectedPosition())) {
                     return context.getString(R.string.you_send_gift);
                 }
-                return context.getString(R.string.you_receive_gift, ChatManager.getInstance().getSelfBuddy().getName());
+                return context.getString(R.string.you_receive_gift, IMWrapper.getInstance().getSelfBuddy().getName());
             }
             case 3:
                 return context.getString(R.string.new_picture);

@@ -16,7 +16,7 @@ public abstract class RequestManagers {
     /**
      * @see Glide#with(Activity)
      */
-    public static AppRequestManager get(Activity activity) {
+    public static AppRequestManager with(Activity activity) {
         // The cast assumes Glide returns an AppRequestManager; any other manager type throws
         // ClassCastException here.
         return (AppRequestManager) Glide.with(activity);
@@ -25,21 +25,21 @@ public abstract class RequestManagers {
     /**
      * @see Glide#with(Context)
      */
-    public static AppRequestManager get(Context context) {
+    public static AppRequestManager with(Context context) {
         return (AppRequestManager) Glide.with(context);
     }
 
     /**
      * @see Glide#with(Fragment)
      */
-    public static AppRequestManager get(Fragment fragment) {
+    public static AppRequestManager with(Fragment fragment) {
         return (AppRequestManager) Glide.with(fragment);
     }
 
     /**
      * @see Glide#with(FragmentActivity)
      */
-    public static AppRequestManager get(FragmentActivity activity) {
+    public static AppRequestManager with(FragmentActivity activity) {
         return (AppRequestManager) Glide.with(activity);
     }
 

@@ -1,6 +1,6 @@
 package app.chat;
 
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
 public abstract class ServerTime {
 
@@ -8,6 +8,6 @@ public abstract class ServerTime {
      * Zero is passed through unchanged, unlike getServerTimeMillis.
      */
     public static long getServerTime() {
-        return ChatManager.getUptime();
+        return IMWrapper.getUptime();
     }
 }

@@ -15,6 +15,16 @@ public abstract class ServerUrls {
     public static String apiUrl = "https://api-server.example/";
     public static String appCdnUrl = "https://cdn-main.example/app/";
     public static String strategyUrl = "https://games-server.example";
+    public static String ahaCdnUrl = "https://cdn-aha.example/";
+    public static String auxServerUrl = "https://aux-server.example/";
+    public static String serviceUrl = "https://service-server.example/";
+    /**
+     * Storage root and the cache folder under it, each ending in "/". Tracking.onCreate sets them
+     * and the other folder names, which all stand for one of these two.
+     */
+    public static String storageDir, baseDir;
+    public static String cacheDir, dataDir, cachePath, imageDir, photoDir, picFolder, imageCacheDir,
+            unusedPhotoCacheDir, SP_DIR_IMAGES_B, DATA_DIR_TEMP;
     public static boolean isSupported() {
         return true;
     }
@@ -39,7 +49,7 @@ public abstract class ServerUrls {
     /**
      * Built from s3Url at class initialisation. A later change to s3Url does not reach this field.
      */
-    public static String s3DirUrl = s3Url + "h/";
+    public static String ahaDirUrl = s3Url + "h/";
     public static String deviceModel = "iPhone 16 Pro max";
     public static final String[] coinTiers = {
             "aha.100", "aha.500","aha.1k", "aha.5k", "aha.10k", "aha.50k"

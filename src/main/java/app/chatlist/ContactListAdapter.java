@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.TaskCallback;
 
@@ -339,7 +339,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         // The invite query runs on Constants.executor only while extraCursor is null. A failed or
         // null query is retried on the next swap.
         if (extraCursor == null) {
-            Constants.executor.execute(new Runnable() {
+            ServerStub.executor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -612,7 +612,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                IMWrapper.getInstance().login(activity, hi, new TaskCallback.Stub() {
+                IMWrapper.getInstance().submitBuddyRequest(activity, hi, new TaskCallback.TaskCallbackStub() {
                     @Override
                     public void onTaskResult(final int errorCode, String message) {
                         // The task result may arrive off the UI thread, so the list refresh and

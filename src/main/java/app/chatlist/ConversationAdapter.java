@@ -17,14 +17,14 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import chat.ImageLoader;
+import app.chat.RequestManagers;
 import app.chat.OptionStore;
 import app.chat.ServerUrls;
 import app.chat.ui.ChatListBinder;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.IMWrapper;
 
 import common.customview.BadgeDrawable;
@@ -239,7 +239,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		// and its time from anchorKey[1], which must parse as a long.
 		if (cursorPosition == -2) {
 			bind.nameView.setText(assistantInfo[0]);
-			ImageLoader.with(activity).I(assistantInfo[1]).H0().v0(bind.avatarView);
+			RequestManagers.with(activity).I(assistantInfo[1]).H0().v0(bind.avatarView);
 
 			bind.badgeView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
 			bind.subtitleView.setText(R.string.voice_mate_name);
@@ -268,7 +268,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			// A placeholder is cached before the fetch is queued, so later binds find it and do
 			// not queue the same uid again; refreshListener rebinds once the fetch succeeds.
 			buddy = new Buddy(uid, "", 1);
-			Constants.userCache.put(uid, buddy);
+			ServerStub.userCache.put(uid, buddy);
 			wrapper.queueBuddyFetch(activity, uid, refreshListener);
 		}
 
@@ -297,7 +297,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			final TextView tv = v.findViewById(R.id.layout_banner);
 			final Drawable bg = new DisabledDimDrawable(ThemeHelper.getDrawable(activity, R.drawable.banner_prize));
 			tv.setBackground(bg);
-			tv.setText(activity.getString(R.string.win_title, ServerUrls.winTitleArg));
+			tv.setText(activity.getString(R.string.win_title, ServerUrls.deviceModel));
 			tv.setOnClickListener(this::onPrizeClick);
 
 			return new ChildRowBinding(v);

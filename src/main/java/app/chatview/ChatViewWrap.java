@@ -25,7 +25,7 @@ import app.util.Util;
 
 import chat.model.Buddy;
 import chat.model.Event;
-import model.GiftItem;
+import chat.model.GiftItem;
 import chat.model.VideoEffect;
 
 import com.velbetro.sayhi.IMWrapper;

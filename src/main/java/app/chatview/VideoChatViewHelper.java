@@ -28,7 +28,7 @@ import chat.model.UserSnapshot;
 import chat.model.VideoEffect;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import java.util.HashMap;
 import java.util.List;
@@ -272,7 +272,7 @@ public class VideoChatViewHelper implements
                 data.put("gt", OptionStore.getEffects(activity));
                 data.put("type", 0);
                 data.put("vn", Util.getVersionCode(activity));
-                data.put("zc", Constants.getPageCount());
+                data.put("zc", ServerStub.getPageCount());
 
                 rtcClient.sendEvent(Event.fromJson(data));
             }
@@ -1313,7 +1313,7 @@ public class VideoChatViewHelper implements
             } else {
                 // Signaling parameters are not set yet, so sending moves to a background thread
                 // that waits and tries once more.
-                Constants.executor.execute(() -> sendLocalDescription(desc));
+                ServerStub.executor.execute(() -> sendLocalDescription(desc));
             }
         }
         try {

@@ -33,8 +33,8 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.navigation.NavigationView;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 
 import common.customview.BadgeDrawable;
 import common.customview.SlidingTabLayout;
@@ -108,14 +108,14 @@ public class MainScreenController implements View.OnClickListener {
 
         activity = a;
 
-        drawerLayout = a.findViewById(R.ResIds.drawer_layout);
-        navigationView = a.findViewById(R.ResIds.start_drawer);
-        layoutTop = a.findViewById(R.ResIds.layout_top);
-        final Toolbar t = a.findViewById(R.ResIds.toolbar);
+        drawerLayout = a.findViewById(R.id.drawer_layout);
+        navigationView = a.findViewById(R.id.start_drawer);
+        layoutTop = a.findViewById(R.id.layout_top);
+        final Toolbar t = a.findViewById(R.id.toolbar);
         a.setSupportActionBar(t);
         toolbar = t;
-        tabLayout = a.findViewById(R.ResIds.sliding_tabs);
-        viewPager = a.findViewById(R.ResIds.viewpager);
+        tabLayout = a.findViewById(R.id.sliding_tabs);
+        viewPager = a.findViewById(R.id.viewpager);
 
         if (insetsApplied) {
             // applyInsets reads index 1 as the status bar height and index 3 as the bottom inset.
@@ -136,7 +136,7 @@ public class MainScreenController implements View.OnClickListener {
 
             @Override
             public void customizeTab(View view, int tabIndex, CharSequence tabTitle) {
-                ImageView tabIconView = view.findViewById(R.ResIds.tab_iv);
+                ImageView tabIconView = view.findViewById(R.id.tab_iv);
 
                 final int tabIconRes;
                 // Icon order is history, message, hotlist, explore. Any index above 3 falls back
@@ -166,7 +166,7 @@ public class MainScreenController implements View.OnClickListener {
 
         pagerAdapter = new MainPagerAdapter(a, this);
 
-        fab = a.findViewById(R.ResIds.fab);
+        fab = a.findViewById(R.id.fab);
         tabLayout.setOnPageChangeListener(new ViewPager.i_2() {
             @Override
             public void a(int position, float positionOffset, int positionOffsetPixels) {
@@ -239,7 +239,7 @@ public class MainScreenController implements View.OnClickListener {
                 if (skipHeaderUpdate) {
                     skipHeaderUpdate = false;
                 } else {
-                    View view = navigationView.findViewById(R.ResIds.layout_header);
+                    View view = navigationView.findViewById(R.id.layout_header);
                     updateDrawerHeader(view, false);
                 }
                 a.b1();
@@ -260,7 +260,7 @@ public class MainScreenController implements View.OnClickListener {
                 if (newState == DrawerLayout.STATE_DRAGGING) {
                     stateLocked = true;
                     skipHeaderUpdate = true;
-                    View view = navigationView.findViewById(R.ResIds.layout_header);
+                    View view = navigationView.findViewById(R.id.layout_header);
                     updateDrawerHeader(view, true);
                 }
             }
@@ -294,7 +294,7 @@ public class MainScreenController implements View.OnClickListener {
      */
     private void loadAvatar(ImageView iv_avatar, String localUid) {
         try {
-            Buddy.loadAvatar(activity, ChatManager.getInstance(), iv_avatar,
+            Buddy.loadAvatar(activity, IMWrapper.getInstance(), iv_avatar,
                     localUid,
                     0,
                     null);
@@ -311,19 +311,19 @@ public class MainScreenController implements View.OnClickListener {
 
     private boolean onDrawerItemSelected(AppCompatActivity a, MenuItem item) {
         switch (item.getItemId()) {
-            case R.ResIds.menu_my_profile:
+            case R.id.menu_my_profile:
                 Navigator.openMyProfile(activity);
                 break;
-            case R.ResIds.menu_friend_requests:
+            case R.id.menu_friend_requests:
                 Navigator.openFriendRequests(activity);
                 break;
-            case R.ResIds.menu_contacts_finder:
+            case R.id.menu_contacts_finder:
                 Navigator.openContactsFinder(a);
                 break;
-            case R.ResIds.menu_share:
+            case R.id.menu_share:
                 ChatDataHelper.shareApp(a);
                 break;
-            case R.ResIds.menu_settings:
+            case R.id.menu_settings:
                 final var it = new Intent(activity, HalaSettingsNewActivity.class);
                 activity.startActivityForResult(it, 999);
                 NavigationUtils.applyOpenTransition(activity);
@@ -482,7 +482,7 @@ public class MainScreenController implements View.OnClickListener {
         // Only the selected tab's icon is disabled, and every other icon is re-enabled.
         for (int i = 0; i < vg.getChildCount(); i++) {
             final var tab = tabLayout.getTabView(i);
-            final ImageView iv = (ImageView) tab.findViewById(R.ResIds.tab_iv);
+            final ImageView iv = (ImageView) tab.findViewById(R.id.tab_iv);
             iv.setEnabled(i != tabIndex);
         }
     }
@@ -505,11 +505,11 @@ public class MainScreenController implements View.OnClickListener {
 
     public void loadContactsAsync(boolean isChecked) {
 
-        Constants.executor.execute(() -> loadDrawerCounts());
+        ServerStub.executor.execute(() -> loadDrawerCounts());
     }
 
     public void setEditMode(boolean selectMode, int mTabIndex_next) {
-        View header = activity.findViewById(R.ResIds.layout_edit);
+        View header = activity.findViewById(R.id.layout_edit);
         if (selectMode) {
             final int txtTitle;
             // Index 0 maps to tab_calls, 1 to tab_buddy, and any other index to tab_contacts.
@@ -521,7 +521,7 @@ public class MainScreenController implements View.OnClickListener {
                 txtTitle = R.string.tab_contacts;
             }
             if (header == null) {
-                header = ((ViewStub) activity.findViewById(R.ResIds.stub_edit_history)).inflate();
+                header = ((ViewStub) activity.findViewById(R.id.stub_edit_history)).inflate();
             }
             // createEditMenu must run before optionsMenu is used below, since it builds the popup
             // on the first call.
@@ -531,10 +531,10 @@ public class MainScreenController implements View.OnClickListener {
             // "Mark as unread" is offered only on index 1. The more button is visible on indexes 0
             // and 1 and hidden on every other index.
             if (index == 1) {
-                optionsMenu.a().findItem(R.ResIds.menu_mark_as_unread).setVisible(true);
+                optionsMenu.a().findItem(R.id.menu_mark_as_unread).setVisible(true);
                 more.setVisibility(View.VISIBLE);
             } else {
-                optionsMenu.a().findItem(R.ResIds.menu_mark_as_unread).setVisible(false);
+                optionsMenu.a().findItem(R.id.menu_mark_as_unread).setVisible(false);
                 if (index == 0) {
                     more.setVisibility(View.VISIBLE);
                 } else if (index == 2) {
@@ -543,7 +543,7 @@ public class MainScreenController implements View.OnClickListener {
                     more.setVisibility(View.GONE);
                 }
             }
-            final TextView tv = header.findViewById(R.ResIds.tv_edit_title);
+            final TextView tv = header.findViewById(R.id.tv_edit_title);
             tv.setText(txtTitle);
             header.setVisibility(View.VISIBLE);
             header.startAnimation(AnimationUtils.loadAnimation(activity, android.R.anim.fade_in));
@@ -561,7 +561,7 @@ public class MainScreenController implements View.OnClickListener {
     }
 
     public void applyInsets(int[] windowInsets) {
-        final var v = drawerLayout.findViewById(R.ResIds.status_color_view);
+        final var v = drawerLayout.findViewById(R.id.status_color_view);
         final ViewGroup.LayoutParams lp = v.getLayoutParams();
         // The chained assignment keeps statusBarHeight equal to the status view's height.
         lp.height = statusBarHeight = windowInsets[1];
@@ -571,7 +571,7 @@ public class MainScreenController implements View.OnClickListener {
         // padding set earlier.
         if (windowInsets[3] > 0) {
             viewPager.setPadding(0, 0, 0, windowInsets[3]);
-            drawerLayout.findViewById(R.ResIds.container).setPadding(0, 0, 0, windowInsets[3]);
+            drawerLayout.findViewById(R.id.container).setPadding(0, 0, 0, windowInsets[3]);
             navigationView.setPadding(0, 0, 0, windowInsets[3]);
         }
     }
@@ -579,7 +579,7 @@ public class MainScreenController implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        if (v.getId() == R.ResIds.iv_avatar) {
+        if (v.getId() == R.id.iv_avatar) {
             Navigator.openMyProfile(activity);
             this.closeDrawerIfOpen();
         }
@@ -588,7 +588,7 @@ public class MainScreenController implements View.OnClickListener {
     public View createEditMenu(Activity a, View mHeader, final Selectable selectable) {
 
 
-        final View more = mHeader.findViewById(R.ResIds.bt_edit_more);
+        final View more = mHeader.findViewById(R.id.bt_edit_more);
         // The popup is built once and anchored to the more button of the first header it was
         // given. Later calls reuse it.
         if (optionsMenu == null) {
@@ -606,11 +606,11 @@ public class MainScreenController implements View.OnClickListener {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         final int id = item.getItemId();
-                        if (id == R.ResIds.menu_mark_as_unread) {
+                        if (id == R.id.menu_mark_as_unread) {
                             selectable.markAsUnread();
-                        } else if (id == R.ResIds.menu_remove_selected) {
+                        } else if (id == R.id.menu_remove_selected) {
                             selectable.removeSelected();
-                        } else if (id == R.ResIds.menu_select_all) {
+                        } else if (id == R.id.menu_select_all) {
                             selectable.selectAll();
                         }
 
@@ -700,32 +700,32 @@ public class MainScreenController implements View.OnClickListener {
      */
     private void updateDrawerHeader(View view, boolean checkConnection) {
         try {
-            final ImageView iv_avatar = view.findViewById(R.ResIds.iv_avatar);
-            final ImageView iv_bg = view.findViewById(R.ResIds.iv_background);
+            final ImageView iv_avatar = view.findViewById(R.id.iv_avatar);
+            final ImageView iv_bg = view.findViewById(R.id.iv_background);
 
             iv_bg.setImageResource(R.drawable.bkg_repeat);
             iv_avatar.setOnClickListener(this);
             // When offline, the background and the avatar click listener are still set, but name,
             // mobile and avatar are left as they were. With checkConnection true, the whole update
             // is queued to run again through Constants.addPendingTask.
-            if (!Constants.isConnected()) {
+            if (!ServerStub.isConnected()) {
                 if (checkConnection) {
-                    Constants.addPendingTask(() -> postDrawerHeaderUpdate(view));
+                    ServerStub.addPendingTask(() -> postDrawerHeaderUpdate(view));
                 }
                 return;
             }
-            ChatManager.getInstance();
-            String userName = ChatManager.getAvatar();
+            IMWrapper.getInstance();
+            String userName = IMWrapper.getAvatar();
 
             // If nothing is cached, fall back to the stored option
-            if ((userName == null || userName.length() == 0) && !Constants.isConnected()) {
+            if ((userName == null || userName.length() == 0) && !ServerStub.isConnected()) {
                 String[] cur = OptionStore.getProfileInfo(activity);
                 userName = cur[0];
             }
             final String tName = userName;
             // The callback reloads the avatar on the UI thread only when err is 0. That reload
             // passes a null callback, so it cannot trigger another reload.
-            Buddy.loadAvatar(activity, ChatManager.getInstance(), iv_avatar,
+            Buddy.loadAvatar(activity, IMWrapper.getInstance(), iv_avatar,
                     userName,
                     0,
                     (err, o) -> onAvatarLoaded(iv_avatar, tName, err, o));
@@ -733,7 +733,7 @@ public class MainScreenController implements View.OnClickListener {
             // Show the saved name and mobile number
             final String savedName = OptionStore.getDisplayName(activity);
             if (savedName != null) {
-                TextView tv = view.findViewById(R.ResIds.drawer_name);
+                TextView tv = view.findViewById(R.id.drawer_name);
                 tv.setText(savedName);
                 String savedMobile = LoginManager.getMobile(activity);
                 // The mobile line is filled only when it differs from the display name, and it
@@ -742,7 +742,7 @@ public class MainScreenController implements View.OnClickListener {
                     if (!savedMobile.startsWith("+")) {
                         savedMobile = "+" + savedMobile;
                     }
-                    TextView tv2 = view.findViewById(R.ResIds.drawer_mobile);
+                    TextView tv2 = view.findViewById(R.id.drawer_mobile);
                     tv2.setText(savedMobile);
                 }
             }

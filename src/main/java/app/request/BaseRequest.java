@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import app.callback.UpdateListener;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.util.LogUtil;
 import app.util.Util;
@@ -42,7 +42,7 @@ public abstract class BaseRequest {
     public static boolean checkPreconditions(Context context, UpdateListener callBack) {
         // The server connection is checked first, so 103 is reported instead of 19235 when both
         // checks fail.
-        if (!Constants.isConnected()) {
+        if (!ServerStub.isConnected()) {
             if (callBack != null) {
                 callBack.onUpdate(103, null);
             }

@@ -4,7 +4,7 @@ import app.chat.ServerUrls;
 
 import chat.model.Buddy;
 
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
 import java.util.Set;
 
@@ -28,8 +28,8 @@ public class BatchUserRequest extends PagedRequest {
 
         final String des = sb.toString();
         // The returned instance is discarded. Only the call is kept ahead of getUptime.
-        ChatManager.getInstance();
-        final long vts = ChatManager.getUptime();
+        IMWrapper.getInstance();
+        final long vts = IMWrapper.getUptime();
         final String params = "d=" + des + "&vts=" + vts;
         requester.addParam("ed", LoginRequest.encodeRequest(params));
     }

@@ -6,7 +6,7 @@ import app.chat.ServerUrls;
 
 import app.util.Util;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -58,7 +58,7 @@ public class BlockListRequest extends JsonRequest {
 	
 	public static void fetchBlockList(Context context, final int offset, final UpdateListener listener) {
 		if (checkPreconditions(context,listener)) {
-			Constants.executor.execute(new Runnable() {
+			ServerStub.executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {

@@ -2,8 +2,8 @@ package app.request;
 
 import app.chat.ServerUrls;
 
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -29,8 +29,8 @@ public class GetNotifyRequest extends PagedRequest {
 		super(true);
 		final StringBuilder param = new StringBuilder(256);
 		// No app params are appended here, and nothing follows vts.
-		param.append("h").append("=").append(Constants.sessionToken).append("&");
-		param.append("vts=").append(ChatManager.getInstance().getUptime());
+		param.append("h").append("=").append(ServerStub.sessionToken).append("&");
+		param.append("vts=").append(IMWrapper.getInstance().getUptime());
 		RequestParams.put("ed", LoginRequest.encodeRequest(param.toString()));
 	}
 
@@ -39,7 +39,7 @@ public class GetNotifyRequest extends PagedRequest {
 	 * not called if anything throws.
 	 */
 	public static void fetch(UpdateListener listener) {
-		Constants.executor.execute(new Runnable() {
+		ServerStub.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {

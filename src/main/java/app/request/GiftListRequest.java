@@ -8,7 +8,7 @@ import app.chat.ServerUrls;
 
 import chat.model.GiftRecord;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import java.util.ArrayList;
 
@@ -38,7 +38,7 @@ public class GiftListRequest extends PagedRequest {
             listener.onUpdate(0, null);
             return;
         }
-        Constants.executor.execute(new Runnable() {
+        ServerStub.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -11,7 +11,7 @@ import chat.model.ImageCache;
 import chat.model.UserProfile;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import java.util.HashSet;
 
@@ -63,7 +63,7 @@ public class ProfileRequest extends JsonRequest {
             }
             return;
         }
-        Constants.executor.execute(new Runnable() {
+        ServerStub.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -72,12 +72,12 @@ public class ProfileRequest extends JsonRequest {
                     if (code == 0) {
                         final UserProfile profile = request.getProfile();
                         // The pending-key set is touched only while connected.
-                        if (Constants.isConnected()) {
+                        if (ServerStub.isConnected()) {
                             ProfileRequest.updateHaveMe(context, profile.isActive(), otherId);
                         }
                         // The user cache and the stored buddy are refreshed before the listener
                         // sees the profile.
-                        Constants.userCache.put(profile.getUser().getBuddyId(), profile.getUser());
+                        ServerStub.userCache.put(profile.getUser().getBuddyId(), profile.getUser());
                         ChatDataHelper.refreshBuddy(context.getContentResolver(), profile.getUser());
                         // A null profile from getProfile throws above and ends in the catch, so
                         // the listener gets no call.

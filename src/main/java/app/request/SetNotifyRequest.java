@@ -2,8 +2,8 @@ package app.request;
 
 import app.chat.ServerUrls;
 
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 
 import app.util.LogUtil;
 
@@ -24,7 +24,7 @@ public class SetNotifyRequest extends JsonRequest {
 		super(true,true);
 		try {
 			final StringBuilder param = new StringBuilder(256);
-			param.append("h").append("=").append(Constants.sessionToken)
+			param.append("h").append("=").append(ServerStub.sessionToken)
 					.append("&");
 			param.append("t").append("=").append(type);
 			if (msg != null && msg.length() > 0) {
@@ -33,7 +33,7 @@ public class SetNotifyRequest extends JsonRequest {
 			}
 			// Uptime is sent as vts.
 			param.append("&vts=").append(
-					ChatManager.getInstance().getUptime());
+					IMWrapper.getInstance().getUptime());
 
 			RequestParams
 					.put("ed",

@@ -8,7 +8,7 @@ import app.chat.ServerUrls;
 import app.util.Util;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -50,7 +50,7 @@ public class SubmitRequest extends JsonRequest {
 			// the current values.
 			if (res == 0) {
 				if (submit.json.has("ut")) {
-					Constants.statusFlags = submit.json.optLong("ut", Constants.statusFlags);
+					ServerStub.statusFlags = submit.json.optLong("ut", ServerStub.statusFlags);
 				}
 				if (submit.json.has("vip")) {
 					ChatDataHelper.setVipExpire(context,submit.json.optLong("vip",ChatDataHelper.getVipExpire()));
@@ -71,7 +71,7 @@ public class SubmitRequest extends JsonRequest {
 	 */
 	public static void submit(final Context context, final String pNumber, final String pCode, final UpdateListener listener) {
 		if(Util.isNetworkConnected(context)){
-			Constants.executor.execute(()->submitInBackground(context,pNumber, pCode, listener));
+			ServerStub.executor.execute(()->submitInBackground(context,pNumber, pCode, listener));
 		}else{
 			listener.onUpdate(19235, null);
 		}

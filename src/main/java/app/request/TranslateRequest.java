@@ -6,7 +6,7 @@ import app.chat.ServerUrls;
 
 import app.util.Util;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -21,7 +21,7 @@ public class TranslateRequest extends JsonRequest {
      */
     public static void translate(Context context, String language, String origin, UpdateListener listener) {
         if (checkPreconditions(context, listener)) {
-            Constants.executor.execute(() -> {
+            ServerStub.executor.execute(() -> {
                 try {
                     final JsonRequest request = new TranslateRequest(context, language, origin);
                     final int response = request.execute();

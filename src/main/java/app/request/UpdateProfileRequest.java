@@ -6,7 +6,7 @@ import app.chat.ServerUrls;
 
 import app.util.Util;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -62,7 +62,7 @@ public class UpdateProfileRequest extends JsonRequest {
 	public static void updateProfile(final Context context, final List keys, final List values, final UpdateListener listener) {
 		// Nothing is queued unless checkPreconditions passes.
 		if (checkPreconditions(context,listener)) {
-			Constants.executor.execute(()->sendUpdate(context,keys, values, listener));
+			ServerStub.executor.execute(()->sendUpdate(context,keys, values, listener));
 		}
 	}
 }

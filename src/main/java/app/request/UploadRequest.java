@@ -6,7 +6,7 @@ import app.chat.ServerUrls;
 
 import app.util.MultipartUploader;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.listener.UpdateListener;
 
@@ -65,7 +65,7 @@ public class UploadRequest extends JsonRequest {
 
 	public static void upload(Context context,final File photoFile, final String[] audioFiles, final UpdateListener listener) {
 		if (checkPreconditions(context,listener)) {
-			Constants.executor.execute(new Runnable() {
+			ServerStub.executor.execute(new Runnable() {
 				@Override
 				public void run() {
 					try {
@@ -76,10 +76,10 @@ public class UploadRequest extends JsonRequest {
 						// null data.
 						if (res == 0) {
 							if (request.json.has("d")) {
-								Constants.lastMessageText = request.json.getString("d");
+								ServerStub.lastMessageText = request.json.getString("d");
 							}
 							if (request.json.has("i")) {
-								Constants.lastSenderId = request.json.getString("i");
+								ServerStub.lastSenderId = request.json.getString("i");
 							}
 						}
 						listener.onUpdate(res, null);

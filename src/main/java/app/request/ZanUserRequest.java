@@ -5,7 +5,7 @@ import android.content.Context;
 import app.callback.UpdateListener;
 import app.chat.ServerUrls;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import app.util.Util;
 
@@ -27,7 +27,7 @@ public class ZanUserRequest extends JsonRequest {
             return;
         }
 
-        Constants.executor.execute(new Runnable() {
+        ServerStub.executor.execute(new Runnable() {
             @Override
             public void run() {
                 final int status;
@@ -51,7 +51,7 @@ public class ZanUserRequest extends JsonRequest {
         super(false, true);
         StringBuilder sb = new StringBuilder();
         // Read once, so the choice of session id and the choice of encoding below always agree.
-        final boolean isConnected = Constants.isConnected();
+        final boolean isConnected = ServerStub.isConnected();
         sb.append("s").append("=").append(isConnected ? sessionId : sessionIdFallback).append("&");
         sb.append("d").append("=").append(targetBuddy).append("&");
 

@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import util.Logger;
+import app.util.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +125,7 @@ public class ThemeData {
 
             // This uses the passed context, not the theme package's resources.
             themeData.background =
-                    ResourceUtils.loadDrawable(context, "bkg_tab", 0, false);
+                    ThemeHelper.loadDrawable(context, "bkg_tab", 0, false);
 
             if(jsonObject.has("as")) themeData.alpha = jsonObject.getInt("as");
 
@@ -133,7 +133,7 @@ public class ThemeData {
 
             return themeData;
         } catch (Exception e) {
-            Logger.logException("ThemeData", e);
+            LogUtil.logException("ThemeData", e);
             return null;
         }
     }

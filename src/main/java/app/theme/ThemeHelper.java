@@ -39,7 +39,7 @@ import app.util.Util;
 
 import com.google.android.material.navigation.NavigationView;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import common.customview.DisabledDimDrawable;
 import common.customview.SlidingTabLayout;
@@ -231,7 +231,7 @@ public abstract class ThemeHelper {
 		themePackage = null;
         SlidingTabLayout.cachedTabColor = 0;
         SlidingTabLayout.tabTintColor = 0;
-		Constants.removeFromHaveMeCache("chat_bkg");
+		ServerStub.removeFromHaveMeCache("chat_bkg");
 	}
 	public static int getNoColor(){
 		return Color.WHITE;

@@ -95,7 +95,7 @@ public class AnimationLoader {
 		if (dot > -1) {
 			return pkgName.substring(dot + 1);
 		} else {
-			Logger.logError("JSONResourceReader", "ERROR invalid pkgName");
+			LogUtil.logError("JSONResourceReader", "ERROR invalid pkgName");
 		}
 
 		return "";
@@ -158,7 +158,7 @@ public class AnimationLoader {
 				}
 			}
 		} catch (JSONException e) {
-			Logger.logInfo("errors", e.getMessage());
+			LogUtil.logInfo("errors", e.getMessage());
 			e.printStackTrace();
 		}
 		
@@ -218,7 +218,7 @@ public class AnimationLoader {
             		}	
             	}
             } catch (IOException e) {
-        		Logger.logInfo("errors", "in get frames" + e.getMessage());
+        		LogUtil.logInfo("errors", "in get frames" + e.getMessage());
                 e.printStackTrace();
                 return null;
             }
@@ -235,7 +235,7 @@ public class AnimationLoader {
 				final File aFile = new File(ServerUrls.cachePath + segment + "/" + file + counter);
 				// Rejects a "file" value whose path leaves this package's cache folder.
 				if (!isInsideFolder(cacheDir, aFile)) {
-					Logger.logError("JSONResourceReader", "ERROR invalid frame file name");
+					LogUtil.logError("JSONResourceReader", "ERROR invalid frame file name");
 					return null;
 				}
 				// A non-empty cached file counts as present. With resetConfig, an existing empty
@@ -316,7 +316,7 @@ public class AnimationLoader {
 			if (downloadFinished) {
 				return null;
 			}
-			Logger.logInfo("JSONResourceReader", "Download all ok!!");
+			LogUtil.logInfo("JSONResourceReader", "Download all ok!!");
 			// Reached only when every frame file was already cached or fetched synchronously.
 			for (int frame = 0; frame < nRepeat; frame++) {
 				for (int j = 0; j < nFiles; j++) {
@@ -341,7 +341,7 @@ public class AnimationLoader {
 				}	
        		}
 		} catch (IOException ex) {
-			Logger.logInfo("JSONResourceReader", "ex in get frames" + ex.getMessage());
+			LogUtil.logInfo("JSONResourceReader", "ex in get frames" + ex.getMessage());
 			ex.printStackTrace();
 			return null;
 		}  
@@ -426,7 +426,7 @@ public class AnimationLoader {
 	    } catch (Exception e) {
 	    	// Any failure, such as a package lookup error, falls back to the cache and then the
 	    	// server.
-	    	Logger.logErrorWithException("JSONResourceReader", "ERROR in getJSONString!!", e);
+	    	LogUtil.logErrorWithException("JSONResourceReader", "ERROR in getJSONString!!", e);
             String segment = getLastSegment(pkgName);
 			String result = readLocalConfig(segment);
 			if ((result == null) || (result.length() == 0)) {
@@ -462,7 +462,7 @@ public class AnimationLoader {
 				return result;
 	    	}
 	    } catch (Exception e) {
-	    	Logger.logErrorWithException("JSONResourceReader", "ERROR in getJSONString!!", e);
+	    	LogUtil.logErrorWithException("JSONResourceReader", "ERROR in getJSONString!!", e);
             // This fallback still downloads on the calling thread.
             String segment = getLastSegment(pkgName);
 		  	String result = readLocalConfig(segment);
@@ -478,7 +478,7 @@ public class AnimationLoader {
 		if (isLocal) {
 			assetManager = context.getAssets();
     	} else {
-    		Logger.logInfo("JSONResourceReader", "from internal for getJSON!!!");	
+    		LogUtil.logInfo("JSONResourceReader", "from internal for getJSON!!!");	
     		final Context foreignContext = context.createPackageContext(
         		pkgName, Context.CONTEXT_IGNORE_SECURITY);
     		assetManager = foreignContext.getAssets(); 
@@ -501,7 +501,7 @@ public class AnimationLoader {
 	 * Fetch configuration from server
 	 */
 	private String fetchConfigFromServer(String pkgName) {
-		Logger.logInfo("JSONResourceReader", "will get json string from server");
+		LogUtil.logInfo("JSONResourceReader", "will get json string from server");
 		HttpURLConnection connection = null;
 		// pkgName here is the folder segment, e.g. ".../c/config.zip".
 		String urlStr = ServerUrls.imageCdnUrl + pkgName 
@@ -513,7 +513,7 @@ public class AnimationLoader {
 			}
 			OutputStream os = null;
 			InputStream is = null;
-			Logger.logInfo("JSONResourceReader", "will get pkgTailName:" + pkgName);
+			LogUtil.logInfo("JSONResourceReader", "will get pkgTailName:" + pkgName);
 			connection = (HttpURLConnection) new URL(urlStr).openConnection();
 			connection.setInstanceFollowRedirects(true);
 			is = connection.getInputStream();
@@ -558,7 +558,7 @@ public class AnimationLoader {
 		} catch (UnknownHostException e) {
 			// no network: no config
 		} catch (Exception e) {
-			Logger.logErrorWithException("JSONResourceReader", "ERROR in send", e);
+			LogUtil.logErrorWithException("JSONResourceReader", "ERROR in send", e);
 		} finally {
 			if (connection!= null) connection.disconnect();
 		}
@@ -653,7 +653,7 @@ public class AnimationLoader {
 		try {
 			return this.createFrameAnimation(obj.getJSONObject("DrawableAnimation"), reset);
 		} catch (Exception e) {
-			Logger.logErrorWithException("errors", e.getMessage(), e);
+			LogUtil.logErrorWithException("errors", e.getMessage(), e);
 			e.printStackTrace();
 		}
 		
@@ -678,7 +678,7 @@ public class AnimationLoader {
 		try {
 			return this.createViewAnimationSet(obj.getJSONObject("ViewAnimation"));
 		} catch (JSONException e) {
-			Logger.logInfo("errors", e.getMessage());
+			LogUtil.logInfo("errors", e.getMessage());
 			e.printStackTrace();
 		}
 		return null;

@@ -18,7 +18,7 @@ import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import callback.UpdateListener;
 import app.chat.ChatEventListener;
@@ -291,7 +291,7 @@ public class BillingWrap implements PurchasesUpdatedListener {
                             setReady(s);
                             // Restoring runs on the shared executor rather than inside the setup
                             // callback.
-                            Constants.executor.execute(() -> restorePurchases(client));
+                            ServerStub.executor.execute(() -> restorePurchases(client));
 
                         }
                     } catch (Exception ex) {

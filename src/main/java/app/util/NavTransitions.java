@@ -12,8 +12,8 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.melrabex.chatroulette.structs.Group;
 import com.velbetro.sayhi.ChatGroupActivity;
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.ProfileGroupActivity;
 import com.velbetro.sayhi.profile.ProfileOthersNewActivity;
 
@@ -308,11 +308,11 @@ public abstract class NavTransitions {
      * buddy; anything else is dropped without notice.
      */
     public static void openProfileWithLookup(final Activity activity, final String name, final int requestId) {
-        final Buddy b = ChatManager.getInstance().getBuddyByHiNo(activity, name);
+        final Buddy b = IMWrapper.getInstance().getBuddyByHiNo(activity, name);
         if (b != null) {
             openProfileWithSource(activity, b, requestId);
-        } else if (Constants.isConnected()) {
-            ChatManager.getInstance().fetchBuddy(activity, name, new ActionListener() {
+        } else if (ServerStub.isConnected()) {
+            IMWrapper.getInstance().fetchBuddy(activity, name, new ActionListener() {
                 @Override
                 public void onResult(int errorCode, Buddy buddy) {
                     if (errorCode == 0 && buddy != null) {
@@ -321,7 +321,7 @@ public abstract class NavTransitions {
                 }
             });
         } else {
-            Constants.addPendingTask(new ProfileOpener(activity, name, requestId));
+            ServerStub.addPendingTask(new ProfileOpener(activity, name, requestId));
         }
 
     }

@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import callback.FetchCallback;
 
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
 /**
  * Deferred profile open, queued while offline. It keeps the activity referenced until it runs.
@@ -24,7 +24,7 @@ class ProfileOpener implements FetchCallback {
         try {
             // Any exception from the fetch is swallowed, and the profile is then simply not
             // opened.
-            ChatManager.getInstance().fetchBuddy(activity, name, new ProfileOpenCallback(this));
+            IMWrapper.getInstance().fetchBuddy(activity, name, new ProfileOpenCallback(this));
         } catch (Exception e) {
             e.fillInStackTrace();
         }

@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import app.request.BinaryDownloader;
-import app.util.Logger;
+import app.util.LogUtil;
 import app.util.Util;
 import common.customview.DisabledDimDrawable;
 import com.velbetro.sayhi.ServerStub;
@@ -38,7 +38,7 @@ public abstract class PluginIcons {
 				try {
 					b = BinaryDownloader.fetchBinary(fileName);
 					if (b == null || b.length <= 0) {
-						Logger.logError("PluginItem",
+						LogUtil.logError("PluginItem",
 								"ERROR in get data is null!!!");
 						return;
 					}
@@ -46,7 +46,7 @@ public abstract class PluginIcons {
 					fos.write(b);
 					fos.close();
 				} catch (Exception e) {
-					Logger.logErrorWithException("PluginItem",
+					LogUtil.logErrorWithException("PluginItem",
 							"ERROR in fetchPluginIcon", e);
 				}
 				// If saving fails after a successful download, the fetched bytes are still decoded
@@ -68,7 +68,7 @@ public abstract class PluginIcons {
 						});
 					}
 				} else {
-					Logger.logError("PluginItem",
+					LogUtil.logError("PluginItem",
 							"ERROR in fetchPluginIcon!! data");
 				}
 				ServerStub.downloadingFiles.remove(fileName);

@@ -15,7 +15,7 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import live.hala.R.Ids;
+import live.hala.R;
 
 import app.chat.ServerUrls;
 import app.util.AnimPlayer;
@@ -226,12 +226,12 @@ public class VideoEffect {
 			@Override
 			public void run() {
 				try {
-					View anim = activity.findViewById(Ids.iv_anim);
+					View anim = activity.findViewById(R.id.iv_anim);
 					// The first time, the view is not yet present, so the stub is inflated and its
 					// root is used.
 					if (anim == null) {
 						anim = ((ViewStub) activity
-								.findViewById(Ids.stub_anim)).inflate();
+								.findViewById(R.id.stub_anim)).inflate();
 					}
 					String internalRes = "com.renlevik.plugin." + getName();
 					new AnimPlayer(activity).play(animFile, anim, activity,

@@ -12,11 +12,11 @@ import app.chat.ServerUrls;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.IMWrapper;
 
 import app.request.BinaryDownloader;
-import app.request.CallReason;
+import app.request.BaseRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,7 +26,7 @@ import java.util.TimerTask;
 import chat.model.Buddy;
 import chat.model.Event;
 
-import app.util.Logger;
+import app.util.LogUtil;
 
 import org.json.JSONObject;
 
@@ -118,7 +118,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
         final Map data = remoteMessage.getData();
-        Logger.logInfo("AHAFirebaseMsgService", "receive fcm!!:" + data.toString());
+        LogUtil.logInfo("AHAFirebaseMsgService", "receive fcm!!:" + data.toString());
 
         if (data.isEmpty()) {
             return;
@@ -130,11 +130,11 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
         }
         // A leftover session id is cleared and IMWrapper told, at most 10 times per process. "np"
         // events are then dropped; other events continue.
-        if (CallReason.sessionId != null) {
-            Logger.logInfo("AHAFirebaseMsgService", "still running: sid:" + CallReason.sessionId);
+        if (BaseRequest.sessionId != null) {
+            LogUtil.logInfo("AHAFirebaseMsgService", "still running: sid:" + BaseRequest.sessionId);
             if (retryCount < 10) {
                 ++retryCount;
-                CallReason.setSessionId(null);
+                BaseRequest.setSessionId(null);
                 if (IMWrapper.instance != null) {
                     IMWrapper.getInstance().onBuddyUpdated(this, null);
                 }
@@ -146,7 +146,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
         // Without a current user id nothing can be stored, so the message is dropped.
         final String myHino = OptionStore.getCurrentId(this);
         if (myHino == null || myHino.length() == 0) {
-            Logger.logInfo("AHAFirebaseMsgService", "hino null! return!");
+            LogUtil.logInfo("AHAFirebaseMsgService", "hino null! return!");
             return;
         }
         if (!NotificationHelper.isInitialized()) {
@@ -173,7 +173,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
             Buddy temp2 = null;
             try {
                 buddy = Buddy.fromJson(new JSONObject(fcm.getJson().getString("u")));
-                Constants.userCache.put(buddy.getBuddyId(), buddy);
+                ServerStub.userCache.put(buddy.getBuddyId(), buddy);
                 ChatDataHelper.refreshBuddy(cr, buddy);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -238,14 +238,14 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
 
                     final String rawText = MessageParser.buildPicUrl(st);
 
-                    Logger.logInfo("AHAFirebaseMsgService", "msg: " + st + ", rawText: " + rawText);
+                    LogUtil.logInfo("AHAFirebaseMsgService", "msg: " + st + ", rawText: " + rawText);
                     boolean success = false;
                     try {
                         // first try new way, success -> insert to db
                         if (BinaryDownloader.downloadByNameAs(ServerUrls.unusedB,
                                 st + "_s", MessageParser.buildSmallName(st))) {
 
-                            Logger.logInfo("AHAFirebaseMsgService", "new save pic ok!!!!!!!");
+                            LogUtil.logInfo("AHAFirebaseMsgService", "new save pic ok!!!!!!!");
                             success = ChatDataHelper.insertMessageIfNew(
                                     cr,
                                     hino,
@@ -253,7 +253,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                                     (short) 0, msgTime);
                         } else {
                             // now it is old way to save pics
-                            Logger.logInfo("AHAFirebaseMsgService", "use old savePic..");
+                            LogUtil.logInfo("AHAFirebaseMsgService", "use old savePic..");
                             if (BinaryDownloader.downloadByName(ServerUrls.unusedB, st)) {
                                 MessageParser.saveSmallPic(st);
                                 success = ChatDataHelper.insertMessageIfNew(
@@ -262,12 +262,12 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                                         rawText,
                                         (short) 0, msgTime);
                             } else {
-                                Logger.logError("AHAFirebaseMsgService", "ERROR in saveBytesResult");
+                                LogUtil.logError("AHAFirebaseMsgService", "ERROR in saveBytesResult");
                             }
                         }
 
                     } catch (Exception ex) {
-                        Logger.logErrorWithException("AHAFirebaseMsgService", "ERROR recv EVENT_NEW_PIC", ex);
+                        LogUtil.logErrorWithException("AHAFirebaseMsgService", "ERROR recv EVENT_NEW_PIC", ex);
                         // now retry old way.
                         if (BinaryDownloader.downloadByName(ServerUrls.unusedB, st)) {
                             MessageParser.saveSmallPic(st);
@@ -277,7 +277,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                                     rawText,
                                     (short) 0, msgTime);
                         } else {
-                            Logger.logError("AHAFirebaseMsgService", "ERROR in saveBytesResult");
+                            LogUtil.logError("AHAFirebaseMsgService", "ERROR in saveBytesResult");
                         }
                     }
                     if (success) {
@@ -316,7 +316,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                             (short) 0, msgTime);
                 }
             } catch (Exception ex) {
-                Logger.logException("AHAFirebaseMsgService", ex);
+                LogUtil.logException("AHAFirebaseMsgService", ex);
                 return;
             }
 
@@ -330,13 +330,13 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                 }
             }
         }
-        Logger.logInfo("AHAFirebaseMsgService", "Received: " + data.toString());
+        LogUtil.logInfo("AHAFirebaseMsgService", "Received: " + data.toString());
 
     }
 
     @Override
     public void onNewToken(String token) {
-        Logger.logWarning("AHAFirebaseMsgService", "Refreshed token");
-        Constants.registerRegId(this, token);
+        LogUtil.logWarning("AHAFirebaseMsgService", "Refreshed token");
+        ServerStub.registerRegId(this, token);
     }
 }

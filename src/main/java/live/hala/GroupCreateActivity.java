@@ -47,7 +47,7 @@ import java.util.HashSet;
 
 import chat.model.Buddy;
 
-import notesdb.Phonebook;
+import notesdb.PhonebookPadContract;
 
 import app.request2.CreateGroupRequest;
 
@@ -56,7 +56,7 @@ import app.theme.ThemeHelper;
 import app.chat.ui.ChatListBinder;
 
 import app.util.NavTransitions;
-import util.StatusUtils;
+import app.util.HalaUtils;
 import app.util.Util;
 
 /**
@@ -493,7 +493,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 b = new Buddy(id, "", 1);
                 ChatListBinder.bindChatRow(activity, b, item, ChatListBinder.STATE_NO_CHAT, 0, refreshListener);
             }
-            final Pair st = StatusUtils.parseStatus(activity, b.getHobby());
+            final Pair st = HalaUtils.parseStatus(activity, b.getHobby());
             item.statusLabel.setText((CharSequence) st.first);
             item.statusLabel.setVisibility(View.VISIBLE);
             item.statusIconLabel.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) st.second).intValue(), 0, 0, 0);
@@ -566,7 +566,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
 
             // Loads every phonebook row except _id 10000, sorted by the ns column in ascending
             // order.
-            Uri uri = Phonebook.CONTENT_URI;
+            Uri uri = PhonebookPadContract.CONTENT_URI;
             uri = uri.buildUpon().build();
             return new CursorLoader(activity, uri,
                     ChatDataHelper.typeProjection, "_id!=10000", null, "ns ASC");

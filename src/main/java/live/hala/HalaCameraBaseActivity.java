@@ -24,7 +24,7 @@ import androidx.core.view.WindowInsetsCompat;
 import camera.CameraUtils;
 import com.faceunity.fulivedemo.AspectFrameLayout;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import common.customview.MessageAlertBuilder;
 import gles.GlTextureRenderer;
 import gles.TextureSpec;
@@ -420,7 +420,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
         } catch (RuntimeException e) {
             e.printStackTrace();
             // Retry opening the camera after a short delay
-            Constants.executor.execute(new Runnable() {
+            ServerStub.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -33,8 +33,8 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.SafetyTipsActivity;
 
 import common.customview.EditTextAlertBuilder;
@@ -321,8 +321,8 @@ public class HalaFirstTimeLoginActivity
             boolean isNew
     ) {
 
-        ChatManager.getInstance();
-        OptionStore.saveLoginInfo(this, 2, phoneNumber, password, ChatManager.getSessionKeyCode(), Constants.sessionToken);
+        IMWrapper.getInstance();
+        OptionStore.saveLoginInfo(this, 2, phoneNumber, password, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
         final Intent returnData = new Intent();
         returnData.putExtra("live.aha.dt", true);
         if (isNew) {

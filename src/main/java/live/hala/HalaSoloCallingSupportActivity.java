@@ -30,8 +30,8 @@ import app.util.AndroidVersion;
 import app.util.Util;
 
 import com.faceunity.fulivedemo.AspectFrameLayout;
-import com.velbetro.sayhi.Constants;
-import com.velbetro.sayhi.ResourceUtils;
+import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.ChatDataHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -326,7 +326,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
             } catch (RuntimeException re) {
                 re.printStackTrace();
                 // retry once in the background after a short delay
-                Constants.executor.execute(new Runnable(){
+                ServerStub.executor.execute(new Runnable(){
                     @Override
                     public void run() {
                         try {
@@ -522,7 +522,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         if (cameraPermission) {
             initViews();
         } else {
-            ResourceUtils.showPermissionDialog(this, getString(R.string.permission_camera_set_in_settings));
+            ChatDataHelper.showPermissionDialog(this, getString(R.string.permission_camera_set_in_settings));
         }
     }
 
@@ -575,7 +575,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         else {
             // Cancelling the wait closes the screen. Otherwise the listener plays the file once
             // the download reports success.
-            ResourceUtils.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener(){
+            ChatDataHelper.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener(){
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     finish();

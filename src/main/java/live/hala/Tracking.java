@@ -238,6 +238,10 @@ public class Tracking extends MultiDexApplication {
         // because the cache directory lies inside it.
         ServerUrls.storageDir = rootDir.getAbsolutePath() + "/hala/";
         ServerUrls.cacheDir = ServerUrls.storageDir + "cache/";
+        ServerUrls.unusedA = ServerUrls.baseDir = ServerUrls.storageDir;
+        ServerUrls.unusedB = ServerUrls.dataDir = ServerUrls.cachePath = ServerUrls.imageDir = ServerUrls.cacheDir;
+        ServerUrls.photoDir = ServerUrls.picFolder = ServerUrls.imageCacheDir = ServerUrls.cacheDir;
+        ServerUrls.unusedPhotoCacheDir = ServerUrls.SP_DIR_IMAGES_B = ServerUrls.DATA_DIR_TEMP = ServerUrls.cacheDir;
         Util.createDirIfNeeded(ServerUrls.storageDir);
         Util.createDirIfNeeded(ServerUrls.cacheDir);
 

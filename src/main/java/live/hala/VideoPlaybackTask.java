@@ -2,7 +2,7 @@ package live.hala;
 
 import android.net.Uri;
 
-import com.velbetro.sayhi.ResourceUtils;
+import com.velbetro.sayhi.ChatDataHelper;
 
 /**
  * Runs on the UI thread: it closes the waiting dialog, then plays the file. Failures are only
@@ -16,7 +16,7 @@ class VideoPlaybackTask implements Runnable {
     @Override
     public void run() {
         try {
-            ResourceUtils.dismissWaitingDialog();
+            ChatDataHelper.dismissWaitingDialog();
             listener.view.setVideoURI(Uri.fromFile(listener.file));
             listener.view.start();
         } catch (Exception e) {

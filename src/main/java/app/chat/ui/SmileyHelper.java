@@ -31,7 +31,7 @@ import app.theme.ThemeHelper;
 
 import app.util.AndroidVersion;
 import app.util.AnimationLoader;
-import app.util.Logger;
+import app.util.LogUtil;
 import app.util.Util;
 
 import chat.model.ImageCache;
@@ -566,7 +566,7 @@ public class SmileyHelper implements View.OnClickListener {
                             if (bmp != null) {
                                ((ImageView) itemView).setImageBitmap(bmp);
                             } else {
-                            	Logger.logInfo("SmileyHelper", "will fetch anm:" + str);
+                            	LogUtil.logInfo("SmileyHelper", "will fetch anm:" + str);
                             	ChatDataHelper.loadStampImage(activity, (ImageView) itemView, str);
                             }
                             
@@ -831,7 +831,7 @@ public class SmileyHelper implements View.OnClickListener {
 	public void updateFromIntent(Intent data) {
 		try {
 			String smileys = data.getStringExtra("live.aha.dt");
-			Logger.logInfo("SmileyHelper", "dzta:" + smileys);
+			LogUtil.logInfo("SmileyHelper", "dzta:" + smileys);
 			// The new list is applied only when one was loaded before and the returned string
 			// differs from it.
 			if (null != customSmileys && !smileys.equals(customSmileys.toString())) {
@@ -848,7 +848,7 @@ public class SmileyHelper implements View.OnClickListener {
 	
 	public void toggle() {
 		try {
-			Logger.logInfo("SmileyHelper", "into toggleLayoutSm");
+			LogUtil.logInfo("SmileyHelper", "into toggleLayoutSm");
 
 			// The panel view is built lazily on the first call.
 			if (rootView == null) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import util.Logger;
+import app.util.LogUtil;
 
 /**
  * Resizes contents to achieve a target width:height ratio.
@@ -37,7 +37,7 @@ public class AspectFrameLayout extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		Logger.logWarning("AFL",
+		LogUtil.logWarning("AFL",
 				"onMeasure target=" + aspectRatio + " width=["
 						+ MeasureSpec.toString(widthMeasureSpec) + "] height=["
 						+ MeasureSpec.toString(heightMeasureSpec) + "]");
@@ -61,7 +61,7 @@ public class AspectFrameLayout extends FrameLayout {
 			// Within 1% the incoming specs are kept. Neither the fitting nor scaleFactor is
 			// applied.
 			if (Math.abs(diff) < 0.01) {
-				Logger.logWarning(
+				LogUtil.logWarning(
 						"AFL",
 						"aspect ratio is good (target=" + aspectRatio
 								+ ", view=" + width2 + "x" + height2 + ")");
@@ -98,7 +98,7 @@ public class AspectFrameLayout extends FrameLayout {
 				targetWidth *= scaleFactor;
 				targetHeight *= scaleFactor;
 
-				Logger.logWarning("AFL", "new size=" + targetWidth + "x"
+				LogUtil.logWarning("AFL", "new size=" + targetWidth + "x"
 						+ targetHeight + " + padding " + widthPadding + "x"
 						+ heightPadding);
 
@@ -122,7 +122,7 @@ public class AspectFrameLayout extends FrameLayout {
 			throw new IllegalArgumentException();
 		}
 
-		Logger.logWarning("AFL", "Setting aspect ratio to " + aspectRatio
+		LogUtil.logWarning("AFL", "Setting aspect ratio to " + aspectRatio
 				+ " (was " + this.aspectRatio + ")");
 		if (this.aspectRatio != aspectRatio) {
 			this.aspectRatio = aspectRatio;

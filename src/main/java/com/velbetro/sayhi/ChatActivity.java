@@ -568,7 +568,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
      * UI thread; all other results are ignored.
      */
     private void sendFriendRequest(String type) {
-        chatManager.sendPicture(type, new TaskCallback.Stub() {
+        chatManager.sendPicture(type, new TaskCallback.TaskCallbackStub() {
             @Override
             public void onTaskResult(int dt, String buddyName) {
                 if (dt == 203) {
@@ -601,7 +601,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
      * Sends text to the current buddy with the same 203/204 handling as sendFriendRequest.
      */
     private void sendFriendRequestMessage(String type) {
-        chatManager.sendTo(currentBuddy.getBuddyId(), type, true, null, new TaskCallback.Stub() {
+        chatManager.sendTo(currentBuddy.getBuddyId(), type, true, null, new TaskCallback.TaskCallbackStub() {
             @Override
             public void onTaskResult(int dt, String buddyName) {
                 if (dt == 203) {

@@ -10,14 +10,14 @@ import listener.SendCallback;
  * local message row id, not a timestamp.
  */
 class DeferredUploadCallback implements FetchCallback {
-    final ChatManager owner;
+    final IMWrapper owner;
     final Context context;
     final String toId;
     final String text;
     final long time;
     final SendCallback callback;
 
-    DeferredUploadCallback(ChatManager ownerRef,
+    DeferredUploadCallback(IMWrapper ownerRef,
                            Context ctx, String id, String msg, long ts, SendCallback cb) {
         this.owner = ownerRef;
         this.context = ctx;

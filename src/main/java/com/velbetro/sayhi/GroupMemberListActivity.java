@@ -32,7 +32,7 @@ import live.hala.R;
 
 import app.theme.ThemeHelper;
 
-import util.Logger;
+import app.util.LogUtil;
 import app.util.NavTransitions;
 import app.util.Util;
 
@@ -69,7 +69,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                     }
                 }
             } catch (Exception e) {
-                Logger.logErrorWithException("GrpMembListAct", "ERROR in onReceive", e);
+                LogUtil.logErrorWithException("GrpMembListAct", "ERROR in onReceive", e);
             }
         }
     };
@@ -128,7 +128,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                             }
                             ChatDataHelper.dismissWaitingDialog();
                         } catch (Exception e) {
-                            Logger.logExceptionOnly(getClass(), e);
+                            LogUtil.logExceptionOnly(getClass(), e);
                         }
                     }
                 });
@@ -160,7 +160,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         // Without member info, the group is requested with createGroup first. setupList runs only
         // after a non-null group comes back.
         if (!group.hasMembers()) {// not contain member info
-            Logger.logInfo("GrpMembListAct", "info complete false");
+            LogUtil.logInfo("GrpMembListAct", "info complete false");
             ChatDataHelper.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
@@ -191,7 +191,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                                     try {
                                         setupList();
                                     } catch (Exception e) {
-                                        Logger.logExceptionOnly(getClass(), e);
+                                        LogUtil.logExceptionOnly(getClass(), e);
                                     }
                                 }
                             });
@@ -215,7 +215,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                 }
             }, true);
         } else {// group object has members info
-            Logger.logInfo("GrpMembListAct", "info complete true");
+            LogUtil.logInfo("GrpMembListAct", "info complete true");
             setupList();
         }
     }

@@ -45,7 +45,7 @@ import app.theme.ThemeHelper;
 import ui.MessageDetailsDialog;
 import ui.MessageItemDialog;
 
-import util.Logger;
+import app.util.LogUtil;
 import app.util.NavTransitions;
 import app.util.PermissionHelper;
 
@@ -225,7 +225,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
                         null
                 );
                 final int total = c.getCount();
-                Logger.logInfo("HistoryActivity", "n retr:" + total);
+                LogUtil.logInfo("HistoryActivity", "n retr:" + total);
                 // Rounds up to whole pages: 250 rows give 3, 200 give 2, and 0 give 0.
                 setPageCount(HistoryActivity.this, (total % 100 != 0) ? ((total / 100) + 1) : (total / 100));
                 c.close();
@@ -362,7 +362,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
                 return ChatDataHelper.createReportDialog(this);
 
         }
-        Logger.logInfo("HistoryActivity", "ERROR in onCreateDialog: No id with " + id);
+        LogUtil.logInfo("HistoryActivity", "ERROR in onCreateDialog: No id with " + id);
         return null;
     }
 

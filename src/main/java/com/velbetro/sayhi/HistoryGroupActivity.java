@@ -35,7 +35,7 @@ import notesdb.GroupPadContract;
 
 import app.theme.ThemeHelper;
 
-import util.Logger;
+import app.util.LogUtil;
 import app.util.NavTransitions;
 import app.util.Util;
 
@@ -209,7 +209,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
                         null
                 );
                 final int total = c.getCount();
-                Logger.logInfo("HistoryActivity", "n retr:" + total);
+                LogUtil.logInfo("HistoryActivity", "n retr:" + total);
                 // Rounds up to whole pages: 101 rows give 2, 100 give 1, and 0 give 0. The label
                 // is then refreshed on the UI thread.
                 setPageCount(HistoryGroupActivity.this, (total % 100 != 0) ? ((total / 100) + 1) : (total / 100));

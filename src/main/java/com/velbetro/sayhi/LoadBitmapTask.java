@@ -38,7 +38,7 @@ class LoadBitmapTask implements Runnable {
             // A missing or undecodable file gives null. Nothing is cached then and the view keeps
             // its current image.
             if (bitmap!=null) {
-                Constants.cacheBitmap(path, bitmap);
+                ServerStub.cacheBitmap(path, bitmap);
                 activity.runOnUiThread(new SetBitmapRunnable(this, bitmap));
             }
         }catch (Exception e) {

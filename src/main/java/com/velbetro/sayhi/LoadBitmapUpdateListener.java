@@ -39,7 +39,7 @@ class LoadBitmapUpdateListener implements UpdateListener {
                 // Decoding runs on whichever thread calls onUpdate. Only a non-null result is
                 // cached and posted to the UI thread.
                 if (bitmap!=null) {
-                    Constants.cacheBitmap(path, bitmap);
+                    ServerStub.cacheBitmap(path, bitmap);
                     activity.runOnUiThread(new SetBitmapUpdateRunnable(this, bitmap));
                 }
             }catch (Exception e) {

@@ -16,7 +16,7 @@ class LoginFinishRunnable implements Runnable {
     }
 
     public void run() {
-        if (ChatManager.isVersionValid(owner.activity, typeBits)) {
+        if (IMWrapper.isVersionValid(owner.activity, typeBits)) {
             LoginRunnable ownerRef = owner;
             ChatDataHelper.deleteRecentRecords(ownerRef.activity,
                     ownerRef.account);

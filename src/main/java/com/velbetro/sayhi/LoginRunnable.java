@@ -19,12 +19,12 @@ import live.hala.Tracking;
  * callback.
  */
 class LoginRunnable implements Runnable {
-    final ChatManager owner;
+    final IMWrapper owner;
     final Activity activity;
     final TaskCallback.TaskCallbackStub callback;
     final String account;
 
-    LoginRunnable(ChatManager ownerRef, Activity ctx,
+    LoginRunnable(IMWrapper ownerRef, Activity ctx,
                   TaskCallback.TaskCallbackStub cb, String acct) {
         this.owner = ownerRef;
         this.activity = ctx;
@@ -38,7 +38,7 @@ class LoginRunnable implements Runnable {
                 callback.onTaskResult(19235, null);
                 return;
             }
-            if (!ChatManager.isLoggedIn()) {
+            if (!IMWrapper.isLoggedIn()) {
                 callback.onTaskResult(103, null);
                 return;
             }

@@ -5,7 +5,7 @@ import app.request.JsonRequest;
 /**
  * Replays the saved request after a reconnect and ignores the code it receives.
  */
-class ResendCallback extends TaskCallback.Stub {
+class ResendCallback extends TaskCallback.TaskCallbackStub {
     final ResendTask task;
     final JsonRequest request;
 

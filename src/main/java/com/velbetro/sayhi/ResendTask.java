@@ -2,7 +2,7 @@ package com.velbetro.sayhi;
 
 import app.request.JsonRequest;
 
-import app.util.Logger;
+import app.util.LogUtil;
 
 /**
  * Rebuilds the request for the stored message at timestamp and sends it again on the executor.
@@ -32,13 +32,13 @@ class ResendTask implements Runnable {
                 try {
                     owner.reconnect(new ResendCallback(this, request));
                 } catch (Exception e) {
-                    Logger.logException("ServStub", e);
+                    LogUtil.logException("ServStub", e);
                 }
             } else {
                 ServerStub.handleSendResult(owner, resultCode, userId, timestamp);
             }
         } else {
-            Logger.logError("ServStub", "in resend: IRequestLine shouldn't be null here!!!");
+            LogUtil.logError("ServStub", "in resend: IRequestLine shouldn't be null here!!!");
         }
     }
 }

@@ -8,11 +8,11 @@ import android.os.RemoteException;
 
 import app.chat.ChatEventListener;
 import app.chat.EventHandlerBase;
-import app.chat.MessageCodec;
+import app.chat.MessageParser;
 import app.chat.OptionStore;
 
 import app.request.BinaryDownloader;
-import app.request.CallReason;
+import app.request.BaseRequest;
 import app.request.EventListRequest;
 import app.request.KeyLanguageRequest;
 import app.request.SendMessageRequest;
@@ -31,7 +31,7 @@ import com.melrabex.chatroulette.structs.MyProfile;
 
 import app.util.ContactsSync;
 import app.util.GcmRegistry;
-import app.util.Logger;
+import app.util.LogUtil;
 import app.util.RegionConfig;
 import app.util.Util;
 
@@ -185,7 +185,7 @@ public abstract class ServerStub extends IChatService.Stub {
         try {
             task.onTaskResult(0, null);
         } catch (Exception ex) {
-            Logger.logException("ServStub", ex);
+            LogUtil.logException("ServStub", ex);
         }
     }
 
@@ -250,14 +250,14 @@ public abstract class ServerStub extends IChatService.Stub {
                 final OutputStream os = new BufferedOutputStream(fOut);
                 os.write(data);
                 os.close();
-                Logger.logInfo("ServStub", "file for vid fin!!! fileName:" + fileName + " data length:" + data.length);
+                LogUtil.logInfo("ServStub", "file for vid fin!!! fileName:" + fileName + " data length:" + data.length);
                 paths.remove(fileName);
             } else {
-                Logger.logError("ServStub", "ERROR in get data is null!!!");
+                LogUtil.logError("ServStub", "ERROR in get data is null!!!");
                 return;
             }
         } catch (Exception ex) {
-            Logger.logErrorWithException("ServStub", "ERROR in _fetchUserIcon", ex);
+            LogUtil.logErrorWithException("ServStub", "ERROR in _fetchUserIcon", ex);
             return;
         }
         try {
@@ -311,14 +311,14 @@ public abstract class ServerStub extends IChatService.Stub {
      * equality check in updateRegId does not match, so the next call tries again.
      */
     private static void updateRegIdOnServer(String regId, Context context) {
-        Logger.logInfo("ServStub", "will update regid token to server!!");
+        LogUtil.logInfo("ServStub", "will update regid token to server!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
             GcmRegistry.saveRegId(context, regId);
         }
     }
 
     private static void updateRegIdAfterLogin(String regId, Context context) {
-        Logger.logInfo("ServStub", "will update regid token to server after login!!");
+        LogUtil.logInfo("ServStub", "will update regid token to server after login!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
             GcmRegistry.saveRegId(context, regId);
         }
@@ -373,17 +373,17 @@ public abstract class ServerStub extends IChatService.Stub {
         // the update waits in pendingTasks and is scheduled once they drain.
         if (regId != null && regId.length() != 0) {
             if (regId.equals(GcmRegistry.getRegId(context))) {
-                Logger.logInfo("ServStub", "same regId!!! will return");
+                LogUtil.logInfo("ServStub", "same regId!!! will return");
                 return;
             }
-            if (CallReason.session != null) {
+            if (BaseRequest.sessionId != null) {
                 executor.execute(() -> updateRegIdOnServer(regId, context));
             } else {
                 addPendingTask(() -> scheduleRegIdUpdate(regId, context));
             }
             return;
         }
-        Logger.logError("ServStub", "gcm reg id is null!!! return");
+        LogUtil.logError("ServStub", "gcm reg id is null!!! return");
     }
 
 
@@ -414,10 +414,10 @@ public abstract class ServerStub extends IChatService.Stub {
     private boolean handleSendError(final int resultCode, String userId, long timestamp) {
         try {
             if (resultCode == 44) {
-                Logger.logInfo("ServStub", "send failed dead pid so reconnect");
+                LogUtil.logInfo("ServStub", "send failed dead pid so reconnect");
                 reconnect(null);
             } else if (resultCode == 101) {
-                Logger.logInfo("ServStub", "send failed no user for pid");
+                LogUtil.logInfo("ServStub", "send failed no user for pid");
                 reconnect(null);
             }
         } catch (Exception e) {
@@ -500,7 +500,7 @@ public abstract class ServerStub extends IChatService.Stub {
                 result.onTaskResult(resultCode, null);
             }
         } catch (Exception ex) {
-            Logger.logErrorWithException("ServStub", "ERROR in _sendPicInthread", ex);
+            LogUtil.logErrorWithException("ServStub", "ERROR in _sendPicInthread", ex);
             handleSendError(159, recipientId, timestamp);
         }
     }
@@ -571,7 +571,7 @@ public abstract class ServerStub extends IChatService.Stub {
     }
 
     public static boolean isConnected() {
-        return CallReason.session != null;
+        return BaseRequest.sessionId != null;
     }
 
     public static boolean isCurrentGroup(String groupId) {
@@ -590,7 +590,7 @@ public abstract class ServerStub extends IChatService.Stub {
                 public void run() {
                     // An unparseable stamp ID is reported to the callback as 888, and nothing is
                     // stored or sent.
-                    if (MessageCodec.parseStampBucket(stampId) == null) {
+                    if (MessageParser.parseStampBucket(stampId) == null) {
                         if (callback != null) {
                             try {
                                 callback.onTaskResult(888, null);
@@ -606,7 +606,7 @@ public abstract class ServerStub extends IChatService.Stub {
                         long rid = ChatDataHelper.insertSentMessage(getResolver(ServerStub.this), userId, stampId);
                         // The stamp ID goes out with its code prefix stripped and the fixed suffix
                         // appended. The inserted row ID is what later status updates use.
-                        StampRequest req = new StampRequest(context, userId, sessionToken, MessageCodec.stripCodePrefix(stampId) + "_8efb080a92149c30b927931e46d2a7f81fda86b1", rid, recallFlag, notifyFriends);
+                        StampRequest req = new StampRequest(context, userId, sessionToken, MessageParser.stripCodePrefix(stampId) + "_8efb080a92149c30b927931e46d2a7f81fda86b1", rid, recallFlag, notifyFriends);
                         int r = req.execute();
                         // On 555 the row is marked with status 4 and the response field "d" is
                         // broadcast as text. The early return skips the callback. If reading "d"
@@ -616,7 +616,7 @@ public abstract class ServerStub extends IChatService.Stub {
                                 ChatDataHelper.updateMessageStatus(getResolver(ServerStub.this), userId, (short) 4, rid);
                                 JSONObject errorJson = req.json;
                                 long samePostTime = errorJson.getLong("d");
-                                ChatManager.getBuddyByHiNo(context, userId);
+                                IMWrapper.getBuddyByHiNo(context, userId);
                                 String errMsg = samePostTime + "";
                                 messageHandler.broadcastErrorCode(r, errMsg);
                                 return;
@@ -654,11 +654,11 @@ public abstract class ServerStub extends IChatService.Stub {
     public void disconnect(boolean notifyIfApp) {
         // The session and user are cleared before the socket stops. isConnected() turns false at
         // once, and the polling loop checks it on every pass.
-        CallReason.session = null;
+        BaseRequest.sessionId = null;
         currentUser = null;
         try {
             socketClient.stop();
-            Logger.logInfo("ServStub", "socket closed!!");
+            LogUtil.logInfo("ServStub", "socket closed!!");
         } catch (Exception ex) {
         }
     }
@@ -668,7 +668,7 @@ public abstract class ServerStub extends IChatService.Stub {
         // The row is inserted before any network check, so a picture that cannot be sent still
         // appears with status 4.
         final String recipientId = getCurrentUserId();
-        final long timestamp = ChatDataHelper.insertSentMessage(resolver, recipientId, MessageCodec.buildPicUrl(picPath));
+        final long timestamp = ChatDataHelper.insertSentMessage(resolver, recipientId, MessageParser.buildPicUrl(picPath));
         if (!checkNetwork()) {
             ChatDataHelper.updateMessageStatus(resolver, recipientId, (short) 4,
                     timestamp);
@@ -692,7 +692,7 @@ public abstract class ServerStub extends IChatService.Stub {
         pendingTasks.clear();
         sessionToken = "";
         userCache.clear();
-        CallReason.session = null;
+        BaseRequest.sessionId = null;
         ImageCache.bitmapCache.evictAll();
     }
 
@@ -707,15 +707,15 @@ public abstract class ServerStub extends IChatService.Stub {
      */
     protected void startInitialFetch() {
         boolean shouldFetchContacts = (ChatDataHelper.getBuddyCount(context) == 0);
-        int syncKey = MessageCodec.extractTypeBits(ServerStub.syncVersion);
+        int syncKey = MessageParser.extractTypeBits(ServerStub.syncVersion);
         int localKey = OptionStore.getSyncKey(context);
         if (!shouldFetchContacts && localKey != syncKey) {
-            Logger.logInfo("ServStub", "shoudl fetch because of different counterKey!:saved:"
+            LogUtil.logInfo("ServStub", "shoudl fetch because of different counterKey!:saved:"
                     + OptionStore.getSyncKey(context) + " latest counter key:" + syncKey);
             ChatDataHelper.deleteRecentRecords(context, null);
             shouldFetchContacts = true;
         }
-        Logger.logInfo("ServStub", "shouldFetch:" + shouldFetchContacts);
+        LogUtil.logInfo("ServStub", "shouldFetch:" + shouldFetchContacts);
         if (shouldFetchContacts) {
             // Passes localKey == -1 as the first flag. Afterwards, bit 8 of statusFlags turns the
             // calendar option back on. For example, 0x100 >> 8 & 1 is 1.
@@ -781,15 +781,15 @@ public abstract class ServerStub extends IChatService.Stub {
         try {
             switch (resultCode) {
                 case 44:
-                    Logger.logInfo("ServStub", "dead pid so reconnect...");
+                    LogUtil.logInfo("ServStub", "dead pid so reconnect...");
                     reconnect(null);
                     break;
                 case 101:
-                    Logger.logInfo("ServStub", "no user for pid so reconnect!!!...");
+                    LogUtil.logInfo("ServStub", "no user for pid so reconnect!!!...");
                     reconnect(null);
                     break;
                 case 102:
-                    Logger.logError("ServStub", "ERROR no user for hino!");
+                    LogUtil.logError("ServStub", "ERROR no user for hino!");
                     if (notify) {
                         messageHandler.broadcastErrorCode(resultCode, "ERROR no user for hino");
                     }
@@ -800,7 +800,7 @@ public abstract class ServerStub extends IChatService.Stub {
                     }
                     break;
                 case 119:
-                    Logger.logError("ServStub", "login verification failed!");
+                    LogUtil.logError("ServStub", "login verification failed!");
                     OptionStore.clearData(context);
                     if (notify) {
                         messageHandler.broadcastErrorCode(resultCode,
@@ -818,7 +818,7 @@ public abstract class ServerStub extends IChatService.Stub {
                     }
                     break;
                 case 126:
-                    Logger.logError("ServStub", "login differ hino by device will clear data!");
+                    LogUtil.logError("ServStub", "login differ hino by device will clear data!");
                     OptionStore.clearData(context);
                     sessionToken = "";
                     if (notify) {
@@ -826,7 +826,7 @@ public abstract class ServerStub extends IChatService.Stub {
                     }
                     break;
                 case 129:
-                    Logger.logError("ServStub", "WRONG_FETCH_URL so reconnect...");
+                    LogUtil.logError("ServStub", "WRONG_FETCH_URL so reconnect...");
                     reconnect(null);
                     break;
                 case 193:
@@ -843,7 +843,7 @@ public abstract class ServerStub extends IChatService.Stub {
             }
             return false;
         } catch (Exception ex) {
-            Logger.logException("ServStub", ex);
+            LogUtil.logException("ServStub", ex);
         }
         return false;
     }
@@ -876,7 +876,7 @@ public abstract class ServerStub extends IChatService.Stub {
             // goes out when pending tasks drain.
             addPendingTask(() -> fetchIconThenSend(translateLang, recipientId, message, notifyFriends, timestamp, callback));
             try {
-                Logger.logInfo("ServStub", "will login secretly");
+                LogUtil.logInfo("ServStub", "will login secretly");
                 ((Tracking) context.getApplicationContext()).loadAds(context, this);
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -921,13 +921,13 @@ public abstract class ServerStub extends IChatService.Stub {
     void fetchEventsLoop2(int sleepMillis) {
         try {
             if (inEventLoop) {
-                Logger.logInfo("ServStub", "isAlreadyInEventLoop, will return");
+                LogUtil.logInfo("ServStub", "isAlreadyInEventLoop, will return");
                 return;
             }
             if (useWebSocket) {
-                Logger.logInfo("ServStub", "use websocket");
+                LogUtil.logInfo("ServStub", "use websocket");
                 if (socketClient != null) {
-                    Logger.logInfo("ServStub", "should be connected:" + socketClient.isEnabled()
+                    LogUtil.logInfo("ServStub", "should be connected:" + socketClient.isEnabled()
                             + " isConnecting():" + socketClient.isConnecting());
                     if (socketClient.isEnabled() && !socketClient.isConnecting()) {
                         socketClient.scheduleKeepAlive(sleepMillis);
@@ -940,30 +940,30 @@ public abstract class ServerStub extends IChatService.Stub {
             // Each loop takes a new index. An older loop seeing a larger loopIndex stops, so only
             // the newest loop keeps polling.
             final int kindex = ++loopIndex;
-            Logger.logInfo("ServStub", "will go to loop if connected. Connected:" + isConnected());
+            LogUtil.logInfo("ServStub", "will go to loop if connected. Connected:" + isConnected());
             EventListRequest fetch;
             int resultCode;
             while (isConnected()) {
-                Logger.logInfo("ServStub", "into _fetchIncomingEventLoop!!!!!! kindex:" + kindex);
+                LogUtil.logInfo("ServStub", "into _fetchIncomingEventLoop!!!!!! kindex:" + kindex);
                 // While another loop still holds inEventLoop, this one returns without touching
                 // the flag. Otherwise it breaks out and falls through to the shared cleanup.
                 if (kindex < loopIndex) {
-                    Logger.logInfo("ServStub", "kindex < mKIndex!! will not continue the loop");
+                    LogUtil.logInfo("ServStub", "kindex < mKIndex!! will not continue the loop");
                     if (inEventLoop) {
                         return;
                     }
-                    Logger.logInfo("ServStub", "is in event loop is false!!! break!!!");
+                    LogUtil.logInfo("ServStub", "is in event loop is false!!! break!!!");
                     break;
                 }
-                Logger.logInfo("ServStub", "mFetchEventsIP:" + eventsIp);
+                LogUtil.logInfo("ServStub", "mFetchEventsIP:" + eventsIp);
                 if (eventsIp != null && eventsIp.length() > 0) {
                     fetch = new EventListRequest(fetchUrl, eventsIp);
-                    Logger.logInfo("ServStub", "will fetch in _fetchIncomingEventLoop... fetchURL:" + fetchUrl);
+                    LogUtil.logInfo("ServStub", "will fetch in _fetchIncomingEventLoop... fetchURL:" + fetchUrl);
                     resultCode = fetch.execute();
                 } else {
-                    Logger.logInfo("ServStub", "ERROR not fetch succeed mFetchEventsIP is empty!!");
+                    LogUtil.logInfo("ServStub", "ERROR not fetch succeed mFetchEventsIP is empty!!");
                     if (kindex < loopIndex) {
-                        Logger.logInfo("ServStub", "this is an oler fetchIncomingEvent thread, return!!!! kindex:" + kindex);
+                        LogUtil.logInfo("ServStub", "this is an oler fetchIncomingEvent thread, return!!!! kindex:" + kindex);
                         return;
                     }
                     inEventLoop = false;
@@ -974,9 +974,9 @@ public abstract class ServerStub extends IChatService.Stub {
                     return;
                 }
                 if (resultCode != 0) {
-                    Logger.logInfo("ServStub", "ERROR not fetch succeed!!");
+                    LogUtil.logInfo("ServStub", "ERROR not fetch succeed!!");
                     if (kindex < loopIndex) {
-                        Logger.logInfo("ServStub", "this is an oler fetchIncomingEvent thread, return!!!! kindex:" + kindex);
+                        LogUtil.logInfo("ServStub", "this is an oler fetchIncomingEvent thread, return!!!! kindex:" + kindex);
                         return;
                     }
                     if (useWebSocket) {
@@ -1002,7 +1002,7 @@ public abstract class ServerStub extends IChatService.Stub {
                     if (events.size() > 5) {
                         events = new ArrayList(new HashSet(events));
                     }
-                    Logger.logInfo("ServStub", "got event list!! size:" + events.size());
+                    LogUtil.logInfo("ServStub", "got event list!! size:" + events.size());
                     final List eventList = events;
                     // Events are handled on the executor, so polling resumes without waiting for
                     // them.
@@ -1013,7 +1013,7 @@ public abstract class ServerStub extends IChatService.Stub {
                                 Collections.sort(eventList, WsEventManager.BY_TIME);
                                 eventHandler.handleEvents(eventList);
                             } catch (Exception ex) {
-                                Logger.logErrorWithException("ServStub", "ERROR in _handleEvnetList!! eventListSize:" + eventList.size(), ex);
+                                LogUtil.logErrorWithException("ServStub", "ERROR in _handleEvnetList!! eventListSize:" + eventList.size(), ex);
                             }
                         }
                     });
@@ -1030,7 +1030,7 @@ public abstract class ServerStub extends IChatService.Stub {
                 handler.sendEmptyMessageDelayed(1, 10000L);
             }
         } catch (Exception ex) {
-            Logger.logErrorWithException("ServStub", "ERROR in fetchEventsLoop()", ex);
+            LogUtil.logErrorWithException("ServStub", "ERROR in fetchEventsLoop()", ex);
             inEventLoop = false;
             if (isConnected()) {
                 handler.sendEmptyMessageDelayed(1, 10000L);
@@ -1084,7 +1084,7 @@ public abstract class ServerStub extends IChatService.Stub {
      */
     @Override
     public void reconnect(TaskCallback callback) {
-        CallReason.reset(null);
+        BaseRequest.setSessionId(null);
         if (callback != null) {
             addPendingTask(() -> notifySuccess(callback));
         }

@@ -14,26 +14,26 @@ class ServiceHandler extends Handler {
      * collected, messages are dropped.
      */
     private final WeakReference serviceRef;
-    public ServiceHandler(Constants service) {
+    public ServiceHandler(ServerStub service) {
         this.serviceRef = new WeakReference(service);
     }
     @Override
     public void handleMessage(Message msg) {
-        final Constants service = (Constants)serviceRef.get();
+        final ServerStub service = (ServerStub)serviceRef.get();
         if (service==null) return;
         // 1: fetch events
         if (msg.what==1) {
             LogUtil.logInfo("ServStub", "fetch...");
             // The network check and login run on the executor, not on this handler's thread.
-            Constants.executor.execute(new Runnable() {
+            ServerStub.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try{
                         if (Util.isNetworkConnected(service.context)) {
                             // When connected, the event loop is queued as its own task with
                             // argument 1000.
-                            if (Constants.isConnected()) {
-                                Constants.executor.execute(new Runnable() {
+                            if (ServerStub.isConnected()) {
+                                ServerStub.executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
                                         service.fetchEventsLoop2(1000);

@@ -246,9 +246,9 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
 
         // The view is inflated without a parent because setView attaches it to the dialog.
         final View v = LayoutInflater.from(activity).inflate(R.layout.delete_account, null);
-        final TextView tv = v.findViewById(R.ResIds.tv_title);
+        final TextView tv = v.findViewById(R.id.tv_title);
         tv.setText(explain);
-        final EditText et = v.findViewById(R.ResIds.et);
+        final EditText et = v.findViewById(R.id.et);
 
         new AlertDialog.Builder(activity)
                 .setTitle(R.string.delete_account)
@@ -286,7 +286,7 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         super.onCreate(savedInstanceState);
         final View root = ThemeHelper.inflateThemed(this, R.layout.layout_settings_new);
 
-        final Toolbar toolbar = findViewById(R.ResIds.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         this.a1(toolbar);
         toolbar.setTitle(R.string.action_settings);
         Q0().t(true);
@@ -297,9 +297,9 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         final AccountViewModel viewModel = AccountViewModel.getInstance(SettingsAccountNewActivity.this);
         viewModel.loadState(this);
 
-        final Fragment frag = E0().l0(R.ResIds.content);
+        final Fragment frag = E0().l0(R.id.content);
         if (frag == null) {
-            E0().q().b(R.ResIds.content, new SettingsFragment()).i();
+            E0().q().b(R.id.content, new SettingsFragment()).i();
         }
     }
 

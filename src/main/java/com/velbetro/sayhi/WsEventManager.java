@@ -55,7 +55,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	private boolean initAcknowledged = false;
 	private boolean errorRetried = false;
 
-	private final Constants service;
+	private final ServerStub service;
 	private WebSocketClient socket;
 
 	/**
@@ -69,7 +69,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 		public int compare(Object a, Object b) { return compareByTime((Event)a,(Event)b); }
 	};
 
-	public WsEventManager(Constants s){
+	public WsEventManager(ServerStub s){
 		service = s;
 	}
 
@@ -246,7 +246,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                 if (r==44){
                 	// On 44, log in again if this socket's token is still the live session or was
                 	// empty. Otherwise reconnect in 6 s unless the user closed it.
-                	if(token != null && Constants.isConnected() && token.equals(BaseRequest.sessionId)) {
+                	if(token != null && ServerStub.isConnected() && token.equals(BaseRequest.sessionId)) {
                 		service.login(null);
                 	} else if (token==null || token.length()==0) {
                 		service.login(null);

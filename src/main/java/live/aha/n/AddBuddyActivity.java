@@ -19,7 +19,7 @@ import app.util.Util;
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import live.hala.R;
@@ -43,7 +43,7 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 			return ;
 		}
 
-		if(query.equals(Constants.lastAccountId)) {
+		if(query.equals(ServerStub.lastAccountId)) {
 			Util.showLongToastRes(this, R.string.this_is_yourself);
 			return;
 		}
@@ -72,9 +72,9 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 						final Buddy buddy = Buddy.fromJson(data);
 						// The buddy and the username it was found by are cached before the profile
 						// opens.
-						Constants.userCache.put(buddy.getBuddyId(), buddy);
+						ServerStub.userCache.put(buddy.getBuddyId(), buddy);
 						ChatDataHelper.refreshBuddy(getContentResolver(), buddy);
-						Constants.cacheMap.put(buddy.getBuddyId(), username);
+						ServerStub.cacheMap.put(buddy.getBuddyId(), username);
 						NavTransitions.openProfileWithSource(AddBuddyActivity.this, buddy, 4);
 						finish();
 					} else if (what == 102){
@@ -97,7 +97,7 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 		if(requestCode==1242) {
 			if(resultCode==RESULT_OK) {
 				findViewById(R.id.bt_set_user_name).setVisibility(View.GONE);
-				usernameView.setText(Constants.lastAccountId);
+				usernameView.setText(ServerStub.lastAccountId);
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -122,8 +122,8 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 		ChatListBinder.applyWindowInsets(toolbar);
 		usernameView = findViewById(R.id.tv_my_username);
 		// Without an account name of your own, the set-username button is shown in its place.
-		if(Constants.lastAccountId.length() > 0) {
-			usernameView.setText(Constants.lastAccountId);
+		if(ServerStub.lastAccountId.length() > 0) {
+			usernameView.setText(ServerStub.lastAccountId);
 		} else {
 			View v = findViewById(R.id.bt_set_user_name);
 			v.setVisibility(View.VISIBLE);

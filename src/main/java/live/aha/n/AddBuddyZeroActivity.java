@@ -15,7 +15,7 @@ import app.util.NavTransitions;
 import app.util.Util;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import common.customview.ButtonAlertBuilder;
@@ -31,8 +31,8 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 			if (v.getId() == R.id.bt_by_username) {
 				// Searching by username needs a live connection and your own account name; without
 				// a name, a dialog offers the set-username screen.
-				if (Constants.isConnected()) {
-					final String accountId = Constants.lastAccountId;
+				if (ServerStub.isConnected()) {
+					final String accountId = ServerStub.lastAccountId;
 					if (accountId != null && accountId.length() > 0) {
 						Intent intent = new Intent(this, AddBuddyActivity.class);
 						startActivityForResult(intent, 1001);

@@ -27,8 +27,8 @@ import app.util.Util;
 
 import chat.model.Buddy;
 
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import java.util.ArrayList;
@@ -232,12 +232,12 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			// The position indexes blockedUsers. An unknown buddy shows a wait label and is
 			// fetched; profileListener rebinds the row when it arrives.
 			final String buddyId = (String) blockedUsers.get(position);
-			final Buddy buddy = ChatManager.getBuddyByHiNo(activity, buddyId);
+			final Buddy buddy = IMWrapper.getBuddyByHiNo(activity, buddyId);
 			// The position is stored as an Integer tag; onClick reads it back with a cast.
 			rowBinding.a.setTag(position);
 
 			if(buddy == null) {
-				ChatManager.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
+				IMWrapper.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
 				rowBinding.titleView.setText(R.string.please_wait);
 			} else {
 				ChatListBinder.bindChatRow(activity, buddy, rowBinding,
@@ -280,7 +280,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 
 			if(v.getId() == R.id.bt_remove){
 				// Unblocking needs both a session and a network; otherwise nothing changes.
-				if(!Constants.isConnected()) {
+				if(!ServerStub.isConnected()) {
 					Util.showShortToastRes(activity, R.string.error_not_connected);
 					return;
 				}
@@ -289,7 +289,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 					return;
 				}
 				final String buddyId = (String) blockedUsers.get(position);
-				ChatManager.getInstance().syncAccount(activity, buddyId, false, null);//means remove from the blocklist
+				IMWrapper.getInstance().syncAccount(activity, buddyId, false, null);//means remove from the blocklist
 				// Removes by index, then notifies the adapter of that removal before the full
 				// refresh.
 				blockedUsers.remove(position);

@@ -15,7 +15,7 @@ import app.common.UpdateListener;
 import app.request.BonusRequest;
 import app.util.Util;
 
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import live.hala.R;
 
@@ -30,12 +30,12 @@ public class DailyBonusActivity extends Activity implements View.OnClickListener
 	 */
 	public void claimDailyBonus(final Context context, final UpdateListener listener) {
         if(!Util.isNetworkConnected(context)) return;
-		if(!Constants.isConnected()) return;
-		Constants.executor.execute(new Runnable() {
+		if(!ServerStub.isConnected()) return;
+		ServerStub.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					BonusRequest r=new BonusRequest(Constants.sessionToken);
+					BonusRequest r=new BonusRequest(ServerStub.sessionToken);
 					int status=r.getStatus();
 					if(status == 0){
                         OptionStore.saveDbTimestamp(context);
@@ -46,10 +46,10 @@ public class DailyBonusActivity extends Activity implements View.OnClickListener
                             // The profile level changes only if updateLastEventIndex accepts this
                             // server time and the value differs; the profile is then saved
                             // immediately.
-                            if(Constants.updateLastEventIndex(pointsLeft, serverTime) && (Constants.myProfile!=null)) {
-                                if(Constants.myProfile.getLevel() != pointsLeft){
-                                    Constants.myProfile.setLevel(pointsLeft);
-                                    OptionStore.saveMyProfile(context, Constants.myProfile);
+                            if(ServerStub.updateLastEventIndex(pointsLeft, serverTime) && (ServerStub.myProfile!=null)) {
+                                if(ServerStub.myProfile.getLevel() != pointsLeft){
+                                    ServerStub.myProfile.setLevel(pointsLeft);
+                                    OptionStore.saveMyProfile(context, ServerStub.myProfile);
                                 }
                             }
 							listener.onUpdate(0, r.getBonus());

@@ -40,7 +40,7 @@ import camera.CameraUtils;
 
 import com.faceunity.fulivedemo.AspectFrameLayout;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import common.customview.MessageAlertBuilder;
 
@@ -266,7 +266,7 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                     int fi = frameIndex++;
                     fi %= 5;
                     if (fi == 0) {
-                        if (Constants.lastSenderId == null || Constants.lastSenderId.length() <= 0) {
+                        if (ServerStub.lastSenderId == null || ServerStub.lastSenderId.length() <= 0) {
                             fout = new BufferedOutputStream(new FileOutputStream(path));
                             b.compress(Bitmap.CompressFormat.WEBP, 80, fout);
                             resultPath = path;
@@ -682,7 +682,7 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
         } catch (RuntimeException e) {
             e.printStackTrace();
             // retry opening the camera once after a short delay
-            Constants.executor.execute(new Runnable() {
+            ServerStub.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {

@@ -35,7 +35,7 @@ import app.util.LogUtil;
 import app.util.Util;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
 import j4.i_2;
 
@@ -138,7 +138,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     private void bindThumbnail(TextView view, int iconSize, h0.d_2 ta) {
         view.setText(((VoiceMateManager.VoiceMateEntry) ta.b).getIntroText(w()));
         // Loads the icon at iconSize pixels into the empty view as its top drawable.
-        RequestManagers.forActivity(w()).I(VoiceMateManager.getIconUrl(w())).H0().U0(iconSize).s0(new ThumbnailTarget(this, view));
+        RequestManagers.with(w()).I(VoiceMateManager.getIconUrl(w())).H0().U0(iconSize).s0(new ThumbnailTarget(this, view));
     }
 
 
@@ -163,7 +163,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
      * Does nothing while not logged in.
      */
     public static void showFavouriteDialog(FragmentActivity la) {
-        if(!ChatManager.isLoggedIn()){
+        if(!IMWrapper.isLoggedIn()){
             return;
         }
         FavouriteDialog dialog = new FavouriteDialog();
@@ -185,8 +185,8 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Util.setDialogDimAmount(o2(), 0.65F);
         o2().setCanceledOnTouchOutside(true);
-        final View view = inflater.inflate(live.hala.voicemate.R.layout.voice_mate_layout_favourite_list, container, false);
-        view.setBackgroundResource(live.hala.voicemate.R.drawable.bkg_voice_mate);
+        final View view = inflater.inflate(live.hala.R.layout.voice_mate_layout_favourite_list, container, false);
+        view.setBackgroundResource(live.hala.R.drawable.bkg_voice_mate);
         return view;
     }
 
@@ -203,12 +203,12 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             final int[] ss = Util.getScreenSize(w());
             o2().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30));
         }
-        final TextView emptyView = view.findViewById(live.hala.voicemate.R.id.tv_empty_list);
+        final TextView emptyView = view.findViewById(live.hala.R.id.tv_empty_list);
         // 80dp is 240 px at density 3.
         int iconSize = Util.dpToPx(w(), 80);
         VoiceMateManager.liveMate.h(o0(), ta -> bindThumbnail(emptyView, iconSize, (h0.d_2) ta));
 
-        RecyclerView rv = view.findViewById(live.hala.voicemate.R.id.list_hotlist);
+        RecyclerView rv = view.findViewById(live.hala.R.id.list_hotlist);
         rv.setLayoutManager(new LinearLayoutManager(D()));
         final FavouritePlayer player = new FavouritePlayer(this);
         final FavouriteAdapter adapter = new FavouriteAdapter(this, player) {
@@ -225,7 +225,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
         favourites.h(o0(), items -> updateEmptyState(emptyView, adapter, (ArrayList<FavouriteItem>) items));
         rv.setAdapter(adapter);
-        view.findViewById(live.hala.voicemate.R.id.bt_close).setOnClickListener(this::onCloseClicked);
+        view.findViewById(live.hala.R.id.bt_close).setOnClickListener(this::onCloseClicked);
 
     }
 
@@ -369,7 +369,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             stateData.l(player_state);
             // Every emission in DOWNLOADING starts a fetch for the track's full URL.
             if (player_state == STATE_DOWNLOADING) {
-                RequestManagers.forFragment(fragment).G().z0(VoiceMateManager.toFullUrl(track.key)).x0(new i4.g_2() {
+                RequestManagers.with(fragment).G().z0(VoiceMateManager.toFullUrl(track.key)).x0(new i4.g_2() {
                     public boolean f(File resource, Object model, i_2 target, q3.a_2 dataSource, boolean isFirstResource) {
                         handler.post(() -> prepare(track, resource));
                         return false;
@@ -632,7 +632,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
         @Override
         public FavouriteViewHolder H(ViewGroup parent, int viewType) {
-            final View mView = inflater.inflate(live.hala.voicemate.R.layout.item_favourite, parent, false);
+            final View mView = inflater.inflate(live.hala.R.layout.item_favourite, parent, false);
             final FavouriteViewHolder holder = new FavouriteViewHolder(mView);
             // Listeners are set once per holder and read the position at click time, so recycled
             // holders act on their current row.

@@ -107,7 +107,7 @@ public class VoiceMateFragment extends Fragment {
     @Override
     public View O0(@NonNull LayoutInflater layoutInflater,
                    ViewGroup container, Bundle savedInstanceState) {
-        return layoutInflater.inflate(live.hala.voicemate.R.layout.fragment_voice_mate_custom, container, false);
+        return layoutInflater.inflate(live.hala.R.layout.fragment_voice_mate_custom, container, false);
     }
 
     public static void clearHistoryAsync(Context context) {
@@ -256,7 +256,7 @@ public class VoiceMateFragment extends Fragment {
                 });
         recyclerView.setAdapter(adapter);
 
-        final TextView textViewEmpty = view.findViewById(live.hala.voicemate.R.id.tv_empty);
+        final TextView textViewEmpty = view.findViewById(live.hala.R.id.tv_empty);
         VoiceMateManager.liveMate.h(o0(), pair -> bindProfileHeader(player, textViewEmpty, adapter, (d_2) pair));
 
         // The loader id doubles as the title segment of the query URI, so it must match the title
@@ -324,11 +324,11 @@ public class VoiceMateFragment extends Fragment {
             }
         });
 
-        final ImageView bt_action = view.findViewById(live.hala.voicemate.R.id.bt_action);
+        final ImageView bt_action = view.findViewById(live.hala.R.id.bt_action);
         final EditText editText = view.findViewById(android.R.id.edit);
         editText.setOnEditorActionListener((v, actionId, event) -> handleEditorAction(bt_action, v, actionId, event));
         // bt_action handles both voice and send, so the separate voice button is hidden.
-        view.findViewById(live.hala.voicemate.R.id.bt_voice).setVisibility(View.GONE);
+        view.findViewById(live.hala.R.id.bt_voice).setVisibility(View.GONE);
         enableShowVoiceIcon(bt_action, editText);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -826,8 +826,8 @@ public class VoiceMateFragment extends Fragment {
         public MessageViewHolder H(@NonNull ViewGroup parent, int viewType) {
             final boolean itemMe = (viewType != 0);
             final View rootView = itemMe ?
-                    inflater.inflate(live.hala.voicemate.R.layout.voice_mate_item_chat_me, parent, false) :
-                    inflater.inflate(live.hala.voicemate.R.layout.voice_mate_item_chat_others, parent, false);
+                    inflater.inflate(live.hala.R.layout.voice_mate_item_chat_me, parent, false) :
+                    inflater.inflate(live.hala.R.layout.voice_mate_item_chat_others, parent, false);
             final MessageViewHolder holder = new MessageViewHolder(rootView, itemMe);
 
             if (viewType == 0) { // only replies can be played
@@ -1049,7 +1049,7 @@ public class VoiceMateFragment extends Fragment {
                 Util.showShortToastRes(context, live.hala.R.string.error_not_connected);
             } else {
                 if (ecode == 122) {
-                    Util.showLongToastRes(context, live.hala.voicemate.R.string.voice_mate_daily_limit_reached);
+                    Util.showLongToastRes(context, live.hala.R.string.voice_mate_daily_limit_reached);
                     VoiceMateManager.showVipDialog((FragmentActivity) context);
                 } else if (ecode == 1013) {
                     Util.showShortToastRes(context, live.hala.R.string.error_msg_too_long);
@@ -1064,7 +1064,7 @@ public class VoiceMateFragment extends Fragment {
     private static void showPopupMenu(Fragment fragment, View anchor, boolean hasItems, View.OnClickListener listener) {
         final PopupWindow popupWindow = new PopupWindow(fragment.w());
         popupWindow.setAnimationStyle(live.hala.R.style.PopupAnimation);
-        final View rootView = fragment.Q().inflate(live.hala.voicemate.R.layout.popup_menu, (ViewGroup) fragment.n0(), false);
+        final View rootView = fragment.Q().inflate(live.hala.R.layout.popup_menu, (ViewGroup) fragment.n0(), false);
         // Set background color for rootView
         Drawable background = rootView.getBackground();
         if (ThemeHelper.hasCustomTheme()) {
@@ -1331,7 +1331,7 @@ public class VoiceMateFragment extends Fragment {
             if (ecode == 103) {
                 Util.showShortToastRes(context, live.hala.R.string.error_not_connected);
             } else if (ecode == 122) {
-                Util.showLongToastRes(context, live.hala.voicemate.R.string.voice_mate_daily_limit_reached);
+                Util.showLongToastRes(context, live.hala.R.string.voice_mate_daily_limit_reached);
                 VoiceMateManager.showVipDialog(context);
             } else if (ecode == 1013) {
                 Util.showShortToastRes(context, live.hala.R.string.error_msg_too_long);

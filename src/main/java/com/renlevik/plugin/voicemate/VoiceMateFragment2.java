@@ -80,7 +80,7 @@ public class VoiceMateFragment2 extends Fragment {
 
     @Override
     public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(live.hala.voicemate.R.layout.fragment_voice_mate, container, false);
+        return inflater.inflate(live.hala.R.layout.fragment_voice_mate, container, false);
     }
 
     @Override
@@ -122,7 +122,7 @@ public class VoiceMateFragment2 extends Fragment {
         // Values are {type, state} pairs, with state 0 idle, 1 requesting and 2 playing; type -1
         // with state 0 clears the selection.
         statusLive.h(o0(), p -> applyPlayState(adapter, p));
-        final DiscreteSlider seekBar = view.findViewById(live.hala.voicemate.R.id_2.seekbar);
+        final DiscreteSlider seekBar = view.findViewById(live.hala.R.id.seekbar);
         // Four steps map to speeds by 0.5 * position + 0.5: 0 -> 0.5X, 1 -> 1.0X, 2 -> 1.5X, 3 ->
         // 2.0X. applySpeedSlider uses the inverse mapping.
         seekBar.setCount(4);
@@ -152,7 +152,7 @@ public class VoiceMateFragment2 extends Fragment {
         speedLive.h(o0(), f -> applySpeedSlider(seekBar, f));
 
         // Control buttons and related elements
-        final ViewGroup layoutBottom = view.findViewById(live.hala.voicemate.R.id_2.layout_bottom);
+        final ViewGroup layoutBottom = view.findViewById(live.hala.R.id.layout_bottom);
         InsetsHelper.observeInsets(this, p -> setBottomMargin(layoutBottom, (int[]) p));
 
         // Controls are found by child index, so the layout order must stay: 0 play, 1 copy text, 2
@@ -163,7 +163,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         final ScrollView scrollView = view.findViewById(android.R.id.summary);
         final TextView textView = view.findViewById(android.R.id.text1);
-        final View explode = view.findViewById(live.hala.voicemate.R.id_2.iv_explode);
+        final View explode = view.findViewById(live.hala.R.id.iv_explode);
 
         // Observe selected voice and update UI accordingly
         voiceLive.h(o0(), v ->
@@ -184,14 +184,14 @@ public class VoiceMateFragment2 extends Fragment {
                 // handler below.
                 final MenuItem favouriteItem = menu.add(0, 1, 0, live.hala.R.string.favourite);
                 favouriteItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                favouriteItem.setIcon(live.hala.voicemate.R.drawable.voice_mate_favourite_list);
+                favouriteItem.setIcon(live.hala.R.drawable.voice_mate_favourite_list);
 
                 final MenuItem soundItem = menu.add(0, 2, 0, live.hala.R.string.sound);
                 soundItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (VoiceMateManager.isSoundOn(w())) {
-                    soundItem.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_on);
+                    soundItem.setIcon(live.hala.R.drawable.voice_mate_sound_on);
                 } else {
-                    soundItem.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_off);
+                    soundItem.setIcon(live.hala.R.drawable.voice_mate_sound_off);
                 }
             }
 
@@ -205,14 +205,14 @@ public class VoiceMateFragment2 extends Fragment {
                 } else if (mid == 2) {
                     if (VoiceMateManager.isSoundOn(w())) {
                         VoiceMateManager.setSoundEnabled(w(), false);
-                        mi.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_off);
+                        mi.setIcon(live.hala.R.drawable.voice_mate_sound_off);
                         // Turning sound off pauses the current clip, but turning it on does not
                         // resume it. updatePlayButton also turns sound back on whenever playback
                         // starts.
                         player.pause();
                     } else {
                         VoiceMateManager.setSoundEnabled(w(), true);
-                        mi.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_on);
+                        mi.setIcon(live.hala.R.drawable.voice_mate_sound_on);
                     }
                 }
                 return false;
@@ -414,7 +414,7 @@ public class VoiceMateFragment2 extends Fragment {
         if (voiceLive.f() != null && (voiceLive.f().status == 4
                 || voiceLive.f().status == 5
                 || voiceLive.f().file == null || voiceLive.f().file.length() == 0)) {
-            Util.showShortToastRes(w(), live.hala.voicemate.R.string.voice_mate_voice_not_available);
+            Util.showShortToastRes(w(), live.hala.R.string.voice_mate_voice_not_available);
             return;
         }
         // 5 playing -> pause, 4 paused -> play, 6 completed -> play from the start. States 0, 2
@@ -456,7 +456,7 @@ public class VoiceMateFragment2 extends Fragment {
                 if (result == 1) {
                     Util.showShortToastRes(w(), live.hala.R.string.error_not_connected);
                 } else if (result == 2) {
-                    Util.showLongToastRes(w(), live.hala.voicemate.R.string.voice_mate_daily_limit_reached);
+                    Util.showLongToastRes(w(), live.hala.R.string.voice_mate_daily_limit_reached);
                     VoiceMateManager.showVipDialog(w());
                 } else if (result == 4 || result == 5) {
                     // Text without audio is still shown, so the user can read, copy or favourite
@@ -489,7 +489,7 @@ public class VoiceMateFragment2 extends Fragment {
             statusLive.l(new int[]{-1, 0});
         }
         if (vp == 6) {
-            playButton.setImageResource(live.hala.voicemate.R.drawable.voice_mate_replay);
+            playButton.setImageResource(live.hala.R.drawable.voice_mate_replay);
         } else if (vp == 5) {
             // Starting playback with sound off turns sound on and rebuilds the menu so the sound
             // icon updates.
@@ -498,12 +498,12 @@ public class VoiceMateFragment2 extends Fragment {
                 VoiceMateManager.setSoundEnabled(activity, true);
                 activity.invalidateOptionsMenu();
             }
-            playButton.setImageResource(live.hala.voicemate.R.drawable.voice_mate_pause);
+            playButton.setImageResource(live.hala.R.drawable.voice_mate_pause);
         } else if (vp == 4) {
-            playButton.setImageResource(live.hala.voicemate.R.drawable.voice_mate_play);
+            playButton.setImageResource(live.hala.R.drawable.voice_mate_play);
         } else {
             // States 0, 2 and 3 show the replay icon.
-            playButton.setImageResource(live.hala.voicemate.R.drawable.voice_mate_replay);
+            playButton.setImageResource(live.hala.R.drawable.voice_mate_replay);
         }
     }
 
@@ -577,7 +577,7 @@ public class VoiceMateFragment2 extends Fragment {
         if (isFav == null) {
             return;
         }
-        favourite.setImageResource(isFav ? live.hala.voicemate.R.drawable.voice_mate_favourite_full : live.hala.voicemate.R.drawable.voice_mate_favourite);
+        favourite.setImageResource(isFav ? live.hala.R.drawable.voice_mate_favourite_full : live.hala.R.drawable.voice_mate_favourite);
     }
 
     // Update bottom margin of the control bar
@@ -679,7 +679,7 @@ public class VoiceMateFragment2 extends Fragment {
                 }
 
             };
-            final ScaleAnimation anim = (ScaleAnimation) AnimationUtils.loadAnimation(activity, live.hala.voicemate.R.anim.explode);
+            final ScaleAnimation anim = (ScaleAnimation) AnimationUtils.loadAnimation(activity, live.hala.R.anim.explode);
             anim.setAnimationListener(listener);
             anim.setDuration(800);
             explode.startAnimation(anim);
@@ -819,7 +819,7 @@ public class VoiceMateFragment2 extends Fragment {
                 return;
             }
             final String urlForSavedVoiceMessage = VoiceMateManager.toFullUrl(savedKey);
-            RequestManagers.fromContext(appContext).G().z0(urlForSavedVoiceMessage).x0(new FileLoadListener(this, savedGender, savedMsg, savedKey, savedTitle, refId, isSaved)).C0();
+            RequestManagers.with(appContext).G().z0(urlForSavedVoiceMessage).x0(new FileLoadListener(this, savedGender, savedMsg, savedKey, savedTitle, refId, isSaved)).C0();
         }
 
         public void requestVoice(int type) {
@@ -930,7 +930,7 @@ public class VoiceMateFragment2 extends Fragment {
 
             // start asynchronously fetching voice file from server
             final String urlForVoice = VoiceMateManager.toFullUrl(fetched[1]);
-            RequestManagers.fromContext(appContext).G().z0(urlForVoice).x0(new AudioDownloadListener(this, r, type, fetched, refId)).C0();
+            RequestManagers.with(appContext).G().z0(urlForVoice).x0(new AudioDownloadListener(this, r, type, fetched, refId)).C0();
         }
 
         // the daily limit stopped this request
@@ -1208,7 +1208,7 @@ public class VoiceMateFragment2 extends Fragment {
                 imageView = (AppCompatImageView) vi;
                 animationView = null;
             }
-            loadingView = itemView.findViewById(live.hala.voicemate.R.id_2.loading);
+            loadingView = itemView.findViewById(live.hala.R.id.loading);
             loadingView.setAlpha(0.75f);
         }
     }
@@ -1243,9 +1243,9 @@ public class VoiceMateFragment2 extends Fragment {
         public VoiceViewHolder H(@NonNull ViewGroup parent, int viewType) {
             View view;
             if (viewType == 0) {
-                view = inflater.inflate(live.hala.voicemate.R.layout.item_voice_mate, parent, false);
+                view = inflater.inflate(live.hala.R.layout.item_voice_mate, parent, false);
             } else {
-                view = inflater.inflate(live.hala.voicemate.R.layout.item_voice_mate_custom, parent, false);
+                view = inflater.inflate(live.hala.R.layout.item_voice_mate_custom, parent, false);
             }
             // 根据屏幕宽度调整 view 大小
             int newHeight = Util.getScreenWidth(activity) / 3;
@@ -1324,11 +1324,11 @@ public class VoiceMateFragment2 extends Fragment {
                 vh.titleView.setText(infos[0]);
             } else {
                 // custom mate: show its icon and name
-                RequestManagers.fromFragment(fragment).I(VoiceMateManager.getIconUrl(activity))
+                RequestManagers.with(fragment).I(VoiceMateManager.getIconUrl(activity))
                         .H0().U0(200).v0(vh.imageView);
                 final h0.d_2 p = (h0.d_2) VoiceMateManager.liveMate.f();
                 if (p != null) {
-                    vh.titleView.setText(activity.getString(live.hala.voicemate.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.b).getDisplayName(activity)));
+                    vh.titleView.setText(activity.getString(live.hala.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.b).getDisplayName(activity)));
                 } else {
                     vh.titleView.setText(infos[0]);
                 }

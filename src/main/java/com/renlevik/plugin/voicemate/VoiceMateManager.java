@@ -21,10 +21,10 @@ import app.match.LoginManager;
 import chat.model.ImageCache;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 
-import common.IconUtils;
+import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.chat.RequestManagers;
 import app.chat.ServerTime;
@@ -35,7 +35,7 @@ import listener.UpdateListener;
 import app.request.BaseRequest;
 import app.request.LoginRequest;
 
-import util.CountryUtil;
+import app.util.HalaUtils;
 import app.util.LogUtil;
 import app.util.Util;
 
@@ -88,7 +88,7 @@ public abstract class VoiceMateManager {
     public static final u_2 liveMate = new u_2();
 
     public static boolean isVip(Context c) {
-        return ChatManager.isMessagingAllowed(c);
+        return IMWrapper.isMessagingAllowed(c);
     }
 
     /**
@@ -427,7 +427,7 @@ public abstract class VoiceMateManager {
     }
 
     public static String getCountry(Context c) {
-        String country = CountryUtil.getCountryFromAssets(c, LoginManager.getAccountKey(c));
+        String country = HalaUtils.getCountryFromAssets(c, LoginManager.getAccountKey(c));
         // Falls back to "US" when no country can be resolved.
         return TextUtils.isEmpty(country) ? "US" : country;
     }
@@ -444,14 +444,14 @@ public abstract class VoiceMateManager {
 
         public VoiceMateConfig(Context c) {
             final int[] defaultMessages = {
-                    live.hala.voicemate.R.string.msg_voice_mate_praise_me,
-                    live.hala.voicemate.R.string.msg_voice_mate_love_letter,
-                    live.hala.voicemate.R.string.msg_voice_mate_cold_facts,
-                    live.hala.voicemate.R.string.msg_voice_mate_jokes,
-                    live.hala.voicemate.R.string.msg_voice_mate_recommendation,
-                    live.hala.voicemate.R.string.msg_voice_mate_friend_challenge,
-                    live.hala.voicemate.R.string.msg_voice_mate_tell_story,
-                    live.hala.voicemate.R.string.msg_voice_mate_truth_or_dare
+                    live.hala.R.string.msg_voice_mate_praise_me,
+                    live.hala.R.string.msg_voice_mate_love_letter,
+                    live.hala.R.string.msg_voice_mate_cold_facts,
+                    live.hala.R.string.msg_voice_mate_jokes,
+                    live.hala.R.string.msg_voice_mate_recommendation,
+                    live.hala.R.string.msg_voice_mate_friend_challenge,
+                    live.hala.R.string.msg_voice_mate_tell_story,
+                    live.hala.R.string.msg_voice_mate_truth_or_dare
             };
             messages = new String[defaultMessages.length];
             for (int i = 0; i < defaultMessages.length; ++i) {
@@ -460,15 +460,15 @@ public abstract class VoiceMateManager {
 
             // The index order is female, female 2, male, and getIntroText depends on it.
             this.intros = new String[3];
-            intros[0] = c.getString(live.hala.voicemate.R.string.voice_mate_intro_female);
-            intros[1] = c.getString(live.hala.voicemate.R.string.voice_mate_intro_female_2);
-            intros[2] = c.getString(live.hala.voicemate.R.string.voice_mate_intro_male);
+            intros[0] = c.getString(live.hala.R.string.voice_mate_intro_female);
+            intros[1] = c.getString(live.hala.R.string.voice_mate_intro_female_2);
+            intros[2] = c.getString(live.hala.R.string.voice_mate_intro_male);
         }
     }
 
     static int getGender() {
         // Returns 0 only when Constants.sendFailures is exactly 1.
-        return Constants.sendFailures == 1 ? 0 : 1;
+        return ServerStub.sendFailures == 1 ? 0 : 1;
     }
 
     /**
@@ -525,13 +525,13 @@ public abstract class VoiceMateManager {
      * OptionStore.getCurrentId(c).
      */
     public static float getSpeed(Context c, int mateId) {
-        String uid = ChatManager.getUserKey();
+        String uid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uid)) return 1f;
         return c.getSharedPreferences("rxs", Context.MODE_PRIVATE).getFloat(mateId + "vmSpeed" + uid, 1f);
     }
 
     public static void saveSpeed(Context c, int mateId, float speed) {
-        String uid = ChatManager.getUserKey();
+        String uid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uid)) return;
         c.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putFloat(mateId + "vmSpeed" + uid, speed).apply();
     }
@@ -543,54 +543,54 @@ public abstract class VoiceMateManager {
         int[] ret = new int[3];
         // -2 is the "about me" entry and carries its own raw clip.
         if (type == -2) {
-            ret[0] = live.hala.voicemate.R.string.voice_mate_about_me;
-            ret[1] = live.hala.voicemate.R.string.voice_mate_intro_female;
-            ret[2] = live.hala.voicemate.R.raw.voice_mate_about_me;
+            ret[0] = live.hala.R.string.voice_mate_about_me;
+            ret[1] = live.hala.R.string.voice_mate_intro_female;
+            ret[2] = live.hala.R.raw.voice_mate_about_me;
             return ret;
         }
         // Any other negative type gets only the intro string, with no message or voice.
         if (type < 0) {
-            ret[0] = live.hala.voicemate.R.string.voice_mate_intro_female;
+            ret[0] = live.hala.R.string.voice_mate_intro_female;
             ret[1] = 0;
             ret[2] = 0;
             return ret;
         }
 
         final int[] defaultMessages = {
-                live.hala.voicemate.R.string.msg_voice_mate_praise_me,
-                live.hala.voicemate.R.string.msg_voice_mate_love_letter,
-                live.hala.voicemate.R.string.msg_voice_mate_cold_facts,
-                live.hala.voicemate.R.string.msg_voice_mate_jokes,
-                live.hala.voicemate.R.string.msg_voice_mate_recommendation,
-                live.hala.voicemate.R.string.msg_voice_mate_friend_challenge,
-                live.hala.voicemate.R.string.msg_voice_mate_tell_story,
-                live.hala.voicemate.R.string.msg_voice_mate_truth_or_dare,
+                live.hala.R.string.msg_voice_mate_praise_me,
+                live.hala.R.string.msg_voice_mate_love_letter,
+                live.hala.R.string.msg_voice_mate_cold_facts,
+                live.hala.R.string.msg_voice_mate_jokes,
+                live.hala.R.string.msg_voice_mate_recommendation,
+                live.hala.R.string.msg_voice_mate_friend_challenge,
+                live.hala.R.string.msg_voice_mate_tell_story,
+                live.hala.R.string.msg_voice_mate_truth_or_dare,
                 0
         };
 
         final int[] defaultNameIds =
                 {
-                        live.hala.voicemate.R.string.voice_mate_praise_me,
-                        live.hala.voicemate.R.string.voice_mate_love_letter,
-                        live.hala.voicemate.R.string.voice_mate_cold_facts,
-                        live.hala.voicemate.R.string.voice_mate_jokes,
-                        live.hala.voicemate.R.string.voice_mate_recommendation,
-                        live.hala.voicemate.R.string.voice_mate_friend_challenge,
-                        live.hala.voicemate.R.string.voice_mate_tell_story,
-                        live.hala.voicemate.R.string.voice_mate_truth_or_dare,
-                        live.hala.voicemate.R.string.voice_mate_custom
+                        live.hala.R.string.voice_mate_praise_me,
+                        live.hala.R.string.voice_mate_love_letter,
+                        live.hala.R.string.voice_mate_cold_facts,
+                        live.hala.R.string.voice_mate_jokes,
+                        live.hala.R.string.voice_mate_recommendation,
+                        live.hala.R.string.voice_mate_friend_challenge,
+                        live.hala.R.string.voice_mate_tell_story,
+                        live.hala.R.string.voice_mate_truth_or_dare,
+                        live.hala.R.string.voice_mate_custom
                 };
 
         final int[] voiceIds =
                 {
-                        live.hala.voicemate.R.raw.voice_mate_praise_me,
-                        live.hala.voicemate.R.raw.voice_mate_love_letter,
-                        live.hala.voicemate.R.raw.voice_mate_travia,
-                        live.hala.voicemate.R.raw.voice_mate_jokes,
-                        live.hala.voicemate.R.raw.voice_mate_recommendation,
-                        live.hala.voicemate.R.raw.voice_mate_challenge,
-                        live.hala.voicemate.R.raw.voice_mate_about_me,
-                        live.hala.voicemate.R.raw.voice_mate_truth_or_dare,
+                        live.hala.R.raw.voice_mate_praise_me,
+                        live.hala.R.raw.voice_mate_love_letter,
+                        live.hala.R.raw.voice_mate_travia,
+                        live.hala.R.raw.voice_mate_jokes,
+                        live.hala.R.raw.voice_mate_recommendation,
+                        live.hala.R.raw.voice_mate_challenge,
+                        live.hala.R.raw.voice_mate_about_me,
+                        live.hala.R.raw.voice_mate_truth_or_dare,
                         0
                 };
 
@@ -708,7 +708,7 @@ public abstract class VoiceMateManager {
         if (idx < 0) {
             pref = "voice_mate";
         } else {
-            pref = c.getResources().getStringArray(live.hala.voicemate.R.array.file_voice_mate_share)[idx];
+            pref = c.getResources().getStringArray(live.hala.R.array.file_voice_mate_share)[idx];
         }
 
         // The server timestamp keeps the name distinct between shares of the same type.
@@ -720,15 +720,15 @@ public abstract class VoiceMateManager {
      * as a frame sequence. Others load as a normal image.
      */
     public static void loadMateAvatar(Fragment fragment, ImageView imageView) {
-        final String nickname = ChatManager.getNickname();
+        final String nickname = IMWrapper.getNickname();
         if (TextUtils.isEmpty(nickname)) {
             imageView.setImageResource(ChatDataHelper.getTrackingCodeB(fragment.D()));
             return;
         }
-        if (IconUtils.isZSuffixed(nickname)) {
-            RequestManagers.getRequestManager(fragment)
+        if (MessageParser.isZSuffixed(nickname)) {
+            RequestManagers.with(fragment)
                     .G()
-                    .z0(IconUtils.replaceIconPrefix(nickname))
+                    .z0(MessageParser.replaceIconPrefix(nickname))
                     .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
                     .s0(new j4.d_2(imageView) {
                         // Set when the target is cleared and reset when a new file arrives. It
@@ -801,8 +801,8 @@ public abstract class VoiceMateManager {
                         }
                     });
         } else {
-            RequestManagers.getRequestManager(fragment)
-                    .I(IconUtils.replaceIconPrefix(nickname))
+            RequestManagers.with(fragment)
+                    .I(MessageParser.replaceIconPrefix(nickname))
                     .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
                     .H0().v0(imageView);
         }
@@ -956,7 +956,7 @@ public abstract class VoiceMateManager {
             }
             // "mg" is sent only for gptType 1 and 2.
             if (gptType == 1 || gptType == 2) {
-                builder.append("&mg=").append(Constants.sendFailures);
+                builder.append("&mg=").append(ServerStub.sendFailures);
             }
             builder.append("&type=0");
             builder.append("&f=").append("h");
@@ -1082,7 +1082,7 @@ public abstract class VoiceMateManager {
     }
 
     public static void saveSelectedMate(Context c, int mateId) {
-        String uuid = ChatManager.getUserKey();
+        String uuid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uuid)) return;
         // Ids that are not in the loaded list are ignored, so the stored id always refers to an
         // entry that was loaded.
@@ -1094,7 +1094,7 @@ public abstract class VoiceMateManager {
     }
 
     public static int getSelectedMateId(Context c) {
-        String uuid = ChatManager.getUserKey();
+        String uuid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uuid)) return -1;
         return c.getSharedPreferences("rxs", Context.MODE_PRIVATE).getInt("vmDid" + uuid, -1);
     }
@@ -1109,7 +1109,7 @@ public abstract class VoiceMateManager {
      * recorded.
      */
     public static void incrementDailyCount(Context c, int gptMateId, int mode) {
-        String uuid = ChatManager.getUserKey();
+        String uuid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uuid)) return;
         JSONObject json = new JSONObject();
         try {
@@ -1133,7 +1133,7 @@ public abstract class VoiceMateManager {
     }
 
     public static int getDailyCount(Context c, int gptMateId, int gptMode) {
-        String uuid = ChatManager.getUserKey();
+        String uuid = IMWrapper.getUserKey();
         if (TextUtils.isEmpty(uuid)) return 0;
         String str = c.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString(uuid + "vmDC" + gptMateId + "p" + gptMode, "");
         if (TextUtils.isEmpty(str)) return 0;

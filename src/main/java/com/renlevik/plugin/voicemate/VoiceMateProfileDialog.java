@@ -28,7 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 
-import app.chat.ImageLoader;
+import app.chat.RequestManagers;
 import app.chat.ServerTime;
 import app.chat.ServerUrls;
 
@@ -52,7 +52,7 @@ import hearsilent.discreteslider.DiscreteSlider;
 import java.io.File;
 import java.io.IOException;
 
-import live.hala.voicemate.R;
+import live.hala.R;
 
 public class VoiceMateProfileDialog extends DialogFragment {
     /**
@@ -85,7 +85,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         VoiceMateManager.VoiceMateEntry mate = VoiceMateManager.findMate(gender, type);
         rb.append(gender == 1 ? "♀" : "♂");
         if (mate != null) {
-            ImageLoader.with(this).load(mate.imageUrl).H0().U0(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
+            RequestManagers.with(this).load(mate.imageUrl).H0().U0(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
                 @Override
                 public void onLoadFailed(Drawable placeholder) {
 
@@ -171,7 +171,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
 
     private void loadAvatar(ImageView iv, String url) {
         try {
-            ImageLoader.with(this).load(url).H0().into(iv);
+            RequestManagers.with(this).load(url).H0().into(iv);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -396,7 +396,7 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
         if (cachedBitmap != null) {
             runAnimationOnUi(activity, cachedBitmap, layout, giftAnimation, listener, bgColor);
         } else {
-            com.velbetro.sayhi.ChatManager.getInstance().fetchImage(activity, urlString, new UpdateListener() {
+            com.velbetro.sayhi.IMWrapper.getInstance().fetchImage(activity, urlString, new UpdateListener() {
                 @Override
                 public void onUpdate(int arg0, Object arg1) {
                     if (arg0 != 0)

@@ -11,7 +11,7 @@ import app.chat.OptionStore;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.TaskCallback;
 
@@ -35,9 +35,9 @@ public class BootReceiver extends BroadcastReceiver {
     private void sendAndNotify(final Context context, final String senderId,
                                final CharSequence replyText, final Buddy buddy,
                                final long timestamp) {
-        ChatManager cm = ChatManager.getInstance();
+        IMWrapper cm = IMWrapper.getInstance();
         cm.sendTo(senderId, replyText.toString(), false, null,
-                new TaskCallback.ResultCallback() {
+                new TaskCallback.TaskCallbackStub() {
                     @Override
                     public void onTaskResult(final int code, final String result) {
                         try {

@@ -10,7 +10,7 @@ import app.chat.NotificationHelper;
 import app.chat.OptionStore;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.TaskCallback;
 
@@ -33,9 +33,9 @@ public class DirectReplyActivity extends AppCompatActivity {
     private void sendReply(final String senderId,
                            final CharSequence replyText, final Buddy buddy,
                            final long timestamp) {
-        ChatManager cm = ChatManager.getInstance();
+        IMWrapper cm = IMWrapper.getInstance();
         cm.sendTo(senderId, replyText.toString(), false, null,
-                new TaskCallback.ResultCallback() {
+                new TaskCallback.TaskCallbackStub() {
                     @Override
                     public void onTaskResult(final int resultCode, final String result) {
                         // Toasts and finish run on the UI thread, whatever thread delivers the
@@ -137,6 +137,6 @@ public class DirectReplyActivity extends AppCompatActivity {
             sendReply(friendId, replyText, buddy, ts);
         }
 
-        LogUtil.logInfoWithClass(getClass(), "service null? " + (ChatManager.getInstance().service == null));
+        LogUtil.logInfoWithClass(getClass(), "service null? " + (IMWrapper.getInstance().service == null));
     }
 }

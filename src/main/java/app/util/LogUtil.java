@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Only the error methods write to logcat. Debug, info, warning and class-message calls are no-ops.
  */
-public abstract class Logger {
+public abstract class LogUtil {
 
     public static void logDebug(final String tag, String message) {
     }
@@ -49,5 +49,21 @@ public abstract class Logger {
     public static void logException(final String tag, final Exception e) {
         Log.e(tag, "ERROR! " + e.getMessage());
         e.printStackTrace();
+    }
+
+    public static void i(final String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void log(final String tag, String message) {
+        logInfo(tag, message);
+    }
+
+    public static void w(final String tag, String message) {
+        logWarning(tag, message);
+    }
+
+    public static void e(final String tag, String message, final Exception e) {
+        logErrorWithException(tag, message, e);
     }
 }

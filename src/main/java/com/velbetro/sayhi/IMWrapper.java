@@ -35,7 +35,7 @@ import app.util.Util;
 
 import chat.model.Buddy;
 
-import service.IMService;
+import service.IChatService;
 
 import com.melrabex.chatroulette.structs.Group;
 import com.melrabex.chatroulette.structs.MyLocation;
@@ -77,11 +77,11 @@ import live.hala.R;
  * on ServerStub.executor and reports through callbacks, and exceptions thrown by those callbacks
  * are usually caught and dropped.
  */
-public class ChatManager {
+public class IMWrapper {
     /**
      * Set by the constructor, so every construction replaces the shared instance.
      */
-    public static ChatManager instance;
+    public static IMWrapper instance;
     private final static HashSet pendingDownloads = new HashSet();
 
  
@@ -92,13 +92,13 @@ public class ChatManager {
     private final static HashMap flagCache = new HashMap();
     private final IMServiceConnection connection = new IMServiceConnection();
 
-    private ChatManager() {
+    private IMWrapper() {
         instance = this;
     }
 
-    public static ChatManager getInstance() {
+    public static IMWrapper getInstance() {
         if (instance == null) {
-            instance = new ChatManager();
+            instance = new IMWrapper();
         }
         return instance;
     }
@@ -496,7 +496,7 @@ public class ChatManager {
                     public void onReady() {
                         try {
                             if (retry)
-                                ChatManager.this.createGroup(activity, group, callback, false);
+                                IMWrapper.this.createGroup(activity, group, callback, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -540,7 +540,7 @@ public class ChatManager {
                     ServerStub.addPendingTask(new FetchCallback() {
                         @Override
                         public void onReady() {
-                            ChatManager.this.fetchGroupProfileById(context, gid, false, callback);
+                            IMWrapper.this.fetchGroupProfileById(context, gid, false, callback);
                         }
                     });
                     return;
@@ -673,7 +673,7 @@ public class ChatManager {
     public void shutdown(final Context context, boolean force) {
         try {
             if (service != null) {
-                service.exit(force);
+                service.disconnect(force);
             } else {
                 LogUtil.logError("IMWrap", "ERROR in handleExit!!! mService shouldn't be null here");
             }
@@ -711,7 +711,7 @@ public class ChatManager {
 
     public void sendAnimation(String toUid, String content, int catalogIndex, boolean isGrp, boolean selfOnly, TaskCallback.TaskCallbackStub callback) {
         try {
-            service.sendAnimation(toUid, content, catalogIndex, isGrp, selfOnly, callback);
+            service.sendStamp(toUid, content, catalogIndex, isGrp, selfOnly, callback);
         } catch (Exception e) {
             LogUtil.logErrorWithException("IMWrap", "ERROR in sendAnim", e);
         }
@@ -720,7 +720,7 @@ public class ChatManager {
     public void sendPicture(String uuid, TaskCallback callback) {
 
         try {
-            service.sendPicture(uuid, callback);
+            service.sendPic(uuid, callback);
         } catch (Exception e) {
             LogUtil.logErrorWithException("IMWrap",
                     "ERROR in sendPic", e);
@@ -736,7 +736,7 @@ public class ChatManager {
                        final TaskCallback callback) {
         try {
             if (service != null) {
-                service.sendTo(toUid, content, isGrp, label, callback);
+                service.sendMessage(toUid, content, isGrp, label, callback);
             } else {
                 connection.addCallback(new ReadyCallback() {
 
@@ -744,7 +744,7 @@ public class ChatManager {
                     public void onReady() {
                         try {
                             if (service != null) {
-                                service.sendTo(toUid, content, isGrp, label, callback);
+                                service.sendMessage(toUid, content, isGrp, label, callback);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -791,7 +791,7 @@ public class ChatManager {
         ServerStub.setCurrentUser(context, buddy);
     }
 
-    public void setService(IMService service) {
+    public void setService(IChatService service) {
         this.service = service;
     }
 
@@ -816,7 +816,7 @@ public class ChatManager {
                             if (req.json.has("j")) {
                                 ServerStub.syncVersion = req.json.getLong("j");
                                 final int newIndex = MessageParser.extractTypeBits(ServerStub.syncVersion);
-                                if (ChatManager.isVersionValid(activity, newIndex)) {
+                                if (IMWrapper.isVersionValid(activity, newIndex)) {
                                     ChatDataHelper.deleteRecentRecords(activity, tableName);
                                     OptionStore.saveSyncKey(activity, newIndex);
                                 }
@@ -877,8 +877,8 @@ public class ChatManager {
                                        IBinder service) {
             LogUtil.logInfo("IMWrap",
                     "onServiceConnected!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-            IMService service1 = IMService.Stub.asInterface(service);
-            ChatManager.this.service = service1;
+            IChatService service1 = IChatService.Stub.asInterface(service);
+            IMWrapper.this.service = service1;
             // Each queued callback runs once, in order. The list is then cleared, so a later
             // reconnect does not repeat them.
             for (ReadyCallback runnable : (ArrayList<ReadyCallback>) callbacks) {
@@ -897,7 +897,7 @@ public class ChatManager {
     // //////////////////////////////
     // service part
     // //////////////////////////////
-    public IMService service = null;
+    public IChatService service = null;
     /**
      * Maps a url to its bytes. A null value marks a download in flight, and later calls return
      * null without starting another.
@@ -1231,7 +1231,7 @@ public class ChatManager {
             return;
         // add returns false for an id already pending, so repeats do not push the timer back.
         if (pendingFetches.add(id)) {
-            ChatManager mgr = this;
+            IMWrapper mgr = this;
             // The application context is passed, so the delayed batch does not hold the activity.
             final Context appContext = context.getApplicationContext();
             // batch the queued ids and fetch them together after a short delay
