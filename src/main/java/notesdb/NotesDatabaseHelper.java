@@ -50,6 +50,7 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         createPhonebookTable(db);
         createMatchHistoryTable(db);
         createMobileNumberTable(db);
+        createGroupTable(db);
     }
 
     public boolean tableExists(Context context, String tableName) {
@@ -84,6 +85,10 @@ public class NotesDatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE " + MobileNumberProvider.mobileTable +
                 " (_id INTEGER PRIMARY KEY,created INTEGER,nme TEXT,num TEXT,ns INTEGER,txt TEXT);");
         LogUtil.logInfo("DatabaseHelper","mob tab created");
+    }
+    private void createGroupTable(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE " + ChatProvider.groupTable +
+                " (_id INTEGER PRIMARY KEY,title TEXT,note TEXT,myself TINYINT,created INTEGER,sender TEXT,mid INTEGER);");
     }
     @Override
     public void onCreate(SQLiteDatabase db) {

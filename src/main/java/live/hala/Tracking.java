@@ -112,6 +112,7 @@ public class Tracking extends MultiDexApplication {
             BlockProvider.tableName = "block" + currentId;
             BuddyProvider.tableName = "users" + currentId;
             ChatProvider.tableName = "notes" + currentId;
+            ChatProvider.groupTable = "groups" + currentId;
             MatchHistoryProvider.tableName = "match" + currentId;
             PhonebookProvider.phonebookTable = "phonebook" + currentId;
             RecentProvider.recentTable = "recents" + currentId;
