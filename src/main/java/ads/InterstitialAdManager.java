@@ -10,7 +10,7 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.Observer;
 
-import app.chat.MixCipherState;
+import app.chat.ServerUrls;
 
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAd;
 import com.bytedance.sdk.openadsdk.api.interstitial.PAGInterstitialAdInteractionCallback;
@@ -39,7 +39,7 @@ public class InterstitialAdManager {
      * Null until LevelPlay init succeeds; showFallbackAd waits on any non-null value.
      */
     private static final MutableLiveData<String> store;
-    static boolean toutiaoEnabled = MixCipherState.isSupported();
+    static boolean toutiaoEnabled = ServerUrls.isSupported();
     private static LevelPlayInterstitialAd levelPlayAd = null;
     private static boolean adShown = false;
     /**

@@ -656,7 +656,7 @@ public abstract class EventHandlerBase {
 					GiftListRequest.gifts.clear();
 				}
         	    
-				ServerStub.recordLastCode(json.getInt("c2"), event.getTimestampOrNow());
+				ServerStub.updateLastCode(json.getInt("c2"), event.getTimestampOrNow());
 				int enableTimes = json.getInt("c1");
 				
 				final int sType=json.getInt("gt");
@@ -707,7 +707,7 @@ public abstract class EventHandlerBase {
 				return true;
 			} else if (key.equals("ac")) {
 				final int addTime = event.getInt2("c1");
-				ServerStub.recordLastCode(event.getInt2("c2"), event.getTimestampOrNow());
+				ServerStub.updateLastCode(event.getInt2("c2"), event.getTimestampOrNow());
 				final StringBuilder sb = new StringBuilder(context.getString(R.string.watch_video_got_free_crystal,
 						String.valueOf(addTime), String.valueOf(ServerStub.getLastCode())));
 				sb.append(" ");
@@ -718,7 +718,7 @@ public abstract class EventHandlerBase {
 				return true;
 			} else if (key.equals("rab")) {
 				final int points = event.getInt2("d");
-				ServerStub.updateLastEventIndex(event.getInt2("pts"), event.getTimestampOrNow());
+				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestampOrNow());
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("aha.ptschngd"));
 				ServerStub.messageHandler.sendEncodedText(Util.getMessageCenterChat(context),
 						context.getString(R.string.points_reward_by_report, String.valueOf(points)),
@@ -814,10 +814,10 @@ public abstract class EventHandlerBase {
 	        	int addPoints= event.getInt2("d");
 	    		if(addPoints>-1){	    			
 	    			if(event.hasField("pts")){
-	    				ServerStub.updateLastEventIndex(event.getInt2("pts"), event.getTimestamp());
+	    				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestamp());
 	    			}
 	    			else{
-	    				ServerStub.updateLastEventIndex(ServerStub.getEventIndex()+addPoints,event.getTimestamp());
+	    				ServerStub.updateEventIndex(ServerStub.getEventIndex()+addPoints,event.getTimestamp());
 	    			}
 	    			
 	    			

@@ -715,7 +715,7 @@ public class MainScreenController implements View.OnClickListener {
                 return;
             }
             IMWrapper.getInstance();
-            String userName = IMWrapper.getAvatar();
+            String userName = IMWrapper.getNickname();
 
             // If nothing is cached, fall back to the stored option
             if ((userName == null || userName.length() == 0) && !ServerStub.isConnected()) {

@@ -29,11 +29,11 @@ public abstract class PluginIcons {
 		if (fileName == null || fileName.length() == 0) return;
 		if(!Util.isNetworkConnected(activity)) return;
 		// skip files already being downloaded
-		if (ServerStub.downloadingFiles.contains(fileName)) return;
+		if (ServerStub.downloadingPaths.contains(fileName)) return;
 		ServerStub.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				ServerStub.downloadingFiles.add(fileName);
+				ServerStub.downloadingPaths.add(fileName);
 				byte[] b = null;
 				try {
 					b = BinaryDownloader.fetchBinary(fileName);
@@ -71,7 +71,7 @@ public abstract class PluginIcons {
 					LogUtil.logError("PluginItem",
 							"ERROR in fetchPluginIcon!! data");
 				}
-				ServerStub.downloadingFiles.remove(fileName);
+				ServerStub.downloadingPaths.remove(fileName);
 			}
 		});
 	}

@@ -337,6 +337,6 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onNewToken(String token) {
         LogUtil.logWarning("AHAFirebaseMsgService", "Refreshed token");
-        ServerStub.registerRegId(this, token);
+        ServerStub.updateRegId(this, token);
     }
 }

@@ -295,7 +295,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
                         if (ChatActivity.this.adapter != null) {
                             // The item count is read after a 200 ms wait and at scroll time, not
                             // when the broadcast arrives. An interrupted sleep skips the scroll.
-                            ServerStub.backgroundExecutor.execute(new Runnable() {
+                            ServerStub.executor.execute(new Runnable() {
                                 public void run() {
                                     try {
                                         Thread.sleep(200L);

@@ -721,7 +721,7 @@ public abstract class ChatDataHelper {
             }
         } catch (Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in grpRept", e);
-            ServerStub.notifyNetworkError(ctx, cb);
+            ServerStub.notifyRequestFailed(ctx, cb);
         }
     }
 
@@ -1642,7 +1642,7 @@ public abstract class ChatDataHelper {
             final String grpid = g.getGroupId();
             final TaskCallback.TaskCallbackStub cb = new ReportCallback(ctx);
             if (!ServerStub.isConnected() || !Util.isNetworkConnected(ctx)) {
-                ServerStub.notifyNetworkError(ctx, cb);
+                ServerStub.notifyRequestFailed(ctx, cb);
             } else {
                 ServerStub.executor.execute(() -> submitGroupReport(grpid, text, cb, ctx));
 

@@ -981,7 +981,7 @@ public class IMWrapper {
             return false;
         }
 
-        if (ServerStub.pendingIcons.contains(hiNo)) {
+        if (ServerStub.downloadingPaths.contains(hiNo)) {
             return false;
         }
 
@@ -993,13 +993,13 @@ public class IMWrapper {
 
             @Override
             public void run() {
-                ServerStub.pendingIcons.add(hiNo);
+                ServerStub.downloadingPaths.add(hiNo);
                 try {
                     byte[] iconBytes = BinaryDownloader.fetchBinary(hiNo);
                     if (iconBytes == null || iconBytes.length <= 0) {
                         LogUtil.logError("IMWrap",
                                 "ERROR in get data is null!!!");
-                        ServerStub.pendingIcons.remove(hiNo);
+                        ServerStub.downloadingPaths.remove(hiNo);
                         try {
                             listener.onUpdate(195,
                                     null);
@@ -1032,7 +1032,7 @@ public class IMWrapper {
                 }
                 // Reached after success or exception; the empty-data path has already removed the
                 // id and returned.
-                ServerStub.pendingIcons.remove(hiNo);
+                ServerStub.downloadingPaths.remove(hiNo);
             }
         });
         return true;
@@ -1157,7 +1157,7 @@ public class IMWrapper {
                 }
             });
         } else {
-            ServerStub.notifyNetworkError(context, callback);
+            ServerStub.notifyRequestFailed(context, callback);
         }
     }
 

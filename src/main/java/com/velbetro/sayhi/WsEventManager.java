@@ -116,7 +116,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
             }
             // A close while still connecting is left to onFailure2 or the init-ack timeout.
             if (enabled && !connecting) {
-                if (service.hasNetwork()) {
+                if (service.isNetworkConnected()) {
                     // Removing the pending message first keeps at most one reconnect queued.
                     handler.removeMessages(EVENT_CONNECTION_GONE);
                     handler.sendEmptyMessageDelayed(EVENT_CONNECTION_GONE, PING_INTERVAL_WS_SOCKET_CLOSED);
@@ -139,7 +139,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
             // connected is still false if the socket never opened, so this branch is a failed
             // connect: reconnect in 6 s, or poll in 15 s without network.
             if (!socket.isConnected()) {
-                if (service.hasNetwork()) {
+                if (service.isNetworkConnected()) {
                     handler.removeMessages(EVENT_KEEP_ALIVE);
                     handler.sendEmptyMessageDelayed(EVENT_CONNECTION_GONE, PING_INTERVAL_WS_ERROR);
                 } else {
@@ -147,7 +147,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                     handler.sendEmptyMessageDelayed(EVENT_KEEP_ALIVE, INTERVAL_NO_NETWORK);
                 }
             } else {
-                if (service.hasNetwork()) {
+                if (service.isNetworkConnected()) {
                     // On an open socket, the first failure only retries a keep-alive and the
                     // second reconnects. initAndStart resets errorRetried.
                     if (!errorRetried) {
@@ -279,7 +279,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
             LogUtil.logInfo(TAG, "into initAndStart!");
             // Once closedByUser is set, only setClosedByUser(false) allows a restart.
             if (closedByUser) return;
-            if (!service.hasNetwork()) {
+            if (!service.isNetworkConnected()) {
                 LogUtil.logInfo(TAG, "not network in initAndStart! will try again 20 secs later");
                 handler.removeMessages(EVENT_CONNECTION_GONE);
                 handler.sendEmptyMessageDelayed(EVENT_CONNECTION_GONE, INTERVAL_NO_NETWORK);
@@ -336,7 +336,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	            switch (msg.what){
                 case EVENT_KEEP_ALIVE:
                     LogUtil.logInfo(TAG, "Will send keep alive!");
-                    if (service.hasNetwork()) {
+                    if (service.isNetworkConnected()) {
                         // While there is network, the keep-alive resends itself every 20 s.
                         // Without network it waits 15 s and sends nothing.
                         socket.send("kpl");

@@ -46,7 +46,7 @@ public class DailyBonusActivity extends Activity implements View.OnClickListener
                             // The profile level changes only if updateLastEventIndex accepts this
                             // server time and the value differs; the profile is then saved
                             // immediately.
-                            if(ServerStub.updateLastEventIndex(pointsLeft, serverTime) && (ServerStub.myProfile!=null)) {
+                            if(ServerStub.updateEventIndex(pointsLeft, serverTime) && (ServerStub.myProfile!=null)) {
                                 if(ServerStub.myProfile.getLevel() != pointsLeft){
                                     ServerStub.myProfile.setLevel(pointsLeft);
                                     OptionStore.saveMyProfile(context, ServerStub.myProfile);

@@ -76,7 +76,7 @@ public class BootReceiver extends BroadcastReceiver {
         if (task.isSuccessful()) {
             String token = task.getResult();
             if (!TextUtils.isEmpty(token)) {
-                ServerStub.registerRegId(context, token);
+                ServerStub.updateRegId(context, token);
             }
         }
     }
