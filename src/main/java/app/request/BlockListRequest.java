@@ -8,7 +8,7 @@ import app.util.Util;
 
 import com.velbetro.sayhi.ServerStub;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.util.ArrayList;
 

@@ -5,7 +5,7 @@ import app.chat.ServerUrls;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import h0.d_2;
 
