@@ -19,7 +19,7 @@ import app.request.BaseRequest;
 import app.request.GiftListRequest;
 import app.request.JsonRequest;
 import app.request.ProfileRequest;
-import app.request.ResourceUtils;
+import app.request.BinaryDownloader;
 
 import app.request2.DeclineFriendRequest;
 import app.request2.GroupEventsRequest;
@@ -46,7 +46,7 @@ import app.util.AnimationLoader;
 import app.util.LogUtil;
 import app.util.Util;
 
-import notesdb.GroupMessages;
+import notesdb.GroupPadContract;
 
 import callback.GroupInfoCallback;
 import callback.ListCallback;
@@ -124,7 +124,7 @@ public abstract class EventHandlerBase {
     	ContentResolver resolver=ctx.getContentResolver();
 		try {
 			cursor =resolver.query(
-					GroupMessages.CONTENT_URI, MSG_COLUMNS
+					GroupPadContract.CONTENT_URI, MSG_COLUMNS
 					, "title="+guid, null, "mid DESC");
 			if(cursor != null && cursor.getCount()>0){
 				cursor.moveToFirst();    			
@@ -162,7 +162,7 @@ public abstract class EventHandlerBase {
 			String q = "title=" + 
 					gid + " AND " 
 			+ "mid<=" + fromTimes;
-			cursor = resolver.query(GroupMessages.CONTENT_URI,HistoryGroupActivity.projection, q, null, "created DESC");
+			cursor = resolver.query(GroupPadContract.CONTENT_URI,HistoryGroupActivity.projection, q, null, "created DESC");
 			if(cursor != null && cursor.getCount()>0){
 				cursor.moveToFirst();
 				ret=new ArrayList();
@@ -656,7 +656,7 @@ public abstract class EventHandlerBase {
 					GiftListRequest.gifts.clear();
 				}
         	    
-				ServerStub.recordLastCode(json.getInt("c2"), event.getTimestampOrNow());
+				ServerStub.updateLastCode(json.getInt("c2"), event.getTimestampOrNow());
 				int enableTimes = json.getInt("c1");
 				
 				final int sType=json.getInt("gt");
@@ -707,7 +707,7 @@ public abstract class EventHandlerBase {
 				return true;
 			} else if (key.equals("ac")) {
 				final int addTime = event.getInt2("c1");
-				ServerStub.recordLastCode(event.getInt2("c2"), event.getTimestampOrNow());
+				ServerStub.updateLastCode(event.getInt2("c2"), event.getTimestampOrNow());
 				final StringBuilder sb = new StringBuilder(context.getString(R.string.watch_video_got_free_crystal,
 						String.valueOf(addTime), String.valueOf(ServerStub.getLastCode())));
 				sb.append(" ");
@@ -718,7 +718,7 @@ public abstract class EventHandlerBase {
 				return true;
 			} else if (key.equals("rab")) {
 				final int points = event.getInt2("d");
-				ServerStub.updateLastEventIndex(event.getInt2("pts"), event.getTimestampOrNow());
+				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestampOrNow());
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("aha.ptschngd"));
 				ServerStub.messageHandler.sendEncodedText(Util.getMessageCenterChat(context),
 						context.getString(R.string.points_reward_by_report, String.valueOf(points)),
@@ -814,10 +814,10 @@ public abstract class EventHandlerBase {
 	        	int addPoints= event.getInt2("d");
 	    		if(addPoints>-1){	    			
 	    			if(event.hasField("pts")){
-	    				ServerStub.updateLastEventIndex(event.getInt2("pts"), event.getTimestamp());
+	    				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestamp());
 	    			}
 	    			else{
-	    				ServerStub.updateLastEventIndex(ServerStub.getEventIndex()+addPoints,event.getTimestamp());
+	    				ServerStub.updateEventIndex(ServerStub.getEventIndex()+addPoints,event.getTimestamp());
 	    			}
 	    			
 	    			
@@ -1035,7 +1035,7 @@ public abstract class EventHandlerBase {
 
     private void savePicture(String guid, Buddy buddy, long timestamp) {
         try {
-            final boolean isOK = ResourceUtils.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
+            final boolean isOK = BinaryDownloader.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
                     ServerUrls.ahaDirUrl + guid + "_s");
             if (isOK) {
                 LogUtil.i(TAG, "new save pic ok!!!!!!!");
