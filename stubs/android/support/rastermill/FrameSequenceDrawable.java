@@ -30,11 +30,11 @@ public class FrameSequenceDrawable extends Drawable implements Animatable, Runna
     }
 
     /** Play the frames once. */
-    public static final int LOOP_ONCE = 1;
+    private static final int LOOP_ONCE = 1;
     /** Play the frames over and over. */
-    public static final int LOOP_INF = 2;
+    private static final int LOOP_INF = 2;
     /** Loop as many times as the file says. */
-    public static final int LOOP_DEFAULT = 3;
+    private static final int LOOP_DEFAULT = 3;
 
     private final FrameSequence frameSequence;
     private final BitmapProvider bitmapProvider;

@@ -24,7 +24,7 @@ import java.io.OutputStream;
 
 public class CropImageActivity extends Activity {
     /** Result code when the image can't be read or written. */
-    public static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
+    private static final int CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE = 204;
     private static final int MAX_SIDE = 2048;
 
     private CropImageView cropImageView;
