@@ -33,9 +33,9 @@ import notesdb.MobileNumberPadContract;
 
 import phonebook.Contact;
 
-import ra.h_2;
-import ra.i_2;
-import ra.n_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /**
  * Singleton that matches phone contacts against the server and sends buddy requests. results keeps
@@ -55,7 +55,7 @@ public class ContactSync {
         contactSync.busy = value;
     }
 
-    static List matchContacts(List localContacts, List phoneBookContacts, i_2 phoneUtil, String userRegion) {
+    static List matchContacts(List localContacts, List phoneBookContacts, PhoneNumberUtil phoneUtil, String userRegion) {
         return matchPhones(localContacts, phoneBookContacts, phoneUtil, userRegion);
     }
 
@@ -76,7 +76,7 @@ public class ContactSync {
      * number, or none if both parses fail. The formatted number has spaces and dashes stripped,
      * e.g. "+1 555-010-0000" becomes "+15550100000".
      */
-    private static List matchPhones(List localContacts, List phoneBookContacts, i_2 phoneUtil, String userRegion) {
+    private static List matchPhones(List localContacts, List phoneBookContacts, PhoneNumberUtil phoneUtil, String userRegion) {
         LinkedList merged = new LinkedList();
 
         checkDuplicate:
@@ -105,26 +105,26 @@ public class ContactSync {
 
         final List result = new LinkedList();
         for (Contact e : (LinkedList<Contact>) merged) {
-            n_2 phoneNumber = null;
+            PhoneNumber phoneNumber = null;
             try {
                 // A parse failure is only printed. phoneNumber stays null, so the '+' retry below
                 // still gets a chance.
-                phoneNumber = live.hala.R(e.getNumber(), userRegion);
-            } catch (h_2 ex) {
+                phoneNumber = phoneUtil.parse(e.getNumber(), userRegion);
+            } catch (NumberParseException ex) {
                 ex.printStackTrace();
             }
             // A number without a leading '+' that gave no result, or one E rejects, is tried again
             // with '+' prepended.
-            if ((phoneNumber == null || !phoneUtil.E(phoneNumber)) && !e.getNumber().startsWith("+")) {
+            if ((phoneNumber == null || !phoneUtil.isValidNumber(phoneNumber)) && !e.getNumber().startsWith("+")) {
                 try {
-                    phoneNumber = live.hala.R("+" + e.getNumber(), userRegion);
-                } catch (h_2 ex) {
+                    phoneNumber = phoneUtil.parse("+" + e.getNumber(), userRegion);
+                } catch (NumberParseException ex) {
                     ex.printStackTrace();
                 }
             }
-            if (phoneNumber != null && phoneUtil.E(phoneNumber)) {
-                final String num = phoneUtil.j(phoneNumber, i_2.b_2.INTERNATIONAL).replaceAll("\\s|-", "");
-                result.add(new ContactEntry(e.getName(), num, phoneNumber.c()));
+            if (phoneNumber != null && phoneUtil.isValidNumber(phoneNumber)) {
+                final String num = phoneUtil.format(phoneNumber, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL).replaceAll("\\s|-", "");
+                result.add(new ContactEntry(e.getName(), num, phoneNumber.getCountryCode()));
             }
         }
 
@@ -292,7 +292,7 @@ public class ContactSync {
      * is set on the caller's thread before queuing, so an overlapping call returns silently.
      * NoDataNotifier or ResultDelivery clears it.
      */
-    public void sync(final Activity a, n_2 userPhoneNumber, final UpdateListener outside) {
+    public void sync(final Activity a, PhoneNumber userPhoneNumber, final UpdateListener outside) {
         if (results.size() > 0) {
             outside.onUpdate(0, "");
             return;
@@ -301,7 +301,7 @@ public class ContactSync {
             return;
         }
 
-        final i_2 phoneUtil = i_2.s();
+        final PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
         busy = true;
         ServerStub.executor.execute(
                 new SyncTask(ContactSync.this, a, phoneUtil, userPhoneNumber, outside));

@@ -27,8 +27,8 @@ import org.json.JSONObject;
 import phonebook.ContactReader;
 import phonebook.PhoneBookReader;
 
-import ra.i_2;
-import ra.n_2;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 
 /**
  * Worker that reads contacts, uploads them for matching and posts the outcome to the UI thread.
@@ -36,11 +36,11 @@ import ra.n_2;
 class SyncTask implements Runnable {
     final ContactSync contactSync;
     final Activity activity;
-    final i_2 phoneUtil;
-    final n_2 phoneNumber;
+    final PhoneNumberUtil phoneUtil;
+    final PhoneNumber phoneNumber;
     final UpdateListener listener;
 
-    SyncTask(ContactSync contactSync, Activity activity, i_2 util, n_2 phoneNumber, UpdateListener listener) {
+    SyncTask(ContactSync contactSync, Activity activity, PhoneNumberUtil util, PhoneNumber phoneNumber, UpdateListener listener) {
         this.contactSync = contactSync;
         this.activity = activity;
         this.phoneUtil = util;
@@ -65,7 +65,7 @@ class SyncTask implements Runnable {
                 pbcl = pbcl.subList(0, 1800);
             }
 
-            final String countyCode = phoneUtil.A(phoneNumber);
+            final String countyCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
             List avcl = ContactSync.matchContacts(cl, pbcl,
                     phoneUtil, countyCode);
 
@@ -78,7 +78,7 @@ class SyncTask implements Runnable {
                 return;
             }
 
-            GetContactsFriendReq r = new GetContactsFriendReq(phoneUtil.A(phoneNumber), avcl);
+            GetContactsFriendReq r = new GetContactsFriendReq(phoneUtil.getRegionCodeForNumber(phoneNumber), avcl);
             int rCode = r.execute();
             ArrayList onlines = new ArrayList();
 

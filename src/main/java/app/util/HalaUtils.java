@@ -136,17 +136,17 @@ public abstract class HalaUtils {
 	}
 	public static void fetchInstallReferrer(final Context context,final UpdateListener callback){
 		LogUtil.logInfo("HALAReferrer", "start get install referrer");
-		final m3.a_2 client = m3.a_2.c(context).a();
+		final com.android.installreferrer.api.InstallReferrerClient client = com.android.installreferrer.api.InstallReferrerClient.newBuilder(context).build();
 		try{
-			client.d(new m3.c_2() {
+			client.startConnection(new com.android.installreferrer.api.InstallReferrerStateListener() {
 				@Override
-				public void a(int status) {
+				public void onInstallReferrerSetupFinished(int status) {
 					LogUtil.logInfo("HALAReferrer","on install referrer setup finished:"+status);
 					// Any non-zero status reports 195 and returns before the referrer is read.
 					if(status != 0){
 						try{
 							callback.onUpdate(195,null);//referrer error
-							client.a();
+							client.endConnection();
 						}catch (Exception e){
 							e.printStackTrace();
 						}
@@ -154,7 +154,7 @@ public abstract class HalaUtils {
 					}
 					//获取referrer
 					try{
-						final String res = client.b().a();
+						final String res = client.getInstallReferrer().getInstallReferrer();
 						LogUtil.logInfo("HALAReferrer","get install referrer:"+res);
 						final HashMap map = parseQuery(res);
 						final String source = (String) map.get("utm_source");
@@ -173,7 +173,7 @@ public abstract class HalaUtils {
 
 					// Runs whether the lookup above succeeded or failed.
 					try{
-						client.a();
+						client.endConnection();
 					}catch (Exception e){
 						e.printStackTrace();
 					}
@@ -181,7 +181,7 @@ public abstract class HalaUtils {
 				}
 
 				@Override
-				public void b() {
+				public void onInstallReferrerServiceDisconnected() {
 					LogUtil.logInfo("HALAReferrer","on install referrer service disconnected");
 				}
 			});

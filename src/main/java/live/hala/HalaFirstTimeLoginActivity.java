@@ -17,11 +17,11 @@ import android.widget.TextView;
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
 
-import app.authcontract.SignInContract;
-import app.authresult.SignInResult;
+import com.firebase.ui.auth.FirebaseAuthUIActivityResultContract;
+import com.firebase.ui.auth.data.model.FirebaseAuthUIAuthenticationResult;
 import app.chat.OptionStore;
 import app.contract.IntentSenderContract;
-import app.identity.SignInClients;
+import com.google.android.gms.auth.api.identity.Identity;
 import app.launcher.ResultLauncher;
 
 import com.firebase.ui.auth.ErrorCodes;
@@ -73,11 +73,11 @@ public class HalaFirstTimeLoginActivity
     }
 
 
-    private void onSignInResult(SignInResult result) {
+    private void onSignInResult(FirebaseAuthUIAuthenticationResult result) {
         try {
             IdpResponse response = result.getIdpResponse();
             if (result.getResultCode() == Activity.RESULT_OK) {// Successfully signed in
-                if (response != null && TextUtils.equals("phone", response.r())) {
+                if (response != null && TextUtils.equals("phone", response.getProviderType())) {
                     RequestCache.markRequested(this);
                     checkCurrentUser(false);
                 }
@@ -124,8 +124,8 @@ public class HalaFirstTimeLoginActivity
     private void onPhoneHintResult(ActivityResult result) {
         try {
             if (result != null && result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
-                final String phoneNumber = SignInClients
-                        .getClient(this)
+                final String phoneNumber = Identity
+                        .getSignInClient(this)
                         .getPhoneNumberFromIntent(result.getData());
 
                 if (TextUtils.isEmpty(phoneNumber)) {
@@ -151,8 +151,8 @@ public class HalaFirstTimeLoginActivity
     }
 
     private void requestPhoneNumberHint() {
-        SignInClients
-                .getClient(this)
+        Identity
+                .getSignInClient(this)
                 .getPhoneNumberHintIntent(
                         GetPhoneNumberHintIntentRequest.builder().build()
                 )
@@ -176,7 +176,7 @@ public class HalaFirstTimeLoginActivity
 
         try {
             signInLauncher = registerForResult(
-                    new SignInContract(),
+                    new FirebaseAuthUIActivityResultContract(),
                     this::onSignInResult
             );
         } catch (Exception e) {
@@ -187,7 +187,7 @@ public class HalaFirstTimeLoginActivity
     private void onTokenTaskComplete(String phoneNumber, Task<GetTokenResult> task) {
         if (task.isSuccessful()) {
             GetTokenResult res = task.getResult();
-            registerWithPhone(phoneNumber, res.c());
+            registerWithPhone(phoneNumber, res.getToken());
         } else {
             if (task.getException() != null) {
                 task.getException().printStackTrace();
@@ -201,14 +201,14 @@ public class HalaFirstTimeLoginActivity
             FirebaseAuth mAuth = FirebaseAuth.getInstance();
             if (mAuth.getCurrentUser() != null) {
                 FirebaseUser currentUser = mAuth.getCurrentUser();
-                final String phoneNumber = currentUser.U0().replace(" ", "");
+                final String phoneNumber = currentUser.getPhoneNumber().replace(" ", "");
                 currentUser.getIdToken(false)
                         .addOnCompleteListener(task -> onTokenTaskComplete(phoneNumber, task));
             } else {
                 try {
                     if (requestPhoneHint
-                            && com.google.android.gms.common.a_2
-                            .m().g(this) == ConnectionResult.SUCCESS) {
+                            && com.google.android.gms.common.GoogleApiAvailability
+                            .getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS) {
                         requestPhoneNumberHint();
                     }
                 } catch (ActivityNotFoundException e) {

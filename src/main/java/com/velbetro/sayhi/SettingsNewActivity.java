@@ -505,7 +505,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
                                         ChatDataHelper.deleteRecentRecords(a, null);
                                         GiftListRequest.gifts.clear();
                                         ThemeHelper.clearCache();
-                                        AuthUI.getInstance().o(a);
+                                        AuthUI.getInstance().signOut(a);
 
                                         LogUtil.logInfo("SettingsActivity", "All logout");
                                         a.runOnUiThread(new Runnable() {

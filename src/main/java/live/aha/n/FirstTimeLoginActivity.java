@@ -35,17 +35,17 @@ import app.util.Util;
  * any other way keeps the result of 1 set in initView.
  */
 public class FirstTimeLoginActivity extends AppCompatActivity
-        implements View.OnClickListener, com.google.android.gms.common.api.f_2.b_2
+        implements View.OnClickListener, com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks
 {
 
     private GoogleSignInOptions buildSignInOptions()
     {
-        return new GoogleSignInOptions.a_2(GoogleSignInOptions.l)
-                .d("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
-                .b()
-                .c()
-                .e()
-                .a();
+        return new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken("YOUR_SERVER_CLIENT_ID.apps.googleusercontent.com")
+                .requestEmail()
+                .requestId()
+                .requestProfile()
+                .build();
     }
 
 
@@ -58,7 +58,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
         // The return value is discarded and any exception is swallowed, so this check can never
         // stop the screen from showing.
         try {
-            com.google.android.gms.common.a_2.m().g(this);
+            com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this);
         } catch (Exception e) {
         }
 
@@ -69,7 +69,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
         final View v = ThemeHelper.inflateView(this, R.layout.first_time_login);
         v.findViewById(R.id.bt_login_facebook).setOnClickListener(this);
         SignInButton btGLogin = (SignInButton) v.findViewById(R.id.bt_login_google);
-        btGLogin.a(1, 1);
+        btGLogin.setStyle(1, 1);
         btGLogin.setOnClickListener(this);
 
         return v;
@@ -99,14 +99,14 @@ public class FirstTimeLoginActivity extends AppCompatActivity
         if (viewId == R.id.bt_login_google) {
 
 
-            com.google.android.gms.common.a_2 googleApi = com.google.android.gms.common.a_2.m();
-            final int code = googleApi.g(this);
+            com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
+            final int code = googleApi.isGooglePlayServicesAvailable(this);
             // A nonzero code always ends the click here. The toast shows only when j rejects the
             // code or o returns false; o is given request code 777.
             if (code != 0) {
-                if (!googleApi.j(code) ||
-                        !googleApi.o(this, code, 777)) {
-                    Toast.makeText(this, com.google.android.gms.common.a_2.m().e(code), Toast.LENGTH_LONG).show();
+                if (!googleApi.isUserResolvableError(code) ||
+                        !googleApi.showErrorDialogFragment(this, code, 777)) {
+                    Toast.makeText(this, com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorString(code), Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -115,7 +115,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
             // Sign-in starts only when the check above returned 0. Its result comes back under
             // request code 1.
             GoogleSignInOptions gso = buildSignInOptions();
-            startActivityForResult(com.google.android.gms.auth.api.signin.a_2.a(this, gso).d(), 1);
+            startActivityForResult(com.google.android.gms.auth.api.signin.GoogleSignIn.getClient(this, gso).getSignInIntent(), 1);
         }
     }
 
@@ -267,11 +267,11 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
 
     }
     @Override
-    public void f(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
 
     }
 

@@ -42,8 +42,8 @@ import app.match.LoginManager;
 
 import chat.model.ImageCache;
 
-import ra.h_2;
-import ra.i_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.theme.ThemeHelper;
 
@@ -182,7 +182,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                         }
                     });
             ContactSync.getInstance().sync(this,
-                    i_2.s().R(
+                    PhoneNumberUtil.getInstance().parse(
                             LoginManager.getAccountKey(this),
                             HalaUtils.getCountryFromAssets(this, LoginManager.getAccountKey(this))
                     ),
@@ -213,7 +213,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                             }
                         }
                     });
-        } catch (h_2 e) {
+        } catch (NumberParseException e) {
             e.printStackTrace();
             Toast.makeText(this, "Your binding number is error!", Toast.LENGTH_SHORT).show();
         }
