@@ -134,7 +134,7 @@ public class PhoneInputAlertBuilder extends AlertDialog.Builder {
             public void onClick(View view) {
                 // The number is reported only when r() on the phone input returns true. Otherwise
                 // an error appears and the dialog stays open.
-                if (getPhoneInputOf(builder).r()) {
+                if (getPhoneInputOf(builder).isValid()) {
                     String phoneNumber = getPhoneInputOf(builder).getPhoneNumberE164();
                     // The leading plus of the E.164 form is stripped. For example, "+12025550123"
                     // becomes "12025550123".

@@ -899,7 +899,7 @@ public abstract class ChatDataHelper {
                 // as the icon. A missing or recycled frame falls back to the default avatar
                 // resource.
                 if (MessageParser.isZSuffixed(buddy.getImageName())) {
-                    final android.support.rastermill.a_2 myAg = Buddy.loadGifSafe(buddy.getImageName(),
+                    final android.support.rastermill.FrameSequenceDrawable myAg = Buddy.loadGifSafe(buddy.getImageName(),
                             false);
 
                     myAg.stop();

@@ -12,7 +12,7 @@ import app.util.NavTransitions;
  * around the point where the subclass sets its content.
  */
 public abstract class SwipeActionBarActivity extends AppCompatActivity {
-    private me.imid.swipebacklayout.lib.a_2 swipeBackHelper;
+    private me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper swipeBackHelper;
 
     @Override
     public View findViewById(int id) {
@@ -20,7 +20,7 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
         // before onCreate.
         View v = super.findViewById(id);
         if (v == null && swipeBackHelper != null) {
-            return swipeBackHelper.b(id);
+            return swipeBackHelper.findViewById(id);
         }
         return v;
     }
@@ -28,8 +28,8 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        swipeBackHelper = new me.imid.swipebacklayout.lib.a_2(this);
-        swipeBackHelper.d();
+        swipeBackHelper = new me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper(this);
+        swipeBackHelper.onActivityCreate();
         NavTransitions.setupWindow(this, null, 1);
     }
 
@@ -37,7 +37,7 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         // Runs in onPostCreate, so after the subclass's onCreate has set its content view.
-        swipeBackHelper.e();
+        swipeBackHelper.onPostCreate();
     }
 
 }

@@ -66,7 +66,6 @@ import org.webrtc.AHACamera1Session;
 import org.webrtc.AHASurfaceViewRenderer;
 import org.webrtc.EffectsArVideoProcessor;
 import org.webrtc.EglBase;
-import org.webrtc.y_2;
 
 import app.theme.ThemeSupport;
 
@@ -258,7 +257,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
         // returns early below.
         callStarted = true;
 
-        eglBase = y_2.b();
+        eglBase = EglBase.create();
         Tracking.beginCall();
         // If neither onCallConnecting nor onCallConnected removes this first, TimeoutHandler stops
         // the ringtone and closes the screen after 45000 ms.

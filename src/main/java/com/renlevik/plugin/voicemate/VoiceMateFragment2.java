@@ -126,15 +126,15 @@ public class VoiceMateFragment2 extends Fragment {
         // Four steps map to speeds by 0.5 * position + 0.5: 0 -> 0.5X, 1 -> 1.0X, 2 -> 1.5X, 3 ->
         // 2.0X. applySpeedSlider uses the inverse mapping.
         seekBar.setCount(4);
-        seekBar.setValueLabelFormatter(new DiscreteSlider.n_2() {
+        seekBar.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
             @Override
-            public String a(int position) {
+            public String getLabel(int position) {
                 return String.valueOf(0.5f * position + 0.5f) + "X";
             }
         });
-        seekBar.setOnValueChangedListener(new DiscreteSlider.m_2() {
+        seekBar.setOnValueChangedListener(new DiscreteSlider.OnValueChangedListener() {
             @Override
-            public void b(int position, boolean fromUser) {
+            public void onValueChanged(int position, boolean fromUser) {
                 // Only moves made by the user change the speed and persist it.
                 if (fromUser) {
                     float nv = 0.5f * position + 0.5f;

@@ -794,8 +794,8 @@ public abstract class VoiceMateManager {
                                 return;
                             }
                             FrameSequenceDrawable avDrawable = new FrameSequenceDrawable(seq, ImageCache.framePool);
-                            avDrawable.t(true);
-                            avDrawable.u(2);
+                            avDrawable.setCircleMaskEnabled(true);
+                            avDrawable.setLoopBehavior(2);
                             ((ImageView) d()).setImageDrawable(avDrawable);
                             avDrawable.start();
                         }

@@ -204,7 +204,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
                 || result.getData() == null) {
             return;
         }
-        Uri resultUri = CropImage.getActivityResult(result.getData()).h();
+        Uri resultUri = CropImage.getActivityResult(result.getData()).getUri();
         ServerUrls.executor.execute(() -> copyImageToCache(resultUri, localIconPath));
     }
 
@@ -213,9 +213,9 @@ public class VoiceMateProfileDialog extends DialogFragment {
      */
     private void startImageCrop(ActivityResultLauncher<Intent> mIntentCallback2, File dest, Activity activity) {
         mIntentCallback2.launch(CropImage.activity(Uri.fromFile(dest))
-                .d(j0(live.hala.R.string.save))
-                .e(true)
-                .c(1, 1)
+                .setCropMenuCropButtonTitle(j0(live.hala.R.string.save))
+                .setFixAspectRatio(true)
+                .setAspectRatio(1, 1)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .getIntent(activity));
     }
@@ -482,11 +482,11 @@ public class VoiceMateProfileDialog extends DialogFragment {
         styleSlider(seekBar);
         // Four ticks give the 0..3 range that both speed conversions assume.
         seekBar.setCount(4);
-        seekBar.setValueLabelFormatter(new DiscreteSlider.n_2() {
+        seekBar.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
 
             @NonNull
             @Override
-            public String a(int value) {
+            public String getLabel(int value) {
                 // Same mapping as speedFromProgress, so step 0 shows "0.5X" and step 3 shows
                 // "2.0X".
                 float speed = value * 0.5f + 0.5f;
