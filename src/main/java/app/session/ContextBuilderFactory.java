@@ -5,14 +5,14 @@ import android.content.Context;
 /**
  * Each get call builds a new ContextBuilder from the Context the provider currently supplies.
  */
-public final class ContextBuilderFactory implements oa.b_2 {
-    private final sb.a_2 provider;
+public final class ContextBuilderFactory implements dagger.internal.Factory {
+    private final javax.inject.Provider provider;
 
-    public ContextBuilderFactory(sb.a_2 provider) {
+    public ContextBuilderFactory(javax.inject.Provider provider) {
         this.provider = provider;
     }
 
-    public static ContextBuilderFactory create(sb.a_2 provider) {
+    public static ContextBuilderFactory create(javax.inject.Provider provider) {
         return new ContextBuilderFactory(provider);
     }
 

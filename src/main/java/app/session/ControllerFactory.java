@@ -2,19 +2,19 @@ package app.session;
 
 import com.google.firebase.installations.FirebaseInstallationsApi;
 
-import ma.z0_2;
+import com.google.firebase.sessions.TimeProvider;
 
 /**
  * Each get call builds a new SessionController, and no instance is kept between calls.
  */
-public final class ControllerFactory implements oa.b_2 {
-    private final sb.a_2 dbProvider;
-    private final sb.a_2 installationsProvider;
-    private final sb.a_2 cacheProvider;
-    private final sb.a_2 callbackProvider;
-    private final sb.a_2 listenerProvider;
+public final class ControllerFactory implements dagger.internal.Factory {
+    private final javax.inject.Provider dbProvider;
+    private final javax.inject.Provider installationsProvider;
+    private final javax.inject.Provider cacheProvider;
+    private final javax.inject.Provider callbackProvider;
+    private final javax.inject.Provider listenerProvider;
 
-    public ControllerFactory(sb.a_2 dbProvider, sb.a_2 installationsProvider, sb.a_2 cacheProvider, sb.a_2 callbackProvider, sb.a_2 listenerProvider) {
+    public ControllerFactory(javax.inject.Provider dbProvider, javax.inject.Provider installationsProvider, javax.inject.Provider cacheProvider, javax.inject.Provider callbackProvider, javax.inject.Provider listenerProvider) {
         this.dbProvider = dbProvider;
         this.installationsProvider = installationsProvider;
         this.cacheProvider = cacheProvider;
@@ -22,7 +22,7 @@ public final class ControllerFactory implements oa.b_2 {
         this.listenerProvider = listenerProvider;
     }
 
-    public static ControllerFactory create(sb.a_2 dbProvider, sb.a_2 installationsProvider, sb.a_2 cacheProvider, sb.a_2 callbackProvider, sb.a_2 listenerProvider) {
+    public static ControllerFactory create(javax.inject.Provider dbProvider, javax.inject.Provider installationsProvider, javax.inject.Provider cacheProvider, javax.inject.Provider callbackProvider, javax.inject.Provider listenerProvider) {
         return new ControllerFactory(dbProvider, installationsProvider, cacheProvider, callbackProvider, listenerProvider);
     }
 
@@ -30,7 +30,7 @@ public final class ControllerFactory implements oa.b_2 {
      * The arguments must stay in the SessionController constructor's order, and get passes the
      * providers in this same order.
      */
-    public static SessionController newController(z0_2 db, FirebaseInstallationsApi installations, ma.b_2 cache, SessionCallback callback, SessionSettings listener) {
+    public static SessionController newController(TimeProvider db, FirebaseInstallationsApi installations, com.google.firebase.sessions.ApplicationInfo cache, SessionCallback callback, SessionSettings listener) {
         return new SessionController(db, installations, cache, callback, listener);
     }
 
@@ -38,6 +38,6 @@ public final class ControllerFactory implements oa.b_2 {
     public SessionController get() {
         // Each provider is queried once per call, in field order, and a provider that yields the
         // wrong type throws ClassCastException.
-        return newController((z0_2) dbProvider.get(), (FirebaseInstallationsApi) installationsProvider.get(), (ma.b_2) cacheProvider.get(), (SessionCallback) callbackProvider.get(), (SessionSettings) listenerProvider.get());
+        return newController((TimeProvider) dbProvider.get(), (FirebaseInstallationsApi) installationsProvider.get(), (com.google.firebase.sessions.ApplicationInfo) cacheProvider.get(), (SessionCallback) callbackProvider.get(), (SessionSettings) listenerProvider.get());
     }
 }

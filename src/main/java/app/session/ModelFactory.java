@@ -4,16 +4,16 @@ package app.session;
  * Each get call builds a new SessionModel, with the source handler first and the settings handler
  * second, as the constructor expects.
  */
-public final class ModelFactory implements oa.b_2 {
-    private final sb.a_2 sourceProvider;
-    private final sb.a_2 settingsProvider;
+public final class ModelFactory implements dagger.internal.Factory {
+    private final javax.inject.Provider sourceProvider;
+    private final javax.inject.Provider settingsProvider;
 
-    public ModelFactory(sb.a_2 sourceProvider, sb.a_2 settingsProvider) {
+    public ModelFactory(javax.inject.Provider sourceProvider, javax.inject.Provider settingsProvider) {
         this.sourceProvider = sourceProvider;
         this.settingsProvider = settingsProvider;
     }
 
-    public static ModelFactory create(sb.a_2 sourceProvider, sb.a_2 settingsProvider) {
+    public static ModelFactory create(javax.inject.Provider sourceProvider, javax.inject.Provider settingsProvider) {
         return new ModelFactory(sourceProvider, settingsProvider);
     }
 

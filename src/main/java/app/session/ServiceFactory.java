@@ -1,27 +1,27 @@
 package app.session;
 
-import ma.z0_2;
+import com.google.firebase.sessions.TimeProvider;
 
 /**
  * Each get call builds a new SessionService and reads the providers in clock, store, settings
  * order.
  */
-public final class ServiceFactory implements oa.b_2 {
-    private final sb.a_2 clockProvider;
-    private final sb.a_2 storeProvider;
-    private final sb.a_2 settingsProvider;
+public final class ServiceFactory implements dagger.internal.Factory {
+    private final javax.inject.Provider clockProvider;
+    private final javax.inject.Provider storeProvider;
+    private final javax.inject.Provider settingsProvider;
 
-    public ServiceFactory(sb.a_2 clockProvider, sb.a_2 storeProvider, sb.a_2 settingsProvider) {
+    public ServiceFactory(javax.inject.Provider clockProvider, javax.inject.Provider storeProvider, javax.inject.Provider settingsProvider) {
         this.clockProvider = clockProvider;
         this.storeProvider = storeProvider;
         this.settingsProvider = settingsProvider;
     }
 
-    public static ServiceFactory create(sb.a_2 clockProvider, sb.a_2 storeProvider, sb.a_2 settingsProvider) {
+    public static ServiceFactory create(javax.inject.Provider clockProvider, javax.inject.Provider storeProvider, javax.inject.Provider settingsProvider) {
         return new ServiceFactory(clockProvider, storeProvider, settingsProvider);
     }
 
-    public static SessionService newService(ac.g_2 clock, z0_2 store, z0.i_2 settings) {
+    public static SessionService newService(kotlin.coroutines.CoroutineContext clock, TimeProvider store, androidx.datastore.core.DataStore settings) {
         return new SessionService(clock, store, settings);
     }
 
@@ -29,6 +29,6 @@ public final class ServiceFactory implements oa.b_2 {
     public SessionService get() {
         // A provider that supplies a different type throws ClassCastException at the matching
         // cast.
-        return newService((ac.g_2) clockProvider.get(), (z0_2) storeProvider.get(), (z0.i_2) settingsProvider.get());
+        return newService((kotlin.coroutines.CoroutineContext) clockProvider.get(), (TimeProvider) storeProvider.get(), (androidx.datastore.core.DataStore) settingsProvider.get());
     }
 }

@@ -1,6 +1,6 @@
 package app.session;
 
-import ic.p_2;
+import kotlin.jvm.functions.Function2;
 
 import java.util.Map;
 
@@ -9,5 +9,5 @@ import java.util.Map;
  * parameter.
  */
 public interface SessionCallback {
-    Object execute(Map map, p_2 handler, p_2 otherHandler, ac.d_2 continuation);
+    Object execute(Map map, Function2 handler, Function2 otherHandler, kotlin.coroutines.Continuation continuation);
 }

@@ -4,11 +4,11 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import vb.b0_2;
+import kotlin.Unit;
 
-import z0.e0_2;
+import androidx.datastore.core.Serializer;
 
-public final class SessionConfigSerializer implements e0_2 {
+public final class SessionConfigSerializer implements Serializer {
     public static final SessionConfigSerializer instance = new SessionConfigSerializer();
     /**
      * a() returns this config when there is no stored value, and every field in it is null.
@@ -19,32 +19,45 @@ public final class SessionConfigSerializer implements e0_2 {
     }
 
     @Override
-    public Object b(Object value, OutputStream stream, ac.d_2 continuation) throws IOException {
-        return writeConfig((SessionConfig) value, stream, continuation);
-    }
-
-    @Override
-    public Object c(InputStream stream, ac.d_2 continuation) throws z0.d_2 {
-        // Any failure while reading or decoding the stream is rethrown as z0.d_2 with the cause
-        // attached, including malformed text.
+    public Object writeTo(Object value, OutputStream stream, kotlin.coroutines.Continuation continuation) {
         try {
-            jd.b_2 json = jd.b_2.d;
-            String text = rc.g_2.l(gc.a_2.c(stream));
-            json.d();
-            return (SessionConfig) json.a(SessionConfig.Companion.serializer(), text);
-        } catch (Exception exception) {
-            throw new z0.d_2("Cannot parse session configs", exception);
+            return writeConfig((SessionConfig) value, stream, continuation);
+        } catch (IOException exception) {
+            throw SessionConfigSerializer.<RuntimeException>rethrow(exception);
         }
     }
 
     @Override
-    public SessionConfig a() {
+    public Object readFrom(InputStream stream, kotlin.coroutines.Continuation continuation) {
+        // Any failure while reading or decoding the stream is rethrown as z0.d_2 with the cause
+        // attached, including malformed text.
+        try {
+            kotlinx.serialization.json.Json json = kotlinx.serialization.json.Json.Default;
+            String text = kotlin.text.StringsKt.decodeToString(kotlin.io.ByteStreamsKt.readBytes(stream));
+            json.getSerializersModule();
+            return (SessionConfig) json.decodeFromString(SessionConfig.Companion.serializer(), text);
+        } catch (Exception exception) {
+            throw SessionConfigSerializer.<RuntimeException>rethrow(new androidx.datastore.core.CorruptionException("Cannot parse session configs", exception));
+        }
+    }
+
+    @Override
+    public SessionConfig getDefaultValue() {
         return DEFAULT_CONFIG;
     }
 
-    public Object writeConfig(SessionConfig config, OutputStream stream, ac.d_2 continuation) throws IOException {
+    public Object writeConfig(SessionConfig config, OutputStream stream, kotlin.coroutines.Continuation continuation) throws IOException {
         // Writes the config as encoded JSON text and does not close the stream.
-        stream.write(rc.g_2.m(jd.b_2.d.b(SessionConfig.Companion.serializer(), config)));
-        return b0_2.a;
+        stream.write(kotlin.text.StringsKt.encodeToByteArray(kotlinx.serialization.json.Json.Default.encodeToString(SessionConfig.Companion.serializer(), config)));
+        return Unit.INSTANCE;
+    }
+
+    /**
+     * Throws a checked exception on through writeTo and readFrom, which declare none (Kotlin's
+     * Serializer), so DataStore still gets the IOException or CorruptionException itself.
+     */
+    @SuppressWarnings("unchecked")
+    private static <E extends Throwable> E rethrow(Throwable throwable) throws E {
+        throw (E) throwable;
     }
 }

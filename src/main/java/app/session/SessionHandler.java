@@ -1,6 +1,6 @@
 package app.session;
 
-import vb.b0_2;
+import kotlin.Unit;
 
 public interface SessionHandler {
 
@@ -8,16 +8,16 @@ public interface SessionHandler {
         /**
          * Default resolve body that ignores both arguments and returns b0_2.a immediately.
          */
-        public static Object resolveDefault(SessionHandler handler, ac.d_2 continuation) {
-            return b0_2.a;
+        public static Object resolveDefault(SessionHandler handler, kotlin.coroutines.Continuation continuation) {
+            return Unit.INSTANCE;
         }
     }
 
-    Object resolve(ac.d_2 continuation);
+    Object resolve(kotlin.coroutines.Continuation continuation);
 
     Boolean isReady();
 
-    sc.a_2 getState();
+    kotlin.time.Duration getState();
 
     Double getScore();
 }

@@ -6,7 +6,7 @@ package app.session;
 public interface SessionSettings {
     Double getRatio();
 
-    Object load(SessionConfig sessionConfig, ac.d_2 continuation);
+    Object load(SessionConfig sessionConfig, kotlin.coroutines.Continuation continuation);
 
     Integer getCount();
 
