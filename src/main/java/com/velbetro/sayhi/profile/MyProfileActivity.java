@@ -255,9 +255,9 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 	}
 
 
-	@yd.m_2(threadMode = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(final StatusCode statusCode) {
-		yd.c_2.c().q(statusCode);
+		org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(statusCode);
 		// Only value 88 changes the VIP row: it is marked subscribed and its hint is hidden
 		// without giving up its space.
 		if (statusCode.value == 88) {
@@ -404,7 +404,7 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 		// only this app's broadcasts arrive.
 		ContextCompat.registerReceiver(this, messageReceiver, receiverFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
 
-		yd.c_2.c().p(this);
+		org.greenrobot.eventbus.EventBus.getDefault().register(this);
 	}
 
 	@Override
@@ -412,6 +412,6 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 		super.onStop();
 		unregisterReceiver(messageReceiver);
 
-		yd.c_2.c().s(this);
+		org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 	}
 }
