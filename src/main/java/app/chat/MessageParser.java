@@ -9,9 +9,9 @@ import android.text.Spannable;
 import android.text.SpannableString;
 import android.widget.TextView;
 
-import com.velbetro.sayhi.ChatManager;
+import com.velbetro.sayhi.IMWrapper;
 
-import ui.AdapterProvider;
+import callback.AdapterProvider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -192,8 +192,8 @@ public abstract class MessageParser {
     public static long getServerTimeMillis() {
         long time;
         try {
-            ChatManager.getInstance();
-            time = ChatManager.getUptime();
+            IMWrapper.getInstance();
+            time = IMWrapper.getUptime();
             // fall back to the local clock when no server time is known yet
             if (time == 0L) {
                 time = System.currentTimeMillis();
@@ -278,15 +278,15 @@ public abstract class MessageParser {
                 if (content.startsWith("REM") || content.startsWith("LFT") || content.startsWith("ADM")) {
                     return "";
                 }
-                return Util.formatTextMessage(context, content);
+                return Util.processText(context, content);
             case 1: {
                 // The context must implement AdapterProvider, or this cast throws. Which wording
                 // is used depends on the adapter's selected row, not on this content.
-                ChatCursorAdapter adapter = ((AdapterProvider) context).getChatAdapter();
+                ChatCursorAdapter adapter = ((AdapterProvider) context).getAdapter();
                 if (adapter.isSent(adapter.getSelectedPosition())) {
                     return context.getString(R.string.you_send_gift);
                 }
-                return context.getString(R.string.you_receive_gift, ChatManager.getInstance().getSelfBuddy().getName());
+                return context.getString(R.string.you_receive_gift, IMWrapper.getInstance().getSelfBuddy().getName());
             }
             case 3:
                 return context.getString(R.string.new_picture);

@@ -44,7 +44,7 @@ import com.google.i18n.phonenumbers.Phonenumber.PhoneNumber;
 public class ContactSync {
     private boolean busy = false;
 
-    public ArrayList results = new ArrayList();
+    public ArrayList<ContactEntry> results = new ArrayList<>();
     private static ContactSync instance;
 
     /**

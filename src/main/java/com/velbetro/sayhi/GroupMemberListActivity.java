@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import callback.BuddyListCallback;
 import callback.GroupInfoCallback;
-import callback.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import com.melrabex.chatroulette.structs.Group;
 
@@ -32,7 +32,7 @@ import live.hala.R;
 
 import app.theme.ThemeHelper;
 
-import util.Logger;
+import app.util.LogUtil;
 import app.util.NavTransitions;
 import app.util.Util;
 
@@ -69,7 +69,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                     }
                 }
             } catch (Exception e) {
-                Logger.logErrorWithException("GrpMembListAct", "ERROR in onReceive", e);
+                LogUtil.logErrorWithException("GrpMembListAct", "ERROR in onReceive", e);
             }
         }
     };
@@ -98,7 +98,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         View v = ThemeHelper.inflateThemed(this, R.layout.group_member_list);
         RecyclerView recyclerView = (RecyclerView) v.findViewById(android.R.id.list);
         ThemeHelper.applySpinnerTint(recyclerView);
-        recyclerView.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+        recyclerView.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter = new MemberAdapter(this));
         this.recyclerView = recyclerView;
@@ -128,7 +128,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                             }
                             ChatDataHelper.dismissWaitingDialog();
                         } catch (Exception e) {
-                            Logger.logExceptionOnly(getClass(), e);
+                            LogUtil.logExceptionOnly(getClass(), e);
                         }
                     }
                 });
@@ -160,12 +160,12 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         // Without member info, the group is requested with createGroup first. setupList runs only
         // after a non-null group comes back.
         if (!group.hasMembers()) {// not contain member info
-            Logger.logInfo("GrpMembListAct", "info complete false");
+            LogUtil.logInfo("GrpMembListAct", "info complete false");
             ChatDataHelper.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     // After a cancel, group is null. A result that arrives later then throws
-                    // inside onGroupResult's try block and is dropped.
+                    // inside onGroup's try block and is dropped.
                     GroupMemberListActivity.this.group = null;
                     finish();
                     return;
@@ -173,11 +173,11 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
             });
             IMWrapper.getInstance().createGroup(this, group, new GroupInfoCallback() {
                 @Override
-                public void onListResult(int resultCode, List members, String reason) {
+                public void onList(int resultCode, List members, String reason) {
                 }
 
                 @Override
-                public void onGroupResult(int resultCode, Group group, String reason) {
+                public void onGroup(int resultCode, Group group, String reason) {
                     try {
                         ChatDataHelper.dismissWaitingDialog();
                         if (group != null) {
@@ -191,7 +191,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                                     try {
                                         setupList();
                                     } catch (Exception e) {
-                                        Logger.logExceptionOnly(getClass(), e);
+                                        LogUtil.logExceptionOnly(getClass(), e);
                                     }
                                 }
                             });
@@ -215,7 +215,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
                 }
             }, true);
         } else {// group object has members info
-            Logger.logInfo("GrpMembListAct", "info complete true");
+            LogUtil.logInfo("GrpMembListAct", "info complete true");
             setupList();
         }
     }

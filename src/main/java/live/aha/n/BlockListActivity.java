@@ -17,9 +17,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.ui.ChatListBinder;
-import app.common.ActionListener;
-import app.common.ChildRowBinding;
-import app.common.UpdateListener;
+import callback.ActionListener;
+import adapter.ChildRowBinding;
+import callback.UpdateListener;
 import app.request.BlockListRequest;
 import app.theme.ThemeHelper;
 import app.util.NavTransitions;
@@ -27,8 +27,8 @@ import app.util.Util;
 
 import chat.model.Buddy;
 
-import com.velbetro.sayhi.ChatManager;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
 import java.util.ArrayList;
@@ -48,7 +48,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 	private final ActionListener profileListener = new ActionListener(){
 
 		@Override
-		public void onAction(final int action, Buddy buddy) {
+		public void onResult(final int action, Buddy buddy) {
 			// Posted to the UI thread before touching the adapter; only action 0 triggers a
 			// rebind.
 			runOnUiThread(new Runnable() {
@@ -232,20 +232,20 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			// The position indexes blockedUsers. An unknown buddy shows a wait label and is
 			// fetched; profileListener rebinds the row when it arrives.
 			final String buddyId = (String) blockedUsers.get(position);
-			final Buddy buddy = ChatManager.getBuddyByHiNo(activity, buddyId);
+			final Buddy buddy = IMWrapper.getBuddyByHiNo(activity, buddyId);
 			// The position is stored as an Integer tag; onClick reads it back with a cast.
 			rowBinding.a.setTag(position);
 
 			if(buddy == null) {
-				ChatManager.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
-				rowBinding.titleView.setText(R.string.please_wait);
+				IMWrapper.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
+				rowBinding.nameView.setText(R.string.please_wait);
 			} else {
 				ChatListBinder.bindChatRow(activity, buddy, rowBinding,
 						ChatListBinder.STATE_HIDDEN, selectionMode, loadListener);
 			}
 
 			if(selectionMode == 1) {
-				rowBinding.removeButton.setTag(Integer.valueOf(position));
+				rowBinding.removeView.setTag(Integer.valueOf(position));
 			}
 		}
 		@Override public int t() {
@@ -259,7 +259,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			rowView.setBackgroundResource(R.drawable.bkg_lv_selected);
 			rowView.setOnClickListener(this);
 			rowView.setOnLongClickListener(this);
-			holder.removeButton.setOnClickListener(this);
+			holder.removeView.setOnClickListener(this);
 			return holder;
 		}
 		void setSelectionMode(int selectionMode) {
@@ -280,7 +280,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 
 			if(v.getId() == R.id.bt_remove){
 				// Unblocking needs both a session and a network; otherwise nothing changes.
-				if(!Constants.isConnected()) {
+				if(!ServerStub.isConnected()) {
 					Util.showShortToastRes(activity, R.string.error_not_connected);
 					return;
 				}
@@ -289,7 +289,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 					return;
 				}
 				final String buddyId = (String) blockedUsers.get(position);
-				ChatManager.getInstance().syncAccount(activity, buddyId, false, null);//means remove from the blocklist
+				IMWrapper.getInstance().syncAccount(activity, buddyId, false, null);//means remove from the blocklist
 				// Removes by index, then notifies the adapter of that removal before the full
 				// refresh.
 				blockedUsers.remove(position);

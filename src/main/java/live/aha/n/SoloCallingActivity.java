@@ -666,7 +666,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
     }
 
     @Override
-    public VideoChatViewHelper getCallController() {
+    public VideoChatViewHelper getCallEvents() {
         return callManager;
     }
 
