@@ -23,7 +23,7 @@ import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.chat.ServerUrls;
 
-import app.chatlist.ChatDataSetObserver;
+import adapters.AdapterDataObserver;
 import app.chatlist.ItemHolder;
 import app.chatlist.PictureViewHolder;
 import callback.UpdateListener;
@@ -79,7 +79,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		myId = OptionStore.getDisplayName(activity);
 		setHasStableIds(true);
         if (enableCloseCursor) {
-            dataObserver = new ChatDataSetObserver(this);
+            dataObserver = new AdapterDataObserver(this);
         } else dataObserver = null;
 		registerAdapterDataObserver(new EmptyViewObserver(recyclerView));
 		// This is 80dp converted to pixels once and used as the side of the fixed-size bubbles.
@@ -232,6 +232,22 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		final Cursor cu = getCursor();
 		cu.moveToPosition(pos);
 		return cu.getLong(3);
+	}
+
+	/**
+	 * Rebinds every row, e.g. after a row's status was changed in the provider.
+	 */
+	public void refresh() {
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * itemCount is the current number of rows; the newest row (itemCount - 1) is rebound.
+	 */
+	public void refreshLastItem(int itemCount) {
+		if (itemCount > 0) {
+			notifyItemChanged(itemCount - 1);
+		}
 	}
 
 	public int getSelectedPosition() {
@@ -866,6 +882,10 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				return null;
 			}
 			cursor = newCursor;
+			if (dataObserver != null) {
+				if (oldCursor != null) oldCursor.unregisterDataSetObserver(dataObserver);
+				if (newCursor != null) newCursor.registerDataSetObserver(dataObserver);
+			}
             autoScroll(oldCursor, newCursor);
 
             notifyDataSetChanged();
@@ -943,7 +963,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 
 	public ChatCursorAdapter(Activity activity, Buddy friendO, RecyclerView recyclerView) {
 		this.activity = activity;
-		dataObserver = new ChatDataSetObserver(this);
+		dataObserver = new AdapterDataObserver(this);
 		friend = friendO;
 		inflater = activity.getLayoutInflater();
 		emojiCache = new DrawableCache(activity);

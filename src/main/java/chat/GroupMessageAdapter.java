@@ -39,12 +39,12 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 
 	@Override
 	public void clearEmojiCache() {
-		emojiCache.clear();
+		emojiCache.recycleAll();
 	}
 
 	@Override
 	public String getText(int position) {
-		return msgs.get(position).text;
+		return msgs.get(position).content;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	@Override
 	public void bindView(final ItemViewHolder holder, final int position) {
 		final GroupMsg msg = msgs.get(position);
-		final String text = msg.text;
+		final String text = msg.content;
 		final long msgtime =  msg.time;
 			final int type = MessageParser.getMessageType(text);
 			// A time header is shown for the first row, or when this message is more than 480000
@@ -73,7 +73,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 				// The set is static, so an id handed over by any adapter instance is not handed
 				// over again by another.
 				if (!notifiedIds.contains(msg.msgId)) {
-					ChatDataHelper.showStampEffect(activity, text);
+					ChatDataHelper.openAnimShow(activity, text);
 					notifiedIds.add(msg.msgId);
 				}
 			}
@@ -104,7 +104,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	public int getItemViewType(int position) {
 		GroupMsg msg = msgs.get(position);
 		boolean isSent = msg.senderId.equals(myId2);
-		return ChatDataHelper.getMessageTypeCode(msg.text, isSent);
+		return ChatDataHelper.getMessageTypeCode(msg.content, isSent);
 	}
 
 	public long getLastMessageId(){

@@ -76,7 +76,7 @@ public class MessageItemDialog extends Dialog  {
                         if (position == 0)
                         {
                             long time = adapter.getTime(index);
-                            ChatDataHelper.deleteMessageByTitleAndTime(
+                            ChatDataHelper.deleteMessageByTime(
                                     activity.getContentResolver(), message.getBuddyId(), time);
                             dismiss();
                         }
@@ -138,7 +138,7 @@ public class MessageItemDialog extends Dialog  {
                             case 2: {
                                 long time = adapter.getTime(index);
                                 // Delete and resend identify the message by its timestamp.
-                                ChatDataHelper.deleteMessageByTitleAndTime(activity.getContentResolver(), message.getBuddyId(), time);
+                                ChatDataHelper.deleteMessageByTime(activity.getContentResolver(), message.getBuddyId(), time);
                                 dismiss();
                                 break;
                             }

@@ -72,12 +72,12 @@ public abstract class ImageCache {
         private BitmapPool() {}
     }
 
-  public static HashSet _pending = new HashSet();
+  public static HashSet pendingKeys = new HashSet();
   public static HashSet _failed = new HashSet();
 
-  public static final ConcurrentHashMap cachedUsers =
-      ServerStub.cachedUsers;
-  public static final HashMap extraMap = new HashMap();
+  public static final ConcurrentHashMap loadingMap =
+      ServerStub.userCache;
+  public static final HashMap pendingMap = new HashMap();
 
 
   /**

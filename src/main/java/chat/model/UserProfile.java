@@ -128,7 +128,7 @@ public class UserProfile{
 	public static UserProfile fromJson(JSONObject jo) {
 		try {
 
-			final UserProfile p = new UserProfile(Buddy.from(jo), jo.toString());
+			final UserProfile p = new UserProfile(Buddy.fromJson(jo), jo.toString());
 			if(jo.has("zc")){
 				p.lastSeen = jo.getLong("zc");
 			}

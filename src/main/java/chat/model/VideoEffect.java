@@ -260,7 +260,7 @@ public class VideoEffect {
 	 * Builds {"e":"aha","k":"effect","gt":{"<id>":"<name>"}}. Id 3 with name "rabbit" gives gt
 	 * {"3":"rabbit"}. Returns null on any exception.
 	 */
-	public EffectInfo toInfo(Context ctx) {
+	public Event toInfo(Context ctx) {
 		try {
 			JSONObject _gt = new JSONObject();
 			_gt.put(String.valueOf(effectId), getName());
@@ -268,7 +268,7 @@ public class VideoEffect {
 			j.put("e", "aha");
 			j.put("k", "effect");
 			j.put("gt", _gt);
-			return EffectInfo.fromJson(j);
+			return Event.fromJson(j);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

@@ -493,7 +493,7 @@ public class SmileyHelper implements View.OnClickListener {
 							public void onPress(View target, Object extra) {
 								try {
 									// Recent stamps use the same reversed index as in binding.
-									int index = holder.getIndex();
+									int index = holder.getBindingAdapterPosition();
 									if (pagerAdapter.animFiles == null 
 											&& packageName == null) {
 				                		((ImageView) target).setImageResource(
