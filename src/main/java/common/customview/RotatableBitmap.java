@@ -24,7 +24,7 @@ public class RotatableBitmap {
 	}
 
 	public int getWidth() {
-		return isRotated() ? bitmap.getWidth() : bitmap.getHeight();
+		return isRotated() ? bitmap.getHeight() : bitmap.getWidth();
 	}
 
 	public Matrix getRotationMatrix() {
@@ -32,7 +32,7 @@ public class RotatableBitmap {
 		if (rotation != 0) {
 			matrix.preTranslate(-(bitmap.getWidth() / 2), -(bitmap.getHeight() / 2));
 			matrix.postRotate(rotation);
-			matrix.postTranslate(getHeight() / 2, getWidth() / 2);
+			matrix.postTranslate(getWidth() / 2, getHeight() / 2);
 		}
 		return matrix;
 	}
@@ -42,7 +42,7 @@ public class RotatableBitmap {
 	}
 
 	public int getHeight() {
-		return isRotated() ? bitmap.getHeight() : bitmap.getWidth();
+		return isRotated() ? bitmap.getWidth() : bitmap.getHeight();
 	}
 
 	public boolean isRotated() {

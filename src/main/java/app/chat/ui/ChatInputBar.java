@@ -21,6 +21,8 @@ import live.hala.R;
 
 import ui.SmileyManager;
 
+import voice.CallRecord;
+
 import app.theme.ThemeHelper;
 
 import app.util.AnimationLoader;
@@ -37,7 +39,7 @@ public class ChatInputBar {
     private final EditText inputField;
 
     public final SmileyHelper voicePanel;
-    public final VoiceRecordPanel voiceRecorder;
+    public final CallRecord voiceRecorder;
 
     private AnimationLoader giftPanel;
     private final ChatActivity chatActivity;
@@ -52,7 +54,7 @@ public class ChatInputBar {
 //tmp5 是表情输入
         voicePanel = new SmileyHelper(activity, inputField, layout.findViewById(R.id.tmp5), true);
         // A finished recording is only reported in a toast.
-        voiceRecorder = new VoiceRecordPanel(activity, new VoiceRecordPanel.VoiceRecordListener() {
+        voiceRecorder = new CallRecord(activity, new CallRecord.VoiceRecordListener() {
             @Override
             public void onRecordFinished(File wavFile, int durationMs) {
                 Toast.makeText(activity, "voice:" + wavFile.getAbsolutePath() + ", dur:" + durationMs, Toast.LENGTH_SHORT).show();

@@ -533,19 +533,19 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         if (viewId == android.R.id.custom) {
             if (!chatInput.voicePanel.isShowing()) {
                 if (chatInput.voiceRecorder.isRecording()) {
-                    chatInput.voiceRecorder.toggleRecording(null);
+                    chatInput.voiceRecorder.toggleRecorder(null);
                 }
             }
             chatInput.voicePanel.toggle();
         } else if (viewId == R.id.bt_voice) {
             // Starting a recording hides the panel first. A second tap stops the recording.
             if (chatInput.voiceRecorder.isRecording()) {
-                chatInput.voiceRecorder.toggleRecording(null);
+                chatInput.voiceRecorder.toggleRecorder(null);
             } else {
                 if (chatInput.voicePanel.isShowing()) {
                     chatInput.voicePanel.hide();
                 }
-                chatInput.voiceRecorder.toggleRecording(editText);
+                chatInput.voiceRecorder.toggleRecorder(editText);
             }
         } else if (viewId == R.id.bt_video_or_send) {
             final String text = this.editText.getText().toString();
@@ -784,7 +784,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
             chatInput.voicePanel.toggle();
             return true;
         } else if (chatInput.voiceRecorder.isRecording()) {
-            chatInput.voiceRecorder.toggleRecording(null);
+            chatInput.voiceRecorder.toggleRecorder(null);
             return true;
         } else {
             return false;
@@ -1004,8 +1004,8 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         // An active recording is stopped before resumed turns false. The buddy is saved on every
         // pause.
         final ChatInputBar chatInput = this.chatInput;
-        if (chatInput != null && this.chatInput.voiceRecorder.isActive()) {
-            chatInput.voiceRecorder.stopRecording();
+        if (chatInput != null && this.chatInput.voiceRecorder.isRecording()) {
+            chatInput.voiceRecorder.cancelRecording();
         }
         resumed = false;
         super.onPause();
@@ -1125,7 +1125,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
                     if (chatInput.voicePanel.isShowing()) {
                         chatInput.voicePanel.hide();
                     } else if (chatInput.voiceRecorder.isRecording()) {
-                        chatInput.voiceRecorder.toggleRecording(null);
+                        chatInput.voiceRecorder.toggleRecorder(null);
                     } else {
                         Util.hideKeyboard(ChatActivity.this, ChatActivity.this.editText);
                     }
