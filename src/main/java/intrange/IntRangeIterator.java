@@ -2,9 +2,9 @@ package intrange;
 
 import java.util.NoSuchElementException;
 
-import iteration.PrimitiveIntIterator;
+import kotlin.collections.IntIterator;
 
-public final class IntRangeIterator extends PrimitiveIntIterator {
+public final class IntRangeIterator extends IntIterator {
     private final int step;
     private final int end;
     private boolean pending;

@@ -5,6 +5,9 @@ import android.graphics.RectF;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
+import com.google.android.material.shape.RoundedCornerTreatment;
+import com.google.android.material.shape.ShapeAppearanceModel;
+
 class s_2 extends r_2 {
 
     private boolean f = false;
@@ -16,7 +19,7 @@ class s_2 extends r_2 {
 
     private float m() {
         if (c == null || d == null) return 0f;
-        return c.f.a(d);
+        return c.getTopRightCornerSize().getCornerSize(d);
     }
 
     private void n(View view) {
@@ -37,21 +40,21 @@ class s_2 extends r_2 {
     private boolean o() {
         return !d.isEmpty()
                 && c != null
-                && c.u(d);
+                && c.isRoundRect(d);
     }
 
     private boolean p() {
         if (d.isEmpty() || c == null || !b) return false;
-        if (c.u(d)) return false;
+        if (c.isRoundRect(d)) return false;
         if (!q(c)) return false;
 
         // Only one case is handled: two adjacent square corners and two equal round ones. The
         // square side of d is pushed out by the radius so its rounded corners fall outside the
         // view. Example: left corners 0 and right corners 8 move left from 0 to -8.
-        float topLeft = c.r().a(d);
-        float topRight = c.t().a(d);
-        float bottomLeft = c.j().a(d);
-        float bottomRight = c.l().a(d);
+        float topLeft = c.getTopLeftCornerSize().getCornerSize(d);
+        float topRight = c.getTopRightCornerSize().getCornerSize(d);
+        float bottomLeft = c.getBottomLeftCornerSize().getCornerSize(d);
+        float bottomRight = c.getBottomRightCornerSize().getCornerSize(d);
 
         // Use shape's corner size as radius; adjust bounds so View clips properly
         if (topLeft == 0 && bottomLeft == 0 && topRight == bottomRight) {
@@ -73,11 +76,11 @@ class s_2 extends r_2 {
         return true;
     }
 
-    private static boolean q(n_2 shape) {
-        return shape.q() instanceof m_2
-                && shape.s() instanceof m_2
-                && shape.i() instanceof m_2
-                && shape.k() instanceof m_2;
+    private static boolean q(ShapeAppearanceModel shape) {
+        return shape.getTopLeftCorner() instanceof RoundedCornerTreatment
+                && shape.getTopRightCorner() instanceof RoundedCornerTreatment
+                && shape.getBottomLeftCorner() instanceof RoundedCornerTreatment
+                && shape.getBottomRightCorner() instanceof RoundedCornerTreatment;
     }
 
     @Override

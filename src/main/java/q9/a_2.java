@@ -1,6 +1,7 @@
 package q9;
 
-import i9.g_2;
+import com.google.firebase.crashlytics.internal.Logger;
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,7 +16,7 @@ import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import m9.i_2;
+import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers;
 
 public class a_2 {
 
@@ -79,9 +80,9 @@ public class a_2 {
         return total.toString();
     }
 
-    public c_2 c() throws IOException {
+    public HttpResponse c() throws IOException {
 
-        i_2.d();
+        CrashlyticsWorkers.checkBlockingThread();
 
         InputStream errorStream = null;
         HttpsURLConnection con = null;
@@ -91,7 +92,7 @@ public class a_2 {
         try {
             // build the request URL with its query parameters
             String strUrl = b(a, b);
-            g_2.f().i("GET Request URL: " + strUrl);
+            Logger.getLogger().v("GET Request URL: " + strUrl);
 
             // create the HttpsURLConnection
             con = (HttpsURLConnection) new URL(strUrl).openConnection();
@@ -114,7 +115,7 @@ public class a_2 {
             responseCode = con.getResponseCode();
 
             // For an error status such as 404, getInputStream() throws, so c() ends in an
-            // IOException instead of returning a c_2.
+            // IOException instead of returning an HttpResponse.
             errorStream = con.getInputStream();
             if (errorStream != null) {
                 content = e(errorStream);
@@ -131,7 +132,7 @@ public class a_2 {
             }
         }
         // wrap the status code and body in the response
-        return new c_2(responseCode, content);
+        return new HttpResponse(responseCode, content);
 
     }
 

@@ -6,7 +6,7 @@ import java.util.Map;
 /**
  * Describes a callable: call takes positional arguments and callBy takes a map of arguments.
  */
-public interface KCallableInfo extends pc.a_2 {
+public interface KCallableInfo extends kotlin.reflect.KAnnotatedElement {
     Object call(Object... args);
 
     Object callBy(Map map);
@@ -15,11 +15,11 @@ public interface KCallableInfo extends pc.a_2 {
 
     List getParameters();
 
-    pc.j_2 getReturnType();
+    kotlin.reflect.KType getReturnType();
 
     List getTypeParameters();
 
-    pc.k_2 getVisibility();
+    kotlin.reflect.KVisibility getVisibility();
 
     boolean isAbstract();
 

@@ -3,7 +3,7 @@ package reflect;
 /**
  * Adds function modifier flags to the general callable description.
  */
-public interface KFunctionInfo extends KCallableInfo, vb.c_2 {
+public interface KFunctionInfo extends KCallableInfo, kotlin.Function {
     boolean isExternal();
 
     boolean isInfix();

@@ -1,10 +1,10 @@
 package reflect;
 
-import ic.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * A getter that reads its value from the receiver passed in.
  */
-public interface KGetterWithArg extends KCallableMarker, l_2 {
+public interface KGetterWithArg extends KCallableMarker, Function1 {
     Object get(Object receiver);
 }

@@ -3,7 +3,7 @@ package reflect;
 /**
  * A member identified by its name and descriptor, with matches comparing it against an object.
  */
-public interface KNamedMember extends pc.d_2, pc.a_2 {
+public interface KNamedMember extends kotlin.reflect.KDeclarationContainer, kotlin.reflect.KAnnotatedElement {
     String getName();
 
     String getDescriptor();

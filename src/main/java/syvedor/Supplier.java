@@ -1,8 +1,8 @@
 package syvedor;
 
-import injection.InstanceProvider;
+import javax.inject.Provider;
 
 /**
  * Adds no members; only makes a Supplier also an InstanceProvider.
  */
-public interface Supplier<T> extends InstanceProvider {}
+public interface Supplier<T> extends Provider {}

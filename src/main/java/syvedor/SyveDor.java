@@ -1,5 +1,7 @@
 package syvedor;
 
+import dagger.internal.Preconditions;
+
 /**
  * Wraps a {@link Supplier} and memoizes the value it returns the first time it is requested.
  */
@@ -26,7 +28,7 @@ public final class SyveDor<T> implements Supplier<T> {
      * {@link SyveDor} is returned unchanged.
      */
     public static <T> Supplier<T> of(Supplier<T> delegate) {
-        ResourceUtils.checkNotNull(delegate);
+        Preconditions.checkNotNull(delegate);
         // Wrapping an existing SyveDor again would only add a second lock and cache.
         return (delegate instanceof SyveDor<?>) ? delegate : new SyveDor<>(delegate);
     }

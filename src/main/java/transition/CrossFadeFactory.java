@@ -29,10 +29,10 @@ public class CrossFadeFactory implements TransitionFactory {
     }
 
     @Override
-    public Transition build(q3.a_2 dataSource, boolean isFirstResource) {
+    public Transition build(com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
         // Memory-cache loads get the shared NoTransition so they appear at once; every other
         // source gets the shared cross-fade.
-        return dataSource == q3.a_2.MEMORY_CACHE ? NoTransition.getNoTransition() : getTransition();
+        return dataSource == com.bumptech.glide.load.DataSource.MEMORY_CACHE ? NoTransition.getNoTransition() : getTransition();
     }
 
     /**

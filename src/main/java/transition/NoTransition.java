@@ -38,7 +38,7 @@ public class NoTransition implements Transition {
      */
     public static class Factory implements TransitionFactory {
         @Override
-        public Transition build(q3.a_2 dataSource, boolean isFirstResource) {
+        public Transition build(com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
             return INSTANCE;
         }
     }

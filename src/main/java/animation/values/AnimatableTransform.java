@@ -2,17 +2,18 @@ package animation.values;
 
 import animations.TransformAnimation;
 
-import content.ContentSource;
+import com.airbnb.lottie.model.content.ContentModel;
 
-import drawing.DrawingContent;
+import com.airbnb.lottie.animation.content.Content;
 
-import layers.Layer;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.layer.BaseLayer;
 
 /**
  * Holds the animatable lists of a transform. Any part may be null, and the no-argument constructor
  * leaves all of them null.
  */
-public class AnimatableTransform implements ContentSource {
+public class AnimatableTransform implements ContentModel {
     private final KeyframeValueList position;
     private final SplitValueList scale;
     private final ScalarValueList anchor;
@@ -20,7 +21,7 @@ public class AnimatableTransform implements ContentSource {
     private final ScalarValueList rotation;
     private final ScalarValueList skew;
     private final ScalarValueList skewAngle;
-    private final AnimatableValueList path;
+    private final AnimatableValue path;
     private final ScalarValueList startOpacity;
 
     public AnimatableTransform() {
@@ -32,7 +33,7 @@ public class AnimatableTransform implements ContentSource {
      * The argument order differs from the field order: position, path, scale, rotation, opacity,
      * anchor, skew, skewAngle, startOpacity.
      */
-    public AnimatableTransform(KeyframeValueList position, AnimatableValueList path,
+    public AnimatableTransform(KeyframeValueList position, AnimatableValue path,
                                SplitValueList scale, ScalarValueList rotation,
                                IntegerValueList opacity, ScalarValueList anchor,
                                ScalarValueList skew, ScalarValueList skewAngle,
@@ -54,7 +55,7 @@ public class AnimatableTransform implements ContentSource {
     }
 
     @Override
-    public DrawingContent createAnimation(com.airbnb.lottie.f_2 composition, Layer layer) {
+    public Content toContent(com.airbnb.lottie.LottieDrawable composition, BaseLayer layer) {
         // Always returns null; this class draws nothing and is animated through createTransform.
         return null;
     }
@@ -71,7 +72,7 @@ public class AnimatableTransform implements ContentSource {
         return this.opacity;
     }
 
-    public AnimatableValueList getPath() {
+    public AnimatableValue getPath() {
         return this.path;
     }
 

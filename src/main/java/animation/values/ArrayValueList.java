@@ -1,6 +1,6 @@
 package animation.values;
 
-import animations.ArrayKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ShapeKeyframeAnimation;
 
 import java.util.List;
 
@@ -13,7 +13,7 @@ public class ArrayValueList extends BaseValueList {
     }
 
     @Override
-    public ArrayKeyframeAnimation createAnimation() {
-        return new ArrayKeyframeAnimation(this.values);
+    public ShapeKeyframeAnimation createAnimation() {
+        return new ShapeKeyframeAnimation(this.values);
     }
 }

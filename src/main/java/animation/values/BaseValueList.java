@@ -1,11 +1,12 @@
 package animation.values;
 
-import frames.Keyframe;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.Arrays;
 import java.util.List;
 
-abstract class BaseValueList implements AnimatableValueList {
+abstract class BaseValueList implements AnimatableValue {
     final List values;
 
     BaseValueList(List values) {

@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.ColorKeyframeAnimation;
-import animations.KeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ColorKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class ColorValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         return new ColorKeyframeAnimation(this.values);
     }
 }

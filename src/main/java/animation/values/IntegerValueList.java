@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.IntegerKeyframeAnimation;
-import animations.KeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.IntegerKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class IntegerValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         return new IntegerKeyframeAnimation(this.values);
     }
 }

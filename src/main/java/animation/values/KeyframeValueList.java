@@ -1,14 +1,15 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.KeyframeListAnimation;
-import animations.PointKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PathKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation;
 
-import frames.Keyframe;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.value.Keyframe;
 
 import java.util.List;
 
-public class KeyframeValueList implements AnimatableValueList {
+public class KeyframeValueList implements AnimatableValue {
     private final List values;
 
     public KeyframeValueList(List values) {
@@ -16,10 +17,10 @@ public class KeyframeValueList implements AnimatableValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         // Needs a non-empty list. The first keyframe alone decides between a point animation and a
         // list animation.
-        return ((Keyframe)values.get(0)).isStatic() ? new PointKeyframeAnimation(values) : new KeyframeListAnimation(values);
+        return ((Keyframe)values.get(0)).isStatic() ? new PointKeyframeAnimation(values) : new PathKeyframeAnimation(values);
     }
 
     @Override

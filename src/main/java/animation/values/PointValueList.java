@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.PointKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.PointKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class PointValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         return new PointKeyframeAnimation(this.values);
     }
 }

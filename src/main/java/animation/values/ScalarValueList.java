@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.ScalarKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.FloatKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class ScalarValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
-        return new ScalarKeyframeAnimation(this.values);
+    public BaseKeyframeAnimation createAnimation() {
+        return new FloatKeyframeAnimation(this.values);
     }
 }

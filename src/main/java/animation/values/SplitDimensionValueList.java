@@ -1,7 +1,8 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.SplitDimensionAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.SplitDimensionPathKeyframeAnimation;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
 
 import java.util.List;
 
@@ -9,7 +10,7 @@ import java.util.List;
  * Two independent scalar lists, one per axis. There is no single keyframe list, so getKeyframes
  * always throws.
  */
-public class SplitDimensionValueList implements AnimatableValueList {
+public class SplitDimensionValueList implements AnimatableValue {
     private final ScalarValueList xDimension;
     private final ScalarValueList yDimension;
 
@@ -19,8 +20,8 @@ public class SplitDimensionValueList implements AnimatableValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
-        return new SplitDimensionAnimation(this.xDimension.createAnimation(), this.yDimension.createAnimation());
+    public BaseKeyframeAnimation createAnimation() {
+        return new SplitDimensionPathKeyframeAnimation(this.xDimension.createAnimation(), this.yDimension.createAnimation());
     }
 
     @Override

@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.SplitKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.ScaleKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class SplitValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
-        return new SplitKeyframeAnimation(this.values);
+    public BaseKeyframeAnimation createAnimation() {
+        return new ScaleKeyframeAnimation(this.values);
     }
 }

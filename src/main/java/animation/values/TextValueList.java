@@ -1,7 +1,7 @@
 package animation.values;
 
-import animations.KeyframeAnimation;
-import animations.TextKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.BaseKeyframeAnimation;
+import com.airbnb.lottie.animation.keyframe.TextKeyframeAnimation;
 
 import java.util.List;
 
@@ -14,7 +14,7 @@ public class TextValueList extends BaseValueList {
     }
 
     @Override
-    public KeyframeAnimation createAnimation() {
+    public BaseKeyframeAnimation createAnimation() {
         return new TextKeyframeAnimation(this.values);
     }
 }

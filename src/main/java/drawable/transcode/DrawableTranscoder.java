@@ -3,15 +3,16 @@ package drawable.transcode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import animated.AnimatedDrawable;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
-import bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
 
-import pool.BitmapPool;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 public final class DrawableTranscoder implements ResourceTranscoder {
     private final BitmapPool bitmapPool;
@@ -38,7 +39,7 @@ public final class DrawableTranscoder implements ResourceTranscoder {
         // callers must handle null.
         if (drawable instanceof BitmapDrawable) {
             result = this.bitmapDecoder.transcode(BitmapResource.obtain(((BitmapDrawable)drawable).getBitmap(), this.bitmapPool), options);
-        } else if (drawable instanceof AnimatedDrawable) {
+        } else if (drawable instanceof GifDrawable) {
             result = this.drawableDecoder.transcode(passThrough(resource), options);
         } else {
             result = null;

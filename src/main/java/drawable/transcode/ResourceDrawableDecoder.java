@@ -2,13 +2,14 @@ package drawable.transcode;
 
 import android.content.res.Resources;
 
-import bitmap.BitmapDrawableResource;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import checks.Preconditions;
+import com.bumptech.glide.util.Preconditions;
 
-import options.Options;
+import com.bumptech.glide.load.Options;
 
-import resource.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.transcode.ResourceTranscoder;
 
 public class ResourceDrawableDecoder implements ResourceTranscoder {
     private final Resources resources;
@@ -21,6 +22,6 @@ public class ResourceDrawableDecoder implements ResourceTranscoder {
     public Resource transcode(Resource resource, Options options) {
         // Wraps the incoming resource as a BitmapDrawableResource with these Resources; options
         // are not used.
-        return BitmapDrawableResource.obtain(this.resources, resource);
+        return LazyBitmapDrawableResource.obtain(this.resources, resource);
     }
 }

@@ -1,0 +1,19 @@
+// Stand-in for Firebase Crashlytics' internal CrashlyticsWorkers (firebase-crashlytics is not on
+// Maven Central): only the thread check, which reports blocking work started on the main thread.
+package com.google.firebase.crashlytics.internal.concurrency;
+
+import android.os.Looper;
+
+import com.google.firebase.crashlytics.internal.Logger;
+
+public final class CrashlyticsWorkers {
+    private CrashlyticsWorkers() {
+    }
+
+    public static void checkBlockingThread() {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            Logger.getLogger().v("Blocking work must not run on the main thread, was called on "
+                    + Thread.currentThread().getName() + ".");
+        }
+    }
+}
