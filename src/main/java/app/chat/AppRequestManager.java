@@ -5,36 +5,36 @@ import android.content.Context;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;
 
-import f4.Lifecycle;
-import f4.TaskExecutor;
+import com.bumptech.glide.manager.Lifecycle;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
-import i4.RequestOptions;
+import com.bumptech.glide.request.RequestOptions;
 
 /**
  * Request manager that hands out {@link GlideRequestBuilder} instances and always applies {@link GlideOptions}.
  */
 public class AppRequestManager extends RequestManager {
     public AppRequestManager(Glide glide, Lifecycle lifecycle,
-                      TaskExecutor treeNode, Context context) {
+                      RequestManagerTreeNode treeNode, Context context) {
         super(glide, lifecycle, treeNode, context);
     }
     @Override
     public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
         // The casts in the methods below hold only if the superclass builds its builders through
         // this method. Otherwise they throw ClassCastException.
-        return new GlideRequestBuilder<>(a, this, resourceClass, b);
+        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
     }
     @Override
-    public GlideRequestBuilder d() {
-        return (GlideRequestBuilder) super.d();
+    public GlideRequestBuilder asBitmap() {
+        return (GlideRequestBuilder) super.asBitmap();
     }
     @Override
-    public GlideRequestBuilder i() {
-        return (GlideRequestBuilder) super.i();
+    public GlideRequestBuilder asDrawable() {
+        return (GlideRequestBuilder) super.asDrawable();
     }
     @Override
-    public GlideRequestBuilder o() {
-        return (GlideRequestBuilder) super.o();
+    public GlideRequestBuilder asGif() {
+        return (GlideRequestBuilder) super.asGif();
     }
 
     public GlideRequestBuilder loadString(String string) {
@@ -49,11 +49,11 @@ public class AppRequestManager extends RequestManager {
         if (target instanceof GlideOptions) {
             super.setRequestOptions(target);
         } else {
-            super.setRequestOptions(new GlideOptions().a(target));
+            super.setRequestOptions(new GlideOptions().apply(target));
         }
     }
 
     public GlideRequestBuilder newRequest() {
-        return (GlideRequestBuilder) super.n();
+        return (GlideRequestBuilder) super.downloadOnly();
     }
 }

@@ -1,68 +1,68 @@
 package app.chat;
 
-import i4.a_2;
+import com.bumptech.glide.request.BaseRequestOptions;
 
-import q3.b_2;
-import q3.f_2;
-import q3.g_2;
+import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.Option;
 
 /**
  * Request options whose calls return this type.
  */
-public final class GlideOptions extends i4.h_2 implements Cloneable {
+public final class GlideOptions extends com.bumptech.glide.request.RequestOptions implements Cloneable {
 
   /**
    * Each override only calls super and casts the result. This keeps chained calls typed as
    * GlideOptions, as long as super returns a GlideOptions.
    */
   @Override
-  public GlideOptions W(int first, int second) {
-    return (GlideOptions) super.W(first, second);
+  public GlideOptions override(int first, int second) {
+    return (GlideOptions) super.override(first, second);
   }
 
   @Override
-  public GlideOptions X(com.bumptech.glide.h_2 value) {
-    return (GlideOptions) super.X(value);
+  public GlideOptions priority(com.bumptech.glide.Priority value) {
+    return (GlideOptions) super.priority(value);
   }
 
   @Override
-  public GlideOptions b0(g_2 key, Object value) {
-    return (GlideOptions) super.b0(key, value);
+  public GlideOptions set(Option key, Object value) {
+    return (GlideOptions) super.set(key, value);
   }
 
   @Override
-  public GlideOptions c0(f_2 value) {
-    return (GlideOptions) super.c0(value);
+  public GlideOptions signature(Key value) {
+    return (GlideOptions) super.signature(value);
   }
 
   @Override
-  public GlideOptions d0(float value) {
-    return (GlideOptions) super.d0(value);
+  public GlideOptions sizeMultiplier(float value) {
+    return (GlideOptions) super.sizeMultiplier(value);
   }
 
   @Override
-  public GlideOptions e0(boolean flag) {
-    return (GlideOptions) super.e0(flag);
+  public GlideOptions skipMemoryCache(boolean flag) {
+    return (GlideOptions) super.skipMemoryCache(flag);
   }
 
   @Override
-  public GlideOptions g0(q3.l_2 value) {
-    return (GlideOptions) super.g0(value);
+  public GlideOptions transform(com.bumptech.glide.load.Transformation value) {
+    return (GlideOptions) super.transform(value);
   }
 
   @Override
-  public GlideOptions j0(boolean flag) {
-    return (GlideOptions) super.j0(flag);
+  public GlideOptions useAnimationPool(boolean flag) {
+    return (GlideOptions) super.useAnimationPool(flag);
   }
 
   @Override
-  public GlideOptions a(a_2 other) {
-    return (GlideOptions) super.a(other);
+  public GlideOptions apply(BaseRequestOptions other) {
+    return (GlideOptions) super.apply(other);
   }
 
   @Override
-  public GlideOptions b() {
-    return (GlideOptions) super.b();
+  public GlideOptions autoClone() {
+    return (GlideOptions) super.autoClone();
   }
 
   /**
@@ -74,47 +74,47 @@ public final class GlideOptions extends i4.h_2 implements Cloneable {
   }
 
   @Override
-  public GlideOptions e(Class type) {
-    return (GlideOptions) super.e(type);
+  public GlideOptions decode(Class type) {
+    return (GlideOptions) super.decode(type);
   }
 
   @Override
-  public GlideOptions f(s3.j_2 value) {
-    return (GlideOptions) super.f(value);
+  public GlideOptions diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+    return (GlideOptions) super.diskCacheStrategy(value);
   }
 
   @Override
-  public GlideOptions g(z3.p_2 value) {
-    return (GlideOptions) super.g(value);
+  public GlideOptions downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy value) {
+    return (GlideOptions) super.downsample(value);
   }
 
   @Override
-  public GlideOptions h(int value) {
-    return (GlideOptions) super.h(value);
+  public GlideOptions error(int value) {
+    return (GlideOptions) super.error(value);
   }
 
   @Override
-  public GlideOptions i(b_2 value) {
-    return (GlideOptions) super.i(value);
+  public GlideOptions format(DecodeFormat value) {
+    return (GlideOptions) super.format(value);
   }
 
   @Override
-  public GlideOptions P() {
-    return (GlideOptions) super.P();
+  public GlideOptions optionalCenterCrop() {
+    return (GlideOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideOptions Q() {
-    return (GlideOptions) super.Q();
+  public GlideOptions optionalCenterInside() {
+    return (GlideOptions) super.optionalCenterInside();
   }
 
   @Override
-  public GlideOptions R() {
-    return (GlideOptions) super.R();
+  public GlideOptions optionalCircleCrop() {
+    return (GlideOptions) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideOptions S() {
-    return (GlideOptions) super.S();
+  public GlideOptions optionalFitCenter() {
+    return (GlideOptions) super.optionalFitCenter();
   }
 }

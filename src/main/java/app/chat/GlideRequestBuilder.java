@@ -6,10 +6,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.RequestManager;
 
-import i4.a_2;
-import i4.g_2;
+import com.bumptech.glide.request.BaseRequestOptions;
+import com.bumptech.glide.request.RequestListener;
 
-import q3.f_2;
+import com.bumptech.glide.load.Key;
 
 /**
  * Request builder whose calls return this type.
@@ -28,21 +28,21 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
    * GlideRequestBuilder, as long as super returns a GlideRequestBuilder.
    */
   @Override
-  public GlideRequestBuilder k0(g_2 listener) {
-    return (GlideRequestBuilder) super.k0(listener);
+  public GlideRequestBuilder addListener(RequestListener listener) {
+    return (GlideRequestBuilder) super.addListener(listener);
   }
 
   @Override
-  public GlideRequestBuilder a(a_2 other) {
-    return (GlideRequestBuilder) super.a(other);
+  public GlideRequestBuilder apply(BaseRequestOptions other) {
+    return (GlideRequestBuilder) super.apply(other);
   }
 
   /**
-   * A new name over super.c(), not an override. A caller holding a RequestBuilder reference cannot
+   * A new name over super.centerCrop(), not an override. A caller holding a RequestBuilder reference cannot
    * reach it.
    */
   public GlideRequestBuilder cloneBuilder() {
-    return (GlideRequestBuilder) super.c();
+    return (GlideRequestBuilder) super.centerCrop();
   }
 
   @Override
@@ -51,109 +51,109 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
   }
 
   @Override
-  public GlideRequestBuilder e(Class type) {
-    return (GlideRequestBuilder) super.e(type);
+  public GlideRequestBuilder decode(Class type) {
+    return (GlideRequestBuilder) super.decode(type);
   }
 
   @Override
-  public GlideRequestBuilder f(s3.j_2 value) {
-    return (GlideRequestBuilder) super.f(value);
+  public GlideRequestBuilder diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy value) {
+    return (GlideRequestBuilder) super.diskCacheStrategy(value);
   }
 
   @Override
-  public GlideRequestBuilder g(z3.p_2 value) {
-    return (GlideRequestBuilder) super.g(value);
+  public GlideRequestBuilder downsample(com.bumptech.glide.load.resource.bitmap.DownsampleStrategy value) {
+    return (GlideRequestBuilder) super.downsample(value);
   }
 
   @Override
-  public GlideRequestBuilder h(int value) {
-    return (GlideRequestBuilder) super.h(value);
+  public GlideRequestBuilder error(int value) {
+    return (GlideRequestBuilder) super.error(value);
   }
 
   @Override
-  public GlideRequestBuilder x0(g_2 listener) {
-    return (GlideRequestBuilder) super.x0(listener);
+  public GlideRequestBuilder listener(RequestListener listener) {
+    return (GlideRequestBuilder) super.listener(listener);
   }
 
   @Override
-  public GlideRequestBuilder y0(Object value) {
-    return (GlideRequestBuilder) super.y0(value);
+  public GlideRequestBuilder load(Object value) {
+    return (GlideRequestBuilder) super.load(value);
   }
 
   @Override
-  public GlideRequestBuilder z0(String value) {
-    return (GlideRequestBuilder) super.z0(value);
+  public GlideRequestBuilder load(String value) {
+    return (GlideRequestBuilder) super.load(value);
   }
 
   @Override
-  public GlideRequestBuilder P() {
-    return (GlideRequestBuilder) super.P();
+  public GlideRequestBuilder optionalCenterCrop() {
+    return (GlideRequestBuilder) super.optionalCenterCrop();
   }
 
   @Override
-  public GlideRequestBuilder Q() {
-    return (GlideRequestBuilder) super.Q();
+  public GlideRequestBuilder optionalCenterInside() {
+    return (GlideRequestBuilder) super.optionalCenterInside();
   }
 
   @Override
-  public GlideRequestBuilder R() {
-    return (GlideRequestBuilder) super.R();
+  public GlideRequestBuilder optionalCircleCrop() {
+    return (GlideRequestBuilder) super.optionalCircleCrop();
   }
 
   @Override
-  public GlideRequestBuilder S() {
-    return (GlideRequestBuilder) super.S();
+  public GlideRequestBuilder optionalFitCenter() {
+    return (GlideRequestBuilder) super.optionalFitCenter();
   }
 
   /**
    * Not an override of V. Only callers holding a GlideRequestBuilder reference can use this name.
    */
   public GlideRequestBuilder withValue(int value) {
-    return (GlideRequestBuilder) super.V(value);
+    return (GlideRequestBuilder) super.override(value);
   }
 
   @Override
-  public GlideRequestBuilder W(int first, int second) {
-    return (GlideRequestBuilder) super.W(first, second);
+  public GlideRequestBuilder override(int first, int second) {
+    return (GlideRequestBuilder) super.override(first, second);
   }
 
   @Override
-  public GlideRequestBuilder X(com.bumptech.glide.h_2 value) {
-    return (GlideRequestBuilder) super.X(value);
+  public GlideRequestBuilder priority(com.bumptech.glide.Priority value) {
+    return (GlideRequestBuilder) super.priority(value);
   }
 
   @Override
-  public GlideRequestBuilder b0(q3.g_2 key, Object value) {
-    return (GlideRequestBuilder) super.b0(key, value);
+  public GlideRequestBuilder set(com.bumptech.glide.load.Option key, Object value) {
+    return (GlideRequestBuilder) super.set(key, value);
   }
 
   @Override
-  public GlideRequestBuilder c0(f_2 value) {
-    return (GlideRequestBuilder) super.c0(value);
+  public GlideRequestBuilder signature(Key value) {
+    return (GlideRequestBuilder) super.signature(value);
   }
 
   @Override
-  public GlideRequestBuilder d0(float value) {
-    return (GlideRequestBuilder) super.d0(value);
+  public GlideRequestBuilder sizeMultiplier(float value) {
+    return (GlideRequestBuilder) super.sizeMultiplier(value);
   }
 
   @Override
-  public GlideRequestBuilder e0(boolean flag) {
-    return (GlideRequestBuilder) super.e0(flag);
+  public GlideRequestBuilder skipMemoryCache(boolean flag) {
+    return (GlideRequestBuilder) super.skipMemoryCache(flag);
   }
 
   @Override
-  public GlideRequestBuilder g0(q3.l_2 value) {
-    return (GlideRequestBuilder) super.g0(value);
+  public GlideRequestBuilder transform(com.bumptech.glide.load.Transformation value) {
+    return (GlideRequestBuilder) super.transform(value);
   }
 
   @Override
-  public GlideRequestBuilder E0(com.bumptech.glide.m_2 value) {
-    return (GlideRequestBuilder) super.E0(value);
+  public GlideRequestBuilder transition(com.bumptech.glide.TransitionOptions value) {
+    return (GlideRequestBuilder) super.transition(value);
   }
 
   @Override
-  public GlideRequestBuilder j0(boolean flag) {
-    return (GlideRequestBuilder) super.j0(flag);
+  public GlideRequestBuilder useAnimationPool(boolean flag) {
+    return (GlideRequestBuilder) super.useAnimationPool(flag);
   }
 }

@@ -459,8 +459,8 @@ public final class ContactListAdapter extends RecyclerView.Adapter
 
     private static void setupAnimation(LottieDrawable animatable, LottieComposition composition) {
         animatable.setComposition(composition);
-        animatable.f0(-1);
-        animatable.K();
+        animatable.setRepeatCount(-1);
+        animatable.playAnimation();
     }
 
     @Override

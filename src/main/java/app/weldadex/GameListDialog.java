@@ -20,7 +20,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 
 import game.webgame.MiniGameActivity;
 
-import j4.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
 
 import java.util.ArrayList;
 
@@ -128,24 +128,24 @@ public class GameListDialog extends BottomSheetDialogFragment {
             // icon from a URL, and other games load that URL as the item background.
             if (TextUtils.equals("brainin", gameName)) {
 
-                RequestManagers.with(this.fragment).p(holder.icon);
-                RequestManagers.with(this.fragment).p(holder.background);
+                RequestManagers.with(this.fragment).clear(holder.icon);
+                RequestManagers.with(this.fragment).clear(holder.background);
 
                 holder.icon.setImageResource(live.hala.R.drawable.guess_e_bkg);
                 holder.background.setBackgroundColor(GameLauncher.getPrimaryColor(gameName));
 
             } else if (GameLauncher.isGameAvailable(gameName)) {
 
-                RequestManagers.with(this.fragment).p(holder.background);
+                RequestManagers.with(this.fragment).clear(holder.background);
                 holder.background.setBackgroundColor(GameLauncher.getPrimaryColor(gameName));
 
                 RequestManagers.with(this.fragment)
-                        .I(GameLauncher.getGameIconUrl(gameName))
-                        .E0(b4.k_2.h())
-                        .v0(holder.icon);
+                        .load(GameLauncher.getGameIconUrl(gameName))
+                        .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                        .into(holder.icon);
 
             } else {
-                RequestManagers.with(this.fragment).p(holder.icon);
+                RequestManagers.with(this.fragment).clear(holder.icon);
 
                 // In this branch the icon stays empty and the loaded image goes onto the
                 // background view instead.
@@ -155,27 +155,27 @@ public class GameListDialog extends BottomSheetDialogFragment {
                 holder.background.setBackgroundColor(GameLauncher.getPrimaryColor(gameName));
 
                 RequestManagers.with(this.fragment)
-                        .I(GameLauncher.getGameIconUrl(gameName))
-                        .s0(new d_2(holder.background) {
+                        .load(GameLauncher.getGameIconUrl(gameName))
+                        .into(new CustomViewTarget(holder.background) {
 
                             @Override
-                            public void e(Drawable errorDrawable) {
+                            public void onLoadFailed(Drawable errorDrawable) {
                                 // If the load fails, the game's primary color is reapplied.
-                                this.d().setBackgroundColor(GameLauncher.getPrimaryColor(gameName));
+                                this.getView().setBackgroundColor(GameLauncher.getPrimaryColor(gameName));
                             }
 
                             @Override
-                            public void m(Object resource, k4.d_2 transition) {
+                            public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                                 final Drawable d = (Drawable) resource;
                                 applyDrawable(d, transition);
                             }
 
                             @Override
-                            protected void o(Drawable placeholder) {
+                            protected void onResourceCleared(Drawable placeholder) {
                             }
 
-                            public void applyDrawable(Drawable d, k4.d_2 transition) {
-                                this.d().setBackground(d);
+                            public void applyDrawable(Drawable d, com.bumptech.glide.request.transition.Transition transition) {
+                                this.getView().setBackground(d);
                             }
 
                         });

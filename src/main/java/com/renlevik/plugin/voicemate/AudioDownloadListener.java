@@ -2,21 +2,21 @@ package com.renlevik.plugin.voicemate;
 
 import app.util.LogUtil;
 
-import i4.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import j4.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
-import q3.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import s3.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Load listener for a requested clip's audio. Both outcomes are posted to the requester's
  * main-thread handler and apply only if the request is still current.
  */
-class AudioDownloadListener implements g_2 {
+class AudioDownloadListener implements RequestListener {
     final VoiceMateFragment2.VoiceRequester requester;
     final int[] request;
     final int index;
@@ -56,18 +56,18 @@ class AudioDownloadListener implements g_2 {
     }
 
     @Override
-    public boolean d(q_2 e, Object model, i_2 target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         LogUtil.logInfo(VoiceMateFragment2.VoiceRequester.TAG, "audio download failed, request failed");
         requester.handler.post(() -> onAudioFailed(request, index, texts, referrerId));
         return false;
     }
 
     @Override
-    public boolean i(Object resource, Object model, i_2 target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         return onFileReady((File) resource, model, target, dataSource, isFirstResource);
     }
 
-    public boolean onFileReady(File result, Object model, i_2 target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onFileReady(File result, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
         requester.handler.post(() -> onFileLoaded(request, result, index, texts, referrerId));
         return false;

@@ -5,9 +5,9 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import j4.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
 
-class ChatIconTarget extends d_2 {
+class ChatIconTarget extends CustomViewTarget {
     final VoiceMateFragment fragment;
 
     ChatIconTarget(VoiceMateFragment fragment, TextView textView) {
@@ -16,12 +16,12 @@ class ChatIconTarget extends d_2 {
     }
 
     @Override
-    public void e(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
     }
 
     @Override
-    public void m(@NonNull Object resource,
-                  k4.d_2 transition) {
+    public void onResourceReady(@NonNull Object resource,
+                  com.bumptech.glide.request.transition.Transition transition) {
         final Drawable icon = (Drawable) resource;
         showImage(icon, transition);
     }
@@ -30,13 +30,13 @@ class ChatIconTarget extends d_2 {
      * Shows the icon above the text. Load errors and placeholders are ignored, so the text keeps
      * whatever icon it already had.
      */
-    public void showImage(Drawable icon, k4.d_2 transition) {
+    public void showImage(Drawable icon, com.bumptech.glide.request.transition.Transition transition) {
         // show the icon above the text
-        ((TextView) d()).setCompoundDrawablesRelativeWithIntrinsicBounds(null, icon,
+        ((TextView) getView()).setCompoundDrawablesRelativeWithIntrinsicBounds(null, icon,
                 null, null);
     }
 
     @Override
-    protected void o(Drawable placeholder) {
+    protected void onResourceCleared(Drawable placeholder) {
     }
 }

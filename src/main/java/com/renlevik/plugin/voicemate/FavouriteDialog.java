@@ -37,7 +37,7 @@ import app.util.Util;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.ChatManager;
 
-import j4.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 import java.io.IOException;
@@ -138,7 +138,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     private void bindThumbnail(TextView view, int iconSize, h0.d_2 ta) {
         view.setText(((VoiceMateManager.VoiceMateEntry) ta.b).getIntroText(w()));
         // Loads the icon at iconSize pixels into the empty view as its top drawable.
-        RequestManagers.forActivity(w()).I(VoiceMateManager.getIconUrl(w())).H0().U0(iconSize).s0(new ThumbnailTarget(this, view));
+        RequestManagers.forActivity(w()).load(VoiceMateManager.getIconUrl(w())).centerCrop().override(iconSize).into(new ThumbnailTarget(this, view));
     }
 
 
@@ -369,14 +369,14 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             stateData.l(player_state);
             // Every emission in DOWNLOADING starts a fetch for the track's full URL.
             if (player_state == STATE_DOWNLOADING) {
-                RequestManagers.forFragment(fragment).G().z0(VoiceMateManager.toFullUrl(track.key)).x0(new i4.g_2() {
-                    public boolean f(File resource, Object model, i_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                RequestManagers.forFragment(fragment).downloadOnly().load(VoiceMateManager.toFullUrl(track.key)).listener(new com.bumptech.glide.request.RequestListener() {
+                    public boolean f(File resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         handler.post(() -> prepare(track, resource));
                         return false;
                     }
 
                     @Override
-                    public boolean i(Object resource, Object model, i_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                    public boolean onResourceReady(Object resource, Object model, Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                         return f((File) resource, model, target, dataSource, isFirstResource);
                     }
 
@@ -413,7 +413,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
 
                     @Override
-                    public boolean d(s3.q_2 e, Object model, i_2 target, boolean isFirstResource) {
+                    public boolean onLoadFailed(com.bumptech.glide.load.engine.GlideException e, Object model, Target target, boolean isFirstResource) {
                         // A failed fetch ends playback only if this track is still current.
                         handler.post(() -> stopIfCurrent(track));
                         return false;
@@ -428,7 +428,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                         player.reset();
                         stateData.l(player_state);
                     }
-                }).C0();
+                }).submit();
             }
         }
     }

@@ -1,20 +1,20 @@
 package com.renlevik.plugin.voicemate;
 
-import i4.g_2;
+import com.bumptech.glide.request.RequestListener;
 
-import j4.i_2;
+import com.bumptech.glide.request.target.Target;
 
 import java.io.File;
 
-import q3.a_2;
+import com.bumptech.glide.load.DataSource;
 
-import s3.q_2;
+import com.bumptech.glide.load.engine.GlideException;
 
 /**
  * Load listener for the audio of a restored record. Results apply only while no request has been
  * made since, and are marked pending so they never play without the user.
  */
-class FileLoadListener implements g_2 {
+class FileLoadListener implements RequestListener {
     final VoiceMateFragment2.VoiceRequester requester;
     final int index;
     final String text;
@@ -68,18 +68,18 @@ class FileLoadListener implements g_2 {
     }
 
     @Override
-    public boolean d(q_2 e, Object model, i_2 target, boolean isFirstResource) {
+    public boolean onLoadFailed(GlideException e, Object model, Target target, boolean isFirstResource) {
         requester.handler.post(() -> onTextFailed(index, text, key, name, referrerId, favourite));
         return false;
     }
 
     @Override
-    public boolean i(Object resource, Object model, i_2 target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onResourceReady(Object resource, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
 
         return onTextFileReady((File) resource, model, target, dataSource, isFirstResource);
     }
 
-    public boolean onTextFileReady(File result, Object model, i_2 target, a_2 dataSource, boolean isFirstResource) {
+    public boolean onTextFileReady(File result, Object model, Target target, DataSource dataSource, boolean isFirstResource) {
         // The handler runs this on the main thread, where requester state is changed.
         requester.handler.post(() -> onTextFileLoaded(result, index, text, key, name, referrerId, favourite));
         return false;

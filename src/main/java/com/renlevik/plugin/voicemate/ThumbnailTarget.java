@@ -3,13 +3,13 @@ package com.renlevik.plugin.voicemate;
 import android.graphics.drawable.Drawable;
 import android.widget.TextView;
 
-import j4.d_2;
+import com.bumptech.glide.request.target.CustomViewTarget;
 
 /**
  * Puts the loaded drawable above the text. Error and placeholder callbacks are empty, so the view
  * keeps whatever drawable it already had.
  */
-class ThumbnailTarget extends d_2 {
+class ThumbnailTarget extends CustomViewTarget {
     final FavouriteDialog dialog;
 
     ThumbnailTarget(FavouriteDialog dialog, TextView auditionView) {
@@ -18,22 +18,22 @@ class ThumbnailTarget extends d_2 {
     }
 
     @Override
-    public void e(Drawable errorDrawable) {
+    public void onLoadFailed(Drawable errorDrawable) {
 
     }
 
     @Override
-    protected void o(Drawable placeholder) {
+    protected void onResourceCleared(Drawable placeholder) {
 
     }
 
 
     @Override
-    public void m(Object resource, k4.d_2 transition) {
+    public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
         showThumbnail((Drawable) resource, transition);
     }
 
-    public void showThumbnail(Drawable resource, k4.d_2 transition) {
-        ((TextView) d()).setCompoundDrawablesRelativeWithIntrinsicBounds(null, resource, null, null);
+    public void showThumbnail(Drawable resource, com.bumptech.glide.request.transition.Transition transition) {
+        ((TextView) getView()).setCompoundDrawablesRelativeWithIntrinsicBounds(null, resource, null, null);
     }
 }

@@ -708,19 +708,19 @@ public class VoiceMateFragment extends Fragment {
 
         private void loadAudio(final PlayItem item, String key) {
             final String url = VoiceMateManager.toFullUrl(key);
-            RequestManagers.with(fragment).G().z0(url).x0(new i4.g_2() {
+            RequestManagers.with(fragment).downloadOnly().load(url).listener(new com.bumptech.glide.request.RequestListener() {
                 @Override
-                public boolean d(@Nullable s3.q_2 e, Object model, j4.i_2 target, boolean isFirstResource) {
+                public boolean onLoadFailed(@Nullable com.bumptech.glide.load.engine.GlideException e, Object model, com.bumptech.glide.request.target.Target target, boolean isFirstResource) {
                     handler.post(() -> stopIfCurrent(item));
                     return false;
                 }
 
                 @Override
-                public boolean i(Object resource, Object model, j4.i_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                public boolean onResourceReady(Object resource, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     return onFileReady((File) resource, model, target, dataSource, isFirstResource);
                 }
 
-                public boolean onFileReady(File f, Object model, j4.i_2 target, q3.a_2 dataSource, boolean isFirstResource) {
+                public boolean onFileReady(File f, Object model, com.bumptech.glide.request.target.Target target, com.bumptech.glide.load.DataSource dataSource, boolean isFirstResource) {
                     handler.post(() -> playIfCurrent(item, f));
                     return false;
                 }
@@ -736,7 +736,7 @@ public class VoiceMateFragment extends Fragment {
                         playFile(file);
                     }
                 }
-            }).C0();
+            }).submit();
         }
 
         private void playFile(File file) {
@@ -967,9 +967,9 @@ public class VoiceMateFragment extends Fragment {
                 }
             } else {
                 RequestManagers.with(fragment).
-                        I(avatarUrl).
-                        H0().
-                        v0(holder.avatarView);
+                        load(avatarUrl).
+                        centerCrop().
+                        into(holder.avatarView);
                 if (player.isLoading(item.messageId)) {
                     // audio is being loaded, show the audio animation
                     final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getThemedDrawable(activity, live.hala.R.drawable.chat_audio_play);
@@ -1384,11 +1384,11 @@ public class VoiceMateFragment extends Fragment {
         textViewEmpty.setText(entry.getIntroText(w()));
         final int width = Util.dpToPx(w(), 80);
         RequestManagers.with(this).
-                I(VoiceMateManager.getIconUrl(w())).
-                H0().
-                a(new i4.h_2().
-                        W(width, width)).
-                s0(new ChatIconTarget(this, textViewEmpty));
+                load(VoiceMateManager.getIconUrl(w())).
+                centerCrop().
+                apply(new com.bumptech.glide.request.RequestOptions().
+                        override(width, width)).
+                into(new ChatIconTarget(this, textViewEmpty));
         adapter.avatarUrl = entry.getIconPath(D());
         adapter.y();
     }

@@ -819,7 +819,7 @@ public class VoiceMateFragment2 extends Fragment {
                 return;
             }
             final String urlForSavedVoiceMessage = VoiceMateManager.toFullUrl(savedKey);
-            RequestManagers.fromContext(appContext).G().z0(urlForSavedVoiceMessage).x0(new FileLoadListener(this, savedGender, savedMsg, savedKey, savedTitle, refId, isSaved)).C0();
+            RequestManagers.fromContext(appContext).downloadOnly().load(urlForSavedVoiceMessage).listener(new FileLoadListener(this, savedGender, savedMsg, savedKey, savedTitle, refId, isSaved)).submit();
         }
 
         public void requestVoice(int type) {
@@ -930,7 +930,7 @@ public class VoiceMateFragment2 extends Fragment {
 
             // start asynchronously fetching voice file from server
             final String urlForVoice = VoiceMateManager.toFullUrl(fetched[1]);
-            RequestManagers.fromContext(appContext).G().z0(urlForVoice).x0(new AudioDownloadListener(this, r, type, fetched, refId)).C0();
+            RequestManagers.fromContext(appContext).downloadOnly().load(urlForVoice).listener(new AudioDownloadListener(this, r, type, fetched, refId)).submit();
         }
 
         // the daily limit stopped this request
@@ -1324,8 +1324,8 @@ public class VoiceMateFragment2 extends Fragment {
                 vh.titleView.setText(infos[0]);
             } else {
                 // custom mate: show its icon and name
-                RequestManagers.fromFragment(fragment).I(VoiceMateManager.getIconUrl(activity))
-                        .H0().U0(200).v0(vh.imageView);
+                RequestManagers.fromFragment(fragment).load(VoiceMateManager.getIconUrl(activity))
+                        .centerCrop().override(200).into(vh.imageView);
                 final h0.d_2 p = (h0.d_2) VoiceMateManager.liveMate.f();
                 if (p != null) {
                     vh.titleView.setText(activity.getString(live.hala.voicemate.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.b).getDisplayName(activity)));
@@ -1345,14 +1345,14 @@ public class VoiceMateFragment2 extends Fragment {
             if (selectedPosition == position && selectedState != 0) {
                 if (vh.animationView != null) {
                     vh.animationView.setRepeatCount(-1);
-                    vh.animationView.r();
+                    vh.animationView.playAnimation();
                 }
                 if (selectedState == 2) vh.loadingView.setVisibility(View.INVISIBLE);
                 else vh.loadingView.setVisibility(View.VISIBLE);
             } else {
                 if (vh.animationView != null) {
                     vh.animationView.setRepeatCount(0);
-                    vh.animationView.h();
+                    vh.animationView.cancelAnimation();
                     vh.animationView.setProgress(0);
                 }
                 vh.loadingView.setVisibility(View.INVISIBLE);
@@ -1367,7 +1367,7 @@ public class VoiceMateFragment2 extends Fragment {
                 final Object payload = payloads.get(0);
                 if ("2".equals(payload)) { // idle
                     vh.animationView.setRepeatCount(0);
-                    vh.animationView.h();
+                    vh.animationView.cancelAnimation();
                     vh.animationView.setProgress(0);
                     vh.loadingView.setVisibility(View.INVISIBLE);
                     return;
@@ -1399,15 +1399,15 @@ public class VoiceMateFragment2 extends Fragment {
         }
 
         private static void startLoadingAnimation(@NonNull VoiceViewHolder vh) {
-            ((LottieAnimationView) vh.loadingView).r();
+            ((LottieAnimationView) vh.loadingView).playAnimation();
         }
 
         private static void startIdleAnimation(@NonNull VoiceViewHolder vh) {
-            vh.animationView.r();
+            vh.animationView.playAnimation();
         }
 
         private static void startWaveAnimation(@NonNull VoiceViewHolder vh) {
-            vh.animationView.r();
+            vh.animationView.playAnimation();
         }
 
         // state: 0 idle, 1 requesting, 2 playing

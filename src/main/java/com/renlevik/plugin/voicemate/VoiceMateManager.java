@@ -727,31 +727,31 @@ public abstract class VoiceMateManager {
         }
         if (IconUtils.isZSuffixed(nickname)) {
             RequestManagers.getRequestManager(fragment)
-                    .G()
-                    .z0(IconUtils.replaceIconPrefix(nickname))
-                    .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
-                    .s0(new j4.d_2(imageView) {
+                    .downloadOnly()
+                    .load(IconUtils.replaceIconPrefix(nickname))
+                    .error(ChatDataHelper.getTrackingCodeB(fragment.D()))
+                    .into(new com.bumptech.glide.request.target.CustomViewTarget(imageView) {
                         // Set when the target is cleared and reset when a new file arrives. It
                         // stops a late decode from drawing into a reused view.
                         private boolean cancelled = false;
 
                         @Override
-                        public void e(Drawable e0) {
-                            ((ImageView) d()).setImageDrawable(e0);
+                        public void onLoadFailed(Drawable e0) {
+                            ((ImageView) getView()).setImageDrawable(e0);
                         }
 
                         @Override
-                        protected void o(Drawable e0) {
+                        protected void onResourceCleared(Drawable e0) {
                             cancelled = true;
-                            ((ImageView) d()).setImageDrawable(null);
+                            ((ImageView) getView()).setImageDrawable(null);
                         }
 
                         @Override
-                        public void m(Object resource, k4.d_2 transition) {
+                        public void onResourceReady(Object resource, com.bumptech.glide.request.transition.Transition transition) {
                             loadFile((File) resource, transition);
                         }
 
-                        public void loadFile(File resource, k4.d_2 transition) {
+                        public void loadFile(File resource, com.bumptech.glide.request.transition.Transition transition) {
                             cancelled = false;
                             // Decoded sequences are cached by nickname, so a repeat load skips
                             // decoding.
@@ -785,7 +785,7 @@ public abstract class VoiceMateManager {
                         }
 
                         private void postSequence(FrameSequence seq) {
-                            ((ImageView) d()).post(() -> showSequence(seq));
+                            ((ImageView) getView()).post(() -> showSequence(seq));
                         }
 
                         private void showSequence(FrameSequence seq) {
@@ -796,15 +796,15 @@ public abstract class VoiceMateManager {
                             FrameSequenceDrawable avDrawable = new FrameSequenceDrawable(seq, ImageCache.framePool);
                             avDrawable.t(true);
                             avDrawable.u(2);
-                            ((ImageView) d()).setImageDrawable(avDrawable);
+                            ((ImageView) getView()).setImageDrawable(avDrawable);
                             avDrawable.start();
                         }
                     });
         } else {
             RequestManagers.getRequestManager(fragment)
-                    .I(IconUtils.replaceIconPrefix(nickname))
-                    .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
-                    .H0().v0(imageView);
+                    .load(IconUtils.replaceIconPrefix(nickname))
+                    .error(ChatDataHelper.getTrackingCodeB(fragment.D()))
+                    .centerCrop().into(imageView);
         }
     }
 

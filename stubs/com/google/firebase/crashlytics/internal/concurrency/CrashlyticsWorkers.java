@@ -1,5 +1,5 @@
-// Stand-in for Firebase Crashlytics' internal CrashlyticsWorkers (firebase-crashlytics is not on
-// Maven Central): only the thread check, which reports blocking work started on the main thread.
+// Stand-in for Firebase Crashlytics' internal CrashlyticsWorkers (not in firebase-crashlytics 18.4.3,
+// the version in the pom): only the thread check, which reports blocking work on the main thread.
 package com.google.firebase.crashlytics.internal.concurrency;
 
 import android.os.Looper;
