@@ -239,7 +239,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		// and its time from anchorKey[1], which must parse as a long.
 		if (cursorPosition == -2) {
 			bind.nameView.setText(assistantInfo[0]);
-			ImageLoader.with(activity).I(assistantInfo[1]).H0().v0(bind.avatarView);
+			ImageLoader.with(activity).load(assistantInfo[1]).centerCrop().into(bind.avatarView);
 
 			bind.badgeView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
 			bind.subtitleView.setText(R.string.voice_mate_name);
