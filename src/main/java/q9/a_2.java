@@ -1,7 +1,6 @@
 package q9;
 
 import com.google.firebase.crashlytics.internal.Logger;
-import com.google.firebase.crashlytics.internal.network.HttpResponse;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -15,6 +14,8 @@ import java.util.Iterator;
 import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import com.google.firebase.crashlytics.internal.network.HttpResponse;
 
 import com.google.firebase.crashlytics.internal.concurrency.CrashlyticsWorkers;
 
@@ -115,7 +116,7 @@ public class a_2 {
             responseCode = con.getResponseCode();
 
             // For an error status such as 404, getInputStream() throws, so c() ends in an
-            // IOException instead of returning an HttpResponse.
+            // IOException instead of returning a c_2.
             errorStream = con.getInputStream();
             if (errorStream != null) {
                 content = e(errorStream);

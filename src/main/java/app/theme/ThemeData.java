@@ -18,7 +18,7 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 
-import util.Logger;
+import app.util.LogUtil;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -125,7 +125,7 @@ public class ThemeData {
 
             // This uses the passed context, not the theme package's resources.
             themeData.background =
-                    ResourceUtils.loadDrawable(context, "bkg_tab", 0, false);
+                    ThemeHelper.loadDrawable(context, "bkg_tab", 0, false);
 
             if(jsonObject.has("as")) themeData.alpha = jsonObject.getInt("as");
 
@@ -133,7 +133,7 @@ public class ThemeData {
 
             return themeData;
         } catch (Exception e) {
-            Logger.logException("ThemeData", e);
+            LogUtil.logException("ThemeData", e);
             return null;
         }
     }
@@ -298,12 +298,12 @@ public class ThemeData {
 
             // This follows the same zero-means-unset rule as applyTextColors.
             if(colors.siblingMainColor != 0) {
-                binding.mainText
+                binding.previewView
                         .setTextColor(colors.siblingMainColor);
             }
 
             if(colors.siblingNameColor != 0) {
-                binding.nameText
+                binding.nameView
                         .setTextColor(colors.siblingNameColor);
             }
 

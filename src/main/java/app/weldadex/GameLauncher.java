@@ -70,13 +70,13 @@ import com.velbetro.sayhi.ServerStub;
 import game.webgame.MiniGameActivity;
 
 import app.request.JsonRequest;
-import app.request.RequestSession;
+import app.request.BaseRequest;
 
 import callback.UpdateListener;
 
 import chat.model.Buddy;
 
-import common.Pair;
+import androidx.core.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -513,7 +513,7 @@ public class GameLauncher {
     }
 
     private static long serverTimeNow() {
-        return IMWrapper.currentServerTime();
+        return IMWrapper.getUptime();
     }
 
     private void uploadScore(int score, Bitmap bitmap, UpdateListener listener, Activity activity) {
@@ -613,7 +613,7 @@ public class GameLauncher {
             if (w().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
                 o2().getWindow().setLayout(Util.getScreenWidth(w()) - Util.dpToPx(w(), 30),Util.dpToPx(w(), 600));
             } else {
-                final int [] size = Util.getScreenSize(w());
+                final int [] size = Util.getDisplayMetricsSize(w());
                 o2().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(w(), 30),Math.min(size[0], size[1])- Util.dpToPx(w(), 30));
             }
 
@@ -869,7 +869,7 @@ public class GameLauncher {
             final String middlePart =  gameType + "x" + score + ts;
             final String k =  Util.md5Hex("YOUR_SCORE_SALT_" + ServerStub.sessionToken + middlePart);
             return "https://scores.example/g/upload_score"
-                    + "?s=" + RequestSession.sessionId + "&gt=" + gameType + "x" + "&d=" + score + "&ts=" + ts + "&k=" + k + "&ad=" + adFlag
+                    + "?s=" + BaseRequest.sessionId + "&gt=" + gameType + "x" + "&d=" + score + "&ts=" + ts + "&k=" + k + "&ad=" + adFlag
                     + "&du=" + duration + "&f=h";
         }
 

@@ -30,8 +30,8 @@ import app.util.AndroidVersion;
 import app.util.Util;
 
 import com.faceunity.fulivedemo.AspectFrameLayout;
-import com.velbetro.sayhi.Constants;
-import com.velbetro.sayhi.ResourceUtils;
+import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.ChatDataHelper;
 
 import java.io.File;
 import java.io.IOException;
@@ -81,7 +81,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         pfl.setPosition(previewRect.left, previewRect.top,
                 previewRect.width(), previewRect.height());
        final AspectFrameLayout afl = findViewById(R.id.afl);
-       afl.setMeasureType(AspectFrameLayout.a_2.CENTER_INSIDE);
+       afl.setMeasureType(AspectFrameLayout.MeasureType.CENTER_INSIDE);
 
        // The renderer needs an OpenGL ES 2.0 context, so this must be set before setRenderer.
        glSurfaceView.setEGLContextClientVersion(2);
@@ -125,7 +125,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                videoContainer.setMeasureType(AspectFrameLayout.a_2.CENTER_CROP);
+                videoContainer.setMeasureType(AspectFrameLayout.MeasureType.CENTER_CROP);
                 // The container follows the video's own shape, e.g. 720x1280 gives 0.5625, and
                 // crops it to fill.
                 videoContainer.setAspectRatio((float)videoWidth / videoHeight);
@@ -326,7 +326,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
             } catch (RuntimeException re) {
                 re.printStackTrace();
                 // retry once in the background after a short delay
-                Constants.executor.execute(new Runnable(){
+                ServerStub.executor.execute(new Runnable(){
                     @Override
                     public void run() {
                         try {
@@ -522,7 +522,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         if (cameraPermission) {
             initViews();
         } else {
-            ResourceUtils.showPermissionDialog(this, getString(R.string.permission_camera_set_in_settings));
+            ChatDataHelper.showPermissionDialog(this, getString(R.string.permission_camera_set_in_settings));
         }
     }
 
@@ -575,7 +575,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         else {
             // Cancelling the wait closes the screen. Otherwise the listener plays the file once
             // the download reports success.
-            ResourceUtils.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener(){
+            ChatDataHelper.showCancelableWaitingDialog(this, R.string.please_wait, new DialogInterface.OnCancelListener(){
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     finish();

@@ -21,8 +21,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import base.ListDividerDecoration;
-import base.UpdateListener;
+import androidx.recyclerview.widget.DividerItemDecoration;
+import callback.UpdateListener;
 
 import app.chat.ServerUrls;
 
@@ -31,7 +31,7 @@ import app.chatlist.ContactsAdapter;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
-import contact.ContactEntry;
+import contacts.ContactEntry;
 
 import java.util.ArrayList;
 
@@ -42,12 +42,12 @@ import app.match.LoginManager;
 
 import chat.model.ImageCache;
 
-import ra.h_2;
-import ra.i_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
 
 import app.theme.ThemeHelper;
 
-import ui.InsetsHelper;
+import app.chat.ui.ChatListBinder;
 
 import app.util.AndroidVersion;
 import app.util.HalaUtils;
@@ -182,7 +182,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                         }
                     });
             ContactSync.getInstance().sync(this,
-                    i_2.s().R(
+                    PhoneNumberUtil.getInstance().parse(
                             LoginManager.getAccountKey(this),
                             HalaUtils.getCountryFromAssets(this, LoginManager.getAccountKey(this))
                     ),
@@ -213,7 +213,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                             }
                         }
                     });
-        } catch (h_2 e) {
+        } catch (NumberParseException e) {
             e.printStackTrace();
             Toast.makeText(this, "Your binding number is error!", Toast.LENGTH_SHORT).show();
         }
@@ -251,11 +251,11 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
         Q0().t(true);
         toolbar.setTitle(R.string.group_invite);
 
-        InsetsHelper.applyInsetsTo(v, toolbar);
+        ChatListBinder.applyInsetsTo(v, toolbar);
 
         findViewById(R.id.bt_invite).setOnClickListener(this);
         RecyclerView rv = findViewById(android.R.id.list);
-        rv.addItemDecoration(new ListDividerDecoration(this, LinearLayoutManager.VERTICAL));
+        rv.addItemDecoration(new DividerItemDecoration(this, LinearLayoutManager.VERTICAL));
         rv.setLayoutManager(new LinearLayoutManager(this));
         adapter = new ContactsAdapter(this);
         rv.setAdapter(adapter);

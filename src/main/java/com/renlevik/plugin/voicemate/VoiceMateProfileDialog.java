@@ -28,7 +28,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.MutableLiveData;
 
-import app.chat.ImageLoader;
+import app.chat.RequestManagers;
 import app.chat.ServerTime;
 import app.chat.ServerUrls;
 
@@ -52,7 +52,7 @@ import hearsilent.discreteslider.DiscreteSlider;
 import java.io.File;
 import java.io.IOException;
 
-import live.hala.voicemate.R;
+import live.hala.R;
 
 public class VoiceMateProfileDialog extends DialogFragment {
     /**
@@ -85,7 +85,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         VoiceMateManager.VoiceMateEntry mate = VoiceMateManager.findMate(gender, type);
         rb.append(gender == 1 ? "♀" : "♂");
         if (mate != null) {
-            ImageLoader.with(this).load(mate.imageUrl).centerCrop().override(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
+            RequestManagers.with(this).load(mate.imageUrl).centerCrop().override(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
                 @Override
                 public void onLoadFailed(Drawable placeholder) {
 
@@ -171,7 +171,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
 
     private void loadAvatar(ImageView iv, String url) {
         try {
-            ImageLoader.with(this).load(url).centerCrop().into(iv);
+            RequestManagers.with(this).load(url).centerCrop().into(iv);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
                 || result.getData() == null) {
             return;
         }
-        Uri resultUri = CropImage.getActivityResult(result.getData()).h();
+        Uri resultUri = CropImage.getActivityResult(result.getData()).getUri();
         ServerUrls.executor.execute(() -> copyImageToCache(resultUri, localIconPath));
     }
 
@@ -213,9 +213,9 @@ public class VoiceMateProfileDialog extends DialogFragment {
      */
     private void startImageCrop(ActivityResultLauncher<Intent> mIntentCallback2, File dest, Activity activity) {
         mIntentCallback2.launch(CropImage.activity(Uri.fromFile(dest))
-                .d(j0(live.hala.R.string.save))
-                .e(true)
-                .c(1, 1)
+                .setCropMenuCropButtonTitle(j0(live.hala.R.string.save))
+                .setFixAspectRatio(true)
+                .setAspectRatio(1, 1)
                 .setGuidelines(CropImageView.Guidelines.ON)
                 .getIntent(activity));
     }
@@ -482,11 +482,11 @@ public class VoiceMateProfileDialog extends DialogFragment {
         styleSlider(seekBar);
         // Four ticks give the 0..3 range that both speed conversions assume.
         seekBar.setCount(4);
-        seekBar.setValueLabelFormatter(new DiscreteSlider.n_2() {
+        seekBar.setValueLabelFormatter(new DiscreteSlider.ValueLabelFormatter() {
 
             @NonNull
             @Override
-            public String a(int value) {
+            public String getLabel(int value) {
                 // Same mapping as speedFromProgress, so step 0 shows "0.5X" and step 3 shows
                 // "2.0X".
                 float speed = value * 0.5f + 0.5f;
