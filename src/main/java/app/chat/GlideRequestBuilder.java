@@ -38,11 +38,11 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
   }
 
   /**
-   * A new name over super.centerCrop(), not an override. A caller holding a RequestBuilder reference cannot
+   * A new name over super.circleCrop(), not an override. A caller holding a RequestBuilder reference cannot
    * reach it.
    */
   public GlideRequestBuilder cloneBuilder() {
-    return (GlideRequestBuilder) super.centerCrop();
+    return (GlideRequestBuilder) super.circleCrop();
   }
 
   @Override

@@ -480,14 +480,14 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 // A new drawable is created on each bind and shown at once; the composition is
                 // applied when it finishes loading.
                 final var animatable = new LottieDrawable();
-                LottieCompositionFactory.m(activity, R.raw.voice_mate_icon)
-                        .f(composition ->
+                LottieCompositionFactory.fromRawRes(activity, R.raw.voice_mate_icon)
+                        .addListener(composition ->
                                 setupAnimation(animatable, (LottieComposition) composition));
                 subHolder.avatar.setImageDrawable(animatable);
             } else {
                 subHolder.nameView.setText(voiceMate[0]);
                 subHolder.previewView.setText(R.string.voice_mate_name);
-                RequestManagers.with(activity).load(voiceMate[1]).asCircle().into(subHolder.avatar);
+                RequestManagers.with(activity).load(voiceMate[1]).circleCrop().into(subHolder.avatar);
             }
         } else if (rowInfo[0] == DIFF_INVITE_FR) {
             extraCursor.moveToPosition(rowInfo[1]);

@@ -239,7 +239,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		// and its time from anchorKey[1], which must parse as a long.
 		if (cursorPosition == -2) {
 			bind.nameView.setText(assistantInfo[0]);
-			RequestManagers.with(activity).load(assistantInfo[1]).centerCrop().into(bind.avatar);
+			RequestManagers.with(activity).load(assistantInfo[1]).circleCrop().into(bind.avatar);
 
 			bind.unreadView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
 			bind.previewView.setText(R.string.voice_mate_name);

@@ -138,7 +138,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     private void bindThumbnail(TextView view, int iconSize, h0.d_2 ta) {
         view.setText(((VoiceMateManager.VoiceMateEntry) ta.b).getIntroText(w()));
         // Loads the icon at iconSize pixels into the empty view as its top drawable.
-        RequestManagers.with(w()).load(VoiceMateManager.getIconUrl(w())).centerCrop().override(iconSize).into(new ThumbnailTarget(this, view));
+        RequestManagers.with(w()).load(VoiceMateManager.getIconUrl(w())).circleCrop().override(iconSize).into(new ThumbnailTarget(this, view));
     }
 
 

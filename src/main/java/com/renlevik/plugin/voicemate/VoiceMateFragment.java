@@ -968,7 +968,7 @@ public class VoiceMateFragment extends Fragment {
             } else {
                 RequestManagers.with(fragment).
                         load(avatarUrl).
-                        centerCrop().
+                        circleCrop().
                         into(holder.avatarView);
                 if (player.isLoading(item.messageId)) {
                     // audio is being loaded, show the audio animation
@@ -1385,7 +1385,7 @@ public class VoiceMateFragment extends Fragment {
         final int width = Util.dpToPx(w(), 80);
         RequestManagers.with(this).
                 load(VoiceMateManager.getIconUrl(w())).
-                centerCrop().
+                circleCrop().
                 apply(new com.bumptech.glide.request.RequestOptions().
                         override(width, width)).
                 into(new ChatIconTarget(this, textViewEmpty));

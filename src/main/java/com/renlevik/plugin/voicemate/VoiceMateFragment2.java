@@ -1325,7 +1325,7 @@ public class VoiceMateFragment2 extends Fragment {
             } else {
                 // custom mate: show its icon and name
                 RequestManagers.with(fragment).load(VoiceMateManager.getIconUrl(activity))
-                        .centerCrop().override(200).into(vh.imageView);
+                        .circleCrop().override(200).into(vh.imageView);
                 final h0.d_2 p = (h0.d_2) VoiceMateManager.liveMate.f();
                 if (p != null) {
                     vh.titleView.setText(activity.getString(live.hala.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.b).getDisplayName(activity)));

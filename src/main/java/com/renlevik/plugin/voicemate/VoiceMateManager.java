@@ -804,7 +804,7 @@ public abstract class VoiceMateManager {
             RequestManagers.with(fragment)
                     .load(MessageParser.replaceIconPrefix(nickname))
                     .error(ChatDataHelper.getTrackingCodeB(fragment.D()))
-                    .centerCrop().into(imageView);
+                    .circleCrop().into(imageView);
         }
     }
 

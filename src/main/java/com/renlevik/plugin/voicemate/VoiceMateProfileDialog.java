@@ -85,7 +85,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         VoiceMateManager.VoiceMateEntry mate = VoiceMateManager.findMate(gender, type);
         rb.append(gender == 1 ? "♀" : "♂");
         if (mate != null) {
-            RequestManagers.with(this).load(mate.imageUrl).centerCrop().override(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
+            RequestManagers.with(this).load(mate.imageUrl).circleCrop().override(iconSize).into(new CustomViewTarget<RadioButton, Drawable>(rb) {
                 @Override
                 public void onLoadFailed(Drawable placeholder) {
 
@@ -171,7 +171,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
 
     private void loadAvatar(ImageView iv, String url) {
         try {
-            RequestManagers.with(this).load(url).centerCrop().into(iv);
+            RequestManagers.with(this).load(url).circleCrop().into(iv);
         } catch (Exception e) {
             e.printStackTrace();
         }
