@@ -93,7 +93,7 @@ public class a_2 {
         try {
             // build the request URL with its query parameters
             String strUrl = b(a, b);
-            Logger.getLogger().i("GET Request URL: " + strUrl);
+            Logger.getLogger().v("GET Request URL: " + strUrl);
 
             // create the HttpsURLConnection
             con = (HttpsURLConnection) new URL(strUrl).openConnection();
