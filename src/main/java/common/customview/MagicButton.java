@@ -3,14 +3,13 @@ package common.customview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
-
-import androidx.appcompat.widget.AppCompatButton;
+import android.widget.Button;
 
 /**
  * A key of the screen-password keypad. onTap gives the key press its feedback: a keyboard tap
  * vibration and a short shrink and release of the key.
  */
-public class MagicButton extends AppCompatButton {
+public class MagicButton extends Button {
 
     public MagicButton(Context context, AttributeSet attrs) {
         super(context, attrs);
