@@ -155,7 +155,7 @@ public class RelaxAnimView extends View {
             // The offscreen layer gives SRC_ATOP only the background as destination, so leaves are
             // not composited against whatever the view canvas already holds. restoreToCount blends
             // the layer back.
-            int saved = canvas.saveLayer(0, 0, height, height, null, Canvas.ALL_SAVE_FLAG);
+            int saved = canvas.saveLayer(0, 0, width, height, null, Canvas.ALL_SAVE_FLAG);
             leafBackground.draw(canvas);
 
             canvas.save();
