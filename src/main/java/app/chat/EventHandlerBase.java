@@ -19,7 +19,7 @@ import app.request.BaseRequest;
 import app.request.GiftListRequest;
 import app.request.JsonRequest;
 import app.request.ProfileRequest;
-import app.request.ResourceUtils;
+import app.request.BinaryDownloader;
 
 import app.request2.DeclineFriendRequest;
 import app.request2.GroupEventsRequest;
@@ -1035,7 +1035,7 @@ public abstract class EventHandlerBase {
 
     private void savePicture(String guid, Buddy buddy, long timestamp) {
         try {
-            final boolean isOK = ResourceUtils.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
+            final boolean isOK = BinaryDownloader.downloadFileByUrl(ServerUrls.unusedB, guid + "_s",
                     ServerUrls.ahaDirUrl + guid + "_s");
             if (isOK) {
                 LogUtil.i(TAG, "new save pic ok!!!!!!!");

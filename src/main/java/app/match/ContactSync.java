@@ -157,7 +157,7 @@ public class ContactSync {
                 }
                 req = new AddBuddyReq(context, tmpId, requestType, aliasName);
             }
-            final int errorCode = req.send();
+            final int errorCode = req.execute();
 
             // Errors go only to ServerStub.messageHandler, and outside is not called for a failed
             // request.

@@ -83,7 +83,7 @@ public class LoginManager extends ServerStub {
         int errorCode = 0;
 
         // Waits at most 8000 ms for the response.
-        errorCode = req.sendWithTimeout(8000);
+        errorCode = req.executeWithMode(8000);
 
         if (errorCode != 0) {
             // 444 is shown to the user as error 122 with an account-deleted text, and ret is not
@@ -133,7 +133,7 @@ public class LoginManager extends ServerStub {
         }
         if (errorCode == 0) {
             // success
-            statusFlags = req.getStatusFlags();
+            statusFlags = req.getUserType();
             // if code is banned
             if (Buddy.hasBannedFlag(statusFlags)) {
                 // A banned account is reported as 405, and none of the session state below is
@@ -143,7 +143,7 @@ public class LoginManager extends ServerStub {
             }
 
             lastSentTime = req.json.optLong("low", 0);
-            req.applySettings(appContext);
+            req.decryptAndSaveKey(appContext);
 
             long lastEventId = req.getLastEventId();
 
@@ -154,25 +154,25 @@ public class LoginManager extends ServerStub {
                 lastEventTime = lastEventId;
             }
 
-            String sid = req.getSid();
-            syncVersion = req.getSyncVersion();
+            String sid = req.getSessionId();
+            syncVersion = req.getScores();
             ChatDataHelper.setVipExpire(appContext, req.json.optLong("vip", 0));
             retryCount = req.getRetryCount();
             useWebSocket = req.isWebSocketEnabled();
-            eventsIp = req.getEventsIp();
-            websocketIp = req.getWebsocketIp();
+            eventsIp = req.getFetchEventsUrl();
+            websocketIp = req.getFetchEventsHost();
 
-            long serverTime = req.getServerTime();
+            long serverTime = req.getServerTimestamp();
             BaseRequest.updateSession(appContext, sid, serverTime);
             LogUtil.logInfo("StubX", "login succeed!");
             // With org.json, getString("hob") throws when the key is missing. That ends this block
             // early and skips lastImagePath and the rtc host, but login continues.
             try {
                 // save location
-                final boolean hasLocation = req.hasLocation();
+                final boolean hasLocation = req.hasImage();
 
                 if (hasLocation) {
-                    lastMessageText = req.getLocation();
+                    lastMessageText = req.getIconLink();
                     lastSenderId = req.json.optString("i", "");
                     OptionStore.saveLocation(appContext, lastMessageText, lastSenderId);
                 }
@@ -184,7 +184,7 @@ public class LoginManager extends ServerStub {
                     OptionStore.saveSessionId(appContext, sid);
                 }
 
-                final String hiNo = req.getHiNo();
+                final String hiNo = req.getMyHiNo();
                 // Without pingPong the status flags are stored as -1.
                 OptionStore.saveUserInfo(appContext, hiNo, pingPong ? statusFlags : -1);
                 deviceId = hiNo;
@@ -223,7 +223,7 @@ public class LoginManager extends ServerStub {
                 sessionToken = sessionId;
                 OptionStore.saveCurrentId(appContext, sessionId);
                 Tracking.setUserId(appContext, sessionId);
-                sendFailures = req.getSendFailures();
+                sendFailures = req.getGender();
 
                 if (ret != null) {
                     try {
@@ -234,16 +234,16 @@ public class LoginManager extends ServerStub {
             }
             // deviceKey is replaced only when the caller held none before the request.
             if (needDeviceKey) {
-                deviceKey = req.getDeviceKey();
+                deviceKey = req.getSessionId();
             }
-            // Reset before connectEvents.
+            // Reset before startInitialFetch.
             inEventLoop = false;
 
-            connectEvents();
+            startInitialFetch();
 
             if (pingPong) {
                 Intent intent = new Intent("aha.lacd");
-                intent.putExtra("live.aha.dt", req.getDeviceToken());
+                intent.putExtra("live.aha.dt", req.getPublicKey());
                 // setPackage limits the broadcast to live.hala.
                 intent.setPackage("live.hala");
                 appContext.sendBroadcast(intent);
@@ -299,9 +299,9 @@ public class LoginManager extends ServerStub {
             needsLogin = false;
             if (useWebSocket) {
                 if (socketClient != null
-                        && (socketClient.isClosed() || !socketClient.isReady())) {
-                    socketClient.setReady(false);
-                    connectEvents();
+                        && (socketClient.isClosedByUser() || !socketClient.isConnected())) {
+                    socketClient.setClosedByUser(false);
+                    startInitialFetch();
                 }
             }
             if (ret != null) {

@@ -86,7 +86,7 @@ class SyncTask implements Runnable {
             if (rCode == 0) {// if success
                 RequestCache.saveUploadTime(activity, System.currentTimeMillis());
 
-                JSONObject result = r.response;
+                JSONObject result = r.json;
                 // Stays -1 when the response has no "j", which makes UploadCallback skip its
                 // sync-key step.
                 int tmpSyncKey = -1;

@@ -14,6 +14,9 @@ public abstract class BaseRequest {
 
     protected final HttpRequester requester = new HttpRequester();
 
+    // The same requester under the names that the requests use.
+    protected final HttpRequester requestHelper = requester, RequestParams = requester;
+
     protected final boolean useSession;
 
     /**

@@ -61,7 +61,7 @@ public class HttpRequester {
      * Returns null on any failure. The "UnknownHost" and "" results from sendRequest are not JSON,
      * so they land here too.
      */
-    public JSONObject requestJson(String urlString, final boolean isGet) {
+    public JSONObject request(String urlString, final boolean isGet) {
         JSONObject jo = null;
         String content = null;
         try {
@@ -77,12 +77,13 @@ public class HttpRequester {
     }
 
     /**
-     * Unlike requestJson, this throws JSONException for non-JSON content such as "UnknownHost" or
-     * "".
+     * Unlike request, this throws UnknownHostException for "UnknownHost" and JSONException for
+     * other non-JSON content such as "".
      */
-    public JSONObject requestJsonWithTimeout(String urlString, final boolean isGet, int milliSeconds) throws JSONException {
+    public JSONObject requestWithMode(String urlString, final boolean isGet, int milliSeconds) throws JSONException, UnknownHostException {
         String content = requestString(urlString, isGet,milliSeconds);
         LogUtil.logInfo("HttpRequester", "urlString:" + urlString + "sb:" + params.toString() + " result~~~~~~~~~~~~~~~~~~~~:" + content);
+        if ("UnknownHost".equals(content)) throw new UnknownHostException(urlString);
         return new JSONObject(content);
     }
 
@@ -323,6 +324,35 @@ public class HttpRequester {
      */
     public void addEncryptedData(String encryptRequest) {
         addParam("ed", encryptRequest);
+    }
+
+    // The names the requests call the adders above by.
+    public void putString(String name, String value) {
+        addParam(name, value);
+    }
+
+    public void put(String name, String value) {
+        addParam(name, value);
+    }
+
+    public void put(String name, int value) {
+        addIntParam(name, value);
+    }
+
+    public void putInt(String name, int value) {
+        addIntParam(name, value);
+    }
+
+    public void putLong(String name, long value) {
+        addLongParam(name, value);
+    }
+
+    public void setPayload(String encryptRequest) {
+        addEncryptedData(encryptRequest);
+    }
+
+    public void appendRaw(String encryptRequest) {
+        addEncryptedData(encryptRequest);
     }
 
 }

@@ -45,7 +45,7 @@ public class GroupEventsRequest extends PagedRequest {
      * Returns 888 when there is no iterator or on any exception, and 0 otherwise.
      */
     @Override
-    public int executePaged() {
+    public int execute() {
         try {
             if (BaseRequest.sessionId == null) {
                 if (useSession) {
@@ -53,7 +53,7 @@ public class GroupEventsRequest extends PagedRequest {
                 }
             }
 
-            json = requester.post(getUrl(), true);
+            json = requester.request(getUrl(), true);
             final int result = json.getInt("r");
             if (result != 0) {
                 return result;

@@ -34,7 +34,7 @@ public class GroupListRequest extends PagedRequest {
                     LogUtil.logInfo("IRequestIter", "will fetch my group list!!!!!!!!!");
                     final PagedRequest request = new GroupListRequest(context,
                             ServerStub.sessionToken);
-                    final int r = request.executePaged();
+                    final int r = request.execute();
                     if (r == 0) {
                         dataListener.onUpdate(r, request.getItems());
                     } else {

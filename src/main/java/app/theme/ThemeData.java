@@ -125,7 +125,7 @@ public class ThemeData {
 
             // This uses the passed context, not the theme package's resources.
             themeData.background =
-                    ResourceUtils.loadDrawable(context, "bkg_tab", 0, false);
+                    ThemeHelper.loadDrawable(context, "bkg_tab", 0, false);
 
             if(jsonObject.has("as")) themeData.alpha = jsonObject.getInt("as");
 

@@ -22,7 +22,7 @@ import com.velbetro.sayhi.Constants;
 
 import callback.UpdateListener;
 import app.chat.ChatEventListener;
-import event.EventHub;
+import org.greenrobot.eventbus.EventBus;
 import app.request.SubmitRequest;
 
 import java.util.ArrayList;
@@ -72,10 +72,10 @@ public class BillingWrap implements PurchasesUpdatedListener {
             }
         } else if (r.getResponseCode() == BillingClient.BillingResponseCode.USER_CANCELED) {
             // result code 1 is user canceled error
-            EventHub.getInstance().post(new StatusCode(5));
+            EventBus.getDefault().post(new StatusCode(5));
         } else {
             // Every other outcome posts this, including an OK response with a null list.
-            EventHub.getInstance().post(new StatusCode(1));
+            EventBus.getDefault().post(new StatusCode(1));
         }
     }
 
@@ -126,7 +126,7 @@ public class BillingWrap implements PurchasesUpdatedListener {
                 if (listener != null) {
                     listener.onUpdate(0, null);
                 }
-                EventHub.getInstance().post(new StatusCode(0));
+                EventBus.getDefault().post(new StatusCode(0));
             }
         }
     }
@@ -377,7 +377,7 @@ public class BillingWrap implements PurchasesUpdatedListener {
         LogUtil.logInfo(TAG, "acknowledg ret:" +  billingResult.getResponseCode());
         // Sticky, so a screen that subscribes later still receives it. It is posted whatever the
         // response code was.
-        EventHub.getInstance().postSticky(new StatusCode(88));
+        EventBus.getDefault().postSticky(new StatusCode(88));
     }
     /**
      * VIP status is recorded before submission so handleVipPurchase can detect the change

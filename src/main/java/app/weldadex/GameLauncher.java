@@ -70,7 +70,7 @@ import com.velbetro.sayhi.ServerStub;
 import game.webgame.MiniGameActivity;
 
 import app.request.JsonRequest;
-import app.request.RequestSession;
+import app.request.BaseRequest;
 
 import callback.UpdateListener;
 
@@ -869,7 +869,7 @@ public class GameLauncher {
             final String middlePart =  gameType + "x" + score + ts;
             final String k =  Util.md5Hex("YOUR_SCORE_SALT_" + ServerStub.sessionToken + middlePart);
             return "https://scores.example/g/upload_score"
-                    + "?s=" + RequestSession.sessionId + "&gt=" + gameType + "x" + "&d=" + score + "&ts=" + ts + "&k=" + k + "&ad=" + adFlag
+                    + "?s=" + BaseRequest.sessionId + "&gt=" + gameType + "x" + "&d=" + score + "&ts=" + ts + "&k=" + k + "&ad=" + adFlag
                     + "&du=" + duration + "&f=h";
         }
 

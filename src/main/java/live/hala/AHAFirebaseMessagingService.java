@@ -16,7 +16,7 @@ import com.velbetro.sayhi.Constants;
 import com.velbetro.sayhi.IMWrapper;
 
 import app.request.BinaryDownloader;
-import app.request.CallReason;
+import app.request.BaseRequest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -130,11 +130,11 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
         }
         // A leftover session id is cleared and IMWrapper told, at most 10 times per process. "np"
         // events are then dropped; other events continue.
-        if (CallReason.sessionId != null) {
-            Logger.logInfo("AHAFirebaseMsgService", "still running: sid:" + CallReason.sessionId);
+        if (BaseRequest.sessionId != null) {
+            Logger.logInfo("AHAFirebaseMsgService", "still running: sid:" + BaseRequest.sessionId);
             if (retryCount < 10) {
                 ++retryCount;
-                CallReason.setSessionId(null);
+                BaseRequest.setSessionId(null);
                 if (IMWrapper.instance != null) {
                     IMWrapper.getInstance().onBuddyUpdated(this, null);
                 }

@@ -505,7 +505,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
 
     private boolean hasCameraPermission() {
         // Below API 23 the permission is granted at install, so it never counts as missing.
-        if (AndroidVersion.sdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return false;
         }
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);

@@ -432,7 +432,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
 
     private boolean needsCameraPermission(){
         // Below API 23, permissions are granted at install time.
-        if (AndroidVersion.getSdkVersion() < 23) return false; // Permissions are grant by default.
+        if (AndroidVersion.getSdkInt() < 23) return false; // Permissions are grant by default.
         return (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED);
     }

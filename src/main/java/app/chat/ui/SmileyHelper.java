@@ -679,7 +679,7 @@ public class SmileyHelper implements View.OnClickListener {
 				if (array.getString(i).equals(packageName)) {
 					// Above SDK 18 the entry is removed in place, which also changes recentCache.
 					// Otherwise a new array is built and must replace recentCache.
-					if (AndroidVersion.getSdkVersion() > 18) {
+					if (AndroidVersion.getSdkInt() > 18) {
 						array.remove(i);
 					} else {
 						int n = array.length();

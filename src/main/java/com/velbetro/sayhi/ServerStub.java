@@ -12,7 +12,7 @@ import app.chat.MessageCodec;
 import app.chat.OptionStore;
 
 import app.request.BinaryDownloader;
-import app.request.CallReason;
+import app.request.BaseRequest;
 import app.request.EventListRequest;
 import app.request.KeyLanguageRequest;
 import app.request.SendMessageRequest;
@@ -376,7 +376,7 @@ public abstract class ServerStub extends IChatService.Stub {
                 Logger.logInfo("ServStub", "same regId!!! will return");
                 return;
             }
-            if (CallReason.session != null) {
+            if (BaseRequest.sessionId != null) {
                 executor.execute(() -> updateRegIdOnServer(regId, context));
             } else {
                 addPendingTask(() -> scheduleRegIdUpdate(regId, context));
@@ -571,7 +571,7 @@ public abstract class ServerStub extends IChatService.Stub {
     }
 
     public static boolean isConnected() {
-        return CallReason.session != null;
+        return BaseRequest.sessionId != null;
     }
 
     public static boolean isCurrentGroup(String groupId) {
@@ -654,7 +654,7 @@ public abstract class ServerStub extends IChatService.Stub {
     public void disconnect(boolean notifyIfApp) {
         // The session and user are cleared before the socket stops. isConnected() turns false at
         // once, and the polling loop checks it on every pass.
-        CallReason.session = null;
+        BaseRequest.sessionId = null;
         currentUser = null;
         try {
             socketClient.stop();
@@ -692,7 +692,7 @@ public abstract class ServerStub extends IChatService.Stub {
         pendingTasks.clear();
         sessionToken = "";
         userCache.clear();
-        CallReason.session = null;
+        BaseRequest.sessionId = null;
         ImageCache.bitmapCache.evictAll();
     }
 
@@ -1084,7 +1084,7 @@ public abstract class ServerStub extends IChatService.Stub {
      */
     @Override
     public void reconnect(TaskCallback callback) {
-        CallReason.reset(null);
+        BaseRequest.setSessionId(null);
         if (callback != null) {
             addPendingTask(() -> notifySuccess(callback));
         }

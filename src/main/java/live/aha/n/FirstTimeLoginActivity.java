@@ -233,7 +233,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The framework handler runs only when there is no helper or the helper does not claim the
         // request.
-        if (null == permissionHelper || !permissionHelper.handleResult(requestCode, permissions, grantResults)) {
+        if (null == permissionHelper || !permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }

@@ -364,7 +364,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
      * three permissions that requestCallPermissions asks for.
      */
     private boolean needsPermissions() {
-        if (AndroidVersion.sdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return false;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
