@@ -250,7 +250,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 								buddy.getImageName(), buddy.getGender(), updateListener2);
 						tag.avatarView.setClickable(true);
 					}
-					tag.iconView.setImageDrawable(emojiCache.get(fname));
+					tag.iconView.setImageDrawable(emojiCache.loadDrawable(fname));
 				} else {
 
 					MessageParser.buildSmallName(MessageParser.parsePicFileName(text));

@@ -39,7 +39,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 
 	@Override
 	public void clearEmojiCache() {
-		emojiCache.clear();
+		emojiCache.recycleAll();
 	}
 
 	@Override

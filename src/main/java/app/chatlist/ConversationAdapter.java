@@ -295,7 +295,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			}
 
 			final TextView tv = v.findViewById(R.id.layout_banner);
-			final Drawable bg = new DisabledDimDrawable(ThemeHelper.getDrawable(activity, R.drawable.banner_prize));
+			final Drawable bg = new DisabledDimDrawable(ThemeHelper.getResourceDrawable(activity, R.drawable.banner_prize));
 			tv.setBackground(bg);
 			tv.setText(activity.getString(R.string.win_title, ServerUrls.winTitleArg));
 			tv.setOnClickListener(this::onPrizeClick);
@@ -349,9 +349,9 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			if (item instanceof Buddy) {
 				Buddy buddy = (Buddy) item;
 				if (TextUtils.equals(buddy.getUid(), "chatgpt")) {
-					Navigator.openAssistant(activity, true);
+					Navigator.openVoiceMate(activity, true);
 				} else {
-					NavTransitions.openChat(activity, buddy);
+					NavTransitions.openTrackedProfile(activity, buddy);
 				}
 			}
 		}

@@ -164,16 +164,16 @@ public class ContactSync {
             if (errorCode != 0) {
                 switch (errorCode) {
                     case 122:
-                        ServerStub.messageHandler.notifyError(errorCode, "ERROR max limit reached");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "ERROR max limit reached");
                         return;
                     case 121:
-                        ServerStub.messageHandler.notifyError(errorCode, "ERROR in");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "ERROR in");
                         return;
                     case 201:
-                        ServerStub.messageHandler.notifyError(errorCode, context.getString(R.string.user_in_block_list));
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, context.getString(R.string.user_in_block_list));
                         return;
                     default:
-                        ServerStub.messageHandler.notifyError(errorCode, "Unknown error");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "Unknown error");
                 }
                 return;
             }

@@ -89,7 +89,7 @@ public class LoginManager extends ServerStub {
             // 444 is shown to the user as error 122 with an account-deleted text, and ret is not
             // called.
             if (errorCode == 444) {
-                messageHandler.notifyError(122, appContext.getString(R.string.account_deleted));
+                messageHandler.broadcastErrorCode(122, appContext.getString(R.string.account_deleted));
                 return;
             } else if (errorCode == 160) {
                 // kick off
@@ -106,7 +106,7 @@ public class LoginManager extends ServerStub {
             } else if (errorCode == 119) {
                 // 119 clears stored user data before reporting 126.
                 OptionStore.clearData(appContext);
-                messageHandler.notifyError(126, appContext.getString(R.string.verification_failed));
+                messageHandler.broadcastErrorCode(126, appContext.getString(R.string.verification_failed));
                 if (ret != null) {
                     try {
                         ret.onUpdate(errorCode, null);
@@ -138,7 +138,7 @@ public class LoginManager extends ServerStub {
             if (Buddy.hasBannedFlag(statusFlags)) {
                 // A banned account is reported as 405, and none of the session state below is
                 // applied.
-                messageHandler.notifyError(405, appContext.getString(R.string.sys_msg_account_suspended, Util.getSupportEmail()));
+                messageHandler.broadcastErrorCode(405, appContext.getString(R.string.sys_msg_account_suspended, Util.getSupportEmail()));
                 return;
             }
 
@@ -222,7 +222,7 @@ public class LoginManager extends ServerStub {
             if (sessionId != null) {
                 sessionToken = sessionId;
                 OptionStore.saveCurrentId(appContext, sessionId);
-                Tracking.setUserId(appContext, sessionId);
+                Tracking.initUserTables(appContext, sessionId);
                 sendFailures = req.getGender();
 
                 if (ret != null) {

@@ -210,7 +210,7 @@ public class MainScreenController implements View.OnClickListener {
         navigationView.setItemBackground(
                 a.getDrawable(R.drawable.drawer_item_selector)
         );
-        ThemeHelper.applyNavigationStyle(navigationView);
+        ThemeHelper.applyNavigationTint(navigationView);
         navigationView.setNavigationItemSelectedListener(item -> onDrawerItemSelected(a, item));
 
 
@@ -315,7 +315,7 @@ public class MainScreenController implements View.OnClickListener {
                 Navigator.openMyProfile(activity);
                 break;
             case R.ResIds.menu_friend_requests:
-                Navigator.openFriendRequests(activity);
+                Navigator.openAddRequestHistory(activity);
                 break;
             case R.ResIds.menu_contacts_finder:
                 Navigator.openContactsFinder(a);
@@ -384,7 +384,7 @@ public class MainScreenController implements View.OnClickListener {
                 mount);
         // Child 1 of the tab view is taken as the badge ImageView. A count of 0 removes the badge
         // background.
-        final ViewGroup vg = (ViewGroup) tabLayout.getTabView(mTabIndex);
+        final ViewGroup vg = (ViewGroup) tabLayout.getTabAt(mTabIndex);
         final ImageView btn = (ImageView) vg.getChildAt(1);
         if (mount == 0) {
             btn.setBackgroundDrawable(null);
@@ -446,14 +446,14 @@ public class MainScreenController implements View.OnClickListener {
                 }
                 recyclerView.addOnScrollListener(scrollListener);
                 scrollTarget = recyclerView;
-                scrollListener.reset();
+                scrollListener.resetVisibility();
             }
         } else {
             if (scrollTarget != null) {
                 scrollTarget.removeOnScrollListener(scrollListener);
                 scrollTarget = null;
             }
-            scrollListener.reset();
+            scrollListener.resetVisibility();
         }
 
     }
@@ -481,7 +481,7 @@ public class MainScreenController implements View.OnClickListener {
         final var vg = tabLayout.getTabStrip();
         // Only the selected tab's icon is disabled, and every other icon is re-enabled.
         for (int i = 0; i < vg.getChildCount(); i++) {
-            final var tab = tabLayout.getTabView(i);
+            final var tab = tabLayout.getTabAt(i);
             final ImageView iv = (ImageView) tab.findViewById(R.ResIds.tab_iv);
             iv.setEnabled(i != tabIndex);
         }
@@ -491,8 +491,8 @@ public class MainScreenController implements View.OnClickListener {
         final var adapter = pagerAdapter;
         // The tab strip and the pager are both set to the adapter's current index before they are
         // linked, so they start on the same page.
-        final var startPosition = adapter.getCurrentIndex();
-        tabLayout.getTabStrip().setSelectedPosition(startPosition);
+        final var startPosition = adapter.getCurrentPosition();
+        tabLayout.getTabStrip().setPosition(startPosition);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(startPosition);
         tabLayout.setViewPager(viewPager);
@@ -527,7 +527,7 @@ public class MainScreenController implements View.OnClickListener {
             // on the first call.
             View more = createEditMenu(activity, header, getCurrentTabHelper());
 
-            final int index = pagerAdapter.getCurrentIndex();
+            final int index = pagerAdapter.getCurrentPosition();
             // "Mark as unread" is offered only on index 1. The more button is visible on indexes 0
             // and 1 and hidden on every other index.
             if (index == 1) {
@@ -642,7 +642,7 @@ public class MainScreenController implements View.OnClickListener {
     public Selectable getCurrentTabHelper() {
 
         try {
-            switch (pagerAdapter.getCurrentIndex()) {
+            switch (pagerAdapter.getCurrentPosition()) {
                 case 0:
                     return ((HistoryFragment) pagerAdapter.getCurrentFragment()).getAdapter();
                 case 1:
@@ -715,11 +715,11 @@ public class MainScreenController implements View.OnClickListener {
                 return;
             }
             ChatManager.getInstance();
-            String userName = ChatManager.getAvatar();
+            String userName = ChatManager.getNickname();
 
             // If nothing is cached, fall back to the stored option
             if ((userName == null || userName.length() == 0) && !Constants.isConnected()) {
-                String[] cur = OptionStore.getProfileInfo(activity);
+                String[] cur = OptionStore.getLocationPair(activity);
                 userName = cur[0];
             }
             final String tName = userName;
@@ -735,7 +735,7 @@ public class MainScreenController implements View.OnClickListener {
             if (savedName != null) {
                 TextView tv = view.findViewById(R.ResIds.drawer_name);
                 tv.setText(savedName);
-                String savedMobile = LoginManager.getMobile(activity);
+                String savedMobile = LoginManager.getAccountKey(activity);
                 // The mobile line is filled only when it differs from the display name, and it
                 // always gets a leading "+", e.g. "123" becomes "+123".
                 if (!savedMobile.equals(savedName)) {

@@ -1786,9 +1786,9 @@ public abstract class ChatDataHelper {
             // app-private storage, then a background download. The zwink drawable is the final
             // fallback.
             if (isPackageInstalled(ctx, pkg)) {
-                iv.setImageDrawable(ThemeHelper.loadPluginDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.stampImageCache));
+                iv.setImageDrawable(ThemeHelper.loadScaledDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.imageCache));
             } else {
-                HashMap cache = ThemeHelper.stampImageCache;
+                HashMap cache = ThemeHelper.imageCache;
                 if (cache.containsKey(stamp)) {
                     iv.setImageDrawable((Drawable) cache.get(stamp));
                 } else {
@@ -1813,7 +1813,7 @@ public abstract class ChatDataHelper {
                                         Bitmap bitmap1 = BitmapFactory.decodeStream(in1);
                                         in1.close();
                                         final BitmapDrawable drawable1 = new BitmapDrawable(ctx.getResources(), bitmap1);
-                                        ThemeHelper.stampImageCache.put(stampName, drawable1);
+                                        ThemeHelper.imageCache.put(stampName, drawable1);
                                         ctx.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1843,9 +1843,9 @@ public abstract class ChatDataHelper {
             final String pluginName = stamp.substring(0, idx);
             String pkg = "com.renlevik.plugin." + pluginName;
             if (isPackageInstalled(ctx, pkg)) {
-                tv.setBackgroundDrawable(ThemeHelper.loadPluginDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.stampBackgroundCache));
+                tv.setBackgroundDrawable(ThemeHelper.loadScaledDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.colorCache));
             } else {
-                HashMap cache = ThemeHelper.stampBackgroundCache;
+                HashMap cache = ThemeHelper.colorCache;
                 if (cache.containsKey(stamp)) {
                     tv.setBackgroundDrawable((Drawable) cache.get(stamp));
                 } else {
@@ -1869,7 +1869,7 @@ public abstract class ChatDataHelper {
                                         Bitmap bitmap1 = BitmapFactory.decodeStream(in1);
                                         in1.close();
                                         final BitmapDrawable drawable1 = new BitmapDrawable(ctx.getResources(), bitmap1);
-                                        ThemeHelper.stampBackgroundCache.put(stamp, drawable1);
+                                        ThemeHelper.colorCache.put(stamp, drawable1);
                                         ctx.runOnUiThread(() -> tv.setBackground(drawable1));
                                     } catch (Exception e1) {
                                         ctx.runOnUiThread(() -> tv.setBackground(ctx.getDrawable(R.drawable.zwink)));

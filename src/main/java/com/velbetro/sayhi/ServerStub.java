@@ -313,14 +313,14 @@ public abstract class ServerStub extends IChatService.Stub {
     private static void updateRegIdOnServer(String regId, Context context) {
         Logger.logInfo("ServStub", "will update regid token to server!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
-            GcmRegistry.saveRegId(context, regId);
+            GcmRegistry.storeRegistrationId(context, regId);
         }
     }
 
     private static void updateRegIdAfterLogin(String regId, Context context) {
         Logger.logInfo("ServStub", "will update regid token to server after login!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
-            GcmRegistry.saveRegId(context, regId);
+            GcmRegistry.storeRegistrationId(context, regId);
         }
     }
 
@@ -372,7 +372,7 @@ public abstract class ServerStub extends IChatService.Stub {
         // A null or empty regId is only logged. An unchanged regId is skipped. Without a session,
         // the update waits in pendingTasks and is scheduled once they drain.
         if (regId != null && regId.length() != 0) {
-            if (regId.equals(GcmRegistry.getRegId(context))) {
+            if (regId.equals(GcmRegistry.getRegistrationId(context))) {
                 Logger.logInfo("ServStub", "same regId!!! will return");
                 return;
             }

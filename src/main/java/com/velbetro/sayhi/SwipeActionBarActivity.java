@@ -30,7 +30,7 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         swipeBackHelper = new me.imid.swipebacklayout.lib.a_2(this);
         swipeBackHelper.d();
-        NavTransitions.setupWindow(this, null, 1);
+        NavTransitions.handleBackPress(this, null, 1);
     }
 
     @Override

@@ -516,7 +516,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
         }
         // Runs after setContentView because startCall looks up views.
         startCallOrRequest();
-        NavTransitions.registerBackHandler(this, this::handleBack, 3);
+        NavTransitions.handleBackPress(this, this::handleBack, 3);
     }
 
     /**

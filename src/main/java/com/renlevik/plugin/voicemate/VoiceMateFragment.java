@@ -972,11 +972,11 @@ public class VoiceMateFragment extends Fragment {
                         v0(holder.avatarView);
                 if (player.isLoading(item.messageId)) {
                     // audio is being loaded, show the audio animation
-                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getThemedDrawable(activity, live.hala.R.drawable.chat_audio_play);
+                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getResourceDrawable(activity, live.hala.R.drawable.chat_audio_play);
                     holder.playButton.setImageDrawable(_ade);
                     _ade.start();
                 } else if (player.isPlaying(item.messageId)) {
-                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getThemedDrawable(activity, live.hala.R.drawable.chat_audio_play);
+                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getResourceDrawable(activity, live.hala.R.drawable.chat_audio_play);
                     holder.playButton.setImageDrawable(_ade);
                     _ade.start();
                 } else {
@@ -1002,12 +1002,12 @@ public class VoiceMateFragment extends Fragment {
             if (payloads.size() == 1 && PAYLOAD_PLAY_EVENT.equals(payloads.get(0))) {
                 final ChatMessage item = items.get(position);
                 if (player.isLoading(item.messageId)) {
-                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getThemedDrawable(activity, live.hala.R.drawable.chat_audio_play);
+                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getResourceDrawable(activity, live.hala.R.drawable.chat_audio_play);
                     holder.playButton.setImageDrawable(_ade);
                     _ade.start();
 
                 } else if (player.isPlaying(item.messageId)) {
-                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getThemedDrawable(activity, live.hala.R.drawable.chat_audio_play);
+                    final AnimationDrawable _ade = (AnimationDrawable) ThemeHelper.getResourceDrawable(activity, live.hala.R.drawable.chat_audio_play);
                     holder.playButton.setImageDrawable(_ade);
                     _ade.start();
 
@@ -1067,7 +1067,7 @@ public class VoiceMateFragment extends Fragment {
         final View rootView = fragment.Q().inflate(live.hala.voicemate.R.layout.popup_menu, (ViewGroup) fragment.n0(), false);
         // Set background color for rootView
         Drawable background = rootView.getBackground();
-        if (ThemeHelper.hasCustomTheme()) {
+        if (ThemeHelper.hasTheme()) {
             // The header color is scaled by 0.88 and forced opaque, then the whole background is
             // drawn at alpha 223 of 255.
             background.setColorFilter(Util.scaleColor(ThemeHelper.getCustomTheme().headerColor, 0.88f) | 0xff000000,
