@@ -236,10 +236,10 @@ public class LoginManager extends ServerStub {
             if (needDeviceKey) {
                 deviceKey = req.getSessionId();
             }
-            // Reset before startInitialFetch.
+            // Reset before connectEvents.
             inEventLoop = false;
 
-            startInitialFetch();
+            connectEvents();
 
             if (pingPong) {
                 Intent intent = new Intent("aha.lacd");
@@ -299,9 +299,9 @@ public class LoginManager extends ServerStub {
             needsLogin = false;
             if (useWebSocket) {
                 if (socketClient != null
-                        && (socketClient.isClosedByUser() || !socketClient.isConnected())) {
-                    socketClient.setClosedByUser(false);
-                    startInitialFetch();
+                        && (socketClient.isClosed() || !socketClient.isReady())) {
+                    socketClient.setReady(false);
+                    connectEvents();
                 }
             }
             if (ret != null) {

@@ -152,7 +152,7 @@ public class ContactsSync {
 									bidList.add(buddyId);
 
 									final Buddy contact = ChatDataHelper
-											.getBuddyFromResolver(cr,
+											.retrieveBuddy(cr,
 													buddyId);
 									// Buddies missing from local storage are fetched from the
 									// server. The others go straight into map.
