@@ -513,7 +513,7 @@ public class GameLauncher {
     }
 
     private static long serverTimeNow() {
-        return IMWrapper.currentServerTime();
+        return IMWrapper.getUptime();
     }
 
     private void uploadScore(int score, Bitmap bitmap, UpdateListener listener, Activity activity) {

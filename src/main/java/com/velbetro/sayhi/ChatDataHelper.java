@@ -721,7 +721,7 @@ public abstract class ChatDataHelper {
             }
         } catch (Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in grpRept", e);
-            ServerStub.notifyNetworkError(ctx, cb);
+            ServerStub.notifyRequestFailed(ctx, cb);
         }
     }
 
@@ -899,7 +899,7 @@ public abstract class ChatDataHelper {
                 // as the icon. A missing or recycled frame falls back to the default avatar
                 // resource.
                 if (MessageParser.isZSuffixed(buddy.getImageName())) {
-                    final android.support.rastermill.a_2 myAg = Buddy.loadGifSafe(buddy.getImageName(),
+                    final android.support.rastermill.FrameSequenceDrawable myAg = Buddy.loadGifSafe(buddy.getImageName(),
                             false);
 
                     myAg.stop();
@@ -1642,7 +1642,7 @@ public abstract class ChatDataHelper {
             final String grpid = g.getGroupId();
             final TaskCallback.TaskCallbackStub cb = new ReportCallback(ctx);
             if (!ServerStub.isConnected() || !Util.isNetworkConnected(ctx)) {
-                ServerStub.notifyNetworkError(ctx, cb);
+                ServerStub.notifyRequestFailed(ctx, cb);
             } else {
                 ServerStub.executor.execute(() -> submitGroupReport(grpid, text, cb, ctx));
 

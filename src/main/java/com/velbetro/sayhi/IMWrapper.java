@@ -35,7 +35,7 @@ import app.util.Util;
 
 import chat.model.Buddy;
 
-import service.IMService;
+import service.IChatService;
 
 import com.melrabex.chatroulette.structs.Group;
 import com.melrabex.chatroulette.structs.MyLocation;
@@ -76,11 +76,11 @@ import live.hala.R;
  * on ServerStub.executor and reports through callbacks, and exceptions thrown by those callbacks
  * are usually caught and dropped.
  */
-public class ChatManager {
+public class IMWrapper {
     /**
      * Set by the constructor, so every construction replaces the shared instance.
      */
-    public static ChatManager instance;
+    public static IMWrapper instance;
     private final static HashSet pendingDownloads = new HashSet();
 
  
@@ -91,13 +91,13 @@ public class ChatManager {
     private final static HashMap flagCache = new HashMap();
     private final IMServiceConnection connection = new IMServiceConnection();
 
-    private ChatManager() {
+    private IMWrapper() {
         instance = this;
     }
 
-    public static ChatManager getInstance() {
+    public static IMWrapper getInstance() {
         if (instance == null) {
-            instance = new ChatManager();
+            instance = new IMWrapper();
         }
         return instance;
     }
@@ -495,7 +495,7 @@ public class ChatManager {
                     public void onReady() {
                         try {
                             if (retry)
-                                ChatManager.this.createGroup(activity, group, callback, false);
+                                IMWrapper.this.createGroup(activity, group, callback, false);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -539,7 +539,7 @@ public class ChatManager {
                     ServerStub.addPendingTask(new FetchCallback() {
                         @Override
                         public void onReady() {
-                            ChatManager.this.fetchGroupProfileById(context, gid, false, callback);
+                            IMWrapper.this.fetchGroupProfileById(context, gid, false, callback);
                         }
                     });
                     return;
@@ -672,7 +672,7 @@ public class ChatManager {
     public void shutdown(final Context context, boolean force) {
         try {
             if (service != null) {
-                service.exit(force);
+                service.disconnect(force);
             } else {
                 LogUtil.logError("IMWrap", "ERROR in handleExit!!! mService shouldn't be null here");
             }
@@ -710,7 +710,7 @@ public class ChatManager {
 
     public void sendAnimation(String toUid, String content, int catalogIndex, boolean isGrp, boolean selfOnly, TaskCallback.TaskCallbackStub callback) {
         try {
-            service.sendAnimation(toUid, content, catalogIndex, isGrp, selfOnly, callback);
+            service.sendStamp(toUid, content, catalogIndex, isGrp, selfOnly, callback);
         } catch (Exception e) {
             LogUtil.logErrorWithException("IMWrap", "ERROR in sendAnim", e);
         }
@@ -719,7 +719,7 @@ public class ChatManager {
     public void sendPicture(String uuid, TaskCallback callback) {
 
         try {
-            service.sendPicture(uuid, callback);
+            service.sendPic(uuid, callback);
         } catch (Exception e) {
             LogUtil.logErrorWithException("IMWrap",
                     "ERROR in sendPic", e);
@@ -735,7 +735,7 @@ public class ChatManager {
                        final TaskCallback callback) {
         try {
             if (service != null) {
-                service.sendTo(toUid, content, isGrp, label, callback);
+                service.sendMessage(toUid, content, isGrp, label, callback);
             } else {
                 connection.addCallback(new FetchCallback() {
 
@@ -743,7 +743,7 @@ public class ChatManager {
                     public void onReady() {
                         try {
                             if (service != null) {
-                                service.sendTo(toUid, content, isGrp, label, callback);
+                                service.sendMessage(toUid, content, isGrp, label, callback);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -790,7 +790,7 @@ public class ChatManager {
         ServerStub.setCurrentUser(context, buddy);
     }
 
-    public void setService(IMService service) {
+    public void setService(IChatService service) {
         this.service = service;
     }
 
@@ -815,7 +815,7 @@ public class ChatManager {
                             if (req.json.has("j")) {
                                 ServerStub.syncVersion = req.json.getLong("j");
                                 final int newIndex = MessageParser.extractTypeBits(ServerStub.syncVersion);
-                                if (ChatManager.isVersionValid(activity, newIndex)) {
+                                if (IMWrapper.isVersionValid(activity, newIndex)) {
                                     ChatDataHelper.deleteRecentRecords(activity, tableName);
                                     OptionStore.saveSyncKey(activity, newIndex);
                                 }
@@ -876,8 +876,8 @@ public class ChatManager {
                                        IBinder service) {
             LogUtil.logInfo("IMWrap",
                     "onServiceConnected!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!!");
-            IMService service1 = IMService.Stub.asInterface(service);
-            ChatManager.this.service = service1;
+            IChatService service1 = IChatService.Stub.asInterface(service);
+            IMWrapper.this.service = service1;
             // Each queued callback runs once, in order. The list is then cleared, so a later
             // reconnect does not repeat them.
             for (FetchCallback runnable : (ArrayList<FetchCallback>) callbacks) {
@@ -896,7 +896,7 @@ public class ChatManager {
     // //////////////////////////////
     // service part
     // //////////////////////////////
-    public IMService service = null;
+    public IChatService service = null;
     /**
      * Maps a url to its bytes. A null value marks a download in flight, and later calls return
      * null without starting another.
@@ -980,7 +980,7 @@ public class ChatManager {
             return false;
         }
 
-        if (ServerStub.pendingIcons.contains(hiNo)) {
+        if (ServerStub.downloadingPaths.contains(hiNo)) {
             return false;
         }
 
@@ -992,13 +992,13 @@ public class ChatManager {
 
             @Override
             public void run() {
-                ServerStub.pendingIcons.add(hiNo);
+                ServerStub.downloadingPaths.add(hiNo);
                 try {
                     byte[] iconBytes = BinaryDownloader.fetchBinary(hiNo);
                     if (iconBytes == null || iconBytes.length <= 0) {
                         LogUtil.logError("IMWrap",
                                 "ERROR in get data is null!!!");
-                        ServerStub.pendingIcons.remove(hiNo);
+                        ServerStub.downloadingPaths.remove(hiNo);
                         try {
                             listener.onUpdate(195,
                                     null);
@@ -1031,7 +1031,7 @@ public class ChatManager {
                 }
                 // Reached after success or exception; the empty-data path has already removed the
                 // id and returned.
-                ServerStub.pendingIcons.remove(hiNo);
+                ServerStub.downloadingPaths.remove(hiNo);
             }
         });
         return true;
@@ -1156,7 +1156,7 @@ public class ChatManager {
                 }
             });
         } else {
-            ServerStub.notifyNetworkError(context, callback);
+            ServerStub.notifyRequestFailed(context, callback);
         }
     }
 
@@ -1230,7 +1230,7 @@ public class ChatManager {
             return;
         // add returns false for an id already pending, so repeats do not push the timer back.
         if (pendingFetches.add(id)) {
-            ChatManager mgr = this;
+            IMWrapper mgr = this;
             // The application context is passed, so the delayed batch does not hold the activity.
             final Context appContext = context.getApplicationContext();
             // batch the queued ids and fetch them together after a short delay
