@@ -74,7 +74,7 @@ public class InterstitialAdManager {
             @Override
             public void onInitSuccess(LevelPlayConfiguration levelPlayConfiguration) {
                 // SDK init successful, mark the store as ready
-                InterstitialAdManager.getStore().l("1");
+                InterstitialAdManager.getStore().postValue("1");
             }
             @Override
             public void onInitFailed(LevelPlayInitError levelPlayInitError) {

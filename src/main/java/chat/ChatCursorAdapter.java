@@ -121,7 +121,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
                 recyclerView.post(() -> scrollToNewest(lastPosition));
             } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager
                     && ((LinearLayoutManager) recyclerView
-					.getLayoutManager()).i2() == oldCursor.getCount() - 1) {
+					.getLayoutManager()).findLastVisibleItemPosition() == oldCursor.getCount() - 1) {
                 recyclerView.post(() -> scrollToCurrent(lastPosition));
             }
         }
@@ -136,7 +136,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 	}
 
 	private boolean onItemLongClick(ItemViewHolder holder, View v) {
-		showMenu(holder, holder.n());
+		showMenu(holder, holder.getBindingAdapterPosition());
 		return true;
 	}
 
@@ -728,7 +728,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		final Activity act = activity;
 		// The adapter position can be NO_POSITION while the holder is being removed or rebound.
 		// Reading the cursor then would use -1.
-		final int pos = holder.s();
+		final int pos = holder.getPosition();
 		if (pos == RecyclerView.NO_POSITION) return;
 		final String str = getText(pos);
 		LogUtil.logInfo("ChatcursoAdper", "click text:" + str);

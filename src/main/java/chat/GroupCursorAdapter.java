@@ -122,7 +122,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 
 	@Override
 	public void handleClick(final ItemViewHolder viewHolder) {
-		final int pos = viewHolder.s();
+		final int pos = viewHolder.getPosition();
 		// A position of -1 means there is no row to act on, so the click is dropped.
 		if (pos == -1) {
 			return;

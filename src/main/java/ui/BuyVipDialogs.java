@@ -26,7 +26,7 @@ import app.util.BillingWrap;
 public abstract class BuyVipDialogs {
     public static void show(FragmentActivity activity) {
         BuyVipFragment f = new BuyVipFragment();
-        f.z2(activity.E0(), "buyVipDlg");
+        f.z2(activity.getSupportFragmentManager(), "buyVipDlg");
     }
 
     public static void showChoiceDialog(
@@ -45,7 +45,7 @@ public abstract class BuyVipDialogs {
 
         // A null or empty title and a null icon leave the builder defaults in place.
         if (title != null && title.length() > 0) {
-            builder.w(title);
+            builder.setTitle(title);
         }
         if (icon != null) {
             builder.setIcon(icon);
@@ -55,7 +55,7 @@ public abstract class BuyVipDialogs {
                 itemsArr,
 
                 listener);
-        builder.y();
+        builder.show();
     }
 
 
@@ -71,28 +71,28 @@ public abstract class BuyVipDialogs {
 
 
         private void onBackgroundClick(View v) {
-            l2();
+            dismiss();
         }
 
         private void onLeftClick(View v) {
-            l2();
+            dismiss();
 
         }
 
         private void onRightClick(View v) {
-            l2();
+            dismiss();
 
         }
 
         private void onBuyClick(View v) {
-            BillingWrap.getInstance(w()).showVipPurchase(w());
-            l2();
+            BillingWrap.getInstance(getActivity()).showVipPurchase(getActivity());
+            dismiss();
         }
 
         @Override
-        public void h1() {
-            super.h1();
-            Dialog d = o2();
+        public void onStart() {
+            super.onStart();
+            Dialog d = requireDialog();
 
             // A transparent background and match-parent size let the layout itself cover the whole
             // screen.

@@ -54,7 +54,7 @@ public class RateDialogFragment extends DialogFragment {
     }
     
     private void setupViews(View api) {
-    	Bundle b = B();
+    	Bundle b = getArguments();
     	boolean edit = b.getBoolean(KEY_EDIT);
     	String uri = b.getString(KEY_ICON);
     	String name = b.getString(KEY_USER);
@@ -103,7 +103,7 @@ public class RateDialogFragment extends DialogFragment {
 
 				@Override
 				public void onClick(View v) {
-					RateDialogFragment.this.o2().cancel();
+					RateDialogFragment.this.requireDialog().cancel();
 				}
 				
 			});
@@ -149,7 +149,7 @@ public class RateDialogFragment extends DialogFragment {
 							StringBuilder sb = new StringBuilder(ServerUrls.cdnUrl)
 									.append("sop?gt=rating&").append("s").append("=").append(BaseRequest.sessionId);
 							IMWrapper.getInstance();
-							String content = "c=" + rateStar + "&t="+URLEncoder.encode(title, "UTF-8")+"&d=" + URLEncoder.encode(desc, "UTF-8") + "&lan=" + lang + "&img="+IMWrapper.getNickname()+"&n=" + URLEncoder.encode(ServerStub.deviceId, "UTF-8")+"&type=0&vn="+Util.getVersionCode(D()) + "_" + URLEncoder.encode(mod, "UTF-8");
+							String content = "c=" + rateStar + "&t="+URLEncoder.encode(title, "UTF-8")+"&d=" + URLEncoder.encode(desc, "UTF-8") + "&lan=" + lang + "&img="+IMWrapper.getNickname()+"&n=" + URLEncoder.encode(ServerStub.deviceId, "UTF-8")+"&type=0&vn="+Util.getVersionCode(getContext()) + "_" + URLEncoder.encode(mod, "UTF-8");
 							
 							content = LoginRequest.encodeRequest(content);
 							sb.append("&ed=");
@@ -188,7 +188,7 @@ public class RateDialogFragment extends DialogFragment {
 					}
 				});
 				// Dismisses at once without waiting for the server reply.
-				RateDialogFragment.this.o2().dismiss();
+				RateDialogFragment.this.requireDialog().dismiss();
 			}
 		});
     }
@@ -207,17 +207,17 @@ public class RateDialogFragment extends DialogFragment {
 		b.putString(KEY_USER, name);
 		b.putInt(KEY_RATE, rateValue);
 		b.putBoolean(KEY_EDIT, false);
-		fragment.U1(b);
+		fragment.setArguments(b);
 		return fragment;
 	}
     
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		final View api = LayoutInflater.from(w()).inflate(R.layout.dialog_rate, null);
+		final View api = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_rate, null);
 		setupViews(api);
-		AlertDialog.Builder ab = new AlertDialog.Builder(w());
-		ab.x(api);
-		final Dialog d = ab.a();
+		AlertDialog.Builder ab = new AlertDialog.Builder(getActivity());
+		ab.setView(api);
+		final Dialog d = ab.create();
 		// A transparent window background lets only the layout's own background show.
 		d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
 		return d;

@@ -159,8 +159,8 @@ public abstract class NotificationHelper {
 
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(buddyName)
-				.y(new NotificationCompat.c_2().h(typeName))
+				.setContentTitle(buddyName)
+				.y(new NotificationCompat.BigTextStyle().bigText(typeName))
 				.j(typeName)
 				.v(icon)
 				.i(pendingintent)
@@ -187,10 +187,10 @@ public abstract class NotificationHelper {
 						}
 					}
 					try {
-						eb.w(null);
+						eb.setSound(null);
 					} catch (Exception ignore) {
 					}
-					final Notification n = eb.c();
+					final Notification n = eb.build();
 
 					nm.notify(buddy.getBuddyId().hashCode(), n);
 				}
@@ -199,10 +199,10 @@ public abstract class NotificationHelper {
 			}
 		}
 		try {
-			eb.w(null);
+			eb.setSound(null);
 		} catch (Exception ignore) {
 		}
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		nm.notify(buddy.getBuddyId().hashCode(), n);
 	}
@@ -283,7 +283,7 @@ public abstract class NotificationHelper {
 		// The light blinks 200 ms on and 2000 ms off.
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
 				.k(group.getDisplayName())
-				.y(new NotificationCompat.c_2().h(message))
+				.y(new NotificationCompat.BigTextStyle().bigText(message))
 				.j(message)
 				.v(R.drawable.statusbar_notif_hala)
 				.i(appIntent)
@@ -297,7 +297,7 @@ public abstract class NotificationHelper {
 			if (soundUri != null && soundUri.toString().length() > 0) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
@@ -307,7 +307,7 @@ public abstract class NotificationHelper {
 			eb.setLargeIcon(ico);
 		}
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		// Each group has one id, so a new message replaces the group's previous notification.
@@ -355,8 +355,8 @@ public abstract class NotificationHelper {
 		}
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(msg)
-				.y(new NotificationCompat.c_2().h(msg))
+				.setContentTitle(msg)
+				.y(new NotificationCompat.BigTextStyle().bigText(msg))
 				.j(msg)
 				.v(Tracking.getStatusBarIcon())
 				.i(appIntent)
@@ -368,13 +368,13 @@ public abstract class NotificationHelper {
 			if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
 
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		// All simple notifications share one fixed id, so each one replaces the previous.
@@ -487,8 +487,8 @@ public abstract class NotificationHelper {
 		}
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(buddyName)
-				.y(new NotificationCompat.c_2().h(msg))
+				.setContentTitle(buddyName)
+				.y(new NotificationCompat.BigTextStyle().bigText(msg))
 				.j(msg)
 				.v(Tracking.getStatusBarIcon())
 				.i(appIntent)
@@ -525,7 +525,7 @@ public abstract class NotificationHelper {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			}
 			NotificationCompat.Action nab = new NotificationCompat.Action.Builder(R.drawable.img_send, context.getString(R.string.reply), replyPendingIntent).addRemoteInput(ri).build();
-			eb.b(nab);
+			eb.addAction(nab);
 		}
 
 
@@ -557,12 +557,12 @@ public abstract class NotificationHelper {
 							if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 								eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 							} else {
-								eb.w(null);
+								eb.setSound(null);
 							}
 						} catch (Exception ignore) {
 						}
 
-						final Notification n = eb.c();
+						final Notification n = eb.build();
 
 						n.flags |= Notification.FLAG_SHOW_LIGHTS;
 						nm.notify(buddy.getBuddyId().hashCode(), n);
@@ -580,12 +580,12 @@ public abstract class NotificationHelper {
 			if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		nm.notify(buddy.getBuddyId().hashCode(), n);

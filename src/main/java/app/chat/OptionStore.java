@@ -11,7 +11,7 @@ import com.melrabex.chatroulette.structs.MyProfile;
 
 import app.theme.ThemeHelper;
 
-import h0.AtomicFile;
+import androidx.core.util.AtomicFile;
 
 import java.io.File;
 import java.io.FileInputStream;

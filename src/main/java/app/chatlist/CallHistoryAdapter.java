@@ -278,7 +278,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter implements Selectab
         FloatingActionButton btn = activity.findViewById(R.id.fab);
         if (mode == 0) {
             ac.setEditMode(false, 0);
-            btn.t();
+            btn.show();
 
         } else {
 
@@ -287,7 +287,7 @@ public class CallHistoryAdapter extends RecyclerView.Adapter implements Selectab
             HashSet<Integer> s = Selectable.selectedPositions;
             s.clear();
             s.add(pos);
-            btn.m();
+            btn.hide();
         }
         notifyDataSetChanged();
     }

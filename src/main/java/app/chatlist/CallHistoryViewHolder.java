@@ -58,7 +58,7 @@ class CallHistoryViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     @Override
     public void onClick(View v) {
 
-        int position = n();
+        int position = getBindingAdapterPosition();
         if (position == -1) {
             return;
         }
@@ -105,7 +105,7 @@ class CallHistoryViewHolder extends RecyclerView.ViewHolder implements View.OnCl
         Vibrator vibrator = (Vibrator) activity.getSystemService(Activity.VIBRATOR_SERVICE);
         vibrator.vibrate(new long[]{100, 80}, -1);
 
-        int position = n() - 1;
+        int position = getBindingAdapterPosition() - 1;
         // A long press in normal mode enters selection mode with this row selected; otherwise it
         // toggles this row.
         if (adapter.getMode() == 0) {

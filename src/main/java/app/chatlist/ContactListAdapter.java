@@ -32,7 +32,7 @@ import adapters.UpdateListener;
 
 import chat.model.Buddy;
 
-import util.Pair;
+import androidx.core.util.Pair;
 
 import live.hala.R;
 
@@ -288,11 +288,11 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         if (mode == 0) {
             adHelper.setEditMode(false, 2);
 
-            btn.t();
+            btn.show();
 
         } else {
             adHelper.setEditMode(true, 2);
-            btn.m();
+            btn.hide();
         }
         notifyDataSetChanged();
     }
@@ -639,7 +639,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         builder.setNegativeButton(R.string.cancel, v1 -> dismissDialog(alertDialog, v1));
     }
 
-    private static void dismissDialog(androidx.appcompat.app.b_2 alertDialog, View button) {
+    private static void dismissDialog(androidx.appcompat.app.AlertDialog alertDialog, View button) {
         alertDialog.dismiss();
     }
 

@@ -496,7 +496,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		FloatingActionButton fab = this.activity.findViewById(R.id.fab);
 		if (s == 0) {
 			host.setEditMode(false, 1);
-			fab.t();
+			fab.show();
 
 		} else {
 
@@ -506,7 +506,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			selected.clear();
 			selected.add(pos);
 			LogUtil.i("RectAdper", "added:" + pos);
-			fab.m();
+			fab.hide();
 		}
 		notifyDataSetChanged();
 	}

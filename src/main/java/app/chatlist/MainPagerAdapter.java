@@ -4,7 +4,7 @@ import android.view.ViewGroup;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.j0_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.match.MainScreenController;
 
@@ -16,24 +16,24 @@ import app.home.tabs.HistoryFragment;
 /**
  * Fixed four-page adapter whose page titles are all empty.
  */
-public class MainPagerAdapter extends j0_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter {
 
     private final MainScreenController controller;
     private final AppCompatActivity activity;
 
     public MainPagerAdapter(AppCompatActivity homeActivity, MainScreenController controller) {
-        super(homeActivity.E0());
+        super(homeActivity.getSupportFragmentManager());
         this.controller = controller;
         this.activity = homeActivity;
     }
 
     @Override
-    public int d() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public CharSequence f(int position) {
+    public CharSequence getPageTitle(int position) {
         return "";
     }
 
@@ -43,7 +43,7 @@ public class MainPagerAdapter extends j0_2 {
     public Fragment currentFragment;
 
     @Override
-    public void n(ViewGroup container, int position, Object object) {
+    public void setPrimaryItem(ViewGroup container, int position, Object object) {
         // Records the fragment and position passed in before delegating, so getCurrentFragment
         // reflects the latest call. Until then it is null, with position 0.
         if (getCurrentFragment() != (Fragment) object
@@ -51,11 +51,11 @@ public class MainPagerAdapter extends j0_2 {
             currentFragment = (Fragment) object;
             currentPosition = position;
         }
-        super.n(container, position, object);
+        super.setPrimaryItem(container, position, object);
     }
 
     @Override
-    public Fragment s(int position) {
+    public Fragment getItem(int position) {
         // Positions 0-3 map to history, chats, contacts and explore. Any other position falls back
         // to contacts.
         switch (position) {

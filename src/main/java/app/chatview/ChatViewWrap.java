@@ -35,7 +35,7 @@ import callbacks.BuddyListCallback;
 import callbacks.CallActivity;
 import callbacks.UpdateListener;
 
-import h0.d_2;
+import androidx.core.util.Pair;
 
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -291,7 +291,7 @@ public class ChatViewWrap implements View.OnClickListener {
         } else {
             messages = (List) messagesByRoom.get(room.getBuddyId());
         }
-        messages.add(new d_2(fromMe, msg));
+        messages.add(new Pair(fromMe, msg));
         if (isChatVisible()) {
             chatAdapter.notifyDataSetChanged();
         } else if(!initChatView()) {
@@ -346,17 +346,17 @@ public class ChatViewWrap implements View.OnClickListener {
             }
             // getItemCount returns 0 when the room has no list, so this lookup only happens for
             // rooms that already have one.
-            d_2 pair = (d_2) ((List) messagesByRoom.get(room.getBuddyId())).get(position);
+            Pair pair = (Pair) ((List) messagesByRoom.get(room.getBuddyId())).get(position);
             // Own messages load the avatar through Buddy.loadAvatar; the other side's messages use
             // the room's image.
-            if ((boolean) pair.a) {
+            if ((boolean) pair.first) {
                 Buddy.loadAvatar(activity, IMWrapper.getInstance(),
                         holder.icon, ServerStub.lastMessageText,
                         0, updateListener);
             } else {
                 room.loadImageInto(activity, holder.icon);
             }
-            holder.text.setText(Util.formatMessage(activity, (String) pair.b));
+            holder.text.setText(Util.formatMessage(activity, (String) pair.second));
         }
 
         private UpdateListener updateListener = new UpdateListener() {
@@ -412,7 +412,7 @@ public class ChatViewWrap implements View.OnClickListener {
             @Override
             public void onChanged() {
                 int count = getItemCount();
-                int visibleLastPosition = layoutManager.i2();
+                int visibleLastPosition = layoutManager.findLastVisibleItemPosition();
                 // Auto-scroll happens only when the value from i2() is within two of the end. With
                 // 10 items, a value of 8 or 9 scrolls to item 9; anything lower leaves the list
                 // where it is.
@@ -466,7 +466,7 @@ public class ChatViewWrap implements View.OnClickListener {
         }
 
         private void onGiftClick(final GiftViewHolder holder, final View v) {
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             final GiftEntry gift = (GiftEntry) gifts.get(pos);
             final Activity main = activity;
             // Clicks do nothing unless the host is a SoloCallingActivity.

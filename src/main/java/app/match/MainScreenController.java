@@ -167,19 +167,19 @@ public class MainScreenController implements View.OnClickListener {
         pagerAdapter = new MainPagerAdapter(a, this);
 
         fab = a.findViewById(R.ResIds.fab);
-        tabLayout.setOnPageChangeListener(new ViewPager.i_2() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Trigger whenever the user scrolls partially between pages
                 exitSelectionMode();
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 updateTabTitle(position);
                 updateScrollListener(position);
             }
@@ -217,7 +217,7 @@ public class MainScreenController implements View.OnClickListener {
         //Drawer setup
         drawerLayout.setDrawerTitle(GravityCompat.START, a.getString(R.string.app_name));
 
-        final var actionbar = a.Q0();
+        final var actionbar = a.getSupportActionBar();
         actionbar.t(true);
         actionbar.u(false);
         actionbar.v(true);
@@ -230,8 +230,8 @@ public class MainScreenController implements View.OnClickListener {
             private boolean skipHeaderUpdate = false;
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
 
                 // skipHeaderUpdate makes the next a(View) call skip its own header refresh,
@@ -242,18 +242,18 @@ public class MainScreenController implements View.OnClickListener {
                     View view = navigationView.findViewById(R.ResIds.layout_header);
                     updateDrawerHeader(view, false);
                 }
-                a.b1();
+                a.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                a.b1();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                a.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void c(int newState) {
-                super.c(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 if (stateLocked) {
                     return;
                 }
@@ -265,10 +265,10 @@ public class MainScreenController implements View.OnClickListener {
                 }
             }
         };
-        actionbar.y(drawerToggle.e());
-        drawerToggle.k(true);
-        drawerLayout.a(drawerToggle);
-        a.b1();
+        actionbar.y(drawerToggle.getDrawerArrowDrawable());
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        a.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -330,7 +330,7 @@ public class MainScreenController implements View.OnClickListener {
                 break;
         }
         // Every id, including an unmatched one, ends here and returns true.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -406,7 +406,7 @@ public class MainScreenController implements View.OnClickListener {
                     activity.getWindow(),
                     activity.getWindow().getDecorView()
             );
-            wic.d(false);
+            wic.setAppearanceLightStatusBars(false);
             return true;
         } else {
 
@@ -421,13 +421,13 @@ public class MainScreenController implements View.OnClickListener {
     private void setHeaderVisible(boolean visible) {
 
         if (visible) {
-            ViewCompat.e(layoutTop).o(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
-            fab.t();
+            ViewCompat.animate(layoutTop).o(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
+            fab.show();
         } else {
             // Moves the top layout up by exactly the toolbar height, e.g. -168px for a 168px
             // toolbar. Translation 0 restores it.
-            ViewCompat.e(layoutTop).o(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
-            fab.m();
+            ViewCompat.animate(layoutTop).o(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
+            fab.hide();
         }
     }
 
@@ -475,7 +475,7 @@ public class MainScreenController implements View.OnClickListener {
         } else {
             id = R.string.tab_calls;
         }
-        final var bar = activity.Q0();
+        final var bar = activity.getSupportActionBar();
         bar.C(id);
 
         final var vg = tabLayout.getTabStrip();
@@ -531,10 +531,10 @@ public class MainScreenController implements View.OnClickListener {
             // "Mark as unread" is offered only on index 1. The more button is visible on indexes 0
             // and 1 and hidden on every other index.
             if (index == 1) {
-                optionsMenu.a().findItem(R.ResIds.menu_mark_as_unread).setVisible(true);
+                optionsMenu.getMenu().findItem(R.ResIds.menu_mark_as_unread).setVisible(true);
                 more.setVisibility(View.VISIBLE);
             } else {
-                optionsMenu.a().findItem(R.ResIds.menu_mark_as_unread).setVisible(false);
+                optionsMenu.getMenu().findItem(R.ResIds.menu_mark_as_unread).setVisible(false);
                 if (index == 0) {
                     more.setVisibility(View.VISIBLE);
                 } else if (index == 2) {
@@ -593,7 +593,7 @@ public class MainScreenController implements View.OnClickListener {
         // given. Later calls reuse it.
         if (optionsMenu == null) {
             optionsMenu = new PopupMenu(activity, more);
-            optionsMenu.b().inflate(R.menu.menu_edit_more, optionsMenu.a());
+            optionsMenu.getMenuInflater().inflate(R.menu.menu_edit_more, optionsMenu.getMenu());
         }
 
         more.setOnClickListener(new View.OnClickListener() {
@@ -617,16 +617,16 @@ public class MainScreenController implements View.OnClickListener {
                         return true;
                     }
                 });
-                optionsMenu.d();
+                optionsMenu.show();
             }
         });
         return more;
     }
 
     public boolean closeDrawerIfOpen() {
-        final boolean opened = drawerLayout.C(GravityCompat.START);
+        final boolean opened = drawerLayout.isDrawerOpen(GravityCompat.START);
         if (opened) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         return opened;
     }

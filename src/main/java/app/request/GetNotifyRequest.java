@@ -7,7 +7,7 @@ import com.velbetro.sayhi.Constants;
 
 import app.listener.UpdateListener;
 
-import h0.d_2;
+import androidx.core.util.Pair;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -19,10 +19,10 @@ public class GetNotifyRequest extends PagedRequest {
 	}
 
 	@Override
-	protected d_2 parseItem(JSONObject json) throws JSONException {
+	protected Pair parseItem(JSONObject json) throws JSONException {
 		String title = json.getString("t");
 		String content = json.getString("n");
-		return new d_2(title, content);
+		return new Pair(title, content);
 	}
 
 	private GetNotifyRequest() {

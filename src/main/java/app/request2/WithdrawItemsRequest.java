@@ -49,7 +49,7 @@ public class WithdrawItemsRequest extends JsonRequest {
 
                         // The listener receives the email and the parsed items together, in
                         // response order.
-                        dataListener.onUpdate(0, new h0.d_2(email, pitems));
+                        dataListener.onUpdate(0, new androidx.core.util.Pair(email, pitems));
                     } else {
                         dataListener.onUpdate(r, null);
                     }

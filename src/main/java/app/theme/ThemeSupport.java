@@ -3,7 +3,7 @@ package app.theme;
 import android.os.Build;
 import android.text.TextUtils;
 
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -11,8 +11,8 @@ import java.util.List;
 
 public abstract class ThemeSupport {
 
-    private static final u_2 sessionCache
-            = new u_2();
+    private static final MutableLiveData sessionCache
+            = new MutableLiveData();
     private static boolean checked = false;
 
     public interface ThemeMarker {  }

@@ -203,7 +203,7 @@ public abstract class HalaUtils {
 		return -1;
 	}
 
-	public static h0.d_2 parseStatus(final Context context, final String statusString) {
+	public static androidx.core.util.Pair parseStatus(final Context context, final String statusString) {
 		int moodIdx = -1;
 		String status = null;
 		try {
@@ -218,10 +218,10 @@ public abstract class HalaUtils {
 			// A missing "m" keeps -1 and gives 0. Any other out-of-range index gets the first mood
 			// icon instead.
 			int moodResId = moodIdx == -1 ? 0 : HalaUtils.getMoodResId(moodIdx);
-			return new h0.d_2(status, moodResId);
+			return new androidx.core.util.Pair(status, moodResId);
 		} catch (Exception e) {
 			e.printStackTrace();
-			return new h0.d_2(context.getString(R.string.status_default), 0);
+			return new androidx.core.util.Pair(context.getString(R.string.status_default), 0);
 		}
 	}
 

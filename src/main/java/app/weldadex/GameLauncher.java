@@ -287,7 +287,7 @@ public class GameLauncher {
             final Bundle args = new Bundle();
             args.putBoolean("c", c);
             args.putString("t", type);
-            f.U1(args);
+            f.setArguments(args);
             return f;
         }
 
@@ -326,11 +326,11 @@ public class GameLauncher {
 
 
         @Override
-        public void K0(Bundle savedInstanceState) {
-            super.K0(savedInstanceState);
-            showMore = B().getBoolean("c", false);
-            gameType = B().getString("t");
-            viewModel = new ViewModelProvider(w()).get(RankViewModel.class);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            showMore = getArguments().getBoolean("c", false);
+            gameType = getArguments().getString("t");
+            viewModel = new ViewModelProvider(getActivity()).get(RankViewModel.class);
         }
 
         @Override
@@ -347,7 +347,7 @@ public class GameLauncher {
             hintEmpty.setVisibility(View.VISIBLE);
             hintEmpty.setTextColor(0xff000000);
             hintEmpty.setText("");
-            final LinearLayoutManager layout = new LinearLayoutManager(w());
+            final LinearLayoutManager layout = new LinearLayoutManager(getActivity());
             mRecentList.setLayoutManager(layout);
             RankListAdapter adapter = new RankListAdapter(this, TextUtils.equals("tile", gameType));
             mRecentList.setAdapter(adapter);
@@ -358,9 +358,9 @@ public class GameLauncher {
                     public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                         switch (newState) {
                             case RecyclerView.SCROLL_STATE_IDLE:
-                                if (layout.i2() == adapter.getItemCount() - 1){
+                                if (layout.findLastVisibleItemPosition() == adapter.getItemCount() - 1){
                                     // 这里会检测当前状态，可以重复调用
-                                    viewModel.refreshRankIfNeeded(D(), gameType);
+                                    viewModel.refreshRankIfNeeded(getContext(), gameType);
                                 }
                                 break;
                         }
@@ -554,12 +554,12 @@ public class GameLauncher {
         private RankViewModel viewModel;
 
         @Override
-        public void K0(Bundle savedInstanceState) {
-            super.K0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
 
-            viewModel = new ViewModelProvider(w()).get(RankViewModel.class);
-            gameType = B().getString("type", "");
-            viewModel.forceRefreshRank(D(), gameType, false);
+            viewModel = new ViewModelProvider(getActivity()).get(RankViewModel.class);
+            gameType = getArguments().getString("type", "");
+            viewModel.forceRefreshRank(getContext(), gameType, false);
         }
 
         @Override
@@ -574,7 +574,7 @@ public class GameLauncher {
         private String gameType = "";
 
         private void onCloseClicked(View v) {
-            l2();
+            dismiss();
         }
 
         private static void configureTab(TabLayout.Tab tab, int position) {
@@ -610,14 +610,14 @@ public class GameLauncher {
             super.onViewCreated(view, savedInstanceState);
 
 
-            if (w().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
-                o2().getWindow().setLayout(Util.getScreenWidth(w()) - Util.dpToPx(w(), 30),Util.dpToPx(w(), 600));
+            if (getActivity().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
+                requireDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30),Util.dpToPx(getActivity(), 600));
             } else {
-                final int [] size = Util.getScreenSize(w());
-                o2().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(w(), 30),Math.min(size[0], size[1])- Util.dpToPx(w(), 30));
+                final int [] size = Util.getScreenSize(getActivity());
+                requireDialog().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30),Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30));
             }
 
-            o2().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             view.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(GameLauncher.getBackgroundColor((gameType)), BlendModeCompat.SRC_ATOP));
 
@@ -637,13 +637,13 @@ public class GameLauncher {
             GamePagerAdapter gamePagerAdapter = new GamePagerAdapter(this, gameType);
             viewPager.setAdapter(gamePagerAdapter);
 
-            new TabLayoutMediator(tabLayout, viewPager, (GameLauncher.RankDialogFragment::configureTab)).a();
+            new TabLayoutMediator(tabLayout, viewPager, (GameLauncher.RankDialogFragment::configureTab)).attach();
 
             final TextView title = view.findViewById(android.R.id.text1);
 
-            viewPager.g(new ViewPager2.OnPageChangeCallback() {
+            viewPager.registerOnPageChangeCallback(new ViewPager2.OnPageChangeCallback() {
                 @Override
-                public void c(int position) {
+                public void onPageSelected(int position) {
                     if (position == 0) {
                         title.setVisibility(View.VISIBLE);
                     } else {
@@ -659,11 +659,11 @@ public class GameLauncher {
                     handler.removeCallbacksAndMessages(null);
                     if (endTime > 0) {
                         if (endTime <= serverTimeNow()) {
-                            viewModel.forceRefreshRank(D(), gameType, true);
+                            viewModel.forceRefreshRank(getContext(), gameType, true);
                             title.setText("");
                         } else {
                             CharSequence endTimeString = DateUtils.getRelativeTimeSpanString(endTime, serverTimeNow(), DateUtils.SECOND_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE);
-                            title.setText(D().getString(R.string.end_in, endTimeString));
+                            title.setText(getContext().getString(R.string.end_in, endTimeString));
                         }
                         handler.postDelayed(this, 500);
                     }
@@ -672,7 +672,7 @@ public class GameLauncher {
 
             viewModel.getEndTimeData().observe(getViewLifecycleOwner(), value -> updateEndTime(handler, endTimeUpdator, (Long) value));
 
-            getViewLifecycleOwner().getLifecycle().a((LifecycleEventObserver) (source, event) -> onLifecycleEvent(handler, endTimeUpdator, source, event));
+            getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> onLifecycleEvent(handler, endTimeUpdator, source, event));
         }
     }
 
@@ -707,7 +707,7 @@ public class GameLauncher {
         public RankListAdapter(Fragment f, boolean mode) {
             super();
             fragment = f;
-            vi = LayoutInflater.from(f.w());
+            vi = LayoutInflater.from(f.getActivity());
             this.setHasStableIds(true);
             this.tileMode = mode;
             final Handler handler = new Handler();
@@ -731,7 +731,7 @@ public class GameLauncher {
 
         private void onItemClicked(RankViewHolder holder, View view) {
 
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
 
             if (pos>=0) {
                 final Pair<String[], GameLauncher.RankEntry> item = items.get(pos);
@@ -739,12 +739,12 @@ public class GameLauncher {
                 if (htoken.startsWith("h_")) {
                     htoken = htoken.substring(2);
                     if (TextUtils.equals(htoken, ServerStub.sessionToken)) {
-                        Util.showShortToastRes(fragment.w(), R.string.this_is_yourself);
+                        Util.showShortToastRes(fragment.getActivity(), R.string.this_is_yourself);
                         return;
                     }
-                    NavTransitions.openProfileWithLookup(fragment.w(), htoken, 0);
+                    NavTransitions.openProfileWithLookup(fragment.getActivity(), htoken, 0);
                 } else {
-                    Util.showShortToastRes(fragment.w(), R.string.error_invalid);
+                    Util.showShortToastRes(fragment.getActivity(), R.string.error_invalid);
                 }
             }
 
@@ -762,7 +762,7 @@ public class GameLauncher {
             holder.rank.setText(String.valueOf(position + 1));
             String iconUrl = user.imageName;
 
-            Buddy.loadAvatar(fragment.w(), IMWrapper.getInstance(), holder.avatar, iconUrl,  user.gender, progressListener);
+            Buddy.loadAvatar(fragment.getActivity(), IMWrapper.getInstance(), holder.avatar, iconUrl,  user.gender, progressListener);
             holder.name.setText(user.name);
 
             if (tileMode) {
@@ -1236,9 +1236,9 @@ public class GameLauncher {
         Bundle bundle = new Bundle();
         bundle.putString("type", gameType);
         GameLauncher.RankDialogFragment dialogFragment =  new GameLauncher.RankDialogFragment();
-        dialogFragment.U1(bundle);
+        dialogFragment.setArguments(bundle);
 
-        dialogFragment.z2(activity.getSupportFragmentManager(), "rank"+gameType);
+        dialogFragment.show(activity.getSupportFragmentManager(), "rank"+gameType);
     }
 
     public void vibrateFeedback() {

@@ -33,13 +33,13 @@ public class GameListDialog extends BottomSheetDialogFragment {
     }
 
     public static void show(FragmentActivity activity) {
-        new GameListDialog().z2(activity.E0(), "GameListDlg");
+        new GameListDialog().z2(activity.getSupportFragmentManager(), "GameListDlg");
     }
 
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(0, live.hala.R.style.Theme_MaterialComponents_DayNight_BottomSheetDialog);
     }
 
@@ -48,13 +48,13 @@ public class GameListDialog extends BottomSheetDialogFragment {
         super.onViewCreated(view, savedInstanceState);
         RecyclerView rv = (RecyclerView) view;
         // Games are laid out four per row.
-        rv.setLayoutManager(new GridLayoutManager(D(), 4));
+        rv.setLayoutManager(new GridLayoutManager(getContext(), 4));
         rv.setAdapter(new GameAdapter(this) {
 
             @Override
             protected void onGameClicked(String game) {
-                MiniGameActivity.start(GameListDialog.this.w(), game);
-                GameListDialog.this.l2();
+                MiniGameActivity.start(GameListDialog.this.getActivity(), game);
+                GameListDialog.this.dismiss();
             }
 
         });
@@ -122,7 +122,7 @@ public class GameListDialog extends BottomSheetDialogFragment {
 
             final String gameName = (String) items.get(position);
             holder.title.setTextColor(GameLauncher.getTintColor(gameName));
-            holder.title.setText(GameLauncher.getGameName(fragment.D(), gameName));
+            holder.title.setText(GameLauncher.getGameName(fragment.getContext(), gameName));
 
             // There are three branches: "brainin" uses a bundled icon, available games load an
             // icon from a URL, and other games load that URL as the item background.
@@ -185,7 +185,7 @@ public class GameListDialog extends BottomSheetDialogFragment {
         protected abstract void onGameClicked(String game);
 
         private void onItemClick(GameViewHolder holder, View v) {
-            final int position = holder.n();
+            final int position = holder.getBindingAdapterPosition();
             // A negative position means the holder has no valid position, so that click is
             // ignored.
             if (position >= 0) {

@@ -236,12 +236,12 @@ public class Buddy  {
 				public void onUpdate(int errCode, Object result) {
 					if (errCode == 0) {
 						prefs.edit().putBoolean("aliaF", true).apply();
-						final List<h0.d_2> aliaList = (List<h0.d_2>) result;
+						final List<androidx.core.util.Pair> aliaList = (List<androidx.core.util.Pair>) result;
 						if (aliaList != null && aliaList.size() > 0) {
 							final SharedPreferences.Editor editor = prefs
 									.edit();
-							for (h0.d_2 p : aliaList) {
-								editor.putString((String) p.a, (String) p.b);
+							for (androidx.core.util.Pair p : aliaList) {
+								editor.putString((String) p.first, (String) p.second);
 							}
 							editor.apply();
 							// Clearing the cache makes getAliasName reread the new preferences,

@@ -29,7 +29,7 @@ public class RelaxAnimView extends View {
     public abstract static class BackgroundAnimator {
 
         /** 维护当前要画的资源 */
-        protected final androidx.collection.j_2 drawables = new androidx.collection.j_2();
+        protected final androidx.collection.SparseArrayCompat drawables = new androidx.collection.SparseArrayCompat();
 
         public BackgroundAnimator(Context context) {
 
@@ -80,7 +80,7 @@ public class RelaxAnimView extends View {
          * @param resId drawable的资源id
          */
         protected void loadDrawable(Context context, int index, int resId) {
-            drawables.h(index, ContextCompat.getDrawable(context, resId));
+            drawables.put(index, ContextCompat.getDrawable(context, resId));
         }
     }
 
@@ -260,10 +260,10 @@ public class RelaxAnimView extends View {
         public void drawFrame(Canvas canvas, long currentTime) {
 
             // The background is drawn first so the man is painted over it.
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
             background.draw(canvas);
 
-            Drawable man = (Drawable) drawables.d(1);
+            Drawable man = (Drawable) drawables.get(1);
 
             if (startTime < 0)
                 startTime = currentTime;
@@ -295,7 +295,7 @@ public class RelaxAnimView extends View {
         @Override
         public void setSize(int maxWidth, int maxHeight) {
 
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
 
             float widthScale = maxWidth / (float) background.getIntrinsicWidth();
             float heightScale = maxHeight / (float) background.getIntrinsicHeight();
@@ -315,7 +315,7 @@ public class RelaxAnimView extends View {
             // size.
             travel = scale * 50f;
 
-            ((Drawable) drawables.d(1)).setBounds(new Rect(bounds));
+            ((Drawable) drawables.get(1)).setBounds(new Rect(bounds));
         }
 
         /**
@@ -426,10 +426,10 @@ public class RelaxAnimView extends View {
         @Override
         public void drawFrame(Canvas canvas, long currentTime) {
 
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
             background.draw(canvas);
 
-            Drawable phone = (Drawable) drawables.d(1);
+            Drawable phone = (Drawable) drawables.get(1);
 
             if (startTime < 0)
                 startTime = currentTime;
@@ -442,7 +442,7 @@ public class RelaxAnimView extends View {
             boolean closeEye = offset * 10 < amplitude;
 
             int idx = closeEye ? 3 : 2;
-            Drawable eye = (Drawable) drawables.d(idx);
+            Drawable eye = (Drawable) drawables.get(idx);
             // The eyes are drawn before the phone, so the phone covers them where they overlap.
             eye.draw(canvas);
 
@@ -455,7 +455,7 @@ public class RelaxAnimView extends View {
         @Override
         public void setSize(int maxWidth, int maxHeight) {
 
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
 
             float widthScale = maxWidth / (float) background.getIntrinsicWidth();
             float heightScale = maxHeight / (float) background.getIntrinsicHeight();
@@ -476,7 +476,7 @@ public class RelaxAnimView extends View {
             float left, top, right, bottom;
 
             // 手机贴在背景右边，纵向位置按背景高度的比例计算
-            Drawable phone = (Drawable) drawables.d(1);
+            Drawable phone = (Drawable) drawables.get(1);
             // The phone is right-aligned with the scaled background. Its vertical place is a
             // fraction of the background height plus the same centring offset.
             float phoneY = background.getIntrinsicHeight() * 0.3125f;
@@ -491,7 +491,7 @@ public class RelaxAnimView extends View {
             bounds = phone.copyBounds();
 
             // 眼睛位置按背景尺寸的比例计算
-            Drawable eye = (Drawable) drawables.d(2);
+            Drawable eye = (Drawable) drawables.get(2);
             float eyeX = background.getIntrinsicWidth() * 0.3984375f;
             float eyeY = background.getIntrinsicHeight() * 0.40625f;
             left = eyeX * scale + offsetX;
@@ -501,7 +501,7 @@ public class RelaxAnimView extends View {
             // Both eye drawables share these bounds, sized from the open-eye drawable.
             eye.setBounds((int) left, (int) top, (int) right, (int) bottom);
 
-            ((Drawable) drawables.d(3)).setBounds(eye.copyBounds());
+            ((Drawable) drawables.get(3)).setBounds(eye.copyBounds());
         }
     }
 
@@ -533,18 +533,18 @@ public class RelaxAnimView extends View {
             // 1.5, so frame 2. Exact boundaries go to the lower frame.
             float remap = (float) timeFromStart / duration * 3;
             if (remap > 2) {
-                return (Drawable) drawables.d(3);
+                return (Drawable) drawables.get(3);
             } else if (remap > 1) {
-                return (Drawable) drawables.d(2);
+                return (Drawable) drawables.get(2);
             } else {
-                return (Drawable) drawables.d(1);
+                return (Drawable) drawables.get(1);
             }
         }
 
         @Override
         public void drawFrame(Canvas canvas, long currentTime) {
 
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
             background.draw(canvas);
 
             if (startTime < 0) {
@@ -557,7 +557,7 @@ public class RelaxAnimView extends View {
         @Override
         public void setSize(int maxWidth, int maxHeight) {
 
-            Drawable background = (Drawable) drawables.d(0);
+            Drawable background = (Drawable) drawables.get(0);
 
             scale = Math.min(maxWidth / (float) background.getIntrinsicWidth(),
                     maxHeight / (float) background.getIntrinsicHeight());
@@ -571,7 +571,7 @@ public class RelaxAnimView extends View {
             // 烟雾位置按背景尺寸的比例计算
             float left, top, right, bottom;
             // All three smoke frames share bounds computed from frame 1's intrinsic size.
-            Drawable smoke = (Drawable) drawables.d(1);
+            Drawable smoke = (Drawable) drawables.get(1);
             float smokeX = background.getIntrinsicWidth() * 0.140625f;
             float smokeY = background.getIntrinsicHeight() * 0.515625f;
             left = smokeX * scale + offsetX;
@@ -580,8 +580,8 @@ public class RelaxAnimView extends View {
             bottom = (smokeY + smoke.getIntrinsicHeight()) * scale + offsetY;
             smoke.setBounds((int) left, (int) top, (int) right, (int) bottom);
 
-            ((Drawable) drawables.d(2)).setBounds(smoke.copyBounds());
-            ((Drawable) drawables.d(3)).setBounds(smoke.copyBounds());
+            ((Drawable) drawables.get(2)).setBounds(smoke.copyBounds());
+            ((Drawable) drawables.get(3)).setBounds(smoke.copyBounds());
 
             background.setBounds(bounds);
         }

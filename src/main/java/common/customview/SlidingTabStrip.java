@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.core.view.b1_2;
+import androidx.core.view.ViewCompat;
 
 /**
  * Row of tabs that draws a bottom border and a sliding indicator, and scales tabs toward the
@@ -115,15 +115,15 @@ public class SlidingTabStrip extends LinearLayout {
 			// 0.88.
 			scaleDelta = scaleDelta + (1.0f - scaleDelta) * tempFactor;
 
-			b1_2.G0(tabView, scaleDelta);
-			b1_2.H0(tabView, scaleDelta);
+			ViewCompat.setScaleX(tabView, scaleDelta);
+			ViewCompat.setScaleY(tabView, scaleDelta);
 
 			if (((ViewGroup) tabView.getParent()).getChildCount() > 1
 					&& (((ViewGroup) tabView.getParent())
 					.getChildAt(1) instanceof TextView)) {
-				b1_2.G0(((ViewGroup) tabView.getParent())
+				ViewCompat.setScaleX(((ViewGroup) tabView.getParent())
 						.getChildAt(1), scaleDelta);
-				b1_2.H0(((ViewGroup) tabView.getParent())
+				ViewCompat.setScaleY(((ViewGroup) tabView.getParent())
 						.getChildAt(1), scaleDelta);
 			}
 		}

@@ -155,7 +155,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().C(R.string.group_create);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setSubtitleTextColor(Color.WHITE);
@@ -315,13 +315,13 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 selectedIds.remove(b.getBuddyId());
                 items.remove(b);
 
-                selectedAdapter.D(newIndex);
+                selectedAdapter.notifyItemRemoved(newIndex);
                 // Rebinds the friend rows so the removed buddy loses its check mark.
                 friendAdapter.notifyDataSetChanged();
                 // Subtitle reads selected/min(friends, 200); for example, 3 picks from 250 friends
                 // shows "3/200", and 3 from 40 shows "3/40".
                 GroupCreateActivity.this.getSupportActionBar()
-                        .B(items.size() + "/" + Math.min(friendAdapter.getItemCount(), 200));
+                        .setSubtitle(items.size() + "/" + Math.min(friendAdapter.getItemCount(), 200));
 
                 // Removing the last selected buddy brings the bottom bar back in.
                 if (items.size() == 0) {
@@ -357,7 +357,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 selectedList.add(buddy);
                 // The new item is always appended, so its position is size - 1; the strip scrolls
                 // there to keep it visible.
-                selectedAdapter.B(selectedList.size() - 1);
+                selectedAdapter.notifyItemInserted(selectedList.size() - 1);
                 selectedRecycler.scrollToPosition(selectedList.size() - 1);
                 // Only the first selection slides the bar out. Later additions leave it where it
                 // is.
@@ -369,7 +369,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 // The index is read before removal, as D needs the old position.
                 index = selectedList.indexOf(buddy);
                 selectedList.remove(buddy);
-                selectedAdapter.D(index);
+                selectedAdapter.notifyItemRemoved(index);
                 if (selectedList.size() == 0) {
                     animateBottomBarIn();
                 }
@@ -378,7 +378,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
             // A full refresh so the check mark on the tapped row matches selectedIds.
             friendAdapter.notifyDataSetChanged();
             GroupCreateActivity.this.getSupportActionBar()
-                    .B(selectedList.size() + "/" + Math.min(friendAdapter.getItemCount(), 200));
+                    .setSubtitle(selectedList.size() + "/" + Math.min(friendAdapter.getItemCount(), 200));
         }
     }
 
@@ -398,7 +398,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
             this.activity = owner;
             this.inflater = owner.getLayoutInflater();
             this.observer = new AdapterDataObserver(this);
-            GroupCreateActivity.this.getSupportLoaderManager().c(0, null, this);
+            GroupCreateActivity.this.getSupportLoaderManager().initLoader(0, null, this);
         }
 
         @Override

@@ -159,7 +159,7 @@ public class GroupListActivity extends SwipeActionBarActivity {
                 public void onClick(View v) {
                     // The tapped position is also used to read the group, so it must still match
                     // the groups list.
-                    final int position = holder.s();
+                    final int position = holder.getPosition();
                     NavTransitions.openGroupProfile(
                             activity, (Group) groups.get(position), 89,
                             v, position);

@@ -43,7 +43,7 @@ public class HalaAboutActivity extends SwipeActionBarActivity implements View.On
         this.setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.about_hala);
 
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         ChatListBinder.applyWindowInsets(toolbar);
 
         // show the version name

@@ -20,7 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
-import androidx.core.view.b1_2;
+import androidx.core.view.ViewCompat;
 
 import app.chat.ServerUrls;
 
@@ -72,11 +72,11 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
             if (countdown > 0) {
                 final TextView imageView = screenshotHintView;
                 imageView.setText(String.valueOf(countdown));
-                b1_2.s0(imageView, 1f);
-                b1_2.G0(imageView, 1f);
-                b1_2.H0(imageView, 1f);
+                ViewCompat.setAlpha(imageView, 1f);
+                ViewCompat.setScaleX(imageView, 1f);
+                ViewCompat.setScaleY(imageView, 1f);
                 --countdown;
-                b1_2.e(imageView).b(0f)
+                ViewCompat.animate(imageView).b(0f)
                         .f(3f)
                         .g(3f)
                         .h(800L)
@@ -103,8 +103,8 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                             captureRequested = true;
                         }
                     });
-                    b1_2.s0(v, 1f);
-                    b1_2.e(v).b(0f)
+                    ViewCompat.setAlpha(v, 1f);
+                    ViewCompat.animate(v).b(0f)
                             .n();
                     ++shotCount;
                     handler.removeCallbacks(this);

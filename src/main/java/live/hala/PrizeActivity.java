@@ -164,9 +164,9 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
      * The toolbar's top padding follows the system bar inset, and its other sides are set to zero.
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        final Insets systemBars = insets.f(WindowInsetsCompat.Type.e());
-        toolbar.setPadding(0, systemBars.b, 0, 0);
-        return WindowInsetsCompat.b;
+        final Insets systemBars = insets.f(WindowInsetsCompat.Type.systemBars());
+        toolbar.setPadding(0, systemBars.top, 0, 0);
+        return WindowInsetsCompat.CONSUMED;
     }
     /**
      * One line in the winner ticker.
@@ -267,7 +267,7 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
 
         toolbar = findViewById(R.Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().D(getString(R.string.win_title, ServerUrls.deviceModel));
         toolbar.setTitleTextColor(0xffffffff);
 

@@ -39,7 +39,7 @@ public class PrizeHistoryActivity extends SwipeActionBarActivity {
         setContentView(R.layout.activity_prize_history);
         final Toolbar toolbar = findViewById(R.Ids.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         final RecyclerView recyclerView = findViewById(android.R.id.list);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         final DividerItemDecoration deco = new DividerItemDecoration(this, RecyclerView.VERTICAL);
@@ -187,7 +187,7 @@ public class PrizeHistoryActivity extends SwipeActionBarActivity {
          * The context is the activity, so no new-task flag is needed.
          */
         private void openLink(final HistoryViewHolder holder, View v) {
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             final String url = ((HistoryItem) items.get(pos)).text;
             if (TextUtils.isEmpty(url)) {
                 return;

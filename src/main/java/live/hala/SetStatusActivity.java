@@ -71,17 +71,17 @@ public class SetStatusActivity extends SwipeActionBarActivity {
         statusList.setLayoutManager(new LinearLayoutManager(this));
         statusList.setAdapter(new StatusAdapter(this));
 
-        h0.d_2 p = HalaUtils.parseStatus(SetStatusActivity.this,
+        androidx.core.util.Pair p = HalaUtils.parseStatus(SetStatusActivity.this,
                 ServerStub.lastImagePath);
 
         // The parsed status is shown as editable text, and the same value is kept to tell later
         // whether anything changed.
-        editText.setText((CharSequence) p.a);
-        originalStatus = (String) p.a;
+        editText.setText((CharSequence) p.first);
+        originalStatus = (String) p.first;
         // Selecting the whole text lets the first keystroke replace it. A null or out-of-range
         // value throws here, and the text is then simply left unselected.
         try{
-            editText.setSelection(0, ((String) p.a).length());
+            editText.setSelection(0, ((String) p.first).length());
         } catch (Exception ignore) {
         }
 
@@ -93,8 +93,8 @@ public class SetStatusActivity extends SwipeActionBarActivity {
         MoodAdapter moodAdapter = new MoodAdapter(this);
         // A mood is preselected only for a positive value that maps to a known index. Otherwise
         // originalMood stays -1, which means "no mood" in every later comparison.
-        if (((Integer) p.b).intValue() > 0) {
-            int pos = HalaUtils.indexOfMoodRes((Integer) p.b);
+        if (((Integer) p.second).intValue() > 0) {
+            int pos = HalaUtils.indexOfMoodRes((Integer) p.second);
             if (pos > -1) {
                 moodAdapter.getMoods().get(pos).selected = true;
                 originalMood = pos;
@@ -188,7 +188,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
              */
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (holder.n() == -1) {
+                if (holder.getBindingAdapterPosition() == -1) {
                     return;
                 }
                 List<String> lst = Arrays.asList(adapter.statusNames);
@@ -197,7 +197,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
                     return;
                 }
                 // it's modified. de-select current
-                adapter.statuses.get(holder.n()).selected = false;
+                adapter.statuses.get(holder.getBindingAdapterPosition()).selected = false;
                 adapter.notifyDataSetChanged();
             }
 
@@ -212,10 +212,10 @@ public class SetStatusActivity extends SwipeActionBarActivity {
          */
         private void selectStatus(final StatusAdapter.StatusViewHolder holder,
                                   View view) {
-            if (holder.n() == -1) {
+            if (holder.getBindingAdapterPosition() == -1) {
                 return;
             }
-            String ss = statuses.get(holder.n()).text;
+            String ss = statuses.get(holder.getBindingAdapterPosition()).text;
             editText.setText(ss);
             // Focus is dropped and the caret moves to the end. Because select-all-on-focus is set,
             // the next tap in the field selects the whole phrase again.
@@ -227,8 +227,8 @@ public class SetStatusActivity extends SwipeActionBarActivity {
             for (StatusItem en : statuses) {
                 en.selected = false;
             }
-            if (holder.n() != -1) {
-                statuses.get(holder.n()).selected = true;
+            if (holder.getBindingAdapterPosition() != -1) {
+                statuses.get(holder.getBindingAdapterPosition()).selected = true;
             }
             StatusAdapter.this.notifyDataSetChanged();
         }

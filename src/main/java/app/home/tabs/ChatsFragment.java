@@ -54,7 +54,7 @@ MainScreenController.RecyclerProvider {
 
     public static ChatsFragment newInstance() {
         ChatsFragment fragment = new ChatsFragment();
-        fragment.U1(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -75,23 +75,23 @@ MainScreenController.RecyclerProvider {
 
         recyclerView = view.findViewById(R.id.list_recent);
 
-        LinearLayoutManager linearLayout = new LinearLayoutManager(w());
+        LinearLayoutManager linearLayout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayout);
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
         recyclerView.setBackgroundColor(Color.WHITE);
 
         final TextView tvEmpty = view.findViewById(R.id.tv_empty);
-        HalaActivity activity = (HalaActivity) w();
+        HalaActivity activity = (HalaActivity) getActivity();
         sessionHelper = activity.getMainPage();
         adapter = new ConversationAdapter(activity, sessionHelper);
         recyclerView.setAdapter(adapter);
         // The adapter is attached before the loader starts, because onChatsLoaded swaps the cursor
         // straight into it.
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
 
-        getViewLifecycleOwner().getLifecycle().a((LifecycleEventObserver) this::onLifecycleResume);
+        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) this::onLifecycleResume);
         // Both observers use the view's lifecycle owner, so they stop once the view is destroyed.
         ChatDataHelper.appState.observe(getViewLifecycleOwner(), o -> refreshAdapter(o));
         refreshSignal.observe(getViewLifecycleOwner(), o -> updateEmptyState(tvEmpty, o));
@@ -107,15 +107,15 @@ MainScreenController.RecyclerProvider {
     private void onLifecycleResume(LifecycleOwner owner, Lifecycle.Event state) {
         // The adapter can still be null here, so it is checked.
         if (state.equals(Lifecycle.Event.ON_RESUME) && adapter != null) {
-            String[] assistant = OptionStore.getRecentEntry(D());
+            String[] assistant = OptionStore.getRecentEntry(getContext());
             adapter.setAssistantInfo(assistant);
             adapter.setAnchor(queryChatSyncState());
-            refreshSignal.l(new Object());
+            refreshSignal.postValue(new Object());
         }
     }
 
     private void refreshAdapter(Object o) {
-        adapter.y();
+        adapter.notifyDataSetChanged();
     }
 
     private void updateEmptyState(TextView tvEmpty, Object o) {
@@ -129,12 +129,12 @@ MainScreenController.RecyclerProvider {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         try {
             // Opening this tab resets the badge to 0. Any failure is ignored and leaves the badge
             // as it is.
-            BadgeManager badge = BadgeManager.getInstance(w().getApplicationContext());
+            BadgeManager badge = BadgeManager.getInstance(getActivity().getApplicationContext());
             if (badge != null)
                 badge.setCount(0);
         } catch (Exception ignored) {
@@ -143,7 +143,7 @@ MainScreenController.RecyclerProvider {
 
     public void onChatsLoaded(Loader<Cursor> loader, Cursor data) {
         adapter.swapCursor(data);
-        refreshSignal.l(new Object());
+        refreshSignal.postValue(new Object());
     }
 
     @Override
@@ -154,11 +154,11 @@ MainScreenController.RecyclerProvider {
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Uri uri = RecentPadContract.CONTENT_URI.buildUpon().build();
-        return new CursorLoader(w(), uri, PROJECTION, null, null, null);
+        return new CursorLoader(getActivity(), uri, PROJECTION, null, null, null);
     }
 
     private String[] queryChatSyncState() {
-        final Context context = D();
+        final Context context = getContext();
         // Returns null when there is no context, and also when no row matches.
         if (context == null) return null;
         ContentResolver resolver = context.getContentResolver();

@@ -57,7 +57,7 @@ MainScreenController.RecyclerProvider {
      */
     public static ContactsFragment newInstance() {
         ContactsFragment fragment = new ContactsFragment();
-        fragment.U1(new Bundle());
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 
@@ -70,10 +70,10 @@ MainScreenController.RecyclerProvider {
 
         // the inflated layout is the list itself
         recyclerView = (RecyclerView) v;
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
         DefaultItemAnimator animator = new DefaultItemAnimator();
         recyclerView.setItemAnimator(animator);
-        LinearLayoutManager layoutManager = new LinearLayoutManager(w());
+        LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
         return v;
@@ -85,22 +85,22 @@ MainScreenController.RecyclerProvider {
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
         // The adapter is built and attached only on the first call, while sessionHelper is still
         // null; every call still restarts loader 0.
         if (sessionHelper == null) {
-            HalaActivity activity = (HalaActivity) w();
+            HalaActivity activity = (HalaActivity) getActivity();
             sessionHelper = activity.getMainPage();
             adapter = createAdapter();
             recyclerView.setAdapter(adapter);
         }
-        getLoaderManager().c(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
 
     }
 
     private ContactListAdapter createAdapter() {
-        final HalaActivity hostActivity = (HalaActivity) w();
+        final HalaActivity hostActivity = (HalaActivity) getActivity();
         return new ContactListAdapter(hostActivity, hostActivity.getMainPage(), new View.OnClickListener() {
 
             @Override
@@ -160,7 +160,7 @@ MainScreenController.RecyclerProvider {
                         Buddy buddy = (Buddy) obj;
                         // This buddy ID opens the voice mate screen instead of a profile.
                         if (TextUtils.equals(buddy.getBuddyId(), "chatgpt")) {
-                            Navigator.openVoiceMate(w(), true);
+                            Navigator.openVoiceMate(getActivity(), true);
                             return;
                         }
                         if (Util.isPresetUserId(buddy.getBuddyId())) {
@@ -188,18 +188,18 @@ MainScreenController.RecyclerProvider {
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Uri uri = PhonebookPadContract.CONTENT_URI.buildUpon().build();
         // Rows are sorted by the "ns" column, ascending.
-        return new CursorLoader(w(), uri, ChatDataHelper.typeProjection,
+        return new CursorLoader(getActivity(), uri, ChatDataHelper.typeProjection,
                 null, null, "ns ASC");
     }
 
     @Override
-    public void f1() {
-        super.f1();
+    public void onResume() {
+        super.onResume();
         ContactListAdapter adapter = this.adapter;
         // The adapter is still null until it is created in k1, so the voice mate entry is set only
         // after that.
         if (adapter != null) {
-            adapter.setVoiceMate(OptionStore.getRecentEntry(D()));
+            adapter.setVoiceMate(OptionStore.getRecentEntry(getContext()));
         }
     }
 

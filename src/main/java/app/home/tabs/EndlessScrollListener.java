@@ -30,8 +30,8 @@ public abstract class EndlessScrollListener extends RecyclerView.OnScrollListene
     public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
         super.onScrolled(recyclerView, dx, dy);
         // The list must use a LinearLayoutManager or this cast throws.
-        int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).f2();
-        int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).g2();
+        int firstVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
+        int lastVisibleItem = ((LinearLayoutManager) recyclerView.getLayoutManager()).findLastCompletelyVisibleItemPosition();
 
         // if the list is not scrollable at all, just show the controls
         // or, if we get an upward scroll of any distance while scrollbar is at top

@@ -53,19 +53,19 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
         // Posted so the padding is applied after onViewCreated returns, not during it.
         view.post(this::applyStatusBarPadding);
-        getViewLifecycleOwner().getLifecycle().a((LifecycleEventObserver) (owner, state) -> updateVisibility(view, owner, state));
+        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, state) -> updateVisibility(view, owner, state));
     }
 
     private void onVoiceMateClicked(View view) {
-        Navigator.openVoiceMate(w(), false);
+        Navigator.openVoiceMate(getActivity(), false);
     }
 
     private void applyStatusBarPadding() {
         // Any failure here is only logged, and the root's padding stays as it was.
         try {
-            int statusBarHeight = ((HalaActivity) w()).getMainPage().getHeaderHeight();
+            int statusBarHeight = ((HalaActivity) getActivity()).getMainPage().getHeaderHeight();
 
-            View rootView = this.n0();
+            View rootView = this.getView();
             int paddingLeft = rootView.getPaddingLeft();
             // Only the top padding is replaced, by the header height; the other three sides keep
             // their current values.
@@ -84,7 +84,7 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
         // Every lifecycle event reaches this method, but only ON_RESUME changes anything, so the
         // state is checked again on each resume.
         if (state.equals(Lifecycle.Event.ON_RESUME)) {
-            final boolean sayHiExists = IMWrapper.isMessagingAllowed(D());
+            final boolean sayHiExists = IMWrapper.isMessagingAllowed(getContext());
 
             ViewGroup vg = (ViewGroup) v;
             // When messaging is allowed, child 0 and every child from index 4 on are hidden;
@@ -101,26 +101,26 @@ public class ExploreFragment extends Fragment implements View.OnClickListener {
 
         switch (view.getId()) {
             case R.id.vip:
-                if (ChatDataHelper.isVip(w())) {
-                    Util.showLongToastRes(w(), R.string.vip_already);
+                if (ChatDataHelper.isVip(getActivity())) {
+                    Util.showLongToastRes(getActivity(), R.string.vip_already);
                 } else {
-                    BuyVipDialogs.show(w());
+                    BuyVipDialogs.show(getActivity());
                 }
                 break;
             case R.id.sayhi:
-                launchPlugin(w(), "com.velbetro.sayhi");
+                launchPlugin(getActivity(), "com.velbetro.sayhi");
                 break;
             case R.id.aha:
-                launchPlugin(w(), "live.aha.n");
+                launchPlugin(getActivity(), "live.aha.n");
                 break;
             case R.id.aloha:
-                launchPlugin(w(), "live.alohanow");
+                launchPlugin(getActivity(), "live.alohanow");
                 break;
             case R.id.play_games:
-                GameListDialog.show(w());
+                GameListDialog.show(getActivity());
                 break;
             case R.id.meetya:
-                launchPlugin(w(), "app.meetya.hi");
+                launchPlugin(getActivity(), "app.meetya.hi");
                 break;
         }
     }

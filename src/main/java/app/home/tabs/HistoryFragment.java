@@ -55,18 +55,18 @@ public class HistoryFragment extends Fragment  implements LoaderManager.LoaderCa
         recyclerView = rootView.findViewById(R.id.list_history);
         recyclerView.setBackgroundColor(Color.WHITE);
 
-        LinearLayoutManager linearLayout = new LinearLayoutManager(w());
+        LinearLayoutManager linearLayout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayout);
-        recyclerView.addItemDecoration(new ListDividerDecoration(w(), 1));
-        adapter = new CallHistoryAdapter(w(),
-                ((HalaActivity) w()).getMainPage());
+        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        adapter = new CallHistoryAdapter(getActivity(),
+                ((HalaActivity) getActivity()).getMainPage());
         recyclerView.setAdapter(adapter);
         // The adapter and emptyView must both be set before the loader starts, because a finished
         // load uses both.
         emptyView = rootView.findViewById(R.id.tv_empty);
 
         // No sort order is given, so rows come in the provider's default order.
-        LoaderManager.getInstance(this).c(0, null, this);
+        LoaderManager.getInstance(this).initLoader(0, null, this);
     }
 
     public CallHistoryAdapter getAdapter() {
@@ -79,8 +79,8 @@ public class HistoryFragment extends Fragment  implements LoaderManager.LoaderCa
     }
 
     @Override
-    public void k1(Bundle savedInstanceState) {
-        super.k1(savedInstanceState);
+    public void onViewStateRestored(Bundle savedInstanceState) {
+        super.onViewStateRestored(savedInstanceState);
 
     }
 
@@ -99,7 +99,7 @@ public class HistoryFragment extends Fragment  implements LoaderManager.LoaderCa
     @Override
     public Loader<Cursor> onCreateLoader(int loaderId, Bundle args) {
         Uri uri = MatchHistoryPadContract.CONTENT_URI.buildUpon().build();
-        return new CursorLoader(w(), uri,
+        return new CursorLoader(getActivity(), uri,
                 CallHistoryAdapter.COLUMNS, null, null, null);
     }
 

@@ -1096,7 +1096,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         RecyclerView rv = contentView.findViewById(android.R.id.list);
         ThemeHelper.applyChatBackground(this, contentView, rv, contentView.findViewById(android.R.id.empty));
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.J2(true);
+        layoutManager.setStackFromEnd(true);
         rv.setLayoutManager(layoutManager);
 
         SwipeRefreshLayout srv = contentView.findViewById(R.id.progressbar);
@@ -1107,7 +1107,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         rv.setOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView view, int scrollState) {
-                final int position = layoutManager.b2();
+                final int position = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // At a position above 0 with 300 or more items, the history button fades out.
                 // onRefresh brings it back under the same 300 threshold.
                 if (position > 0) {

@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.chat.MessageParser;
 import app.chat.NoOp;
@@ -125,7 +125,7 @@ import org.json.JSONObject;
 public abstract class ChatDataHelper {
 
 
-    public static u_2 appState = new u_2();
+    public static MutableLiveData appState = new MutableLiveData();
 
     /**
      * A cached pool starts threads on demand and reuses idle ones, with no upper limit.
@@ -1338,7 +1338,7 @@ public abstract class ChatDataHelper {
         for (int i = 0; i < options.size(); ++i) {
             items[i] = options.get(i);
         }
-        Dialog dialog = new androidx.appcompat.app.b_2.a_2(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
+        Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
                 v(R.string.share).
                 h(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).a();
         try {

@@ -87,21 +87,21 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		private RevealColorView revealView;
 
 		@Override
-		public void E0(final Bundle savedInstanceState) {
-			super.E0(savedInstanceState);
-			activity = (ChatGroupActivity) w();
+		public void onActivityCreated(final Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			activity = (ChatGroupActivity) getActivity();
 			final RecyclerView rv = (RecyclerView) activity.findViewById(android.R.id.list);
 			// The adapter is stored on the activity because the callbacks, receiver and onStart
 			// all read it from there.
 			rv.setAdapter(activity.adapter = new GroupMessageAdapter(activity,
 					activity.group,rv));
-			activity.Q0().D(activity.group.getName());
+			activity.getSupportActionBar().D(activity.group.getName());
 		}
 
 		@Override
-		public View O0(final LayoutInflater inflater,
+		public View onCreateView(final LayoutInflater inflater,
 				final ViewGroup container, final Bundle savedInstanceState) {
-			final View v = createViewFor((ChatGroupActivity) w());
+			final View v = createViewFor((ChatGroupActivity) getActivity());
 			return v;
 		}
 
@@ -111,7 +111,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		 */
 		@Override
 		public void onClick(View v) {
-			final Activity parentActivity = w();
+			final Activity parentActivity = getActivity();
 			final int[] location = new int[2];
 			v.getLocationOnScreen(location);
 			final int x = location[0] + v.getWidth() / 2;
@@ -199,7 +199,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 	private View createChatView() {
 		View v = ThemeHelper.inflateThemedView(this, R.layout.chat_group, false);
 
-		Q0().w(Util.dpToPx(this, 8));
+		getSupportActionBar().w(Util.dpToPx(this, 8));
 
 		menuHelper = new ChatMenuHelper(this, v);
 
@@ -210,7 +210,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		ThemeHelper.applyChatBackground(this, v, lv, null);
 
 		final LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-		layoutManager.J2(true);
+		layoutManager.setStackFromEnd(true);
 
 		lv.setLayoutManager(layoutManager);
 		swipeRefresh = (SwipeRefreshLayout) v
@@ -224,7 +224,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 			@Override
 			public void onScrollStateChanged(RecyclerView recyclerView,
 					int newState) {
-				if (layoutManager.b2() > 0
+				if (layoutManager.findFirstCompletelyVisibleItemPosition() > 0
 						&& historyButton.getVisibility() == View.VISIBLE) {
 					historyButton.setVisibility(View.GONE);
 					historyButton.startAnimation(AnimationUtils.loadAnimation(
@@ -648,10 +648,10 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		if (g != null) {
 			group = g;
 		}
-		FragmentManager fm = E0();
-		if (fm.l0(android.R.id.content) == null) {
+		FragmentManager fm = getSupportFragmentManager();
+		if (fm.findFragmentById(android.R.id.content) == null) {
 			final ChatListFragment f = new ChatListFragment();
-			fm.q().b(android.R.id.content, f).i();
+			fm.beginTransaction().b(android.R.id.content, f).i();
 		}
 		NotificationHelper.dismissNotification(this, group.getGroupId());
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

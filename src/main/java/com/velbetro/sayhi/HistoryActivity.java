@@ -60,19 +60,19 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
         private HistoryActivity activity;
 
         @Override
-        public void E0(Bundle savedInstanceState) {
-            super.E0(savedInstanceState);
-            activity = (HistoryActivity) w();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            activity = (HistoryActivity) getActivity();
 
             // Creates the adapter. onLoadFinished and onLoaderReset both dereference it, so this
             // must happen before any load result arrives.
             HistoryActivity.bindChatFor(activity, HistoryActivity.getChat(activity));
-            getLoaderManager().c(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return HistoryActivity.buildView((HistoryActivity) w());
+            return HistoryActivity.buildView((HistoryActivity) getActivity());
         }
 
 
@@ -83,7 +83,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
             // clause: offset 200 returns rows 201 to 300.
             Buddy buddy = HistoryActivity.getChat(activity);
             return new CursorLoader(
-                    w(),
+                    getActivity(),
                     AimPadContract.CONTENT_URI,
                     ChatActivity.MESSAGE_PROJECTION,
                     buddy.getBuddyId().length() > 0 ? "title=" + buddy.getBuddyId().hashCode() : "title=" + HistoryActivity.getChatId(activity),
@@ -179,7 +179,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
         // reloading.
         if (frag == null) {
             frag = historyFragment = new HistoryActivityFragment();
-            fm.beginTransaction().b(android.R.id.content, frag).i();
+            fm.beginTransaction().add(android.R.id.content, frag).i();
         }
 
     }
@@ -200,7 +200,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
         v.findViewById(android.R.id.selectAll).setOnClickListener(this);
         recyclerView = (RecyclerView) v.findViewById(android.R.id.list);
         final LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.J2(true);
+        lm.setStackFromEnd(true);
         recyclerView.setLayoutManager(lm);
         return v;
     }
@@ -318,7 +318,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
                 break;
         }
         if (historyFragment != null)
-            historyFragment.getLoaderManager().e(0, null, historyFragment);
+            historyFragment.getLoaderManager().restartLoader(0, null, historyFragment);
     }
 
     @Override

@@ -51,29 +51,29 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
         private HistoryGroupActivity activity;
 
         @Override
-        public void E0(Bundle savedInstanceState) {
-            super.E0(savedInstanceState);
-            activity = (HistoryGroupActivity) w();
+        public void onActivityCreated(Bundle savedInstanceState) {
+            super.onActivityCreated(savedInstanceState);
+            activity = (HistoryGroupActivity) getActivity();
             // Looks the list up through the activity. This relies on the view from createView
             // already being in the activity's hierarchy here.
             RecyclerView recyclerView = (RecyclerView) activity.findViewById(android.R.id.list);
             ThemeHelper.applyBackgroundColor(recyclerView);
             final LinearLayoutManager lm = new LinearLayoutManager(activity);
-            lm.J2(true);
+            lm.setStackFromEnd(true);
             recyclerView.setLayoutManager(lm);
             // The adapter is stored on the activity before any load, because onLoadFinished and
             // onLoaderReset read it from there.
             ChatCursorAdapter adapter = new GroupCursorAdapter(activity, HistoryGroupActivity.getGroup(activity), recyclerView);
             HistoryGroupActivity.setAdapter(activity, adapter);
             recyclerView.setAdapter(adapter);
-            activity.Q0().B(HistoryGroupActivity.getGroup(activity).getName());
+            activity.getSupportActionBar().B(HistoryGroupActivity.getGroup(activity).getName());
 
-            getLoaderManager().c(0, null, this);
+            getLoaderManager().initLoader(0, null, this);
         }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-            return HistoryGroupActivity.buildView((HistoryGroupActivity)w());
+            return HistoryGroupActivity.buildView((HistoryGroupActivity)getActivity());
         }
 
         @Override
@@ -83,7 +83,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
             // Rows are matched on the group id. The sort clause carries the page, e.g. offset 300
             // returns rows 301 to 400 by creation time.
             return new CursorLoader(
-                    w(),
+                    getActivity(),
                     GroupPadContract.CONTENT_URI,
                     projection,
                     "title=" + group.getGroupId(),
@@ -170,7 +170,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
             // Like HistoryActivity, fragment stays null after recreation, so the page buttons then
             // only change pageOffset.
             frag = fragment = new HistoryGroupFragment();
-            fm.beginTransaction().b(android.R.id.content, frag).i();
+            fm.beginTransaction().add(android.R.id.content, frag).i();
         }
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -188,7 +188,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
         loadPageCount();
         v.findViewById(android.R.id.candidatesArea).setOnClickListener(this);
         v.findViewById(android.R.id.selectAll).setOnClickListener(this);
-        Q0().w(Util.dpToPx(this, 8));
+        getSupportActionBar().w(Util.dpToPx(this, 8));
 
         return v;
     }
@@ -251,7 +251,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
         }
         // the fragment reference is not set when the activity was recreated
         if (fragment != null)
-            fragment.getLoaderManager().e(0, null, fragment);
+            fragment.getLoaderManager().restartLoader(0, null, fragment);
     }
 
     @Override

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.l0_2;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
@@ -92,10 +92,10 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
         setContentView(v);
         // Setup toolbar
         Toolbar tb = v.findViewById(R.id.toolbar);
-        a1(tb);
+        setSupportActionBar(tb);
         tb.setTitle(R.string.app_name);
-        Q0().r(new ColorDrawable(0xFF689F38));
-        Q0().t(true);
+        getSupportActionBar().r(new ColorDrawable(0xFF689F38));
+        getSupportActionBar().t(true);
 
         // Setup adapter
         rV.setLayoutManager(new LinearLayoutManager(this));
@@ -199,12 +199,12 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                                         // The topic id defaults to 4 when the starting intent has
                                         // no such extra.
                                         int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
-                                        l0_2 ft = E0().q();
-                                        Fragment prev = E0().m0("dialog");
+                                        FragmentTransaction ft = getSupportFragmentManager().q();
+                                        Fragment prev = getSupportFragmentManager().m0("dialog");
                                         if (prev != null) {
-                                            ft.p(prev);
+                                            ft.remove(prev);
                                         }
-                                        ft.h(null);
+                                        ft.addToBackStack(null);
                                         RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).y2(ft, "rateDlg");
                                     } catch (Exception ignored) {
 
@@ -222,12 +222,12 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
 
             // The list is already loaded, so the rating dialog opens straight away.
             int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
-            l0_2 ft = E0().q();
-            Fragment prev = E0().m0("dialog");
+            FragmentTransaction ft = getSupportFragmentManager().q();
+            Fragment prev = getSupportFragmentManager().m0("dialog");
             if (prev != null) {
-                ft.p(prev);
+                ft.remove(prev);
             }
-            ft.h(null);
+            ft.addToBackStack(null);
             RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).y2(ft, "rateDlg");
         }
 

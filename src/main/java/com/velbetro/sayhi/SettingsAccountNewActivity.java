@@ -65,7 +65,7 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
          * matches storage.
          */
         public void loadState(@NonNull Activity activity) {
-            screenPasswordState.l(OptionStore.isAcceptDelete(activity));
+            screenPasswordState.postValue(OptionStore.isAcceptDelete(activity));
         }
 
         /**
@@ -74,7 +74,7 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
          */
         public void setScreenPassword(@NonNull Activity activity, boolean v) {
             OptionStore.setAcceptDelete(activity, v);
-            screenPasswordState.l(v);
+            screenPasswordState.postValue(v);
         }
     }
 
@@ -287,19 +287,19 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         final View root = ThemeHelper.inflateThemed(this, R.layout.layout_settings_new);
 
         final Toolbar toolbar = findViewById(R.ResIds.toolbar);
-        this.a1(toolbar);
+        this.setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.action_settings);
-        Q0().t(true);
-        Q0().v(true);
+        getSupportActionBar().t(true);
+        getSupportActionBar().v(true);
 
         ChatListBinder.applyInsetsTo(root, toolbar);
 
         final AccountViewModel viewModel = AccountViewModel.getInstance(SettingsAccountNewActivity.this);
         viewModel.loadState(this);
 
-        final Fragment frag = E0().l0(R.ResIds.content);
+        final Fragment frag = getSupportFragmentManager().l0(R.ResIds.content);
         if (frag == null) {
-            E0().q().b(R.ResIds.content, new SettingsFragment()).i();
+            getSupportFragmentManager().q().b(R.ResIds.content, new SettingsFragment()).i();
         }
     }
 
@@ -349,12 +349,12 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
 
         private boolean onClearAllDataClick(Preference unused) {
             // 1932 must match the clear-all-data case in buildDialog.
-            w().showDialog(1932);
+            getActivity().showDialog(1932);
             return true;
         }
 
         private boolean onScreenPasswordClick(Preference unused) {
-            final Intent intent = new Intent(w(), ScreenPasswordActivity.class);
+            final Intent intent = new Intent(getActivity(), ScreenPasswordActivity.class);
             // Passes the preference key to ScreenPasswordActivity.
             intent.putExtra("live.aha.dt7", "pre_screen_password");
             startActivity(intent);

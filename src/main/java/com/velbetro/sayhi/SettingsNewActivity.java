@@ -149,12 +149,12 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         }
 
         private boolean onFeedbackClick(androidx.preference.Preference preference) {
-            ChatDataHelper.sendFeedbackEmail(w());
+            ChatDataHelper.sendFeedbackEmail(getActivity());
             return true;
         }
 
         private boolean onNotifyChange(androidx.preference.Preference preference, Object d) {
-            OptionStore.setExitClearLoc(D(), (Boolean) d);
+            OptionStore.setExitClearLoc(getContext(), (Boolean) d);
             return true;
         }
 
@@ -163,12 +163,12 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             // untouched.
             if (result != null && result.getResultCode() == -1) {
                 // The text is read again from OptionStore, not from the result data.
-                preference.w0(formatSilentPeriod(D()));
+                preference.w0(formatSilentPeriod(getContext()));
             }
         }
 
         private boolean onSilentPeriodClick(ActivityResultLauncher<Intent> actLauncher, androidx.preference.Preference preference) {
-            actLauncher.launch(new Intent(w(), SilentPeriodActivity.class));
+            actLauncher.launch(new Intent(getActivity(), SilentPeriodActivity.class));
             return true;
         }
 
@@ -189,11 +189,11 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
                 // The picker returns a null picked URI when the user chooses silence. The text is
                 // then emptied and setSoundUri is not called.
                 if (pickedUri != null) {
-                    final Ringtone ringtone = RingtoneManager.getRingtone(w(), pickedUri);
-                    preference.w0(ringtone != null ? ringtone.getTitle(w()) : "");
+                    final Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), pickedUri);
+                    preference.setSummary(ringtone != null ? ringtone.getTitle(getActivity()) : "");
                     NotificationHelper.setSoundUri(pickedUri);
                 } else {
-                    preference.w0("");
+                    preference.setSummary("");
                 }
             }
         }
@@ -204,7 +204,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
          */
         private boolean onChannelSettingsClick(ActivityResultLauncher<Intent> actLauncher, androidx.preference.Preference preference) {
             final Intent intent = new Intent(android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS);
-            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, D().getPackageName());
+            intent.putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             intent.putExtra(android.provider.Settings.EXTRA_CHANNEL_ID, "hala_notif");
             actLauncher.launch(intent);
             return true;
@@ -215,7 +215,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
          * feedback email. Nothing happens when a or result is null.
          */
         private void onAccountResult(ActivityResult result) {
-            Activity a = w();
+            Activity a = getActivity();
             if (a == null || result == null) return;
             int code = result.getResultCode();
             if (code == 1) {
@@ -227,8 +227,8 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         }
 
         private boolean onAccountClick(ActivityResultLauncher<Intent> actLauncher, androidx.preference.Preference preference) {
-            actLauncher.launch(new Intent(w(), SettingsAccountNewActivity.class));
-            NavTransitions.applyOpenTransition(w());
+            actLauncher.launch(new Intent(getActivity(), SettingsAccountNewActivity.class));
+            NavTransitions.applyOpenTransition(getActivity());
             return true;
         }
 
@@ -236,7 +236,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
          * Asks for confirmation first; only the positive button clears history.
          */
         private boolean onClearHistoryClick(androidx.preference.Preference preference) {
-            FragmentActivity a = w();
+            FragmentActivity a = getActivity();
             new MessageAlertBuilder(a, 1)
                     .setTitle(R.string.title_select_action)
                     .setMessage(R.string.title_clear_history)
@@ -251,18 +251,18 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
          * background cleanup as the legacy screen.
          */
         private boolean onLogoutClick(androidx.preference.Preference preference) {
-            dispatchPreferenceClick(w(), "pre_logout");
+            dispatchPreferenceClick(getActivity(), "pre_logout");
             return true;
         }
 
         private boolean onBlockListClick(androidx.preference.Preference preference) {
-            startActivity(new Intent(w(), BlockListActivity.class));
+            startActivity(new Intent(getActivity(), BlockListActivity.class));
             return true;
         }
 
         private boolean onAboutClick(androidx.preference.Preference preference) {
-            startActivity(new Intent(w(), HalaAboutActivity.class));
-            NavTransitions.applyOpenTransition(w());
+            startActivity(new Intent(getActivity(), HalaAboutActivity.class));
+            NavTransitions.applyOpenTransition(getActivity());
             return true;
         }
 
@@ -273,7 +273,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         private boolean onVibrateChange(androidx.preference.Preference preference, Object d) {
             Boolean on = (Boolean) d;
             NotificationHelper.setVibrate(on);
-            if (on) Util.vibratePattern(D());
+            if (on) Util.vibratePattern(getContext());
             return true;
         }
 
@@ -282,17 +282,17 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
          * the user can change it in system settings at any time. d is ignored.
          */
         private void updateChannelRingtoneSummary(androidx.preference.Preference preference, Object d) {
-            Uri soundUri = SettingsNewActivity.getChannelSound(D(), "hala_notif");
+            Uri soundUri = SettingsNewActivity.getChannelSound(getContext(), "hala_notif");
             if (soundUri != null) {
                 try {
-                    final Ringtone ringtone = RingtoneManager.getRingtone(w(), soundUri);
-                    preference.w0(ringtone != null ? ringtone.getTitle(w()) : "");
+                    final Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), soundUri);
+                    preference.setSummary(ringtone != null ? ringtone.getTitle(getActivity()) : "");
                     NotificationHelper.setSoundUri(soundUri);
                 } catch (SecurityException ex) {
                     ex.printStackTrace();
                 }
             } else {
-                preference.w0("");
+                preference.setSummary("");
             }
         }
 
@@ -307,7 +307,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             findPreference("pre_feedback").setOnPreferenceClickListener((p) -> this.onFeedbackClick(p));
             findPreference("pre_notify").setOnPreferenceChangeListener((p, d) -> this.onNotifyChange(p, d));
             final androidx.preference.Preference preSilent = findPreference("pre_silent_period");
-            preSilent.w0(formatSilentPeriod(D()));
+            preSilent.w0(formatSilentPeriod(getContext()));
             // Each launcher captures its own preference, so the result callback updates the right
             // entry.
             ActivityResultLauncher<Intent> silentPeriodSettingsResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (res) -> this.onSilentPeriodResult(preSilent, res));
@@ -322,8 +322,8 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             } else {
                 // Each return from the channel settings screen re-reads the channel sound.
                 MutableLiveData<Object> liveResult = new MutableLiveData<>();
-                liveResult.l(new Object());
-                ActivityResultLauncher<Intent> channelSettingsResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (res) -> liveResult.l(new Object()));
+                liveResult.postValue(new Object());
+                ActivityResultLauncher<Intent> channelSettingsResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (res) -> liveResult.postValue(new Object()));
                 preSound.setOnPreferenceClickListener((p) -> this.onChannelSettingsClick(channelSettingsResult, p));
                 // The observer is tied to the view lifecycle, so it stops when the view is
                 // destroyed. The posted objects carry no data; only their arrival matters.
@@ -332,7 +332,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             // From API 26 vibration is a channel setting (enableVibration at creation), so
             // pre_vibrate gets no change listener there.
             if (Build.VERSION.SDK_INT >= 26) {
-                findPreference("pre_vibrate").A0(false);
+                findPreference("pre_vibrate").setVisible(false);
             } else {
                 findPreference("pre_vibrate").setOnPreferenceChangeListener((p, d) -> onVibrateChange(p, d));
             }
@@ -707,13 +707,13 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.action_settings);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         ChatListBinder.applyInsetsTo(v, toolbar);
         // After recreation the fragment manager has already restored the fragment, so one is added
         // only when the container is empty.
         if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
-            getSupportFragmentManager().beginTransaction().c(R.id.content, new SettingsCompatFragment(), "settings").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, new SettingsCompatFragment(), "settings").i();
         }
     }
 

@@ -58,7 +58,7 @@ public class AboutActivity extends SwipeActionBarActivity implements View.OnClic
 		findViewById(R.id.bt_feedback).setOnClickListener(this);
 
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		a1(toolbar);
+		setSupportActionBar(toolbar);
 		ChatListBinder.applyWindowInsets(toolbar);
 
 
@@ -70,7 +70,7 @@ public class AboutActivity extends SwipeActionBarActivity implements View.OnClic
 		} else {
 			toolbar.setTitle(R.string.about_aha);
 		}
-		Q0().t(true);
+		getSupportActionBar().t(true);
 		PackageInfo pInfo;
 		try {
 			// An explicit live.aha.dt2 extra replaces the name line; otherwise the installed

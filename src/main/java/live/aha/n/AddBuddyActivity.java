@@ -116,9 +116,9 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_add_buddy);
 		Toolbar toolbar = findViewById(R.id.toolbar);
-		a1(toolbar);
-		Q0().t(true);
-		Q0().C(R.string.add_friend);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().t(true);
+		getSupportActionBar().C(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		usernameView = findViewById(R.id.tv_my_username);
 		// Without an account name of your own, the set-username button is shown in its place.

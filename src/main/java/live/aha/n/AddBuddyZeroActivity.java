@@ -43,7 +43,7 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 								.setBanner(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 						// The dialog is built before the button listener so that listener can
 						// dismiss it.
-						final androidx.appcompat.app.b_2 dialog = builder.v(R.string.add_friend)
+						final androidx.appcompat.app.AlertDialog dialog = builder.v(R.string.add_friend)
 								.j(getString(R.string.set_username_first)).y();
 						builder.setButton(R.string.ok, new View.OnClickListener() {
 							public void onClick(View v) {
@@ -85,9 +85,9 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 		setContentView(R.layout.activity_add_buddy_zero);
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
-		a1(toolbar);
-		Q0().t(true);
-		Q0().C(R.string.add_friend);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().t(true);
+		getSupportActionBar().C(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		findViewById(R.id.bt_by_username).setOnClickListener(this);
 		findViewById(R.id.bt_by_sms).setOnClickListener(this);

@@ -55,7 +55,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 				public void run() {
 					try {
 						if(action == 0){
-							adapter.y();
+							adapter.notifyDataSetChanged();
 						}
 					} catch(Exception ex){
 						ex.printStackTrace();
@@ -77,14 +77,14 @@ public class BlockListActivity extends SwipeActionBarActivity {
 						try {
 							// A null or String result adds nothing and leaves isLoading set.
 							if (obj == null || obj instanceof String) {
-								adapter.y();
+								adapter.notifyDataSetChanged();
 								return;
 							}
 							data = (ArrayList) obj;
 
 							blockedUsers.addAll(data);
 
-							adapter.y();
+							adapter.notifyDataSetChanged();
 
 							// an empty page leaves isLoading set, so no further pages are requested
 							if(data.size()>0) {
@@ -142,7 +142,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			if (resultCode == 1) {
 				final String buddyId = data.getStringExtra("live.aha.dt");
 				blockedUsers.remove(buddyId);
-				adapter.y();
+				adapter.notifyDataSetChanged();
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -154,7 +154,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 		View v=ThemeHelper.inflateThemed(this, R.layout.block_list);
 		ChatListBinder.applyInsetsTo(v, v.findViewById(R.id.toolbar));
 
-		Q0().C(R.string.block_list);
+		getSupportActionBar().C(R.string.block_list);
 
 		listView=findViewById(R.id.list);
 		layoutManager = new LinearLayoutManager(this);
@@ -168,7 +168,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				// load the next page once the last row is reached
-				if (layoutManager.i2() >= adapter.t() - 1) {
+				if (layoutManager.findLastVisibleItemPosition() >= adapter.t() - 1) {
 					loadBlockList();
 				}
 			}
@@ -212,7 +212,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 		}
 	}
 
-	class BlockAdapter extends RecyclerView.h_2
+	class BlockAdapter extends RecyclerView.Adapter
 			implements View.OnClickListener, View.OnLongClickListener {
 		private int selectionMode = 0;
 		private final BlockListActivity activity;
@@ -221,11 +221,11 @@ public class BlockListActivity extends SwipeActionBarActivity {
 		BlockAdapter(final BlockListActivity activity, final RecyclerView listView) {
 			this.activity = activity;
 			inflater = activity.getLayoutInflater();
-			N(new EmptyStateObserver(listView));
+			registerAdapterDataObserver(new EmptyStateObserver(listView));
 		}
 
 		@Override
-		public void F(final RecyclerView.d0_2 rHolder, final int position) {
+		public void onBindViewHolder(final RecyclerView.ViewHolder rHolder, final int position) {
 			bindItem((ChildRowBinding) rHolder, position);
 		}
 		public void bindItem(final ChildRowBinding rowBinding, final int position) {
@@ -248,12 +248,12 @@ public class BlockListActivity extends SwipeActionBarActivity {
 				rowBinding.removeButton.setTag(Integer.valueOf(position));
 			}
 		}
-		@Override public int t() {
+		@Override public int getItemCount() {
 			return blockedUsers.size();
 		}
 
 		@Override
-		public ChildRowBinding H(final ViewGroup parent, int viewType) {
+		public ChildRowBinding onCreateViewHolder(final ViewGroup parent, int viewType) {
 			final View rowView= inflater.inflate(R.layout.sub_select_child,parent, false);
 			final ChildRowBinding holder = ChatListBinder.createRowHolder(activity, (ViewGroup)rowView, false);
 			rowView.setBackgroundResource(R.drawable.bkg_lv_selected);
@@ -269,7 +269,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			}else{
 				activity.setEditMode(true);
 			}
-			y();
+			notifyDataSetChanged();
 		}
 		@Override
 		public void onClick(View v) {
@@ -293,8 +293,8 @@ public class BlockListActivity extends SwipeActionBarActivity {
 				// Removes by index, then notifies the adapter of that removal before the full
 				// refresh.
 				blockedUsers.remove(position);
-				D(position);
-				y();
+				notifyItemRemoved(position);
+				notifyDataSetChanged();
 			}else if(selectionMode == 1) {
 				setSelectionMode(0);
 			}else {
@@ -315,14 +315,14 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			}else {
 				setSelectionMode(0);
 			}
-			y();
+			notifyDataSetChanged();
 			return true;
 		}
 		/**
 		 * Shows android.R.id.empty while the list has no rows and fades it out once rows exist.
 		 * The view is looked up lazily and may be absent.
 		 */
-		class EmptyStateObserver extends RecyclerView.j_2 {
+		class EmptyStateObserver extends RecyclerView.AdapterDataObserver {
 			private final RecyclerView recyclerView;
 			private View emptyView;
 

@@ -49,9 +49,9 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_set_hobbies);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a1(toolbar);
-        Q0().t(true);
-        Q0().C(R.string.topics);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().t(true);
+        getSupportActionBar().C(R.string.topics);
         ChatListBinder.applyWindowInsets(toolbar);
 
         hobbies = UserProfile.hobbyNames(this);
@@ -80,9 +80,9 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         final SetHobbiesActivity activity = this;
 
         // each hobby tag spans as many columns as its text width needs
-        mgr.x3(new GridLayoutManager.c_2() {
+        mgr.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
-            public int f(int i) {
+            public int getSpanSize(int i) {
                 String s = hobbies[i];
                 // The text is measured at 18 dp and 45 dp is added to its width. At density 2, a
                 // label 200 px wide asks for 200 + 90 = 290 spans.
@@ -161,7 +161,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class HobbyAdapter extends RecyclerView.h_2 implements View.OnClickListener {
+    public class HobbyAdapter extends RecyclerView.Adapter implements View.OnClickListener {
 
         private final Activity activity;
         private final LayoutInflater inflater;
@@ -172,17 +172,17 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         }
 
         @Override
-        public int t() {
+        public int getItemCount() {
             return hobbies.length;
         }
 
         @Override
-        public void F(RecyclerView.d0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindHobby((HobbyViewHolder) holder, position);
         }
 
 
-        class HobbyViewHolder extends RecyclerView.d0_2 {
+        class HobbyViewHolder extends RecyclerView.ViewHolder {
 
 
             private TextView label;
@@ -196,7 +196,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         public void bindHobby(HobbyViewHolder viewHolder, int position) {
             // The position is stored as the tag so the single shared click listener can tell which
             // hobby was tapped.
-            viewHolder.a.setTag(Integer.valueOf(position));
+            viewHolder.itemView.setTag(Integer.valueOf(position));
             final String s = hobbies[position];
             viewHolder.label.setText(s);
             if (selected[position]) {
@@ -207,7 +207,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         }
 
         @Override
-        public HobbyViewHolder H(ViewGroup parent, int viewType) {
+        public HobbyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = inflater.inflate(R.layout.sub_hobby_tag, parent, false);
             v.setOnClickListener(this);
             return new HobbyViewHolder(v);
@@ -232,7 +232,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
                 }
             }
             selected[id] = !selected[id];
-            y();
+            notifyDataSetChanged();
         }
     }
 }

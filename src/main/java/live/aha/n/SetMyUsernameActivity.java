@@ -32,9 +32,9 @@ public class SetMyUsernameActivity extends SwipeActionBarActivity implements Vie
         super.onCreate(savedInstanceState);
         setContentView( R.layout.activity_set_my_username);
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a1(toolbar);
-        Q0().t(true);
-        Q0().C(R.string.set_my_username);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().t(true);
+        getSupportActionBar().C(R.string.set_my_username);
         ChatListBinder.applyWindowInsets(toolbar);
 
         usernameInput = (EditText)findViewById(R.id.et);

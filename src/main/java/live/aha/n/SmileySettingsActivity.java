@@ -69,7 +69,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		}
 
 		@Override
-		public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
+		public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
 			// Any non-idle state highlights the row; clearView removes the highlight.
 			if (actionState != ItemTouchHelper.ACTION_STATE_IDLE) {
 				if (viewHolder instanceof TouchViewHolder) {
@@ -77,19 +77,19 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 					itemViewHolder.onItemSelected();
 				}
 			}
-			super.A(viewHolder, actionState);
+			super.onSelectedChanged(viewHolder, actionState);
 		}
 
 		@Override
-		public void B(RecyclerView.ViewHolder viewHolder, int direction) {
-			listener.onItemDismiss(viewHolder.n());
+		public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+			listener.onItemDismiss(viewHolder.getBindingAdapterPosition());
 
 		}
 
 		@Override
 		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			super.clearView(recyclerView, viewHolder);
-			ViewCompat.s0(viewHolder.a, 1.0f);
+			ViewCompat.s0(viewHolder.itemView, 1.0f);
 			if (viewHolder instanceof TouchViewHolder) {
 				TouchViewHolder itemViewHolder = (TouchViewHolder) viewHolder;
 				itemViewHolder.onItemClear();
@@ -101,43 +101,43 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 			if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
 				// Grid layouts may drag in all four directions with no swipe; lists drag
 				// vertically and swipe toward start or end.
-				return ItemTouchHelper.Callback.t(ItemTouchHelper.DOWN | ItemTouchHelper.UP | ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT, 0);
+				return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP | ItemTouchHelper.RIGHT | ItemTouchHelper.LEFT, 0);
 			} else {
-				return ItemTouchHelper.Callback.t(ItemTouchHelper.DOWN | ItemTouchHelper.UP, ItemTouchHelper.START | ItemTouchHelper.END);
+				return ItemTouchHelper.Callback.makeMovementFlags(ItemTouchHelper.DOWN | ItemTouchHelper.UP, ItemTouchHelper.START | ItemTouchHelper.END);
 			}
 		}
 
 		@Override
-		public boolean q() {
+		public boolean isLongPressDragEnabled() {
 			return true;
 		}
 
 		@Override
-		public boolean r() {
+		public boolean isItemViewSwipeEnabled() {
 			return true;
 		}
 
 		@Override
-		public void u(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+		public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
 			if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
 				// Fade out the view as it is swiped out of the parent's bounds
-				final float alpha = 1 - Math.abs(dX) / viewHolder.a.getWidth();
+				final float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
 				// With width 400 and dX -100, alpha is 0.75; it falls to 0 at a full-width swipe.
-				ViewCompat.s0(viewHolder.a, alpha);
-				ViewCompat.M0(viewHolder.a, dX);
+				ViewCompat.s0(viewHolder.itemView, alpha);
+				ViewCompat.M0(viewHolder.itemView, dX);
 			} else {
-				super.u(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 			}
 		}
 
 		@Override
-		public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
 			// A move is refused when the two holders' p() values differ, and returning false
 			// leaves the list untouched.
-			if (source.p() != target.p()) {
+			if (source.getItemViewType() != target.getItemViewType()) {
 				return false;
 			}
-			listener.onItemMove(source.n(), target.n());
+			listener.onItemMove(source.getBindingAdapterPosition(), target.getBindingAdapterPosition());
 			return true;
 		}
 
@@ -175,8 +175,8 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		ThemeHelper.inflateThemed(this, R.layout.smiley_settings);
 
 		a1(findViewById(R.id.toolbar));
-		final ActionBar ab = Q0();
-		if (ab != null) ab.t(true);
+		final ActionBar ab = getSupportActionBar();
+		if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 		final RecyclerView smiley_list = findViewById(R.id.smiley_list);
 		smiley_list.addItemDecoration(new ListDividerDecoration(this, 1));
 		smiley_list.setHasFixedSize(true);
@@ -238,13 +238,13 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 
 		@Override
 		public void onItemSelected() {
-			a.setBackgroundColor(Color.LTGRAY);
+			itemView.setBackgroundColor(Color.LTGRAY);
 		}
 
 		@Override
 
 		public void onItemClear() {
-			a.setBackgroundColor(Color.TRANSPARENT);
+			itemView.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 	}
@@ -283,7 +283,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		@Override
 		public void onItemDismiss(int position) {
 			items.remove(position);
-			D(position);
+			notifyItemRemoved(position);
 		}
 
 		public SmileyAdapter(Activity activity, RecyclerView recyclerView, JSONArray arr) {
@@ -315,7 +315,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 			// A swap, not a remove and insert. This keeps the order right because each reported
 			// move is to the neighbouring position.
 			Collections.swap(items, fromPosition, toPosition);
-			C(fromPosition, toPosition);
+			notifyItemMoved(fromPosition, toPosition);
 			return true;
 		}
 
@@ -337,10 +337,10 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		private void removeItem(SmileyViewHolder holder, View v) {
 			// Skips holders whose position is -1, so a second tap during the removal animation
 			// removes nothing.
-			int i = holder.n();
+			int i = holder.getBindingAdapterPosition();
 			if (i != -1 && i >= 0) {
 				items.remove(i);
-				D(i);
+				notifyItemRemoved(i);
 			}
 		}
 
@@ -384,7 +384,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {// start dragging as soon as the handle is touched
 						// Returning true consumes the touch so the handle's own touch stream does
 						// not also reach the row.
-						touchHelper.H(holder);
+						touchHelper.startDrag(holder);
 						return true;
 					} else {
 						return false;

@@ -612,8 +612,8 @@ public class SoloCallingActivity extends AppCompatActivity implements
         // The friend may be null here, in which case the title gets an empty name.
         notificationBuilder.k(getString(R.string.title_email, friend == null ? "" : friend.getBestName(this)));
         notificationBuilder.j(getString(R.string.home_notice_text));
-        notificationBuilder.f(true);
-        notificationBuilder.s(true);
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
         final Intent intent = new Intent(this, SoloCallingActivity.class);
         if (friend != null) {
             intent.putExtra("live.aha.dt", friend.getBuddyId());
@@ -621,8 +621,8 @@ public class SoloCallingActivity extends AppCompatActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        notificationBuilder.i(pi);
-        notificationManager.notify(1, notificationBuilder.c());
+        notificationBuilder.setContentIntent(pi);
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override

@@ -247,8 +247,8 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
         View v = ThemeHelper.inflateThemed(this, R.layout.contacts_finder);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        a1(toolbar);
-        Q0().t(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().t(true);
         toolbar.setTitle(R.string.group_invite);
 
         InsetsHelper.applyInsetsTo(v, toolbar);

@@ -63,10 +63,10 @@ public class HalaProfileOthersActivity extends ProfileOthersNewActivity {
 		}
 		// pair.a is the status text. pair.b is a drawable resource id placed at the right of the
 		// text.
-		final h0.d_2 pair = HalaUtils.parseStatus(this, hobbyStatus);
+		final androidx.core.util.Pair pair = HalaUtils.parseStatus(this, hobbyStatus);
 
-		statusView.setText((CharSequence) pair.a);
-		statusView.setCompoundDrawablesWithIntrinsicBounds(0,0, ((Integer) pair.b).intValue(),0);
+		statusView.setText((CharSequence) pair.first);
+		statusView.setCompoundDrawablesWithIntrinsicBounds(0,0, ((Integer) pair.second).intValue(),0);
 	}
 
 	@Override
@@ -186,15 +186,15 @@ public class HalaProfileOthersActivity extends ProfileOthersNewActivity {
 				return;
 			}
 
-			final h0.d_2 pair = HalaUtils.parseStatus(this, this.userInfo.hobby);
+			final androidx.core.util.Pair pair = HalaUtils.parseStatus(this, this.userInfo.hobby);
 
 			updateSubtitle();
 
 			statusView = (TextView)findViewById(R.id.tv_status);
 			statusView.setTextColor(0xFF444444); //Color.DKGRAY
 			statusView.setTextSize(15.0f);
-			statusView.setText((CharSequence) pair.a);
-			statusView.setCompoundDrawablesWithIntrinsicBounds(0,0, ((Integer) pair.b).intValue(),0);
+			statusView.setText((CharSequence) pair.first);
+			statusView.setCompoundDrawablesWithIntrinsicBounds(0,0, ((Integer) pair.second).intValue(),0);
 
 			if (relationState == 88) {
 				startChatButton.setText(R.string.accept);

@@ -145,10 +145,10 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 		MainScreenController.setupStatusBar(this);
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a1(toolbar);
+		setSupportActionBar(toolbar);
 
-		Q0().t(true);
-		Q0().C(R.string.preview);
+		getSupportActionBar().t(true);
+		getSupportActionBar().C(R.string.preview);
 
 		final ImageView fullImage = (ImageView)findViewById(R.id.iv_full);
 		// The full image is made square, with its side equal to the screen width.

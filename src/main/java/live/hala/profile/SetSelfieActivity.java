@@ -742,11 +742,11 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
             if (countdown > 0) {
                 TextView tv = screenshotHint;
                 tv.setText(String.valueOf(countdown));
-                ViewCompat.s0(tv, 1f);
-                ViewCompat.G0(tv, 1f);
-                ViewCompat.H0(tv, 1f);
+                ViewCompat.setAlpha(tv, 1f);
+                ViewCompat.setScaleX(tv, 1f);
+                ViewCompat.setScaleY(tv, 1f);
                 --countdown;
-                ViewCompat.e(tv)
+                ViewCompat.animate(tv)
                         .b(0f)
                         .f(3f)
                         .g(3f)
@@ -771,8 +771,8 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                             capturePending = true;
                         }
                     });
-                    ViewCompat.s0(v, 1f);
-                    ViewCompat.e(v).b(0f).n();
+                    ViewCompat.setAlpha(v, 1f);
+                    ViewCompat.animate(v).b(0f).n();
                     ++burstCount;
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, 1000);

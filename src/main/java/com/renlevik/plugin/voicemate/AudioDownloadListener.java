@@ -36,7 +36,7 @@ class AudioDownloadListener implements g_2 {
         if (requester.currentRequest == r) {
             requester.requestState = 3;
             requester.currentItem = new VoiceMateFragment2.VoiceItem(type, 5, fetched, null, id);
-            requester.stateLiveData.l(new int[]{requester.requestState, type, 5});
+            requester.stateLiveData.postValue(new int[]{requester.requestState, type, 5});
         }
     }
 
@@ -51,7 +51,7 @@ class AudioDownloadListener implements g_2 {
                 ds = 5;
             }
             requester.currentItem = new VoiceMateFragment2.VoiceItem(type, ds, fetched, file, id);
-            requester.stateLiveData.l(new int[]{requester.requestState, type, ds});
+            requester.stateLiveData.postValue(new int[]{requester.requestState, type, ds});
         }
     }
 

@@ -19,10 +19,10 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +54,7 @@ import org.json.JSONObject;
  * Shows the saved favourites list. Each row with an audio key can be played through one shared
  * FavouritePlayer, and the list is read from the notes provider off the main thread.
  */
-public class FavouriteDialog extends androidx.fragment.app.l_2 {
+public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
     // Playback states shared by the player and the adapter.
     private static final int STATE_DOWNLOADING = 1;
     private static final int STATE_PREPARING = 2;
@@ -65,7 +65,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
      * Filled by loadFavourites on the executor thread; j1 hands each value to updateEmptyState,
      * which swaps the adapter's list.
      */
-    private final u_2 favourites = new u_2();
+    private final MutableLiveData favourites = new MutableLiveData();
 
 
     /**
@@ -87,7 +87,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             }
             c.moveToNext();
         }
-        favourites.l(items);
+        favourites.postValue(items);
         c.close();
     }
 
@@ -114,7 +114,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     }
 
 
-    private static class FavouriteViewHolder extends RecyclerView.d0_2 {
+    private static class FavouriteViewHolder extends RecyclerView.ViewHolder {
         public final TextView titleView;
         public final ImageView playIcon;
         public final ImageView actionIcon;
@@ -135,10 +135,10 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
     }
 
-    private void bindThumbnail(TextView view, int iconSize, h0.d_2 ta) {
-        view.setText(((VoiceMateManager.VoiceMateEntry) ta.b).getIntroText(w()));
+    private void bindThumbnail(TextView view, int iconSize, androidx.core.util.Pair ta) {
+        view.setText(((VoiceMateManager.VoiceMateEntry) ta.second).getIntroText(getActivity()));
         // Loads the icon at iconSize pixels into the empty view as its top drawable.
-        RequestManagers.forActivity(w()).I(VoiceMateManager.getIconUrl(w())).H0().U0(iconSize).s0(new ThumbnailTarget(this, view));
+        RequestManagers.forActivity(getActivity()).I(VoiceMateManager.getIconUrl(getActivity())).H0().U0(iconSize).s0(new ThumbnailTarget(this, view));
     }
 
 
@@ -156,7 +156,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
 
     private void onCloseClicked(View v) {
-        l2();
+        dismiss();
     }
 
     /**
@@ -167,14 +167,14 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             return;
         }
         FavouriteDialog dialog = new FavouriteDialog();
-        dialog.z2(la.E0(), "vmfavdlg");
+        dialog.z2(la.getSupportFragmentManager(), "vmfavdlg");
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         w2(2, live.hala.R.style.Theme_Transparent);
-        final Context context = D();
+        final Context context = getContext();
         if (context != null) {
             // With no context yet nothing is loaded, so the list stays empty.
             ServerUrls.executor.execute(() -> loadFavourites(context));
@@ -182,34 +182,34 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
     }
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Util.setDialogDimAmount(o2(), 0.65F);
-        o2().setCanceledOnTouchOutside(true);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Util.setDialogDimAmount(requireDialog(), 0.65F);
+        requireDialog().setCanceledOnTouchOutside(true);
         final View view = inflater.inflate(live.hala.voicemate.R.layout.voice_mate_layout_favourite_list, container, false);
         view.setBackgroundResource(live.hala.voicemate.R.drawable.bkg_voice_mate);
         return view;
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Portrait uses the screen width minus 30dp and a fixed 600dp height. Landscape uses a
         // square of the shorter side minus 30dp. For example, 1080 px at density 3 gives 1080 - 90
         // = 990, a 990x990 window.
-        if (w().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            o2().getWindow().setLayout(Util.getScreenWidth(w()) - Util.dpToPx(w(), 30), Util.dpToPx(w(), 600));
+        if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
+            requireDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30), Util.dpToPx(getActivity(), 600));
         } else {
-            final int[] ss = Util.getScreenSize(w());
-            o2().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(w(), 30));
+            final int[] ss = Util.getScreenSize(getActivity());
+            requireDialog().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30));
         }
         final TextView emptyView = view.findViewById(live.hala.voicemate.R.id.tv_empty_list);
         // 80dp is 240 px at density 3.
-        int iconSize = Util.dpToPx(w(), 80);
-        VoiceMateManager.liveMate.h(o0(), ta -> bindThumbnail(emptyView, iconSize, (h0.d_2) ta));
+        int iconSize = Util.dpToPx(getActivity(), 80);
+        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), ta -> bindThumbnail(emptyView, iconSize, (androidx.core.util.Pair) ta));
 
         RecyclerView rv = view.findViewById(live.hala.voicemate.R.id.list_hotlist);
-        rv.setLayoutManager(new LinearLayoutManager(D()));
+        rv.setLayoutManager(new LinearLayoutManager(getContext()));
         final FavouritePlayer player = new FavouritePlayer(this);
         final FavouriteAdapter adapter = new FavouriteAdapter(this, player) {
             @Override
@@ -221,9 +221,9 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                 }
             }
         };
-        player.stateData.h(o0(), i -> applyPlayState(adapter, player, (Integer) i));
+        player.stateData.h(getViewLifecycleOwner(), i -> applyPlayState(adapter, player, (Integer) i));
 
-        favourites.h(o0(), items -> updateEmptyState(emptyView, adapter, (ArrayList<FavouriteItem>) items));
+        favourites.h(getViewLifecycleOwner(), items -> updateEmptyState(emptyView, adapter, (ArrayList<FavouriteItem>) items));
         rv.setAdapter(adapter);
         view.findViewById(live.hala.voicemate.R.id.bt_close).setOnClickListener(this::onCloseClicked);
 
@@ -237,7 +237,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
      */
     private static class FavouritePlayer {
         private int player_state = STATE_COMPLETE;
-        public u_2 stateData = new u_2();
+        public MutableLiveData stateData = new MutableLiveData();
         public FavouriteItem currentItem = null;
         private final MediaPlayer player;
         private final Handler handler;
@@ -251,19 +251,19 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             // the same thread as clicks.
             this.handler = new Handler();
             this.fragment = df;
-            this.context = df.D();
+            this.context = df.getContext();
             this.player.setOnCompletionListener(this::onPlayerCompletion);
             this.player.setOnErrorListener(this::onPlayerError);
             this.player.setOnPreparedListener(mp -> onPlayerPrepared(df, mp));
             // Pause stops playback and destroy releases the MediaPlayer.
-            this.fragment.o0().U().a((m_2) this::onLifecycleChanged);
+            this.fragment.getViewLifecycleOwner().U().a((LifecycleEventObserver) this::onLifecycleChanged);
         }
 
         private void onPlayerCompletion(MediaPlayer mp) {
             player_state = STATE_COMPLETE;
             currentItem = null;
             player.reset();
-            stateData.l(player_state);
+            stateData.postValue(player_state);
         }
 
         /**
@@ -274,13 +274,13 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             player_state = STATE_COMPLETE;
             currentItem = null;
             player.reset();
-            stateData.l(player_state);
+            stateData.postValue(player_state);
             return false;
         }
 
         private void onPlayerPrepared(Fragment df, MediaPlayer mp) {
             // When df.z0() is false, the prepared track is dropped instead of started.
-            if (df.z0()) {
+            if (df.isAdded()) {
                 player_state = STATE_PLAYING;
                 mp.start();
             } else {
@@ -288,19 +288,19 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                 currentItem = null;
                 player.reset();
             }
-            stateData.l(player_state);
+            stateData.postValue(player_state);
         }
 
 
-        private void onLifecycleChanged(o_2 owner, k_2.a_2 event) {
-            if (event.equals(k_2.a_2.ON_PAUSE)) {
+        private void onLifecycleChanged(LifecycleOwner owner, Lifecycle.Event event) {
+            if (event.equals(Lifecycle.Event.ON_PAUSE)) {
                 if (player_state != STATE_COMPLETE) {
                     player_state = STATE_COMPLETE;
                     currentItem = null;
                     player.reset();
-                    stateData.l(player_state);
+                    stateData.postValue(player_state);
                 }
-            } else if (event.equals(k_2.a_2.ON_DESTROY)) {
+            } else if (event.equals(Lifecycle.Event.ON_DESTROY)) {
                 player.release();
                 // A released MediaPlayer cannot be reset; stopItem, togglePlay and prepare check
                 // this flag first.
@@ -322,7 +322,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                 if (!released) {
                     player.reset();
                 }
-                stateData.l(player_state);
+                stateData.postValue(player_state);
             }
         }
 
@@ -366,7 +366,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                     }
                 }
             }
-            stateData.l(player_state);
+            stateData.postValue(player_state);
             // Every emission in DOWNLOADING starts a fetch for the track's full URL.
             if (player_state == STATE_DOWNLOADING) {
                 RequestManagers.forFragment(fragment).G().z0(VoiceMateManager.toFullUrl(track.key)).x0(new i4.g_2() {
@@ -396,7 +396,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                             player.reset();
                             player.setDataSource(context, Uri.fromFile(file));
                             player.prepareAsync();
-                            stateData.l(player_state);
+                            stateData.postValue(player_state);
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -408,7 +408,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                         // returns to static.
                         player_state = STATE_COMPLETE;
                         currentItem = null;
-                        stateData.l(player_state);
+                        stateData.postValue(player_state);
                     }
 
 
@@ -426,7 +426,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                         player_state = STATE_COMPLETE;
                         currentItem = null;
                         player.reset();
-                        stateData.l(player_state);
+                        stateData.postValue(player_state);
                     }
                 }).C0();
             }
@@ -437,7 +437,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
      * Rows are matched by object identity, since FavouriteItem does not override equals. indexOf
      * and expandedItems therefore stop matching once a reload creates new objects.
      */
-    private abstract static class FavouriteAdapter extends RecyclerView.h_2 {
+    private abstract static class FavouriteAdapter extends RecyclerView.Adapter {
 
         private final FavouritePlayer player;
         private final Fragment fragment;
@@ -449,7 +449,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
 
         public void setItems(ArrayList<FavouriteItem> items) {
             this.items = items;
-            y();
+            notifyDataSetChanged();
         }
 
         // Payload "1" refreshes only the play icon of the affected rows.
@@ -459,7 +459,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                     int position = items.indexOf(playingItem);
                     if (position >= 0) {
                         playingItem = null;
-                        A(position, "1");
+                        notifyItemChanged(position, "1");
                     }
                 }
             } else if (item == playingItem) {
@@ -467,7 +467,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                     playState = i;
                     int position = items.indexOf(playingItem);
                     if (position >= 0) {
-                        A(position, "1");
+                        notifyItemChanged(position, "1");
                     }
                 }
             } else {
@@ -478,14 +478,14 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
                     playingItem = item;
                     playState = i;
                     if (pos >= 0) {
-                        A(pos, "1");
+                        notifyItemChanged(pos, "1");
                     }
                 }
                 playingItem = item;
                 final int pos = items.indexOf(item);
                 playState = i;
                 if (pos >= 0) {
-                    A(pos, "1");
+                    notifyItemChanged(pos, "1");
                 }
             }
         }
@@ -493,11 +493,11 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         public FavouriteAdapter(Fragment fragment, FavouritePlayer m) {
             this.fragment = fragment;
             this.player = m;
-            inflater = fragment.Q();
+            inflater = fragment.getLayoutInflater();
         }
 
         private static void onTitleClick(FavouriteViewHolder holder, View view) {
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             // A negative position means the row has no current item; the click is ignored.
             if (pos < 0) {
                 return;
@@ -506,12 +506,12 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         }
 
         @Override
-        public int t() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public void F(RecyclerView.d0_2 holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindItem((FavouriteViewHolder) holder, position);
         }
 
@@ -520,7 +520,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             holder.titleView.setText(fi.title);
             holder.expandView.setExpand(expandedItems.contains(fi));
             if (fi == playingItem && playState != STATE_COMPLETE) {
-                final AnimationDrawable frameAnimation = (AnimationDrawable) ThemeHelper.getDrawableOrNull(fragment.w(), live.hala.R.drawable.chat_audio_play);
+                final AnimationDrawable frameAnimation = (AnimationDrawable) ThemeHelper.getDrawableOrNull(fragment.getActivity(), live.hala.R.drawable.chat_audio_play);
                 holder.playIcon.setImageDrawable(frameAnimation);
                 frameAnimation.start();
             } else {
@@ -537,7 +537,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         }
 
         @Override
-        public void G(RecyclerView.d0_2 holder, int position, List payloads) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position, List payloads) {
             bindItemPayload((FavouriteViewHolder) holder, position, payloads);
         }
 
@@ -545,11 +545,11 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             // Only the "1" payload from setPlayingItem takes the icon-only path. Icon visibility
             // is left alone there because a row's key never changes.
             if (payloads.size() <= 0 || !payloads.get(0).equals("1")) {
-                super.G(holder, position, payloads);
+                super.onBindViewHolder(holder, position, payloads);
             } else {
                 final FavouriteItem fi = items.get(position);
                 if (fi == playingItem && playState != STATE_COMPLETE) {
-                    final AnimationDrawable frameAnimation = (AnimationDrawable) ThemeHelper.getDrawableOrNull(fragment.w(), live.hala.R.drawable.chat_audio_play);
+                    final AnimationDrawable frameAnimation = (AnimationDrawable) ThemeHelper.getDrawableOrNull(fragment.getActivity(), live.hala.R.drawable.chat_audio_play);
                     holder.playIcon.setImageDrawable(frameAnimation);
                     frameAnimation.start();
                 } else {
@@ -569,7 +569,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             } else if (state == 3) {
                 holder.actionIcon.setImageResource(live.hala.R.drawable.arrow_down);
             }
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             if (pos < 0) {
                 return;
             }
@@ -582,7 +582,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         }
 
         private void onPlayButtonClick(FavouriteViewHolder holder, View view) {
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             if (pos < 0) {
                 return;
             }
@@ -598,11 +598,11 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         private void removeFavourite(long deleteTime, FavouriteItem item) {
             final Bundle b = new Bundle();
             b.putLong(Intent.EXTRA_REFERRER, deleteTime);
-            fragment.X().y1("rfav", b);
+            fragment.getParentFragmentManager().y1("rfav", b);
             final int position = items.indexOf(item);
             if (position >= 0) {
                 items.remove(position);
-                D(position);
+                notifyItemRemoved(position);
             }
             player.stopItem(item);
             onListChanged(items.size());
@@ -616,7 +616,7 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
         }
 
         private void onDeleteClick(FavouriteViewHolder holder, View view) {
-            final int pos = holder.n();
+            final int pos = holder.getBindingAdapterPosition();
             if (pos < 0) {
                 return;
             }
@@ -624,14 +624,14 @@ public class FavouriteDialog extends androidx.fragment.app.l_2 {
             // which row is deleted.
             final FavouriteItem item = items.get(pos);
             final long time = item.time;
-            Activity activity = fragment.w();
+            Activity activity = fragment.getActivity();
             if (activity != null) {
                 ServerUrls.executor.execute(() -> deleteItem(activity, time, item));
             }
         }
 
         @Override
-        public FavouriteViewHolder H(ViewGroup parent, int viewType) {
+        public FavouriteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             final View mView = inflater.inflate(live.hala.voicemate.R.layout.item_favourite, parent, false);
             final FavouriteViewHolder holder = new FavouriteViewHolder(mView);
             // Listeners are set once per holder and read the position at click time, so recycled

@@ -45,7 +45,7 @@ class FileLoadListener implements g_2 {
                     new String[]{savedMsg, savedKey, savedTitle}, null, refId);
             requester.currentItem.isFavourite = isSaved;
             requester.currentItem.isPending = true;
-            requester.stateLiveData.l(new int[]{requester.requestState, type, 5});
+            requester.stateLiveData.postValue(new int[]{requester.requestState, type, 5});
         }
     }
 
@@ -63,7 +63,7 @@ class FileLoadListener implements g_2 {
             requester.currentItem.isFavourite = isSaved;
             // Pending makes VoicePlayer.onPrepared leave the clip paused.
             requester.currentItem.isPending = true;
-            requester.stateLiveData.l(new int[]{requester.requestState, type, ds});
+            requester.stateLiveData.postValue(new int[]{requester.requestState, type, ds});
         }
     }
 

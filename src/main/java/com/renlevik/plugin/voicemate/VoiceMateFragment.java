@@ -40,12 +40,11 @@ import android.widget.Toast;
 import androidx.activity.result.ActivityResult;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.view.a0_2;
-import androidx.core.view.b0_2;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.o_2;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -66,7 +65,7 @@ import com.velbetro.sayhi.IMWrapper;
 
 import common.customview.ButtonAlertBuilder;
 
-import h0.d_2;
+import androidx.core.util.Pair;
 
 import java.io.File;
 import java.io.IOException;
@@ -92,20 +91,20 @@ public class VoiceMateFragment extends Fragment {
         if (VoiceMateManager.isVip(c)) {
             return false;
         }
-        final d_2 pair = (d_2) VoiceMateManager.liveMate.f();
-        final int type = (pair != null && pair.b != null) ? ((VoiceMateManager.VoiceMateEntry) pair.b).type : 0;
+        final Pair pair = (Pair) VoiceMateManager.liveMate.getValue();
+        final int type = (pair != null && pair.second != null) ? ((VoiceMateManager.VoiceMateEntry) pair.second).type : 0;
         final int times = VoiceMateManager.getDailyCount(c, 9, type);
         LogUtil.logInfo(VoiceMateFragment.class.getSimpleName(), "today request times:" + times);
         if (pair == null) {
             return times >= VoiceMateManager.dailyLimit;
         }
-        return times >= (((VoiceMateManager.VoiceMateEntry) pair.b).type == 0
+        return times >= (((VoiceMateManager.VoiceMateEntry) pair.second).type == 0
                 ? VoiceMateManager.dailyLimit : VoiceMateManager.dailyLimitCustom);
     }
 
     @NonNull
     @Override
-    public View O0(@NonNull LayoutInflater layoutInflater,
+    public View onCreateView(@NonNull LayoutInflater layoutInflater,
                    ViewGroup container, Bundle savedInstanceState) {
         return layoutInflater.inflate(live.hala.voicemate.R.layout.fragment_voice_mate_custom, container, false);
     }
@@ -140,7 +139,7 @@ public class VoiceMateFragment extends Fragment {
 
     private void hideKeyboard(EditText editText) {
         final InputMethodManager im =
-                androidx.core.content.b_2.getSystemService(D(), InputMethodManager.class);
+                androidx.core.content.ContextCompat.getSystemService(getContext(), InputMethodManager.class);
         im.hideSoftInputFromWindow(editText.getWindowToken(), 0);
     }
 
@@ -181,27 +180,27 @@ public class VoiceMateFragment extends Fragment {
     }
 
     @Override
-    public void f1() {
-        super.f1();
-        VoiceMateManager.updateSettings(D(), false);
+    public void onResume() {
+        super.onResume();
+        VoiceMateManager.updateSettings(getContext(), false);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         InsetsHelper.observeNavigationInsets(this, bar -> applyBottomPadding(view, (int[]) bar));
         final View keyboardSpace = view.findViewById(android.R.id.keyboardView);
         InsetsHelper.observeImeInsets(this, r -> applyHeightOffset(keyboardSpace, (int[]) r));
 
         final RecyclerView recyclerView = view.findViewById(android.R.id.list);
-        final LinearLayoutManager layoutManager = new LinearLayoutManager(D());
-        layoutManager.J2(true);
+        final LinearLayoutManager layoutManager = new LinearLayoutManager(getContext());
+        layoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(layoutManager);
         final AudioPlayer player = new AudioPlayer(VoiceMateFragment.this) {
             @Override
             protected void onPlayRequested(long messageId, String key, String name) {
-                final Context c = D();
+                final Context c = getContext();
                 if (c == null) {
                     return;
                 }
@@ -211,11 +210,11 @@ public class VoiceMateFragment extends Fragment {
             @Override
             protected void onPlaybackChanged(long messageId, String key) {
                 final ChatAdapter adapter = (ChatAdapter) recyclerView.getAdapter();
-                adapter.flashPlayingItem(messageId, layoutManager.f2(), layoutManager.i2());
+                adapter.flashPlayingItem(messageId, layoutManager.findFirstVisibleItemPosition(), layoutManager.findLastVisibleItemPosition());
                 if (isPlaying(messageId)) {
-                    if (!VoiceMateManager.isSoundOn(D())) {
-                        VoiceMateManager.setSoundEnabled(D(), true);
-                        w().invalidateOptionsMenu();
+                    if (!VoiceMateManager.isSoundOn(getContext())) {
+                        VoiceMateManager.setSoundEnabled(getContext(), true);
+                        getActivity().invalidateOptionsMenu();
                     }
                 }
             }
@@ -251,30 +250,30 @@ public class VoiceMateFragment extends Fragment {
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        VoiceMateProfileDialog.show(w(), true);
+                        VoiceMateProfileDialog.show(getActivity(), true);
                     }
                 });
         recyclerView.setAdapter(adapter);
 
         final TextView textViewEmpty = view.findViewById(live.hala.voicemate.R.id.tv_empty);
-        VoiceMateManager.liveMate.h(o0(), pair -> bindProfileHeader(player, textViewEmpty, adapter, (d_2) pair));
+        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), pair -> bindProfileHeader(player, textViewEmpty, adapter, (Pair) pair));
 
         // The loader id doubles as the title segment of the query URI, so it must match the title
         // used by clearHistory and sendChatRequest.
-        androidx.loader.app.a_2.b(this).c(739122771, null, new androidx.loader.app.a_2.a_3() {
+        androidx.loader.app.LoaderManager.b(this).c(739122771, null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
             @Override
-            public p1.c_2 h(int id, Bundle args) {
+            public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 final Uri titleUri = AimPadContract.CONTENT_URI.buildUpon().appendPath("title").
                         appendPath(id + "").build();
-                return new p1.b_2(D(), titleUri, ChatActivity.MESSAGE_PROJECTION, null, null, null);
+                return new androidx.loader.content.CursorLoader(getContext(), titleUri, ChatActivity.MESSAGE_PROJECTION, null, null, null);
             }
 
             @Override
-            public void k(p1.c_2 loader, Object data) {
+            public void onLoadFinished(androidx.loader.content.Loader loader, Object data) {
                 onCursorLoaded(loader, (Cursor) data);
             }
 
-            public void onCursorLoaded(p1.c_2 loader, Cursor c) {
+            public void onCursorLoaded(androidx.loader.content.Loader loader, Cursor c) {
                 final ArrayList<ChatMessage> items = readMessages(c);
                 final int oldCount = adapter.t();
                 adapter.setItems(items);
@@ -289,10 +288,10 @@ public class VoiceMateFragment extends Fragment {
                 if (oldCount < items.size()) { // new message is appended
                     recyclerView.post(() -> {
                         recyclerView.scrollToPosition(items.size() - 1);
-                        if (D() == null) {
+                        if (getContext() == null) {
                             return;
                         }
-                        if (VoiceMateManager.isSoundOn(D())) {
+                        if (VoiceMateManager.isSoundOn(getContext())) {
                             final ChatMessage item = items.get(items.size() - 1);
                             // Auto-play only uses audio that already exists (a reply of type 1
                             // with a real key). It never starts a speech fetch.
@@ -314,12 +313,12 @@ public class VoiceMateFragment extends Fragment {
 
             // Uses the reply's timestamp to set status 2. It runs on the executor.
             private void markRead(ChatMessage item) {
-                ChatDataHelper.updateMessageStatus(D().getContentResolver(), "chatgpt",
+                ChatDataHelper.updateMessageStatus(getContext().getContentResolver(), "chatgpt",
                         (short) 2, item.timestamp);
             }
 
             @Override
-            public void d(p1.c_2 loader) {
+            public void onLoaderReset(androidx.loader.content.Loader loader) {
 
             }
         });
@@ -349,13 +348,13 @@ public class VoiceMateFragment extends Fragment {
             }
         });
 
-        f.b_2 vc = K1(new g.h_2(),
+        androidx.activity.result.ActivityResultLauncher vc = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
                 result -> onSpeechResult(editText, (ActivityResult) result));
         bt_action.setOnClickListener(v -> onSendClicked(editText, vc, adapter, v));
 
-        w().l0(new b0_2() {
+        getActivity().l0(new MenuProvider() {
             @Override
-            public void c(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 MenuItem item = menu.add(0, 0, 0, live.hala.R.string.profile);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(live.hala.R.drawable.actionbar_profile_icon_new);
@@ -366,15 +365,15 @@ public class VoiceMateFragment extends Fragment {
             }
 
             @Override
-            public boolean a(@NonNull MenuItem menu) {
+            public boolean onMenuItemSelected(@NonNull MenuItem menu) {
                 // Handle for main menu item here
                 final int id = menu.getItemId();
                 if (id == 0) {
-                    VoiceMateProfileDialog.show(w(), adapter.t() > 0);
+                    VoiceMateProfileDialog.show(getActivity(), adapter.t() > 0);
                     return true;
                 } else if (id == 1) {
                     // Handle action item here
-                    showPopupMenu(VoiceMateFragment.this, w().findViewById(menu.getItemId()), adapter.t() > 0,
+                    showPopupMenu(VoiceMateFragment.this, getActivity().findViewById(menu.getItemId()), adapter.t() > 0,
                             v -> {
                                 if (v.getId() == android.R.id.text1) {
                                     // do nothing
@@ -382,13 +381,13 @@ public class VoiceMateFragment extends Fragment {
                                     requestSummary(adapter.getItems(), (code, data) ->
                                             postSummaryResult(code, data));
                                 } else if (v.getId() == android.R.id.button1) {
-                                    final ButtonAlertBuilder b = new ButtonAlertBuilder(w(), 0);
+                                    final ButtonAlertBuilder b = new ButtonAlertBuilder(getActivity(), 0);
                                     b.setBannerRes(live.hala.R.drawable.alert_dialog_banner_bkg, live.hala.R.drawable.alert_dialog_banner_img).setIconRes(live.hala.R.drawable.img_edit_big);
-                                    final androidx.appcompat.app.b_2 d = b.i(live.hala.R.string.summary_clear_history).v(live.hala.R.string.notice).y();
+                                    final androidx.appcompat.app.AlertDialog d = b.i(live.hala.R.string.summary_clear_history).v(live.hala.R.string.notice).y();
                                     b.setCancelButton(live.hala.R.string.cancel, v3 -> d.dismiss());
                                     b.setActionButtonRes(live.hala.R.string.ok, view2 -> {
                                         d.dismiss();
-                                        VoiceMateFragment.clearHistoryAsync(w());
+                                        VoiceMateFragment.clearHistoryAsync(getActivity());
                                     });
                                 }
                             });
@@ -400,14 +399,14 @@ public class VoiceMateFragment extends Fragment {
             private void postSummaryResult(int code, Object data) {
                 // The listener may run off the main thread, so the toast is posted to the UI
                 // thread. Nothing is shown once the activity is gone.
-                final Activity activity = VoiceMateFragment.this.w();
+                final Activity activity = VoiceMateFragment.this.getActivity();
                 if (activity != null) {
                     activity.runOnUiThread(() -> showSummaryResult(code, activity));
                 }
             }
 
             private void showSummaryResult(int code, Activity activity) {
-                if (VoiceMateFragment.this.z0()) {
+                if (VoiceMateFragment.this.isAdded()) {
                     if (code == 0) {
                         Util.showShortToastRes(activity, live.hala.R.string.abuse_submitted);
                     } else if (code == 103) {
@@ -419,16 +418,16 @@ public class VoiceMateFragment extends Fragment {
             }
 
             @Override
-            public void b(@NonNull Menu menu) {
-                a0_2.a(this, menu);
+            public void onPrepareMenu(@NonNull Menu menu) {
+                MenuProvider.super.onPrepareMenu(menu);
             }
 
             @Override
-            public void d(@NonNull Menu menu) {
-                a0_2.b(this, menu);
+            public void onMenuClosed(@NonNull Menu menu) {
+                MenuProvider.super.onMenuClosed(menu);
             }
-        }, o0(), androidx.lifecycle.k_2.b_2.RESUMED);
-        o0().U().a((m_2) (source, event) -> onLifecycleEvent(editText, source, event));
+        }, getViewLifecycleOwner(), androidx.lifecycle.Lifecycle.State.RESUMED);
+        getViewLifecycleOwner().U().a((LifecycleEventObserver) (source, event) -> onLifecycleEvent(editText, source, event));
     }
 
     private void requestSummary(ArrayList<ChatMessage> items, UpdateListener listener) {
@@ -485,7 +484,7 @@ public class VoiceMateFragment extends Fragment {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final Context c = D();
+        final Context c = getContext();
         // Without a context nothing is sent and the listener is never called.
         if (c != null) {
             VoiceMateManager.sendReportAsync(c, json.toString(), 9, listener);
@@ -557,13 +556,13 @@ public class VoiceMateFragment extends Fragment {
         public AudioPlayer(Fragment fragment) {
             this.fragment = fragment;
             this.handler = new Handler();
-            this.context = fragment.D();
+            this.context = fragment.getContext();
             this.speed = VoiceMateManager.getSpeed(this.context, VoiceMateManager.getSelectedMateId(this.context));
             this.mediaPlayer = new MediaPlayer();
             this.mediaPlayer.setOnErrorListener((mp, what, extra) -> onError(mp, what, extra));
             this.mediaPlayer.setOnCompletionListener(mp -> onCompletion(mp));
             this.mediaPlayer.setOnPreparedListener(mp -> onPrepared(mp));
-            fragment.U().a((m_2) (source, event) -> onLifecycleChanged(source, event));
+            fragment.getLifecycle().a((LifecycleEventObserver) (source, event) -> onLifecycleChanged(source, event));
         }
 
         public static boolean isEmptyOrZero(String key) {
@@ -617,11 +616,11 @@ public class VoiceMateFragment extends Fragment {
          * ON_PAUSE stops playback. ON_DESTROY also releases the MediaPlayer, after which it must
          * not be used again.
          */
-        private void onLifecycleChanged(o_2 source, androidx.lifecycle.k_2.a_2 event) {
-            if (event.equals(androidx.lifecycle.k_2.a_2.ON_DESTROY)) {
+        private void onLifecycleChanged(LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+            if (event.equals(androidx.lifecycle.Lifecycle.Event.ON_DESTROY)) {
                 stop();
                 mediaPlayer.release();
-            } else if (event.equals(androidx.lifecycle.k_2.a_2.ON_PAUSE)) {
+            } else if (event.equals(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)) {
                 stop();
             }
         }
@@ -686,7 +685,7 @@ public class VoiceMateFragment extends Fragment {
         }
 
         private void fetchUrls(String text, PlayItem item) {
-            final String[] urls = VoiceMateManager.fetchSpeech(fragment.D(), text);
+            final String[] urls = VoiceMateManager.fetchSpeech(fragment.getContext(), text);
             handler.post(() -> applyFetchedUrls(item, urls));
         }
 
@@ -770,7 +769,7 @@ public class VoiceMateFragment extends Fragment {
         }
     }
 
-    public static class MessageViewHolder extends RecyclerView.d0_2 {
+    public static class MessageViewHolder extends RecyclerView.ViewHolder {
         public final ImageView avatarView;
         public final TextView messageView;
         public final TextView timeView;
@@ -793,7 +792,7 @@ public class VoiceMateFragment extends Fragment {
         }
     }
 
-    public static class ChatAdapter extends RecyclerView.h_2<MessageViewHolder> {
+    public static class ChatAdapter extends RecyclerView.Adapter<MessageViewHolder> {
         private final AudioPlayer player;
         private final FragmentActivity activity;
         private final LayoutInflater inflater;
@@ -805,16 +804,16 @@ public class VoiceMateFragment extends Fragment {
 
         public ChatAdapter(Fragment f, AudioPlayer player, View.OnClickListener clickListener) {
             this.fragment = f;
-            this.activity = f.w();
-            this.inflater = f.Q();
-            this.avatarUrl = VoiceMateManager.getIconUrl(f.D());
+            this.activity = f.getActivity();
+            this.inflater = f.getLayoutInflater();
+            this.avatarUrl = VoiceMateManager.getIconUrl(f.getContext());
             this.player = player;
             this.clickListener = clickListener;
-            O(true);
+            setHasStableIds(true);
         }
 
         @Override
-        public int v(int position) {
+        public int getItemViewType(int position) {
             final ChatMessage item = items.get(position);
             // View type 0 is a reply and 1 is the user's own message. Only type 0 rows get a play
             // handler.
@@ -823,7 +822,7 @@ public class VoiceMateFragment extends Fragment {
 
         @NonNull
         @Override
-        public MessageViewHolder H(@NonNull ViewGroup parent, int viewType) {
+        public MessageViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             final boolean itemMe = (viewType != 0);
             final View rootView = itemMe ?
                     inflater.inflate(live.hala.voicemate.R.layout.voice_mate_item_chat_me, parent, false) :
@@ -834,13 +833,13 @@ public class VoiceMateFragment extends Fragment {
                 holder.playButton.setOnClickListener(v -> onAudioClick(holder, v));
             }
             holder.avatarView.setOnClickListener(v -> onAvatarClick(v));
-            holder.a.setOnLongClickListener(v -> onItemLongClick(holder, v));
+            holder.itemView.setOnLongClickListener(v -> onItemLongClick(holder, v));
 
             return holder;
         }
 
         private void onAudioClick(MessageViewHolder holder, View v) {
-            final int position = holder.n();
+            final int position = holder.getBindingAdapterPosition();
             if (position >= 0) {
                 final ChatMessage item = items.get(position);
 
@@ -862,7 +861,7 @@ public class VoiceMateFragment extends Fragment {
         }
 
         private boolean onItemLongClick(MessageViewHolder holder, View v) {
-            final int position = holder.n();
+            final int position = holder.getBindingAdapterPosition();
             if (position < 0) {
                 return true;
             }
@@ -879,14 +878,14 @@ public class VoiceMateFragment extends Fragment {
                         fragment.j0(live.hala.R.string.message_copy),
                         fragment.j0(live.hala.R.string.delete)};
             }
-            new androidx.appcompat.app.b_2.a_2(activity).
-                    h(options, (dialog1, which) -> {
+            new androidx.appcompat.app.AlertDialog.Builder(activity).
+                    setItems(options, (dialog1, which) -> {
                         if (which == 0) {
                             // Copying is a VIP feature.
                             if (VoiceMateManager.isVip(activity)) {
-                                ChatDataHelper.copyToClipboard(fragment.w(), item.text);
+                                ChatDataHelper.copyToClipboard(fragment.getActivity(), item.text);
                             } else {
-                                VoiceMateManager.showVipDialog(fragment.w());
+                                VoiceMateManager.showVipDialog(fragment.getActivity());
                             }
                         } else if (which == 1) { // delete
                             // Playback of the message is stopped before it is hidden.
@@ -901,13 +900,13 @@ public class VoiceMateFragment extends Fragment {
         }
 
         @Override
-        public void F(@NonNull MessageViewHolder holder,
+        public void onBindViewHolder(@NonNull MessageViewHolder holder,
                       int position) {
             bindMessage(holder, position);
         }
 
         @Override
-        public void G(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull MessageViewHolder holder, int position, @NonNull List<Object> payloads) {
             bindPayload(holder, position, payloads);
         }
 
@@ -917,7 +916,7 @@ public class VoiceMateFragment extends Fragment {
 
         public void setItems(ArrayList<ChatMessage> items) {
             this.items = items;
-            y();
+            notifyDataSetChanged();
         }
 
         /**
@@ -927,7 +926,7 @@ public class VoiceMateFragment extends Fragment {
         public void flashPlayingItem(long messageId, int visibleStart, int visibleEnd) {
             for (int i = Math.max(0, visibleStart); i < Math.min(visibleEnd + 1, items.size()); i++) {
                 if (items.get(i).messageId == messageId) {
-                    A(i, PAYLOAD_PLAY_EVENT);
+                    notifyItemChanged(i, PAYLOAD_PLAY_EVENT);
                     break;
                 }
             }
@@ -1015,23 +1014,23 @@ public class VoiceMateFragment extends Fragment {
                     holder.playButton.setImageResource(live.hala.R.drawable.chat_audio_play_static);
                 }
             } else {
-                super.G(holder, position, payloads);
+                super.onBindViewHolder(holder, position, payloads);
             }
         }
 
         @Override
-        public int t() {
+        public int getItemCount() {
             return items.size();
         }
 
         @Override
-        public long u(int position) {
+        public long getItemId(int position) {
             // Message ids act as row ids.
             return items.get(position).messageId;
         }
 
         private void onSendFailed(int ecode, Object edata) {
-            final Activity context = fragment.w();
+            final Activity context = fragment.getActivity();
             if (context == null) {
                 return;
             }
@@ -1062,9 +1061,9 @@ public class VoiceMateFragment extends Fragment {
     }
 
     private static void showPopupMenu(Fragment fragment, View anchor, boolean hasItems, View.OnClickListener listener) {
-        final PopupWindow popupWindow = new PopupWindow(fragment.w());
+        final PopupWindow popupWindow = new PopupWindow(fragment.getActivity());
         popupWindow.setAnimationStyle(live.hala.R.style.PopupAnimation);
-        final View rootView = fragment.Q().inflate(live.hala.voicemate.R.layout.popup_menu, (ViewGroup) fragment.n0(), false);
+        final View rootView = fragment.getLayoutInflater().inflate(live.hala.voicemate.R.layout.popup_menu, (ViewGroup) fragment.getView(), false);
         // Set background color for rootView
         Drawable background = rootView.getBackground();
         if (ThemeHelper.hasCustomTheme()) {
@@ -1103,13 +1102,13 @@ public class VoiceMateFragment extends Fragment {
         popupWindow.setOutsideTouchable(true);
         popupWindow.setFocusable(true);
         popupWindow.setContentView(rootView);
-        if (Util.isRtlLayout(fragment.w())) {
+        if (Util.isRtlLayout(fragment.getActivity())) {
             // measure(0, 0) measures with no size limit. The width is then used to shift the popup
             // left of the anchor in RTL layouts. It appears 10dp below the anchor.
             rootView.measure(0, 0); // Measure the unspecified size so pop menu show correct position on RTL
-            popupWindow.showAsDropDown(anchor, -rootView.getMeasuredWidth(), Util.dpToPx(fragment.w(), 10));
+            popupWindow.showAsDropDown(anchor, -rootView.getMeasuredWidth(), Util.dpToPx(fragment.getActivity(), 10));
         } else {
-            popupWindow.showAsDropDown(anchor, 0, Util.dpToPx(fragment.w(), 10));
+            popupWindow.showAsDropDown(anchor, 0, Util.dpToPx(fragment.getActivity(), 10));
         }
     }
 
@@ -1139,7 +1138,7 @@ public class VoiceMateFragment extends Fragment {
     }
 
     public static void runChatRequest(Fragment fragment, ArrayList<ChatMessage> items, String msg, UpdateListener listener) {
-        final Context c = fragment.D();
+        final Context c = fragment.getContext();
         ServerUrls.executor.execute(() -> sendChatRequest(listener, msg, items, c, fragment));
     }
 
@@ -1150,7 +1149,7 @@ public class VoiceMateFragment extends Fragment {
         }
 
         // A missing selected mate is reported with the same code as being logged out.
-        if (VoiceMateManager.liveMate.f() == null) {
+        if (VoiceMateManager.liveMate.getValue() == null) {
             listener.onUpdate(103, null);
             return;
         } else if (msg.length() > 3000) {
@@ -1206,10 +1205,10 @@ public class VoiceMateFragment extends Fragment {
             contentSize += item.text.length();
         }
 
-        final d_2 pair = (d_2) VoiceMateManager.liveMate.f();
+        final Pair pair = (Pair) VoiceMateManager.liveMate.getValue();
         // Without a selected mate, voice "1" and type 0 are used.
-        final String voice = (pair == null) ? "1" : ((VoiceMateManager.VoiceMateEntry) pair.b).voice;
-        final int type = (pair != null && pair.b != null) ? ((VoiceMateManager.VoiceMateEntry) pair.b).type : 0;
+        final String voice = (pair == null) ? "1" : ((VoiceMateManager.VoiceMateEntry) pair.second).voice;
+        final int type = (pair != null && pair.second != null) ? ((VoiceMateManager.VoiceMateEntry) pair.second).type : 0;
         final JSONObject jo = new JSONObject();
         try {
             jo.put("d", msg);
@@ -1233,15 +1232,15 @@ public class VoiceMateFragment extends Fragment {
         // History was collected newest first; reversing it restores chronological order before the
         // new message is appended as the last user turn.
         Collections.reverse(history);
-        final ArrayList<d_2> conversation = new ArrayList<>();
+        final ArrayList<Pair> conversation = new ArrayList<>();
         for (ChatMessage item : history) {
             if (item.messageType > 2) {
-                conversation.add(new d_2("user", item.text));
+                conversation.add(new Pair("user", item.text));
             } else {
-                conversation.add(new d_2("assistant", item.text));
+                conversation.add(new Pair("assistant", item.text));
             }
         }
-        conversation.add(new d_2("user", msg));
+        conversation.add(new Pair("user", msg));
 
         final String[] response = VoiceMateManager.requestChat(c, conversation, 9, voice);
         if (response == null) {
@@ -1274,7 +1273,7 @@ public class VoiceMateFragment extends Fragment {
                     listener.onUpdate(0, null);
                 }
 
-                if (!fragment.z0()) {
+                if (!fragment.isAdded()) {
                     VoiceMateManager.updateSettings(c, true);
                 }
             } else {
@@ -1287,14 +1286,14 @@ public class VoiceMateFragment extends Fragment {
         }
     }
 
-    private void onLifecycleEvent(EditText editText, o_2 source, androidx.lifecycle.k_2.a_2 event) {
-        if (event.equals(androidx.lifecycle.k_2.a_2.ON_PAUSE)) {
+    private void onLifecycleEvent(EditText editText, LifecycleOwner source, androidx.lifecycle.Lifecycle.Event event) {
+        if (event.equals(androidx.lifecycle.Lifecycle.Event.ON_PAUSE)) {
             // Hides the soft keyboard whenever the screen pauses.
             hideKeyboard(editText);
         }
     }
 
-    private void onSendClicked(EditText editText, f.b_2 vc, ChatAdapter adapter, View v) {
+    private void onSendClicked(EditText editText, androidx.activity.result.ActivityResultLauncher vc, ChatAdapter adapter, View v) {
         // Empty input turns the button into speech input. A failure to launch recognition is shown
         // as a toast rather than thrown.
         if (TextUtils.isEmpty(editText.getText().toString())) { // speech to text
@@ -1303,10 +1302,10 @@ public class VoiceMateFragment extends Fragment {
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.getDefault());
 
             try {
-                vc.a(intent);
+                vc.launch(intent);
             } catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(w(), " " + e.getMessage(), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), " " + e.getMessage(), Toast.LENGTH_SHORT).show();
             }
         } else { // send message
             final String text = editText.getText().toString();
@@ -1317,7 +1316,7 @@ public class VoiceMateFragment extends Fragment {
     }
 
     private void onSendResult(EditText editText, int ecode, Object data) {
-        final FragmentActivity context = w();
+        final FragmentActivity context = getActivity();
         if (context == null) {
             return;
         }
@@ -1343,13 +1342,13 @@ public class VoiceMateFragment extends Fragment {
 
     private static void onSpeechResult(EditText editText, ActivityResult result) {
         if (result == null ||
-                result.c() != Activity.RESULT_OK ||
-                result.b() == null) {
+                result.getResultCode() != Activity.RESULT_OK ||
+                result.getData() == null) {
             return;
         }
 
         final ArrayList<String> match =
-                result.b().getStringArrayListExtra(
+                result.getData().getStringArrayListExtra(
                         RecognizerIntent.EXTRA_RESULTS);
         // The first recognized phrase replaces the input. An empty result clears it.
         editText.setText((match.size() == 0) ?
@@ -1376,21 +1375,21 @@ public class VoiceMateFragment extends Fragment {
         }
     }
 
-    private void bindProfileHeader(AudioPlayer player, TextView textViewEmpty, ChatAdapter adapter, d_2 pair) {
-        final VoiceMateManager.VoiceMateEntry entry = (VoiceMateManager.VoiceMateEntry) pair.b;
+    private void bindProfileHeader(AudioPlayer player, TextView textViewEmpty, ChatAdapter adapter, Pair pair) {
+        final VoiceMateManager.VoiceMateEntry entry = (VoiceMateManager.VoiceMateEntry) pair.second;
         // Speed follows the selected mate. The 80dp icon and the reply avatar are refreshed
         // together, and a full list rebind applies the new avatar.
-        player.setSpeed(VoiceMateManager.getSpeed(D(), entry.mateId));
-        textViewEmpty.setText(entry.getIntroText(w()));
-        final int width = Util.dpToPx(w(), 80);
+        player.setSpeed(VoiceMateManager.getSpeed(getContext(), entry.mateId));
+        textViewEmpty.setText(entry.getIntroText(getActivity()));
+        final int width = Util.dpToPx(getActivity(), 80);
         RequestManagers.with(this).
-                I(VoiceMateManager.getIconUrl(w())).
+                I(VoiceMateManager.getIconUrl(getActivity())).
                 H0().
                 a(new i4.h_2().
                         W(width, width)).
                 s0(new ChatIconTarget(this, textViewEmpty));
-        adapter.avatarUrl = entry.getIconPath(D());
-        adapter.y();
+        adapter.avatarUrl = entry.getIconPath(getContext());
+        adapter.notifyDataSetChanged();
     }
 
     private static void applyHeightOffset(View keyboardSpace, int[] insets) {

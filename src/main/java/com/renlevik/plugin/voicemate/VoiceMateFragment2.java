@@ -34,12 +34,12 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatImageView;
-import androidx.core.view.b0_2;
+import androidx.core.view.MenuProvider;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.k_2;
-import androidx.lifecycle.m_2;
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.MutableLiveData;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -56,7 +56,7 @@ import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
-import f.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import hearsilent.discreteslider.DiscreteSlider;
 
@@ -79,13 +79,13 @@ import ui.InsetsHelper;
 public class VoiceMateFragment2 extends Fragment {
 
     @Override
-    public View O0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(live.hala.voicemate.R.layout.fragment_voice_mate, container, false);
     }
 
     @Override
-    public void j1(View view, Bundle savedInstanceState) {
-        super.j1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Setup voice request manager to handle fetching audio from server
         final VoiceRequester requestManager = new VoiceRequester(this);
@@ -94,17 +94,17 @@ public class VoiceMateFragment2 extends Fragment {
         final VoicePlayer player = new VoicePlayer(this);
 
         // LiveData to hold current VoiceItem (text, audio file, etc.)
-        final u_2<VoiceItem> voiceLive = new u_2<>();
-        final u_2<int[]> statusLive = new u_2<>();
-        final u_2<Boolean> saveLive = new u_2<>();
-        final u_2<float[]> speedLive = new u_2<>();
+        final MutableLiveData<VoiceItem> voiceLive = new MutableLiveData<>();
+        final MutableLiveData<int[]> statusLive = new MutableLiveData<>();
+        final MutableLiveData<Boolean> saveLive = new MutableLiveData<>();
+        final MutableLiveData<float[]> speedLive = new MutableLiveData<>();
 
         // Build voice type list
         // Initialize adapter widget and handle item selection event
         final RecyclerView recyclerView = view.findViewById(android.R.id.list);
         // Three columns, matching the item height of screen width / 3 set in VoiceAdapter.H, so
         // cells come out roughly square.
-        recyclerView.setLayoutManager(new GridLayoutManager(D(), 3));
+        recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 3));
 
         final VoiceAdapter adapter = new VoiceAdapter(this) {
             @Override
@@ -121,7 +121,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         // Values are {type, state} pairs, with state 0 idle, 1 requesting and 2 playing; type -1
         // with state 0 clears the selection.
-        statusLive.h(o0(), p -> applyPlayState(adapter, p));
+        statusLive.h(getViewLifecycleOwner(), p -> applyPlayState(adapter, p));
         final DiscreteSlider seekBar = view.findViewById(live.hala.voicemate.R.id_2.seekbar);
         // Four steps map to speeds by 0.5 * position + 0.5: 0 -> 0.5X, 1 -> 1.0X, 2 -> 1.5X, 3 ->
         // 2.0X. applySpeedSlider uses the inverse mapping.
@@ -139,17 +139,17 @@ public class VoiceMateFragment2 extends Fragment {
                 if (fromUser) {
                     float nv = 0.5f * position + 0.5f;
                     player.setSpeed(nv);
-                    h0.d_2 p = (h0.d_2) VoiceMateManager.liveMate.f();
+                    androidx.core.util.Pair p = (androidx.core.util.Pair) VoiceMateManager.liveMate.getValue();
                     if (p != null) {
                         // The speed is saved per mate id, and VoicePlayer reads it back for the
                         // selected mate. With no mate entry the new speed applies but is not
                         // saved.
-                        VoiceMateManager.saveSpeed(VoiceMateFragment2.this.D(), ((VoiceMateManager.VoiceMateEntry) p.b).mateId, nv);
+                        VoiceMateManager.saveSpeed(VoiceMateFragment2.this.getContext(), ((VoiceMateManager.VoiceMateEntry) p.second).mateId, nv);
                     }
                 }
             }
         });
-        speedLive.h(o0(), f -> applySpeedSlider(seekBar, f));
+        speedLive.h(getViewLifecycleOwner(), f -> applySpeedSlider(seekBar, f));
 
         // Control buttons and related elements
         final ViewGroup layoutBottom = view.findViewById(live.hala.voicemate.R.id_2.layout_bottom);
@@ -159,26 +159,26 @@ public class VoiceMateFragment2 extends Fragment {
         // speed, 3 favourite, 4 save to public storage and open the ringtone picker, 5 share.
         final ImageView playButton = (ImageView) layoutBottom.getChildAt(0);
         final ImageView favouriteButton = (ImageView) layoutBottom.getChildAt(3);
-        saveLive.h(o0(), b -> setFavouriteIcon(favouriteButton, b));
+        saveLive.h(getViewLifecycleOwner(), b -> setFavouriteIcon(favouriteButton, b));
 
         final ScrollView scrollView = view.findViewById(android.R.id.summary);
         final TextView textView = view.findViewById(android.R.id.text1);
         final View explode = view.findViewById(live.hala.voicemate.R.id_2.iv_explode);
 
         // Observe selected voice and update UI accordingly
-        voiceLive.h(o0(), v ->
+        voiceLive.h(getViewLifecycleOwner(), v ->
                 updateItemView(layoutBottom, scrollView, textView, view, explode, saveLive, player, seekBar, v));
 
         // Manage voice request state, e.g., default, loading, ready
-        requestManager.stateLiveData.h(o0(), state -> onRequestResult(voiceLive, statusLive, requestManager, player, state));
+        requestManager.stateLiveData.h(getViewLifecycleOwner(), state -> onRequestResult(voiceLive, statusLive, requestManager, player, state));
 
         // Manage voice player state, e.g., paused, playing, etc.
-        player.stateLiveData.h(o0(), state -> updatePlayButton(voiceLive, requestManager, statusLive, playButton, state));
+        player.stateLiveData.h(getViewLifecycleOwner(), state -> updatePlayButton(voiceLive, requestManager, statusLive, playButton, state));
 
-        w().l0(new b0_2() {
+        getActivity().l0(new MenuProvider() {
             // add menu items to menu
             @Override
-            public void c(Menu menu, MenuInflater menuInflater) {
+            public void onCreateMenu(Menu menu, MenuInflater menuInflater) {
 
                 // Menu ids 1 (favourite list) and 2 (sound toggle) are matched in the selection
                 // handler below.
@@ -188,7 +188,7 @@ public class VoiceMateFragment2 extends Fragment {
 
                 final MenuItem soundItem = menu.add(0, 2, 0, live.hala.R.string.sound);
                 soundItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (VoiceMateManager.isSoundOn(w())) {
+                if (VoiceMateManager.isSoundOn(getActivity())) {
                     soundItem.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_on);
                 } else {
                     soundItem.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_off);
@@ -197,27 +197,27 @@ public class VoiceMateFragment2 extends Fragment {
 
             // handle menu item selection
             @Override
-            public boolean a(@NonNull MenuItem mi) {
+            public boolean onMenuItemSelected(@NonNull MenuItem mi) {
                 final int mid = mi.getItemId();
                 if (mid == 1) {
-                    FavouriteDialog.showFavouriteDialog(w());
+                    FavouriteDialog.showFavouriteDialog(getActivity());
                     return true;
                 } else if (mid == 2) {
-                    if (VoiceMateManager.isSoundOn(w())) {
-                        VoiceMateManager.setSoundEnabled(w(), false);
+                    if (VoiceMateManager.isSoundOn(getActivity())) {
+                        VoiceMateManager.setSoundEnabled(getActivity(), false);
                         mi.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_off);
                         // Turning sound off pauses the current clip, but turning it on does not
                         // resume it. updatePlayButton also turns sound back on whenever playback
                         // starts.
                         player.pause();
                     } else {
-                        VoiceMateManager.setSoundEnabled(w(), true);
+                        VoiceMateManager.setSoundEnabled(getActivity(), true);
                         mi.setIcon(live.hala.voicemate.R.drawable.voice_mate_sound_on);
                     }
                 }
                 return false;
             }
-        }, o0(), k_2.b_2.RESUMED);
+        }, getViewLifecycleOwner(), Lifecycle.State.RESUMED);
 
         // Set up click listeners for buttons
         layoutBottom.getChildAt(0).setOnClickListener(v -> onPlayClick(voiceLive, player, v));  // play/pause
@@ -226,19 +226,19 @@ public class VoiceMateFragment2 extends Fragment {
         favouriteButton.setOnClickListener(v -> onFavouriteClick(voiceLive, saveLive, v));      // toggle favourite
         // When the storage permission is granted, child 4 is clicked again so the save starts
         // without a second tap from the user.
-        final b_2 requestPermission = K1(new g.g_2(), aBoolean -> clickPrimaryChild(layoutBottom, (Boolean) aBoolean));
+        final ActivityResultLauncher requestPermission = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), aBoolean -> clickPrimaryChild(layoutBottom, (Boolean) aBoolean));
         layoutBottom.getChildAt(4).setOnClickListener(v -> onShareClick(voiceLive, requestPermission, v));  // save as ringtone
         layoutBottom.getChildAt(5).setOnClickListener(v -> onSaveClick(voiceLive, v));          // share voice
 
         // Fragment result listeners for referrer ID and initialization mute logic
-        X().z1("rfav", o0(), (requestKey, result) -> onReferrerResult(voiceLive, saveLive, requestKey, result));
+        getParentFragmentManager().z1("rfav", getViewLifecycleOwner(), (requestKey, result) -> onReferrerResult(voiceLive, saveLive, requestKey, result));
         // Makes the next -2 clip stay paused once it is prepared.
-        X().z1("init_mute", o0(), (requestKey, result) -> onInitMute(player, requestKey, result));
+        getParentFragmentManager().z1("init_mute", getViewLifecycleOwner(), (requestKey, result) -> onInitMute(player, requestKey, result));
 
         // Observe selected character and request voice if needed
-        VoiceMateManager.liveMate.h(o0(), pair -> onRecordChanged(adapter, requestManager, (h0.d_2) pair));
+        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), pair -> onRecordChanged(adapter, requestManager, (androidx.core.util.Pair) pair));
 
-        ChatDataHelper.appState.h(o0(), state -> updateVoiceEnabled(adapter, state));
+        ChatDataHelper.appState.h(getViewLifecycleOwner(), state -> updateVoiceEnabled(adapter, state));
     }
 
     /**
@@ -246,14 +246,14 @@ public class VoiceMateFragment2 extends Fragment {
      * value itself is not used.
      */
     private void updateVoiceEnabled(@NonNull VoiceAdapter adapter, Object ignored) {
-        if (OptionStore.hasNewVmMessage(D())) {
+        if (OptionStore.hasNewVmMessage(getContext())) {
             adapter.setShowOverlay(true);
         } else {
             adapter.setShowOverlay(false);
         }
     }
 
-    private void onRecordChanged(@NonNull VoiceAdapter adapter, @NonNull VoiceRequester requestManager, h0.d_2 voiceMateEntryVoiceMateEntryPair) {
+    private void onRecordChanged(@NonNull VoiceAdapter adapter, @NonNull VoiceRequester requestManager, androidx.core.util.Pair voiceMateEntryVoiceMateEntryPair) {
         adapter.refreshOverlay(); // Step 1: Refresh overlay state
 
         // Step 2: request type -2 when no saved record exists
@@ -261,7 +261,7 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     private void checkSavedRecord(VoiceRequester requestManager) {
-        final ContentResolver cr = w().getContentResolver();
+        final ContentResolver cr = getActivity().getContentResolver();
         // Uses the same filter and newest-first order as VoiceRequester.readSavedRecord. Any
         // matching row counts as a saved record, and the intro is then not requested.
         final Cursor c = cr.query(AimPadContract.CONTENT_URI, null, "title=?", new String[]{String.valueOf(420456104)}, "_id desc limit 1");
@@ -269,7 +269,7 @@ public class VoiceMateFragment2 extends Fragment {
         if (c != null) {
             c.close();
         }
-        Activity activity = w();
+        Activity activity = getActivity();
         // The check runs off the main thread, so the fragment may already be detached here; in
         // that case nothing is requested.
         if (noRecord && activity != null) {
@@ -281,12 +281,12 @@ public class VoiceMateFragment2 extends Fragment {
         requestManager.requestVoice(-2);
     }
 
-    private static void onReferrerResult(u_2<VoiceItem> voiceLive, u_2<Boolean> saveLive, String requestKey, Bundle result) {
+    private static void onReferrerResult(MutableLiveData<VoiceItem> voiceLive, MutableLiveData<Boolean> saveLive, String requestKey, Bundle result) {
         if (result.containsKey(Intent.EXTRA_REFERRER)) {
             long refId = result.getLong(Intent.EXTRA_REFERRER);
-            VoiceItem ov = voiceLive.f();
+            VoiceItem ov = voiceLive.getValue();
             if (ov != null && ov.referrerId == refId) {
-                saveLive.l(Boolean.FALSE);
+                saveLive.postValue(Boolean.FALSE);
             }
         }
     }
@@ -299,8 +299,8 @@ public class VoiceMateFragment2 extends Fragment {
      * Sharing needs a non-empty audio key (texts[1]) and an existing file. The copy is made on the
      * executor because it does file I/O.
      */
-    private void onSaveClick(u_2<VoiceItem> voiceLive, View v) {
-        VoiceItem vi = voiceLive.f();
+    private void onSaveClick(MutableLiveData<VoiceItem> voiceLive, View v) {
+        VoiceItem vi = voiceLive.getValue();
         if (vi != null && vi.texts != null && vi.texts.length >= 2 && !TextUtils.isEmpty(vi.texts[1]) && vi.file != null && vi.file.exists()) {
             final File source = vi.file;
             ServerUrls.executor.execute(() -> shareVoiceFile(vi, source));
@@ -309,22 +309,22 @@ public class VoiceMateFragment2 extends Fragment {
 
     // Copy the voice file into the share folder and offer it to other apps
     private void shareVoiceFile(VoiceItem vi, File file) {
-        final Activity activity = w();
+        final Activity activity = getActivity();
         if (activity == null) {
             return;
         }
         try {
-            final String fileName = VoiceMateManager.getShareFileName(w(), vi.type);
+            final String fileName = VoiceMateManager.getShareFileName(getActivity(), vi.type);
             final File shareDir = Util.getDirectory(activity, "share");
             shareDir.mkdirs();
             Util.copyFile(file, new File(shareDir, fileName));
             final Uri uri = Util.getShareUri(activity, fileName);
-            if (z0()) {
+            if (isAdded()) {
                 activity.runOnUiThread(() -> shareUri(uri));
             }
         } catch (IOException e) {
             e.printStackTrace();
-            if (z0()) {
+            if (isAdded()) {
                 activity.runOnUiThread(() -> showTryLaterToast(activity));
             }
         }
@@ -345,21 +345,21 @@ public class VoiceMateFragment2 extends Fragment {
      * The picker is launched with no existing URI and with silent hidden.
      */
     private void openRingtonePicker() {
-        if (z0()) {
+        if (isAdded()) {
 
             // Launch the Ringtone Picker Intent
             Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_SILENT, false);
             intent.putExtra(RingtoneManager.EXTRA_RINGTONE_SHOW_DEFAULT, true);
-            e2(intent);
+            startActivity(intent);
         }
     }
 
-    private void onShareClick(u_2<VoiceItem> voiceLive, b_2 requestPermission, View v) {
-        final VoiceItem vi = voiceLive.f();
+    private void onShareClick(MutableLiveData<VoiceItem> voiceLive, ActivityResultLauncher requestPermission, View v) {
+        final VoiceItem vi = voiceLive.getValue();
         if (vi != null && vi.texts != null && vi.texts.length >= 2 && !TextUtils.isEmpty(vi.texts[1]) && vi.file != null && vi.file.exists()) {
-            final Activity activity = w();
+            final Activity activity = getActivity();
             if (activity == null) return;
 
             final String fileTitle = VoiceMateManager.getShareFileName(activity, vi.type);
@@ -367,10 +367,10 @@ public class VoiceMateFragment2 extends Fragment {
 
             // Check legacy storage write permission (Android 9 and below)
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q &&
-                    androidx.core.content.b_2.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    androidx.core.content.ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
                 // The result arrives in clickPrimaryChild. Nothing is saved on this click.
-                requestPermission.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                requestPermission.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } else {
                 // Permission granted or not needed, proceed with saving
                 Util.saveMediaToPublicDir(activity, srcFile, 3, fileTitle,
@@ -394,27 +394,27 @@ public class VoiceMateFragment2 extends Fragment {
         }
     }
 
-    private void onChatClick(u_2<VoiceItem> voiceLive, View v) {
+    private void onChatClick(MutableLiveData<VoiceItem> voiceLive, View v) {
 
         // Copying the text needs messaging rights; without them the VIP dialog is shown instead.
-        if (!IMWrapper.isMessagingAllowed(D())) {
-            Util.showLongToastRes(w(), live.hala.R.string.vip_only);
-            VoiceMateManager.showVipDialog(w());
+        if (!IMWrapper.isMessagingAllowed(getContext())) {
+            Util.showLongToastRes(getActivity(), live.hala.R.string.vip_only);
+            VoiceMateManager.showVipDialog(getActivity());
             return;
         }
-        VoiceItem vi = voiceLive.f();
+        VoiceItem vi = voiceLive.getValue();
         if (vi != null && vi.texts != null) {
-            ChatDataHelper.copyToClipboard(w(), vi.texts[0]);
+            ChatDataHelper.copyToClipboard(getActivity(), vi.texts[0]);
         }
     }
 
-    private void onPlayClick(u_2<VoiceItem> voiceLive, VoicePlayer player, View v) {
+    private void onPlayClick(MutableLiveData<VoiceItem> voiceLive, VoicePlayer player, View v) {
         // Status 4 (no audio), status 5 (download failed) and a missing or empty file leave
         // nothing to play.
-        if (voiceLive.f() != null && (voiceLive.f().status == 4
-                || voiceLive.f().status == 5
-                || voiceLive.f().file == null || voiceLive.f().file.length() == 0)) {
-            Util.showShortToastRes(w(), live.hala.voicemate.R.string.voice_mate_voice_not_available);
+        if (voiceLive.getValue() != null && (voiceLive.getValue().status == 4
+                || voiceLive.getValue().status == 5
+                || voiceLive.getValue().file == null || voiceLive.getValue().file.length() == 0)) {
+            Util.showShortToastRes(getActivity(), live.hala.voicemate.R.string.voice_mate_voice_not_available);
             return;
         }
         // 5 playing -> pause, 4 paused -> play, 6 completed -> play from the start. States 0, 2
@@ -429,7 +429,7 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     // Reacts to request state changes: clears the view while requesting, shows errors, or starts playback
-    private void onRequestResult(u_2<VoiceItem> voiceLive, u_2<int[]> statusLive, VoiceRequester requestManager, VoicePlayer player, int[] state) {
+    private void onRequestResult(MutableLiveData<VoiceItem> voiceLive, MutableLiveData<int[]> statusLive, VoiceRequester requestManager, VoicePlayer player, int[] state) {
         if (state == null || state.length == 0) {
             return;
         }
@@ -437,42 +437,42 @@ public class VoiceMateFragment2 extends Fragment {
         // example {3, 4, 6} means type 4 is ready and its file is loaded.
         int rs = state[0];
         if (rs == 0) {
-            voiceLive.l(new VoiceItem(-1, 7, null, null, 0L));
-            statusLive.l(new int[]{-1, 0});
+            voiceLive.postValue(new VoiceItem(-1, 7, null, null, 0L));
+            statusLive.postValue(new int[]{-1, 0});
             return;
         }
         if (rs == 2 || rs == 1) {
-            voiceLive.l(new VoiceItem(-1, 7, null, null, 0L));
+            voiceLive.postValue(new VoiceItem(-1, 7, null, null, 0L));
             // The cell keeps its loading state through both the text and the download phase.
-            statusLive.l(new int[]{state[1], 1});
+            statusLive.postValue(new int[]{state[1], 1});
         }
         if (rs == 3) {
             int result = state[2];
             if (result == 6) {
                 // The status is not reset here. updatePlayButton does that once the player reports
                 // a state.
-                player.load(D(), requestManager.getCurrentItem());
+                player.load(getContext(), requestManager.getCurrentItem());
             } else {
                 if (result == 1) {
-                    Util.showShortToastRes(w(), live.hala.R.string.error_not_connected);
+                    Util.showShortToastRes(getActivity(), live.hala.R.string.error_not_connected);
                 } else if (result == 2) {
-                    Util.showLongToastRes(w(), live.hala.voicemate.R.string.voice_mate_daily_limit_reached);
-                    VoiceMateManager.showVipDialog(w());
+                    Util.showLongToastRes(getActivity(), live.hala.voicemate.R.string.voice_mate_daily_limit_reached);
+                    VoiceMateManager.showVipDialog(getActivity());
                 } else if (result == 4 || result == 5) {
                     // Text without audio is still shown, so the user can read, copy or favourite
                     // it.
-                    voiceLive.l(requestManager.getCurrentItem());
+                    voiceLive.postValue(requestManager.getCurrentItem());
                 } else {
-                    Util.showShortToastRes(w(), live.hala.R.string.error_try_later);
+                    Util.showShortToastRes(getActivity(), live.hala.R.string.error_try_later);
                 }
                 // Every other outcome ends the loading indicator right away.
-                statusLive.l(new int[]{-1, 0});
+                statusLive.postValue(new int[]{-1, 0});
             }
         }
     }
 
     // when playState is changed, update the play button to indicate whether playback is in progress or not
-    private void updatePlayButton(u_2<VoiceItem> voiceLive, VoiceRequester requestManager, u_2<int[]> statusLive, ImageView playButton, int[] v) {
+    private void updatePlayButton(MutableLiveData<VoiceItem> voiceLive, VoiceRequester requestManager, MutableLiveData<int[]> statusLive, ImageView playButton, int[] v) {
         if (v == null || v.length == 0) {
             return;
         }
@@ -481,19 +481,19 @@ public class VoiceMateFragment2 extends Fragment {
         // The flag is 1 only for the state published from onPrepared, so the text is shown once,
         // when the clip is first ready.
         if ((vp == 5 || vp == 4) && v.length > 1 && v[1] == 1) {
-            voiceLive.l(requestManager.getCurrentItem());
+            voiceLive.postValue(requestManager.getCurrentItem());
         }
         if (vp == 5) {
-            statusLive.l(new int[]{requestManager.getCurrentItem().type, 2});
+            statusLive.postValue(new int[]{requestManager.getCurrentItem().type, 2});
         } else if (!requestManager.isPlayingOrLoading()) {
-            statusLive.l(new int[]{-1, 0});
+            statusLive.postValue(new int[]{-1, 0});
         }
         if (vp == 6) {
             playButton.setImageResource(live.hala.voicemate.R.drawable.voice_mate_replay);
         } else if (vp == 5) {
             // Starting playback with sound off turns sound on and rebuilds the menu so the sound
             // icon updates.
-            Activity activity = w();
+            Activity activity = getActivity();
             if (activity != null && !VoiceMateManager.isSoundOn(activity)) {
                 VoiceMateManager.setSoundEnabled(activity, true);
                 activity.invalidateOptionsMenu();
@@ -508,26 +508,26 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     // Toggle the visibility of the speed slider
-    private static void toggleSpeedSlider(DiscreteSlider seekBar, u_2<float[]> speedLive, VoicePlayer player, View v) {
+    private static void toggleSpeedSlider(DiscreteSlider seekBar, MutableLiveData<float[]> speedLive, VoicePlayer player, View v) {
         if (seekBar.getVisibility() == View.VISIBLE) {
             seekBar.setVisibility(View.GONE);
         } else {
             // The slider is synced with the player's actual speed before it is shown.
-            speedLive.l(new float[]{player.getSpeed2()});
+            speedLive.postValue(new float[]{player.getSpeed2()});
             seekBar.setVisibility(View.VISIBLE);
         }
     }
 
     // Handle click on favourite button
-    private void onFavouriteClick(@NonNull u_2<VoiceItem> textLive, u_2<Boolean> isFavourite, View v) {
-        VoiceItem item = textLive.f();
+    private void onFavouriteClick(@NonNull MutableLiveData<VoiceItem> textLive, MutableLiveData<Boolean> isFavourite, View v) {
+        VoiceItem item = textLive.getValue();
         if (item == null || item.texts == null) {
             return;
         }
         final long refId = item.referrerId;
         // The current state is captured at click time, so the toggle acts on what the user saw,
         // not on a value that changes later.
-        final Boolean wasFav = isFavourite.f();
+        final Boolean wasFav = isFavourite.getValue();
         ServerUrls.executor.execute(() -> saveFavourite(wasFav, refId, item, isFavourite));
     }
 
@@ -554,8 +554,8 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     // Set favourite state and persist it in background
-    private void saveFavourite(Boolean wasFav, long refId, VoiceItem item, u_2<Boolean> isFavourite) {
-        final Activity a = w();
+    private void saveFavourite(Boolean wasFav, long refId, VoiceItem item, MutableLiveData<Boolean> isFavourite) {
+        final Activity a = getActivity();
         if (a == null) return;
         if (wasFav != null && wasFav) {
             // Message status 2 marks a favourite and 1 clears it. readSavedRecord treats column
@@ -564,11 +564,11 @@ public class VoiceMateFragment2 extends Fragment {
             // The item is also updated so a later call to updateItemView for the same item shows
             // the new state.
             item.isFavourite = false;
-            isFavourite.l(Boolean.FALSE);
+            isFavourite.postValue(Boolean.FALSE);
         } else {
             ChatDataHelper.updateMessageStatus(a.getContentResolver(), "chatgpt_history", (short) 2, refId);
             item.isFavourite = true;
-            isFavourite.l(Boolean.TRUE);
+            isFavourite.postValue(Boolean.TRUE);
         }
     }
 
@@ -591,7 +591,7 @@ public class VoiceMateFragment2 extends Fragment {
     // Updates various UI elements when a voice item changes, including texts, animations, speed, and favorite state
     private void updateItemView(@NonNull ViewGroup layoutBottom, @NonNull ScrollView scrollView,
                                 @NonNull TextView textView, @NonNull View root, View explode,
-                                u_2<Boolean> saveLive, VoicePlayer player, DiscreteSlider seekBar, VoiceItem vi) {
+                                MutableLiveData<Boolean> saveLive, VoicePlayer player, DiscreteSlider seekBar, VoiceItem vi) {
 
         // Early return if the selected voice item is null
         if (vi == null) {
@@ -611,10 +611,10 @@ public class VoiceMateFragment2 extends Fragment {
 
                 // Update the texts and set background explosion animation based on voice type
                 textView.setText(vi.texts[0]);
-                animateBackground(w(), root, explode, vi.type);
+                animateBackground(getActivity(), root, explode, vi.type);
 
                 // Update favorite/save button state
-                saveLive.l(vi.isFavourite);
+                saveLive.postValue(vi.isFavourite);
             }
 
             // Pause player and hide UI components when playback should stop
@@ -751,7 +751,7 @@ public class VoiceMateFragment2 extends Fragment {
     static class VoiceRequester {
         static final String TAG = "u0$k";
 
-        public final u_2<int[]> stateLiveData;
+        public final MutableLiveData<int[]> stateLiveData;
         private final Context appContext;
         final Handler handler;
         // 0: idle, 1: requesting text, 2: downloading audio, 3: finished
@@ -760,9 +760,9 @@ public class VoiceMateFragment2 extends Fragment {
         VoiceItem currentItem;
 
         public VoiceRequester(@NonNull Fragment f) {
-            this.stateLiveData = new u_2<>();
+            this.stateLiveData = new MutableLiveData<>();
             currentItem = null;
-            appContext = f.D().getApplicationContext();
+            appContext = f.getContext().getApplicationContext();
             // Created on the main thread in j1, so background work and load listeners post their
             // results back to the main thread.
             handler = new Handler();
@@ -772,7 +772,7 @@ public class VoiceMateFragment2 extends Fragment {
         private void restoreLastRecord(@NonNull Fragment f) {
 
             // read last record from database
-            final Context appContext = f.D().getApplicationContext();
+            final Context appContext = f.getContext().getApplicationContext();
             ServerUrls.executor.execute(() -> readSavedRecord(appContext));
         }
 
@@ -815,7 +815,7 @@ public class VoiceMateFragment2 extends Fragment {
                 currentItem = new VoiceItem(savedGender, 4, new String[]{savedMsg, savedKey, savedTitle}, null, refId);
                 currentItem.isFavourite = isSaved;
                 currentItem.isPending = true;
-                stateLiveData.l(new int[]{requestState, savedGender, 4});
+                stateLiveData.postValue(new int[]{requestState, savedGender, 4});
                 return;
             }
             final String urlForSavedVoiceMessage = VoiceMateManager.toFullUrl(savedKey);
@@ -830,7 +830,7 @@ public class VoiceMateFragment2 extends Fragment {
                 currentItem = new VoiceItem(type, 1, null, null, 0);
                 currentRequest = new int[]{type};
 
-                stateLiveData.l(new int[]{requestState, type, 1});
+                stateLiveData.postValue(new int[]{requestState, type, 1});
                 return;
             }
 
@@ -844,7 +844,7 @@ public class VoiceMateFragment2 extends Fragment {
             // then fail the reference check. A repeat of the running type returns above.
             requestState = 1;
             final int[] r = currentRequest = new int[]{type};
-            stateLiveData.l(new int[]{requestState, type});
+            stateLiveData.postValue(new int[]{requestState, type});
 
             ServerUrls.executor.execute(() -> fetchVoice(type, r));
         }
@@ -862,15 +862,15 @@ public class VoiceMateFragment2 extends Fragment {
             final String[] fetched;
             // Server time serves as the referrer id and as the id of the stored message.
             final long id = ServerTime.getServerTime();
-            final h0.d_2 mateP = (h0.d_2) VoiceMateManager.liveMate.f();
+            final androidx.core.util.Pair mateP = (androidx.core.util.Pair) VoiceMateManager.liveMate.getValue();
             // The intro (-2) is built locally from the mate entry, with no daily limit, and is
             // neither stored nor counted.
             if (type == -2) {
                 if (mateP == null) return;
-                final VoiceMateManager.VoiceMateEntry entry = (VoiceMateManager.VoiceMateEntry) mateP.b;
+                final VoiceMateManager.VoiceMateEntry entry = (VoiceMateManager.VoiceMateEntry) mateP.second;
                 fetched = new String[]{entry.getIntroText(appContext), entry.sampleUrl, entry.voice};
             } else {
-                final String msg = VoiceMateManager.pickMessage(((VoiceMateManager.VoiceMateConfig) mateP.a).messages, type);
+                final String msg = VoiceMateManager.pickMessage(((VoiceMateManager.VoiceMateConfig) mateP.first).messages, type);
                 fetched = VoiceMateManager.chat(appContext, type, msg);
             }
             try {
@@ -910,7 +910,7 @@ public class VoiceMateFragment2 extends Fragment {
                 LogUtil.logInfo(TAG, "url request failed");
                 requestState = 3;
                 currentItem = new VoiceItem(type, 3, null, null, refId);
-                stateLiveData.l(new int[]{requestState, type, 3});
+                stateLiveData.postValue(new int[]{requestState, type, 3});
                 return;
             }
 
@@ -919,14 +919,14 @@ public class VoiceMateFragment2 extends Fragment {
                 LogUtil.logInfo(TAG, "audio is empty, request failed");
                 requestState = 3;
                 currentItem = new VoiceItem(type, 4, fetched, null, refId);
-                stateLiveData.l(new int[]{requestState, type, 4});
+                stateLiveData.postValue(new int[]{requestState, type, 4});
                 return;
             }
 
             // valid key
             requestState = 2;
             // The cell keeps showing loading while the audio downloads.
-            stateLiveData.l(new int[]{2, type});
+            stateLiveData.postValue(new int[]{2, type});
 
             // start asynchronously fetching voice file from server
             final String urlForVoice = VoiceMateManager.toFullUrl(fetched[1]);
@@ -939,7 +939,7 @@ public class VoiceMateFragment2 extends Fragment {
             if (this.currentRequest == r) {
                 requestState = 3;
                 currentItem = new VoiceItem(type, 2, null, null, 0);
-                stateLiveData.l(new int[]{requestState, type, 2});
+                stateLiveData.postValue(new int[]{requestState, type, 2});
             }
         }
 
@@ -972,7 +972,7 @@ public class VoiceMateFragment2 extends Fragment {
         private static final String TAG = "u0$j";
 
         private final MediaPlayer player;
-        public final u_2<int[]> stateLiveData;
+        public final MutableLiveData<int[]> stateLiveData;
         // 0: idle or error, 2: preparing, 3: seeking, 4: paused, 5: playing, 6: completed
         private int playState;
         private int duration;
@@ -984,7 +984,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         public VoicePlayer(@NonNull Fragment f) {
             playState = 0;
-            stateLiveData = new u_2<>();
+            stateLiveData = new MutableLiveData<>();
             duration = 0;
             speed = 1f;
             preparing = false;
@@ -992,10 +992,10 @@ public class VoiceMateFragment2 extends Fragment {
             // argument.
             resumeOnPrepare = true;
             player = new MediaPlayer();
-            speed = VoiceMateManager.getSpeed(f.D(), VoiceMateManager.getSelectedMateId(f.D()));
+            speed = VoiceMateManager.getSpeed(f.getContext(), VoiceMateManager.getSelectedMateId(f.getContext()));
 
             // on player prepared, start playback
-            final Context a = f.D();
+            final Context a = f.getContext();
             player.setOnPreparedListener(mp -> onPrepared(f, a, mp));
 
             // on player error, inform the user
@@ -1008,7 +1008,7 @@ public class VoiceMateFragment2 extends Fragment {
             player.setOnSeekCompleteListener(mp -> onSeekComplete(f, a, mp));
 
             // on pause stop playback, on destroy release the player
-            f.o0().U().a((m_2) (owner, event) -> onLifecycleChanged(owner, event));
+            f.getViewLifecycleOwner().U().a((LifecycleEventObserver) (owner, event) -> onLifecycleChanged(owner, event));
         }
 
         private boolean onError(MediaPlayer mp, int what, int extra) {
@@ -1028,7 +1028,7 @@ public class VoiceMateFragment2 extends Fragment {
          * unless sound is off.
          */
         private void onSeekComplete(@NonNull Fragment f, Context appContext, MediaPlayer mp) {
-            if (f.z0() && VoiceMateManager.isSoundOn(appContext)) {
+            if (f.isAdded() && VoiceMateManager.isSoundOn(appContext)) {
                 final PlaybackParams pp = player.getPlaybackParams();
                 pp.setSpeed(speed);
                 player.setPlaybackParams(pp);
@@ -1043,11 +1043,11 @@ public class VoiceMateFragment2 extends Fragment {
          * The clip pauses when the fragment pauses. On destroy the player is released, and the
          * released flag guards every later call.
          */
-        private void onLifecycleChanged(o_2 owner, k_2.a_2 event) {
-            if (event.equals(k_2.a_2.ON_PAUSE)) {
+        private void onLifecycleChanged(LifecycleOwner owner, Lifecycle.Event event) {
+            if (event.equals(Lifecycle.Event.ON_PAUSE)) {
                 LogUtil.logInfo(TAG, "on pause, stop media");
                 this.pause();
-            } else if (event.equals(k_2.a_2.ON_DESTROY)) {
+            } else if (event.equals(Lifecycle.Event.ON_DESTROY)) {
                 LogUtil.logInfo(TAG, "on destroy, release mediaplayer");
                 player.release();
                 released = true;
@@ -1056,7 +1056,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         private void onPrepared(@NonNull Fragment f, Context appContext, MediaPlayer mp) {
             duration = mp.getDuration();
-            if (f.z0() && VoiceMateManager.isSoundOn(appContext)) {
+            if (f.isAdded() && VoiceMateManager.isSoundOn(appContext)) {
                 // Restored (pending) items and a missing item are prepared but stay paused until
                 // the user presses play.
                 if (currentItem == null || currentItem.isPending) {
@@ -1084,7 +1084,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         private void setPlayState(int state) {
             playState = state;
-            stateLiveData.n(new int[]{state, preparing ? 1 : 0});
+            stateLiveData.setValue(new int[]{state, preparing ? 1 : 0});
         }
 
         /**
@@ -1189,7 +1189,7 @@ public class VoiceMateFragment2 extends Fragment {
      * Built-in types use a Lottie icon; the custom mate layout uses an image, so exactly one of
      * animationView and imageView is null.
      */
-    private static class VoiceViewHolder extends RecyclerView.d0_2 {
+    private static class VoiceViewHolder extends RecyclerView.ViewHolder {
 
         public final TextView titleView;
         public final LottieAnimationView animationView;
@@ -1217,7 +1217,7 @@ public class VoiceMateFragment2 extends Fragment {
      * Grid of voice types with stable ids. Selection is shown through partial-update payloads: "1"
      * requesting, "2" idle, "3" playing.
      */
-    private abstract static class VoiceAdapter extends RecyclerView.h_2<VoiceViewHolder> {
+    private abstract static class VoiceAdapter extends RecyclerView.Adapter<VoiceViewHolder> {
         private final int[] itemTypes;
         private final Fragment fragment;
         private final LayoutInflater inflater;
@@ -1229,18 +1229,18 @@ public class VoiceMateFragment2 extends Fragment {
 
         public VoiceAdapter(Fragment f) {
             fragment = f;
-            inflater = fragment.Q();
-            activity = fragment.w();
+            inflater = fragment.getLayoutInflater();
+            activity = fragment.getActivity();
             // Grid order. 9 is the custom mate cell, which opens the chat instead of requesting
             // audio, and -2 is the mate's intro.
             itemTypes = new int[]{1, 2, 3, 4, 9, 6, 5, 8, -2};
-            O(true);
+            setHasStableIds(true);
 
         }
 
         @NonNull
         @Override
-        public VoiceViewHolder H(@NonNull ViewGroup parent, int viewType) {
+        public VoiceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view;
             if (viewType == 0) {
                 view = inflater.inflate(live.hala.voicemate.R.layout.item_voice_mate, parent, false);
@@ -1260,7 +1260,7 @@ public class VoiceMateFragment2 extends Fragment {
         }
 
         @Override
-        public int v(int position) {
+        public int getItemViewType(int position) {
             // View type 1 (custom layout, image icon) is used only for type 9.
             if (itemTypes[position] == 9) {
                 return 1;
@@ -1275,7 +1275,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         public void refreshOverlay() {
             final int pos = indexOfType(9);
-            if (pos >= 0) z(pos);
+            if (pos >= 0) notifyItemChanged(pos);
         }
 
         private int indexOfType(int type) {
@@ -1287,7 +1287,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         private void onItemClick(@NonNull VoiceViewHolder vh, View view) {
             // A position below 0 means the holder is no longer bound, so the click is dropped.
-            int position = vh.n();
+            int position = vh.getBindingAdapterPosition();
             if (position >= 0) {
                 if (!Util.isNetworkConnected(activity)) {
                     Util.showLongToastRes(activity, live.hala.R.string.error_network_not_available);
@@ -1297,7 +1297,7 @@ public class VoiceMateFragment2 extends Fragment {
                     Util.showLongToastRes(activity, live.hala.R.string.error_not_connected);
                     return;
                 }
-                if (VoiceMateManager.liveMate.f() == null) {
+                if (VoiceMateManager.liveMate.getValue() == null) {
                     Util.showLongToastRes(activity, live.hala.R.string.error_try_later);
                     return;
                 }
@@ -1305,7 +1305,7 @@ public class VoiceMateFragment2 extends Fragment {
                 // Type 9 sends the "rc" result instead of a request. It therefore never becomes
                 // selected, which lets the payload paths in G assume a Lottie icon.
                 if (type == 9) {
-                    fragment.X().y1("rc", new Bundle());
+                    fragment.getParentFragmentManager().y1("rc", new Bundle());
                 } else onItemSelected(type);
             }
         }
@@ -1314,9 +1314,9 @@ public class VoiceMateFragment2 extends Fragment {
 
 
         @Override
-        public void F(@NonNull VoiceViewHolder vh, int position) {
+        public void onBindViewHolder(@NonNull VoiceViewHolder vh, int position) {
 
-            vh.a.setBackgroundColor(colorForType(itemTypes[position]));
+            vh.itemView.setBackgroundColor(colorForType(itemTypes[position]));
             final int[] infos = VoiceMateManager.getMateInfoIds(itemTypes[position]);
             final int animId = infos[2];
             if (vh.animationView != null) {
@@ -1326,17 +1326,17 @@ public class VoiceMateFragment2 extends Fragment {
                 // custom mate: show its icon and name
                 RequestManagers.fromFragment(fragment).I(VoiceMateManager.getIconUrl(activity))
                         .H0().U0(200).v0(vh.imageView);
-                final h0.d_2 p = (h0.d_2) VoiceMateManager.liveMate.f();
+                final androidx.core.util.Pair p = (androidx.core.util.Pair) VoiceMateManager.liveMate.getValue();
                 if (p != null) {
-                    vh.titleView.setText(activity.getString(live.hala.voicemate.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.b).getDisplayName(activity)));
+                    vh.titleView.setText(activity.getString(live.hala.voicemate.R.string.voice_mate_chat_with, ((VoiceMateManager.VoiceMateEntry) p.second).getDisplayName(activity)));
                 } else {
                     vh.titleView.setText(infos[0]);
                 }
 
                 // The badge is cleared first, so a recycled view never keeps a stale one.
-                vh.a.getOverlay().clear();
+                vh.itemView.getOverlay().clear();
                 if (showOverlay) {
-                    vh.a.getOverlay().add(new IconOverlayDrawable(fragment.w(), vh.imageView, 1));
+                    vh.itemView.getOverlay().add(new IconOverlayDrawable(fragment.getActivity(), vh.imageView, 1));
                 }
 
             }
@@ -1360,7 +1360,7 @@ public class VoiceMateFragment2 extends Fragment {
         }
 
         @Override
-        public void G(@NonNull VoiceViewHolder vh, int position, @NonNull List<Object> payloads) {
+        public void onBindViewHolder(@NonNull VoiceViewHolder vh, int position, @NonNull List<Object> payloads) {
             // Only a single known payload is handled here. Any other payload list falls back to a
             // full bind through F.
             if (payloads.size() == 1) {
@@ -1384,16 +1384,16 @@ public class VoiceMateFragment2 extends Fragment {
                     return;
                 }
             }
-            super.G(vh, position, payloads);
+            super.onBindViewHolder(vh, position, payloads);
         }
 
         @Override
-        public int t() {
+        public int getItemCount() {
             return itemTypes.length;
         }
 
         @Override
-        public long u(int position) {
+        public long getItemId(int position) {
             // The id is the position; this stays stable because itemTypes never changes.
             return position;
         }
@@ -1425,7 +1425,7 @@ public class VoiceMateFragment2 extends Fragment {
                 // Only an item that was active gets the idle payload.
                 selectedPosition = -1;
                 if (oldPosition >= 0 && selectedState != 0) {
-                    A(oldPosition, "2");
+                    notifyItemChanged(oldPosition, "2");
                 }
                 selectedState = 0;
                 return;
@@ -1437,9 +1437,9 @@ public class VoiceMateFragment2 extends Fragment {
                 selectedState = state;
                 if (selectedPosition >= 0) {
                     if (selectedState == 2) {
-                        A(selectedPosition, "3");
+                        notifyItemChanged(selectedPosition, "3");
                     } else if (selectedState == 1) {
-                        A(selectedPosition, "1");
+                        notifyItemChanged(selectedPosition, "1");
                     }
                 }
                 return;
@@ -1450,12 +1450,12 @@ public class VoiceMateFragment2 extends Fragment {
             selectedState = state;
             // The old cell goes idle before the new one is marked.
             if (oldPosition != pos) {
-                A(oldPosition, "2");
+                notifyItemChanged(oldPosition, "2");
             }
             if (selectedState == 2) {
-                A(selectedPosition, "3");
+                notifyItemChanged(selectedPosition, "3");
             } else if (selectedState == 1) {
-                A(selectedPosition, "1");
+                notifyItemChanged(selectedPosition, "1");
             }
 
         }

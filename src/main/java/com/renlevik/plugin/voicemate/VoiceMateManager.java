@@ -13,8 +13,8 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
-import androidx.lifecycle.s_2;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 import app.match.LoginManager;
 
@@ -85,7 +85,7 @@ public abstract class VoiceMateManager {
     public static boolean enabled;
 
     // holds a pair of (VoiceMateConfig, VoiceMateEntry) for the current mate
-    public static final u_2 liveMate = new u_2();
+    public static final MutableLiveData liveMate = new MutableLiveData();
 
     public static boolean isVip(Context c) {
         return ChatManager.isMessagingAllowed(c);
@@ -95,7 +95,7 @@ public abstract class VoiceMateManager {
      * Runs on ServerUrls.executor (see fetchMates). lv gets "" on success and a localized message
      * on every failure path.
      */
-    private static void loadConfig(Context c, u_2 lv) {
+    private static void loadConfig(Context c, MutableLiveData lv) {
         VoiceMateConfig cfg = readConfig(c);
 
         VoiceMateListRequest request = new VoiceMateListRequest(false, true, cfg, c);
@@ -150,8 +150,8 @@ public abstract class VoiceMateManager {
                 // list.
                 VoiceMateEntry vme = selectMate(c, true);
                 if (vme != null) {
-                    liveMate.l(new h0.d_2(cfg, vme));
-                    lv.l("");
+                    liveMate.postValue(new androidx.core.util.Pair(cfg, vme));
+                    lv.postValue("");
                 } else {
                     lv.l(c.getString(R.string.error_try_later));
                 }
@@ -170,9 +170,9 @@ public abstract class VoiceMateManager {
      */
     private static void sendReport(int mode, String comment, @NonNull UpdateListener callback) {
         try {
-            final h0.d_2 pairGptInfo = (h0.d_2) liveMate.f();
-            String lan = ((VoiceMateConfig) pairGptInfo.a).lan;
-            int gpt_tmp_id = ((VoiceMateEntry) pairGptInfo.b).mateId;
+            final androidx.core.util.Pair pairGptInfo = (androidx.core.util.Pair) liveMate.getValue();
+            String lan = ((VoiceMateConfig) pairGptInfo.first).lan;
+            int gpt_tmp_id = ((VoiceMateEntry) pairGptInfo.second).mateId;
             // gt packs the mate id above bit 7 and mode from bit 2. For example, mateId 3 and mode
             // 2 give 384 + 8 = 392. Modes of 32 or more would spill into the mate id bits.
             String strAdd = "https://api.example/g/gptreport?lan=" + lan + "&s=" + BaseRequest.sessionId + "&gt=" + ((gpt_tmp_id << 7) + (mode << 2)) + "&type=0&f=h&vts=" + ServerTime.getServerTime();
@@ -295,11 +295,11 @@ public abstract class VoiceMateManager {
      * entry for the current selection.
      */
     public static void refreshMate(Context c) {
-        h0.d_2 mate = (h0.d_2) liveMate.f();
+        androidx.core.util.Pair mate = (androidx.core.util.Pair) liveMate.getValue();
         if (mate != null) {
             VoiceMateEntry vme = selectMate(c, false);
             if (vme != null) {
-                liveMate.l(new h0.d_2(mate.a, vme));
+                liveMate.postValue(new androidx.core.util.Pair(mate.first, vme));
             }
         }
     }
@@ -392,12 +392,12 @@ public abstract class VoiceMateManager {
             // Gender 0 uses intros[2]. Otherwise type 0 uses intros[0] and any other type uses
             // intros[1], matching the order set in VoiceMateConfig.
             if (gender == 0) {
-                intro = ((VoiceMateConfig) ((h0.d_2) liveMate.f()).a).intros[2];
+                intro = ((VoiceMateConfig) ((androidx.core.util.Pair) liveMate.getValue()).first).intros[2];
             } else {
                 if (type == 0) {
-                    intro = ((VoiceMateConfig) ((h0.d_2) liveMate.f()).a).intros[0];
+                    intro = ((VoiceMateConfig) ((androidx.core.util.Pair) liveMate.getValue()).first).intros[0];
                 } else {
-                    intro = ((VoiceMateConfig) ((h0.d_2) liveMate.f()).a).intros[1];
+                    intro = ((VoiceMateConfig) ((androidx.core.util.Pair) liveMate.getValue()).first).intros[1];
                 }
             }
 
@@ -722,14 +722,14 @@ public abstract class VoiceMateManager {
     public static void loadMateAvatar(Fragment fragment, ImageView imageView) {
         final String nickname = ChatManager.getNickname();
         if (TextUtils.isEmpty(nickname)) {
-            imageView.setImageResource(ChatDataHelper.getTrackingCodeB(fragment.D()));
+            imageView.setImageResource(ChatDataHelper.getTrackingCodeB(fragment.getContext()));
             return;
         }
         if (IconUtils.isZSuffixed(nickname)) {
             RequestManagers.getRequestManager(fragment)
                     .G()
                     .z0(IconUtils.replaceIconPrefix(nickname))
-                    .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
+                    .h(ChatDataHelper.getTrackingCodeB(fragment.getContext()))
                     .s0(new j4.d_2(imageView) {
                         // Set when the target is cleared and reset when a new file arrives. It
                         // stops a late decode from drawing into a reused view.
@@ -803,7 +803,7 @@ public abstract class VoiceMateManager {
         } else {
             RequestManagers.getRequestManager(fragment)
                     .I(IconUtils.replaceIconPrefix(nickname))
-                    .h(ChatDataHelper.getTrackingCodeB(fragment.D()))
+                    .h(ChatDataHelper.getTrackingCodeB(fragment.getContext()))
                     .H0().v0(imageView);
         }
     }
@@ -816,11 +816,11 @@ public abstract class VoiceMateManager {
         if (context == null) {
             return null;
         }
-        final h0.d_2 pairGptInfo = (h0.d_2) liveMate.f();
+        final androidx.core.util.Pair pairGptInfo = (androidx.core.util.Pair) liveMate.getValue();
         if (null == pairGptInfo) return null;
 
-        String voice = ((VoiceMateEntry) pairGptInfo.b).voice;
-        String lang = ((VoiceMateConfig) pairGptInfo.a).lan;
+        String voice = ((VoiceMateEntry) pairGptInfo.second).voice;
+        String lang = ((VoiceMateConfig) pairGptInfo.first).lan;
         String country = getCountry(context);
         int gender = getGender();
 
@@ -891,24 +891,24 @@ public abstract class VoiceMateManager {
      * Sends a single user turn. Voice "1" is used when no mate has been loaded.
      */
     public static String[] chat(Context context, int gptType, String contents) {
-        final ArrayList<h0.d_2> list = new ArrayList<>();
-        list.add(new h0.d_2("user", contents));
-        return requestChat(context, list, gptType, liveMate.f() == null ? "1" : ((VoiceMateEntry) ((h0.d_2) liveMate.f()).b).voice);
+        final ArrayList<androidx.core.util.Pair> list = new ArrayList<>();
+        list.add(new androidx.core.util.Pair("user", contents));
+        return requestChat(context, list, gptType, liveMate.getValue() == null ? "1" : ((VoiceMateEntry) ((androidx.core.util.Pair) liveMate.getValue()).second).voice);
     }
 
     /**
      * Each history pair becomes {"role": a, "content": b} inside {"d": [...]}, which is the POST
      * body. The query parameters go through LoginRequest.encodeRequest and are sent as "ed".
      */
-    public static String[] requestChat(Context context, ArrayList<h0.d_2> historyContents, int gptType, String voice) {
+    public static String[] requestChat(Context context, ArrayList<androidx.core.util.Pair> historyContents, int gptType, String voice) {
 
         final JSONArray ary = new JSONArray();
         if (historyContents != null) {
             try {
-                for (h0.d_2 c : historyContents) {
+                for (androidx.core.util.Pair c : historyContents) {
                     JSONObject json = new JSONObject();
-                    json.put("role", c.a);
-                    json.put("content", c.b);
+                    json.put("role", c.first);
+                    json.put("content", c.second);
                     ary.put(json);
                 }
             } catch (JSONException e) {
@@ -923,10 +923,10 @@ public abstract class VoiceMateManager {
             e.printStackTrace();
         }
 
-        final h0.d_2 pair = (h0.d_2) liveMate.f();
+        final androidx.core.util.Pair pair = (androidx.core.util.Pair) liveMate.getValue();
 
-        final String lan = ((VoiceMateConfig) pair.a).lan;
-        int mateId = ((VoiceMateEntry) pair.b).mateId;
+        final String lan = ((VoiceMateConfig) pair.first).lan;
+        int mateId = ((VoiceMateEntry) pair.second).mateId;
         String sUrl = null;
 
         try {
@@ -1147,22 +1147,22 @@ public abstract class VoiceMateManager {
     }
 
     public static String getIconUrl(Context c) {
-        if (liveMate.f() == null) {
+        if (liveMate.getValue() == null) {
             boolean female = getGender() == 1;
             // Before any mate is loaded, a static icon is chosen by getGender(), where 1 means
             // female.
             return ServerUrls.thumbCdnUrl + "img/icon_voice_mate_" + (female ? "female.jpg" : "male.jpg");
         }
-        return ((VoiceMateEntry) ((h0.d_2) liveMate.f()).b).getIconPath(c);
+        return ((VoiceMateEntry) ((androidx.core.util.Pair) liveMate.getValue()).second).getIconPath(c);
     }
 
     /**
      * Each call returns a new holder. When not forced and a mate is already live, no load starts,
      * so that holder gets no value.
      */
-    public static s_2 fetchMates(Context c, boolean force) {
-        u_2 result = new u_2();
-        if (force || liveMate.f() == null) {
+    public static LiveData fetchMates(Context c, boolean force) {
+        MutableLiveData result = new MutableLiveData();
+        if (force || liveMate.getValue() == null) {
             ServerUrls.executor.execute(() -> loadConfig(c, result));
         }
         return result;
@@ -1172,6 +1172,6 @@ public abstract class VoiceMateManager {
         OptionStore.setVmRecentNew(c, enable);
         // A new Object is posted each time, so observers are notified even when nothing else
         // changed.
-        ChatDataHelper.appState.l(new Object());
+        ChatDataHelper.appState.postValue(new Object());
     }
 }

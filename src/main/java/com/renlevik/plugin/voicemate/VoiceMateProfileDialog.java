@@ -188,7 +188,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
             final Context context = getContext();
             if (context != null) {
                 Util.copyUriToFile(context, result, file);
-                localIconPath.l(file.getAbsolutePath());
+                localIconPath.postValue(file.getAbsolutePath());
             }
         } catch (IOException e1) {
             e1.printStackTrace();
@@ -230,7 +230,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         try {
             Util.copyUriToFile(getContext(), uri, dest);
             final Activity activity = getActivity();
-            if (activity != null && z0()) {
+            if (activity != null && isAdded()) {
                 activity.runOnUiThread(() -> startImageCrop(mIntentCallback2, dest, activity));
             }
         } catch (IOException e1) {
@@ -300,7 +300,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
                 et_name.setHint(mate.getDisplayName(getActivity()));
                 et_name.setText("");
             }
-            localIconPath.l(mate.getIconPath(getContext()));
+            localIconPath.postValue(mate.getIconPath(getContext()));
         }
     }
 
@@ -327,7 +327,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         }
         // update name and icon
         applyProfile(originId, selectedMate.mateId, et_name, localIconPath);
-        l2();
+        dismiss();
     }
 
     /**
@@ -372,15 +372,15 @@ public class VoiceMateProfileDialog extends DialogFragment {
                 }
                 // update name and icon
                 applyProfile(originId, selectedMate.mateId, et_name, localIconPath);
-                l2();
+                dismiss();
             }
         } else {
-            l2();
+            dismiss();
         }
     }
 
     private void onCloseClicked(View v) {
-        l2();
+        dismiss();
     }
 
     /**
@@ -395,7 +395,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
     }
 
     private void onCancelClicked(View v) {
-        l2();
+        dismiss();
     }
 
     /**
@@ -414,21 +414,21 @@ public class VoiceMateProfileDialog extends DialogFragment {
         args.putBoolean("history", hasHistory);
 
         final VoiceMateProfileDialog profileDialog = new VoiceMateProfileDialog();
-        profileDialog.U1(args);
-        profileDialog.z2(activity.getSupportFragmentManager(), "vmsetprofile");
+        profileDialog.setArguments(args);
+        profileDialog.show(activity.getSupportFragmentManager(), "vmsetprofile");
     }
 
     @CallSuper
     @Override
-    public void K0(Bundle b) {
-        super.K0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // setStyle takes effect only before the dialog is created.
         setStyle(DialogFragment.STYLE_NO_FRAME, live.hala.R.style.Theme_Transparent);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Util.setDialogDimAmount(o2(), 0.65f);
+        Util.setDialogDimAmount(requireDialog(), 0.65f);
         return inflater.inflate(R.layout.voice_mate_profile, container, false);
     }
 
@@ -437,14 +437,14 @@ public class VoiceMateProfileDialog extends DialogFragment {
         super.onViewCreated(v, savedInstanceState);
         // Width is 70% of the screen and height is WRAP_CONTENT (-2); a 1080 px screen gives 756
         // px.
-        o2().getWindow().setLayout(Math.round(Util.getScreenWidth(getActivity()) * 0.7f), -2);
-        o2().setCanceledOnTouchOutside(true);
+        requireDialog().getWindow().setLayout(Math.round(Util.getScreenWidth(getActivity()) * 0.7f), -2);
+        requireDialog().setCanceledOnTouchOutside(true);
         // Holds the icon path that is shown and later saved. Observing with the view lifecycle
         // reloads the avatar on each change and stops when the view is destroyed.
         final MutableLiveData<String> localIconPath = new MutableLiveData<>();
         final ImageView iv = v.findViewById(R.id.iv);
         localIconPath.observe(getViewLifecycleOwner(), url -> loadAvatar(iv, url));
-        localIconPath.l(VoiceMateManager.getIconUrl(getContext()));
+        localIconPath.postValue(VoiceMateManager.getIconUrl(getContext()));
         // Both launchers are registered before the fragment starts, as registerForActivityResult
         // requires. A picked image goes to the crop launcher, and the crop result updates
         // localIconPath.

@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.b_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +30,7 @@ import common.customview.BannerEditAlertBuilder;
 import base.ListDividerDecoration;
 import base.UpdateListener;
 
-import tuple.Pair;
+import androidx.core.util.Pair;
 
 import java.util.List;
 
@@ -152,7 +152,7 @@ public class CrystalCashoutActivity extends SwipeActionBarActivity {
         
         @Override
         public void onClick(View view) {
-            int position = n();
+            int position = getBindingAdapterPosition();
             final List<PurchaseItem> products = adapter.items;
             // A click before the items arrive shows a try-later toast instead of indexing a null
             // list.
@@ -168,7 +168,7 @@ public class CrystalCashoutActivity extends SwipeActionBarActivity {
                 return;
             }
             
-            final b_2 dialog = (new BannerEditAlertBuilder(activity, 1))
+            final AlertDialog dialog = (new BannerEditAlertBuilder(activity, 1))
                     .setIconRes(R.drawable.img_points_big)
                     .setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img)
                     .setHintRes(R.string.input_paypal_email)

@@ -306,9 +306,9 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
         super.onCreate(savedInstanceState);
         // The views looked up below exist only after this inflate.
         ThemeHelper.inflateThemed(this, R.layout.show_exchange);
-        Q0().t(true);
-        Q0().C(R.string.redeem);
-        Q0().z(R.drawable.crystal_small);
+        getSupportActionBar().t(true);
+        getSupportActionBar().C(R.string.redeem);
+        getSupportActionBar().z(R.drawable.crystal_small);
         RecyclerView listView = (RecyclerView) findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter constructor may start the pack fetch.

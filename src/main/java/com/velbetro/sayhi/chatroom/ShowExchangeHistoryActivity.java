@@ -215,9 +215,9 @@ public class ShowExchangeHistoryActivity extends SwipeActionBarActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.inflateThemed(this, R.layout.show_exchange_history);
-        Q0().t(true);
-        Q0().z(R.drawable.crystal_small);
-        Q0().C(R.string.redeem_history);
+        getSupportActionBar().t(true);
+        getSupportActionBar().z(R.drawable.crystal_small);
+        getSupportActionBar().C(R.string.redeem_history);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.progressbar);
         refreshLayout.setOnRefreshListener(this);
@@ -233,7 +233,7 @@ public class ShowExchangeHistoryActivity extends SwipeActionBarActivity implemen
         listView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
-                int lastPosition = layoutManager.i2();
+                int lastPosition = layoutManager.findLastVisibleItemPosition();
                 if (lastPosition >= adapter.getItemCount() - 1) {
                     fetchHistory(true, loadListener);
                 }

@@ -58,7 +58,7 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 	private ProfilePresenter profilePresenter;
 
 	private PhotoCapture imagePicker;
-	private f.b_2        cropLauncher;
+	private androidx.activity.result.ActivityResultLauncher        cropLauncher;
 
 	/**
 	 * Starts true, so a message arriving before the first onResume is still shown. Cleared in
@@ -99,8 +99,8 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 
 		// cropLauncher must be assigned before the picker is created, because onPhotoPicked passes
 		// it to cropAvatar.
-		cropLauncher = x0(
-				new g.h_2(),
+		cropLauncher = registerForActivityResult(
+				new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
 				result -> handleImageResult(result)
 		);
 
@@ -153,7 +153,7 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 				// The result's extras are copied whole, so the crop screen receives everything the
 				// picker returned.
 				i.putExtras(result.getData());
-				cropLauncher.a(i);
+				cropLauncher.launch(i);
 				break;
 		}
 	}

@@ -192,8 +192,8 @@ public class ProfileGroupActivity extends SwipeActionBarActivity implements View
 		// their previous content.
 		try {
 			final Group g = group;
-			Q0().D(g.getName());
-			Q0().B(g.getAddress());
+			getSupportActionBar().D(g.getName());
+			getSupportActionBar().B(g.getAddress());
 			bt.setText(getString(R.string.group_start_chat));
 
 			int colorAddr = g.getAddress().hashCode();

@@ -146,10 +146,10 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
             public void onScrolled(@androidx.annotation.NonNull RecyclerView recyclerView, int dx, int dy) {
                 final GridLayoutManager layoutManager = (GridLayoutManager) ReceivedGiftsActivity.this.recyclerView.getLayoutManager();
 
-                final int visibleItemCount = layoutManager.P();
-                final int totalItemCount = layoutManager.f();
+                final int visibleItemCount = layoutManager.getChildCount();
+                final int totalItemCount = layoutManager.getItemCount();
 
-                if ((visibleItemCount + layoutManager.f2()) >= totalItemCount) {
+                if ((visibleItemCount + layoutManager.findFirstVisibleItemPosition()) >= totalItemCount) {
                     if (ReceivedGiftsActivity.this.loadingMore) {
                         return;// wait for loading
                     }
@@ -262,7 +262,7 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
         }
 
         private void onItemClick(GiftViewHolder vh, View view) {
-            clickListener.onItemClick(vh.n());
+            clickListener.onItemClick(vh.getBindingAdapterPosition());
         }
 
         @Override
