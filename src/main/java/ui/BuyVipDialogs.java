@@ -26,7 +26,7 @@ import app.util.BillingWrap;
 public abstract class BuyVipDialogs {
     public static void show(FragmentActivity activity) {
         BuyVipFragment f = new BuyVipFragment();
-        f.z2(activity.getSupportFragmentManager(), "buyVipDlg");
+        f.show(activity.getSupportFragmentManager(), "buyVipDlg");
     }
 
     public static void showChoiceDialog(

@@ -160,12 +160,12 @@ public abstract class NotificationHelper {
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
 				.setContentTitle(buddyName)
-				.y(new NotificationCompat.BigTextStyle().bigText(typeName))
-				.j(typeName)
-				.v(icon)
-				.i(pendingintent)
-				.f(true)
-				.z(buddyName + ":" + typeName)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(typeName))
+				.setContentText(typeName)
+				.setSmallIcon(icon)
+				.setContentIntent(pendingintent)
+				.setAutoCancel(true)
+				.setTicker(buddyName + ":" + typeName)
 				.setLights(lightColor, 200, 2000);
 		// When no bitmap is cached and a fetch is started, posting moves into the callback and
 		// this method returns. Otherwise it posts at once without a large icon.
@@ -356,12 +356,12 @@ public abstract class NotificationHelper {
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
 				.setContentTitle(msg)
-				.y(new NotificationCompat.BigTextStyle().bigText(msg))
-				.j(msg)
-				.v(Tracking.getStatusBarIcon())
-				.i(appIntent)
-				.f(true)
-				.z(msg)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+				.setContentText(msg)
+				.setSmallIcon(Tracking.getStatusBarIcon())
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
 		try {
@@ -488,12 +488,12 @@ public abstract class NotificationHelper {
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
 				.setContentTitle(buddyName)
-				.y(new NotificationCompat.BigTextStyle().bigText(msg))
-				.j(msg)
-				.v(Tracking.getStatusBarIcon())
-				.i(appIntent)
-				.f(true)
-				.z(buddyName + ":" + msg)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+				.setContentText(msg)
+				.setSmallIcon(Tracking.getStatusBarIcon())
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(buddyName + ":" + msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
 

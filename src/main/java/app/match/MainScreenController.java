@@ -218,9 +218,9 @@ public class MainScreenController implements View.OnClickListener {
         drawerLayout.setDrawerTitle(GravityCompat.START, a.getString(R.string.app_name));
 
         final var actionbar = a.getSupportActionBar();
-        actionbar.t(true);
-        actionbar.u(false);
-        actionbar.v(true);
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(false);
+        actionbar.setDisplayShowTitleEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(
                 a, drawerLayout, toolbar, R.string.app_name, R.string.app_name
         ) {
@@ -265,7 +265,7 @@ public class MainScreenController implements View.OnClickListener {
                 }
             }
         };
-        actionbar.y(drawerToggle.getDrawerArrowDrawable());
+        actionbar.setHomeAsUpIndicator(drawerToggle.getDrawerArrowDrawable());
         drawerToggle.setDrawerIndicatorEnabled(true);
         drawerLayout.addDrawerListener(drawerToggle);
         a.supportInvalidateOptionsMenu();
@@ -421,12 +421,12 @@ public class MainScreenController implements View.OnClickListener {
     private void setHeaderVisible(boolean visible) {
 
         if (visible) {
-            ViewCompat.animate(layoutTop).o(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
+            ViewCompat.animate(layoutTop).translationY(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
             fab.show();
         } else {
             // Moves the top layout up by exactly the toolbar height, e.g. -168px for a 168px
             // toolbar. Translation 0 restores it.
-            ViewCompat.animate(layoutTop).o(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
+            ViewCompat.animate(layoutTop).translationY(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
             fab.hide();
         }
     }
@@ -476,7 +476,7 @@ public class MainScreenController implements View.OnClickListener {
             id = R.string.tab_calls;
         }
         final var bar = activity.getSupportActionBar();
-        bar.C(id);
+        bar.setTitle(id);
 
         final var vg = tabLayout.getTabStrip();
         // Only the selected tab's icon is disabled, and every other icon is re-enabled.

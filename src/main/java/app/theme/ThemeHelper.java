@@ -130,7 +130,7 @@ public abstract class ThemeHelper {
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             if(shouldAddHomeButton) {
-                activity.getSupportActionBar().t(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             if (hasShadow) {
                 // With a shadow the toolbar gets the shadow resource. Otherwise a non-zero theme

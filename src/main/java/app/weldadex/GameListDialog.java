@@ -33,7 +33,7 @@ public class GameListDialog extends BottomSheetDialogFragment {
     }
 
     public static void show(FragmentActivity activity) {
-        new GameListDialog().z2(activity.getSupportFragmentManager(), "GameListDlg");
+        new GameListDialog().show(activity.getSupportFragmentManager(), "GameListDlg");
     }
 
 

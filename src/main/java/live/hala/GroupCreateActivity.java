@@ -305,7 +305,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
             public void onClick(final View v) {
                 // Returns early when the row has no adapter position, so no item is read at
                 // NO_POSITION.
-                final int pos = this.n();
+                final int pos = this.getBindingAdapterPosition();
                 if (pos == RecyclerView.NO_POSITION) return;
 
                 final Buddy b = (Buddy) items.get(pos);
@@ -345,7 +345,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
 
         @Override
         public void onClick(View v) {
-            final int p = this.n();
+            final int p = this.getBindingAdapterPosition();
             if (p == RecyclerView.NO_POSITION) return;
 
             final Buddy buddy = friendAdapter.getFriend(p);

@@ -493,7 +493,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        int top = windowInsets.f(WindowInsetsCompat.Type.systemBars()).b;
+        int top = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         // Stored so setupViews can apply it if the views were not ready yet.
         this.topInset = top;
         if (top > 0) {

@@ -76,11 +76,11 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                 ViewCompat.setScaleX(imageView, 1f);
                 ViewCompat.setScaleY(imageView, 1f);
                 --countdown;
-                ViewCompat.animate(imageView).b(0f)
-                        .f(3f)
-                        .g(3f)
-                        .h(800L)
-                        .n();
+                ViewCompat.animate(imageView).alpha(0f)
+                        .scaleX(3f)
+                        .scaleY(3f)
+                        .setDuration(800L)
+                        .start();
                 // Removing before re-posting leaves at most one pending copy of this runnable, so
                 // an extra post from a second tap does not double the tick rate.
                 handler.removeCallbacks(this);
@@ -104,8 +104,8 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                         }
                     });
                     ViewCompat.setAlpha(v, 1f);
-                    ViewCompat.animate(v).b(0f)
-                            .n();
+                    ViewCompat.animate(v).alpha(0f)
+                            .start();
                     ++shotCount;
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, 1000);

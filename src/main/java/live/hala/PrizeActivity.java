@@ -164,7 +164,7 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
      * The toolbar's top padding follows the system bar inset, and its other sides are set to zero.
      */
     private WindowInsetsCompat applyWindowInsets(View v, WindowInsetsCompat insets) {
-        final Insets systemBars = insets.f(WindowInsetsCompat.Type.systemBars());
+        final Insets systemBars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
         toolbar.setPadding(0, systemBars.top, 0, 0);
         return WindowInsetsCompat.CONSUMED;
     }

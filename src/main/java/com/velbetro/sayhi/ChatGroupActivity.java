@@ -95,7 +95,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 			// all read it from there.
 			rv.setAdapter(activity.adapter = new GroupMessageAdapter(activity,
 					activity.group,rv));
-			activity.getSupportActionBar().D(activity.group.getName());
+			activity.getSupportActionBar().setTitle(activity.group.getName());
 		}
 
 		@Override
@@ -651,7 +651,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		if (fm.findFragmentById(android.R.id.content) == null) {
 			final ChatListFragment f = new ChatListFragment();
-			fm.beginTransaction().b(android.R.id.content, f).i();
+			fm.beginTransaction().add(android.R.id.content, f).commit();
 		}
 		NotificationHelper.dismissNotification(this, group.getGroupId());
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -179,7 +179,7 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
         // reloading.
         if (frag == null) {
             frag = historyFragment = new HistoryActivityFragment();
-            fm.beginTransaction().add(android.R.id.content, frag).i();
+            fm.beginTransaction().add(android.R.id.content, frag).commit();
         }
 
     }

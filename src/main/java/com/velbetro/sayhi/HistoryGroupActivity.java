@@ -66,7 +66,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
             ChatCursorAdapter adapter = new GroupCursorAdapter(activity, HistoryGroupActivity.getGroup(activity), recyclerView);
             HistoryGroupActivity.setAdapter(activity, adapter);
             recyclerView.setAdapter(adapter);
-            activity.getSupportActionBar().B(HistoryGroupActivity.getGroup(activity).getName());
+            activity.getSupportActionBar().setSubtitle(HistoryGroupActivity.getGroup(activity).getName());
 
             getLoaderManager().initLoader(0, null, this);
         }
@@ -170,7 +170,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
             // Like HistoryActivity, fragment stays null after recreation, so the page buttons then
             // only change pageOffset.
             frag = fragment = new HistoryGroupFragment();
-            fm.beginTransaction().add(android.R.id.content, frag).i();
+            fm.beginTransaction().add(android.R.id.content, frag).commit();
         }
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);

@@ -94,8 +94,8 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
         Toolbar tb = v.findViewById(R.id.toolbar);
         setSupportActionBar(tb);
         tb.setTitle(R.string.app_name);
-        getSupportActionBar().r(new ColorDrawable(0xFF689F38));
-        getSupportActionBar().t(true);
+        getSupportActionBar().setBackgroundDrawable(new ColorDrawable(0xFF689F38));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Setup adapter
         rV.setLayoutManager(new LinearLayoutManager(this));
@@ -199,8 +199,8 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                                         // The topic id defaults to 4 when the starting intent has
                                         // no such extra.
                                         int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
-                                        FragmentTransaction ft = getSupportFragmentManager().q();
-                                        Fragment prev = getSupportFragmentManager().m0("dialog");
+                                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                                        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
                                         if (prev != null) {
                                             ft.remove(prev);
                                         }
@@ -222,8 +222,8 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
 
             // The list is already loaded, so the rating dialog opens straight away.
             int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
-            FragmentTransaction ft = getSupportFragmentManager().q();
-            Fragment prev = getSupportFragmentManager().m0("dialog");
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             }

@@ -289,8 +289,8 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         final Toolbar toolbar = findViewById(R.ResIds.toolbar);
         this.setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.action_settings);
-        getSupportActionBar().t(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
 
         ChatListBinder.applyInsetsTo(root, toolbar);
 
@@ -299,7 +299,7 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
 
         final Fragment frag = getSupportFragmentManager().l0(R.ResIds.content);
         if (frag == null) {
-            getSupportFragmentManager().q().b(R.ResIds.content, new SettingsFragment()).i();
+            getSupportFragmentManager().beginTransaction().b(R.ResIds.content, new SettingsFragment()).i();
         }
     }
 

@@ -163,7 +163,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             // untouched.
             if (result != null && result.getResultCode() == -1) {
                 // The text is read again from OptionStore, not from the result data.
-                preference.w0(formatSilentPeriod(getContext()));
+                preference.setSummary(formatSilentPeriod(getContext()));
             }
         }
 
@@ -307,7 +307,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             findPreference("pre_feedback").setOnPreferenceClickListener((p) -> this.onFeedbackClick(p));
             findPreference("pre_notify").setOnPreferenceChangeListener((p, d) -> this.onNotifyChange(p, d));
             final androidx.preference.Preference preSilent = findPreference("pre_silent_period");
-            preSilent.w0(formatSilentPeriod(getContext()));
+            preSilent.setSummary(formatSilentPeriod(getContext()));
             // Each launcher captures its own preference, so the result callback updates the right
             // entry.
             ActivityResultLauncher<Intent> silentPeriodSettingsResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (res) -> this.onSilentPeriodResult(preSilent, res));
@@ -708,12 +708,12 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.action_settings);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        getSupportActionBar().setDisplayShowTitleEnabled(true);
         ChatListBinder.applyInsetsTo(v, toolbar);
         // After recreation the fragment manager has already restored the fragment, so one is added
         // only when the container is empty.
         if (getSupportFragmentManager().findFragmentById(R.id.content) == null) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content, new SettingsCompatFragment(), "settings").i();
+            getSupportFragmentManager().beginTransaction().add(R.id.content, new SettingsCompatFragment(), "settings").commit();
         }
     }
 

@@ -70,7 +70,7 @@ public class AboutActivity extends SwipeActionBarActivity implements View.OnClic
 		} else {
 			toolbar.setTitle(R.string.about_aha);
 		}
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		PackageInfo pInfo;
 		try {
 			// An explicit live.aha.dt2 extra replaces the name line; otherwise the installed

@@ -117,7 +117,7 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 		setContentView(R.layout.activity_add_buddy);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().C(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		usernameView = findViewById(R.id.tv_my_username);

@@ -86,7 +86,7 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().C(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		findViewById(R.id.bt_by_username).setOnClickListener(this);

@@ -168,7 +168,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 				super.onScrollStateChanged(recyclerView, newState);
 				// load the next page once the last row is reached
-				if (layoutManager.findLastVisibleItemPosition() >= adapter.t() - 1) {
+				if (layoutManager.findLastVisibleItemPosition() >= adapter.getItemCount() - 1) {
 					loadBlockList();
 				}
 			}
@@ -331,7 +331,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			}
 
 			@Override public void a() {
-				int listSize = BlockAdapter.this.t();
+				int listSize = BlockAdapter.this.getItemCount();
 				try {
 					if (listSize == 0) {
 						if(emptyView==null) {

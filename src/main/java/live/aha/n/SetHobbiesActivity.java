@@ -50,7 +50,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         setContentView(R.layout.activity_set_hobbies);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().C(R.string.topics);
         ChatListBinder.applyWindowInsets(toolbar);
 

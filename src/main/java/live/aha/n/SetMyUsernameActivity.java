@@ -33,7 +33,7 @@ public class SetMyUsernameActivity extends SwipeActionBarActivity implements Vie
         setContentView( R.layout.activity_set_my_username);
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().C(R.string.set_my_username);
         ChatListBinder.applyWindowInsets(toolbar);
 

@@ -89,7 +89,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 		@Override
 		public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
 			super.clearView(recyclerView, viewHolder);
-			ViewCompat.s0(viewHolder.itemView, 1.0f);
+			ViewCompat.setAlpha(viewHolder.itemView, 1.0f);
 			if (viewHolder instanceof TouchViewHolder) {
 				TouchViewHolder itemViewHolder = (TouchViewHolder) viewHolder;
 				itemViewHolder.onItemClear();
@@ -123,8 +123,8 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 				// Fade out the view as it is swiped out of the parent's bounds
 				final float alpha = 1 - Math.abs(dX) / viewHolder.itemView.getWidth();
 				// With width 400 and dX -100, alpha is 0.75; it falls to 0 at a full-width swipe.
-				ViewCompat.s0(viewHolder.itemView, alpha);
-				ViewCompat.M0(viewHolder.itemView, dX);
+				ViewCompat.setAlpha(viewHolder.itemView, alpha);
+				ViewCompat.setTranslationX(viewHolder.itemView, dX);
 			} else {
 				super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
 			}

@@ -248,7 +248,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setTitle(R.string.group_invite);
 
         InsetsHelper.applyInsetsTo(v, toolbar);

@@ -147,7 +147,7 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		getSupportActionBar().t(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().C(R.string.preview);
 
 		final ImageView fullImage = (ImageView)findViewById(R.id.iv_full);

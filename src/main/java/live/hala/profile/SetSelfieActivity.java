@@ -747,11 +747,11 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                 ViewCompat.setScaleY(tv, 1f);
                 --countdown;
                 ViewCompat.animate(tv)
-                        .b(0f)
-                        .f(3f)
-                        .g(3f)
-                        .h(800L)
-                        .n();
+                        .alpha(0f)
+                        .scaleX(3f)
+                        .scaleY(3f)
+                        .setDuration(800L)
+                        .start();
                 handler.removeCallbacks(this);
                 // Removing before posting keeps at most one pending instance, even if a tap
                 // restarts the countdown.
@@ -772,7 +772,7 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                         }
                     });
                     ViewCompat.setAlpha(v, 1f);
-                    ViewCompat.animate(v).b(0f).n();
+                    ViewCompat.animate(v).alpha(0f).start();
                     ++burstCount;
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, 1000);

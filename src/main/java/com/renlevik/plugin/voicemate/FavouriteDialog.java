@@ -167,7 +167,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
             return;
         }
         FavouriteDialog dialog = new FavouriteDialog();
-        dialog.z2(la.getSupportFragmentManager(), "vmfavdlg");
+        dialog.show(la.getSupportFragmentManager(), "vmfavdlg");
     }
 
     @Override
@@ -206,7 +206,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
         final TextView emptyView = view.findViewById(live.hala.voicemate.R.id.tv_empty_list);
         // 80dp is 240 px at density 3.
         int iconSize = Util.dpToPx(getActivity(), 80);
-        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), ta -> bindThumbnail(emptyView, iconSize, (androidx.core.util.Pair) ta));
+        VoiceMateManager.liveMate.observe(getViewLifecycleOwner(), ta -> bindThumbnail(emptyView, iconSize, (androidx.core.util.Pair) ta));
 
         RecyclerView rv = view.findViewById(live.hala.voicemate.R.id.list_hotlist);
         rv.setLayoutManager(new LinearLayoutManager(getContext()));
@@ -221,9 +221,9 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
                 }
             }
         };
-        player.stateData.h(getViewLifecycleOwner(), i -> applyPlayState(adapter, player, (Integer) i));
+        player.stateData.observe(getViewLifecycleOwner(), i -> applyPlayState(adapter, player, (Integer) i));
 
-        favourites.h(getViewLifecycleOwner(), items -> updateEmptyState(emptyView, adapter, (ArrayList<FavouriteItem>) items));
+        favourites.observe(getViewLifecycleOwner(), items -> updateEmptyState(emptyView, adapter, (ArrayList<FavouriteItem>) items));
         rv.setAdapter(adapter);
         view.findViewById(live.hala.voicemate.R.id.bt_close).setOnClickListener(this::onCloseClicked);
 
@@ -256,7 +256,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
             this.player.setOnErrorListener(this::onPlayerError);
             this.player.setOnPreparedListener(mp -> onPlayerPrepared(df, mp));
             // Pause stops playback and destroy releases the MediaPlayer.
-            this.fragment.getViewLifecycleOwner().U().a((LifecycleEventObserver) this::onLifecycleChanged);
+            this.fragment.getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) this::onLifecycleChanged);
         }
 
         private void onPlayerCompletion(MediaPlayer mp) {
@@ -598,7 +598,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
         private void removeFavourite(long deleteTime, FavouriteItem item) {
             final Bundle b = new Bundle();
             b.putLong(Intent.EXTRA_REFERRER, deleteTime);
-            fragment.getParentFragmentManager().y1("rfav", b);
+            fragment.getParentFragmentManager().setFragmentResult("rfav", b);
             final int position = items.indexOf(item);
             if (position >= 0) {
                 items.remove(position);

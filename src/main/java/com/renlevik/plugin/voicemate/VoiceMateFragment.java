@@ -256,11 +256,11 @@ public class VoiceMateFragment extends Fragment {
         recyclerView.setAdapter(adapter);
 
         final TextView textViewEmpty = view.findViewById(live.hala.voicemate.R.id.tv_empty);
-        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), pair -> bindProfileHeader(player, textViewEmpty, adapter, (Pair) pair));
+        VoiceMateManager.liveMate.observe(getViewLifecycleOwner(), pair -> bindProfileHeader(player, textViewEmpty, adapter, (Pair) pair));
 
         // The loader id doubles as the title segment of the query URI, so it must match the title
         // used by clearHistory and sendChatRequest.
-        androidx.loader.app.LoaderManager.b(this).c(739122771, null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
+        androidx.loader.app.LoaderManager.getInstance(this).initLoader(739122771, null, new androidx.loader.app.LoaderManager.LoaderCallbacks() {
             @Override
             public androidx.loader.content.Loader onCreateLoader(int id, Bundle args) {
                 final Uri titleUri = AimPadContract.CONTENT_URI.buildUpon().appendPath("title").
@@ -275,7 +275,7 @@ public class VoiceMateFragment extends Fragment {
 
             public void onCursorLoaded(androidx.loader.content.Loader loader, Cursor c) {
                 final ArrayList<ChatMessage> items = readMessages(c);
-                final int oldCount = adapter.t();
+                final int oldCount = adapter.getItemCount();
                 adapter.setItems(items);
                 // An emptied list (for example after clearing history) stops any playback that is
                 // not already idle.
@@ -369,11 +369,11 @@ public class VoiceMateFragment extends Fragment {
                 // Handle for main menu item here
                 final int id = menu.getItemId();
                 if (id == 0) {
-                    VoiceMateProfileDialog.show(getActivity(), adapter.t() > 0);
+                    VoiceMateProfileDialog.show(getActivity(), adapter.getItemCount() > 0);
                     return true;
                 } else if (id == 1) {
                     // Handle action item here
-                    showPopupMenu(VoiceMateFragment.this, getActivity().findViewById(menu.getItemId()), adapter.t() > 0,
+                    showPopupMenu(VoiceMateFragment.this, getActivity().findViewById(menu.getItemId()), adapter.getItemCount() > 0,
                             v -> {
                                 if (v.getId() == android.R.id.text1) {
                                     // do nothing
@@ -427,7 +427,7 @@ public class VoiceMateFragment extends Fragment {
                 MenuProvider.super.onMenuClosed(menu);
             }
         }, getViewLifecycleOwner(), androidx.lifecycle.Lifecycle.State.RESUMED);
-        getViewLifecycleOwner().U().a((LifecycleEventObserver) (source, event) -> onLifecycleEvent(editText, source, event));
+        getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> onLifecycleEvent(editText, source, event));
     }
 
     private void requestSummary(ArrayList<ChatMessage> items, UpdateListener listener) {
@@ -562,7 +562,7 @@ public class VoiceMateFragment extends Fragment {
             this.mediaPlayer.setOnErrorListener((mp, what, extra) -> onError(mp, what, extra));
             this.mediaPlayer.setOnCompletionListener(mp -> onCompletion(mp));
             this.mediaPlayer.setOnPreparedListener(mp -> onPrepared(mp));
-            fragment.getLifecycle().a((LifecycleEventObserver) (source, event) -> onLifecycleChanged(source, event));
+            fragment.getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> onLifecycleChanged(source, event));
         }
 
         public static boolean isEmptyOrZero(String key) {
@@ -872,7 +872,7 @@ public class VoiceMateFragment extends Fragment {
                 options = new String[]{
                         fragment.j0(live.hala.R.string.message_copy),
                         fragment.j0(live.hala.R.string.delete),
-                        fragment.d0().getStringArray(live.hala.R.array.message_text_long_click_plus)[3]};
+                        fragment.getResources().getStringArray(live.hala.R.array.message_text_long_click_plus)[3]};
             } else {
                 options = new String[]{
                         fragment.j0(live.hala.R.string.message_copy),
@@ -895,7 +895,7 @@ public class VoiceMateFragment extends Fragment {
                             runChatRequest(fragment, getItems(), item.text, (ecode, edata) ->
                                     onSendFailed(ecode, edata));
                         }
-                    }).y();
+                    }).show();
             return true;
         }
 
@@ -1072,7 +1072,7 @@ public class VoiceMateFragment extends Fragment {
             background.setColorFilter(Util.scaleColor(ThemeHelper.getCustomTheme().headerColor, 0.88f) | 0xff000000,
                     PorterDuff.Mode.SRC_ATOP);
         } else {
-            background.setColorFilter(Util.scaleColor(fragment.d0().getColor(live.hala.R.color.bkg_header), 0.88f) | 0xff000000,
+            background.setColorFilter(Util.scaleColor(fragment.getResources().getColor(live.hala.R.color.bkg_header), 0.88f) | 0xff000000,
                     PorterDuff.Mode.SRC_ATOP);
         }
         background.setAlpha(223);
@@ -1082,7 +1082,7 @@ public class VoiceMateFragment extends Fragment {
         t1.setChecked(VoiceMateManager.enabled);
         final StateListDrawable sl = new StateListDrawable();
         sl.addState(new int[]{android.R.attr.state_checked},
-                fragment.d0().getDrawable(live.hala.R.drawable.check_mark));
+                fragment.getResources().getDrawable(live.hala.R.drawable.check_mark));
         t1.setCheckMarkDrawable(sl);
         t1.setOnClickListener(v -> onCheckedItemClick(t1, listener, popupWindow, v));
 

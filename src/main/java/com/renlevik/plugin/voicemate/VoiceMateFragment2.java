@@ -121,7 +121,7 @@ public class VoiceMateFragment2 extends Fragment {
 
         // Values are {type, state} pairs, with state 0 idle, 1 requesting and 2 playing; type -1
         // with state 0 clears the selection.
-        statusLive.h(getViewLifecycleOwner(), p -> applyPlayState(adapter, p));
+        statusLive.observe(getViewLifecycleOwner(), p -> applyPlayState(adapter, p));
         final DiscreteSlider seekBar = view.findViewById(live.hala.voicemate.R.id_2.seekbar);
         // Four steps map to speeds by 0.5 * position + 0.5: 0 -> 0.5X, 1 -> 1.0X, 2 -> 1.5X, 3 ->
         // 2.0X. applySpeedSlider uses the inverse mapping.
@@ -149,7 +149,7 @@ public class VoiceMateFragment2 extends Fragment {
                 }
             }
         });
-        speedLive.h(getViewLifecycleOwner(), f -> applySpeedSlider(seekBar, f));
+        speedLive.observe(getViewLifecycleOwner(), f -> applySpeedSlider(seekBar, f));
 
         // Control buttons and related elements
         final ViewGroup layoutBottom = view.findViewById(live.hala.voicemate.R.id_2.layout_bottom);
@@ -159,21 +159,21 @@ public class VoiceMateFragment2 extends Fragment {
         // speed, 3 favourite, 4 save to public storage and open the ringtone picker, 5 share.
         final ImageView playButton = (ImageView) layoutBottom.getChildAt(0);
         final ImageView favouriteButton = (ImageView) layoutBottom.getChildAt(3);
-        saveLive.h(getViewLifecycleOwner(), b -> setFavouriteIcon(favouriteButton, b));
+        saveLive.observe(getViewLifecycleOwner(), b -> setFavouriteIcon(favouriteButton, b));
 
         final ScrollView scrollView = view.findViewById(android.R.id.summary);
         final TextView textView = view.findViewById(android.R.id.text1);
         final View explode = view.findViewById(live.hala.voicemate.R.id_2.iv_explode);
 
         // Observe selected voice and update UI accordingly
-        voiceLive.h(getViewLifecycleOwner(), v ->
+        voiceLive.observe(getViewLifecycleOwner(), v ->
                 updateItemView(layoutBottom, scrollView, textView, view, explode, saveLive, player, seekBar, v));
 
         // Manage voice request state, e.g., default, loading, ready
-        requestManager.stateLiveData.h(getViewLifecycleOwner(), state -> onRequestResult(voiceLive, statusLive, requestManager, player, state));
+        requestManager.stateLiveData.observe(getViewLifecycleOwner(), state -> onRequestResult(voiceLive, statusLive, requestManager, player, state));
 
         // Manage voice player state, e.g., paused, playing, etc.
-        player.stateLiveData.h(getViewLifecycleOwner(), state -> updatePlayButton(voiceLive, requestManager, statusLive, playButton, state));
+        player.stateLiveData.observe(getViewLifecycleOwner(), state -> updatePlayButton(voiceLive, requestManager, statusLive, playButton, state));
 
         getActivity().l0(new MenuProvider() {
             // add menu items to menu
@@ -231,14 +231,14 @@ public class VoiceMateFragment2 extends Fragment {
         layoutBottom.getChildAt(5).setOnClickListener(v -> onSaveClick(voiceLive, v));          // share voice
 
         // Fragment result listeners for referrer ID and initialization mute logic
-        getParentFragmentManager().z1("rfav", getViewLifecycleOwner(), (requestKey, result) -> onReferrerResult(voiceLive, saveLive, requestKey, result));
+        getParentFragmentManager().setFragmentResultListener("rfav", getViewLifecycleOwner(), (requestKey, result) -> onReferrerResult(voiceLive, saveLive, requestKey, result));
         // Makes the next -2 clip stay paused once it is prepared.
-        getParentFragmentManager().z1("init_mute", getViewLifecycleOwner(), (requestKey, result) -> onInitMute(player, requestKey, result));
+        getParentFragmentManager().setFragmentResultListener("init_mute", getViewLifecycleOwner(), (requestKey, result) -> onInitMute(player, requestKey, result));
 
         // Observe selected character and request voice if needed
-        VoiceMateManager.liveMate.h(getViewLifecycleOwner(), pair -> onRecordChanged(adapter, requestManager, (androidx.core.util.Pair) pair));
+        VoiceMateManager.liveMate.observe(getViewLifecycleOwner(), pair -> onRecordChanged(adapter, requestManager, (androidx.core.util.Pair) pair));
 
-        ChatDataHelper.appState.h(getViewLifecycleOwner(), state -> updateVoiceEnabled(adapter, state));
+        ChatDataHelper.appState.observe(getViewLifecycleOwner(), state -> updateVoiceEnabled(adapter, state));
     }
 
     /**
@@ -1008,7 +1008,7 @@ public class VoiceMateFragment2 extends Fragment {
             player.setOnSeekCompleteListener(mp -> onSeekComplete(f, a, mp));
 
             // on pause stop playback, on destroy release the player
-            f.getViewLifecycleOwner().U().a((LifecycleEventObserver) (owner, event) -> onLifecycleChanged(owner, event));
+            f.getViewLifecycleOwner().getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleChanged(owner, event));
         }
 
         private boolean onError(MediaPlayer mp, int what, int extra) {
@@ -1305,7 +1305,7 @@ public class VoiceMateFragment2 extends Fragment {
                 // Type 9 sends the "rc" result instead of a request. It therefore never becomes
                 // selected, which lets the payload paths in G assume a Lottie icon.
                 if (type == 9) {
-                    fragment.getParentFragmentManager().y1("rc", new Bundle());
+                    fragment.getParentFragmentManager().setFragmentResult("rc", new Bundle());
                 } else onItemSelected(type);
             }
         }

@@ -306,7 +306,7 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
         super.onCreate(savedInstanceState);
         // The views looked up below exist only after this inflate.
         ThemeHelper.inflateThemed(this, R.layout.show_exchange);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().C(R.string.redeem);
         getSupportActionBar().z(R.drawable.crystal_small);
         RecyclerView listView = (RecyclerView) findViewById(R.id.list);

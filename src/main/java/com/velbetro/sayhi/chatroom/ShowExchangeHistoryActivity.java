@@ -215,7 +215,7 @@ public class ShowExchangeHistoryActivity extends SwipeActionBarActivity implemen
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ThemeHelper.inflateThemed(this, R.layout.show_exchange_history);
-        getSupportActionBar().t(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().z(R.drawable.crystal_small);
         getSupportActionBar().C(R.string.redeem_history);
 

@@ -192,8 +192,8 @@ public class ProfileGroupActivity extends SwipeActionBarActivity implements View
 		// their previous content.
 		try {
 			final Group g = group;
-			getSupportActionBar().D(g.getName());
-			getSupportActionBar().B(g.getAddress());
+			getSupportActionBar().setTitle(g.getName());
+			getSupportActionBar().setSubtitle(g.getAddress());
 			bt.setText(getString(R.string.group_start_chat));
 
 			int colorAddr = g.getAddress().hashCode();

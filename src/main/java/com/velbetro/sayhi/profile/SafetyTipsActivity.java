@@ -58,7 +58,7 @@ public class SafetyTipsActivity extends SwipeActionBarActivity {
         final String url;
         if(intent.hasExtra("live.aha.dt")) {
             url =intent.getStringExtra("live.aha.dt")+"?lan="+lang;
-            this.getSupportActionBar().D(intent.getStringExtra("live.aha.dt2"));
+            this.getSupportActionBar().setTitle(intent.getStringExtra("live.aha.dt2"));
         }
         else {
             url = "http://www.chatapp.example/help.html?lan=" +lang;
