@@ -165,7 +165,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 		final Buddy buddy = IMWrapper.getInstance().getBuddyCached(activity.getContentResolver(), hiNo);
 
-		final AlertDialog dialog = builder.v(R.string.add_contact_title).d(false).j(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).y();
+		final AlertDialog dialog = builder.setTitle(R.string.add_contact_title).setCancelable(false).setMessage(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).y();
 
 		builder.setActionButtonRes(R.string.accept, new View.OnClickListener() {
 			@Override
@@ -806,7 +806,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				ButtonAlertBuilder builder = new ButtonAlertBuilder(act, 1)
 				.setIconRes(R.drawable.img_add_request_big)
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
-				builder.v(R.string.group_choose).i(R.string.crystal_explain).d(true);
+				builder.setTitle(R.string.group_choose).setMessage(R.string.crystal_explain).setCancelable(true);
 				builder.setCancelButton(R.string.redeem, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -819,7 +819,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 						ChatDataHelper.shareApp(activity);						
 					}
 				});
-				builder.y();
+				builder.show();
 			}
 		}
 		break;

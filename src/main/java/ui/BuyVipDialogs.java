@@ -114,7 +114,7 @@ public abstract class BuyVipDialogs {
             // The price line appears only once a vip entry is cached. Otherwise the button keeps
             // its layout text.
             BillingWrap.ProductInfo productInfo = (BillingWrap.ProductInfo) BillingWrap.skuDetailCache.get("vip");
-            if (productInfo != null) positive.setText(j0(R.string.prompt_vip_price_year) + "\n" + productInfo.getPrice());
+            if (productInfo != null) positive.setText(getString(R.string.prompt_vip_price_year) + "\n" + productInfo.getPrice());
 
             positive.setOnClickListener(this::onBuyClick);
 

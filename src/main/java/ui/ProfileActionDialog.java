@@ -132,8 +132,8 @@ public class ProfileActionDialog extends Dialog {
                                         iconBuilder = builder.setIconDrawable(new CircleBitmapDrawable(ProfileActionDialog.this.activity, b));
                                     }
                                     AlertDialog create = iconBuilder
-                                            .v(R.string.ctx_remove_from_friend_list)
-                                            .j(ProfileActionDialog.this.activity.getString(R.string.ctx_remove_from_friend_list_ask, bestName))
+                                            .setTitle(R.string.ctx_remove_from_friend_list)
+                                            .setMessage(ProfileActionDialog.this.activity.getString(R.string.ctx_remove_from_friend_list_ask, bestName))
                                             .y();
 
                                     // Both buttons dismiss the confirmation dialog before doing

@@ -285,7 +285,7 @@ public abstract class NotificationHelper {
 				.k(group.getDisplayName())
 				.y(new NotificationCompat.BigTextStyle().bigText(message))
 				.j(message)
-				.v(R.drawable.statusbar_notif_hala)
+				.setSmallIcon(R.drawable.statusbar_notif_hala)
 				.i(appIntent)
 				.f(true)
 				.z(message)

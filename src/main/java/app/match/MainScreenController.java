@@ -39,7 +39,7 @@ import com.velbetro.sayhi.Constants;
 import common.customview.BadgeDrawable;
 import common.customview.SlidingTabLayout;
 
-import edge.EdgeToEdgeHelper;
+import androidx.activity.EdgeToEdge;
 
 import live.aha.n.AddBuddyZeroActivity;
 import live.hala.HalaSettingsNewActivity;
@@ -394,14 +394,14 @@ public class MainScreenController implements View.OnClickListener {
     }
 
     /**
-     * API 35 and later go through EdgeToEdgeHelper. Older versions use layout flags with a
+     * API 35 and later go through EdgeToEdge. Older versions use layout flags with a
      * transparent status bar so content draws beneath it.
      */
     public static boolean setupStatusBar(Activity activity) {
         // On API 35+ the activity is drawn edge to edge
         if (activity instanceof ComponentActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
-            EdgeToEdgeHelper.enable((ComponentActivity) activity);
+            EdgeToEdge.enable((ComponentActivity) activity);
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(
                     activity.getWindow(),
                     activity.getWindow().getDecorView()

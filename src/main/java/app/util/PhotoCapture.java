@@ -14,12 +14,12 @@ import androidx.fragment.app.FragmentActivity;
 
 import common.customview.ButtonAlertBuilder;
 
-import f.PickRequest;
-import f.ResultLauncher;
+import androidx.activity.result.PickVisualMediaRequest;
+import androidx.activity.result.ActivityResultLauncher;
 
-import g.ChatManager;
-import g.Constants;
-import g.EffectInfo;
+import androidx.activity.result.contract.ActivityResultContracts.RequestPermission;
+import androidx.activity.result.contract.ActivityResultContracts.TakePicture;
+import androidx.activity.result.contract.ActivityResultContracts.PickVisualMedia;
 
 import live.hala.R;
 
@@ -36,9 +36,9 @@ public class PhotoCapture {
 
 	private final Context context;
 	private final Uri photoUri;
-	private final ResultLauncher galleryLauncher;
-	private final ResultLauncher cameraLauncher;
-	private final ResultLauncher permissionLauncher;
+	private final ActivityResultLauncher galleryLauncher;
+	private final ActivityResultLauncher cameraLauncher;
+	private final ActivityResultLauncher permissionLauncher;
 	/**
 	 * Read when the camera intent is built, so takePhoto stores it before either launch path runs.
 	 */
@@ -49,19 +49,12 @@ public class PhotoCapture {
 		// Every capture reuses this one URI, and it is what the callback receives after a
 		// successful shot.
 		this.photoUri = Util.getShareUri(activity, "photo");
-		this.galleryLauncher = activity.x0(new EffectInfo(),
+		this.galleryLauncher = activity.registerForActivityResult(new PickVisualMedia(),
 				uri -> deliverUri(callback, uri));
-		this.cameraLauncher = activity.x0(new Constants() {
+		this.cameraLauncher = activity.registerForActivityResult(new TakePicture() {
 					@Override
-					public Intent createIntent(android.content.Context context, Object input) {
-						// Routed through createIntentForUri so the front-lens extras below apply
-						// to every launch.
-						return createIntentForUri(context, (Uri) input);
-					}
-
-					@Override
-					public Intent createIntentForUri(android.content.Context context, Uri input) {
-						Intent i = super.createIntentForUri(context, input);
+					public Intent createIntent(android.content.Context context, Uri input) {
+						Intent i = super.createIntent(context, input);
 						// Hint various camera apps to open the front-facing lens
 						if (frontCamera) {
 							i.putExtra("android.intent.extras.CAMERA_FACING", 1);
@@ -72,8 +65,8 @@ public class PhotoCapture {
 					}
 				},
 				success -> onCameraResult(activity, callback, success));
-		this.permissionLauncher = activity.x0(
-				new ChatManager(),
+		this.permissionLauncher = activity.registerForActivityResult(
+				new RequestPermission(),
 				granted -> onPermissionResult(activity, granted));
 	}
 
@@ -142,7 +135,7 @@ public class PhotoCapture {
 	}
 
 	public void pickFromGallery() {
-		galleryLauncher.launch(new PickRequest.Builder().setType(EffectInfo.Kind.IMAGE_ONLY).build());
+		galleryLauncher.launch(new PickVisualMediaRequest.Builder().setMediaType(PickVisualMedia.ImageOnly.INSTANCE).build());
 	}
 
 	public void takePhoto(boolean front) {

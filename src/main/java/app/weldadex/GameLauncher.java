@@ -90,7 +90,7 @@ import java.util.List;
 
 import live.hala.R;
 
-import pager.FragmentPageAdapter;
+import androidx.viewpager2.adapter.FragmentStateAdapter;
 
 import ui.BuyVipDialogs;
 
@@ -303,13 +303,13 @@ public class GameLauncher {
             String hintText = "";
             switch(status) {
                 case 0:
-                    hintText = j0(R.string.load_more);
+                    hintText = getString(R.string.load_more);
                     break;
                 case 1:
-                    hintText = j0(R.string.send_failed);
+                    hintText = getString(R.string.send_failed);
                     break;
                 case 2:
-                    hintText = j0(R.string.error_no_data);
+                    hintText = getString(R.string.error_no_data);
                     break;
             }
             hintView.setText(hintText);
@@ -580,10 +580,10 @@ public class GameLauncher {
         private static void configureTab(TabLayout.Tab tab, int position) {
             switch(position) {
                 case 0: {
-                    tab.r(R.string.this_month);
+                    tab.setText(R.string.this_month);
                 }break;
                 default:{
-                    tab.r(R.string.last_month);
+                    tab.setText(R.string.last_month);
                 }
             }
         }
@@ -678,7 +678,7 @@ public class GameLauncher {
 
     private static void logJsDownload(String result) { }
 
-    private static final class GamePagerAdapter extends FragmentPageAdapter {
+    private static final class GamePagerAdapter extends FragmentStateAdapter {
 
         private final String gameType;
 

@@ -156,7 +156,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
         final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().C(R.string.group_create);
+        getSupportActionBar().setTitle(R.string.group_create);
         toolbar.setTitleTextColor(Color.WHITE);
         toolbar.setSubtitleTextColor(Color.WHITE);
         friendRecycler = (RecyclerView) findViewById(R.id.fri_recyclerview);

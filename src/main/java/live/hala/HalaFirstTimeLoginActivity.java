@@ -20,9 +20,9 @@ import androidx.activity.result.IntentSenderRequest;
 import app.authcontract.SignInContract;
 import app.authresult.SignInResult;
 import app.chat.OptionStore;
-import app.contract.IntentSenderContract;
+import androidx.activity.result.contract.ActivityResultContracts.StartIntentSenderForResult;
 import app.identity.SignInClients;
-import app.launcher.ResultLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import com.firebase.ui.auth.ErrorCodes;
 import com.firebase.ui.auth.IdpResponse;
@@ -60,8 +60,8 @@ public class HalaFirstTimeLoginActivity
         implements View.OnClickListener {
     private final static String TAG = "HalFstTmeLgAct";
 
-    private ResultLauncher signInLauncher;
-    private ResultLauncher phoneHintLauncher;
+    private ActivityResultLauncher signInLauncher;
+    private ActivityResultLauncher phoneHintLauncher;
 
 
     private void openTermsPage(View v) {
@@ -167,15 +167,15 @@ public class HalaFirstTimeLoginActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HalaUtils.fetchInstallReferrer(this, this::onCredentialResult);
-        phoneHintLauncher = registerForResult(
-                new IntentSenderContract(),
+        phoneHintLauncher = registerForActivityResult(
+                new StartIntentSenderForResult(),
                 this::onPhoneHintResult
         );
 
         checkCurrentUser(true);
 
         try {
-            signInLauncher = registerForResult(
+            signInLauncher = registerForActivityResult(
                     new SignInContract(),
                     this::onSignInResult
             );

@@ -268,7 +268,7 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
         toolbar = findViewById(R.Ids.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().D(getString(R.string.win_title, ServerUrls.deviceModel));
+        getSupportActionBar().setTitle(getString(R.string.win_title, ServerUrls.deviceModel));
         toolbar.setTitleTextColor(0xffffffff);
 
 

@@ -138,7 +138,7 @@ MainScreenController.RecyclerProvider {
                         @Override
                         public void onClick(View v) {
                             dialog.dismiss();
-                            HalaUtils.sendSmsInvite(hostActivity, hostActivity.getPermissionHelper(), j0(R.string.promption_text_hala)
+                            HalaUtils.sendSmsInvite(hostActivity, hostActivity.getPermissionHelper(), getString(R.string.promption_text_hala)
                                     + " " + ServerUrls.getPageUrl(hostActivity), entry.hiNo, null);
                         }
                     });

@@ -67,7 +67,7 @@ import app.request2.CallFriendRequest;
 import app.request2.GroupApplyRequest;
 import app.request2.LeaveGroupRequest;
 
-import app.result.IntentLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.theme.ThemeHelper;
 import app.util.AndroidVersion;
@@ -1339,7 +1339,7 @@ public abstract class ChatDataHelper {
             items[i] = options.get(i);
         }
         Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
-                v(R.string.share).
+                setTitle(R.string.share).
                 h(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).a();
         try {
             ViewGroup vg = (ViewGroup) dialog.getWindow().getDecorView();
@@ -1684,8 +1684,8 @@ public abstract class ChatDataHelper {
     public static void showPermissionRationale(final Activity activity, String message, final int requestCode) {
         // OK opens this app's details settings with the given request code; cancel finishes the
         // activity.
-        new MessageAlertBuilder(activity, 0).v(R.string.notice).j(message).
-                r(R.string.ok, new DialogInterface.OnClickListener() {
+        new MessageAlertBuilder(activity, 0).setTitle(R.string.notice).setMessage(message).
+                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -1694,7 +1694,7 @@ public abstract class ChatDataHelper {
                         intent.setData(uri);
                         activity.startActivityForResult(intent, requestCode);
                     }
-                }).l(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
@@ -1702,7 +1702,7 @@ public abstract class ChatDataHelper {
         }).d(false).y();
     }
 
-    public static void cropAvatar(Activity ctx, Uri imageUri, IntentLauncher launcher) throws IOException {
+    public static void cropAvatar(Activity ctx, Uri imageUri, ActivityResultLauncher launcher) throws IOException {
         Intent cropIntent = new Intent(ctx, CropImageActivity.class);
         ContentResolver cr = ctx.getContentResolver();
         BitmapFactory.Options cropOptions = new BitmapFactory.Options();

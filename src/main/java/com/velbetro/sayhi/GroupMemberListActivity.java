@@ -106,7 +106,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         List memberIds = group.getMembers();
 
         // The title gets both numbers as strings, e.g. "12" members out of "50" allowed.
-        getSupportActionBar().D(getString(R.string.group_member_list, String.valueOf(group.getMemberCount()), String.valueOf(group.getMaxMembers())));
+        getSupportActionBar().setTitle(getString(R.string.group_member_list, String.valueOf(group.getMemberCount()), String.valueOf(group.getMaxMembers())));
         memberCallback = new BuddyListCallback() {
 
             @Override

@@ -297,9 +297,9 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         final AccountViewModel viewModel = AccountViewModel.getInstance(SettingsAccountNewActivity.this);
         viewModel.loadState(this);
 
-        final Fragment frag = getSupportFragmentManager().l0(R.ResIds.content);
+        final Fragment frag = getSupportFragmentManager().findFragmentById(R.ResIds.content);
         if (frag == null) {
-            getSupportFragmentManager().beginTransaction().b(R.ResIds.content, new SettingsFragment()).i();
+            getSupportFragmentManager().beginTransaction().add(R.ResIds.content, new SettingsFragment()).commit();
         }
     }
 

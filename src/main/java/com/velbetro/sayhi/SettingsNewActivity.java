@@ -342,7 +342,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             findPreference("pre_clear_history").setOnPreferenceClickListener((p) -> this.onClearHistoryClick(p));
             findPreference("pre_logout").setOnPreferenceClickListener((p) -> this.onLogoutClick(p));
             final androidx.preference.Preference preAbout = findPreference("pre_about");
-            preAbout.y0(R.string.about_hala);
+            preAbout.setTitle(R.string.about_hala);
             preAbout.setOnPreferenceClickListener((p) -> this.onAboutClick(p));
         }
 

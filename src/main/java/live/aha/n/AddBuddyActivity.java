@@ -118,7 +118,7 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().C(R.string.add_friend);
+		getSupportActionBar().setTitle(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		usernameView = findViewById(R.id.tv_my_username);
 		// Without an account name of your own, the set-username button is shown in its place.

@@ -43,8 +43,8 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 								.setBanner(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 						// The dialog is built before the button listener so that listener can
 						// dismiss it.
-						final androidx.appcompat.app.AlertDialog dialog = builder.v(R.string.add_friend)
-								.j(getString(R.string.set_username_first)).y();
+						final androidx.appcompat.app.AlertDialog dialog = builder.setTitle(R.string.add_friend)
+								.setMessage(getString(R.string.set_username_first)).show();
 						builder.setButton(R.string.ok, new View.OnClickListener() {
 							public void onClick(View v) {
 								ChatDataHelper.openSetUsername(AddBuddyZeroActivity.this);
@@ -87,7 +87,7 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().C(R.string.add_friend);
+		getSupportActionBar().setTitle(R.string.add_friend);
 		ChatListBinder.applyWindowInsets(toolbar);
 		findViewById(R.id.bt_by_username).setOnClickListener(this);
 		findViewById(R.id.bt_by_sms).setOnClickListener(this);

@@ -154,7 +154,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 		View v=ThemeHelper.inflateThemed(this, R.layout.block_list);
 		ChatListBinder.applyInsetsTo(v, v.findViewById(R.id.toolbar));
 
-		getSupportActionBar().C(R.string.block_list);
+		getSupportActionBar().setTitle(R.string.block_list);
 
 		listView=findViewById(R.id.list);
 		layoutManager = new LinearLayoutManager(this);
@@ -330,7 +330,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 				this.recyclerView = recyclerView;
 			}
 
-			@Override public void a() {
+			@Override public void onChanged() {
 				int listSize = BlockAdapter.this.getItemCount();
 				try {
 					if (listSize == 0) {

@@ -51,7 +51,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().C(R.string.topics);
+        getSupportActionBar().setTitle(R.string.topics);
         ChatListBinder.applyWindowInsets(toolbar);
 
         hobbies = UserProfile.hobbyNames(this);

@@ -34,7 +34,7 @@ public class SetMyUsernameActivity extends SwipeActionBarActivity implements Vie
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().C(R.string.set_my_username);
+        getSupportActionBar().setTitle(R.string.set_my_username);
         ChatListBinder.applyWindowInsets(toolbar);
 
         usernameInput = (EditText)findViewById(R.id.et);

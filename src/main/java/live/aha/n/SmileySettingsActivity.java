@@ -174,7 +174,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 
 		ThemeHelper.inflateThemed(this, R.layout.smiley_settings);
 
-		a1(findViewById(R.id.toolbar));
+		setSupportActionBar(findViewById(R.id.toolbar));
 		final ActionBar ab = getSupportActionBar();
 		if (ab != null) ab.setDisplayHomeAsUpEnabled(true);
 		final RecyclerView smiley_list = findViewById(R.id.smiley_list);

@@ -608,10 +608,10 @@ public class SoloCallingActivity extends AppCompatActivity implements
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this, "hala_notif");
-        notificationBuilder.v(R.mipmap.ic_launcher);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // The friend may be null here, in which case the title gets an empty name.
-        notificationBuilder.k(getString(R.string.title_email, friend == null ? "" : friend.getBestName(this)));
-        notificationBuilder.j(getString(R.string.home_notice_text));
+        notificationBuilder.setContentTitle(getString(R.string.title_email, friend == null ? "" : friend.getBestName(this)));
+        notificationBuilder.setContentText(getString(R.string.home_notice_text));
         notificationBuilder.setAutoCancel(true);
         notificationBuilder.setOngoing(true);
         final Intent intent = new Intent(this, SoloCallingActivity.class);

@@ -148,7 +148,7 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 		setSupportActionBar(toolbar);
 
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-		getSupportActionBar().C(R.string.preview);
+		getSupportActionBar().setTitle(R.string.preview);
 
 		final ImageView fullImage = (ImageView)findViewById(R.id.iv_full);
 		// The full image is made square, with its side equal to the screen width.
@@ -196,7 +196,7 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 			showPhoto(fullImage, ServerUrls.unusedB + ServerStub.lastSenderId);
 			if(!TextUtils.isEmpty(newPhotoPath)){
 				final SelfiePreviewActivity that = this;
-				new AlertDialog.Builder(this).v(R.string.notice).i(
+				new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(
 						R.string.profile_set_background).r(
 						R.string.ok, (dialog, which) -> that.onBackgroundConfirmed(newPhotoPath, fullImage, dialog, which)).l(
 						R.string.no, SelfiePreviewActivity::ignoreDialog).y();

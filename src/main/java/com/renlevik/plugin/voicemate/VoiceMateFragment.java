@@ -383,7 +383,7 @@ public class VoiceMateFragment extends Fragment {
                                 } else if (v.getId() == android.R.id.button1) {
                                     final ButtonAlertBuilder b = new ButtonAlertBuilder(getActivity(), 0);
                                     b.setBannerRes(live.hala.R.drawable.alert_dialog_banner_bkg, live.hala.R.drawable.alert_dialog_banner_img).setIconRes(live.hala.R.drawable.img_edit_big);
-                                    final androidx.appcompat.app.AlertDialog d = b.i(live.hala.R.string.summary_clear_history).v(live.hala.R.string.notice).y();
+                                    final androidx.appcompat.app.AlertDialog d = b.setMessage(live.hala.R.string.summary_clear_history).setTitle(live.hala.R.string.notice).show();
                                     b.setCancelButton(live.hala.R.string.cancel, v3 -> d.dismiss());
                                     b.setActionButtonRes(live.hala.R.string.ok, view2 -> {
                                         d.dismiss();
@@ -870,13 +870,13 @@ public class VoiceMateFragment extends Fragment {
             // Failed messages (type 4) get a third option to resend their text.
             if (item.messageType == 4) {
                 options = new String[]{
-                        fragment.j0(live.hala.R.string.message_copy),
-                        fragment.j0(live.hala.R.string.delete),
+                        fragment.getString(live.hala.R.string.message_copy),
+                        fragment.getString(live.hala.R.string.delete),
                         fragment.getResources().getStringArray(live.hala.R.array.message_text_long_click_plus)[3]};
             } else {
                 options = new String[]{
-                        fragment.j0(live.hala.R.string.message_copy),
-                        fragment.j0(live.hala.R.string.delete)};
+                        fragment.getString(live.hala.R.string.message_copy),
+                        fragment.getString(live.hala.R.string.delete)};
             }
             new androidx.appcompat.app.AlertDialog.Builder(activity).
                     setItems(options, (dialog1, which) -> {

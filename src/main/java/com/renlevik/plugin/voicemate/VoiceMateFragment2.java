@@ -334,7 +334,7 @@ public class VoiceMateFragment2 extends Fragment {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("audio/*");
         intent.putExtra(Intent.EXTRA_STREAM, uri);
-        e2(Intent.createChooser(intent, j0(live.hala.R.string.share)));
+        startActivity(Intent.createChooser(intent, getString(live.hala.R.string.share)));
     }
 
     private static void showTryLaterToast(Activity activity) {

@@ -213,7 +213,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
      */
     private void startImageCrop(ActivityResultLauncher<Intent> mIntentCallback2, File dest, Activity activity) {
         mIntentCallback2.launch(CropImage.activity(Uri.fromFile(dest))
-                .d(j0(live.hala.R.string.save))
+                .d(getString(live.hala.R.string.save))
                 .e(true)
                 .c(1, 1)
                 .setGuidelines(CropImageView.Guidelines.ON)
@@ -361,7 +361,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
                 ButtonAlertBuilder builder = new ButtonAlertBuilder(getActivity(), 0);
                 builder.setBannerRes(live.hala.R.drawable.alert_dialog_banner_bkg, live.hala.R.drawable.alert_dialog_banner_img)
                         .setIconRes(live.hala.R.drawable.img_edit_big);
-                AlertDialog dlg = builder.i(R.string.voice_mate_chat_history_will_be_cleared).v(live.hala.R.string.notice).y();
+                AlertDialog dlg = builder.setMessage(R.string.voice_mate_chat_history_will_be_cleared).setTitle(live.hala.R.string.notice).show();
                 // Cancel closes only the alert, and the profile dialog keeps its edits.
                 builder.setCancelButton(live.hala.R.string.cancel, (v1) -> dlg.dismiss());
                 builder.setActionButtonRes(live.hala.R.string.ok, (v1) -> applyAfterConfirm(dlg, seekBar, selectedMate, originId, et_name, localIconPath, v1));

@@ -105,7 +105,7 @@ public class CrystalActivity extends SwipeActionBarActivity implements View.OnCl
 
         findViewById(R.id.bt_cash_out).setOnClickListener(this);
         
-        getSupportActionBar().C(R.string.crystals);
+        getSupportActionBar().setTitle(R.string.crystals);
 
         
         loadImage(this, true, "crystal_big", (ImageView)findViewById(R.id.iv_crystal));

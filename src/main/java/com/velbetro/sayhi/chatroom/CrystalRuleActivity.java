@@ -24,7 +24,7 @@ public class CrystalRuleActivity extends SwipeActionBarActivity implements View.
         
         super.onCreate(savedInstanceState);
         ThemeHelper.inflateThemed(this, R.layout.activity_crystal_rule);
-        getSupportActionBar().C(R.string.withdraw_instructions);
+        getSupportActionBar().setTitle(R.string.withdraw_instructions);
         
         findViewById(R.id.bt_agree).setOnClickListener(this);
 

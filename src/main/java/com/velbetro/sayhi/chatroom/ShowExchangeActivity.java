@@ -307,8 +307,8 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
         // The views looked up below exist only after this inflate.
         ThemeHelper.inflateThemed(this, R.layout.show_exchange);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().C(R.string.redeem);
-        getSupportActionBar().z(R.drawable.crystal_small);
+        getSupportActionBar().setTitle(R.string.redeem);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.crystal_small);
         RecyclerView listView = (RecyclerView) findViewById(R.id.list);
         listView.setLayoutManager(new LinearLayoutManager(this));
         // The adapter constructor may start the pack fetch.

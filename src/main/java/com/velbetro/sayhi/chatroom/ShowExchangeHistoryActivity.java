@@ -216,8 +216,8 @@ public class ShowExchangeHistoryActivity extends SwipeActionBarActivity implemen
         super.onCreate(savedInstanceState);
         ThemeHelper.inflateThemed(this, R.layout.show_exchange_history);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().z(R.drawable.crystal_small);
-        getSupportActionBar().C(R.string.redeem_history);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.crystal_small);
+        getSupportActionBar().setTitle(R.string.redeem_history);
 
         refreshLayout = (SwipeRefreshLayout) findViewById(R.id.progressbar);
         refreshLayout.setOnRefreshListener(this);
