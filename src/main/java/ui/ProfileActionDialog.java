@@ -134,7 +134,7 @@ public class ProfileActionDialog extends Dialog {
                                     AlertDialog create = iconBuilder
                                             .setTitle(R.string.ctx_remove_from_friend_list)
                                             .setMessage(ProfileActionDialog.this.activity.getString(R.string.ctx_remove_from_friend_list_ask, bestName))
-                                            .y();
+                                            .show();
 
                                     // Both buttons dismiss the confirmation dialog before doing
                                     // anything else.

@@ -282,13 +282,13 @@ public abstract class NotificationHelper {
 
 		// The light blinks 200 ms on and 2000 ms off.
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(group.getDisplayName())
-				.y(new NotificationCompat.BigTextStyle().bigText(message))
-				.j(message)
+				.setContentTitle(group.getDisplayName())
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentText(message)
 				.setSmallIcon(R.drawable.statusbar_notif_hala)
-				.i(appIntent)
-				.f(true)
-				.z(message)
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(message)
 				.setVibrate(vpt)
 				.setLights(NotificationHelper.lightColor, 200, 2000);
 		// Any exception here is swallowed, so a failed sound setup still lets the notification

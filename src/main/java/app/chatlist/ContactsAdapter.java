@@ -183,7 +183,7 @@ public class ContactsAdapter
     public void onClick(View view) {
         int position = ((InviteViewHolder)
                 view.getTag())
-                .n();
+                .getBindingAdapterPosition();
         // Ignores holders with no position (-1) and the trailing row.
         if (position != -1 && position != ContactSync.getInstance()
                 .results.size()) {

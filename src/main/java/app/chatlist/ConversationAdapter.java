@@ -548,7 +548,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 	@Override
 	public boolean onLongClick(View v) {
 		((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{100, 80}, -1);
-		final int pos = ((ChildRowBinding) v.getTag()).n();
+		final int pos = ((ChildRowBinding) v.getTag()).getBindingAdapterPosition();
 		// The first long press enters selection mode; later ones toggle the pressed row.
 		if (mode == 0) {
 			setMode(1, pos);

@@ -1340,7 +1340,7 @@ public abstract class ChatDataHelper {
         }
         Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
                 setTitle(R.string.share).
-                h(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).a();
+                setItems(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).create();
         try {
             ViewGroup vg = (ViewGroup) dialog.getWindow().getDecorView();
             ThemeHelper.applyBackgroundColor(vg.getChildAt(0));
@@ -1699,7 +1699,7 @@ public abstract class ChatDataHelper {
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
-        }).d(false).y();
+        }).setCancelable(false).show();
     }
 
     public static void cropAvatar(Activity ctx, Uri imageUri, ActivityResultLauncher launcher) throws IOException {

@@ -199,7 +199,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 	private View createChatView() {
 		View v = ThemeHelper.inflateThemedView(this, R.layout.chat_group, false);
 
-		getSupportActionBar().w(Util.dpToPx(this, 8));
+		getSupportActionBar().setElevation(Util.dpToPx(this, 8));
 
 		menuHelper = new ChatMenuHelper(this, v);
 

@@ -188,7 +188,7 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
         loadPageCount();
         v.findViewById(android.R.id.candidatesArea).setOnClickListener(this);
         v.findViewById(android.R.id.selectAll).setOnClickListener(this);
-        getSupportActionBar().w(Util.dpToPx(this, 8));
+        getSupportActionBar().setElevation(Util.dpToPx(this, 8));
 
         return v;
     }

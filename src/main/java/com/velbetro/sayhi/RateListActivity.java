@@ -205,7 +205,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                                             ft.remove(prev);
                                         }
                                         ft.addToBackStack(null);
-                                        RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).y2(ft, "rateDlg");
+                                        RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).show(ft, "rateDlg");
                                     } catch (Exception ignored) {
 
                                     }
@@ -228,7 +228,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                 ft.remove(prev);
             }
             ft.addToBackStack(null);
-            RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).y2(ft, "rateDlg");
+            RateDialogFragment.newInstance("", ServerStub.deviceId, topic_id, updateListener).show(ft, "rateDlg");
         }
 
     }

@@ -197,9 +197,9 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 			if(!TextUtils.isEmpty(newPhotoPath)){
 				final SelfiePreviewActivity that = this;
 				new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(
-						R.string.profile_set_background).r(
-						R.string.ok, (dialog, which) -> that.onBackgroundConfirmed(newPhotoPath, fullImage, dialog, which)).l(
-						R.string.no, SelfiePreviewActivity::ignoreDialog).y();
+						R.string.profile_set_background).setPositiveButton(
+						R.string.ok, (dialog, which) -> that.onBackgroundConfirmed(newPhotoPath, fullImage, dialog, which)).setNegativeButton(
+						R.string.no, SelfiePreviewActivity::ignoreDialog).show();
 			}
 
 		}

@@ -352,7 +352,7 @@ public class VoiceMateFragment extends Fragment {
                 result -> onSpeechResult(editText, (ActivityResult) result));
         bt_action.setOnClickListener(v -> onSendClicked(editText, vc, adapter, v));
 
-        getActivity().l0(new MenuProvider() {
+        getActivity().addMenuProvider(new MenuProvider() {
             @Override
             public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
                 MenuItem item = menu.add(0, 0, 0, live.hala.R.string.profile);

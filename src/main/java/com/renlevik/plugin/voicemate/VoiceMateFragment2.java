@@ -175,7 +175,7 @@ public class VoiceMateFragment2 extends Fragment {
         // Manage voice player state, e.g., paused, playing, etc.
         player.stateLiveData.observe(getViewLifecycleOwner(), state -> updatePlayButton(voiceLive, requestManager, statusLive, playButton, state));
 
-        getActivity().l0(new MenuProvider() {
+        getActivity().addMenuProvider(new MenuProvider() {
             // add menu items to menu
             @Override
             public void onCreateMenu(Menu menu, MenuInflater menuInflater) {

@@ -106,26 +106,26 @@ public abstract class VoiceMateManager {
             int can = request.json.optInt("can", 1);
             switch (can) {
                 case 0:
-                    lv.l(c.getString(R.string.error_try_later));
+                    lv.postValue(c.getString(R.string.error_try_later));
                     return;
                 case 1:
                     break;
                 // Cases 2 and 3 run the same isVip check and differ only in the message shown.
                 case 2: // vip
                     if (!isVip(c)) {
-                        lv.l(c.getString(R.string.vip_only));
+                        lv.postValue(c.getString(R.string.vip_only));
                         return;
                     }
                     break;
                 case 3: // svip
                     if (!isVip(c)) {
-                        lv.l(c.getString(R.string.svip_only));
+                        lv.postValue(c.getString(R.string.svip_only));
                         return;
                     }
                     break;
                 // Any "can" value this code does not know asks the user to update the app.
                 default:
-                    lv.l(c.getString(R.string.please_update_to_latest_version));
+                    lv.postValue(c.getString(R.string.please_update_to_latest_version));
                     return;
 
             }
@@ -153,14 +153,14 @@ public abstract class VoiceMateManager {
                     liveMate.postValue(new androidx.core.util.Pair(cfg, vme));
                     lv.postValue("");
                 } else {
-                    lv.l(c.getString(R.string.error_try_later));
+                    lv.postValue(c.getString(R.string.error_try_later));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
-                lv.l(c.getString(R.string.error_try_later));
+                lv.postValue(c.getString(R.string.error_try_later));
             }
         } else {
-            lv.l(c.getString(R.string.error_try_later));
+            lv.postValue(c.getString(R.string.error_try_later));
         }
     }
 
