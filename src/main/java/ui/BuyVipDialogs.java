@@ -92,7 +92,7 @@ public abstract class BuyVipDialogs {
         @Override
         public void onStart() {
             super.onStart();
-            Dialog d = requireDialog();
+            Dialog d = getDialog();
 
             // A transparent background and match-parent size let the layout itself cover the whole
             // screen.

@@ -103,7 +103,7 @@ public class RateDialogFragment extends DialogFragment {
 
 				@Override
 				public void onClick(View v) {
-					RateDialogFragment.this.requireDialog().cancel();
+					RateDialogFragment.this.getDialog().cancel();
 				}
 				
 			});
@@ -188,7 +188,7 @@ public class RateDialogFragment extends DialogFragment {
 					}
 				});
 				// Dismisses at once without waiting for the server reply.
-				RateDialogFragment.this.requireDialog().dismiss();
+				RateDialogFragment.this.getDialog().dismiss();
 			}
 		});
     }

@@ -76,7 +76,7 @@ import callback.UpdateListener;
 
 import chat.model.Buddy;
 
-import common.Pair;
+import androidx.core.util.Pair;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URL;
@@ -611,13 +611,13 @@ public class GameLauncher {
 
 
             if (getActivity().getResources().getConfiguration().orientation== Configuration.ORIENTATION_PORTRAIT) {
-                requireDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30),Util.dpToPx(getActivity(), 600));
+                getDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30),Util.dpToPx(getActivity(), 600));
             } else {
                 final int [] size = Util.getScreenSize(getActivity());
-                requireDialog().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30),Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30));
+                getDialog().getWindow().setLayout(Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30),Math.min(size[0], size[1])- Util.dpToPx(getActivity(), 30));
             }
 
-            requireDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
             view.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(GameLauncher.getBackgroundColor((gameType)), BlendModeCompat.SRC_ATOP));
 

@@ -183,8 +183,8 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Util.setDialogDimAmount(requireDialog(), 0.65F);
-        requireDialog().setCanceledOnTouchOutside(true);
+        Util.setDialogDimAmount(getDialog(), 0.65F);
+        getDialog().setCanceledOnTouchOutside(true);
         final View view = inflater.inflate(live.hala.voicemate.R.layout.voice_mate_layout_favourite_list, container, false);
         view.setBackgroundResource(live.hala.voicemate.R.drawable.bkg_voice_mate);
         return view;
@@ -198,10 +198,10 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
         // square of the shorter side minus 30dp. For example, 1080 px at density 3 gives 1080 - 90
         // = 990, a 990x990 window.
         if (getActivity().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-            requireDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30), Util.dpToPx(getActivity(), 600));
+            getDialog().getWindow().setLayout(Util.getScreenWidth(getActivity()) - Util.dpToPx(getActivity(), 30), Util.dpToPx(getActivity(), 600));
         } else {
             final int[] ss = Util.getScreenSize(getActivity());
-            requireDialog().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30));
+            getDialog().getWindow().setLayout(Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30), Math.min(ss[0], ss[1]) - Util.dpToPx(getActivity(), 30));
         }
         final TextView emptyView = view.findViewById(live.hala.voicemate.R.id.tv_empty_list);
         // 80dp is 240 px at density 3.

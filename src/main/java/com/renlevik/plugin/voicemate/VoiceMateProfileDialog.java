@@ -428,7 +428,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
-        Util.setDialogDimAmount(requireDialog(), 0.65f);
+        Util.setDialogDimAmount(getDialog(), 0.65f);
         return inflater.inflate(R.layout.voice_mate_profile, container, false);
     }
 
@@ -437,8 +437,8 @@ public class VoiceMateProfileDialog extends DialogFragment {
         super.onViewCreated(v, savedInstanceState);
         // Width is 70% of the screen and height is WRAP_CONTENT (-2); a 1080 px screen gives 756
         // px.
-        requireDialog().getWindow().setLayout(Math.round(Util.getScreenWidth(getActivity()) * 0.7f), -2);
-        requireDialog().setCanceledOnTouchOutside(true);
+        getDialog().getWindow().setLayout(Math.round(Util.getScreenWidth(getActivity()) * 0.7f), -2);
+        getDialog().setCanceledOnTouchOutside(true);
         // Holds the icon path that is shown and later saved. Observing with the view lifecycle
         // reloads the avatar on each change and stops when the view is destroyed.
         final MutableLiveData<String> localIconPath = new MutableLiveData<>();
