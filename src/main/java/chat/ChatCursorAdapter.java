@@ -165,7 +165,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 		final Buddy buddy = IMWrapper.getInstance().getBuddyCached(activity.getContentResolver(), hiNo);
 
-		final AlertDialog dialog = builder.setTitle(R.string.add_contact_title).setCancelable(false).setMessage(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).y();
+		final AlertDialog dialog = builder.setTitle(R.string.add_contact_title).setCancelable(false).setMessage(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).show();
 
 		builder.setActionButtonRes(R.string.accept, new View.OnClickListener() {
 			@Override

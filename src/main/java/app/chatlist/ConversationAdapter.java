@@ -327,7 +327,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 	public void onItemClick(ChildRowBinding holder) {
 
 		// A negative position means the holder is no longer bound to a row.
-		final int position = holder.n();
+		final int position = holder.getBindingAdapterPosition();
 		if (position < 0) {
 			return;
 		}

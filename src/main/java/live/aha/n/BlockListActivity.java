@@ -234,7 +234,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 			final String buddyId = (String) blockedUsers.get(position);
 			final Buddy buddy = ChatManager.getBuddyByHiNo(activity, buddyId);
 			// The position is stored as an Integer tag; onClick reads it back with a cast.
-			rowBinding.a.setTag(position);
+			rowBinding.itemView.setTag(position);
 
 			if(buddy == null) {
 				ChatManager.getInstance().queueBuddyFetch(activity, buddyId, profileListener);
