@@ -60,7 +60,7 @@ public abstract class BuyVipDialogs {
 
 
     /**
-     * Full-screen purchase prompt. Every tap target ends with the same l2() call; only the buy
+     * Full-screen purchase prompt. Every tap target ends with the same dismiss() call; only the buy
      * button starts the VIP purchase first.
      */
     public static class BuyVipFragment extends DialogFragment {

@@ -196,7 +196,7 @@ MainScreenController.RecyclerProvider {
     public void onResume() {
         super.onResume();
         ContactListAdapter adapter = this.adapter;
-        // The adapter is still null until it is created in k1, so the voice mate entry is set only
+        // The adapter is still null until it is created in onViewStateRestored, so the voice mate entry is set only
         // after that.
         if (adapter != null) {
             adapter.setVoiceMate(OptionStore.getRecentEntry(getContext()));

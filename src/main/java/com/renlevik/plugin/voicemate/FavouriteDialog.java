@@ -279,7 +279,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
         }
 
         private void onPlayerPrepared(Fragment df, MediaPlayer mp) {
-            // When df.z0() is false, the prepared track is dropped instead of started.
+            // When df.isAdded() is false, the prepared track is dropped instead of started.
             if (df.isAdded()) {
                 player_state = STATE_PLAYING;
                 mp.start();
