@@ -53,7 +53,7 @@ MainScreenController.RecyclerProvider {
     private MainScreenController sessionHelper;
 
     /**
-     * An empty Bundle is passed to U1 here, the same as ChatsFragment does.
+     * An empty Bundle is passed to setArguments here, the same as ChatsFragment does.
      */
     public static ContactsFragment newInstance() {
         ContactsFragment fragment = new ContactsFragment();

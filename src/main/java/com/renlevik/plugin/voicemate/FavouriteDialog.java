@@ -62,7 +62,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
     private static final int STATE_COMPLETE = 4;
 
     /**
-     * Filled by loadFavourites on the executor thread; j1 hands each value to updateEmptyState,
+     * Filled by loadFavourites on the executor thread; onViewCreated hands each value to updateEmptyState,
      * which swaps the adapter's list.
      */
     private final MutableLiveData favourites = new MutableLiveData();
@@ -247,7 +247,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
 
         public FavouritePlayer(Fragment df) {
             this.player = new MediaPlayer();
-            // Built on the main thread in j1, so download callbacks posted here change state on
+            // Built on the main thread in onViewCreated, so download callbacks posted here change state on
             // the same thread as clicks.
             this.handler = new Handler();
             this.fragment = df;

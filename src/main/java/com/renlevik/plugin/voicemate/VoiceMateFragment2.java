@@ -74,7 +74,7 @@ import ui.InsetsHelper;
 /**
  * Screen for the selected voice mate: a grid of voice types, where a tap fetches a text and its
  * audio, plays it, and lets the user copy, favourite, share or save it. Request and playback
- * progress are pushed to the grid and the controls through the observers set up in j1.
+ * progress are pushed to the grid and the controls through the observers set up in onViewCreated.
  */
 public class VoiceMateFragment2 extends Fragment {
 
@@ -763,7 +763,7 @@ public class VoiceMateFragment2 extends Fragment {
             this.stateLiveData = new MutableLiveData<>();
             currentItem = null;
             appContext = f.getContext().getApplicationContext();
-            // Created on the main thread in j1, so background work and load listeners post their
+            // Created on the main thread in onViewCreated, so background work and load listeners post their
             // results back to the main thread.
             handler = new Handler();
             restoreLastRecord(f);
