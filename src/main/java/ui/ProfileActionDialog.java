@@ -31,7 +31,7 @@ import chat.model.UserProfile;
 
 import app.theme.ThemeHelper;
 
-import util.NavigationUtils;
+import app.util.NavTransitions;
 import app.util.Util;
 
 /**
@@ -143,7 +143,7 @@ public class ProfileActionDialog extends Dialog {
                                         public void onClick(View v) {
                                             create.dismiss();
                                             IMWrapper.getInstance()
-                                                    .login(ProfileActionDialog.this.activity, ProfileActionDialog.this.account.getBuddyId(), new TaskCallback.Stub() {
+                                                    .submitBuddyRequest(ProfileActionDialog.this.activity, ProfileActionDialog.this.account.getBuddyId(), new TaskCallback.TaskCallbackStub() {
                                                         @Override
                                                         public void onTaskResult(final int code, final String errMsg) {
                                                             // The result is posted to the UI thread before
@@ -160,14 +160,14 @@ public class ProfileActionDialog extends Dialog {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.action_succeed);
                                                                         Activity activity2 = activity;
                                                                         if (activity2 instanceof ProfileOthersNewActivity) {
-                                                                            NavigationUtils.finishWithTransition(activity2);
+                                                                            NavTransitions.finishWithTransition(activity2);
                                                                         }
                                                                     } else if (result == 19235) {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.error_network_not_available);
                                                                     } else if (result == 103) {
                                                                         Util.showLongToastRes(ProfileActionDialog.this.activity, R.string.error_not_connected);
                                                                     } else {
-                                                                        Util.showToast(ProfileActionDialog.this.activity, "ERROR:" + code);
+                                                                        Util.showShortToast(ProfileActionDialog.this.activity, "ERROR:" + code);
                                                                     }
                                                                 }
                                                             });

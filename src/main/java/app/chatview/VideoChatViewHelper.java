@@ -14,8 +14,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import app.call.CallActivity;
-import app.call.UpdateListener;
+import callback.CallActivity;
+import callback.UpdateListener;
 import app.chat.OptionStore;
 import app.request2.EndCallRequest;
 import app.theme.ThemeSupport;
@@ -28,7 +28,7 @@ import chat.model.UserSnapshot;
 import chat.model.VideoEffect;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 
 import java.util.HashMap;
 import java.util.List;
@@ -272,7 +272,7 @@ public class VideoChatViewHelper implements
                 data.put("gt", OptionStore.getEffects(activity));
                 data.put("type", 0);
                 data.put("vn", Util.getVersionCode(activity));
-                data.put("zc", Constants.getPageCount());
+                data.put("zc", ServerStub.getPageCount());
 
                 rtcClient.sendEvent(Event.fromJson(data));
             }
@@ -283,7 +283,7 @@ public class VideoChatViewHelper implements
             // Non-owners default to the earpiece; the owner keeps the speakerphone default.
             if (!callSession.isOwner)
                 audioManager.setDefaultAudioDevice(AppRTCAudioManager.AudioDevice.EARPIECE);
-            ((CallActivity) activity).onPeerConnected();
+            ((CallActivity) activity).onCallConnected();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -633,7 +633,7 @@ public class VideoChatViewHelper implements
                 @Override
                 public void run() {
                     try {
-                        ((CallActivity) activity).onRemoteSdpReceived();
+                        ((CallActivity) activity).onCallConnecting();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1313,7 +1313,7 @@ public class VideoChatViewHelper implements
             } else {
                 // Signaling parameters are not set yet, so sending moves to a background thread
                 // that waits and tries once more.
-                Constants.executor.execute(() -> sendLocalDescription(desc));
+                ServerStub.executor.execute(() -> sendLocalDescription(desc));
             }
         }
         try {

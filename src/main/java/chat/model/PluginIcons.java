@@ -12,7 +12,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 
 import app.request.BinaryDownloader;
-import app.util.Logger;
+import app.util.LogUtil;
 import app.util.Util;
 import common.customview.DisabledDimDrawable;
 import com.velbetro.sayhi.ServerStub;
@@ -29,16 +29,16 @@ public abstract class PluginIcons {
 		if (fileName == null || fileName.length() == 0) return;
 		if(!Util.isNetworkConnected(activity)) return;
 		// skip files already being downloaded
-		if (ServerStub.downloadingFiles.contains(fileName)) return;
+		if (ServerStub.downloadingPaths.contains(fileName)) return;
 		ServerStub.executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				ServerStub.downloadingFiles.add(fileName);
+				ServerStub.downloadingPaths.add(fileName);
 				byte[] b = null;
 				try {
 					b = BinaryDownloader.fetchBinary(fileName);
 					if (b == null || b.length <= 0) {
-						Logger.logError("PluginItem",
+						LogUtil.logError("PluginItem",
 								"ERROR in get data is null!!!");
 						return;
 					}
@@ -46,7 +46,7 @@ public abstract class PluginIcons {
 					fos.write(b);
 					fos.close();
 				} catch (Exception e) {
-					Logger.logErrorWithException("PluginItem",
+					LogUtil.logErrorWithException("PluginItem",
 							"ERROR in fetchPluginIcon", e);
 				}
 				// If saving fails after a successful download, the fetched bytes are still decoded
@@ -68,10 +68,10 @@ public abstract class PluginIcons {
 						});
 					}
 				} else {
-					Logger.logError("PluginItem",
+					LogUtil.logError("PluginItem",
 							"ERROR in fetchPluginIcon!! data");
 				}
-				ServerStub.downloadingFiles.remove(fileName);
+				ServerStub.downloadingPaths.remove(fileName);
 			}
 		});
 	}

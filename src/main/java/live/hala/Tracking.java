@@ -24,7 +24,7 @@ import ads.InterstitialAdManager;
 import chat.model.Buddy;
 import chat.model.Event;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import java.io.File;
 
@@ -112,6 +112,7 @@ public class Tracking extends MultiDexApplication {
             BlockProvider.tableName = "block" + currentId;
             BuddyProvider.tableName = "users" + currentId;
             ChatProvider.tableName = "notes" + currentId;
+            ChatProvider.groupTable = "groups" + currentId;
             MatchHistoryProvider.tableName = "match" + currentId;
             PhonebookProvider.phonebookTable = "phonebook" + currentId;
             RecentProvider.recentTable = "recents" + currentId;
@@ -238,6 +239,10 @@ public class Tracking extends MultiDexApplication {
         // because the cache directory lies inside it.
         ServerUrls.storageDir = rootDir.getAbsolutePath() + "/hala/";
         ServerUrls.cacheDir = ServerUrls.storageDir + "cache/";
+        ServerUrls.unusedA = ServerUrls.baseDir = ServerUrls.storageDir;
+        ServerUrls.unusedB = ServerUrls.dataDir = ServerUrls.cachePath = ServerUrls.imageDir = ServerUrls.cacheDir;
+        ServerUrls.photoDir = ServerUrls.picFolder = ServerUrls.imageCacheDir = ServerUrls.cacheDir;
+        ServerUrls.unusedPhotoCacheDir = ServerUrls.SP_DIR_IMAGES_B = ServerUrls.DATA_DIR_TEMP = ServerUrls.cacheDir;
         Util.createDirIfNeeded(ServerUrls.storageDir);
         Util.createDirIfNeeded(ServerUrls.cacheDir);
 

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.chatlist.CallHistoryAdapter;
 import app.match.MainScreenController;
 
-import decoration.ListDividerDecoration;
+import androidx.recyclerview.widget.DividerItemDecoration;
 
 import live.hala.HalaActivity;
 import live.hala.R;
@@ -57,7 +57,7 @@ public class HistoryFragment extends Fragment  implements LoaderManager.LoaderCa
 
         LinearLayoutManager linearLayout = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(linearLayout);
-        recyclerView.addItemDecoration(new ListDividerDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
         adapter = new CallHistoryAdapter(getActivity(),
                 ((HalaActivity) getActivity()).getMainPage());
         recyclerView.setAdapter(adapter);

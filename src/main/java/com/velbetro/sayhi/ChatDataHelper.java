@@ -50,9 +50,9 @@ import app.chat.ShortcutBuilders;
 
 import app.chatview.MessageSender;
 
-import app.contacts.ContactEntry;
+import contacts.ContactEntry;
 
-import app.listener.UpdateListener;
+import callback.UpdateListener;
 
 import app.request.BaseRequest;
 import app.request.LoginRequest;
@@ -721,7 +721,7 @@ public abstract class ChatDataHelper {
             }
         } catch (Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in grpRept", e);
-            ServerStub.notifyNetworkError(ctx, cb);
+            ServerStub.notifyRequestFailed(ctx, cb);
         }
     }
 
@@ -737,7 +737,7 @@ public abstract class ChatDataHelper {
                         activity.setResult(1);
                         activity.finish();
                     } else if (obj instanceof String) {
-                        Util.showToastText(activity, (String) obj);
+                        Util.showShortToast(activity, (String) obj);
                     }
                 } catch (Exception e) {
                     LogUtil.logExceptionOnly(this.getClass(), e);
@@ -899,7 +899,7 @@ public abstract class ChatDataHelper {
                 // as the icon. A missing or recycled frame falls back to the default avatar
                 // resource.
                 if (MessageParser.isZSuffixed(buddy.getImageName())) {
-                    final android.support.rastermill.a_2 myAg = Buddy.loadGifSafe(buddy.getImageName(),
+                    final android.support.rastermill.FrameSequenceDrawable myAg = Buddy.loadGifSafe(buddy.getImageName(),
                             false);
 
                     myAg.stop();
@@ -1642,7 +1642,7 @@ public abstract class ChatDataHelper {
             final String grpid = g.getGroupId();
             final TaskCallback.TaskCallbackStub cb = new ReportCallback(ctx);
             if (!ServerStub.isConnected() || !Util.isNetworkConnected(ctx)) {
-                ServerStub.notifyNetworkError(ctx, cb);
+                ServerStub.notifyRequestFailed(ctx, cb);
             } else {
                 ServerStub.executor.execute(() -> submitGroupReport(grpid, text, cb, ctx));
 

@@ -228,7 +228,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         private boolean onAccountClick(ActivityResultLauncher<Intent> actLauncher, androidx.preference.Preference preference) {
             actLauncher.launch(new Intent(getActivity(), SettingsAccountNewActivity.class));
-            NavTransitions.applyOpenTransition(getActivity());
+            NavTransitions.overrideSlideTransition(getActivity());
             return true;
         }
 
@@ -262,7 +262,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         private boolean onAboutClick(androidx.preference.Preference preference) {
             startActivity(new Intent(getActivity(), HalaAboutActivity.class));
-            NavTransitions.applyOpenTransition(getActivity());
+            NavTransitions.overrideSlideTransition(getActivity());
             return true;
         }
 
@@ -505,7 +505,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
                                         ChatDataHelper.deleteRecentRecords(a, null);
                                         GiftListRequest.gifts.clear();
                                         ThemeHelper.clearCache();
-                                        AuthUI.getInstance().o(a);
+                                        AuthUI.getInstance().signOut(a);
 
                                         LogUtil.logInfo("SettingsActivity", "All logout");
                                         a.runOnUiThread(new Runnable() {
@@ -538,7 +538,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
 
         } else if (key.equals("pre_block_list")) {
             a.startActivity(new Intent(a, BlockListActivity.class));
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         } else if (key.equals("pre_select_country_code")) {
             // Dialog id 2 is built in onCreateDialog(int, Bundle).
             a.showDialog(2);
@@ -548,10 +548,10 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             a.startActivityForResult(new Intent(a, SilentPeriodActivity.class), 1501);
         } else if (key.equals("pre_account")) {
             a.startActivityForResult(new Intent(a, SettingsAccountNewActivity.class), 1502);
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         } else if (key.equals("pre_about")) {
             a.startActivity(new Intent(a, AboutActivity.class));
-            NavTransitions.applyOpenTransition(a);
+            NavTransitions.overrideSlideTransition(a);
         }
     }
 
