@@ -159,13 +159,13 @@ public abstract class NotificationHelper {
 
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(buddyName)
-				.y(new NotificationCompat.c_2().h(typeName))
-				.j(typeName)
-				.v(icon)
-				.i(pendingintent)
-				.f(true)
-				.z(buddyName + ":" + typeName)
+				.setContentTitle(buddyName)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(typeName))
+				.setContentText(typeName)
+				.setSmallIcon(icon)
+				.setContentIntent(pendingintent)
+				.setAutoCancel(true)
+				.setTicker(buddyName + ":" + typeName)
 				.setLights(lightColor, 200, 2000);
 		// When no bitmap is cached and a fetch is started, posting moves into the callback and
 		// this method returns. Otherwise it posts at once without a large icon.
@@ -187,10 +187,10 @@ public abstract class NotificationHelper {
 						}
 					}
 					try {
-						eb.w(null);
+						eb.setSound(null);
 					} catch (Exception ignore) {
 					}
-					final Notification n = eb.c();
+					final Notification n = eb.build();
 
 					nm.notify(buddy.getBuddyId().hashCode(), n);
 				}
@@ -199,10 +199,10 @@ public abstract class NotificationHelper {
 			}
 		}
 		try {
-			eb.w(null);
+			eb.setSound(null);
 		} catch (Exception ignore) {
 		}
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		nm.notify(buddy.getBuddyId().hashCode(), n);
 	}
@@ -282,13 +282,13 @@ public abstract class NotificationHelper {
 
 		// The light blinks 200 ms on and 2000 ms off.
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(group.getDisplayName())
-				.y(new NotificationCompat.c_2().h(message))
-				.j(message)
-				.v(R.drawable.statusbar_notif_hala)
-				.i(appIntent)
-				.f(true)
-				.z(message)
+				.setContentTitle(group.getDisplayName())
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(message))
+				.setContentText(message)
+				.setSmallIcon(R.drawable.statusbar_notif_hala)
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(message)
 				.setVibrate(vpt)
 				.setLights(NotificationHelper.lightColor, 200, 2000);
 		// Any exception here is swallowed, so a failed sound setup still lets the notification
@@ -297,7 +297,7 @@ public abstract class NotificationHelper {
 			if (soundUri != null && soundUri.toString().length() > 0) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
@@ -307,7 +307,7 @@ public abstract class NotificationHelper {
 			eb.setLargeIcon(ico);
 		}
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		// Each group has one id, so a new message replaces the group's previous notification.
@@ -355,26 +355,26 @@ public abstract class NotificationHelper {
 		}
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(msg)
-				.y(new NotificationCompat.c_2().h(msg))
-				.j(msg)
-				.v(Tracking.getStatusBarIcon())
-				.i(appIntent)
-				.f(true)
-				.z(msg)
+				.setContentTitle(msg)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+				.setContentText(msg)
+				.setSmallIcon(Tracking.getStatusBarIcon())
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
 		try {
 			if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
 
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		// All simple notifications share one fixed id, so each one replaces the previous.
@@ -487,13 +487,13 @@ public abstract class NotificationHelper {
 		}
 
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(buddyName)
-				.y(new NotificationCompat.c_2().h(msg))
-				.j(msg)
-				.v(Tracking.getStatusBarIcon())
-				.i(appIntent)
-				.f(true)
-				.z(buddyName + ":" + msg)
+				.setContentTitle(buddyName)
+				.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
+				.setContentText(msg)
+				.setSmallIcon(Tracking.getStatusBarIcon())
+				.setContentIntent(appIntent)
+				.setAutoCancel(true)
+				.setTicker(buddyName + ":" + msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
 
@@ -525,7 +525,7 @@ public abstract class NotificationHelper {
 						PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 			}
 			NotificationCompat.Action nab = new NotificationCompat.Action.Builder(R.drawable.img_send, context.getString(R.string.reply), replyPendingIntent).addRemoteInput(ri).build();
-			eb.b(nab);
+			eb.addAction(nab);
 		}
 
 
@@ -557,12 +557,12 @@ public abstract class NotificationHelper {
 							if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 								eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 							} else {
-								eb.w(null);
+								eb.setSound(null);
 							}
 						} catch (Exception ignore) {
 						}
 
-						final Notification n = eb.c();
+						final Notification n = eb.build();
 
 						n.flags |= Notification.FLAG_SHOW_LIGHTS;
 						nm.notify(buddy.getBuddyId().hashCode(), n);
@@ -580,12 +580,12 @@ public abstract class NotificationHelper {
 			if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 			} else {
-				eb.w(null);
+				eb.setSound(null);
 			}
 		} catch (Exception ignore) {
 		}
 
-		final Notification n = eb.c();
+		final Notification n = eb.build();
 
 		n.flags |= Notification.FLAG_SHOW_LIGHTS;
 		nm.notify(buddy.getBuddyId().hashCode(), n);
