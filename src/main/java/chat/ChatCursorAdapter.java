@@ -121,7 +121,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
                 recyclerView.post(() -> scrollToNewest(lastPosition));
             } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager
                     && ((LinearLayoutManager) recyclerView
-					.getLayoutManager()).i2() == oldCursor.getCount() - 1) {
+					.getLayoutManager()).findLastVisibleItemPosition() == oldCursor.getCount() - 1) {
                 recyclerView.post(() -> scrollToCurrent(lastPosition));
             }
         }
@@ -136,7 +136,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 	}
 
 	private boolean onItemLongClick(ItemViewHolder holder, View v) {
-		showMenu(holder, holder.n());
+		showMenu(holder, holder.getBindingAdapterPosition());
 		return true;
 	}
 
@@ -165,7 +165,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 		final Buddy buddy = IMWrapper.getInstance().getBuddyCached(activity.getContentResolver(), hiNo);
 
-		final AlertDialog dialog = builder.v(R.string.add_contact_title).d(false).j(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).y();
+		final AlertDialog dialog = builder.setTitle(R.string.add_contact_title).setCancelable(false).setMessage(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).show();
 
 		builder.setActionButtonRes(R.string.accept, new View.OnClickListener() {
 			@Override
@@ -744,7 +744,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		final Activity act = activity;
 		// The adapter position can be NO_POSITION while the holder is being removed or rebound.
 		// Reading the cursor then would use -1.
-		final int pos = holder.s();
+		final int pos = holder.getPosition();
 		if (pos == RecyclerView.NO_POSITION) return;
 		final String str = getText(pos);
 		LogUtil.logInfo("ChatcursoAdper", "click text:" + str);
@@ -822,7 +822,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				ButtonAlertBuilder builder = new ButtonAlertBuilder(act, 1)
 				.setIconRes(R.drawable.img_add_request_big)
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
-				builder.v(R.string.group_choose).i(R.string.crystal_explain).d(true);
+				builder.setTitle(R.string.group_choose).setMessage(R.string.crystal_explain).setCancelable(true);
 				builder.setCancelButton(R.string.redeem, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -835,7 +835,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 						ChatDataHelper.shareApp(activity);						
 					}
 				});
-				builder.y();
+				builder.show();
 			}
 		}
 		break;

@@ -26,7 +26,7 @@ import app.util.BillingWrap;
 public abstract class BuyVipDialogs {
     public static void show(FragmentActivity activity) {
         BuyVipFragment f = new BuyVipFragment();
-        f.z2(activity.E0(), "buyVipDlg");
+        f.show(activity.getSupportFragmentManager(), "buyVipDlg");
     }
 
     public static void showChoiceDialog(
@@ -45,7 +45,7 @@ public abstract class BuyVipDialogs {
 
         // A null or empty title and a null icon leave the builder defaults in place.
         if (title != null && title.length() > 0) {
-            builder.w(title);
+            builder.setTitle(title);
         }
         if (icon != null) {
             builder.setIcon(icon);
@@ -55,12 +55,12 @@ public abstract class BuyVipDialogs {
                 itemsArr,
 
                 listener);
-        builder.y();
+        builder.show();
     }
 
 
     /**
-     * Full-screen purchase prompt. Every tap target ends with the same l2() call; only the buy
+     * Full-screen purchase prompt. Every tap target ends with the same dismiss() call; only the buy
      * button starts the VIP purchase first.
      */
     public static class BuyVipFragment extends DialogFragment {
@@ -71,28 +71,28 @@ public abstract class BuyVipDialogs {
 
 
         private void onBackgroundClick(View v) {
-            l2();
+            dismiss();
         }
 
         private void onLeftClick(View v) {
-            l2();
+            dismiss();
 
         }
 
         private void onRightClick(View v) {
-            l2();
+            dismiss();
 
         }
 
         private void onBuyClick(View v) {
-            BillingWrap.getInstance(w()).showVipPurchase(w());
-            l2();
+            BillingWrap.getInstance(getActivity()).showVipPurchase(getActivity());
+            dismiss();
         }
 
         @Override
-        public void h1() {
-            super.h1();
-            Dialog d = o2();
+        public void onStart() {
+            super.onStart();
+            Dialog d = getDialog();
 
             // A transparent background and match-parent size let the layout itself cover the whole
             // screen.
@@ -114,7 +114,7 @@ public abstract class BuyVipDialogs {
             // The price line appears only once a vip entry is cached. Otherwise the button keeps
             // its layout text.
             BillingWrap.ProductInfo productInfo = (BillingWrap.ProductInfo) BillingWrap.skuDetailCache.get("vip");
-            if (productInfo != null) positive.setText(j0(R.string.prompt_vip_price_year) + "\n" + productInfo.getPrice());
+            if (productInfo != null) positive.setText(getString(R.string.prompt_vip_price_year) + "\n" + productInfo.getPrice());
 
             positive.setOnClickListener(this::onBuyClick);
 

@@ -157,23 +157,23 @@ public class ContactSync {
                 }
                 req = new AddBuddyReq(context, tmpId, requestType, aliasName);
             }
-            final int errorCode = req.send();
+            final int errorCode = req.execute();
 
             // Errors go only to ServerStub.messageHandler, and outside is not called for a failed
             // request.
             if (errorCode != 0) {
                 switch (errorCode) {
                     case 122:
-                        ServerStub.messageHandler.notifyError(errorCode, "ERROR max limit reached");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "ERROR max limit reached");
                         return;
                     case 121:
-                        ServerStub.messageHandler.notifyError(errorCode, "ERROR in");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "ERROR in");
                         return;
                     case 201:
-                        ServerStub.messageHandler.notifyError(errorCode, context.getString(R.string.user_in_block_list));
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, context.getString(R.string.user_in_block_list));
                         return;
                     default:
-                        ServerStub.messageHandler.notifyError(errorCode, "Unknown error");
+                        ServerStub.messageHandler.broadcastErrorCode(errorCode, "Unknown error");
                 }
                 return;
             }

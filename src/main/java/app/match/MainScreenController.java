@@ -39,7 +39,7 @@ import com.velbetro.sayhi.ServerStub;
 import common.customview.BadgeDrawable;
 import common.customview.SlidingTabLayout;
 
-import edge.EdgeToEdgeHelper;
+import androidx.activity.EdgeToEdge;
 
 import live.aha.n.AddBuddyZeroActivity;
 import live.hala.HalaSettingsNewActivity;
@@ -167,19 +167,19 @@ public class MainScreenController implements View.OnClickListener {
         pagerAdapter = new MainPagerAdapter(a, this);
 
         fab = a.findViewById(R.id.fab);
-        tabLayout.setOnPageChangeListener(new ViewPager.i_2() {
+        tabLayout.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 // Trigger whenever the user scrolls partially between pages
                 exitSelectionMode();
             }
 
             @Override
-            public void c(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void d(int position) {
+            public void onPageSelected(int position) {
                 updateTabTitle(position);
                 updateScrollListener(position);
             }
@@ -210,17 +210,17 @@ public class MainScreenController implements View.OnClickListener {
         navigationView.setItemBackground(
                 a.getDrawable(R.drawable.drawer_item_selector)
         );
-        ThemeHelper.applyNavigationStyle(navigationView);
+        ThemeHelper.applyNavigationTint(navigationView);
         navigationView.setNavigationItemSelectedListener(item -> onDrawerItemSelected(a, item));
 
 
         //Drawer setup
         drawerLayout.setDrawerTitle(GravityCompat.START, a.getString(R.string.app_name));
 
-        final var actionbar = a.Q0();
-        actionbar.t(true);
-        actionbar.u(false);
-        actionbar.v(true);
+        final var actionbar = a.getSupportActionBar();
+        actionbar.setDisplayHomeAsUpEnabled(true);
+        actionbar.setDisplayShowHomeEnabled(false);
+        actionbar.setDisplayShowTitleEnabled(true);
         drawerToggle = new ActionBarDrawerToggle(
                 a, drawerLayout, toolbar, R.string.app_name, R.string.app_name
         ) {
@@ -230,8 +230,8 @@ public class MainScreenController implements View.OnClickListener {
             private boolean skipHeaderUpdate = false;
 
             @Override
-            public void a(View drawerView) {
-                super.a(drawerView);
+            public void onDrawerClosed(View drawerView) {
+                super.onDrawerClosed(drawerView);
 
 
                 // skipHeaderUpdate makes the next a(View) call skip its own header refresh,
@@ -242,18 +242,18 @@ public class MainScreenController implements View.OnClickListener {
                     View view = navigationView.findViewById(R.id.layout_header);
                     updateDrawerHeader(view, false);
                 }
-                a.b1();
+                a.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void b(View drawerView) {
-                super.b(drawerView);
-                a.b1();
+            public void onDrawerOpened(View drawerView) {
+                super.onDrawerOpened(drawerView);
+                a.supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void c(int newState) {
-                super.c(newState);
+            public void onDrawerStateChanged(int newState) {
+                super.onDrawerStateChanged(newState);
                 if (stateLocked) {
                     return;
                 }
@@ -265,10 +265,10 @@ public class MainScreenController implements View.OnClickListener {
                 }
             }
         };
-        actionbar.y(drawerToggle.e());
-        drawerToggle.k(true);
-        drawerLayout.a(drawerToggle);
-        a.b1();
+        actionbar.setHomeAsUpIndicator(drawerToggle.getDrawerArrowDrawable());
+        drawerToggle.setDrawerIndicatorEnabled(true);
+        drawerLayout.addDrawerListener(drawerToggle);
+        a.supportInvalidateOptionsMenu();
     }
 
     /**
@@ -315,7 +315,7 @@ public class MainScreenController implements View.OnClickListener {
                 Navigator.openMyProfile(activity);
                 break;
             case R.id.menu_friend_requests:
-                Navigator.openFriendRequests(activity);
+                Navigator.openAddRequestHistory(activity);
                 break;
             case R.id.menu_contacts_finder:
                 Navigator.openContactsFinder(a);
@@ -330,7 +330,7 @@ public class MainScreenController implements View.OnClickListener {
                 break;
         }
         // Every id, including an unmatched one, ends here and returns true.
-        drawerLayout.h();
+        drawerLayout.closeDrawers();
         return true;
     }
 
@@ -384,7 +384,7 @@ public class MainScreenController implements View.OnClickListener {
                 mount);
         // Child 1 of the tab view is taken as the badge ImageView. A count of 0 removes the badge
         // background.
-        final ViewGroup vg = (ViewGroup) tabLayout.getTabView(mTabIndex);
+        final ViewGroup vg = (ViewGroup) tabLayout.getTabAt(mTabIndex);
         final ImageView btn = (ImageView) vg.getChildAt(1);
         if (mount == 0) {
             btn.setBackgroundDrawable(null);
@@ -394,19 +394,19 @@ public class MainScreenController implements View.OnClickListener {
     }
 
     /**
-     * API 35 and later go through EdgeToEdgeHelper. Older versions use layout flags with a
+     * API 35 and later go through EdgeToEdge. Older versions use layout flags with a
      * transparent status bar so content draws beneath it.
      */
     public static boolean setupStatusBar(Activity activity) {
         // On API 35+ the activity is drawn edge to edge
         if (activity instanceof ComponentActivity && Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
-            EdgeToEdgeHelper.enable((ComponentActivity) activity);
+            EdgeToEdge.enable((ComponentActivity) activity);
             WindowInsetsControllerCompat wic = WindowCompat.getInsetsController(
                     activity.getWindow(),
                     activity.getWindow().getDecorView()
             );
-            wic.d(false);
+            wic.setAppearanceLightStatusBars(false);
             return true;
         } else {
 
@@ -421,13 +421,13 @@ public class MainScreenController implements View.OnClickListener {
     private void setHeaderVisible(boolean visible) {
 
         if (visible) {
-            ViewCompat.e(layoutTop).o(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
-            fab.t();
+            ViewCompat.animate(layoutTop).translationY(0.0f).setInterpolator(new DecelerateInterpolator(2.0f));
+            fab.show();
         } else {
             // Moves the top layout up by exactly the toolbar height, e.g. -168px for a 168px
             // toolbar. Translation 0 restores it.
-            ViewCompat.e(layoutTop).o(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
-            fab.m();
+            ViewCompat.animate(layoutTop).translationY(-toolbar.getHeight()).setInterpolator(new AccelerateInterpolator(2.0f));
+            fab.hide();
         }
     }
 
@@ -446,14 +446,14 @@ public class MainScreenController implements View.OnClickListener {
                 }
                 recyclerView.addOnScrollListener(scrollListener);
                 scrollTarget = recyclerView;
-                scrollListener.reset();
+                scrollListener.resetVisibility();
             }
         } else {
             if (scrollTarget != null) {
                 scrollTarget.removeOnScrollListener(scrollListener);
                 scrollTarget = null;
             }
-            scrollListener.reset();
+            scrollListener.resetVisibility();
         }
 
     }
@@ -475,13 +475,13 @@ public class MainScreenController implements View.OnClickListener {
         } else {
             id = R.string.tab_calls;
         }
-        final var bar = activity.Q0();
-        bar.C(id);
+        final var bar = activity.getSupportActionBar();
+        bar.setTitle(id);
 
         final var vg = tabLayout.getTabStrip();
         // Only the selected tab's icon is disabled, and every other icon is re-enabled.
         for (int i = 0; i < vg.getChildCount(); i++) {
-            final var tab = tabLayout.getTabView(i);
+            final var tab = tabLayout.getTabAt(i);
             final ImageView iv = (ImageView) tab.findViewById(R.id.tab_iv);
             iv.setEnabled(i != tabIndex);
         }
@@ -491,8 +491,8 @@ public class MainScreenController implements View.OnClickListener {
         final var adapter = pagerAdapter;
         // The tab strip and the pager are both set to the adapter's current index before they are
         // linked, so they start on the same page.
-        final var startPosition = adapter.getCurrentIndex();
-        tabLayout.getTabStrip().setSelectedPosition(startPosition);
+        final var startPosition = adapter.getCurrentPosition();
+        tabLayout.getTabStrip().setPosition(startPosition);
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(startPosition);
         tabLayout.setViewPager(viewPager);
@@ -527,14 +527,14 @@ public class MainScreenController implements View.OnClickListener {
             // on the first call.
             View more = createEditMenu(activity, header, getCurrentTabHelper());
 
-            final int index = pagerAdapter.getCurrentIndex();
+            final int index = pagerAdapter.getCurrentPosition();
             // "Mark as unread" is offered only on index 1. The more button is visible on indexes 0
             // and 1 and hidden on every other index.
             if (index == 1) {
-                optionsMenu.a().findItem(R.id.menu_mark_as_unread).setVisible(true);
+                optionsMenu.getMenu().findItem(R.id.menu_mark_as_unread).setVisible(true);
                 more.setVisibility(View.VISIBLE);
             } else {
-                optionsMenu.a().findItem(R.id.menu_mark_as_unread).setVisible(false);
+                optionsMenu.getMenu().findItem(R.id.menu_mark_as_unread).setVisible(false);
                 if (index == 0) {
                     more.setVisibility(View.VISIBLE);
                 } else if (index == 2) {
@@ -593,7 +593,7 @@ public class MainScreenController implements View.OnClickListener {
         // given. Later calls reuse it.
         if (optionsMenu == null) {
             optionsMenu = new PopupMenu(activity, more);
-            optionsMenu.b().inflate(R.menu.menu_edit_more, optionsMenu.a());
+            optionsMenu.getMenuInflater().inflate(R.menu.menu_edit_more, optionsMenu.getMenu());
         }
 
         more.setOnClickListener(new View.OnClickListener() {
@@ -617,16 +617,16 @@ public class MainScreenController implements View.OnClickListener {
                         return true;
                     }
                 });
-                optionsMenu.d();
+                optionsMenu.show();
             }
         });
         return more;
     }
 
     public boolean closeDrawerIfOpen() {
-        final boolean opened = drawerLayout.C(GravityCompat.START);
+        final boolean opened = drawerLayout.isDrawerOpen(GravityCompat.START);
         if (opened) {
-            drawerLayout.d(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         return opened;
     }
@@ -642,7 +642,7 @@ public class MainScreenController implements View.OnClickListener {
     public Selectable getCurrentTabHelper() {
 
         try {
-            switch (pagerAdapter.getCurrentIndex()) {
+            switch (pagerAdapter.getCurrentPosition()) {
                 case 0:
                     return ((HistoryFragment) pagerAdapter.getCurrentFragment()).getAdapter();
                 case 1:
@@ -719,7 +719,7 @@ public class MainScreenController implements View.OnClickListener {
 
             // If nothing is cached, fall back to the stored option
             if ((userName == null || userName.length() == 0) && !ServerStub.isConnected()) {
-                String[] cur = OptionStore.getProfileInfo(activity);
+                String[] cur = OptionStore.getLocationPair(activity);
                 userName = cur[0];
             }
             final String tName = userName;
@@ -735,7 +735,7 @@ public class MainScreenController implements View.OnClickListener {
             if (savedName != null) {
                 TextView tv = view.findViewById(R.id.drawer_name);
                 tv.setText(savedName);
-                String savedMobile = LoginManager.getMobile(activity);
+                String savedMobile = LoginManager.getAccountKey(activity);
                 // The mobile line is filled only when it differs from the display name, and it
                 // always gets a leading "+", e.g. "123" becomes "+123".
                 if (!savedMobile.equals(savedName)) {

@@ -742,16 +742,16 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
             if (countdown > 0) {
                 TextView tv = screenshotHint;
                 tv.setText(String.valueOf(countdown));
-                ViewCompat.s0(tv, 1f);
-                ViewCompat.G0(tv, 1f);
-                ViewCompat.H0(tv, 1f);
+                ViewCompat.setAlpha(tv, 1f);
+                ViewCompat.setScaleX(tv, 1f);
+                ViewCompat.setScaleY(tv, 1f);
                 --countdown;
-                ViewCompat.e(tv)
-                        .b(0f)
-                        .f(3f)
-                        .g(3f)
-                        .h(800L)
-                        .n();
+                ViewCompat.animate(tv)
+                        .alpha(0f)
+                        .scaleX(3f)
+                        .scaleY(3f)
+                        .setDuration(800L)
+                        .start();
                 handler.removeCallbacks(this);
                 // Removing before posting keeps at most one pending instance, even if a tap
                 // restarts the countdown.
@@ -771,8 +771,8 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                             capturePending = true;
                         }
                     });
-                    ViewCompat.s0(v, 1f);
-                    ViewCompat.e(v).b(0f).n();
+                    ViewCompat.setAlpha(v, 1f);
+                    ViewCompat.animate(v).alpha(0f).start();
                     ++burstCount;
                     handler.removeCallbacks(this);
                     handler.postDelayed(this, 1000);
