@@ -222,7 +222,7 @@ public class LoginManager extends ServerStub {
             if (sessionId != null) {
                 sessionToken = sessionId;
                 OptionStore.saveCurrentId(appContext, sessionId);
-                Tracking.setUserId(appContext, sessionId);
+                Tracking.initUserTables(appContext, sessionId);
                 sendFailures = req.getSendFailures();
 
                 if (ret != null) {

@@ -306,7 +306,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
                 LogUtil.logError(TAG, "camera nv21 bytes null");
                 return;
             }
-            effect.drawFrame(textureId, transformMatrix);
+            effect.draw(textureId, transformMatrix);
             processFrame(0, textureId, data, surfaceTexture);
         }
     }

@@ -322,7 +322,7 @@ public class HalaFirstTimeLoginActivity
     ) {
 
         ChatManager.getInstance();
-        OptionStore.saveLoginInfo(this, 2, phoneNumber, password, ChatManager.getSessionKeyCode(), Constants.sessionToken);
+        OptionStore.saveLoginState(this, 2, phoneNumber, password, ChatManager.getSessionKeyCode(), Constants.sessionToken);
         final Intent returnData = new Intent();
         returnData.putExtra("live.aha.dt", true);
         if (isNew) {

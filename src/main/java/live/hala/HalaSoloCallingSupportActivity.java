@@ -40,7 +40,7 @@ import java.util.List;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import capture.CameraUtils;
+import camera.CameraUtils;
 import gles.GlTextureRenderer;
 import gles.TextureSpec;
 
@@ -255,14 +255,14 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
            if(camera == null) {
                throw new RuntimeException("unable to open camera");
            }
-           cameraOrientation = CameraUtils.getOrientation(this.activity, index, this.camera);
+           cameraOrientation = CameraUtils.setCameraDisplayOrientation(this.activity, index, this.camera);
            final Camera.Parameters params = camera.getParameters();
 
            final List<String> fm = params.getSupportedFocusModes();
            if(fm.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
            }
-           CameraUtils.applyPreviewSize(params, maxWidth, maxHeight);
+           CameraUtils.choosePreviewSize(params, maxWidth, maxHeight);
            camera.setParameters(params);
            Camera.Size size = params.getPreviewSize();
            previewWidth = size.width;
@@ -421,7 +421,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             // Runs each time the GL context is created, e.g. after glSurfaceView.onResume, so the
             // texture and SurfaceTexture are rebuilt each time.
-            textureRenderer = new GlTextureRenderer(new TextureSpec(TextureSpec.TextureType.TEXTURE_EXT));
+            textureRenderer = new GlTextureRenderer(new TextureSpec(TextureSpec.Target.TEXTURE_EXT));
             textureId = textureRenderer.createTexture();
             createSurfaceTexture();
         }

@@ -56,7 +56,7 @@ import java.util.concurrent.ExecutorService;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public abstract class ServerStub extends IChatService.Stub {
+public abstract class ServerStub extends IChatService.Stub implements app.callback.AdCallback {
 
     /**
      * Shared across all instances because it is static.

@@ -527,7 +527,7 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
             throw new RuntimeException("unable to open camera");
         }
         // Saved for the capture path, which rotates frames by this angle.
-        orientation = CameraUtils.getDisplayOrientation(this, cameraId, camera);
+        orientation = CameraUtils.setCameraDisplayOrientation(this, cameraId, camera);
 
         Camera.Parameters params = camera.getParameters();
 

@@ -1,0 +1,152 @@
+package live.aha.n;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.velbetro.sayhi.IMWrapper;
+
+import org.json.JSONObject;
+
+import app.request2.DeclineFriendRequest;
+
+import chat.model.Buddy;
+import chat.model.UserProfile;
+
+import live.hala.R;
+import live.hala.Tracking;
+
+/**
+ * The incoming-call screen: rings until the call is accepted (SoloCallingActivity takes over as
+ * the answering side), declined (the caller is told) or cancelled by the caller (the event
+ * handler finishes `current`). Extras: "live.aha.dt" caller id, dt3 call id, dt6 video,
+ * dt7 the call's message row, dt8 the caller's profile JSON.
+ */
+public class SoloReceivingActivity extends AppCompatActivity implements View.OnClickListener {
+
+    /**
+     * The screen that is ringing now, if any.
+     */
+    public static SoloReceivingActivity current;
+
+    private String remoteId;
+    private String callId;
+    private boolean isVideoCall;
+    private String messageUri;
+    private MediaPlayer ringPlayer;
+
+    public String getRemoteId() {
+        return remoteId;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Rings over the lock screen and turns the screen on.
+        if (Build.VERSION.SDK_INT >= 27) {
+            setShowWhenLocked(true);
+            setTurnScreenOn(true);
+        } else {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
+                    | WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
+        }
+        setContentView(R.layout.activity_solo_receiving);
+
+        final Intent intent = getIntent();
+        remoteId = intent.getStringExtra("live.aha.dt");
+        callId = intent.getStringExtra("live.aha.dt3");
+        isVideoCall = intent.getBooleanExtra("live.aha.dt6", true);
+        messageUri = intent.getStringExtra("live.aha.dt7");
+        Buddy caller = IMWrapper.getBuddyByHiNo(this, remoteId);
+        if (caller == null && intent.hasExtra("live.aha.dt8")) {
+            try {
+                caller = UserProfile.fromJson(new JSONObject(intent.getStringExtra("live.aha.dt8"))).getUser();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+        if (caller == null || remoteId == null) {
+            finish();
+            return;
+        }
+        current = this;
+
+        ((TextView) findViewById(R.id.tv_name_large)).setText(caller.getBestName(this));
+        ((TextView) findViewById(R.id.tv_call_status)).setText(isVideoCall ? R.string.call_video : R.string.call_audio);
+        Buddy.loadAvatar(this, IMWrapper.getInstance(), (ImageView) findViewById(R.id.iv_avatar_large),
+                caller.getImageName(), caller.getGender(), null);
+        findViewById(R.id.bt_accept).setOnClickListener(this);
+        findViewById(R.id.bt_decline).setOnClickListener(this);
+
+        ringPlayer = MediaPlayer.create(this, Tracking.getCallRingtone());
+        if (ringPlayer != null) {
+            ringPlayer.setLooping(true);
+            ringPlayer.start();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        if (v.getId() == R.id.bt_accept) {
+            accept();
+        } else if (v.getId() == R.id.bt_decline) {
+            decline();
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        decline();
+    }
+
+    /**
+     * Opens the call as the answering side (dt2 other than 1: no ringing, the caller's room).
+     */
+    private void accept() {
+        stopRingtone();
+        final Intent intent = new Intent(this, SoloCallingActivity.class);
+        intent.putExtra("live.aha.dt", remoteId);
+        intent.putExtra("org.appspot.apprtc.ROOMID", callId);
+        intent.putExtra("org.appspot.apprtc.VIDEO_CALL", isVideoCall);
+        intent.putExtra("live.aha.dt2", 0);
+        intent.putExtra("live.aha.dt3", messageUri);
+        startActivity(intent);
+        finish();
+    }
+
+    /**
+     * Type 0: a plain decline, which the caller shows as "declined".
+     */
+    private void decline() {
+        stopRingtone();
+        DeclineFriendRequest.declineFriend(this, callId, 0, null);
+        finish();
+    }
+
+    private void stopRingtone() {
+        if (ringPlayer != null) {
+            try {
+                ringPlayer.stop();
+            } catch (Exception ignored) {
+            }
+            ringPlayer.release();
+            ringPlayer = null;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopRingtone();
+        if (current == this) {
+            current = null;
+        }
+        super.onDestroy();
+    }
+}
