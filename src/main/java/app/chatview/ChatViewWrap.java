@@ -104,7 +104,7 @@ public class ChatViewWrap implements View.OnClickListener {
     private View bottomPanel;
     public EditText inputEdit;
 
-    public long timestamp;
+    public long lastSeen;
 
     private String roomId;
 

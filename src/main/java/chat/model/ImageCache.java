@@ -77,7 +77,7 @@ public abstract class ImageCache {
 
   public static final ConcurrentHashMap cachedUsers =
       ServerStub.cachedUsers;
-  public static final HashMap extraMap = new HashMap();
+  public static final HashMap pendingMap = new HashMap();
 
 
   /**

@@ -180,7 +180,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                 buddy = temp2;
             }
         } else {// now try to get buddy object
-            buddy = ChatDataHelper.retrieveBuddy(getContentResolver(), hino);
+            buddy = ChatDataHelper.getBuddyFromResolver(getContentResolver(), hino);
             if (buddy != null) {
                 boolean picChanged = false;
                 boolean nameChanged = false;
@@ -246,7 +246,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                                 st + "_s", MessageParser.buildSmallName(st))) {
 
                             Logger.logInfo("AHAFirebaseMsgService", "new save pic ok!!!!!!!");
-                            success = ChatDataHelper.insertMessageIfNew(
+                            success = ChatDataHelper.insertMessage(
                                     cr,
                                     hino,
                                     rawText,
@@ -256,7 +256,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                             Logger.logInfo("AHAFirebaseMsgService", "use old savePic..");
                             if (BinaryDownloader.downloadByName(ServerUrls.unusedB, st)) {
                                 MessageParser.saveSmallPic(st);
-                                success = ChatDataHelper.insertMessageIfNew(
+                                success = ChatDataHelper.insertMessage(
                                         cr,
                                         hino,
                                         rawText,
@@ -271,7 +271,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                         // now retry old way.
                         if (BinaryDownloader.downloadByName(ServerUrls.unusedB, st)) {
                             MessageParser.saveSmallPic(st);
-                            success = ChatDataHelper.insertMessageIfNew(
+                            success = ChatDataHelper.insertMessage(
                                     cr,
                                     hino,
                                     rawText,
@@ -288,7 +288,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
             }).start();
         } else if (event.equals("esm")) {
             String type = MessageParser.buildSystemUrl(st);
-            boolean success = ChatDataHelper.insertMessageIfNew(
+            boolean success = ChatDataHelper.insertMessage(
                     cr,
                     hino,
                     type,
@@ -312,7 +312,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
 
 
                 } else {
-                    success = ChatDataHelper.insertMessageIfNew(cr, hino, st,
+                    success = ChatDataHelper.insertMessage(cr, hino, st,
                             (short) 0, msgTime);
                 }
             } catch (Exception ex) {

@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import anim.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
@@ -47,7 +47,7 @@ import java.util.HashSet;
 
 import chat.model.Buddy;
 
-import notesdb.Phonebook;
+import notesdb.PhonebookPadContract;
 
 import app.request2.CreateGroupRequest;
 
@@ -56,7 +56,7 @@ import app.theme.ThemeHelper;
 import app.chat.ui.ChatListBinder;
 
 import app.util.NavTransitions;
-import util.StatusUtils;
+import app.util.HalaUtils;
 import app.util.Util;
 
 /**
@@ -180,10 +180,10 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
         bottomPadding = Util.dpToPx(this, 100);
         selectedList = new ArrayList<>();
         friendAdapter = new FriendSelectAdapter(this);
-        friendRecycler.setItemAnimator(new ListItemAnimator());
+        friendRecycler.setItemAnimator(new DefaultItemAnimator());
         friendRecycler.setAdapter(friendAdapter);
         selectedAdapter = new SelectedAdapter(this, selectedList);
-        selectedRecycler.setItemAnimator(new ListItemAnimator());
+        selectedRecycler.setItemAnimator(new DefaultItemAnimator());
         selectedRecycler.setAdapter(selectedAdapter);
 
     }
@@ -493,7 +493,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
                 b = new Buddy(id, "", 1);
                 ChatListBinder.bindChatRow(activity, b, item, ChatListBinder.STATE_NO_CHAT, 0, refreshListener);
             }
-            final Pair st = StatusUtils.parseStatus(activity, b.getHobby());
+            final Pair st = HalaUtils.parseStatus(activity, b.getHobby());
             item.previewView.setText((CharSequence) st.first);
             item.previewView.setVisibility(View.VISIBLE);
             item.previewView.setCompoundDrawablesRelativeWithIntrinsicBounds(((Integer) st.second).intValue(), 0, 0, 0);
@@ -566,7 +566,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
 
             // Loads every phonebook row except _id 10000, sorted by the ns column in ascending
             // order.
-            Uri uri = Phonebook.CONTENT_URI;
+            Uri uri = PhonebookPadContract.CONTENT_URI;
             uri = uri.buildUpon().build();
             return new CursorLoader(activity, uri,
                     ChatDataHelper.typeProjection, "_id!=10000", null, "ns ASC");

@@ -83,8 +83,8 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                         .n();
                 // Removing before re-posting leaves at most one pending copy of this runnable, so
                 // an extra post from a second tap does not double the tick rate.
-                handler.removeCallbacks(this);
-                handler.postDelayed(this, 1000);
+                previewHandler.removeCallbacks(this);
+                previewHandler.postDelayed(this, 1000);
             } else {
 
                 // 开始抓图
@@ -107,13 +107,13 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                     b1_2.e(v).b(0f)
                             .n();
                     ++shotCount;
-                    handler.removeCallbacks(this);
-                    handler.postDelayed(this, 1000);
+                    previewHandler.removeCallbacks(this);
+                    previewHandler.postDelayed(this, 1000);
                 } else {
                     // This branch runs one second after the last capture request. The save threads
                     // finish on their own, so the result carries whatever savedPath and thumbPaths
                     // hold at this moment.
-                    handler.removeCallbacks(this);
+                    previewHandler.removeCallbacks(this);
                     // 完成
                     v.setVisibility(View.INVISIBLE);
 
@@ -557,7 +557,7 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                 // image.
                 frameCounter = 0;
 
-                handler.post(countdownRunnable);
+                previewHandler.post(countdownRunnable);
             }
         });
 

@@ -81,7 +81,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         pfl.setPosition(previewRect.left, previewRect.top,
                 previewRect.width(), previewRect.height());
        final AspectFrameLayout afl = findViewById(R.id.afl);
-       afl.setMeasureType(AspectFrameLayout.a_2.CENTER_INSIDE);
+       afl.setMeasureType(AspectFrameLayout.MeasureType.CENTER_INSIDE);
 
        // The renderer needs an OpenGL ES 2.0 context, so this must be set before setRenderer.
        glSurfaceView.setEGLContextClientVersion(2);
@@ -125,7 +125,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
             public void onPrepared(MediaPlayer mp) {
                 int videoWidth = mp.getVideoWidth();
                 int videoHeight = mp.getVideoHeight();
-                videoContainer.setMeasureType(AspectFrameLayout.a_2.CENTER_CROP);
+                videoContainer.setMeasureType(AspectFrameLayout.MeasureType.CENTER_CROP);
                 // The container follows the video's own shape, e.g. 720x1280 gives 0.5625, and
                 // crops it to fill.
                 videoContainer.setAspectRatio((float)videoWidth / videoHeight);

@@ -208,12 +208,12 @@ public class HalaVideoRecordActivity extends HalaCameraBaseActivity {
 		if(topInset<=0) {
 			return;
 		}
-		View childView=this.findViewById(R.Ids.btn_choose_camera);
+		View childView=this.findViewById(R.id.btn_choose_camera);
 		if(childView!=null) {
 			MarginLayoutParams params=(MarginLayoutParams)childView.getLayoutParams();
 			params.topMargin=topInset;
 		}
-		childView=this.findViewById(R.Ids.btn_record);
+		childView=this.findViewById(R.id.btn_record);
 		if(childView!=null) {
 			MarginLayoutParams params=(MarginLayoutParams)childView.getLayoutParams();
 			params.topMargin=topInset;
@@ -288,7 +288,7 @@ public class HalaVideoRecordActivity extends HalaCameraBaseActivity {
 
 	@Override
 	protected void onViewsReady() {
-		this.recordButton=(Button) findViewById(R.Ids.btn_record);
+		this.recordButton=(Button) findViewById(R.id.btn_record);
 		this.recordButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override

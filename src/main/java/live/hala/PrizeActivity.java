@@ -133,7 +133,7 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
             }
         }
         // Fades in only the first time the panel becomes visible, not on every refresh.
-        View view = findViewById(R.Ids.ticket_rl);
+        View view = findViewById(R.id.ticket_rl);
         if (view.getVisibility() != View.VISIBLE) {
             view.setVisibility(View.VISIBLE);
             view.startAnimation(AnimationUtils.loadAnimation(this, android.R.anim.fade_in));
@@ -230,9 +230,9 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
         final int vid = v.getId();
         // Below the current target, or with both levels claimed, the button shares the invite
         // page. Reaching 3 wins opens the level-1 draw, and reaching 10 opens the level-2 draw.
-        if (vid == R.Ids.invite_btn_rl) {
+        if (vid == R.id.invite_btn_rl) {
             Navigator.shareText(this, ServerUrls.getPageUrl(this));
-        } else if (vid == R.Ids.tv_win_prize_1) {
+        } else if (vid == R.id.tv_win_prize_1) {
             if (hasInvite2) {
                 Navigator.shareText(this, ServerUrls.getPageUrl(this));
                 return;
@@ -265,20 +265,20 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prize);
 
-        toolbar = findViewById(R.Ids.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().t(true);
         getSupportActionBar().D(getString(R.string.win_title, ServerUrls.deviceModel));
         toolbar.setTitleTextColor(0xffffffff);
 
 
-        numberText = (TextView) findViewById(R.Ids.tv_num);
-        thresholdText = (TextView) findViewById(R.Ids.tv_threshold);
-        actionButton = (TextView) findViewById(R.Ids.tv_win_prize_1);
+        numberText = (TextView) findViewById(R.id.tv_num);
+        thresholdText = (TextView) findViewById(R.id.tv_threshold);
+        actionButton = (TextView) findViewById(R.id.tv_win_prize_1);
         actionButton.setOnClickListener(this);
-        ((TextView) findViewById(R.Ids.tv_top_prize)).setText(getString(R.string.prize_invite_tv1, ServerUrls.deviceModel));
-        findViewById(R.Ids.invite_btn_rl).setOnClickListener(this);
-        scrollText = (ScrollTextView) findViewById(R.Ids.award_scrolltextview);
+        ((TextView) findViewById(R.id.tv_top_prize)).setText(getString(R.string.prize_invite_tv1, ServerUrls.deviceModel));
+        findViewById(R.id.invite_btn_rl).setOnClickListener(this);
+        scrollText = (ScrollTextView) findViewById(R.id.award_scrolltextview);
         scrollText.setInternalSpacing(10);
 
         // When offline the fetch is queued. onReady checks again, and if it is still offline

@@ -37,7 +37,7 @@ public class PrizeHistoryActivity extends SwipeActionBarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_prize_history);
-        final Toolbar toolbar = findViewById(R.Ids.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().t(true);
         final RecyclerView recyclerView = findViewById(android.R.id.list);
@@ -46,7 +46,7 @@ public class PrizeHistoryActivity extends SwipeActionBarActivity {
         recyclerView.addItemDecoration(deco);
         final HistoryAdapter adapter = new HistoryAdapter(this);
         recyclerView.setAdapter(adapter);
-        final TextView emptyView = (TextView) findViewById(R.Ids.tv_history_empty);
+        final TextView emptyView = (TextView) findViewById(R.id.tv_history_empty);
         // The response is handled on the UI thread. Up to two entries arrive, under keys w1/l1/ts1
         // and w2/l2/ts2.
         GetWinsReq.requestWins(this, new UpdateListener() {

@@ -457,7 +457,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
     private void showDiscardDialog() {
             ButtonAlertBuilder b = new ButtonAlertBuilder(this, 0);
         b.setIconRes(R.drawable.img_rise_big);
-        b.setMessageRes(R.string.quit_without_saving);
+        b.setMessage(R.string.quit_without_saving);
         b.setBannerRes(R.drawable.alert_dialog_banner_bkg,
                 R.drawable.alert_dialog_banner_img);
         b.setActionButtonRes(R.string.save, new View.OnClickListener() {

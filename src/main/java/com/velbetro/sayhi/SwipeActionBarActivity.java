@@ -15,12 +15,12 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
     private me.imid.swipebacklayout.lib.a_2 swipeBackHelper;
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // Only when the normal lookup returns null is swipeBackHelper asked. The helper is null
         // before onCreate.
-        View v = super.findViewById(id);
+        T v = super.findViewById(id);
         if (v == null && swipeBackHelper != null) {
-            return swipeBackHelper.b(id);
+            return (T) swipeBackHelper.b(id);
         }
         return v;
     }

@@ -81,7 +81,7 @@ public class AddBuddyActivity extends SwipeActionBarActivity implements SearchVi
 						Util.showLongToastRes(AddBuddyActivity.this, R.string.error_no_user_found);
 						requestInProgress = false;
 					} else {
-						ChatDataHelper.showError(AddBuddyActivity.this, what);
+						ChatDataHelper.handleCommonError(AddBuddyActivity.this, what);
 
 						requestInProgress = false;
 					}

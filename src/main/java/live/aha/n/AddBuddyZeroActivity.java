@@ -39,13 +39,13 @@ public class AddBuddyZeroActivity extends SwipeActionBarActivity implements View
 						NavTransitions.overrideSlideTransition(this);
 					} else {
 						final ButtonAlertBuilder builder = new ButtonAlertBuilder(this, 1)
-								.setTopIcon(R.drawable.img_points_big)
-								.setBanner(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
+								.setIconRes(R.drawable.img_points_big)
+								.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 						// The dialog is built before the button listener so that listener can
 						// dismiss it.
 						final androidx.appcompat.app.b_2 dialog = builder.v(R.string.add_friend)
 								.j(getString(R.string.set_username_first)).y();
-						builder.setButton(R.string.ok, new View.OnClickListener() {
+						builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
 							public void onClick(View v) {
 								ChatDataHelper.openSetUsername(AddBuddyZeroActivity.this);
 								dialog.dismiss();

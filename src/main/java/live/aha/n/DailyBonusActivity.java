@@ -36,11 +36,11 @@ public class DailyBonusActivity extends Activity implements View.OnClickListener
 			public void run() {
 				try {
 					BonusRequest r=new BonusRequest(Constants.sessionToken);
-					int status=r.getStatus();
+					int status=r.execute();
 					if(status == 0){
                         OptionStore.saveDbTimestamp(context);
 						int pointsLeft=r.getPointsLeft();
-						long serverTime=r.data.getLong("ts");
+						long serverTime=r.json.getLong("ts");
 						// A negative value skips both the profile update and the callback.
 						if(pointsLeft > -1) {
                             // The profile level changes only if updateLastEventIndex accepts this

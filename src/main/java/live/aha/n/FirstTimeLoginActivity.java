@@ -66,7 +66,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     }
 
     protected View inflateLayout() {
-        final View v = ThemeHelper.inflateView(this, R.layout.first_time_login);
+        final View v = ThemeHelper.inflateThemed(this, R.layout.first_time_login);
         v.findViewById(R.id.bt_login_facebook).setOnClickListener(this);
         SignInButton btGLogin = (SignInButton) v.findViewById(R.id.bt_login_google);
         btGLogin.a(1, 1);

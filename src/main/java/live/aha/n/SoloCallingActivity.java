@@ -516,7 +516,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
         }
         // Runs after setContentView because startCall looks up views.
         startCallOrRequest();
-        NavTransitions.registerBackHandler(this, this::handleBack, 3);
+        NavTransitions.handleBackPress(this, this::handleBack, 3);
     }
 
     /**
@@ -689,11 +689,11 @@ public class SoloCallingActivity extends AppCompatActivity implements
             giftAnimator = new AnimationLoader(this, getPackageName());
             giftAnimator.loadJson();
         }
-        ReceivedGiftsActivity.OnGiftShownListener mListener = null;
+        ReceivedGiftsActivity.OnAnimationDoneListener mListener = null;
         if (playSound) {
-            mListener = new ReceivedGiftsActivity.OnGiftShownListener() {
+            mListener = new ReceivedGiftsActivity.OnAnimationDoneListener() {
                 @Override
-                public void onGiftShown() {
+                public void onAnimationDone() {
                     if (callSession != null) {
                         if (giftList == null) {
                             giftList = callSession.createGiftView();

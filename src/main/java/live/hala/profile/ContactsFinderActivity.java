@@ -107,7 +107,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
             for (Integer i : indexList) {
                 adapter.checkedPositions.remove(i);
             }
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
 
             // The message is the promotion text, a space, then the page URL. numList and indexList
             // are handed over together and must stay the same length.
@@ -175,9 +175,9 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
             ChatDataHelper.showCancelableWaitingDialog(
                     that,
                     R.string.contacts_finder,
-                    new DialogInterface.OnDismissListener() {
+                    new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onDismiss(DialogInterface dialog ) {
+                        public void onCancel(DialogInterface dialog ) {
                             that.finishOnDismiss(dialog);
                         }
                     });
@@ -206,7 +206,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                                 // Only result 0 refreshes the list; any other result just closes
                                 // the dialog.
                                 if (result == 0) {
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
                             }catch (Exception e) {
                                 e.printStackTrace();
@@ -290,13 +290,13 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
                         if (position != -1) {
                             ImageCache.pendingMap.put(position, false);
                             adapter.checkedPositions.remove(position);
-                            adapter.refresh();
+                            adapter.notifyDataSetChanged();
                         }
                     } else {
 
                         ImageCache.pendingMap.put(position, true);
                         adapter.checkedPositions.remove(position);
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                     }
                 }
             };
