@@ -17,7 +17,7 @@ import com.airbnb.lottie.LottieComposition;
 import com.airbnb.lottie.LottieCompositionFactory;
 import com.airbnb.lottie.LottieDrawable;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.velbetro.sayhi.Constants;
+import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.TaskCallback;
 
@@ -339,7 +339,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         // The invite query runs on Constants.executor only while extraCursor is null. A failed or
         // null query is retried on the next swap.
         if (extraCursor == null) {
-            Constants.executor.execute(new Runnable() {
+            ServerStub.executor.execute(new Runnable() {
 
                 @Override
                 public void run() {
@@ -459,8 +459,8 @@ public final class ContactListAdapter extends RecyclerView.Adapter
 
     private static void setupAnimation(LottieDrawable animatable, LottieComposition composition) {
         animatable.setComposition(composition);
-        animatable.f0(-1);
-        animatable.K();
+        animatable.setRepeatCount(-1);
+        animatable.playAnimation();
     }
 
     @Override
@@ -480,14 +480,14 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 // A new drawable is created on each bind and shown at once; the composition is
                 // applied when it finishes loading.
                 final var animatable = new LottieDrawable();
-                LottieCompositionFactory.m(activity, R.raw.voice_mate_icon)
-                        .f(composition ->
+                LottieCompositionFactory.fromRawRes(activity, R.raw.voice_mate_icon)
+                        .addListener(composition ->
                                 setupAnimation(animatable, (LottieComposition) composition));
                 subHolder.avatar.setImageDrawable(animatable);
             } else {
                 subHolder.nameView.setText(voiceMate[0]);
                 subHolder.previewView.setText(R.string.voice_mate_name);
-                RequestManagers.with(activity).load(voiceMate[1]).asCircle().into(subHolder.avatar);
+                RequestManagers.with(activity).load(voiceMate[1]).circleCrop().into(subHolder.avatar);
             }
         } else if (rowInfo[0] == DIFF_INVITE_FR) {
             extraCursor.moveToPosition(rowInfo[1]);
@@ -612,7 +612,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             @Override
             public void onClick(View v) {
                 alertDialog.dismiss();
-                IMWrapper.getInstance().login(activity, hi, new TaskCallback.Stub() {
+                IMWrapper.getInstance().submitBuddyRequest(activity, hi, new TaskCallback.TaskCallbackStub() {
                     @Override
                     public void onTaskResult(final int errorCode, String message) {
                         // The task result may arrive off the UI thread, so the list refresh and
