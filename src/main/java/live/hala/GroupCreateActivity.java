@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import anim.ListItemAnimator;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
@@ -180,10 +180,10 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
         bottomPadding = Util.dpToPx(this, 100);
         selectedList = new ArrayList<>();
         friendAdapter = new FriendSelectAdapter(this);
-        friendRecycler.setItemAnimator(new ListItemAnimator());
+        friendRecycler.setItemAnimator(new DefaultItemAnimator());
         friendRecycler.setAdapter(friendAdapter);
         selectedAdapter = new SelectedAdapter(this, selectedList);
-        selectedRecycler.setItemAnimator(new ListItemAnimator());
+        selectedRecycler.setItemAnimator(new DefaultItemAnimator());
         selectedRecycler.setAdapter(selectedAdapter);
 
     }
