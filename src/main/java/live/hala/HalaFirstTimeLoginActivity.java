@@ -322,7 +322,7 @@ public class HalaFirstTimeLoginActivity
     ) {
 
         IMWrapper.getInstance();
-        OptionStore.saveLoginInfo(this, 2, phoneNumber, password, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+        OptionStore.saveLoginState(this, 2, phoneNumber, password, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
         final Intent returnData = new Intent();
         returnData.putExtra("live.aha.dt", true);
         if (isNew) {
