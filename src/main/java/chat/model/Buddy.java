@@ -102,7 +102,7 @@ public class Buddy  {
             // shared.
             final FrameSequenceDrawable ani = new FrameSequenceDrawable(frameSixftenceCached,  ImageCache.FRAME_POOL);
             if (round) {
-                ani.t(true);
+                ani.setCircleMaskEnabled(true);
             }
             ani.start();
             return ani;
@@ -121,9 +121,9 @@ public class Buddy  {
             FrameSequence frameSequence =  FrameSequence.decodeStream(is);
             ani = new FrameSequenceDrawable(frameSequence, ImageCache.FRAME_POOL);
             if (round) {
-                ani.t(true);
+                ani.setCircleMaskEnabled(true);
             }
-            ani.u(2);
+            ani.setLoopBehavior(2);
             ani.start();
             // Cached only after decoding and starting succeed, so a failed file is read again on
             // the next call.
@@ -491,7 +491,7 @@ public class Buddy  {
 			final FrameSequence frameSixftenceCached = ht.get(this.imageName);
 			if (frameSixftenceCached != null) {
 				final FrameSequenceDrawable ani = new FrameSequenceDrawable(frameSixftenceCached, ImageCache.FRAME_POOL);
-				ani.t(true);
+				ani.setCircleMaskEnabled(true);
 				ani.start();
 				iv.setImageDrawable(ani);
 				return true;
@@ -510,7 +510,7 @@ public class Buddy  {
 						.decodeStream(is);
 				final FrameSequenceDrawable ani = new FrameSequenceDrawable(
 						frameSequence,  ImageCache.FRAME_POOL);
-				ani.t(true);
+				ani.setCircleMaskEnabled(true);
 				ani.start();
 				ht.put(this.imageName, frameSequence);
 				iv.setImageDrawable(ani);
