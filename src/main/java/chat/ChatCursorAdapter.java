@@ -737,6 +737,10 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 			v.setOnLongClickListener(v1 -> onItemLongClick(itemViewHolder, v1));
 			v.setOnClickListener(v1-> onItemClick(itemViewHolder, v1));
 		}
+		// The sender's avatar (android.R.id.icon) of a bubble row; the group adapters bind it.
+		if (itemViewHolder != null && itemViewHolder.tag instanceof ChatDataHelper.BuddyViewHolder) {
+			((ChatDataHelper.BuddyViewHolder) itemViewHolder.tag).avatarView = v.findViewById(android.R.id.icon);
+		}
 		return itemViewHolder;
 	}
 
