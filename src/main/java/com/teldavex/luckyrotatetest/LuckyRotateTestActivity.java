@@ -483,15 +483,15 @@ public class LuckyRotateTestActivity extends AppCompatActivity {
 							notifTitle, "", "", "", sb.toString(),
 							prizeLink, "" + System.currentTimeMillis());
 				}
-				item.setButtonText(buttonText);
+				item.setActionLabel(buttonText);
 				
-				ServerStub.messageHandler.addPromptItem(LuckyRotateTestActivity.this, item);
+				ServerStub.messageHandler.notifyPrompt(LuckyRotateTestActivity.this, item);
 
 				
 				ButtonAlertBuilder b = new ButtonAlertBuilder(
 						LuckyRotateTestActivity.this, 1)
-						.setIcon(R.drawable.img_points_big)
-						.setBanner(R.drawable.alert_dialog_banner_bkg,
+						.setIconRes(R.drawable.img_points_big)
+						.setBannerRes(R.drawable.alert_dialog_banner_bkg,
 								R.drawable.alert_dialog_banner_img);
 				b.setMessage(sb).setTitle(R.string.win_prize)
 						.setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -510,7 +510,7 @@ public class LuckyRotateTestActivity extends AppCompatActivity {
 				// show(). Both cancel and OK finish the activity.
 				final Dialog dialog = b.show();
 				
-				b.setPositiveButton(R.string.ok,
+				b.setActionButtonRes(R.string.ok,
 						new View.OnClickListener() {
 
 							@Override

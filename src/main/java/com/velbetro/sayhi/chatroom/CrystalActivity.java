@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import app.chat.ServerUrls;
 
-import wallet.CrystalStore;
+import app.crystal.CrystalAccount;
 
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
@@ -144,7 +144,7 @@ public class CrystalActivity extends SwipeActionBarActivity implements View.OnCl
     private void loadCrystalCounts() {
         // fetchCounts may return counts at once and also report later through the listener. Index
         // 0 is crystals left and index 1 is the total.
-        long[] counters = CrystalStore.getInstance(this).fetchCounts(this, new UpdateListener() {
+        long[] counters = CrystalAccount.getInstance(this).getCrystals(this, new UpdateListener() {
             @Override
             public void onUpdate(int responseCode, Object object) {
                 if (responseCode != 0) {

@@ -172,9 +172,9 @@ public class CrystalCashoutActivity extends SwipeActionBarActivity {
                     .setIconRes(R.drawable.img_points_big)
                     .setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img)
                     .setHintRes(R.string.input_paypal_email)
-                    .setTitleRes(R.string.redeem_cash_out)
-                    .setInputText(email == null ? "":email)
-                    .create();
+                    .setTitle(R.string.redeem_cash_out)
+                    .setMessage(email == null ? "":email)
+                    .show();
             
             
             final Button okButton = (Button) dialog.findViewById(R.id.bt_action);
