@@ -145,10 +145,10 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 		MainScreenController.setupStatusBar(this);
 
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a1(toolbar);
+		setSupportActionBar(toolbar);
 
-		Q0().t(true);
-		Q0().C(R.string.preview);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setTitle(R.string.preview);
 
 		final ImageView fullImage = (ImageView)findViewById(R.id.iv_full);
 		// The full image is made square, with its side equal to the screen width.
@@ -196,10 +196,10 @@ public class SelfiePreviewActivity extends SwipeActionBarActivity implements Vie
 			showPhoto(fullImage, ServerUrls.unusedB + ServerStub.lastSenderId);
 			if(!TextUtils.isEmpty(newPhotoPath)){
 				final SelfiePreviewActivity that = this;
-				new AlertDialog.Builder(this).v(R.string.notice).i(
-						R.string.profile_set_background).r(
-						R.string.ok, (dialog, which) -> that.onBackgroundConfirmed(newPhotoPath, fullImage, dialog, which)).l(
-						R.string.no, SelfiePreviewActivity::ignoreDialog).y();
+				new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(
+						R.string.profile_set_background).setPositiveButton(
+						R.string.ok, (dialog, which) -> that.onBackgroundConfirmed(newPhotoPath, fullImage, dialog, which)).setNegativeButton(
+						R.string.no, SelfiePreviewActivity::ignoreDialog).show();
 			}
 
 		}
