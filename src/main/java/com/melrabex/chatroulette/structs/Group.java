@@ -2,6 +2,7 @@ package com.melrabex.chatroulette.structs;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -10,10 +11,15 @@ import android.widget.ImageView;
 
 import com.velbetro.sayhi.IMWrapper;
 
+import app.chat.ServerUrls;
+
+import chat.model.Buddy;
+
 import callback.UpdateListener;
 
 import app.theme.ThemeHelper;
 
+import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
@@ -360,7 +366,9 @@ public class Group implements Parcelable , Serializable {
     private String key = "";
 
     public Bitmap getBitmap() {
-        return null;
+        // The first member picture stands for the group: null until it has been downloaded.
+        return images.isEmpty() ? null
+                : BitmapFactory.decodeFile(new File(ServerUrls.SP_DIR_IMAGES_B, images.get(0)).getPath());
     }
 
     public String getAddress() {
@@ -382,13 +390,13 @@ public class Group implements Parcelable , Serializable {
     }
 
     /**
-     * Gives a relative span such as "5 minutes ago", measured against the current time plus
-     * IMWrapper's uptime, at minute resolution.
+     * Gives a relative span such as "5 minutes ago", measured against the server time from
+     * IMWrapper.getUptime, at minute resolution.
      */
     public String getTimeText() {
         long when = createdTime;
         return DateUtils.getRelativeTimeSpanString(when,
-                System.currentTimeMillis()+ IMWrapper.getInstance().getUptime(), DateUtils.MINUTE_IN_MILLIS).toString();
+                IMWrapper.getUptime(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
     public String getDescription() {
@@ -403,6 +411,7 @@ public class Group implements Parcelable , Serializable {
     }
 
     public void loadIcon(Activity context, ImageView v, UpdateListener listener){
+        Buddy.loadAvatar(context, IMWrapper.getInstance(), v, images.isEmpty() ? "" : images.get(0), 0, listener);
     }
 
 
@@ -498,8 +507,8 @@ public class Group implements Parcelable , Serializable {
             jo.put("tc", createdTime);
             jo.put("c",location.city);
             JSONArray  ja = new JSONArray();
-            ja.put(location.latitude);
             ja.put(location.longitude);
+            ja.put(location.latitude);
             jo.put("lc",ja);
             jo.put("li",location.district);
             jo.put("ln",location.address);

@@ -255,7 +255,7 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 	}
 
 
-	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
+	@org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
 	public void onMessageEvent(final StatusCode statusCode) {
 		org.greenrobot.eventbus.EventBus.getDefault().removeStickyEvent(statusCode);
 		// Only value 88 changes the VIP row: it is marked subscribed and its hint is hidden

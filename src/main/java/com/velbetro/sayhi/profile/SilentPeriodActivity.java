@@ -80,6 +80,7 @@ public class SilentPeriodActivity extends SwipeActionBarActivity {
 
             if(h1==h2 && m1 == m2) {
                 Util.showLongToastRes(this,R.string.error_invalid);
+                return;
             }
             int newVal = OptionStore.savePackedTime(this, h1, m1, h2, m2);
 
