@@ -142,7 +142,7 @@ public class CrystalActivity extends SwipeActionBarActivity implements View.OnCl
     }
     
     private void loadCrystalCounts() {
-        // fetchCounts may return counts at once and also report later through the listener. Index
+        // getCrystals returns the counts at once when known, else reports them through the listener. Index
         // 0 is crystals left and index 1 is the total.
         long[] counters = CrystalAccount.getInstance(this).getCrystals(this, new UpdateListener() {
             @Override
