@@ -96,10 +96,10 @@ public class VoiceMateFragment extends Fragment {
         final int times = VoiceMateManager.getDailyCount(c, 9, type);
         LogUtil.logInfo(VoiceMateFragment.class.getSimpleName(), "today request times:" + times);
         if (pair == null) {
-            return times >= VoiceMateManager.dailyLimit;
+            return times >= VoiceMateManager.limit1;
         }
         return times >= (((VoiceMateManager.VoiceMateEntry) pair.second).type == 0
-                ? VoiceMateManager.dailyLimit : VoiceMateManager.dailyLimitCustom);
+                ? VoiceMateManager.limit1 : VoiceMateManager.limit2);
     }
 
     @NonNull
@@ -846,7 +846,7 @@ public class VoiceMateFragment extends Fragment {
                 if (!TextUtils.isEmpty(item.text)) {
                     // Messages with cached audio play even at the limit. Only a new speech fetch
                     // is refused.
-                    if (AudioPlayer.isEmptyOrZero(item.audioKey) && VoiceMateManager.isPlayLimitReached(activity)) {
+                    if (AudioPlayer.isEmptyOrZero(item.audioKey) && VoiceMateManager.hasRemainingQuota(activity)) {
                         Util.showShortToastRes(activity, live.hala.R.string.error_daily_limit_reached);
                         VoiceMateManager.showVipDialog(activity);
                         return;
@@ -942,7 +942,7 @@ public class VoiceMateFragment extends Fragment {
             // sent, 4 failed, 3 and 6 read.
             if (item.messageType > 2) { // me
 
-                VoiceMateManager.loadMyAvatar(fragment, holder.avatarView);
+                VoiceMateManager.loadMateAvatar(fragment, holder.avatarView);
                 final int color;
 
                 if (item.messageType == 5) {
@@ -1069,7 +1069,7 @@ public class VoiceMateFragment extends Fragment {
         if (ThemeHelper.hasTheme()) {
             // The header color is scaled by 0.88 and forced opaque, then the whole background is
             // drawn at alpha 223 of 255.
-            background.setColorFilter(Util.scaleColor(ThemeHelper.getCustomTheme().headerColor, 0.88f) | 0xff000000,
+            background.setColorFilter(Util.scaleColor(ThemeHelper.getTheme().accentColor, 0.88f) | 0xff000000,
                     PorterDuff.Mode.SRC_ATOP);
         } else {
             background.setColorFilter(Util.scaleColor(fragment.getResources().getColor(live.hala.R.color.bkg_header), 0.88f) | 0xff000000,
@@ -1277,7 +1277,7 @@ public class VoiceMateFragment extends Fragment {
                     VoiceMateManager.updateSettings(c, true);
                 }
             } else {
-                ChatDataHelper.insertMessage(c, "chatgpt", note, (short) 4,
+                ChatDataHelper.updateMessageStatus(c.getContentResolver(), "chatgpt", (short) 4,
                         timestamp);
                 if (queryHistory) {
                     listener.onUpdate(128, null);

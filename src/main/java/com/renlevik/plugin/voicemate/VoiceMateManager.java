@@ -755,7 +755,7 @@ public abstract class VoiceMateManager {
                             cancelled = false;
                             // Decoded sequences are cached by nickname, so a repeat load skips
                             // decoding.
-                            FrameSequence seq = (FrameSequence) ImageCache.gifCache.get(nickname);
+                            FrameSequence seq = (FrameSequence) ImageCache.GIF_CACHE.get(nickname);
                             if (null != seq) {
                                 postSequence(seq);
                                 return;
@@ -770,7 +770,7 @@ public abstract class VoiceMateManager {
                             try {
                                 in = new BufferedInputStream(new FileInputStream(fl));
                                 final FrameSequence seq = FrameSequence.decodeStream(in);
-                                ImageCache.gifCache.put(name, seq);
+                                ImageCache.GIF_CACHE.put(name, seq);
                                 postSequence(seq);
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -793,7 +793,7 @@ public abstract class VoiceMateManager {
                             if (cancelled) {
                                 return;
                             }
-                            FrameSequenceDrawable avDrawable = new FrameSequenceDrawable(seq, ImageCache.framePool);
+                            FrameSequenceDrawable avDrawable = new FrameSequenceDrawable(seq, ImageCache.FRAME_POOL);
                             avDrawable.setCircleMaskEnabled(true);
                             avDrawable.setLoopBehavior(2);
                             ((ImageView) getView()).setImageDrawable(avDrawable);

@@ -38,7 +38,7 @@ import app.util.LogUtil;
 import app.util.Util;
 
 import com.bumptech.glide.request.target.CustomViewTarget;
-import transition.Transition;
+import com.bumptech.glide.request.transition.Transition;
 
 import com.theartofdev.edmodo.cropper.CropImage;
 import com.theartofdev.edmodo.cropper.CropImageView;
@@ -496,7 +496,7 @@ public class VoiceMateProfileDialog extends DialogFragment {
         // The current mate is the pair's second element. Type 0 with gender 1 maps to
         // personality_1, type 0 with any other gender to personality_3, and any other type to
         // personality_2.
-        VoiceMateManager.VoiceMateEntry selectedMate = VoiceMateManager.liveMate.getValue() == null ? null : VoiceMateManager.liveMate.getValue().second;
+        VoiceMateManager.VoiceMateEntry selectedMate = VoiceMateManager.liveMate.getValue() == null ? null : (VoiceMateManager.VoiceMateEntry) ((androidx.core.util.Pair) VoiceMateManager.liveMate.getValue()).second;
         if (selectedMate != null) {
             et_name.setHint(selectedMate.getDisplayName(getActivity()));
             seekBar.setProgress(progressFromSpeed(selectedMate.mateId));
