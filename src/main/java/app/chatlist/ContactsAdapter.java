@@ -177,7 +177,7 @@ public class ContactsAdapter
         return holder;
     }
 
-    public HashSet checkedPositions;
+    public HashSet<Integer> checkedPositions;
 
     @Override
     public void onClick(View view) {

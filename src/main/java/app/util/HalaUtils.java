@@ -229,7 +229,7 @@ public abstract class HalaUtils {
 	 * Only the first phone number is used, with "+" added, so "15551234567" becomes
 	 * "+15551234567". An empty list throws inside run() and is only logged.
 	 */
-	public static void sendSmsInvite(final Activity context, PermissionHelper permissionHelper, String msg, List<String> phoneNumbers, List<String> emails) {
+	public static void sendSmsInvite(final Activity context, PermissionHelper permissionHelper, String msg, List<String> phoneNumbers, List<Integer> emails) {
 
 
 		context.runOnUiThread(new Runnable() {

@@ -29,7 +29,11 @@ public class GameListDialog extends BottomSheetDialogFragment {
     public GameListDialog() {
         // The root of this layout must be a RecyclerView, because onViewCreated casts the view
         // directly.
-        super(live.hala.R.layout.fragment_more);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return inflater.inflate(live.hala.R.layout.fragment_more, container, false);
     }
 
     public static void show(FragmentActivity activity) {
