@@ -19,10 +19,10 @@ public class AppRequestManager extends RequestManager {
         super(glide, lifecycle, treeNode, context);
     }
     @Override
-    public <ResourceType> GlideRequestBuilder<ResourceType> as(Class<ResourceType> resourceClass) {
+    public <ResourceType> GlideRequestBuilder as(Class<ResourceType> resourceClass) {
         // The casts in the methods below hold only if the superclass builds its builders through
         // this method. Otherwise they throw ClassCastException.
-        return new GlideRequestBuilder<>(glide, this, resourceClass, context);
+        return new GlideRequestBuilder(glide, this, resourceClass, context);
     }
     @Override
     public GlideRequestBuilder asBitmap() {

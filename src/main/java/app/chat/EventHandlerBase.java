@@ -682,7 +682,7 @@ public abstract class EventHandlerBase {
 					}
 					ServerStub.messageHandler.notifyGift(
 							buddy, 
-							record.item.getId(), 
+							record.item.getKey(), 
 							record.rank, 
 							enableTimes, 
 							event.getTimestampOrNow());
@@ -926,7 +926,7 @@ public abstract class EventHandlerBase {
 	        	}
 	        	else{
 	        		sender.broadcastErrorCode(407, context.getString(R.string.account_deleted));
-	        		app.setLoggedIn(false);
+	        		app.isLoggedIn = false;
 	        	}
 
 	        	break;

@@ -217,7 +217,7 @@ public abstract class NotificationHelper {
 		// shown. At zero the key is removed and the notification posts. Example: with the counter
 		// at 2, three calls without increase skip, skip, then post.
 		final SharedPreferences prefs = context.getApplicationContext().getSharedPreferences("GCM", Context.MODE_PRIVATE);
-		final String gidStr = group.getGroupIdString();
+		final String gidStr = group.getGroupId();
 		if (increase) {
 			int i = prefs.getInt(gidStr, 0);
 			prefs.edit().putInt(gidStr, i + 1).apply();
@@ -235,7 +235,7 @@ public abstract class NotificationHelper {
 
 
 		final NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		final String buddyName = group.getGroupIdString();
+		final String buddyName = group.getGroupId();
 
 		if (message == null || message.length() == 0) {
 			message = context.getString(R.string.notif_new_msg);
@@ -282,7 +282,7 @@ public abstract class NotificationHelper {
 
 		// The light blinks 200 ms on and 2000 ms off.
 		final NotificationCompat.Builder eb = new NotificationCompat.Builder(context, "hala_notif")
-				.k(group.getDisplayName())
+				.k(group.getName())
 				.y(new NotificationCompat.c_2().h(message))
 				.j(message)
 				.v(R.drawable.statusbar_notif_hala)
@@ -302,7 +302,7 @@ public abstract class NotificationHelper {
 		} catch (Exception ignore) {
 		}
 
-		Bitmap ico = group.loadBitmap();
+		Bitmap ico = group.getBitmap();
 		if (ico != null) {
 			eb.setLargeIcon(ico);
 		}

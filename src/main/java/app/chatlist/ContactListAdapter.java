@@ -602,12 +602,12 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         // An unknown buddy gives an empty name, so the message still formats.
         String bantxt = buddy == null ? "" : buddy.resolveName(activity);
         ButtonAlertBuilder builder = new ButtonAlertBuilder(activity, 1)
-                .setIcon(R.drawable.img_add_request_big)
-                .setBanner(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
+                .setIconRes(R.drawable.img_add_request_big)
+                .setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
         final var alertDialog = builder.setTitle(R.string.ctx_remove_from_friend_list)
                 .setMessage(activity.getString(R.string.ctx_remove_from_friend_list_ask, bantxt))
                 .create();
-        builder.setPositiveButton(R.string.yes, new View.OnClickListener() {
+        builder.setActionButtonRes(R.string.yes, new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -636,7 +636,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             }
         });
 
-        builder.setNegativeButton(R.string.cancel, v1 -> dismissDialog(alertDialog, v1));
+        builder.setCancelButton(R.string.cancel, v1 -> dismissDialog(alertDialog, v1));
     }
 
     private static void dismissDialog(androidx.appcompat.app.b_2 alertDialog, View button) {

@@ -241,7 +241,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			bind.nameView.setText(assistantInfo[0]);
 			RequestManagers.with(activity).load(assistantInfo[1]).circleCrop().into(bind.avatar);
 
-			bind.unreadView.setImageDrawable(OptionStore.shouldShowBadge(activity) ? BadgeDrawable.create(activity, 1) : null);
+			bind.unreadView.setImageDrawable(OptionStore.hasNewVmMessage(activity) ? BadgeDrawable.create(activity, 1) : null);
 			bind.previewView.setText(R.string.voice_mate_name);
 			bind.previewView.setCompoundDrawables(null, null, null, null);
 			if (mode == 1) {
@@ -311,7 +311,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 
 		if (rootLayout != null) {
 			rootLayout.setBackgroundResource(R.drawable.bkg_lv_selected);
-			ThemeHelper.applyTheme(rootLayout);
+			ThemeHelper.applyViewTint(rootLayout);
 			rootLayout.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

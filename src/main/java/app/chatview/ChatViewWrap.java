@@ -104,7 +104,7 @@ public class ChatViewWrap implements View.OnClickListener {
     private View bottomPanel;
     public EditText inputEdit;
 
-    public long timestamp;
+    public long lastSeen;
 
     private String roomId;
 
@@ -444,7 +444,7 @@ public class ChatViewWrap implements View.OnClickListener {
             return;
         }
         final List list = VideoEffect.parseList(activity, json);
-        ((CallActivity) activity).getCallEvents().showEffects(true, list);
+        ((CallActivity) activity).getCallEvents().updateOverlays(true, list);
 
     }
 
@@ -718,7 +718,7 @@ public class ChatViewWrap implements View.OnClickListener {
                 final boolean enabled = ((CallActivity) activity).getCallEvents().onToggleMic();
                 ((ImageView) view).setImageResource(enabled ? R.drawable.img_toggle_mic_on : R.drawable.img_toggle_mic_off);
             } else if (id == R.id.bt_sound_device) {
-                ((CallActivity) activity).getCallEvents().toggleSpeaker();
+                ((CallActivity) activity).getCallEvents().toggleAudioDevice();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -130,7 +130,7 @@ public class ChatInputBar {
         });
     }
 
-    public void showGiftAnimation(String gift, ReceivedGiftsActivity.GiftAnimationListener cb) {
+    public void showGiftAnimation(String gift, ReceivedGiftsActivity.OnAnimationDoneListener cb) {
         // The animation loader is built and its JSON loaded once, on the first gift.
         if (giftPanel == null) {
             giftPanel = new AnimationLoader(chatActivity, chatActivity.getPackageName());

@@ -339,7 +339,7 @@ public abstract class ChatListBinder {
             // The dialog is created before the buttons are set so that both handlers can dismiss
             // it.
             final AlertDialog dialog = builder
-                    .setTitleRes(R.string.block_and_exit)
+                    .setTitle(R.string.block_and_exit)
                     .setCancelable(false)
                     .setMessage(activity.getString(R.string.block_exit_explain, name, name))
                     .create();

@@ -490,7 +490,7 @@ public class SmileyHelper implements View.OnClickListener {
 							}
 
 							@Override
-							public void onPress(View target, Object extra) {
+							public void bindView(View target, Object extra) {
 								try {
 									// Recent stamps use the same reversed index as in binding.
 									int index = holder.getIndex();

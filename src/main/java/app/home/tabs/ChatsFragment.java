@@ -27,7 +27,7 @@ import app.chat.OptionStore;
 import app.chatlist.ConversationAdapter;
 import app.match.MainScreenController;
 
-import badge.BadgeManager;
+import badge.BadgeUpdater;
 
 import com.velbetro.sayhi.ChatDataHelper;
 
@@ -134,7 +134,7 @@ MainScreenController.RecyclerProvider {
         try {
             // Opening this tab resets the badge to 0. Any failure is ignored and leaves the badge
             // as it is.
-            BadgeManager badge = BadgeManager.getInstance(w().getApplicationContext());
+            BadgeUpdater badge = BadgeUpdater.getInstance(w().getApplicationContext());
             if (badge != null)
                 badge.setCount(0);
         } catch (Exception ignored) {

@@ -132,7 +132,7 @@ MainScreenController.RecyclerProvider {
                     builder.setMessage(new StringBuilder(sb));
                     // The dialog is created before the buttons are set so both button listeners
                     // can capture it and dismiss it.
-                    final AlertDialog dialog = builder.setTitleRes(R.string.group_invite).create();
+                    final AlertDialog dialog = builder.setTitle(R.string.group_invite).create();
                     builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
 
                         @Override
@@ -154,7 +154,7 @@ MainScreenController.RecyclerProvider {
                 } else if (adapter.getMode() != 0) {
                     // While the adapter is in any mode other than 0, a tap resets the mode to 0
                     // instead of opening the row.
-                    adapter.setSelectionMode(0, 0);
+                    adapter.setMode(0, 0);
                 } else {
                     if (obj instanceof Buddy) {
                         Buddy buddy = (Buddy) obj;

@@ -60,6 +60,7 @@ import common.customview.RevealColorView;
 import ui.MessageDetailsDialog;
 import ui.MessageItemDialog;
 import app.chat.ui.ChatInputBar;
+import app.base.AdapterProvider2;
 import app.chat.ui.SmileyHelper;
 import live.hala.R;
 import live.hala.Tracking;
@@ -81,7 +82,7 @@ import app.util.Util;
  * only between onStart and onStop, and the proximity listener is registered only between onResume
  * and onPause.
  */
-public class ChatActivity extends SwipeActionBarActivity implements View.OnClickListener, AdapterProvider, DraftListener, SwipeRefreshLayout.OnRefreshListener, SensorEventListener {
+public class ChatActivity extends SwipeActionBarActivity implements View.OnClickListener, AdapterProvider, AdapterProvider2, DraftListener, SwipeRefreshLayout.OnRefreshListener, SensorEventListener {
 
     /**
      * Supplies the activity's content view and runs loader 0 over the message rows. The loader
@@ -407,6 +408,14 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
      */
     protected void sendText(String text) {
         sendMessage(text, true);
+    }
+
+    /**
+     * A stamp picked in the smiley panel; it starts with "W://", so it skips the spam filter.
+     */
+    @Override
+    public void sendSmiley(String stamp) {
+        sendMessage(stamp, false);
     }
 
     protected void sendMessage(String text, boolean doSpamFilter) {
