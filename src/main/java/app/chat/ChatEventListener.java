@@ -81,6 +81,12 @@ public class ChatEventListener {
                                     outer.pendingMessage, outer.pendingText, 0, outer.pendingTime);
                         }
                         break;
+                    case GROUP_NEW_MESSAGE:
+                        // The delayed group notice that queueGroupNotice stored, shown now.
+                        if (null != outer.pendingGroup) {
+                            outer.queueGroupNotice(outer.pendingGroup, outer.pendingGroupText, 0);
+                        }
+                        break;
                 }
             }
         }

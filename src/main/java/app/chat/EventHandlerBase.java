@@ -910,11 +910,11 @@ public abstract class EventHandlerBase {
 				    		try {
 								Thread.sleep(5000);
 							} catch (Exception e) {
-								BaseRequest.setSessionId(null);
-							}							
+							}
+							BaseRequest.setSessionId(null);
 						}
 						
-					});
+					}).start();
 	    			break;
 	    		}
 	        case 9:
