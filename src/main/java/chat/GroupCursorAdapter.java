@@ -122,7 +122,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 
 	@Override
 	public void handleClick(final ItemViewHolder viewHolder) {
-		final int pos = viewHolder.s();
+		final int pos = viewHolder.getPosition();
 		// A position of -1 means there is no row to act on, so the click is dropped.
 		if (pos == -1) {
 			return;
@@ -250,7 +250,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 								buddy.getImageName(), buddy.getGender(), updateListener2);
 						tag.avatarView.setClickable(true);
 					}
-					tag.iconView.setImageDrawable(emojiCache.get(fname));
+					tag.iconView.setImageDrawable(emojiCache.loadDrawable(fname));
 				} else {
 
 					MessageParser.buildSmallName(MessageParser.parsePicFileName(text));

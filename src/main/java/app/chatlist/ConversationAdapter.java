@@ -295,7 +295,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			}
 
 			final TextView tv = v.findViewById(R.id.layout_banner);
-			final Drawable bg = new DisabledDimDrawable(ThemeHelper.getDrawable(activity, R.drawable.banner_prize));
+			final Drawable bg = new DisabledDimDrawable(ThemeHelper.getResourceDrawable(activity, R.drawable.banner_prize));
 			tv.setBackground(bg);
 			tv.setText(activity.getString(R.string.win_title, ServerUrls.deviceModel));
 			tv.setOnClickListener(this::onPrizeClick);
@@ -327,7 +327,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 	public void onItemClick(ChildRowBinding holder) {
 
 		// A negative position means the holder is no longer bound to a row.
-		final int position = holder.n();
+		final int position = holder.getBindingAdapterPosition();
 		if (position < 0) {
 			return;
 		}
@@ -349,9 +349,9 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			if (item instanceof Buddy) {
 				Buddy buddy = (Buddy) item;
 				if (TextUtils.equals(buddy.getUid(), "chatgpt")) {
-					Navigator.openAssistant(activity, true);
+					Navigator.openVoiceMate(activity, true);
 				} else {
-					NavTransitions.openChat(activity, buddy);
+					NavTransitions.openTrackedProfile(activity, buddy);
 				}
 			}
 		}
@@ -496,7 +496,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		FloatingActionButton fab = this.activity.findViewById(R.id.fab);
 		if (s == 0) {
 			host.setEditMode(false, 1);
-			fab.t();
+			fab.show();
 
 		} else {
 
@@ -506,7 +506,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 			selected.clear();
 			selected.add(pos);
 			LogUtil.i("RectAdper", "added:" + pos);
-			fab.m();
+			fab.hide();
 		}
 		notifyDataSetChanged();
 	}
@@ -548,7 +548,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 	@Override
 	public boolean onLongClick(View v) {
 		((Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(new long[]{100, 80}, -1);
-		final int pos = ((ChildRowBinding) v.getTag()).n();
+		final int pos = ((ChildRowBinding) v.getTag()).getBindingAdapterPosition();
 		// The first long press enters selection mode; later ones toggle the pressed row.
 		if (mode == 0) {
 			setMode(1, pos);

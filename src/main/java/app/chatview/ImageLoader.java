@@ -7,16 +7,22 @@ import android.widget.TextView;
 import com.velbetro.sayhi.ServerStub;
 
 /**
- * The points label of the call screen.
+ * The points balance on the call screen.
  */
-public abstract class ImageLoader {
+public class ImageLoader {
 
     /**
-     * Shows the account's current points (ServerStub's event index, updated by "pts" events) as
-     * e.g. "120P". Called on the UI thread when the "aha.ptschngd" broadcast arrives.
+     * Shows the current points (the index that "pts" events and the daily bonus update) in view
+     * and makes it visible. Safe to call from any thread.
      */
-    public static void setCountText(Activity activity, TextView label) {
-        label.setText(String.valueOf(ServerStub.getEventIndex()) + "P");
-        label.setVisibility(View.VISIBLE);
+    public static void setCountText(final Activity activity, final TextView view) {
+        if (view == null) {
+            return;
+        }
+        final int points = ServerStub.getEventIndex();
+        activity.runOnUiThread(() -> {
+            view.setText(String.valueOf(points));
+            view.setVisibility(View.VISIBLE);
+        });
     }
 }

@@ -306,7 +306,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
                 LogUtil.logError(TAG, "camera nv21 bytes null");
                 return;
             }
-            effect.drawFrame(textureId, transformMatrix);
+            effect.draw(textureId, transformMatrix);
             processFrame(0, textureId, data, surfaceTexture);
         }
     }
@@ -493,7 +493,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
     }
 
     private WindowInsetsCompat onApplyWindowInsets(View v, WindowInsetsCompat windowInsets) {
-        int top = windowInsets.f(WindowInsetsCompat.Type.e()).b;
+        int top = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars()).top;
         // Stored so setupViews can apply it if the views were not ready yet.
         this.topInset = top;
         if (top > 0) {
@@ -505,7 +505,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
 
     private boolean hasCameraPermission() {
         // Below API 23 the permission is granted at install, so it never counts as missing.
-        if (AndroidVersion.sdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return false;
         }
         int permissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);

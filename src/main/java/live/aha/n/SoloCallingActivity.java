@@ -363,7 +363,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
      * three permissions that requestCallPermissions asks for.
      */
     private boolean needsPermissions() {
-        if (AndroidVersion.sdkInt() < 23) {
+        if (AndroidVersion.getSdkInt() < 23) {
             return false;
         }
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
@@ -515,7 +515,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
         }
         // Runs after setContentView because startCall looks up views.
         startCallOrRequest();
-        NavTransitions.registerBackHandler(this, this::handleBack, 3);
+        NavTransitions.handleBackPress(this, this::handleBack, 3);
     }
 
     /**
@@ -607,12 +607,12 @@ public class SoloCallingActivity extends AppCompatActivity implements
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         notificationBuilder = new NotificationCompat.Builder(this, "hala_notif");
-        notificationBuilder.v(R.mipmap.ic_launcher);
+        notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         // The friend may be null here, in which case the title gets an empty name.
-        notificationBuilder.k(getString(R.string.title_email, friend == null ? "" : friend.getBestName(this)));
-        notificationBuilder.j(getString(R.string.home_notice_text));
-        notificationBuilder.f(true);
-        notificationBuilder.s(true);
+        notificationBuilder.setContentTitle(getString(R.string.title_email, friend == null ? "" : friend.getBestName(this)));
+        notificationBuilder.setContentText(getString(R.string.home_notice_text));
+        notificationBuilder.setAutoCancel(true);
+        notificationBuilder.setOngoing(true);
         final Intent intent = new Intent(this, SoloCallingActivity.class);
         if (friend != null) {
             intent.putExtra("live.aha.dt", friend.getBuddyId());
@@ -620,8 +620,8 @@ public class SoloCallingActivity extends AppCompatActivity implements
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         final PendingIntent pi = PendingIntent.getActivity(this, 0, intent,
                 PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_MUTABLE);
-        notificationBuilder.i(pi);
-        notificationManager.notify(1, notificationBuilder.c());
+        notificationBuilder.setContentIntent(pi);
+        notificationManager.notify(1, notificationBuilder.build());
     }
 
     @Override
@@ -688,11 +688,11 @@ public class SoloCallingActivity extends AppCompatActivity implements
             giftAnimator = new AnimationLoader(this, getPackageName());
             giftAnimator.loadJson();
         }
-        ReceivedGiftsActivity.OnGiftShownListener mListener = null;
+        ReceivedGiftsActivity.OnAnimationDoneListener mListener = null;
         if (playSound) {
-            mListener = new ReceivedGiftsActivity.OnGiftShownListener() {
+            mListener = new ReceivedGiftsActivity.OnAnimationDoneListener() {
                 @Override
-                public void onGiftShown() {
+                public void onAnimationDone() {
                     if (callSession != null) {
                         if (giftList == null) {
                             giftList = callSession.createGiftView();
