@@ -926,7 +926,7 @@ public abstract class EventHandlerBase {
 	        	}
 	        	else{
 	        		sender.broadcastErrorCode(407, context.getString(R.string.account_deleted));
-	        		app.isLoggedIn = false;
+	        		app.setLoggedIn(false);
 	        	}
 
 	        	break;

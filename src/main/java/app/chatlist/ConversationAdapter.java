@@ -348,7 +348,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 		} else {
 			if (item instanceof Buddy) {
 				Buddy buddy = (Buddy) item;
-				if (TextUtils.equals(buddy.getUid(), "chatgpt")) {
+				if (TextUtils.equals(buddy.getBuddyId(), "chatgpt")) {
 					Navigator.openVoiceMate(activity, true);
 				} else {
 					NavTransitions.openTrackedProfile(activity, buddy);
