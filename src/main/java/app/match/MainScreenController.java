@@ -361,7 +361,7 @@ public class MainScreenController implements View.OnClickListener {
     private void loadDrawerCounts() {
         try {
             int contactCount = ChatDataHelper.getUnreadCount(activity.getContentResolver());
-            int friendRequestCount = OptionStore.hasNewVmMessage(activity) ? 1 : 0;
+            int friendRequestCount = OptionStore.hasFriendRequests(activity) ? 1 : 0;
 
             // Run the drawer refresh on the UI thread
             activity.runOnUiThread(() -> refreshCurrentTabContent(contactCount, friendRequestCount));
