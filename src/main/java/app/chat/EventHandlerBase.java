@@ -669,11 +669,11 @@ public abstract class EventHandlerBase {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					
 				}else{
-					String userid=record.name;
+					String userid=record.sender;
 					Buddy buddy=IMWrapper.getBuddyByHiNo(context, userid);
 					
 					if(buddy==null){
-						buddy= new Buddy(userid, record.sender,0);
+						buddy= new Buddy(userid, record.name,0);
 						
 						if(event.hasField("img")) {
 		                	buddy.setImageName(event.getImage());
