@@ -669,11 +669,11 @@ public abstract class EventHandlerBase {
 					LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 					
 				}else{
-					String userid=record.name;
+					String userid=record.sender;
 					Buddy buddy=IMWrapper.getBuddyByHiNo(context, userid);
 					
 					if(buddy==null){
-						buddy= new Buddy(userid, record.sender,0);
+						buddy= new Buddy(userid, record.name,0);
 						
 						if(event.hasField("img")) {
 		                	buddy.setImageName(event.getImage());
@@ -682,7 +682,7 @@ public abstract class EventHandlerBase {
 					}
 					ServerStub.messageHandler.notifyGift(
 							buddy, 
-							record.item.getId(), 
+							record.item.getKey(), 
 							record.rank, 
 							enableTimes, 
 							event.getTimestampOrNow());
@@ -910,11 +910,11 @@ public abstract class EventHandlerBase {
 				    		try {
 								Thread.sleep(5000);
 							} catch (Exception e) {
-								BaseRequest.setSessionId(null);
-							}							
+							}
+							BaseRequest.setSessionId(null);
 						}
 						
-					});
+					}).start();
 	    			break;
 	    		}
 	        case 9:
