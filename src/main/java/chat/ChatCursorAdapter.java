@@ -850,6 +850,15 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		}
 	}
 
+	/**
+	 * Rebinds the last of count rows, whose status or text a new message may have changed.
+	 */
+	public void refreshLastItem(int count) {
+		if (count > 0) {
+			notifyItemChanged(count - 1);
+		}
+	}
+
 	public void setSelectedPosition(int newPosition) {
 		selectedPosition = newPosition;
 	}

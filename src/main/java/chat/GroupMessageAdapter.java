@@ -73,7 +73,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 				// The set is static, so an id handed over by any adapter instance is not handed
 				// over again by another.
 				if (!notifiedIds.contains(msg.msgId)) {
-					ChatDataHelper.showStampEffect(activity, text);
+					ChatDataHelper.openAnimShow(activity, text);
 					notifiedIds.add(msg.msgId);
 				}
 			}

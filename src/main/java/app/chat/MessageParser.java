@@ -133,6 +133,16 @@ public abstract class MessageParser {
         return content;
     }
 
+    /**
+     * The part of a "g://" message between the prefix and '~', e.g. "1ldl" for "g://1ldl~1"; the
+     * whole rest when there is no '~'.
+     */
+    public static String getFirstPart(String content) {
+        final String rest = stripProtocolPrefix(content);
+        final int tilde = rest.indexOf('~');
+        return tilde > -1 ? rest.substring(0, tilde) : rest;
+    }
+
     public static String parseAfterTilde(String content) {
         try {
             int tilde = content.indexOf('~');

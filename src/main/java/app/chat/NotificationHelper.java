@@ -32,7 +32,7 @@ import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.Tracking;
 
-import r.NotificationChannels;
+import compat.NotificationChannels;
 
 import callback.UpdateListener;
 

@@ -474,7 +474,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 				anchorPosition = -1;
 				notifyDataSetChanged();
 			} else {
-				ChatDataHelper.deleteConversation(activity, uid);
+				ChatDataHelper.clearChatHistory(activity, uid);
 			}
 		}
 		Selectable.selectedPositions.clear();
@@ -526,7 +526,7 @@ public class ConversationAdapter extends RecyclerView.Adapter implements View.On
 					String s = String.valueOf(cursor.getLong(0));
 					// Unread state is keyed by the hash code of the uid string; a failure on one
 					// row does not stop the rest.
-					ChatDataHelper.clearUnread(activity.getContentResolver(), s.hashCode());
+					ChatDataHelper.markPendingAsSeen(activity.getContentResolver(), s.hashCode());
 				} catch (Exception e) {
 				}
 			}

@@ -56,8 +56,8 @@ public abstract class ThemeHelper {
 	private static ThemeData theme = null;
 	private static String themePackage = null;
 	private static final SparseArray drawableCache = new SparseArray();
-	public static final HashMap colorCache = new HashMap();
-	public static final HashMap imageCache = new HashMap();
+	public static final HashMap stampImageCache = new HashMap();
+	public static final HashMap stampBackgroundCache = new HashMap();
 
     /**
      * -1 tells callers there is no theme.
@@ -224,8 +224,8 @@ public abstract class ThemeHelper {
 	 * the next inflateAndApplyTheme loads the theme again.
 	 */
 	public static void clearCache() {
-		colorCache.clear();
-		imageCache.clear();
+		stampImageCache.clear();
+		stampBackgroundCache.clear();
 		drawableCache.clear();
 		theme = null;
 		themePackage = null;
@@ -739,7 +739,7 @@ public abstract class ThemeHelper {
      * The cache is keyed by file name only, not by pack, so the same name from another pack
      * returns the cached drawable. Failed loads are not cached and are retried on each call.
      */
-    public static Drawable loadScaledDrawable(Context ctx, String pack
+    public static Drawable loadPluginDrawable(Context ctx, String pack
             , String name, int fallbackResId, HashMap cache) {
         if(cache.containsKey(name)) {
             return (Drawable) cache.get(name);

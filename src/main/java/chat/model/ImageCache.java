@@ -72,11 +72,11 @@ public abstract class ImageCache {
         private BitmapPool() {}
     }
 
-  public static HashSet _pending = new HashSet();
+  public static HashSet pendingKeys = new HashSet();
   public static HashSet _failed = new HashSet();
 
   public static final ConcurrentHashMap cachedUsers =
-      ServerStub.cachedUsers;
+      ServerStub.userCache;
   public static final HashMap extraMap = new HashMap();
 
 

@@ -151,7 +151,7 @@ public abstract class ChatDataHelper {
     };
 
     /**
-     * getBuddyFromResolver and refreshBuddy read these columns by index, so reordering this array
+     * retrieveBuddy and refreshBuddy read these columns by index, so reordering this array
      * changes what they read.
      */
     private static final String[] buddyProjection = {
@@ -169,7 +169,7 @@ public abstract class ChatDataHelper {
             "title",
             "created"};
     /**
-     * Index 1 is the note text read by retrieveMessageRequest.
+     * Index 1 is the note text read by retrieveMsgByTS.
      */
     public static final String[] noteProjection = {
             "_id",
@@ -186,7 +186,7 @@ public abstract class ChatDataHelper {
         // "created" and returned, so the caller can later address this exact row by (title,
         // created).
         long cur = System.currentTimeMillis() - BaseRequest.timeOffset;
-        insertMessage(cr, dest, msg, (short) 5, cur);
+        insertMessageIfNew(cr, dest, msg, (short) 5, cur);
         return cur;
     }
 
@@ -288,11 +288,11 @@ public abstract class ChatDataHelper {
         }
     }
 
-    public static void deleteMessageByTime(ContentResolver cr, String id, long created) {
+    public static void deleteMessageByTitleAndTime(ContentResolver cr, String id, long created) {
         cr.delete(AimPadContract.CONTENT_URI, "title=" + id.hashCode() + " AND created=" + created, null);
     }
 
-    public static void deletePhonebookEntry(Context context, String id) {
+    public static void deleteRecentRecords(Context context, String id) {
         final ContentResolver cr = context.getContentResolver();
         if (id == null) {
             cr.delete(PhonebookPadContract.CONTENT_URI, null, null);
@@ -319,7 +319,7 @@ public abstract class ChatDataHelper {
         NavTransitions.overrideSlideTransition(ctx);
     }
 
-    public static boolean handleCommonError(Activity ctx, int errorCode) {
+    public static boolean showError(Activity ctx, int errorCode) {
         // Returns true only for the two codes it shows a toast for; any other code is left to the
         // caller.
         if (errorCode == 103) {
@@ -419,7 +419,7 @@ public abstract class ChatDataHelper {
         cr.update(AimPadContract.CONTENT_URI, cv, "title=" + title.hashCode() + " AND created=" + ts, null);
     }
 
-    public static void updateMessageStatusWithTag(ContentResolver cr, String title, short status, long ts, String tag) {
+    public static void updateMessageWithText(ContentResolver cr, String title, short status, long ts, String tag) {
         final ContentValues cv = new ContentValues();
         cv.put("myself", status);
         cv.put("tm", tag);
@@ -762,7 +762,7 @@ public abstract class ChatDataHelper {
             final Intent shortcutIntent = new Intent(context, ChatGroupActivity.class);
             shortcutIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             shortcutIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            shortcutIntent.putExtra("live.aha.dt6", g.getShortcutData());
+            shortcutIntent.putExtra("live.aha.dt6", g.toJsonString());
             intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
             intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, g.getName());
             intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
@@ -1022,7 +1022,7 @@ public abstract class ChatDataHelper {
 
     private static ProgressDialog waitingDialog;
 
-    public static Buddy getBuddyFromResolver(ContentResolver contentResolver, String id) {
+    public static Buddy retrieveBuddy(ContentResolver contentResolver, String id) {
         final Cursor cur = contentResolver.query(BuddyPadContract.CONTENT_URI, buddyProjection,
                 "_id=" + id.hashCode(), null,
                 "name ASC");
@@ -1429,15 +1429,15 @@ public abstract class ChatDataHelper {
         // Any other type returns null, and the caller gets no request to send.
         if (type != 0) {
             if (type == 1) {
-                return new SendLinkRequest(context, id, MessageParser.getFirstPart(msg), MessageParser.getSecondPart(msg), ts);
+                return new SendLinkRequest(context, id, MessageParser.getFirstPart(msg), MessageParser.parseAfterTilde(msg), ts);
             }
             if (type == 3) {
-                return new SendPhotoRequest(context, id, MessageParser.getPhotoId(msg), ts);
+                return new SendPhotoRequest(context, id, MessageParser.parsePicFileName(msg), ts);
             }
             if (type == 12) {
                 // A fixed suffix is joined to the command id with '_' before it is sent.
                 return new SendCommandRequest(context, id, from,
-                        MessageParser.getCommandId(msg) + "_8efb080a92149c30b927931e46d2a7f81fda86b1", ts, urgent, flag);
+                        MessageParser.stripCodePrefix(msg) + "_8efb080a92149c30b927931e46d2a7f81fda86b1", ts, urgent, flag);
             }
             if (type != 28) {
                 return null;
@@ -1446,7 +1446,7 @@ public abstract class ChatDataHelper {
         return new SendTextRequest(context, id, msg, null, ts, flag);
     }
 
-    public static SendMessageRequest retrieveMessageRequest(ServerStub stub, Context context, String from,
+    public static SendMessageRequest retrieveMsgByTS(ServerStub stub, Context context, String from,
                                                             ContentResolver cr, String id, long ts, boolean urgent) {
         Cursor cursor = null;
         Cursor cursor1 = null;
@@ -1464,7 +1464,7 @@ public abstract class ChatDataHelper {
             final String msg = cursor.getString(1);
             cursor1 = cr.query(uri, ChatActivity.MESSAGE_PROJECTION, "title=" + id.hashCode(), null, "_id ASC");
             // The pending flag is computed over the whole chat, not just the message being resent.
-            final boolean flag = MessageParser.hasPendingMessages(cursor1);
+            final boolean flag = MessageParser.hasPendingRows(cursor1);
             return createSendRequest(stub, context, from, id, msg, ts, urgent, flag);
         } catch (Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in retrieveMsgByTS", e);
@@ -1479,7 +1479,7 @@ public abstract class ChatDataHelper {
         return null;
     }
 
-    public static boolean insertMessage(ContentResolver cr, String toId, String msg, short read, long cur) {
+    public static boolean insertMessageIfNew(ContentResolver cr, String toId, String msg, short read, long cur) {
         int title = toId.hashCode();
         Uri uri = AimPadContract.CONTENT_URI;
         Cursor cursor = cr.query(uri, noteProjection,
@@ -1579,7 +1579,7 @@ public abstract class ChatDataHelper {
 
     public static boolean insertMessage(Context context, String id, String msg, short myself, long created) {
         final ContentResolver cr = context.getContentResolver();
-        return insertMessage(cr, id, msg, myself, created);
+        return insertMessageIfNew(cr, id, msg, myself, created);
     }
 
     public static void bulkInsertGroupMessages(ContentResolver cr, String mine, List<GroupMsg> msgs) {
@@ -2006,7 +2006,7 @@ public abstract class ChatDataHelper {
         requestInFlight = b;
     }
 
-    public static void callFriend(final Activity ctx, final Buddy user,
+    public static void openProfileIfFriend(final Activity ctx, final Buddy user,
                                   final boolean urgent) {
         if (user == null) return;
         // Only one call request runs at a time; further calls return until the callback clears the

@@ -273,24 +273,27 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
             this.inflater = activity.getLayoutInflater();
         }
 
+        private List rows = new java.util.ArrayList();
+
         @Override
         public int getItemCount() {
-            return 0;
+            return rows.size();
         }
 
         void updateMembers(List members) {
-
-
+            rows = members;
+            notifyDataSetChanged();
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ((MemberItemView) holder.itemView).bind((chat.model.Buddy) rows.get(position));
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            new MemberItemView(null);
-            return null;
+            return new RecyclerView.ViewHolder(new MemberItemView(activity)) {
+            };
         }
     }
 }

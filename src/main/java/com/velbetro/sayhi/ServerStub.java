@@ -109,7 +109,7 @@ public abstract class ServerStub extends IChatService.Stub {
 
     public static final HashMap sessionMap = new HashMap();
 
-    protected static String deviceKey = null;
+    public static String deviceKey = null;
 
     public static long lastSentTime;
 
@@ -313,14 +313,14 @@ public abstract class ServerStub extends IChatService.Stub {
     private static void updateRegIdOnServer(String regId, Context context) {
         LogUtil.logInfo("ServStub", "will update regid token to server!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
-            GcmRegistry.saveRegId(context, regId);
+            GcmRegistry.storeRegistrationId(context, regId);
         }
     }
 
     private static void updateRegIdAfterLogin(String regId, Context context) {
         LogUtil.logInfo("ServStub", "will update regid token to server after login!!");
         if (new KeyLanguageRequest(regId).execute() == 0) {
-            GcmRegistry.saveRegId(context, regId);
+            GcmRegistry.storeRegistrationId(context, regId);
         }
     }
 
@@ -342,7 +342,7 @@ public abstract class ServerStub extends IChatService.Stub {
 
     public static void setCurrentUser(Context context, Buddy buddy) {
         currentUser = buddy;
-        ChatDataHelper.saveCurrentUser(context.getContentResolver(), buddy);
+        ChatDataHelper.refreshBuddy(context.getContentResolver(), buddy);
     }
 
     /**
@@ -372,7 +372,7 @@ public abstract class ServerStub extends IChatService.Stub {
         // A null or empty regId is only logged. An unchanged regId is skipped. Without a session,
         // the update waits in pendingTasks and is scheduled once they drain.
         if (regId != null && regId.length() != 0) {
-            if (regId.equals(GcmRegistry.getRegId(context))) {
+            if (regId.equals(GcmRegistry.getRegistrationId(context))) {
                 LogUtil.logInfo("ServStub", "same regId!!! will return");
                 return;
             }
@@ -650,6 +650,26 @@ public abstract class ServerStub extends IChatService.Stub {
         return Util.isNetworkConnected(context);
     }
 
+    /**
+     * Logs in again with the stored account, the same login the region check starts. A null
+     * context uses the service's own.
+     */
+    public void login(Context ctx) {
+        ((Tracking) context.getApplicationContext()).loadAds(ctx == null ? context : ctx, this);
+    }
+
+    /**
+     * Polls events with Comet in place of the websocket: handler message 1 runs the event loop.
+     */
+    public void startCometFetching() {
+        handler.removeMessages(1);
+        handler.sendEmptyMessage(1);
+    }
+
+    public void setLoggedIn(boolean loggedIn) {
+        isLoggedIn = loggedIn;
+    }
+
     @Override
     public void disconnect(boolean notifyIfApp) {
         // The session and user are cleared before the socket stops. isConnected() turns false at
@@ -693,7 +713,7 @@ public abstract class ServerStub extends IChatService.Stub {
         sessionToken = "";
         userCache.clear();
         BaseRequest.sessionId = null;
-        ImageCache.bitmapCache.evictAll();
+        ImageCache.BITMAP_CACHE.evictAll();
     }
 
     @Override
@@ -705,7 +725,7 @@ public abstract class ServerStub extends IChatService.Stub {
      * Contacts are fetched when there are no buddies or when the stored sync key differs from the
      * one in syncVersion. On a key change, recent records are deleted first.
      */
-    protected void startInitialFetch() {
+    protected void connectEvents() {
         boolean shouldFetchContacts = (ChatDataHelper.getBuddyCount(context) == 0);
         int syncKey = MessageParser.extractTypeBits(ServerStub.syncVersion);
         int localKey = OptionStore.getSyncKey(context);

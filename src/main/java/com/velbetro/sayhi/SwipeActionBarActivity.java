@@ -15,12 +15,12 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
     private me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper swipeBackHelper;
 
     @Override
-    public View findViewById(int id) {
+    public <T extends View> T findViewById(int id) {
         // Only when the normal lookup returns null is swipeBackHelper asked. The helper is null
         // before onCreate.
-        View v = super.findViewById(id);
+        T v = super.findViewById(id);
         if (v == null && swipeBackHelper != null) {
-            return swipeBackHelper.findViewById(id);
+            return (T) swipeBackHelper.findViewById(id);
         }
         return v;
     }
@@ -30,7 +30,7 @@ public abstract class SwipeActionBarActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         swipeBackHelper = new me.imid.swipebacklayout.lib.app.SwipeBackActivityHelper(this);
         swipeBackHelper.onActivityCreate();
-        NavTransitions.setupWindow(this, null, 1);
+        NavTransitions.handleBackPress(this, null, 1);
     }
 
     @Override

@@ -256,7 +256,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                 	}
                 } else if (r==509) {
                 	// 509 shows an error and disables the manager. No reconnect is scheduled here.
-                	service.getMessageHandler().showMessage(R.string.error_connection_closed);
+                	service.getMessageHandler().broadcastErrorRes(R.string.error_connection_closed);
                 	enabled = false;
                 }
             }
@@ -397,5 +397,23 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * True when no socket is open, whether it never opened, was closed or failed.
+     */
+    public boolean isClosed() {
+        return !isConnected();
+    }
+
+    /**
+     * True once the server acknowledged "ini" on the current socket.
+     */
+    public boolean isReady() {
+        return initAcknowledged;
+    }
+
+    public void setReady(boolean ready) {
+        initAcknowledged = ready;
     }
 }

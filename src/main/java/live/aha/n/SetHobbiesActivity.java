@@ -38,7 +38,7 @@ import org.json.JSONObject;
 
 /**
  * Topic picker allowing at most 5 selections. The selection is saved as {"d":[indices]} under
- * profile key "hob" and mirrored in ServerStub.hobbiesJson.
+ * profile key "hob" and mirrored in ServerStub.lastImagePath.
  */
 public class SetHobbiesActivity extends SwipeActionBarActivity {
     private String[] hobbies;
@@ -60,8 +60,8 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
         // at or past hobbies.length throws and stops the loop, so only entries before it stay
         // selected.
         try {
-            if (ServerStub.hobbiesJson.length() > 0) {
-                final JSONArray ar = new JSONObject(ServerStub.hobbiesJson).getJSONArray("d");
+            if (ServerStub.lastImagePath.length() > 0) {
+                final JSONArray ar = new JSONObject(ServerStub.lastImagePath).getJSONArray("d");
                 final int size = ar.length();
                 for (int i = 0; i < size; ++i) {
                     selected[ar.getInt(i)] = true;
@@ -141,7 +141,7 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
                         if (responseCode == 0) {
                             // The cache changes only after the server returns 0. On any other code
                             // the previous selection stays cached and the screen stays open.
-                            ServerStub.hobbiesJson = s;
+                            ServerStub.lastImagePath = s;
 
                             SetHobbiesActivity.this.setResult(Activity.RESULT_OK);
                             Util.showLongToastRes(SetHobbiesActivity.this, R.string.saved);
