@@ -642,7 +642,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
             public void onCancel(DialogInterface dialogInterface) {
                 NavTransitions.finishWithTransition(ChatActivity.this);
             }
-        }).setMessage(text).create();
+        }).setMessage(text).show();
         builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -948,7 +948,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
             return true;
         } else if (id == R.id.action_video_chat) {
             ButtonAlertBuilder builder = new ButtonAlertBuilder(this, 1).setIconRes(R.drawable.img_add_request_big).setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
-            final AlertDialog bd = builder.setTitle(R.string.video_chat).setCancelable(true).setMessage(this.getString(R.string.chat_start_confirm_video)).create();
+            final AlertDialog bd = builder.setTitle(R.string.video_chat).setCancelable(true).setMessage(this.getString(R.string.chat_start_confirm_video)).show();
             builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -965,7 +965,7 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
             return true;
         } else if (id == R.id.action_audio_chat) {
             ButtonAlertBuilder builder = new ButtonAlertBuilder(this, 1).setIconRes(R.drawable.img_add_request_big).setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
-            final AlertDialog bd = builder.setTitle(R.string.call_audio).setCancelable(true).setMessage(this.getString(R.string.chat_start_confirm_audio)).create();
+            final AlertDialog bd = builder.setTitle(R.string.call_audio).setCancelable(true).setMessage(this.getString(R.string.chat_start_confirm_audio)).show();
             builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -1204,7 +1204,7 @@ public abstract class ChatDataHelper {
         }
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         ConcurrentHashMap<String, Buddy> userCache = ServerStub.userCache;
-        if (userCache.contains(buddy.getBuddyId()) == false) {
+        if (userCache.containsKey(buddy.getBuddyId()) == false) {
             userCache.put(buddy.getBuddyId(), buddy);
         }
         intent.putExtra("live.aha.dt8", profile.json);

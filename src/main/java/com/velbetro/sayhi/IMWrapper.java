@@ -1151,7 +1151,7 @@ public class IMWrapper {
                     }
                     try {
                         callback.onTaskResult(code, msg);
-                    } catch (RemoteException ignore) {
+                    } catch (Exception ignore) {
                     }
                 }
             });

@@ -336,7 +336,7 @@ public abstract class ServerStub extends IChatService.Stub {
             callback.onTaskResult(195,
                     !Util.isNetworkConnected(context) ? context.getString(R.string.error_network_not_available)
                     : context.getString(R.string.error_try_later));
-        } catch (RemoteException ex) {
+        } catch (Exception ex) {
         }
     }
 

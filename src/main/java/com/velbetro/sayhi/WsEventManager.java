@@ -63,7 +63,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	 */
 	public static final Comparator BY_TIME = new Comparator() {
 		public int compareByTime(Event a, Event b) {
-			return a.getTimestamp()<b.getTimestamp()?-1:1;
+			return Long.compare(a.getTimestamp(), b.getTimestamp());
 		}
 		@Override
 		public int compare(Object a, Object b) { return compareByTime((Event)a,(Event)b); }
