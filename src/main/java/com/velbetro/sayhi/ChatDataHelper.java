@@ -903,7 +903,7 @@ public abstract class ChatDataHelper {
                             false);
 
                     myAg.stop();
-                    final Bitmap frame = myAg.q();
+                    final Bitmap frame = myAg.getCurrentFrame();
                     if (frame == null || frame.isRecycled()) {
                         resId = ChatDataHelper.getTrackingCodeB(ctx);
                     } else {
