@@ -23,7 +23,7 @@ import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.chat.ServerUrls;
 
-import app.chatlist.ChatDataSetObserver;
+import adapters.AdapterDataObserver;
 import app.chatlist.ItemHolder;
 import app.chatlist.PictureViewHolder;
 import callback.UpdateListener;
@@ -79,7 +79,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		myId = OptionStore.getDisplayName(activity);
 		setHasStableIds(true);
         if (enableCloseCursor) {
-            dataObserver = new ChatDataSetObserver(this);
+            dataObserver = new AdapterDataObserver(this);
         } else dataObserver = null;
 		registerAdapterDataObserver(new EmptyViewObserver(recyclerView));
 		// This is 80dp converted to pixels once and used as the side of the fixed-size bubbles.
@@ -121,7 +121,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
                 recyclerView.post(() -> scrollToNewest(lastPosition));
             } else if (recyclerView.getLayoutManager() instanceof LinearLayoutManager
                     && ((LinearLayoutManager) recyclerView
-					.getLayoutManager()).i2() == oldCursor.getCount() - 1) {
+					.getLayoutManager()).findLastVisibleItemPosition() == oldCursor.getCount() - 1) {
                 recyclerView.post(() -> scrollToCurrent(lastPosition));
             }
         }
@@ -136,7 +136,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 	}
 
 	private boolean onItemLongClick(ItemViewHolder holder, View v) {
-		showMenu(holder, holder.n());
+		showMenu(holder, holder.getBindingAdapterPosition());
 		return true;
 	}
 
@@ -165,7 +165,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
 		final Buddy buddy = IMWrapper.getInstance().getBuddyCached(activity.getContentResolver(), hiNo);
 
-		final AlertDialog dialog = builder.v(R.string.add_contact_title).d(false).j(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).y();
+		final AlertDialog dialog = builder.setTitle(R.string.add_contact_title).setCancelable(false).setMessage(activity.getString(R.string.someone_add_me_as_friend_ask, buddy.resolveName(activity))).show();
 
 		builder.setActionButtonRes(R.string.accept, new View.OnClickListener() {
 			@Override
@@ -232,6 +232,22 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		final Cursor cu = getCursor();
 		cu.moveToPosition(pos);
 		return cu.getLong(3);
+	}
+
+	/**
+	 * Rebinds every row, e.g. after a row's status was changed in the provider.
+	 */
+	public void refresh() {
+		notifyDataSetChanged();
+	}
+
+	/**
+	 * itemCount is the current number of rows; the newest row (itemCount - 1) is rebound.
+	 */
+	public void refreshLastItem(int itemCount) {
+		if (itemCount > 0) {
+			notifyItemChanged(itemCount - 1);
+		}
 	}
 
 	public int getSelectedPosition() {
@@ -721,6 +737,10 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 			v.setOnLongClickListener(v1 -> onItemLongClick(itemViewHolder, v1));
 			v.setOnClickListener(v1-> onItemClick(itemViewHolder, v1));
 		}
+		// The sender's avatar (android.R.id.icon) of a bubble row; the group adapters bind it.
+		if (itemViewHolder != null && itemViewHolder.tag instanceof ChatDataHelper.BuddyViewHolder) {
+			((ChatDataHelper.BuddyViewHolder) itemViewHolder.tag).avatarView = v.findViewById(android.R.id.icon);
+		}
 		return itemViewHolder;
 	}
 
@@ -728,7 +748,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		final Activity act = activity;
 		// The adapter position can be NO_POSITION while the holder is being removed or rebound.
 		// Reading the cursor then would use -1.
-		final int pos = holder.s();
+		final int pos = holder.getPosition();
 		if (pos == RecyclerView.NO_POSITION) return;
 		final String str = getText(pos);
 		LogUtil.logInfo("ChatcursoAdper", "click text:" + str);
@@ -806,7 +826,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				ButtonAlertBuilder builder = new ButtonAlertBuilder(act, 1)
 				.setIconRes(R.drawable.img_add_request_big)
 				.setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
-				builder.v(R.string.group_choose).i(R.string.crystal_explain).d(true);
+				builder.setTitle(R.string.group_choose).setMessage(R.string.crystal_explain).setCancelable(true);
 				builder.setCancelButton(R.string.redeem, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
@@ -819,7 +839,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 						ChatDataHelper.shareApp(activity);						
 					}
 				});
-				builder.y();
+				builder.show();
 			}
 		}
 		break;
@@ -850,15 +870,6 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		}
 	}
 
-	/**
-	 * Rebinds the last of count rows, whose status or text a new message may have changed.
-	 */
-	public void refreshLastItem(int count) {
-		if (count > 0) {
-			notifyItemChanged(count - 1);
-		}
-	}
-
 	public void setSelectedPosition(int newPosition) {
 		selectedPosition = newPosition;
 	}
@@ -875,6 +886,10 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 				return null;
 			}
 			cursor = newCursor;
+			if (dataObserver != null) {
+				if (oldCursor != null) oldCursor.unregisterDataSetObserver(dataObserver);
+				if (newCursor != null) newCursor.registerDataSetObserver(dataObserver);
+			}
             autoScroll(oldCursor, newCursor);
 
             notifyDataSetChanged();
@@ -952,7 +967,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 
 	public ChatCursorAdapter(Activity activity, Buddy friendO, RecyclerView recyclerView) {
 		this.activity = activity;
-		dataObserver = new ChatDataSetObserver(this);
+		dataObserver = new AdapterDataObserver(this);
 		friend = friendO;
 		inflater = activity.getLayoutInflater();
 		emojiCache = new DrawableCache(activity);

@@ -1,15 +1,17 @@
 package compat;
 
 import android.app.NotificationChannel;
+import android.os.Build;
+
+import androidx.annotation.RequiresApi;
 
 /**
- * Builds notification channels (Android 8 and later).
+ * Builds the app's notification channels (API 26 and up); callers set their options and register
+ * them with NotificationManager.createNotificationChannel.
  */
-public final class NotificationChannels {
+public class NotificationChannels {
 
-    private NotificationChannels() {
-    }
-
+    @RequiresApi(Build.VERSION_CODES.O)
     public static NotificationChannel create(String id, CharSequence name, int importance) {
         return new NotificationChannel(id, name, importance);
     }

@@ -288,11 +288,11 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         if (mode == 0) {
             adHelper.setEditMode(false, 2);
 
-            btn.t();
+            btn.show();
 
         } else {
             adHelper.setEditMode(true, 2);
-            btn.m();
+            btn.hide();
         }
         notifyDataSetChanged();
     }
@@ -459,8 +459,8 @@ public final class ContactListAdapter extends RecyclerView.Adapter
 
     private static void setupAnimation(LottieDrawable animatable, LottieComposition composition) {
         animatable.setComposition(composition);
-        animatable.f0(-1);
-        animatable.K();
+        animatable.setRepeatCount(-1);
+        animatable.playAnimation();
     }
 
     @Override
@@ -480,14 +480,14 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 // A new drawable is created on each bind and shown at once; the composition is
                 // applied when it finishes loading.
                 final var animatable = new LottieDrawable();
-                LottieCompositionFactory.m(activity, R.raw.voice_mate_icon)
-                        .f(composition ->
+                LottieCompositionFactory.fromRawRes(activity, R.raw.voice_mate_icon)
+                        .addListener(composition ->
                                 setupAnimation(animatable, (LottieComposition) composition));
                 subHolder.avatar.setImageDrawable(animatable);
             } else {
                 subHolder.nameView.setText(voiceMate[0]);
                 subHolder.previewView.setText(R.string.voice_mate_name);
-                RequestManagers.with(activity).load(voiceMate[1]).asCircle().into(subHolder.avatar);
+                RequestManagers.with(activity).load(voiceMate[1]).circleCrop().into(subHolder.avatar);
             }
         } else if (rowInfo[0] == DIFF_INVITE_FR) {
             extraCursor.moveToPosition(rowInfo[1]);
@@ -639,7 +639,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
         builder.setNegativeButton(R.string.cancel, v1 -> dismissDialog(alertDialog, v1));
     }
 
-    private static void dismissDialog(androidx.appcompat.app.b_2 alertDialog, View button) {
+    private static void dismissDialog(androidx.appcompat.app.AlertDialog alertDialog, View button) {
         alertDialog.dismiss();
     }
 

@@ -56,8 +56,8 @@ public abstract class ThemeHelper {
 	private static ThemeData theme = null;
 	private static String themePackage = null;
 	private static final SparseArray drawableCache = new SparseArray();
-	public static final HashMap stampImageCache = new HashMap();
-	public static final HashMap stampBackgroundCache = new HashMap();
+	public static final HashMap colorCache = new HashMap();
+	public static final HashMap imageCache = new HashMap();
 
     /**
      * -1 tells callers there is no theme.
@@ -130,7 +130,7 @@ public abstract class ThemeHelper {
         if (toolbar != null) {
             activity.setSupportActionBar(toolbar);
             if(shouldAddHomeButton) {
-                activity.Q0().t(true);
+                activity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
             if (hasShadow) {
                 // With a shadow the toolbar gets the shadow resource. Otherwise a non-zero theme
@@ -224,13 +224,13 @@ public abstract class ThemeHelper {
 	 * the next inflateAndApplyTheme loads the theme again.
 	 */
 	public static void clearCache() {
-		stampImageCache.clear();
-		stampBackgroundCache.clear();
+		colorCache.clear();
+		imageCache.clear();
 		drawableCache.clear();
 		theme = null;
 		themePackage = null;
-        SlidingTabLayout.cachedTabColor = 0;
-        SlidingTabLayout.tabTintColor = 0;
+        SlidingTabLayout.INVALID_POSITION = 0;
+        SlidingTabLayout.TAB_COUNT = 0;
 		ServerStub.removeFromHaveMeCache("chat_bkg");
 	}
 	public static int getNoColor(){
@@ -687,7 +687,7 @@ public abstract class ThemeHelper {
      * no theme. 0 means no tint. Precondition: the view has a background.
      */
     public static void applyDefaultTint(final View v) {
-        int tint = SlidingTabLayout.tabTintColor;
+        int tint = SlidingTabLayout.TAB_COUNT;
         if(tint != 0) {
             final Drawable newD = v.getBackground();
             if(AndroidVersion.getSdkInt() > 20) {
@@ -739,7 +739,7 @@ public abstract class ThemeHelper {
      * The cache is keyed by file name only, not by pack, so the same name from another pack
      * returns the cached drawable. Failed loads are not cached and are retried on each call.
      */
-    public static Drawable loadPluginDrawable(Context ctx, String pack
+    public static Drawable loadScaledDrawable(Context ctx, String pack
             , String name, int fallbackResId, HashMap cache) {
         if(cache.containsKey(name)) {
             return (Drawable) cache.get(name);

@@ -3,14 +3,9 @@ package app.util;
 import callback.UpdateListener;
 
 /**
- * The job waiting for the camera permission that the user was sent to grant in the system
- * settings (request 997). The chat screen runs it with key 0 on return once the permission is
- * granted.
+ * The callback that waits while the user grants the camera permission in the system settings
+ * (request 997); the activity calls it with 0 when the permission is there on return.
  */
-public final class PendingCallback {
-
+public class PendingCallback {
     public static UpdateListener callback;
-
-    private PendingCallback() {
-    }
 }

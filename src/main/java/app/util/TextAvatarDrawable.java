@@ -1,6 +1,7 @@
 package app.util;
 
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -8,25 +9,23 @@ import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 
 /**
- * A round avatar for a contact without a picture: the first letter of the text, white on a
- * colour that the seed picks, so one contact always gets the same colour.
+ * A round avatar for a row without a picture: the text's first letter, in white, on a circle
+ * whose colour follows the key, so one name always gets the same colour.
  */
 public class TextAvatarDrawable extends Drawable {
-
     private static final int[] COLORS = {
-            0xFFE57373, 0xFF64B5F6, 0xFF81C784, 0xFFFFB74D,
-            0xFFBA68C8, 0xFF4DB6AC, 0xFFF06292, 0xFF7986CB};
+            0xFFE57373, 0xFFF06292, 0xFFBA68C8, 0xFF7986CB, 0xFF4FC3F7,
+            0xFF4DB6AC, 0xFF81C784, 0xFFFFB74D, 0xFFA1887F, 0xFF90A4AE};
 
     private final String letter;
     private final Paint circlePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-    public TextAvatarDrawable(String text, String seed) {
+    public TextAvatarDrawable(String text, String key) {
         final String t = text == null ? "" : text.trim();
         letter = t.length() == 0 ? "?" : t.substring(0, t.offsetByCodePoints(0, 1)).toUpperCase();
-        final int hash = seed == null ? 0 : seed.hashCode();
-        circlePaint.setColor(COLORS[(hash & 0x7fffffff) % COLORS.length]);
-        textPaint.setColor(0xFFFFFFFF);
+        circlePaint.setColor(COLORS[Math.abs((key == null ? "" : key).hashCode() % COLORS.length)]);
+        textPaint.setColor(Color.WHITE);
         textPaint.setTextAlign(Paint.Align.CENTER);
     }
 
@@ -50,7 +49,6 @@ public class TextAvatarDrawable extends Drawable {
     @Override
     public void setColorFilter(ColorFilter colorFilter) {
         circlePaint.setColorFilter(colorFilter);
-        textPaint.setColorFilter(colorFilter);
         invalidateSelf();
     }
 

@@ -75,9 +75,9 @@ public abstract class ImageCache {
   public static HashSet pendingKeys = new HashSet();
   public static HashSet _failed = new HashSet();
 
-  public static final ConcurrentHashMap cachedUsers =
+  public static final ConcurrentHashMap loadingMap =
       ServerStub.userCache;
-  public static final HashMap extraMap = new HashMap();
+  public static final HashMap pendingMap = new HashMap();
 
 
   /**

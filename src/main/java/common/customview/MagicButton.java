@@ -3,31 +3,23 @@ package common.customview;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.HapticFeedbackConstants;
-
-import androidx.appcompat.widget.AppCompatButton;
+import android.widget.Button;
 
 /**
- * Keypad key. onTap gives the press a short haptic tick and a shrink-and-return bounce.
+ * A key of the screen-password keypad. onTap gives the key press its feedback: a keyboard tap
+ * vibration and a short shrink and release of the key.
  */
-public class MagicButton extends AppCompatButton {
-
-    public MagicButton(Context context) {
-        super(context);
-    }
+public class MagicButton extends Button {
 
     public MagicButton(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
-    public MagicButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-    }
-
     public void onTap() {
-        performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+        performHapticFeedback(HapticFeedbackConstants.KEYBOARD_TAP);
         animate().cancel();
-        setScaleX(0.85f);
-        setScaleY(0.85f);
+        setScaleX(0.9f);
+        setScaleY(0.9f);
         animate().scaleX(1f).scaleY(1f).setDuration(120).start();
     }
 }

@@ -40,7 +40,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import app.chat.MessageParser;
 import app.chat.NoOp;
@@ -67,7 +67,7 @@ import app.request2.CallFriendRequest;
 import app.request2.GroupApplyRequest;
 import app.request2.LeaveGroupRequest;
 
-import app.result.IntentLauncher;
+import androidx.activity.result.ActivityResultLauncher;
 
 import app.theme.ThemeHelper;
 import app.util.AndroidVersion;
@@ -125,7 +125,7 @@ import org.json.JSONObject;
 public abstract class ChatDataHelper {
 
 
-    public static u_2 appState = new u_2();
+    public static MutableLiveData appState = new MutableLiveData();
 
     /**
      * A cached pool starts threads on demand and reuses idle ones, with no upper limit.
@@ -1338,9 +1338,9 @@ public abstract class ChatDataHelper {
         for (int i = 0; i < options.size(); ++i) {
             items[i] = options.get(i);
         }
-        Dialog dialog = new androidx.appcompat.app.b_2.a_2(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
-                v(R.string.share).
-                h(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).a();
+        Dialog dialog = new androidx.appcompat.app.AlertDialog.Builder(ctx, R.style.Theme_AppCompat_DayNight_Dialog_Alert).
+                setTitle(R.string.share).
+                setItems(items, (dialog1, which) -> onShareOptionSelected(ctx, items, subject, shareText, adChannel, dialog1, which)).create();
         try {
             ViewGroup vg = (ViewGroup) dialog.getWindow().getDecorView();
             ThemeHelper.applyBackgroundColor(vg.getChildAt(0));
@@ -1684,8 +1684,8 @@ public abstract class ChatDataHelper {
     public static void showPermissionRationale(final Activity activity, String message, final int requestCode) {
         // OK opens this app's details settings with the given request code; cancel finishes the
         // activity.
-        new MessageAlertBuilder(activity, 0).v(R.string.notice).j(message).
-                r(R.string.ok, new DialogInterface.OnClickListener() {
+        new MessageAlertBuilder(activity, 0).setTitle(R.string.notice).setMessage(message).
+                setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = new Intent();
@@ -1694,15 +1694,15 @@ public abstract class ChatDataHelper {
                         intent.setData(uri);
                         activity.startActivityForResult(intent, requestCode);
                     }
-                }).l(R.string.cancel, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 activity.finish();
             }
-        }).d(false).y();
+        }).setCancelable(false).show();
     }
 
-    public static void cropAvatar(Activity ctx, Uri imageUri, IntentLauncher launcher) throws IOException {
+    public static void cropAvatar(Activity ctx, Uri imageUri, ActivityResultLauncher launcher) throws IOException {
         Intent cropIntent = new Intent(ctx, CropImageActivity.class);
         ContentResolver cr = ctx.getContentResolver();
         BitmapFactory.Options cropOptions = new BitmapFactory.Options();
@@ -1786,9 +1786,9 @@ public abstract class ChatDataHelper {
             // app-private storage, then a background download. The zwink drawable is the final
             // fallback.
             if (isPackageInstalled(ctx, pkg)) {
-                iv.setImageDrawable(ThemeHelper.loadPluginDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.stampImageCache));
+                iv.setImageDrawable(ThemeHelper.loadScaledDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.imageCache));
             } else {
-                HashMap cache = ThemeHelper.stampImageCache;
+                HashMap cache = ThemeHelper.imageCache;
                 if (cache.containsKey(stamp)) {
                     iv.setImageDrawable((Drawable) cache.get(stamp));
                 } else {
@@ -1813,7 +1813,7 @@ public abstract class ChatDataHelper {
                                         Bitmap bitmap1 = BitmapFactory.decodeStream(in1);
                                         in1.close();
                                         final BitmapDrawable drawable1 = new BitmapDrawable(ctx.getResources(), bitmap1);
-                                        ThemeHelper.stampImageCache.put(stampName, drawable1);
+                                        ThemeHelper.imageCache.put(stampName, drawable1);
                                         ctx.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
@@ -1843,9 +1843,9 @@ public abstract class ChatDataHelper {
             final String pluginName = stamp.substring(0, idx);
             String pkg = "com.renlevik.plugin." + pluginName;
             if (isPackageInstalled(ctx, pkg)) {
-                tv.setBackgroundDrawable(ThemeHelper.loadPluginDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.stampBackgroundCache));
+                tv.setBackgroundDrawable(ThemeHelper.loadScaledDrawable(ctx, pkg, stamp, R.drawable.zwink, ThemeHelper.colorCache));
             } else {
-                HashMap cache = ThemeHelper.stampBackgroundCache;
+                HashMap cache = ThemeHelper.colorCache;
                 if (cache.containsKey(stamp)) {
                     tv.setBackgroundDrawable((Drawable) cache.get(stamp));
                 } else {
@@ -1869,7 +1869,7 @@ public abstract class ChatDataHelper {
                                         Bitmap bitmap1 = BitmapFactory.decodeStream(in1);
                                         in1.close();
                                         final BitmapDrawable drawable1 = new BitmapDrawable(ctx.getResources(), bitmap1);
-                                        ThemeHelper.stampBackgroundCache.put(stamp, drawable1);
+                                        ThemeHelper.colorCache.put(stamp, drawable1);
                                         ctx.runOnUiThread(() -> tv.setBackground(drawable1));
                                     } catch (Exception e1) {
                                         ctx.runOnUiThread(() -> tv.setBackground(ctx.getDrawable(R.drawable.zwink)));

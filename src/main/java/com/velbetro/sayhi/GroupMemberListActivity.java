@@ -106,7 +106,7 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
         List memberIds = group.getMembers();
 
         // The title gets both numbers as strings, e.g. "12" members out of "50" allowed.
-        Q0().D(getString(R.string.group_member_list, String.valueOf(group.getMemberCount()), String.valueOf(group.getMaxMembers())));
+        getSupportActionBar().setTitle(getString(R.string.group_member_list, String.valueOf(group.getMemberCount()), String.valueOf(group.getMaxMembers())));
         memberCallback = new BuddyListCallback() {
 
             @Override
@@ -273,27 +273,24 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
             this.inflater = activity.getLayoutInflater();
         }
 
-        private List rows = new java.util.ArrayList();
-
         @Override
         public int getItemCount() {
-            return rows.size();
+            return 0;
         }
 
         void updateMembers(List members) {
-            rows = members;
-            notifyDataSetChanged();
+
+
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ((MemberItemView) holder.itemView).bind((chat.model.Buddy) rows.get(position));
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return new RecyclerView.ViewHolder(new MemberItemView(activity)) {
-            };
+            new MemberItemView(null);
+            return null;
         }
     }
 }

@@ -66,7 +66,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     }
 
     protected View inflateLayout() {
-        final View v = ThemeHelper.inflateView(this, R.layout.first_time_login);
+        final View v = ThemeHelper.inflateThemed(this, R.layout.first_time_login);
         v.findViewById(R.id.bt_login_facebook).setOnClickListener(this);
         SignInButton btGLogin = (SignInButton) v.findViewById(R.id.bt_login_google);
         btGLogin.setStyle(1, 1);
@@ -233,7 +233,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The framework handler runs only when there is no helper or the helper does not claim the
         // request.
-        if (null == permissionHelper || !permissionHelper.handleResult(requestCode, permissions, grantResults)) {
+        if (null == permissionHelper || !permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults)) {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         }
     }
