@@ -200,7 +200,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                                         // no such extra.
                                         int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
                                         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-                                        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+                                        Fragment prev = getSupportFragmentManager().findFragmentByTag("rateDlg");
                                         if (prev != null) {
                                             ft.remove(prev);
                                         }
@@ -223,7 +223,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
             // The list is already loaded, so the rating dialog opens straight away.
             int topic_id = getIntent().getIntExtra("live.aha.dt", 4);
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("rateDlg");
             if (prev != null) {
                 ft.remove(prev);
             }
