@@ -4,12 +4,14 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.PopupMenu;
 
+import app.chat.ui.GroupMenuHelper;
+
 import com.melrabex.chatroulette.structs.Group;
 
 import live.hala.R;
 
 /**
- * The group actions (R.menu.profile_group) as a pop-up under a tapped view.
+ * The group menu (R.menu.profile_group, GroupMenuHelper) as a pop-up under a tapped view.
  */
 public class ChatActions {
 
@@ -17,8 +19,8 @@ public class ChatActions {
                                      final boolean inChat) {
         final PopupMenu popup = new PopupMenu(activity, anchor);
         popup.inflate(R.menu.profile_group);
-        ChatMenuHelper.setupOptionsMenu(activity, popup.getMenu(), group, inChat);
-        popup.setOnMenuItemClickListener(item -> ChatMenuHelper.handleMenuItem(activity, item, group, inChat));
+        GroupMenuHelper.applyMenu(activity, popup.getMenu(), group, inChat);
+        popup.setOnMenuItemClickListener(item -> GroupMenuHelper.handleMenuItem(activity, item, group, inChat));
         popup.show();
     }
 }

@@ -47,6 +47,7 @@ import app.chat.OptionStore;
 
 import chatui.ChatActions;
 import chatui.ChatMenuHelper;
+import app.chat.ui.GroupMenuHelper;
 import app.chat.ui.SmileyHelper;
 
 import com.melrabex.chatroulette.structs.Group;
@@ -703,7 +704,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 	public boolean onCreateOptionsMenu(final Menu menu) {
 		getMenuInflater().inflate(R.menu.profile_group, menu);
 		optionsMenu = menu;
-		ChatMenuHelper.setupOptionsMenu(this, menu, group, true);
+		GroupMenuHelper.applyMenu(this, menu, group, true);
 		return true;
 	}
 
@@ -742,7 +743,7 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (ChatMenuHelper.handleMenuItem(this, item, group, true)) {
+		if (GroupMenuHelper.handleMenuItem(this, item, group, true)) {
 			return true;
 		}
 		return super.onOptionsItemSelected(item);

@@ -17,7 +17,7 @@ import androidx.appcompat.widget.Toolbar;
 import callback.GroupInfoCallback;
 import callback.UpdateListener;
 import app.chat.OptionStore;
-import chatui.ChatMenuHelper;
+import app.chat.ui.GroupMenuHelper;
 import app.theme.ThemeHelper;
 import app.util.LogUtil;
 import app.util.NavTransitions;
@@ -264,7 +264,7 @@ public class ProfileGroupActivity extends SwipeActionBarActivity implements View
 				}
 			}
 
-			ChatMenuHelper.setupOptionsMenu(this, mMenu, group, false);
+			GroupMenuHelper.applyMenu(this, mMenu, group, false);
 
 			{
 				// do location
@@ -423,7 +423,7 @@ public class ProfileGroupActivity extends SwipeActionBarActivity implements View
 		// group is already known.
 		mMenu = menu;
 		if(group != null) {
-			ChatMenuHelper.setupOptionsMenu(this, menu, group, false);
+			GroupMenuHelper.applyMenu(this, menu, group, false);
 		}
 		return true;
 	}
@@ -440,7 +440,7 @@ public class ProfileGroupActivity extends SwipeActionBarActivity implements View
 			ChatDataHelper.returnToMain(context);
 			return true;
 		}
-		if(ChatMenuHelper.handleMenuItem(this, item, group, false)) return true;
+		if(GroupMenuHelper.handleMenuItem(this, item, group, false)) return true;
 		
 		return super.onOptionsItemSelected(item);
 	}
