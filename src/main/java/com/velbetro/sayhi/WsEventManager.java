@@ -63,7 +63,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	 */
 	public static final Comparator BY_TIME = new Comparator() {
 		public int compareByTime(Event a, Event b) {
-			return a.getTimestamp()<b.getTimestamp()?-1:1;
+			return Long.compare(a.getTimestamp(), b.getTimestamp());
 		}
 		@Override
 		public int compare(Object a, Object b) { return compareByTime((Event)a,(Event)b); }
@@ -256,7 +256,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                 	}
                 } else if (r==509) {
                 	// 509 shows an error and disables the manager. No reconnect is scheduled here.
-                	service.getMessageHandler().showMessage(R.string.error_connection_closed);
+                	service.getMessageHandler().broadcastErrorRes(R.string.error_connection_closed);
                 	enabled = false;
                 }
             }
@@ -397,5 +397,23 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 
     public boolean isEnabled() {
         return enabled;
+    }
+
+    /**
+     * True when no socket is open, whether it never opened, was closed or failed.
+     */
+    public boolean isClosed() {
+        return !isConnected();
+    }
+
+    /**
+     * True once the server acknowledged "ini" on the current socket.
+     */
+    public boolean isReady() {
+        return initAcknowledged;
+    }
+
+    public void setReady(boolean ready) {
+        initAcknowledged = ready;
     }
 }
