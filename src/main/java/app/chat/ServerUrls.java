@@ -33,7 +33,7 @@ public abstract class ServerUrls {
     * With no current id, the concatenation gives "c=null".
     */
    public static String getPageUrl(Context context){
-      return "https://api-server.example/p?c=" + OptionStore.getCurrentId(context);
+      return at("https://api-server.example/p?c=") + OptionStore.getCurrentId(context);
    }
 
     public static String assetCdnUrl = "http://cdn-assets.example/h/";
@@ -54,5 +54,42 @@ public abstract class ServerUrls {
     public static final String[] coinTiers = {
             "aha.100", "aha.500","aha.1k", "aha.5k", "aha.10k", "aha.50k"
     };
+
+    /**
+     * The server setting: the system property "hala.server" (e.g. http://127.0.0.1:8080) points
+     * every host that the app calls at that one server, its websocket at the next port. Unset, the
+     * app keeps its own hosts.
+     */
+    public static final String server = System.getProperty("hala.server", "");
+
+    /** The url on the server setting's host, its path kept; the url itself without the setting. */
+    public static String at(String url) {
+        if (server.isEmpty() || url == null) {
+            return url;
+        }
+        String base = server.replaceFirst("/+$", "");
+        if (url.startsWith("ws")) {
+            final java.net.URI uri = java.net.URI.create(base);
+            base = uri.getScheme().replace("http", "ws") + "://" + uri.getHost() + ":" + (uri.getPort() + 1);
+        }
+        return base + url.replaceFirst("^[a-z]+://[^/]*", "");
+    }
+
+    static {
+        cdnUrl = at(cdnUrl);
+        apiUrl = at(apiUrl);
+        appCdnUrl = at(appCdnUrl);
+        strategyUrl = at(strategyUrl);
+        ahaCdnUrl = at(ahaCdnUrl);
+        auxServerUrl = at(auxServerUrl);
+        serviceUrl = at(serviceUrl);
+        assetCdnUrl = at(assetCdnUrl);
+        mediaCdnUrl = at(mediaCdnUrl);
+        fileCdnUrl = at(fileCdnUrl);
+        thumbCdnUrl = at(thumbCdnUrl);
+        imageCdnUrl = at(imageCdnUrl);
+        s3Url = at(s3Url);
+        ahaDirUrl = at(ahaDirUrl);
+    }
 
 }

@@ -112,7 +112,7 @@ public abstract class BinaryDownloader {
 				return null;
 			} else if (bucketName.equals("pluginroid")) {
 				return fetchBytes(
-						("https://plugins.cdn.example/" + fileName));
+						(ServerUrls.at("https://plugins.cdn.example/") + fileName));
 			}
 		} catch (Exception e) {
 			LogUtil.logErrorWithException("GetBinaryReq",
@@ -169,7 +169,7 @@ public abstract class BinaryDownloader {
 					return null;
 				} else if (bucketName.equals("pluginroid")) {
 					return fetchBytes(
-							("https://plugins.cdn.example/" + fileName));
+							(ServerUrls.at("https://plugins.cdn.example/") + fileName));
 				} else if (bucketName.equals("hi-plugin")) {
 					return fetchBytes(
 							(ServerUrls.thumbCdnUrl + fileName));

@@ -169,7 +169,7 @@ public class GameLauncher {
 
         public String buildGameUrl(Context context, boolean onceMatch) {
 
-            String finalIndex = "https://games.example/" + indexPath;
+            String finalIndex = ServerUrls.at("https://games.example/") + indexPath;
             boolean isAnonymous = TextUtils.isEmpty(OptionStore.getCurrentId(context));
             boolean isVip = ChatDataHelper.isVip(context);
             if (isVip && !TextUtils.isEmpty(finalIndex) && !TextUtils.equals(id, "1")) {
@@ -862,13 +862,13 @@ public class GameLauncher {
         @Override
         protected String getUrl() {
             if (noBitmap) {
-                return "https://scores.example/g/upload_score";
+                return ServerUrls.at("https://scores.example/g/upload_score");
             }
 
             long ts = serverTimeNow();
             final String middlePart =  gameType + "x" + score + ts;
             final String k =  Util.md5Hex("YOUR_SCORE_SALT_" + ServerStub.sessionToken + middlePart);
-            return "https://scores.example/g/upload_score"
+            return ServerUrls.at("https://scores.example/g/upload_score")
                     + "?s=" + BaseRequest.sessionId + "&gt=" + gameType + "x" + "&d=" + score + "&ts=" + ts + "&k=" + k + "&ad=" + adFlag
                     + "&du=" + duration + "&f=h";
         }
@@ -1036,7 +1036,7 @@ public class GameLauncher {
 
         @Override
         protected String getUrl() {
-            return "https://scores.example/g/get_game_rank";
+            return ServerUrls.at("https://scores.example/g/get_game_rank");
         }
 
         public Pair<ArrayList<String[]>, ArrayList<String[]>> parseRankData() {

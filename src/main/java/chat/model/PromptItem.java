@@ -82,13 +82,13 @@ public class PromptItem {
         this.subtitle = subtitle;
         if (imgurl.length() > 0) {
             if (!imgurl.startsWith("http")) {
-                imgurl = "http://media.example/files/" + imgurl;
+                imgurl = ServerUrls.at("http://media.example/files/") + imgurl;
             }
         }
         this.imageUrl = imgurl;
         if (thumburl.length() > 0) {
             if (!thumburl.startsWith("http")) {
-                thumburl = "http://media.example/files/" + thumburl;
+                thumburl = ServerUrls.at("http://media.example/files/") + thumburl;
             }
         }
         this.thumbUrl = thumburl;

@@ -3,6 +3,7 @@ package com.velbetro.sayhi;
 import android.os.Handler;
 import android.os.Message;
 
+import app.chat.ServerUrls;
 import app.request.BaseRequest;
 
 import chat.model.Event;
@@ -92,7 +93,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
     }
     private String generateFetchUrl(String host, String token) {
         try{
-            return "wss://" + host + "/e/" + URLEncoder.encode(token, "UTF-8") + "/" + lastTimestamp;
+            return ServerUrls.at("wss://" + host) + "/e/" + URLEncoder.encode(token, "UTF-8") + "/" + lastTimestamp;
         }catch(Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in _generateFetch:", e);
             return "";

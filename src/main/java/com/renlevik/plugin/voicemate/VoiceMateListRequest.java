@@ -3,6 +3,7 @@ package com.renlevik.plugin.voicemate;
 import android.content.Context;
 
 import app.chat.ServerTime;
+import app.chat.ServerUrls;
 
 import app.request.JsonRequest;
 
@@ -25,7 +26,7 @@ class VoiceMateListRequest extends JsonRequest {
     @Override
     protected String getUrl() {
         // The values are concatenated without URL encoding.
-        return "https://api.example/g/gpt_tmp_list?lan=" + config.lan + "&g=" + VoiceMateManager.getGender() + "&c=" + VoiceMateManager.getCountry(context) + "&vn=" + Util.getVersionCode(context) + "&type=0&vts=" + ServerTime.getServerTime() + "&f=h";
+        return ServerUrls.at("https://api.example/g/gpt_tmp_list?lan=") + config.lan + "&g=" + VoiceMateManager.getGender() + "&c=" + VoiceMateManager.getCountry(context) + "&vn=" + Util.getVersionCode(context) + "&type=0&vts=" + ServerTime.getServerTime() + "&f=h";
     }
 
 }

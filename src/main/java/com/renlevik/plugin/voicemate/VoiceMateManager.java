@@ -175,7 +175,7 @@ public abstract class VoiceMateManager {
             int gpt_tmp_id = ((VoiceMateEntry) pairGptInfo.second).mateId;
             // gt packs the mate id above bit 7 and mode from bit 2. For example, mateId 3 and mode
             // 2 give 384 + 8 = 392. Modes of 32 or more would spill into the mate id bits.
-            String strAdd = "https://api.example/g/gptreport?lan=" + lan + "&s=" + BaseRequest.sessionId + "&gt=" + ((gpt_tmp_id << 7) + (mode << 2)) + "&type=0&f=h&vts=" + ServerTime.getServerTime();
+            String strAdd = ServerUrls.at("https://api.example/g/gptreport?lan=") + lan + "&s=" + BaseRequest.sessionId + "&gt=" + ((gpt_tmp_id << 7) + (mode << 2)) + "&type=0&f=h&vts=" + ServerTime.getServerTime();
             URL url = new URL(strAdd);
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setDoInput(true);
@@ -421,9 +421,9 @@ public abstract class VoiceMateManager {
             return url;
         }
         if (url.contains("/")) {
-            return "https://cdn.example/" + url;
+            return ServerUrls.at("https://cdn.example/") + url;
         }
-        return "https://cdn.example/gptspeech/" + url;
+        return ServerUrls.at("https://cdn.example/gptspeech/") + url;
     }
 
     public static String getCountry(Context c) {
@@ -827,7 +827,7 @@ public abstract class VoiceMateManager {
         try {
             // Only the content is URL-encoded. The other values go into the query as they are.
             content = URLEncoder.encode(content, "UTF-8");
-            String url = "https://api.example/g/speech?s=" + BaseRequest.sessionId
+            String url = ServerUrls.at("https://api.example/g/speech?s=") + BaseRequest.sessionId
                     + "&lan=" + lang
                     + "&c=" + country
                     + "&g=" + gender
@@ -966,7 +966,7 @@ public abstract class VoiceMateManager {
 
             body = LoginRequest.encodeRequest(body);
 
-            sUrl = "https://api.example/g/gptspeech?s=" + BaseRequest.sessionId
+            sUrl = ServerUrls.at("https://api.example/g/gptspeech?s=") + BaseRequest.sessionId
                     + "&ed=" + body;
             URL url1 = new URL(sUrl);
             HttpURLConnection conn = (HttpURLConnection) url1.openConnection();
