@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -12,6 +13,8 @@ import com.melrabex.chatroulette.structs.MyProfile;
 import app.theme.ThemeHelper;
 
 import androidx.core.util.AtomicFile;
+
+import notesdb.AimPadContract;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -680,5 +683,15 @@ public abstract class OptionStore {
             return false;
         }
         return context.getSharedPreferences("rxs", 0).getBoolean("vmRnew" + myId, false);
+    }
+
+    /**
+     * True while the friend-request inbox (the pseudo buddy "10004") holds unread rows.
+     */
+    public static boolean hasFriendRequests(Context context) {
+        try (Cursor c = context.getContentResolver().query(AimPadContract.CONTENT_URI, new String[]{"_id"},
+                "title=? AND myself=0", new String[]{String.valueOf("10004".hashCode())}, null)) {
+            return c != null && c.getCount() > 0;
+        }
     }
 }
