@@ -31,14 +31,12 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
-import backend.Backend;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.ServerSocket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
@@ -50,7 +48,6 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.junit.runner.notification.RunNotifier;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -82,46 +79,11 @@ import org.robolectric.shadows.ShadowToast;
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class Driver {
 
-  /** Starts the stand-in and sets the server setting before Robolectric boots the app. */
-  public static class Runner extends RobolectricTestRunner {
-    private Backend backend;
-
+  /** Starts the stand-in (StandInRunner) and prints where it is. */
+  public static class Runner extends StandInRunner {
     public Runner(Class<?> test) throws Exception {
       super(test);
-      if (System.getProperty("hala.server", "").isEmpty()) {
-        for (int tries = 0; backend == null; tries++) {
-          int port;
-          try (ServerSocket a = new ServerSocket(0)) {
-            port = a.getLocalPort();
-          }
-          try (ServerSocket b = new ServerSocket(port + 1)) {
-            b.setReuseAddress(true);
-          } catch (Exception busy) {
-            continue; // the websocket takes the next port
-          }
-          try {
-            backend = Backend.start(port);
-          } catch (Exception e) {
-            if (tries > 10) throw e;
-          }
-        }
-        System.setProperty("hala.server", "http://127.0.0.1:" + backend.port());
-      }
       System.out.println("== server " + System.getProperty("hala.server"));
-    }
-
-    @Override
-    public void run(RunNotifier notifier) {
-      try {
-        super.run(notifier);
-      } finally {
-        if (backend != null) {
-          try {
-            backend.stop();
-          } catch (InterruptedException ignored) {
-          }
-        }
-      }
     }
   }
 
