@@ -2,6 +2,7 @@ package live.aha.n;
 
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -15,6 +16,7 @@ import com.velbetro.sayhi.IMWrapper;
 
 import org.json.JSONObject;
 
+import app.chat.ServerUrls;
 import app.request2.DeclineFriendRequest;
 
 import chat.model.Buddy;
@@ -107,11 +109,13 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Opens the call as the answering side (dt2 other than 1: no ringing, the caller's room).
+     * Opens the call as the answering side (dt2 other than 1: no ringing, the caller's room), on the
+     * room server that MessageSender.sendCard gives the caller.
      */
     private void accept() {
         stopRingtone();
         final Intent intent = new Intent(this, SoloCallingActivity.class);
+        intent.setData(Uri.parse(ServerUrls.strategyUrl));
         intent.putExtra("live.aha.dt", remoteId);
         intent.putExtra("org.appspot.apprtc.ROOMID", callId);
         intent.putExtra("org.appspot.apprtc.VIDEO_CALL", isVideoCall);
