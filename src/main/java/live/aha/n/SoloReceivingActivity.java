@@ -29,7 +29,7 @@ import live.hala.Tracking;
  * The incoming-call screen: rings until the call is accepted (SoloCallingActivity takes over as
  * the answering side), declined (the caller is told) or cancelled by the caller (the event
  * handler finishes `current`). Extras: "live.aha.dt" caller id, dt3 call id, dt6 video,
- * dt7 the call's message row, dt8 the caller's profile JSON.
+ * dt5 the call status, dt7 the call's message row, dt8 the caller's profile JSON.
  */
 public class SoloReceivingActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -109,7 +109,8 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
-     * Opens the call as the answering side (dt2 other than 1: no ringing, the caller's room), on the
+     * Opens the call as the answering side (dt2 is the status the event handler gave, 3: no ringing,
+     * the callee's call records), in the caller's room, on the
      * room server that MessageSender.sendCard gives the caller.
      */
     private void accept() {
@@ -119,7 +120,7 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
         intent.putExtra("live.aha.dt", remoteId);
         intent.putExtra("org.appspot.apprtc.ROOMID", callId);
         intent.putExtra("org.appspot.apprtc.VIDEO_CALL", isVideoCall);
-        intent.putExtra("live.aha.dt2", 0);
+        intent.putExtra("live.aha.dt2", getIntent().getIntExtra("live.aha.dt5", 3));
         intent.putExtra("live.aha.dt3", messageUri);
         startActivity(intent);
         finish();

@@ -1,0 +1,184 @@
+package live.aha.n;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.chat.ServerUrls;
+import app.match.LoginManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import live.hala.R;
+import live.hala.StandInRunner;
+
+import notesdb.MatchHistoryPadContract;
+
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
+
+/** One-to-one calls between the app (user A) and another phone B that talks to the backend stand-in. */
+@RunWith(StandInRunner.class)
+public class SoloCallTest {
+    static final Application app = ApplicationProvider.getApplicationContext();
+    static String a, bs;
+
+    static JSONObject post(String path, String form) throws Exception {
+        final HttpURLConnection c = (HttpURLConnection) new URL(ServerUrls.server + "/" + path).openConnection();
+        c.setDoOutput(true);
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
+    /** B's next event of the kind k. */
+    static JSONObject event(String k) throws Exception {
+        for (int i = 0; i < 5; i++) {
+            final org.json.JSONArray d = post("e", "s=" + bs + "&ts=0").getJSONArray("d");
+            for (int j = 0; j < d.length(); j++) {
+                if (k.equals(d.getJSONObject(j).optString("k"))) {
+                    post("e", "s=" + bs + "&ts=" + d.getJSONObject(d.length() - 1).getLong("ts"));
+                    return d.getJSONObject(j);
+                }
+            }
+            idle(1);
+        }
+        throw new AssertionError("no " + k);
+    }
+
+    /** B's end of the call room: frames that reach it over the room socket. */
+    static BlockingQueue<String> roomSocket(String room) {
+        final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
+        final int port = Integer.parseInt(ServerUrls.server.replaceAll(".*:", "")) + 1;
+        new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + "/room/" + room).build(),
+                new WebSocketListener() {
+                    @Override
+                    public void onMessage(WebSocket ws, String text) {
+                        frames.add(text);
+                    }
+                });
+        return frames;
+    }
+
+    static void idle(int seconds) throws Exception {
+        for (int i = 0; i < seconds * 10; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(100);
+        }
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        // Wi-Fi: over 2G an incoming call is declined as "network too slow".
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
+        final String phone = "12025550141";
+        final CountDownLatch done = new CountDownLatch(1);
+        LoginManager.getInstance(app).login(app, phone, phone, null, phone, phone, true, true, (s, c) -> done.countDown());
+        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
+            idle(0);
+            done.await(100, TimeUnit.MILLISECONDS);
+        }
+        a = post("l", "p=" + phone + "&v=" + phone).getString("h");
+        if (bs == null) {
+            bs = post("l", "p=555777&v=pw&n=Bob").getString("s");
+            post("ab", "s=" + bs + "&h=" + a + "&gt=1");
+        }
+    }
+
+    @After
+    public void tearDown() {
+        LoginManager.getInstance(app).disconnect(true);
+    }
+
+    /** B calls A: the ringing screen comes from the event; B's call room is joined through it. */
+    SoloReceivingActivity ring() throws Exception {
+        shadowOf(app).clearNextStartedActivities();
+        post("friendcall", "s=" + bs + "&t=" + a + "&gt=0");
+        idle(3);
+        final Intent ring = shadowOf(app).getNextStartedActivity();
+        assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
+        final SoloReceivingActivity screen = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup().get();
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_name_large)).getText().toString());
+        return screen;
+    }
+
+    ActivityController<SoloCallingActivity> accept(SoloReceivingActivity screen) {
+        screen.findViewById(R.id.bt_accept).performClick();
+        assertTrue(screen.isFinishing());
+        return Robolectric.buildActivity(SoloCallingActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
+    }
+
+    @Test
+    public void acceptedCallConnectsThroughTheRoom() throws Exception {
+        final SoloReceivingActivity screen = ring();
+        final String room = screen.getIntent().getStringExtra("live.aha.dt3");
+        post("join/" + room, "");
+        post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
+        final ActivityController<SoloCallingActivity> controller = accept(screen);
+        final SoloCallingActivity call = controller.get();
+        final BlockingQueue<String> toB = roomSocket(room);
+        final JSONObject answer = new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg"));
+        assertEquals("answer", answer.getString("type"));
+        idle(1);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.bt_exit).getVisibility());
+        call.findViewById(R.id.bt_exit).performClick();
+        idle(1);
+        event("friendendcall");
+        assertTrue(call.isFinishing());
+        controller.pause().stop().destroy();
+    }
+
+    @Test
+    public void declineReachesTheCallerAndACancelledCallIsMissed() throws Exception {
+        final SoloReceivingActivity first = ring();
+        first.findViewById(R.id.bt_decline).performClick();
+        assertEquals(first.getIntent().getStringExtra("live.aha.dt3"), event("frienddecline").getString("d"));
+
+        final ActivityController<SoloCallingActivity> controller = accept(ring());
+        final SoloCallingActivity call = controller.get();
+        post("friendend", "s=" + bs + "&d=" + call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID") + "&t=" + a);
+        idle(2);
+        assertTrue(call.isFinishing());
+        assertEquals(app.getString(R.string.call_canceled), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, shadowOf(app.getSystemService(NotificationManager.class)).size());
+        try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=6", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        controller.pause().stop().destroy();
+    }
+}
