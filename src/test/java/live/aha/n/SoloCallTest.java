@@ -1,29 +1,39 @@
 package live.aha.n;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
+import android.media.AudioManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import app.chat.ServerUrls;
+import app.match.ContactSync;
 import app.match.LoginManager;
+
+import com.velbetro.sayhi.ChatDataHelper;
+import com.velbetro.sayhi.IMWrapper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -126,9 +136,9 @@ public class SoloCallTest {
     }
 
     /** B calls A: the ringing screen comes from the event; B's call room is joined through it. */
-    SoloReceivingActivity ring() throws Exception {
+    SoloReceivingActivity ring(int gt) throws Exception {
         shadowOf(app).clearNextStartedActivities();
-        post("friendcall", "s=" + bs + "&t=" + a + "&gt=0");
+        post("friendcall", "s=" + bs + "&t=" + a + "&gt=" + gt);
         idle(3);
         final Intent ring = shadowOf(app).getNextStartedActivity();
         assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
@@ -143,9 +153,11 @@ public class SoloCallTest {
         return Robolectric.buildActivity(SoloCallingActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
     }
 
+    /** An audio call: answered on the earpiece, which the sound button turns to the speaker. */
     @Test
     public void acceptedCallConnectsThroughTheRoom() throws Exception {
-        final SoloReceivingActivity screen = ring();
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        final SoloReceivingActivity screen = ring(1);
         final String room = screen.getIntent().getStringExtra("live.aha.dt3");
         post("join/" + room, "");
         post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
@@ -155,8 +167,12 @@ public class SoloCallTest {
         final JSONObject answer = new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg"));
         assertEquals("answer", answer.getString("type"));
         idle(1);
-        assertEquals(View.VISIBLE, call.findViewById(R.id.bt_exit).getVisibility());
-        call.findViewById(R.id.bt_exit).performClick();
+        assertEquals(View.VISIBLE, call.findViewById(R.id.tv_audio_timer).getVisibility());
+        final AudioManager audio = app.getSystemService(AudioManager.class);
+        assertFalse(audio.isSpeakerphoneOn());
+        call.findViewById(R.id.bt_sound_device).performClick();
+        assertTrue(audio.isSpeakerphoneOn());
+        call.findViewById(R.id.bt_end_call).performClick();
         idle(1);
         event("friendendcall");
         assertTrue(call.isFinishing());
@@ -165,11 +181,11 @@ public class SoloCallTest {
 
     @Test
     public void declineReachesTheCallerAndACancelledCallIsMissed() throws Exception {
-        final SoloReceivingActivity first = ring();
+        final SoloReceivingActivity first = ring(0);
         first.findViewById(R.id.bt_decline).performClick();
         assertEquals(first.getIntent().getStringExtra("live.aha.dt3"), event("frienddecline").getString("d"));
 
-        final ActivityController<SoloCallingActivity> controller = accept(ring());
+        final ActivityController<SoloCallingActivity> controller = accept(ring(0));
         final SoloCallingActivity call = controller.get();
         post("friendend", "s=" + bs + "&d=" + call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID") + "&t=" + a);
         idle(2);
@@ -180,5 +196,73 @@ public class SoloCallTest {
             assertEquals(1, c.getCount());
         }
         controller.pause().stop().destroy();
+    }
+
+    /** A accepts B's friend request the way the app does, and calls B as ChatActivity's call menu does. */
+    ActivityController<SoloCallingActivity> callBob() throws Exception {
+        final String b = post("l", "p=555777&v=pw").getString("h");
+        final CountDownLatch added = new CountDownLatch(1);
+        ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
+        for (int i = 0; i < 50 && IMWrapper.getBuddyByHiNo(app, b) == null; i++) {
+            idle(0);
+            Thread.sleep(100);
+        }
+        final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        ChatDataHelper.openProfileIfFriend(host, IMWrapper.getBuddyByHiNo(app, b), true);
+        Intent open = null;
+        for (int i = 0; i < 50 && (open = shadowOf(host).getNextStartedActivity()) == null; i++) {
+            idle(0);
+            Thread.sleep(100);
+        }
+        assertEquals(1, open.getIntExtra("live.aha.dt2", 0));
+        final ActivityController<SoloCallingActivity> controller = Robolectric.buildActivity(SoloCallingActivity.class, open).setup();
+        assertEquals(app.getString(R.string.calling_video),
+                ((TextView) controller.get().findViewById(R.id.tv_call_status)).getText().toString());
+        return controller;
+    }
+
+    @Test
+    public void callingAFriendConnectsChatsAndEnds() throws Exception {
+        final ActivityController<SoloCallingActivity> controller = callBob();
+        final SoloCallingActivity call = controller.get();
+        final String room = call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
+        assertTrue(post("join/" + room, "").getJSONObject("params").getString("is_initiator").equals("false"));
+        final BlockingQueue<String> toB = roomSocket(room);
+        assertEquals("offer", new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg")).getString("type"));
+        post("message/" + room, "{\"type\":\"answer\",\"sdp\":\"v=0 B\"}");
+        idle(2);
+        assertEquals(View.VISIBLE, call.findViewById(R.id.bt_exit).getVisibility());
+        assertTrue(app.getSystemService(AudioManager.class).isSpeakerphoneOn());
+
+        call.findViewById(R.id.bt_chat).performClick();
+        ((EditText) call.findViewById(R.id.et)).setText("hi Bob");
+        call.findViewById(R.id.bt_send).performClick();
+        String frame;
+        do {
+            frame = toB.poll(5, TimeUnit.SECONDS);
+        } while (!frame.contains("\\\"e\\\":\\\"m\\\""));
+        assertTrue(frame, frame.contains("hi+Bob"));
+
+        call.findViewById(R.id.bt_exit).performClick();
+        event("friendendcall");
+        controller.pause().stop().destroy();
+        try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=2", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+    }
+
+    @Test
+    public void anUnansweredCallGivesUpAfter45Seconds() throws Exception {
+        final ActivityController<SoloCallingActivity> controller = callBob();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(44));
+        assertFalse(controller.get().isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(controller.get().isFinishing());
+        assertEquals(app.getString(R.string.solo_call_no_response, "Bob"), ShadowToast.getTextOfLatestToast());
+        controller.pause().stop().destroy();
+        event("offcall_cancel");
+        try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=8", null, null)) {
+            assertEquals(1, c.getCount());
+        }
     }
 }
