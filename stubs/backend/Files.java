@@ -1,7 +1,7 @@
 // Stand-in of the app's backend: the files its CDN hosts serve. Uploads are kept as sent; art the
 // app downloads (gift and smiley animations, stickers, icons, game pages, voice clips) is a plain
-// placeholder made here: a solid PNG square coloured by name, an empty animation config, a short
-// silent WAV or a small HTML page.
+// placeholder made here: a solid PNG (or GIF) square coloured by name, an empty animation config, a
+// short silent WAV or a small HTML page.
 package backend;
 
 import java.io.ByteArrayOutputStream;
@@ -51,7 +51,43 @@ final class Files {
         if (e.matches("mp3|wav|aac|m4a|amr|ogg|3gp|opus")) {
             return silentWav();
         }
-        return png(path);
+        return e.equals("gif") ? gif(path) : png(path);
+    }
+
+    private static byte[] rgb(String name) {
+        final int h = name.hashCode();
+        return new byte[]{(byte) (48 + (h & 0xbf)), (byte) (48 + (h >> 8 & 0xbf)), (byte) (48 + (h >> 16 & 0xbf))};
+    }
+
+    /** A 32x32 GIF of one colour taken from the name. */
+    static byte[] gif(String name) {
+        final int size = 32;
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("GIF89a".getBytes(StandardCharsets.US_ASCII));
+        out.writeBytes(new byte[]{size, 0, size, 0, (byte) 0x80, 0, 0});
+        out.writeBytes(rgb(name));
+        out.writeBytes(new byte[]{0, 0, 0, 0x2c, 0, 0, 0, 0, size, 0, size, 0, 0, 2});
+        // 3-bit LZW codes: a clear code (4) before every two pixels keeps the code size at 3 bits.
+        final ByteArrayOutputStream lzw = new ByteArrayOutputStream();
+        int bits = 0, n = 0;
+        for (int i = 0; i <= size * size / 2; i++) {
+            for (int code : i < size * size / 2 ? new int[]{4, 0, 0} : new int[]{5}) {
+                bits |= code << n;
+                n += 3;
+                for (; n >= 8; n -= 8, bits >>= 8) {
+                    lzw.write(bits & 0xff);
+                }
+            }
+        }
+        lzw.write(bits);
+        final byte[] data = lzw.toByteArray();
+        for (int at = 0; at < data.length; at += 255) {
+            final int len = Math.min(255, data.length - at);
+            out.write(len);
+            out.write(data, at, len);
+        }
+        out.writeBytes(new byte[]{0, 0x3b});
+        return out.toByteArray();
     }
 
     /** A 0.2 s silent 8 kHz mono WAV. */
@@ -68,8 +104,7 @@ final class Files {
     /** A 64x64 PNG of one colour taken from the name, so different items look different. */
     static byte[] png(String name) throws Exception {
         final int size = 64;
-        final int h = name.hashCode();
-        final byte[] rgb = {(byte) (48 + (h & 0xbf)), (byte) (48 + (h >> 8 & 0xbf)), (byte) (48 + (h >> 16 & 0xbf))};
+        final byte[] rgb = rgb(name);
         final byte[] raw = new byte[size * (1 + size * 3)];
         for (int y = 0; y < size; y++) {
             for (int x = 0; x < size; x++) {

@@ -162,7 +162,7 @@ public class LoginManager extends ServerStub {
             eventsIp = req.getFetchEventsUrl();
             websocketIp = req.getFetchEventsHost();
 
-            long serverTime = req.getServerTimestamp();
+            long serverTime = req.getTimeStampOffset();
             BaseRequest.updateSession(appContext, sid, serverTime);
             LogUtil.logInfo("StubX", "login succeed!");
             // With org.json, getString("hob") throws when the key is missing. That ends this block

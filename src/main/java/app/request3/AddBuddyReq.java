@@ -25,7 +25,7 @@ public class AddBuddyReq extends JsonRequest {
             requestHelper.putString("gt", "add_buddy");
             StringBuilder sb = new StringBuilder();
             sb.append("h").append("=").append(URLEncoder.encode(id == null ? "" : id, "UTF-8")).append("&");
-            sb.append("type").append("=").append(type).append("&");
+            sb.append("t").append("=").append(type).append("&");
             if (alias != null && alias.length() > 0) {
                 sb.append("n").append("=").append(URLEncoder.encode(alias, "UTF-8")).append("&");
             }

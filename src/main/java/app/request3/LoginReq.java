@@ -47,10 +47,10 @@ public class LoginReq extends LoginRequest {
     }
 
     /**
-     * The timestamp of the last event the server holds for this account ("ls"), 0 when absent.
+     * The timestamp of the last event this account took in ("le"), 0 when absent.
      */
     public long getLastEventId() {
-        return json.optLong("ls", 0);
+        return json.optLong("le", 0);
     }
 
     /**
