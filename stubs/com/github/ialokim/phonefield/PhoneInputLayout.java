@@ -51,6 +51,7 @@ public class PhoneInputLayout extends LinearLayout {
         countrySpinner = new Spinner(context);
         countrySpinner.setAdapter(adapter);
         editText = new EditText(context);
+        editText.setId(android.R.id.edit);
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         editText.setSingleLine(true);
         addView(countrySpinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
