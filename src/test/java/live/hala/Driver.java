@@ -70,7 +70,7 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test-compile exec:exec@launch -Dsteps="tap:bt_login;type:et_phone=5551234;wait:3;follow"
  * </pre>
  *
- * Steps, separated by ";": tap:SEL, longpress:SEL (SEL is a view id name or text=TEXT), type:ID=TEXT,
+ * Steps, separated by ";": tap:SEL, longpress:SEL (SEL is a view id name or text=TEXT, SEL#N the N-th), type:ID=TEXT,
  * back, menu:ID (options or popup menu item), drawer:ID (navigation drawer item), wait:SECONDS,
  * push:{JSON data map} (to the manifest's push service), follow (to the activity the app started).
  */
@@ -373,12 +373,15 @@ public class Driver {
     return out;
   }
 
-  /** The first shown view that SEL names (id name, or text=TEXT), searching the top window first. */
+  /** The first shown view that SEL names (id name, or text=TEXT; SEL#N the N-th), searching the top window first. */
   private View find(String sel) {
+    int hash = sel.startsWith("text=") ? -1 : sel.lastIndexOf('#');
+    int n = hash < 0 ? 1 : Integer.parseInt(sel.substring(hash + 1));
+    String s = hash < 0 ? sel : sel.substring(0, hash);
     List<View> roots = windows();
     for (int i = roots.size() - 1; i >= 0; i--) {
       for (View v : shown(roots.get(i), new ArrayList<>())) {
-        if (sel.startsWith("text=") ? sel.substring(5).equals(label(v)) : sel.equals(name(v))) return v;
+        if ((s.startsWith("text=") ? s.substring(5).equals(label(v)) : s.equals(name(v))) && --n == 0) return v;
       }
     }
     throw new AssertionError("no view " + sel + " on screen");
