@@ -154,7 +154,7 @@ public class LoginManager extends ServerStub {
                 lastEventTime = lastEventId;
             }
 
-            String sid = req.getSessionId();
+            String sid = req.getSid();
             syncVersion = req.getScores();
             ChatDataHelper.setVipExpire(appContext, req.json.optLong("vip", 0));
             retryCount = req.getRetryCount();

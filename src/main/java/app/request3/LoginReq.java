@@ -66,4 +66,12 @@ public class LoginReq extends LoginRequest {
     public boolean isWebSocketEnabled() {
         return json.optInt("ws", 1) != 0;
     }
+
+    /**
+     * The session id the later requests carry as "s" ("sid"); the reply's "s" itself is the
+     * account's own id (LoginManager keeps it as the current id).
+     */
+    public String getSid() {
+        return json.optString("sid", null);
+    }
 }
