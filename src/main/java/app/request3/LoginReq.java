@@ -47,10 +47,10 @@ public class LoginReq extends LoginRequest {
     }
 
     /**
-     * The timestamp of the last event the server holds for this account ("ls"), 0 when absent.
+     * The timestamp of the last event this account took in ("le"), 0 when absent.
      */
     public long getLastEventId() {
-        return json.optLong("ls", 0);
+        return json.optLong("le", 0);
     }
 
     /**
@@ -65,5 +65,13 @@ public class LoginReq extends LoginRequest {
      */
     public boolean isWebSocketEnabled() {
         return json.optInt("ws", 1) != 0;
+    }
+
+    /**
+     * The session id the later requests carry as "s" ("sid"); the reply's "s" itself is the
+     * account's own id (LoginManager keeps it as the current id).
+     */
+    public String getSid() {
+        return json.optString("sid", null);
     }
 }
