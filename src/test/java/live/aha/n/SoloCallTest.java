@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
+import app.chat.OptionStore;
 import app.chat.ServerUrls;
 import app.match.ContactSync;
 import app.match.LoginManager;
@@ -56,6 +57,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -63,7 +65,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class SoloCallTest {
     static final Application app = ApplicationProvider.getApplicationContext();
-    static String a, bs;
+    static String a, b, bs;
 
     static JSONObject post(String path, String form) throws Exception {
         final HttpURLConnection c = (HttpURLConnection) new URL(ServerUrls.server + "/" + path).openConnection();
@@ -115,6 +117,7 @@ public class SoloCallTest {
         // Wi-Fi: over 2G an incoming call is declined as "network too slow".
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
         final String phone = "12025550141";
         final CountDownLatch done = new CountDownLatch(1);
@@ -123,10 +126,13 @@ public class SoloCallTest {
             idle(0);
             done.await(100, TimeUnit.MILLISECONDS);
         }
-        a = post("l", "p=" + phone + "&v=" + phone).getString("h");
+        a = OptionStore.getCurrentId(app);
         if (bs == null) {
-            bs = post("l", "p=555777&v=pw&n=Bob").getString("s");
-            post("ab", "s=" + bs + "&h=" + a + "&gt=1");
+            final JSONObject bob = post("l", "p=555777&v=pw");
+            bs = bob.getString("sid");
+            b = bob.getString("h");
+            post("updateprofile", "s=" + bs + "&n=Bob");
+            post("sop", "s=" + bs + "&gt=add_buddy&h=" + a + "&t=1");
         }
     }
 
@@ -200,10 +206,9 @@ public class SoloCallTest {
 
     /** A accepts B's friend request the way the app does, and calls B as ChatActivity's call menu does. */
     ActivityController<SoloCallingActivity> callBob() throws Exception {
-        final String b = post("l", "p=555777&v=pw").getString("h");
         final CountDownLatch added = new CountDownLatch(1);
         ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
-        for (int i = 0; i < 50 && IMWrapper.getBuddyByHiNo(app, b) == null; i++) {
+        for (int i = 0; i < 50 && added.getCount() > 0; i++) {
             idle(0);
             Thread.sleep(100);
         }
