@@ -64,10 +64,10 @@ import org.robolectric.shadows.ShadowToast;
 /** One-to-one calls between the app (user A) and another phone B that talks to the backend stand-in. */
 @RunWith(StandInRunner.class)
 public class SoloCallTest {
-    static final Application app = ApplicationProvider.getApplicationContext();
-    static String a, b, bs;
+    public static Application app;
+    public static String a, b, bs;
 
-    static JSONObject post(String path, String form) throws Exception {
+    public static JSONObject post(String path, String form) throws Exception {
         final HttpURLConnection c = (HttpURLConnection) new URL(ServerUrls.server + "/" + path).openConnection();
         c.setDoOutput(true);
         try (OutputStream out = c.getOutputStream()) {
@@ -105,15 +105,21 @@ public class SoloCallTest {
         return frames;
     }
 
-    static void idle(int seconds) throws Exception {
+    public static void idle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(100);
         }
     }
 
+    /** Logs the app in as A (on Wi-Fi, with call permissions); B asks A for friendship once. */
     @Before
     public void setUp() throws Exception {
+        login();
+    }
+
+    public static void login() throws Exception {
+        app = ApplicationProvider.getApplicationContext();
         // Wi-Fi: over 2G an incoming call is declined as "network too slow".
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -137,7 +143,7 @@ public class SoloCallTest {
     }
 
     @After
-    public void tearDown() {
+    public void logout() {
         LoginManager.getInstance(app).disconnect(true);
     }
 
@@ -204,14 +210,19 @@ public class SoloCallTest {
         controller.pause().stop().destroy();
     }
 
-    /** A accepts B's friend request the way the app does, and calls B as ChatActivity's call menu does. */
-    ActivityController<SoloCallingActivity> callBob() throws Exception {
+    /** A accepts B's friend request the way the app does. */
+    public static void befriendBob() throws Exception {
         final CountDownLatch added = new CountDownLatch(1);
         ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
         for (int i = 0; i < 50 && added.getCount() > 0; i++) {
             idle(0);
             Thread.sleep(100);
         }
+    }
+
+    /** A calls B as ChatActivity's call menu does. */
+    ActivityController<SoloCallingActivity> callBob() throws Exception {
+        befriendBob();
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ChatDataHelper.openProfileIfFriend(host, IMWrapper.getBuddyByHiNo(app, b), true);
         Intent open = null;
