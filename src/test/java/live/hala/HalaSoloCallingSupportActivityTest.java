@@ -1,0 +1,57 @@
+package live.hala;
+
+import static live.aha.n.SoloCallTest.app;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.VideoView;
+
+import app.chat.OptionStore;
+import app.match.LoginManager;
+
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
+
+import live.aha.n.SoloCallTest;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowVideoView;
+
+@RunWith(StandInRunner.class)
+public class HalaSoloCallingSupportActivityTest {
+
+    @After
+    public void logout() {
+        LoginManager.getInstance(app).disconnect(true);
+    }
+
+    /** A new account comes back from sign-up: the support video call opens and plays the downloaded video. */
+    @Test
+    public void newAccountGetsTheSupportVideoCall() throws Exception {
+        SoloCallTest.login();
+        final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
+        final Intent signUp = shadowOf(home.get()).getNextStartedActivityForResult().intent;
+        // What the sign-up screen keeps and returns for a new account (HalaFirstTimeLoginActivity.finishLogin).
+        OptionStore.saveLoginState(home.get(), 2, "12025550141", "12025550141", IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+        shadowOf(home.get()).receiveResult(signUp, Activity.RESULT_OK,
+                new Intent().putExtra("live.aha.dt", true).putExtra("live.aha.dt2", true));
+        final Intent support = shadowOf(home.get()).getNextStartedActivity();
+        assertEquals(HalaSoloCallingSupportActivity.class.getName(), support.getComponent().getClassName());
+
+        final HalaSoloCallingSupportActivity call = Robolectric.buildActivity(HalaSoloCallingSupportActivity.class, support).setup().get();
+        SoloCallTest.idle(2);
+        final ShadowVideoView video = shadowOf((VideoView) call.findViewById(R.id.video_view));
+        assertTrue(HalaSoloCallingSupportActivity.getVideoFile(call).length() > 0);
+        assertEquals(android.net.Uri.fromFile(HalaSoloCallingSupportActivity.getVideoFile(call)).toString(), video.getVideoURIString());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+        call.findViewById(R.id.bt_exit).performClick();
+        assertTrue(call.isFinishing());
+    }
+}
