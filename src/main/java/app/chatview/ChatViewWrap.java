@@ -31,6 +31,8 @@ import chat.model.VideoEffect;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
+import app.request.ZanUserRequest;
+
 import callback.BuddyListCallback;
 import callback.CallActivity;
 import callback.UpdateListener;
@@ -719,6 +721,9 @@ public class ChatViewWrap implements View.OnClickListener {
                 ((ImageView) view).setImageResource(enabled ? R.drawable.img_toggle_mic_on : R.drawable.img_toggle_mic_off);
             } else if (id == R.id.bt_sound_device) {
                 ((CallActivity) activity).getCallEvents().toggleAudioDevice();
+            } else if (id == R.id.bt_zan) {
+                // A like for the one in the call.
+                ZanUserRequest.send(activity, room.getBuddyId(), true, null);
             }
         } catch (Exception ex) {
             ex.printStackTrace();

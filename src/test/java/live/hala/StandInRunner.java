@@ -4,7 +4,9 @@ import backend.Backend;
 
 import java.net.ServerSocket;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
@@ -17,6 +19,15 @@ public class StandInRunner extends RobolectricTestRunner {
   public StandInRunner(Class<?> test) throws Exception {
     super(test);
     start();
+  }
+
+  /**
+   * A sandbox of its own: the app's classes (ServerUrls reads the server setting once) load there
+   * after the setting is made, not in the one that plain Robolectric tests share.
+   */
+  @Override
+  protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass(Backend.class).build();
   }
 
   private static synchronized void start() throws Exception {

@@ -66,6 +66,7 @@ import org.robolectric.shadows.ShadowToast;
 public class SoloCallTest {
     public static Application app;
     public static String a, b, bs;
+    static BlockingQueue<String> events;
 
     public static JSONObject post(String path, String form) throws Exception {
         final HttpURLConnection c = (HttpURLConnection) new URL(ServerUrls.server + "/" + path).openConnection();
@@ -76,32 +77,33 @@ public class SoloCallTest {
         return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
-    /** B's next event of the kind k. */
+    /** B's next event of the kind k, from its event channel. */
     static JSONObject event(String k) throws Exception {
-        for (int i = 0; i < 5; i++) {
-            final org.json.JSONArray d = post("e", "s=" + bs + "&ts=0").getJSONArray("d");
-            for (int j = 0; j < d.length(); j++) {
+        for (String frame; (frame = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+            final org.json.JSONArray d = new JSONObject(frame).optJSONArray("d");
+            for (int j = 0; d != null && j < d.length(); j++) {
                 if (k.equals(d.getJSONObject(j).optString("k"))) {
-                    post("e", "s=" + bs + "&ts=" + d.getJSONObject(d.length() - 1).getLong("ts"));
                     return d.getJSONObject(j);
                 }
             }
-            idle(1);
         }
         throw new AssertionError("no " + k);
     }
 
-    /** B's end of the call room: frames that reach it over the room socket. */
-    static BlockingQueue<String> roomSocket(String room) {
+    /** Frames that reach B over a websocket of the stand-in (its event channel or a call room). */
+    static BlockingQueue<String> socket(String path, String hello) {
         final BlockingQueue<String> frames = new LinkedBlockingQueue<>();
         final int port = Integer.parseInt(ServerUrls.server.replaceAll(".*:", "")) + 1;
-        new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + "/room/" + room).build(),
+        final WebSocket ws = new OkHttpClient().newWebSocket(new Request.Builder().url("ws://127.0.0.1:" + port + path).build(),
                 new WebSocketListener() {
                     @Override
                     public void onMessage(WebSocket ws, String text) {
                         frames.add(text);
                     }
                 });
+        if (hello != null) {
+            ws.send(hello);
+        }
         return frames;
     }
 
@@ -133,12 +135,15 @@ public class SoloCallTest {
             done.await(100, TimeUnit.MILLISECONDS);
         }
         a = OptionStore.getCurrentId(app);
+        // The app's database outlives a test in this JVM: each test starts without call records.
+        app.getContentResolver().delete(MatchHistoryPadContract.CONTENT_URI, null, null);
         if (bs == null) {
             final JSONObject bob = post("l", "p=555777&v=pw");
             bs = bob.getString("sid");
             b = bob.getString("h");
             post("updateprofile", "s=" + bs + "&n=Bob");
             post("sop", "s=" + bs + "&gt=add_buddy&h=" + a + "&t=1");
+            events = socket("/e/" + bs + "/0", "ini");
         }
     }
 
@@ -151,8 +156,11 @@ public class SoloCallTest {
     SoloReceivingActivity ring(int gt) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         post("friendcall", "s=" + bs + "&t=" + a + "&gt=" + gt);
-        idle(3);
-        final Intent ring = shadowOf(app).getNextStartedActivity();
+        Intent ring = null;
+        for (int i = 0; i < 100 && (ring = shadowOf(app).getNextStartedActivity()) == null; i++) {
+            idle(0);
+            Thread.sleep(100);
+        }
         assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
         final SoloReceivingActivity screen = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup().get();
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_name_large)).getText().toString());
@@ -175,7 +183,7 @@ public class SoloCallTest {
         post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
         final ActivityController<SoloCallingActivity> controller = accept(screen);
         final SoloCallingActivity call = controller.get();
-        final BlockingQueue<String> toB = roomSocket(room);
+        final BlockingQueue<String> toB = socket("/room/" + room, null);
         final JSONObject answer = new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg"));
         assertEquals("answer", answer.getString("type"));
         idle(1);
@@ -212,6 +220,10 @@ public class SoloCallTest {
 
     /** A accepts B's friend request the way the app does. */
     public static void befriendBob() throws Exception {
+        for (int i = 0; i < 50 && OptionStore.getSyncKey(app) == -1; i++) {
+            idle(0);
+            Thread.sleep(100);
+        }
         final CountDownLatch added = new CountDownLatch(1);
         ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
         for (int i = 0; i < 50 && added.getCount() > 0; i++) {
@@ -243,7 +255,7 @@ public class SoloCallTest {
         final SoloCallingActivity call = controller.get();
         final String room = call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
         assertTrue(post("join/" + room, "").getJSONObject("params").getString("is_initiator").equals("false"));
-        final BlockingQueue<String> toB = roomSocket(room);
+        final BlockingQueue<String> toB = socket("/room/" + room, null);
         assertEquals("offer", new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg")).getString("type"));
         post("message/" + room, "{\"type\":\"answer\",\"sdp\":\"v=0 B\"}");
         idle(2);
@@ -258,6 +270,9 @@ public class SoloCallTest {
             frame = toB.poll(5, TimeUnit.SECONDS);
         } while (!frame.contains("\\\"e\\\":\\\"m\\\""));
         assertTrue(frame, frame.contains("hi+Bob"));
+
+        call.findViewById(R.id.bt_zan).performClick();
+        assertEquals(a, event("zan").getString("d"));
 
         call.findViewById(R.id.bt_exit).performClick();
         event("friendendcall");
