@@ -44,7 +44,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 
 	@Override
 	public String getText(int position) {
-		return msgs.get(position).content;
+		return msgs.get(position).senderName;
 	}
 
 	@Override
@@ -61,7 +61,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	@Override
 	public void bindView(final ItemViewHolder holder, final int position) {
 		final GroupMsg msg = msgs.get(position);
-		final String text = msg.content;
+		final String text = msg.senderName;
 		final long msgtime =  msg.time;
 			final int type = MessageParser.getMessageType(text);
 			// A time header is shown for the first row, or when this message is more than 480000
@@ -104,7 +104,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	public int getItemViewType(int position) {
 		GroupMsg msg = msgs.get(position);
 		boolean isSent = msg.senderId.equals(myId2);
-		return ChatDataHelper.getMessageTypeCode(msg.content, isSent);
+		return ChatDataHelper.getMessageTypeCode(msg.senderName, isSent);
 	}
 
 	public long getLastMessageId(){

@@ -42,6 +42,8 @@ import common.customview.SlidingTabLayout;
 import androidx.activity.EdgeToEdge;
 
 import live.aha.n.AddBuddyZeroActivity;
+import live.hala.GroupCreateActivity;
+import live.hala.GroupListActivity;
 import live.hala.HalaSettingsNewActivity;
 import live.hala.R;
 
@@ -319,6 +321,12 @@ public class MainScreenController implements View.OnClickListener {
                 break;
             case R.id.menu_contacts_finder:
                 Navigator.openContactsFinder(a);
+                break;
+            case R.id.menu_my_groups:
+                activity.startActivity(new Intent(activity, GroupListActivity.class));
+                break;
+            case R.id.menu_group_create:
+                activity.startActivity(new Intent(activity, GroupCreateActivity.class));
                 break;
             case R.id.menu_share:
                 ChatDataHelper.shareApp(a);

@@ -24,6 +24,9 @@ import androidx.recyclerview.widget.DividerItemDecoration;
 import com.melrabex.chatroulette.structs.Group;
 
 import common.customview.MemberItemView;
+import adapter.ChildRowBinding;
+import app.chat.ui.ChatListBinder;
+import chat.model.Buddy;
 
 import java.util.HashSet;
 import java.util.List;
@@ -275,22 +278,24 @@ public class GroupMemberListActivity extends SwipeActionBarActivity implements V
 
         @Override
         public int getItemCount() {
-            return 0;
+            return members == null ? 0 : members.size();
         }
 
         void updateMembers(List members) {
-
+            notifyDataSetChanged();
 
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+            ChatListBinder.bindChatRow(activity, (Buddy) members.get(position), (ChildRowBinding) holder.itemView.getTag(), ChatListBinder.STATE_HIDDEN, 0, null);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            new MemberItemView(null);
-            return null;
+            final View v = inflater.inflate(R.layout.sub_select_child, parent, false);
+            v.setTag(ChatListBinder.createRowHolder(activity, (ViewGroup) v, false));
+            return new MemberItemView(v);
         }
     }
 }
