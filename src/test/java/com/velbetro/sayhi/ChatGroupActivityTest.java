@@ -1,0 +1,110 @@
+package com.velbetro.sayhi;
+
+import static live.hala.GroupCreateActivityTest.as;
+import static live.hala.GroupCreateActivityTest.laidOut;
+import static live.hala.GroupCreateActivityTest.logIn;
+import static live.hala.GroupCreateActivityTest.newGroup;
+import static live.hala.GroupCreateActivityTest.other;
+import static live.hala.GroupCreateActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Parcelable;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.request2.GroupApplyRequest;
+import app.request2.GroupMessageRequest;
+
+import com.melrabex.chatroulette.structs.Group;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import live.hala.R;
+import live.hala.StandInRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(StandInRunner.class)
+public class ChatGroupActivityTest {
+
+    /** The group chat as NavTransitions.openChatGroup opens it. */
+    private static ActivityController<ChatGroupActivity> open(Group g) throws Exception {
+        final Intent i = new Intent(RuntimeEnvironment.getApplication(), ChatGroupActivity.class);
+        i.putExtra("live.aha.dt", (Parcelable) g);
+        final ActivityController<ChatGroupActivity> c = Robolectric.buildActivity(ChatGroupActivity.class, i).setup();
+        waitFor(() -> c.get().adapter != null && c.get().adapter.getItemCount() > 0);
+        return c;
+    }
+
+    /** The texts of the rows on screen. */
+    private static List<String> rows(ChatGroupActivity a) {
+        final RecyclerView rv = laidOut(a, android.R.id.list);
+        final List<String> out = new ArrayList<>();
+        for (int i = 0; i < rv.getChildCount(); i++) {
+            out.add(((TextView) rv.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
+        }
+        return out;
+    }
+
+    private static void send(String[] user, Group g, String text) throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        assertEquals(0, as(user, () -> new GroupMessageRequest(app, user[0], g.getGroupId(), 0, text)));
+    }
+
+    @Test
+    public void messageOfAnotherMemberReachesTheChatAndMineReachesThem() throws Exception {
+        logIn("5552901");
+        final String[] a = other("5552902");
+        final Group g = newGroup();
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        send(a, g, "hello from A");
+
+        final ChatGroupActivity chat = open(g).get();
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": hello from A")));
+        ((TextView) chat.findViewById(R.id.et)).setText("hello from B");
+        chat.findViewById(R.id.bt_voice_or_send).performClick();
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": hello from B")));
+        assertEquals("", ((TextView) chat.findViewById(R.id.et)).getText().toString());
+    }
+
+    @Test
+    public void reopenedChatAddsOnlyTheNewMessagesToTheStoredOnes() throws Exception {
+        logIn("5552903");
+        final String[] a = other("5552904");
+        final Group g = newGroup();
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        send(a, g, "first");
+        final ActivityController<ChatGroupActivity> c = open(g);
+        waitFor(() -> rows(c.get()).stream().anyMatch(t -> t.endsWith(": first")));
+        c.pause().stop().destroy();
+
+        send(a, g, "second");
+        final ChatGroupActivity chat = open(g).get();
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": second")));
+        assertEquals(1, rows(chat).stream().filter(t -> t.endsWith(": first")).count());
+        assertEquals(1, rows(chat).stream().filter(t -> t.endsWith(": second")).count());
+    }
+
+    @Test
+    public void memberLeavingShowsASystemRow() throws Exception {
+        logIn("5552905");
+        final String[] a = other("5552906");
+        final Group g = newGroup();
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        // A leaves from another device: a plain call to the stand-in.
+        final java.net.HttpURLConnection leave = (java.net.HttpURLConnection) new java.net.URL(
+                System.getProperty("hala.server") + "/group?gt=lg&s=" + a[1] + "&gid=" + g.getGroupId()).openConnection();
+        assertTrue(new java.util.Scanner(leave.getInputStream()).nextLine().contains("\"r\":0"));
+        final ChatGroupActivity chat = open(g).get();
+        waitFor(() -> rows(chat).contains(a[0] + " left the group."));
+    }
+}
