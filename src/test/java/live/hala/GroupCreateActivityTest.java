@@ -58,6 +58,9 @@ public class GroupCreateActivityTest {
         ((java.util.Map<?, ?>) roots.get(null)).clear();
         final Context app = RuntimeEnvironment.getApplication();
         final int[] code = {-1};
+        if (ServerStub.isConnected()) {
+            LoginManager.getInstance(app).disconnect(true);
+        }
         LoginManager.getInstance(app).login(app, phone, "pw", "", phone, null, true, true, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
         OptionStore.saveLoginState(Robolectric.buildActivity(Activity.class).get(), 2, phone, "pw", IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
