@@ -16,8 +16,13 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import app.base.AdapterProvider2;
+import app.request.BaseRequest;
 import app.request2.GroupApplyRequest;
+import app.request2.GroupEventsRequest;
 import app.request2.GroupMessageRequest;
+
+import chat.model.Event;
 
 import com.melrabex.chatroulette.structs.Group;
 
@@ -74,6 +79,17 @@ public class ChatGroupActivityTest {
         chat.findViewById(R.id.bt_voice_or_send).performClick();
         waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": hello from B")));
         assertEquals("", ((TextView) chat.findViewById(R.id.et)).getText().toString());
+
+        // A stamp from the smiley panel, which hands it over as AdapterProvider2.sendSmiley.
+        ((AdapterProvider2) chat).sendSmiley("W://STAMP_pack1_wave");
+        waitFor(() -> {
+            final String mine = BaseRequest.sessionId;
+            BaseRequest.sessionId = a[1];
+            final GroupEventsRequest r = new GroupEventsRequest(a[0], g.getGroupId(), 0, -1);
+            BaseRequest.sessionId = mine;
+            return r.execute() == 0 && r.getItems().stream().anyMatch(
+                    e -> "W://STAMP_pack1_wave".equals(((Event) e).getDescription()));
+        });
     }
 
     @Test
