@@ -4,7 +4,9 @@ import backend.Backend;
 
 import java.net.ServerSocket;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
@@ -17,6 +19,18 @@ public class StandInRunner extends RobolectricTestRunner {
   public StandInRunner(Class<?> test) throws Exception {
     super(test);
     start();
+  }
+
+  /**
+   * The stand-in is another machine: it stays out of the sandbox. That also gives these
+   * tests a sandbox of their own, whose app reads the server setting, even after plain Robolectric
+   * tests booted the app without it in this JVM.
+   */
+  @Override
+  protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        .doNotAcquireClass(Backend.class)
+        .build();
   }
 
   private static synchronized void start() throws Exception {
