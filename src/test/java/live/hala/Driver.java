@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowToast;
  * -Dsteps, printing the windows on screen and writing a PNG after each.
  *
  * <pre>
- *   mvn -q test-compile exec:exec@launch -Dsteps="tap:bt_login;type:et_phone=5551234;wait:3;follow"
+ *   mvn -q test-compile exec:exec@launch -Dsteps="follow;tap:bt_login_phone_number;type:edit=2025550123;tap:bt_action;wait:3"
  * </pre>
  *
  * Steps, separated by ";": tap:SEL, longpress:SEL (SEL is a view id name or text=TEXT, SEL#N the N-th), type:ID=TEXT,
