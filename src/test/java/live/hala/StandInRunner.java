@@ -4,7 +4,9 @@ import backend.Backend;
 
 import java.net.ServerSocket;
 
+import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
@@ -17,6 +19,17 @@ public class StandInRunner extends RobolectricTestRunner {
   public StandInRunner(Class<?> test) throws Exception {
     super(test);
     start();
+  }
+
+  /**
+   * The stand-in stays outside the sandbox; this also gives these tests a sandbox of their
+   * own, so the app's classes (ServerUrls reads the setting once) load after the setting is made,
+   * even when tests with the plain runner ran first in this JVM.
+   */
+  @Override
+  protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        .doNotAcquireClass(Backend.class).build();
   }
 
   private static synchronized void start() throws Exception {
