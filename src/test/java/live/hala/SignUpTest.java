@@ -11,13 +11,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.messaging.RemoteMessage;
 
+import common.customview.SlidingTabLayout;
+
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -25,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +42,7 @@ import app.request.BaseRequest;
 import app.request.BlockListRequest;
 import app.request3.LoginReq;
 import app.util.DeviceId;
+import app.util.GcmRegistry;
 import app.util.Util;
 
 /** J1/J2/J3: the launcher, phone sign-up against the stand-in, and the main screen it lands on. */
@@ -58,7 +66,8 @@ public class SignUpTest {
   /** The launcher's first screen (sign-up), with the phone typed into its dialog and OK pressed. */
   private static Object[] signUp(String phone) {
     Intent launch = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("live.hala");
-    HalaActivity home = Robolectric.buildActivity(HalaActivity.class, launch).setup().get();
+    ActivityController<HalaActivity> controller = Robolectric.buildActivity(HalaActivity.class, launch).setup();
+    HalaActivity home = controller.get();
     ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
     assertEquals(HalaFirstTimeLoginActivity.class.getName(), next.intent.getComponent().getClassName());
     Activity login = Robolectric.buildActivity(HalaFirstTimeLoginActivity.class, next.intent).setup().get();
@@ -66,13 +75,15 @@ public class SignUpTest {
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(android.R.id.edit)).setText(phone);
     dialog.findViewById(R.id.bt_action).performClick();
-    return new Object[] {home, next, login, dialog};
+    return new Object[] {controller, next, login, dialog};
   }
 
   @Test
+  @SuppressWarnings("unchecked")
   public void launcherSignsUpAndShowsMainScreen() throws Exception {
     Object[] s = signUp("2025550123");
-    HalaActivity home = (HalaActivity) s[0];
+    ActivityController<HalaActivity> controller = (ActivityController<HalaActivity>) s[0];
+    HalaActivity home = controller.get();
     Activity login = (Activity) s[2];
     waitFor(login::isFinishing);
     assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -89,7 +100,8 @@ public class SignUpTest {
     waitFor(manager::isReceivingEvents);
     assertTrue(manager.isReceivingEvents());
     // the app's own id is the account's, not the session: the same phone and device log in to it again
-    LoginReq again = new LoginReq(home, "12025550123", Util.md5Hex(DeviceId.getDeviceId(home)), "", null, null, true);
+    LoginReq again = new LoginReq(home, "12025550123", Util.md5Hex(DeviceId.getDeviceId(home)),
+        GcmRegistry.getRegistrationId(home), null, null, true);
     assertEquals(0, again.executeWithMode(8000));
     assertEquals(again.getSessionId(), OptionStore.getCurrentId(home));
     assertNotEquals(again.getSid(), OptionStore.getCurrentId(home));
@@ -105,11 +117,21 @@ public class SignUpTest {
     pager.setCurrentItem(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(home.getString(R.string.tab_buddy), home.getSupportActionBar().getTitle());
+
+    // a message pushed while away: the Chats tab shows the unread badge when the screen comes back
+    SlidingTabLayout tabs = home.findViewById(R.id.sliding_tabs);
+    ImageView badge = (ImageView) ((ViewGroup) tabs.getTabAt(1)).getChildAt(1);
+    assertNull(badge.getBackground());
+    Robolectric.setupService(AHAFirebaseMessagingService.class).onMessageReceived(new RemoteMessage.Builder("live.hala@fcm.googleapis.com")
+        .setData(Map.of("e", "m", "f", "100777", "n", "Bob", "g", "1", "d", "hello", "ts", "1765765000000", "m", "1765765000000")).build());
+    controller.pause().resume();
+    waitFor(() -> badge.getBackground() != null);
+    assertNotNull(badge.getBackground());
   }
 
   @Test
   public void invalidNumberOrWrongPasswordKeepsTheSignUpScreen() throws Exception {
-    // not a number of the picked country: the field shows the error and nothing is sent
+    // not a number of the picked country: the field shows the error and the dialog stays
     Object[] s = signUp("123");
     AlertDialog dialog = (AlertDialog) s[3];
     assertTrue(dialog.isShowing());
