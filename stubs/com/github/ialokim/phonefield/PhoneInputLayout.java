@@ -54,7 +54,7 @@ public class PhoneInputLayout extends LinearLayout {
         editText.setId(android.R.id.edit);
         editText.setInputType(InputType.TYPE_CLASS_PHONE);
         editText.setSingleLine(true);
-        addView(countrySpinner, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
+        addView(countrySpinner, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         addView(editText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
 
         region = defaultRegion(context);
