@@ -474,6 +474,7 @@ public class Driver {
 
   /** Draws the windows bottom first: full-screen ones at 0,0, dialogs centred over a dim. */
   private void png(List<View> roots, String name) {
+    if (roots.isEmpty()) return; // nothing shown (e.g. an activity with no content yet)
     View base = roots.get(0);
     if (base.getWidth() == 0 || base.getHeight() == 0) return;
     Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
