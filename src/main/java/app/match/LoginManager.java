@@ -21,6 +21,7 @@ import callback.UpdateListener;
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
+import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.WsEventManager;
 
@@ -53,6 +54,8 @@ public class LoginManager extends ServerStub {
     public static LoginManager getInstance(Context context) {
         if (null == instance) {
             instance = new LoginManager(context);
+            // After a disconnect the new instance is the service that IMWrapper talks to.
+            IMWrapper.getInstance().setService(instance);
         }
         return instance;
     }

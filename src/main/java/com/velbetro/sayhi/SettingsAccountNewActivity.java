@@ -345,6 +345,14 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
             findPreference("pre_screen_password")
                     .setOnPreferenceClickListener(SettingsFragment.this::onScreenPasswordClick);
 
+            findPreference("pre_delete_account")
+                    .setOnPreferenceClickListener(SettingsFragment.this::onDeleteAccountClick);
+        }
+
+        private boolean onDeleteAccountClick(Preference unused) {
+            // 33 must match the delete-account case in buildDialog.
+            getActivity().showDialog(33);
+            return true;
         }
 
         private boolean onClearAllDataClick(Preference unused) {

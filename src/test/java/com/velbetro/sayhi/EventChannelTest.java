@@ -1,0 +1,85 @@
+package com.velbetro.sayhi;
+
+import static com.velbetro.sayhi.StandIn.await;
+import static com.velbetro.sayhi.StandIn.call;
+import static com.velbetro.sayhi.StandIn.rows;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.os.Looper;
+
+import app.match.LoginManager;
+
+import java.time.Duration;
+
+import live.hala.StandInRunner;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
+
+@RunWith(StandInRunner.class)
+public class EventChannelTest {
+
+    @After
+    public void tearDown() {
+        System.clearProperty("backend.longpoll");
+        StandIn.logOut();
+    }
+
+    /** Another user's message reaches the dispatcher over the websocket and is stored. */
+    @Test
+    public void messageArrivesOverWebsocket() throws Exception {
+        final LoginManager me = StandIn.logIn("5550101");
+        final JSONObject other = call("l", "p", "5550102", "v", "pw");
+        call("s", "s", other.getString("s"), "t", ServerStub.deviceId, "d", "hello over ws");
+        await(() -> rows(other.optString("h"), "hello over ws") > 0);
+        assertEquals(1, rows(other.getString("h"), "hello over ws"));
+
+        // The fallback rule: a socket acknowledged within the 7 s wait stays; no long poll.
+        Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+        assertTrue(me.useWebSocket);
+        assertTrue(me.socketClient.isReady());
+        assertFalse(me.inEventLoop);
+    }
+
+    /** A login reply naming the long poll: events come through EventListRequest. */
+    @Test
+    public void messageArrivesOverLongPoll() throws Exception {
+        System.setProperty("backend.longpoll", "true");
+        final LoginManager me = StandIn.logIn("5550111");
+        assertFalse(me.useWebSocket);
+        assertFalse(me.socketClient.isConnected());
+        final JSONObject other = call("l", "p", "5550112", "v", "pw");
+        call("s", "s", other.getString("s"), "t", ServerStub.deviceId, "d", "hello over poll");
+        await(() -> rows(other.optString("h"), "hello over poll") > 0);
+        assertEquals(1, rows(other.getString("h"), "hello over poll"));
+    }
+
+    /** No session: a message waits, the app logs in with the stored account, then sends it; to
+     * an unknown user the stored message is marked failed (status 4). */
+    @Test
+    public void sendWithoutSessionAndToUnknownUser() throws Exception {
+        final JSONObject other = call("l", "p", "5550122", "v", "pw");
+        StandIn.saveAccount("5550121", "pw");
+        IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
+        await(ServerStub::isConnected);
+        // The other user's long poll returns once the message is queued for it.
+        assertTrue(call("e", "s", other.getString("s"), "ts", "0").toString().contains("sent after login"));
+
+        IMWrapper.getInstance().sendTo("888888", "to nobody", false, null, null);
+        await(() -> status("888888") == 4);
+        assertEquals(4, status("888888"));
+    }
+
+    private static int status(String chat) {
+        try (android.database.Cursor c = androidx.test.core.app.ApplicationProvider.getApplicationContext()
+                .getContentResolver().query(notesdb.AimPadContract.CONTENT_URI, new String[]{"myself"},
+                        "title=?", new String[]{String.valueOf(chat.hashCode())}, null)) {
+            return c.moveToFirst() ? c.getInt(0) : -1;
+        }
+    }
+}
