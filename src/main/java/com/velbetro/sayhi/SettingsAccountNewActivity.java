@@ -312,6 +312,14 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         return buildDialog(this, id, args);
     }
 
+    /**
+     * The same dialogs for a host that asks by id alone (Robolectric's showDialog does).
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return buildDialog(this, id, null);
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 
