@@ -86,7 +86,7 @@ public class AccountSettingsTest {
     public void clearAllData() throws Exception {
         StandIn.logIn("5550311");
         final JSONObject other = call("l", "p", "5550312", "v", "pw");
-        call("s", "s", other.getString("s"), "t", ServerStub.deviceId, "d", "to be cleared");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "to be cleared");
         await(() -> rows(other.optString("h"), "to be cleared") > 0);
         final SettingsAccountNewActivity a = Robolectric.buildActivity(SettingsAccountNewActivity.class).setup().get();
         click(a, null, "pre_clear_all_data");

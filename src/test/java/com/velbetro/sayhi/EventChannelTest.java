@@ -35,7 +35,7 @@ public class EventChannelTest {
     public void messageArrivesOverWebsocket() throws Exception {
         final LoginManager me = StandIn.logIn("5550101");
         final JSONObject other = call("l", "p", "5550102", "v", "pw");
-        call("s", "s", other.getString("s"), "t", ServerStub.deviceId, "d", "hello over ws");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over ws");
         await(() -> rows(other.optString("h"), "hello over ws") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over ws"));
 
@@ -54,7 +54,7 @@ public class EventChannelTest {
         assertFalse(me.useWebSocket);
         assertFalse(me.socketClient.isConnected());
         final JSONObject other = call("l", "p", "5550112", "v", "pw");
-        call("s", "s", other.getString("s"), "t", ServerStub.deviceId, "d", "hello over poll");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over poll");
         await(() -> rows(other.optString("h"), "hello over poll") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over poll"));
     }
@@ -68,7 +68,7 @@ public class EventChannelTest {
         IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
         await(ServerStub::isConnected);
         // The other user's long poll returns once the message is queued for it.
-        assertTrue(call("e", "s", other.getString("s"), "ts", "0").toString().contains("sent after login"));
+        assertTrue(call("e", "s", other.getString("sid"), "ts", "0").toString().contains("sent after login"));
 
         IMWrapper.getInstance().sendTo("888888", "to nobody", false, null, null);
         await(() -> status("888888") == 4);
