@@ -11,11 +11,11 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import live.hala.StandInRunner;
 
 import live.hala.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class SmileyManagerTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();

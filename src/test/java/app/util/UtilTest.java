@@ -11,10 +11,10 @@ import androidx.test.core.app.ApplicationProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import live.hala.StandInRunner;
 
 /** The Util rules that requests, official chats, the smiley panel and pictures rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class UtilTest {
 
     @Test

@@ -20,10 +20,10 @@ import live.hala.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import live.hala.StandInRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StandInRunner.class)
 public class ScreenPasswordActivityTest {
 
     /** Types the digits, then presses ok, on the keypad. */
