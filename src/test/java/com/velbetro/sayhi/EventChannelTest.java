@@ -57,6 +57,11 @@ public class EventChannelTest {
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over poll");
         await(() -> rows(other.optString("h"), "hello over poll") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over poll"));
+
+        // Ends the poll still pending after logout, so that loop stops before the next login.
+        StandIn.logOut();
+        call("s", "s", other.getString("sid"), "t", "5550111", "d", "end");
+        Thread.sleep(500);
     }
 
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
