@@ -22,15 +22,14 @@ public class StandInRunner extends RobolectricTestRunner {
   }
 
   /**
-   * The stand-in is another machine: it stays out of the sandbox. That also gives these
-   * tests a sandbox of their own, whose app reads the server setting, even after plain Robolectric
-   * tests booted the app without it in this JVM.
+   * The stand-in stays outside the sandbox; this also gives these tests a sandbox of their
+   * own, so the app's classes (ServerUrls reads the setting once) load after the setting is made,
+   * even when tests with the plain runner ran first in this JVM.
    */
   @Override
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-        .doNotAcquireClass(Backend.class)
-        .build();
+        .doNotAcquireClass(Backend.class).build();
   }
 
   private static synchronized void start() throws Exception {
