@@ -9,25 +9,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.chat.OptionStore;
-import app.match.ContactSync;
-import app.match.LoginManager;
 import app.request.BaseRequest;
 import app.request.JsonRequest;
 import app.request2.CreateGroupRequest;
 import app.request2.GroupListRequest;
-import app.request3.LoginReq;
 
 import com.melrabex.chatroulette.structs.Group;
 
-import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,27 +48,27 @@ public class GroupCreateActivityTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Logs this app in with a phone number as the sign-up screen does. */
+    /** Logs this app in (StandIn.logIn), after the user before, if any, logs out. */
     public static void logIn(String phone) throws Exception {
         // FileProvider keeps the roots of the first test's data dir in a static cache.
         final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
-        final Context app = RuntimeEnvironment.getApplication();
-        final int[] code = {-1};
         if (ServerStub.isConnected()) {
-            LoginManager.getInstance(app).disconnect(true);
+            StandIn.logOut();
         }
-        LoginManager.getInstance(app).login(app, phone, "pw", "", phone, null, true, true, (c, o) -> code[0] = c);
-        waitFor(() -> code[0] != -1);
-        OptionStore.saveLoginState(Robolectric.buildActivity(Activity.class).get(), 2, phone, "pw", IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+        StandIn.logIn(phone);
     }
 
-    /** Another user of the stand-in, logged in with the app's LoginReq: {id, session}. */
-    public static String[] other(String phone) {
-        final LoginReq req = new LoginReq(RuntimeEnvironment.getApplication(), phone, "pw", "", phone, null, true);
-        assertEquals(0, req.executeWithMode(8000));
-        return new String[]{req.getSessionId(), req.getSid()};
+    @After
+    public void logOut() {
+        StandIn.logOut();
+    }
+
+    /** Another user of the stand-in, on another device: {id, session}. */
+    public static String[] other(String phone) throws Exception {
+        final JSONObject login = StandIn.call("l", "p", phone, "v", "pw");
+        return new String[]{login.getString("s"), login.getString("sid")};
     }
 
     /** Runs a request of the app as another user ({id, session}); returns its result code. */
@@ -107,13 +105,10 @@ public class GroupCreateActivityTest {
 
     @Test
     public void groupCreatedWithAFriendListsInMyGroups() throws Exception {
-        logIn("5552801");
+        // A friend, added on another device of mine: the app's login brings it into its friends.
         final String[] friend = other("5552802");
-        final Context app = RuntimeEnvironment.getApplication();
-        final int[] added = {-1};
-        ContactSync.getInstance().submit(app, friend[0], 4, null, (c, o) -> added[0] = c);
-        waitFor(() -> added[0] != -1);
-
+        StandIn.call("sop", "gt", "add_buddy", "s", other("5552801")[1], "h", friend[0], "t", "4");
+        logIn("5552801");
         final GroupCreateActivity create = Robolectric.buildActivity(GroupCreateActivity.class).setup().get();
         final RecyclerView friends = laidOut(create, R.id.fri_recyclerview);
         waitFor(() -> friends.getAdapter().getItemCount() == 1);

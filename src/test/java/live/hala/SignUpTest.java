@@ -106,11 +106,11 @@ public class SignUpTest {
     assertEquals(again.getSessionId(), OptionStore.getCurrentId(home));
     assertNotEquals(again.getSid(), OptionStore.getCurrentId(home));
 
-    // the main screen: four tabs, the drawer's five items, the add-friend button
+    // the main screen: four tabs, the drawer's seven items, the add-friend button
     ViewPager pager = home.findViewById(R.id.viewpager);
     assertEquals(4, pager.getAdapter().getCount());
     NavigationView drawer = home.findViewById(R.id.start_drawer);
-    assertEquals(5, drawer.getMenu().size());
+    assertEquals(7, drawer.getMenu().size());
     home.findViewById(R.id.fab).performClick();
     assertEquals("live.aha.n.AddBuddyZeroActivity",
         shadowOf(home).getNextStartedActivity().getComponent().getClassName());

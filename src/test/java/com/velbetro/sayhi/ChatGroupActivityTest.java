@@ -32,6 +32,7 @@ import java.util.List;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +64,11 @@ public class ChatGroupActivityTest {
     private static void send(String[] user, Group g, String text) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         assertEquals(0, as(user, () -> new GroupMessageRequest(app, user[0], g.getGroupId(), 0, text)));
+    }
+
+    @After
+    public void logOut() {
+        com.velbetro.sayhi.StandIn.logOut();
     }
 
     @Test

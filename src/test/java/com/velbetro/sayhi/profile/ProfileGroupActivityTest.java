@@ -26,6 +26,7 @@ import java.util.List;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,6 +54,11 @@ public class ProfileGroupActivityTest {
         final Menu m = new PopupMenu(a, null).getMenu();
         a.onCreateOptionsMenu(m);
         return m;
+    }
+
+    @After
+    public void logOut() {
+        com.velbetro.sayhi.StandIn.logOut();
     }
 
     @Test
