@@ -1,0 +1,116 @@
+package com.velbetro.sayhi.profile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.text.TextUtils;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velbetro.sayhi.ServerStub;
+import common.customview.CircleBitmapDrawable;
+import com.velbetro.sayhi.crop.CropImageActivity;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.chat.OptionStore;
+import app.match.LoginManager;
+
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import live.hala.R;
+import live.hala.StandInRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(StandInRunner.class)
+public class MyProfileActivityTest {
+
+  /** Logs in the way the sign-up screen does for a test number; returns the session id. */
+  public static String login(String phone) {
+    final android.content.Context c = ApplicationProvider.getApplicationContext();
+    final AtomicInteger code = new AtomicInteger(-1);
+    final String[] sid = new String[1];
+    LoginManager.getInstance(c).login(c, phone, phone, "", phone, phone, true, true, (status, o) -> {
+      sid[0] = (String) o;
+      code.set(status);
+    });
+    waitFor(() -> code.get() >= 0);
+    assertEquals(0, code.get());
+    waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
+    return sid[0];
+  }
+
+  public static void waitFor(java.util.function.BooleanSupplier done) {
+    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new AssertionError(e);
+      }
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  @Test
+  public void avatarPickedAndCroppedIsUploadedAndShown() {
+    final String id = login("12025550141");
+    final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+    assertEquals(id, ((TextView) a.findViewById(R.id.tv_my_id)).getText().toString());
+
+    a.findViewById(R.id.iv_avatar).performClick();
+    ShadowLooper.idleMainLooper();
+    final AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+    shadowOf(sources.getListView()).performItemClick(0); // gallery
+    final ShadowActivity sa = shadowOf(a);
+    final Intent pick = sa.getNextStartedActivityForResult().intent;
+    sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(a)));
+    ShadowLooper.idleMainLooper();
+
+    final Intent crop = sa.getNextStartedActivityForResult().intent;
+    assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+    final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+    final ViewGroup bar = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+    ((ViewGroup) bar.getChildAt(1)).getChildAt(1).performClick(); // OK
+    sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+    waitFor(() -> !TextUtils.isEmpty(ServerStub.lastMessageText));
+    assertTrue(ServerStub.lastMessageText.endsWith(".jpg")); // the stand-in's name of the stored avatar
+    final ImageView avatar = a.findViewById(R.id.iv_avatar);
+    // the placeholder first, then the uploaded picture fetched back from the stand-in
+    waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
+    assertTrue(avatar.getDrawable() instanceof CircleBitmapDrawable);
+  }
+
+  private static Uri picture(Context c) {
+    final File f = new File(c.getCacheDir(), "picked.jpg");
+    try (FileOutputStream out = new FileOutputStream(f)) {
+      final Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+      b.eraseColor(Color.BLUE);
+      b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    return Uri.fromFile(f);
+  }
+}

@@ -1,0 +1,84 @@
+package live.hala.profile;
+
+import static com.velbetro.sayhi.profile.MyProfileActivityTest.login;
+import static com.velbetro.sayhi.profile.MyProfileActivityTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import android.widget.SearchView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.match.ContactSync;
+import app.match.LoginManager;
+import app.request.UpdateProfileRequest;
+
+import com.velbetro.sayhi.ChatActivity;
+import com.velbetro.sayhi.ChatDataHelper;
+import com.velbetro.sayhi.ServerStub;
+
+import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import live.aha.n.AddBuddyActivity;
+import live.hala.R;
+import live.hala.StandInRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+
+@RunWith(StandInRunner.class)
+public class HalaProfileOthersActivityTest {
+
+  private static void call(java.util.function.Consumer<callback.UpdateListener> request) {
+    final AtomicInteger code = new AtomicInteger(-1);
+    request.accept((c, o) -> code.set(c));
+    waitFor(() -> code.get() >= 0);
+    assertEquals(0, code.get());
+  }
+
+  @Test
+  public void requestAcceptedFromTheProfileMakesFriendsAndChatOpensTheChat() {
+    final Context c = ApplicationProvider.getApplicationContext();
+    login("12025550143");
+    final String me = ServerStub.deviceId;
+    LoginManager.getInstance(c).disconnect(true);
+    // the other user names himself, sets a status and asks to be friends
+    login("12025550144");
+    final String other = ServerStub.deviceId;
+    call(l -> UpdateProfileRequest.updateProfile(c, Arrays.asList("n", "hob"),
+        Arrays.asList("Rita", "{\"s\":\"At the gym\",\"m\":2}"), l));
+    call(l -> ContactSync.getInstance().submit(c, me, 4, null, l));
+    LoginManager.getInstance(c).disconnect(true);
+    login("12025550143");
+
+    // found by id, the profile shows the other user's name and status
+    final AddBuddyActivity search = Robolectric.buildActivity(AddBuddyActivity.class).setup().get();
+    ((SearchView) search.findViewById(R.id.search_view)).setQuery(other, true);
+    waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+    final Intent open = shadowOf(search).getNextStartedActivity();
+    final HalaProfileOthersActivity profile = Robolectric.buildActivity(HalaProfileOthersActivity.class, open).setup().get();
+    waitFor(() -> "Rita".equals(((TextView) profile.findViewById(R.id.tv_title)).getText().toString()));
+    assertEquals("Rita", ((TextView) profile.findViewById(R.id.tv_title)).getText().toString());
+    assertEquals("At the gym", ((TextView) profile.findViewById(R.id.tv_status)).getText().toString());
+
+    // accepting the request (source 88) makes them friends
+    final HalaProfileOthersActivity accept = Robolectric.buildActivity(HalaProfileOthersActivity.class,
+        new Intent(open).putExtra("live.aha.dt8", 88)).setup().get();
+    accept.findViewById(R.id.bt_start_chat).performClick();
+    waitFor(accept::isFinishing);
+    assertEquals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast(), 653, shadowOf(accept).getResultCode());
+    assertTrue(ChatDataHelper.hasBuddy(c, other));
+
+    // now a friend: "chat" opens the chat with them
+    profile.findViewById(R.id.bt_start_chat).performClick();
+    final Intent chat = shadowOf(profile).getNextStartedActivity();
+    assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+  }
+}
