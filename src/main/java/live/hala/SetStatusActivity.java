@@ -392,9 +392,12 @@ public class SetStatusActivity extends SwipeActionBarActivity {
                 ArrayList<String> fields = new ArrayList<>();
                 fields.add("hob");
                 ArrayList<String> values = new ArrayList<>();
-                JSONObject json = new JSONObject();
+                // The hobbies ("d") share the field and are kept.
+                JSONObject json = new JSONObject(ServerStub.lastImagePath.startsWith("{") ? ServerStub.lastImagePath : "{}");
+                json.remove("s");
+                json.remove("m");
                 // Empty text and a negative mood leave their keys out. For example, "Busy" with
-                // mood 3 gives {"s":"Busy","m":3}, while empty text with mood -1 gives {}.
+                // mood 3 gives {"s":"Busy","m":3}, while empty text with mood -1 gives {} (beside the kept "d").
                 if (status.length() > 0) {
                     json.put("s", status);
                 }

@@ -120,7 +120,8 @@ public class SetHobbiesActivity extends SwipeActionBarActivity {
 
                 final ArrayList<String> vals = new ArrayList<>();
 
-                final JSONObject ob = new JSONObject();
+                // The status ("s", "m") shares the field and is kept.
+                final JSONObject ob = new JSONObject(ServerStub.lastImagePath.startsWith("{") ? ServerStub.lastImagePath : "{}");
                 final JSONArray ar = new JSONArray();
                 int i = 0;
                 // Index order is kept: hobbies 1 and 4 selected gives {"d":[1,4]}. With none
