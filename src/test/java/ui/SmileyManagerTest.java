@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import live.hala.R;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(live.hala.StandInRunner.class) // shares the app with the tests that need the stand-in: the server setting is read once
 public class SmileyManagerTest {
 
     private final Context context = ApplicationProvider.getApplicationContext();

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /** The Util rules that requests, official chats, the smiley panel and pictures rest on. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(live.hala.StandInRunner.class) // shares the app with the tests that need the stand-in: the server setting is read once
 public class UtilTest {
 
     @Test

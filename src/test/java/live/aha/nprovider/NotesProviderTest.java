@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(live.hala.StandInRunner.class) // shares the app with the tests that need the stand-in: the server setting is read once
 public class NotesProviderTest {
 
     private ContentResolver cr;

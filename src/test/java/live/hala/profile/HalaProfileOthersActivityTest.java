@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
@@ -26,12 +27,14 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import live.aha.n.AddBuddyActivity;
+import live.hala.HalaAddRequestActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(StandInRunner.class)
 public class HalaProfileOthersActivityTest {
@@ -41,6 +44,46 @@ public class HalaProfileOthersActivityTest {
     request.accept((c, o) -> code.set(c));
     waitFor(() -> code.get() >= 0);
     assertEquals(0, code.get());
+  }
+
+  /** Searches the user by id as the add-friend screen does; returns the profile it opens. */
+  private static Intent find(String id) {
+    final AddBuddyActivity search = Robolectric.buildActivity(AddBuddyActivity.class).setup().get();
+    ((SearchView) search.findViewById(R.id.search_view)).setQuery(id, true);
+    waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
+    return shadowOf(search).getNextStartedActivity();
+  }
+
+  private static HalaProfileOthersActivity tap(Intent open, int source) {
+    final HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
+        new Intent(open).putExtra("live.aha.dt8", source)).setup().get();
+    p.findViewById(R.id.bt_start_chat).performClick();
+    return p;
+  }
+
+  @Test
+  public void startChatButtonFollowsWhereTheProfileWasOpenedFrom() {
+    final Context c = ApplicationProvider.getApplicationContext();
+    login("12025550142");
+    final String other = ServerStub.deviceId;
+    login("12025550141");
+    final Intent open = find(other);
+
+    // not a friend yet: the friend-request screen, whose success closes the profile
+    final HalaProfileOthersActivity stranger = tap(open, 4);
+    final ShadowActivity.IntentForResult request = shadowOf(stranger).getNextStartedActivityForResult();
+    assertEquals(HalaAddRequestActivity.class.getName(), request.intent.getComponent().getClassName());
+    shadowOf(stranger).receiveResult(request.intent, Activity.RESULT_OK, new Intent());
+    assertTrue(stranger.isFinishing());
+
+    // from the block list: unblocks, says so to the list and turns into a start button
+    final HalaProfileOthersActivity blocked = tap(open, 5);
+    waitFor(() -> shadowOf(blocked).getResultCode() == 1);
+    assertEquals(other, shadowOf(blocked).getResultIntent().getStringExtra("live.aha.dt"));
+    assertEquals(c.getString(R.string.start_new), ((TextView) blocked.findViewById(R.id.bt_start_chat)).getText().toString());
+
+    // from a chat (3): back to it
+    assertTrue(tap(open, 3).isFinishing());
   }
 
   @Test
@@ -59,10 +102,7 @@ public class HalaProfileOthersActivityTest {
     login("12025550143");
 
     // found by id, the profile shows the other user's name and status
-    final AddBuddyActivity search = Robolectric.buildActivity(AddBuddyActivity.class).setup().get();
-    ((SearchView) search.findViewById(R.id.search_view)).setQuery(other, true);
-    waitFor(() -> shadowOf(search).peekNextStartedActivity() != null);
-    final Intent open = shadowOf(search).getNextStartedActivity();
+    final Intent open = find(other);
     final HalaProfileOthersActivity profile = Robolectric.buildActivity(HalaProfileOthersActivity.class, open).setup().get();
     waitFor(() -> "Rita".equals(((TextView) profile.findViewById(R.id.tv_title)).getText().toString()));
     assertEquals("Rita", ((TextView) profile.findViewById(R.id.tv_title)).getText().toString());

@@ -1,6 +1,7 @@
 package com.velbetro.sayhi.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -27,6 +29,7 @@ import java.io.FileOutputStream;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.chat.OptionStore;
+import app.util.StatusCode;
 import app.match.LoginManager;
 
 import java.util.concurrent.TimeUnit;
@@ -35,6 +38,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -48,8 +52,16 @@ public class MyProfileActivityTest {
   /** Logs in the way the sign-up screen does for a test number; returns the session id. */
   public static String login(String phone) {
     final android.content.Context c = ApplicationProvider.getApplicationContext();
+    try { // FileProvider keeps the roots of the first test's data folder; each test has its own
+      final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+      roots.setAccessible(true);
+      ((java.util.Map<?, ?>) roots.get(null)).clear();
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
     final AtomicInteger code = new AtomicInteger(-1);
     final String[] sid = new String[1];
+    LoginManager.getInstance(c).disconnect(true); // another test's user leaves
     LoginManager.getInstance(c).login(c, phone, phone, "", phone, phone, true, true, (status, o) -> {
       sid[0] = (String) o;
       code.set(status);
@@ -100,6 +112,19 @@ public class MyProfileActivityTest {
     // the placeholder first, then the uploaded picture fetched back from the stand-in
     waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
     assertTrue(avatar.getDrawable() instanceof CircleBitmapDrawable);
+  }
+
+  @Test
+  public void vipRowShowsTheSubscriptionBillingPosts() {
+    login("12025550141");
+    final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+    final TextView vip = a.findViewById(R.id.tv_subscribe_vip);
+    assertEquals(a.getString(R.string.vip_subscribe), vip.getText().toString());
+    EventBus.getDefault().postSticky(new StatusCode(88)); // what BillingWrap posts once a purchase is acknowledged
+    ShadowLooper.idleMainLooper();
+    assertEquals(a.getString(R.string.vip_subscribed), vip.getText().toString());
+    assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_hint_vip).getVisibility());
+    assertNull(EventBus.getDefault().getStickyEvent(StatusCode.class));
   }
 
   private static Uri picture(Context c) {
