@@ -336,13 +336,13 @@ public abstract class ChatListBinder {
                     .setBannerRes(R.drawable.alert_dialog_banner_bkg,
                             R.drawable.alert_dialog_banner_img);
 
-            // The dialog is created before the buttons are set so that both handlers can dismiss
+            // The dialog is shown before the buttons are set so that both handlers can dismiss
             // it.
             final AlertDialog dialog = builder
                     .setTitle(R.string.block_and_exit)
                     .setCancelable(false)
                     .setMessage(activity.getString(R.string.block_exit_explain, name, name))
-                    .create();
+                    .show();
 
             builder
                     .setActionButtonRes(R.string.ok, view -> {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import android.widget.SearchView;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class HalaProfileOthersActivityTest {
@@ -84,6 +86,16 @@ public class HalaProfileOthersActivityTest {
 
     // from a chat (3): back to it
     assertTrue(tap(open, 3).isFinishing());
+
+    // the actions: block, once confirmed, blocks at the server and closes the profile
+    final HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class, open).setup().get();
+    p.findViewById(R.id.bt_more).performClick();
+    final ListView actions = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    assertEquals(c.getString(R.string.ctx_block), actions.getAdapter().getItem(0));
+    shadowOf(actions).performItemClick(0);
+    ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
+    waitFor(p::isFinishing);
+    assertEquals(1, shadowOf(p).getResultCode());
   }
 
   @Test
