@@ -21,9 +21,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import live.hala.StandInRunner;
 
-@RunWith(live.hala.StandInRunner.class) // shares the app with the tests that need the stand-in: the server setting is read once
+@RunWith(StandInRunner.class)
 public class NotesProviderTest {
 
     private ContentResolver cr;
