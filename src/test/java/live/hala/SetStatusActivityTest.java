@@ -18,6 +18,7 @@ import app.request.ProfileRequest;
 import chat.model.UserProfile;
 
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -25,6 +26,7 @@ import java.util.concurrent.TimeUnit;
 import live.aha.n.SetHobbiesActivity;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +35,11 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(StandInRunner.class)
 public class SetStatusActivityTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   /** Opens the editor that tapping view id on my profile starts, lets act edit it, saves, returns its result. */
   private static <T extends Activity> T edit(MyProfileActivity me, int id, Class<T> editor, java.util.function.Consumer<T> act) {

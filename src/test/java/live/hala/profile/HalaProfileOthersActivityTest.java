@@ -17,12 +17,12 @@ import android.widget.SearchView;
 import androidx.test.core.app.ApplicationProvider;
 
 import app.match.ContactSync;
-import app.match.LoginManager;
 import app.request.UpdateProfileRequest;
 
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -32,6 +32,7 @@ import live.hala.HalaAddRequestActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class HalaProfileOthersActivityTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   private static void call(java.util.function.Consumer<callback.UpdateListener> request) {
     final AtomicInteger code = new AtomicInteger(-1);
@@ -64,7 +70,7 @@ public class HalaProfileOthersActivityTest {
   }
 
   @Test
-  public void startChatButtonFollowsWhereTheProfileWasOpenedFrom() {
+  public void startChatButtonFollowsWhereTheProfileWasOpenedFrom() throws Exception {
     final Context c = ApplicationProvider.getApplicationContext();
     login("12025550142");
     final String other = ServerStub.deviceId;
@@ -99,18 +105,18 @@ public class HalaProfileOthersActivityTest {
   }
 
   @Test
-  public void requestAcceptedFromTheProfileMakesFriendsAndChatOpensTheChat() {
+  public void requestAcceptedFromTheProfileMakesFriendsAndChatOpensTheChat() throws Exception {
     final Context c = ApplicationProvider.getApplicationContext();
     login("12025550143");
     final String me = ServerStub.deviceId;
-    LoginManager.getInstance(c).disconnect(true);
+    StandIn.logOut();
     // the other user names himself, sets a status and asks to be friends
     login("12025550144");
     final String other = ServerStub.deviceId;
     call(l -> UpdateProfileRequest.updateProfile(c, Arrays.asList("n", "hob"),
         Arrays.asList("Rita", "{\"s\":\"At the gym\",\"m\":2}"), l));
     call(l -> ContactSync.getInstance().submit(c, me, 4, null, l));
-    LoginManager.getInstance(c).disconnect(true);
+    StandIn.logOut();
     login("12025550143");
 
     // found by id, the profile shows the other user's name and status

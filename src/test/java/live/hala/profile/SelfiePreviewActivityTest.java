@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
 import java.io.File;
@@ -25,6 +26,7 @@ import live.hala.HalaSetSelfieActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,6 +34,11 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(StandInRunner.class)
 public class SelfiePreviewActivityTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   private static String picture(Activity a, String name, int side) throws Exception {
     final File f = new File(a.getCacheDir(), name);

@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 import common.customview.CircleBitmapDrawable;
 import com.velbetro.sayhi.crop.CropImageActivity;
 
@@ -30,15 +31,14 @@ import androidx.test.core.app.ApplicationProvider;
 
 import app.chat.OptionStore;
 import app.util.StatusCode;
-import app.match.LoginManager;
 
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import live.hala.R;
 import live.hala.StandInRunner;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,9 +49,8 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(StandInRunner.class)
 public class MyProfileActivityTest {
 
-  /** Logs in the way the sign-up screen does for a test number; returns the session id. */
-  public static String login(String phone) {
-    final android.content.Context c = ApplicationProvider.getApplicationContext();
+  /** Logs in through the app's silent login (StandIn) once its contacts are synced; returns the account id. */
+  public static String login(String phone) throws Exception {
     try { // FileProvider keeps the roots of the first test's data folder; each test has its own
       final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
       roots.setAccessible(true);
@@ -59,17 +58,15 @@ public class MyProfileActivityTest {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
-    final AtomicInteger code = new AtomicInteger(-1);
-    final String[] sid = new String[1];
-    LoginManager.getInstance(c).disconnect(true); // another test's user leaves
-    LoginManager.getInstance(c).login(c, phone, phone, "", phone, phone, true, true, (status, o) -> {
-      sid[0] = (String) o;
-      code.set(status);
-    });
-    waitFor(() -> code.get() >= 0);
-    assertEquals(0, code.get());
+    StandIn.logIn(phone);
+    final android.content.Context c = ApplicationProvider.getApplicationContext();
     waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
-    return sid[0];
+    return ServerStub.deviceId;
+  }
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
   }
 
   public static void waitFor(java.util.function.BooleanSupplier done) {
@@ -85,7 +82,7 @@ public class MyProfileActivityTest {
   }
 
   @Test
-  public void avatarPickedAndCroppedIsUploadedAndShown() {
+  public void avatarPickedAndCroppedIsUploadedAndShown() throws Exception {
     final String id = login("12025550141");
     final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
     assertEquals(id, ((TextView) a.findViewById(R.id.tv_my_id)).getText().toString());
@@ -115,7 +112,7 @@ public class MyProfileActivityTest {
   }
 
   @Test
-  public void vipRowShowsTheSubscriptionBillingPosts() {
+  public void vipRowShowsTheSubscriptionBillingPosts() throws Exception {
     login("12025550141");
     final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
     final TextView vip = a.findViewById(R.id.tv_subscribe_vip);
