@@ -74,6 +74,7 @@ public class HalaProfileOthersActivityTest {
     final Context c = ApplicationProvider.getApplicationContext();
     login("12025550142");
     final String other = ServerStub.deviceId;
+    call(l -> UpdateProfileRequest.updateProfile(c, Arrays.asList("sn"), Arrays.asList("sam" + other), l));
     login("12025550141");
     final Intent open = find(other);
 
@@ -95,6 +96,9 @@ public class HalaProfileOthersActivityTest {
 
     // the actions: block, once confirmed, blocks at the server and closes the profile
     final HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class, open).setup().get();
+    final TextView id = p.findViewById(R.id.tv_likes);
+    waitFor(() -> id.getText().toString().equals("ID:sam" + other)); // the profile has come
+    assertEquals("ID:sam" + other, id.getText().toString());
     p.findViewById(R.id.bt_more).performClick();
     final ListView actions = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
     assertEquals(c.getString(R.string.ctx_block), actions.getAdapter().getItem(0));

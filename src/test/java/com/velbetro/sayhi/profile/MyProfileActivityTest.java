@@ -58,6 +58,7 @@ public class MyProfileActivityTest {
     } catch (ReflectiveOperationException e) {
       throw new AssertionError(e);
     }
+    StandIn.logOut(); // the user before leaves
     StandIn.logIn(phone);
     final android.content.Context c = ApplicationProvider.getApplicationContext();
     waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
