@@ -22,12 +22,14 @@ public class StandInRunner extends RobolectricTestRunner {
   }
 
   /**
-   * A sandbox of its own: the app's classes (ServerUrls reads the server setting once) load there
-   * after the setting is made, not in the one that plain Robolectric tests share.
+   * The stand-in stays outside the sandbox; this also gives these tests a sandbox of their
+   * own, so the app's classes (ServerUrls reads the setting once) load after the setting is made,
+   * even when tests with the plain runner ran first in this JVM.
    */
   @Override
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method)).doNotAcquireClass(Backend.class).build();
+    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+        .doNotAcquireClass(Backend.class).build();
   }
 
   private static synchronized void start() throws Exception {
