@@ -1,6 +1,5 @@
 package live.hala;
 
-import static live.aha.n.SoloCallTest.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,11 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.VideoView;
 
-import app.chat.OptionStore;
-import app.match.LoginManager;
 
-import com.velbetro.sayhi.IMWrapper;
-import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
 import live.aha.n.SoloCallTest;
 
@@ -29,22 +25,23 @@ public class HalaSoloCallingSupportActivityTest {
 
     @After
     public void logout() {
-        LoginManager.getInstance(app).disconnect(true);
+        StandIn.logOut();
     }
 
     /** A new account comes back from sign-up: the support video call opens and plays the downloaded video. */
     @Test
     public void newAccountGetsTheSupportVideoCall() throws Exception {
-        SoloCallTest.login();
+        app.match.LoginManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).disconnect(true);
         final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
         final Intent signUp = shadowOf(home.get()).getNextStartedActivityForResult().intent;
-        // What the sign-up screen keeps and returns for a new account (HalaFirstTimeLoginActivity.finishLogin).
-        OptionStore.saveLoginState(home.get(), 2, "12025550141", "12025550141", IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+        // Signed up: the account is kept and logged in; sign-up returns dt2 for a new account.
+        StandIn.logIn("12025550141");
         shadowOf(home.get()).receiveResult(signUp, Activity.RESULT_OK,
                 new Intent().putExtra("live.aha.dt", true).putExtra("live.aha.dt2", true));
         final Intent support = shadowOf(home.get()).getNextStartedActivity();
         assertEquals(HalaSoloCallingSupportActivity.class.getName(), support.getComponent().getClassName());
 
+        shadowOf((android.app.Application) androidx.test.core.app.ApplicationProvider.getApplicationContext()).grantPermissions(android.Manifest.permission.CAMERA);
         final HalaSoloCallingSupportActivity call = Robolectric.buildActivity(HalaSoloCallingSupportActivity.class, support).setup().get();
         SoloCallTest.idle(2);
         final ShadowVideoView video = shadowOf((VideoView) call.findViewById(R.id.video_view));

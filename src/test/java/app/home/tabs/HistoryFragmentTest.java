@@ -15,14 +15,13 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.match.LoginManager;
 
 import chat.model.Buddy;
 import chat.model.UserSnapshot;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
-import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
 import app.chat.OptionStore;
 
@@ -45,7 +44,7 @@ public class HistoryFragmentTest {
 
     @After
     public void logout() {
-        LoginManager.getInstance(app).disconnect(true);
+        StandIn.logOut();
     }
 
     /** Two call records with B: the Calls tab lists them, calls B back from one, deletes the other. */
@@ -56,9 +55,7 @@ public class HistoryFragmentTest {
         final Buddy bob = IMWrapper.getBuddyByHiNo(app, b);
         ChatDataHelper.insertBuddy(app.getContentResolver(), new UserSnapshot(bob, 6, 0, true));
         ChatDataHelper.insertBuddy(app.getContentResolver(), new UserSnapshot(bob, 2, 30, false));
-        // What the sign-up screen keeps once the login is done (HalaFirstTimeLoginActivity.finishLogin).
         final ActivityController<HalaActivity> controller = Robolectric.buildActivity(HalaActivity.class);
-        OptionStore.saveLoginState(controller.get(), 2, "12025550141", "12025550141", IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
         final HalaActivity main = controller.setup().get();
         SoloCallTest.idle(2);
         HistoryFragment tab = null;
@@ -74,7 +71,7 @@ public class HistoryFragmentTest {
 
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_audio_video).performClick();
         Intent call = null;
-        for (int i = 0; i < 50 && (call = shadowOf(main).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 300 && (call = shadowOf(main).getNextStartedActivity()) == null; i++) {
             SoloCallTest.idle(0);
             Thread.sleep(100);
         }

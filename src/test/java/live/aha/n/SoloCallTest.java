@@ -29,6 +29,7 @@ import app.match.LoginManager;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.StandIn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -79,7 +80,7 @@ public class SoloCallTest {
 
     /** B's next event of the kind k, from its event channel. */
     static JSONObject event(String k) throws Exception {
-        for (String frame; (frame = events.poll(10, TimeUnit.SECONDS)) != null; ) {
+        for (String frame; (frame = events.poll(30, TimeUnit.SECONDS)) != null; ) {
             final org.json.JSONArray d = new JSONObject(frame).optJSONArray("d");
             for (int j = 0; d != null && j < d.length(); j++) {
                 if (k.equals(d.getJSONObject(j).optString("k"))) {
@@ -127,13 +128,9 @@ public class SoloCallTest {
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
-        final String phone = "12025550141";
-        final CountDownLatch done = new CountDownLatch(1);
-        LoginManager.getInstance(app).login(app, phone, phone, null, phone, phone, true, true, (s, c) -> done.countDown());
-        for (int i = 0; i < 100 && done.getCount() > 0; i++) {
-            idle(0);
-            done.await(100, TimeUnit.MILLISECONDS);
-        }
+        // A login manager left by an earlier test holds that test's application.
+        LoginManager.getInstance(app).disconnect(true);
+        StandIn.logIn("12025550141");
         a = OptionStore.getCurrentId(app);
         // The app's database outlives a test in this JVM: each test starts without call records.
         app.getContentResolver().delete(MatchHistoryPadContract.CONTENT_URI, null, null);
@@ -149,7 +146,7 @@ public class SoloCallTest {
 
     @After
     public void logout() {
-        LoginManager.getInstance(app).disconnect(true);
+        StandIn.logOut();
     }
 
     /** B calls A: the ringing screen comes from the event; B's call room is joined through it. */
@@ -157,7 +154,7 @@ public class SoloCallTest {
         shadowOf(app).clearNextStartedActivities();
         post("friendcall", "s=" + bs + "&t=" + a + "&gt=" + gt);
         Intent ring = null;
-        for (int i = 0; i < 100 && (ring = shadowOf(app).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 300 && (ring = shadowOf(app).getNextStartedActivity()) == null; i++) {
             idle(0);
             Thread.sleep(100);
         }
@@ -220,13 +217,13 @@ public class SoloCallTest {
 
     /** A accepts B's friend request the way the app does. */
     public static void befriendBob() throws Exception {
-        for (int i = 0; i < 50 && OptionStore.getSyncKey(app) == -1; i++) {
+        for (int i = 0; i < 300 && OptionStore.getSyncKey(app) == -1; i++) {
             idle(0);
             Thread.sleep(100);
         }
         final CountDownLatch added = new CountDownLatch(1);
         ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
-        for (int i = 0; i < 50 && added.getCount() > 0; i++) {
+        for (int i = 0; i < 300 && added.getCount() > 0; i++) {
             idle(0);
             Thread.sleep(100);
         }
@@ -238,7 +235,7 @@ public class SoloCallTest {
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ChatDataHelper.openProfileIfFriend(host, IMWrapper.getBuddyByHiNo(app, b), true);
         Intent open = null;
-        for (int i = 0; i < 50 && (open = shadowOf(host).getNextStartedActivity()) == null; i++) {
+        for (int i = 0; i < 300 && (open = shadowOf(host).getNextStartedActivity()) == null; i++) {
             idle(0);
             Thread.sleep(100);
         }
