@@ -2,6 +2,7 @@ package app.crystal;
 
 import android.app.Activity;
 import android.content.Context;
+import android.text.TextUtils;
 
 import app.chat.ServerUrls;
 import app.request.BaseRequest;
@@ -24,6 +25,9 @@ public class CrystalAccount {
     /** {balance, earned}, or null until the server has reported them. */
     private long[] crystals;
 
+    /** The user whose crystals these are. */
+    private String owner;
+
     private CrystalAccount() {
     }
 
@@ -39,17 +43,19 @@ public class CrystalAccount {
      */
     public synchronized void setCrystals(long k, long l) {
         crystals = new long[]{k, l};
+        owner = ServerStub.deviceId;
         ServerStub.updateLastCode((int) k, IMWrapper.getUptime());
     }
 
     /**
-     * Returns a copy of the known crystals while an event has not changed the balance since.
+     * Returns a copy of the known crystals while an event has not changed the balance since, for
+     * the same user.
      * Otherwise returns null, asks the server, and reports onUpdate(0, long[]{balance, earned}) on
      * a worker thread, or the error code with null.
      */
     public long[] getCrystals(final Activity activity, final UpdateListener listener) {
         synchronized (this) {
-            if (crystals != null && crystals[0] == ServerStub.getLastCode()) {
+            if (crystals != null && crystals[0] == ServerStub.getLastCode() && TextUtils.equals(owner, ServerStub.deviceId)) {
                 return crystals.clone();
             }
         }
