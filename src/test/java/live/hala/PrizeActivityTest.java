@@ -1,0 +1,81 @@
+package live.hala;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import app.chat.ServerUrls;
+
+import com.teldavex.luckyrotatetest.LuckyRotateTestActivity;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(StandInRunner.class)
+public class PrizeActivityTest {
+
+  /** Three opened invitations unlock the wheel; its draw shows in the prize history. */
+  @Test
+  public void invitationsUnlockTheWheelAndTheWinShowsInHistory() throws Exception {
+    Accounts.login("5555001");
+    for (int i = 0; i < 3; i++) { // three friends open the shared invitation page
+      try (InputStream page = new URL(ServerUrls.getPageUrl(ApplicationProvider.getApplicationContext())).openStream()) {
+        page.readAllBytes();
+      }
+    }
+    final PrizeActivity prizes = Robolectric.buildActivity(PrizeActivity.class).setup().get();
+    final TextView count = prizes.findViewById(R.id.tv_num);
+    Accounts.waitFor(() -> count.getText().length() > 0);
+    assertEquals("3", count.getText().toString());
+    prizes.findViewById(R.id.tv_win_prize_1).performClick();
+    final Intent wheelIntent = shadowOf(prizes).getNextStartedActivity();
+
+    final LuckyRotateTestActivity wheel = Robolectric.buildActivity(LuckyRotateTestActivity.class, wheelIntent).setup().get();
+    final long t = SystemClock.uptimeMillis();
+    wheel.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+    Accounts.waitFor(() -> shadowOf(wheel).getResultCode() == Activity.RESULT_OK);
+    wheel.onTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100, 100, 0));
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the spin
+    final Dialog result = ShadowDialog.getLatestDialog();
+    assertEquals(true, result != null && result.isShowing());
+
+    final PrizeHistoryActivity history = Robolectric.buildActivity(PrizeHistoryActivity.class).setup().get();
+    final RecyclerView rows = history.findViewById(android.R.id.list);
+    final TextView empty = history.findViewById(R.id.tv_history_empty);
+    Accounts.waitFor(() -> rows.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE);
+    final String said = texts(result.getWindow().getDecorView());
+    if (rows.getChildCount() > 0) { // the won prize, named alike in the result and the history
+      final String won = ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString();
+      assertTrue(said, said.contains(history.getString(R.string.win_prize_prize, won)));
+    } else { // nothing won
+      assertEquals(history.getString(R.string.no_history), empty.getText().toString());
+      assertTrue(said, said.contains(history.getString(R.string.lucky_no_reward_hint)));
+    }
+  }
+
+  private static String texts(View v) {
+    if (v instanceof TextView) return ((TextView) v).getText() + "\n";
+    final StringBuilder sb = new StringBuilder();
+    for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) sb.append(texts(((ViewGroup) v).getChildAt(i)));
+    return sb.toString();
+  }
+}
