@@ -7,11 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -20,10 +24,13 @@ import androidx.test.core.app.ApplicationProvider;
 import app.chat.ServerUrls;
 
 import com.teldavex.luckyrotatetest.LuckyRotateTestActivity;
+import com.teldavex.luckyrotatetest.ZhuanpanView;
 
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,7 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class PrizeActivityTest {
 
-  /** Three opened invitations unlock the wheel; its draw shows in the prize history. */
+  /** Three opened invitations unlock the wheel; it stops on the drawn prize, which shows in the history. */
   @Test
   public void invitationsUnlockTheWheelAndTheWinShowsInHistory() throws Exception {
     Accounts.login("5555001");
@@ -57,6 +64,7 @@ public class PrizeActivityTest {
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9)); // the spin
     final Dialog result = ShadowDialog.getLatestDialog();
     assertEquals(true, result != null && result.isShowing());
+    final int landed = prizeUnderPointer(wheel.findViewById(R.id.zhuanpanView));
 
     final PrizeHistoryActivity history = Robolectric.buildActivity(PrizeHistoryActivity.class).setup().get();
     final RecyclerView rows = history.findViewById(android.R.id.list);
@@ -66,10 +74,27 @@ public class PrizeActivityTest {
     if (rows.getChildCount() > 0) { // the won prize, named alike in the result and the history
       final String won = ((TextView) rows.getChildAt(0).findViewById(android.R.id.text1)).getText().toString();
       assertTrue(said, said.contains(history.getString(R.string.win_prize_prize, won)));
+      final ImageView icon = rows.getChildAt(0).findViewById(android.R.id.icon);
+      assertEquals(shadowOf(icon.getDrawable()).getCreatedFromResId(), landed); // the wheel stopped on it
     } else { // nothing won
       assertEquals(history.getString(R.string.no_history), empty.getText().toString());
       assertTrue(said, said.contains(history.getString(R.string.lucky_no_reward_hint)));
+      assertEquals(R.drawable.zbonus_thanks, landed);
     }
+  }
+
+  /** The prize picture of the sector that the spin stopped under the pointer (sector p is centred 36(p+1)+18° on). */
+  private static int prizeUnderPointer(ZhuanpanView wheel) throws Exception {
+    final Animation spin = wheel.getAnimation();
+    final Transformation end = new Transformation();
+    spin.getTransformation(spin.getStartTime() + spin.getDuration() + 1, end);
+    final float[] m = new float[9];
+    end.getMatrix().getValues(m);
+    final double turned = wheel.getBaseDegree() + Math.toDegrees(Math.atan2(m[Matrix.MSKEW_Y], m[Matrix.MSCALE_X]));
+    final long p = Math.floorMod(Math.round((((-turned) % 360 + 360) % 360 - 18) / 36) - 1, 10);
+    final Field items = ZhuanpanView.class.getDeclaredField("items");
+    items.setAccessible(true);
+    return (Integer) ((List<?>) items.get(wheel)).get((int) p);
   }
 
   private static String texts(View v) {
