@@ -15,12 +15,18 @@ import java.util.concurrent.atomic.AtomicReference;
 import live.hala.Accounts;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(StandInRunner.class)
 public class CrystalAccountTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** The balance is served from the cache until an event changes it; then it is asked again. */
   @Test

@@ -1,32 +1,27 @@
 package live.hala;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 
-import androidx.test.core.app.ApplicationProvider;
-
-import app.match.LoginManager;
-
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-/** Logs in to the stand-in the way the app does (LoginManager), one account at a time. */
+/** Switches between the stand-in's accounts through the app's own login (StandIn). */
 public final class Accounts {
   private Accounts() {}
 
-  /** Logs in (creating the account on first use) and returns its user id. */
+  /** Logs out of any account, then in to this one (created on first use); returns its user id. */
   public static String login(String phone) {
-    final Context c = ApplicationProvider.getApplicationContext();
-    if (ServerStub.isConnected()) LoginManager.getInstance(c).disconnect(true);
-    final AtomicReference<Object> done = new AtomicReference<>();
-    LoginManager.getInstance(c).login(c, phone, "pw", null, null, null, true, false, (code, o) -> done.set(code));
-    waitFor(() -> done.get() != null);
-    assertEquals(0, done.get());
+    try {
+      StandIn.logOut();
+      StandIn.logIn(phone);
+    } catch (Exception e) {
+      throw new AssertionError(e);
+    }
+    if (!ServerStub.isConnected()) throw new AssertionError("no session for " + phone);
     return ServerStub.deviceId;
   }
 

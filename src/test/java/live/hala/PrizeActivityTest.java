@@ -32,6 +32,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class PrizeActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** Three opened invitations unlock the wheel; it stops on the drawn prize, which shows in the history. */
   @Test

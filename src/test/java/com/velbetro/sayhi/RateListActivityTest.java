@@ -12,12 +12,18 @@ import live.hala.Accounts;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(StandInRunner.class)
 public class RateListActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** The ratings list loads, offers the rating dialog, and a posted rating goes on top of it. */
   @Test

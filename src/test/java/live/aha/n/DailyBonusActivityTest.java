@@ -10,12 +10,18 @@ import live.hala.Accounts;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(StandInRunner.class)
 public class DailyBonusActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** The bonus is claimed once a day; a second claim shows the wait in whole minutes, rounded up. */
   @Test

@@ -18,6 +18,7 @@ import live.hala.Accounts;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
 public class CrystalActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** The wallet shows the stand-in's balance; cash-out refuses above it and records within it. */
   @Test

@@ -18,6 +18,7 @@ import live.hala.Accounts;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
 public class ShowExchangeActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** The exchange lists the packs, redeems one within the balance, and its history can resend it. */
   @Test

@@ -21,6 +21,7 @@ import live.hala.Accounts;
 import live.hala.R;
 import live.hala.StandInRunner;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class ReceivedGiftsActivityTest {
+
+  @After
+  public void logOut() {
+    com.velbetro.sayhi.StandIn.logOut();
+  }
 
   /** A gift sent by A shows in B's received gifts; tapping it and "play" animates its picture. */
   @Test
