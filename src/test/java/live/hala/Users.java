@@ -1,0 +1,79 @@
+package live.hala;
+
+import android.app.Activity;
+import android.content.Context;
+
+import app.chat.OptionStore;
+import app.match.LoginManager;
+import app.request.BaseRequest;
+import app.request.EventListRequest;
+import app.request3.LoginReq;
+import com.velbetro.sayhi.IMWrapper;
+import com.velbetro.sayhi.ServerStub;
+
+import java.util.concurrent.Callable;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test helper: the users of a test, on the stand-in that StandInRunner started. */
+public final class Users {
+    private Users() {
+    }
+
+    /** Signs this app up with a phone number as HalaFirstTimeLoginActivity does; returns my id. */
+    public static String signUp(String phone) {
+        final Context app = RuntimeEnvironment.getApplication();
+        final int[] code = {-1};
+        LoginManager.getInstance(app).login(app, phone, "pw" + phone, "", phone, null, true, true, (c, o) -> code[0] = c);
+        waitFor(() -> code[0] != -1);
+        final Activity activity = Robolectric.buildActivity(Activity.class).get();
+        OptionStore.saveLoginState(activity, 2, phone, "pw" + phone, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+        return OptionStore.getDisplayName(app);
+    }
+
+    /** Another user on the same stand-in, logged in with the app's LoginReq: {id, session, events host, fetch url}. */
+    public static String[] other(String phone) {
+        final LoginReq req = new LoginReq(RuntimeEnvironment.getApplication(), phone, "pw" + phone, "", phone, null, true);
+        if (req.executeWithMode(8000) != 0) {
+            throw new AssertionError("login of " + phone + " failed");
+        }
+        return new String[]{req.getMyHiNo(), req.getSessionId(), req.getFetchEventsUrl(), req.getFetchUrl()};
+    }
+
+    /** Builds a request of the app with the other user's session (requests take it when built). */
+    public static <T> T as(String[] user, Callable<T> request) throws Exception {
+        final String mine = BaseRequest.sessionId;
+        BaseRequest.sessionId = user[1];
+        try {
+            return request.call();
+        } finally {
+            BaseRequest.sessionId = mine;
+        }
+    }
+
+    /** The events the stand-in holds for the other user (the app's long-poll request), as JSON. */
+    public static String events(String[] user) throws Exception {
+        final EventListRequest req = as(user, () -> new EventListRequest(user[3], user[2]));
+        req.execute();
+        return req.json.getJSONArray("d").toString();
+    }
+
+    /** Runs the main looper and lets background threads work until cond holds (10 s at most). */
+    public static void waitFor(BooleanSupplier cond) {
+        for (long end = System.currentTimeMillis() + 10000; !cond.getAsBoolean(); ) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            ShadowLooper.idleMainLooper();
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+}
