@@ -99,11 +99,14 @@ abstract class NotesProvider extends ContentProvider {
     }
 
     /**
-     * Every change is announced on .../notes, which reaches the row and title URIs below it.
+     * Every change is announced on .../notes, where every cursor of this provider listens.
      */
     private void notifyChange(Uri uri) {
-        getContext().getContentResolver().notifyChange(
-                new Uri.Builder().scheme("content").authority(uri.getAuthority()).appendPath("notes").build(), null);
+        getContext().getContentResolver().notifyChange(notes(uri), null);
+    }
+
+    private static Uri notes(Uri uri) {
+        return new Uri.Builder().scheme("content").authority(uri.getAuthority()).appendPath("notes").build();
     }
 
     @Override
@@ -111,7 +114,7 @@ abstract class NotesProvider extends ContentProvider {
         final int code = match(uri);
         final Cursor c = db().query(table(code / 3), projection, where(code, selection),
                 whereArgs(code, uri, selectionArgs), null, null, (sortOrder == null) ? defaultOrder() : sortOrder);
-        c.setNotificationUri(getContext().getContentResolver(), uri);
+        c.setNotificationUri(getContext().getContentResolver(), notes(uri));
         return c;
     }
 

@@ -37,7 +37,6 @@ public class ChatActivityTest {
         ((EditText) chat.get().findViewById(R.id.et)).setText("hi bob");
         chat.get().findViewById(R.id.bt_video_or_send).performClick();
         final ChatCursorAdapter adapter = (ChatCursorAdapter) list.getAdapter();
-        try { Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1)); } catch (AssertionError e) { for (int i = 0; i < adapter.getItemCount(); i++) System.out.println("ROW " + adapter.getText(i) + " " + adapter.getMessageType(i)); android.database.Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(notesdb.AimPadContract.CONTENT_URI, null, null, null, null); while (c.moveToNext()) System.out.println("DB " + android.database.DatabaseUtils.dumpCurrentRowToString(c)); }
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
         assertEquals("hi bob", adapter.getText(1));
         assertTrue(Users.events(bob).contains("hi bob"));

@@ -1,0 +1,48 @@
+package app.home.tabs;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.request.SendMessageRequest;
+import com.velbetro.sayhi.ChatActivity;
+import live.hala.HalaActivity;
+import live.hala.R;
+import live.hala.StandInRunner;
+import live.hala.Users;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(StandInRunner.class)
+public class ChatsFragmentTest {
+
+    @Test
+    public void aReceivedMessageShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
+        final String me = Users.signUp("5550201");
+        final String[] bob = Users.other("5550202");
+        final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
+        Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);
+        final RecyclerView list = home.findViewById(R.id.list_recent);
+
+        for (String text : new String[]{"hello", "are you there?"}) {
+            Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
+        }
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewById(android.R.id.title) != null
+                && "are you there?".equals(((TextView) list.findViewById(android.R.id.title)).getText().toString()));
+        final View row = list.getChildAt(1);
+        assertEquals("2", ReflectionHelpers.getField(row.findViewById(R.id.iv_unread_view).getBackground(), "text").toString());
+
+        row.performClick();
+        assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+}
