@@ -7,16 +7,24 @@ import app.chat.OptionStore;
 import app.match.LoginManager;
 import app.request.BaseRequest;
 import app.request.EventListRequest;
+import app.request.JsonRequest;
+import app.request.UpdateProfileRequest;
 import app.request3.LoginReq;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
+import androidx.core.content.FileProvider;
+
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /** Test helper: the users of a test, on the stand-in that StandInRunner started. */
 public final class Users {
@@ -26,6 +34,8 @@ public final class Users {
     /** Signs this app up with a phone number as HalaFirstTimeLoginActivity does; returns my id. */
     public static String signUp(String phone) {
         final Context app = RuntimeEnvironment.getApplication();
+        // FileProvider keeps its roots across tests; this test's app has other directories.
+        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         final int[] code = {-1};
         LoginManager.getInstance(app).login(app, phone, "pw" + phone, "", phone, null, true, true, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
@@ -35,12 +45,20 @@ public final class Users {
     }
 
     /** Another user on the same stand-in, logged in with the app's LoginReq: {id, session, events host, fetch url}. */
-    public static String[] other(String phone) {
+    public static String[] other(String phone) throws Exception {
         final LoginReq req = new LoginReq(RuntimeEnvironment.getApplication(), phone, "pw" + phone, "", phone, null, true);
         if (req.executeWithMode(8000) != 0) {
             throw new AssertionError("login of " + phone + " failed");
         }
-        return new String[]{req.getMyHiNo(), req.getSessionId(), req.getFetchEventsUrl(), req.getFetchUrl()};
+        final String[] user = {req.getMyHiNo(), req.getSessionId(), req.getFetchEventsUrl(), req.getFetchUrl()};
+        // The name is set as the profile screen sets it.
+        final JsonRequest name = as(user, () -> ReflectionHelpers.callConstructor(UpdateProfileRequest.class,
+                ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
+                ClassParameter.from(List.class, List.of("n")), ClassParameter.from(List.class, List.of("User " + phone))));
+        if (name.execute() != 0) {
+            throw new AssertionError("name of " + phone + " not set");
+        }
+        return user;
     }
 
     /** Builds a request of the app with the other user's session (requests take it when built). */
