@@ -2,6 +2,7 @@ package live.hala;
 
 import android.app.Activity;
 import android.content.Context;
+import android.database.Cursor;
 
 import app.chat.OptionStore;
 import app.match.LoginManager;
@@ -14,6 +15,8 @@ import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
 import androidx.core.content.FileProvider;
+
+import notesdb.AimPadContract;
 
 import java.util.List;
 import java.util.Map;
@@ -77,6 +80,14 @@ public final class Users {
         final EventListRequest req = as(user, () -> new EventListRequest(user[3], user[2]));
         req.execute();
         return req.json.getJSONArray("d").toString();
+    }
+
+    /** How many message rows the app holds for a chat with that user. */
+    public static int messages(String userId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(AimPadContract.CONTENT_URI, null,
+                "title=?", new String[]{String.valueOf(userId.hashCode())}, null)) {
+            return c.getCount();
+        }
     }
 
     /** Runs the main looper and lets background threads work until cond holds (10 s at most). */

@@ -20,7 +20,6 @@ import app.chat.OptionStore;
 import java.util.List;
 import java.util.Map;
 import live.hala.R;
-import notesdb.AimPadContract;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -88,6 +87,6 @@ public class ChatActivityTest {
 
         menu(chat, R.id.menu_chat_end_chat);
         assertTrue(chat.isFinishing());
-        assertEquals(0, app.getContentResolver().query(AimPadContract.CONTENT_URI, null, "title=" + bob[0].hashCode(), null, null).getCount());
+        assertEquals(0, Users.messages(bob[0]));
     }
 }
