@@ -1,0 +1,59 @@
+package app.chat.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import app.request.SendMessageRequest;
+import chat.ChatCursorAdapter;
+import com.velbetro.sayhi.ChatActivity;
+import com.velbetro.sayhi.IMWrapper;
+import live.hala.R;
+import live.hala.StandInRunner;
+import live.hala.Users;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(StandInRunner.class)
+public class SmileyHelperTest {
+
+    @Test
+    public void aReceivedStampSavedToRecentSendsFromThePanel() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String me = Users.signUp("5550501");
+        final String[] bob = Users.other("5550502");
+        Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_hearts_1", null, System.currentTimeMillis(), false)).execute();
+        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final RecyclerView list = chat.findViewById(android.R.id.list);
+        final ChatCursorAdapter adapter = chat.getAdapter();
+        Users.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);
+
+        // Save from the message menu puts the stamp among the recent ones.
+        list.findViewHolderForAdapterPosition(0).itemView.performLongClick();
+        final ListView menu = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        menu.performItemClick(null, 1, 1);
+
+        chat.findViewById(android.R.id.custom).performClick();
+        chat.findViewById(R.id.bt_recent_animations).performClick();
+        final ViewPager pager = chat.findViewById(R.id.pager);
+        Users.waitFor(() -> pager.getChildCount() > 0 && ((ViewGroup) pager.getChildAt(0)).getChildCount() > 0);
+        ((ViewGroup) pager.getChildAt(0)).getChildAt(0).performClick();
+
+        Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
+        assertEquals("W://STAMP_hearts_1", adapter.getText(1));
+        assertTrue(Users.events(bob).contains("W:\\/\\/STAMP_hearts_1"));
+    }
+}
