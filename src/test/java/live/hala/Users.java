@@ -64,7 +64,7 @@ public final class Users {
         return user;
     }
 
-    /** Builds a request of the app with the other user's session (requests take it when built). */
+    /** Builds (or builds and runs) a request of the app with the other user's session. */
     public static <T> T as(String[] user, Callable<T> request) throws Exception {
         final String mine = BaseRequest.sessionId;
         BaseRequest.sessionId = user[1];

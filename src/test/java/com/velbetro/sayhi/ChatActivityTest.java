@@ -5,18 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.view.View;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.widget.EditText;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.ChatCursorAdapter;
 import app.request.SendMessageRequest;
+import app.chat.MessageParser;
 import app.chat.OptionStore;
+import app.request.UploadPhotoRequest;
+import com.velbetro.sayhi.profile.ImageViewActivity2;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import live.hala.R;
@@ -28,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -88,5 +100,47 @@ public class ChatActivityTest {
         menu(chat, R.id.menu_chat_end_chat);
         assertTrue(chat.isFinishing());
         assertEquals(0, Users.messages(bob[0]));
+    }
+
+    @Test
+    public void aPictureFromTheGalleryIsSentAndAReceivedOneOpensFullSizeAndDeletes() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String me = Users.signUp("5550121");
+        final String[] bob = Users.other("5550122");
+        Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
+        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final ChatCursorAdapter adapter = chat.getAdapter();
+
+        // Send with an empty box offers camera or gallery; the gallery hands back a picture.
+        chat.findViewById(R.id.bt_video_or_send).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        final File picked = new File(app.getCacheDir(), "picked.png");
+        try (FileOutputStream out = new FileOutputStream(picked)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
+        final String name = MessageParser.parsePicFileName(adapter.getText(1));
+        assertTrue(Users.events(bob).contains("\"np\""));
+
+        // Bob sends one back; tapping it opens the full-size viewer, whose delete removes it here.
+        assertEquals(0, (int) Users.as(bob, () -> new UploadPhotoRequest(app, me, name, System.currentTimeMillis()).execute()));
+        final RecyclerView list = chat.findViewById(android.R.id.list);
+        Users.waitFor(() -> adapter.getItemCount() == 3);
+        list.scrollToPosition(2);
+        Users.waitFor(() -> adapter.getItemCount() == 3 && list.findViewHolderForAdapterPosition(2) != null);
+        list.findViewHolderForAdapterPosition(2).itemView.performClick();
+        final ShadowActivity.IntentForResult open = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(ImageViewActivity2.class.getName(), open.intent.getComponent().getClassName());
+        assertTrue(open.intent.getData().toString().startsWith(System.getProperty("hala.server")));
+        final ImageViewActivity2 viewer = Robolectric.buildActivity(ImageViewActivity2.class, open.intent).setup().get();
+        final ArrayList<View> delete = new ArrayList<>();
+        viewer.getWindow().getDecorView().findViewsWithText(delete, app.getString(R.string.delete), View.FIND_VIEWS_WITH_TEXT);
+        delete.get(0).performClick();
+        shadowOf(chat).receiveResult(open.intent, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        Users.waitFor(() -> adapter.getItemCount() == 2);
     }
 }
