@@ -53,13 +53,14 @@ public final class Users {
         if (req.executeWithMode(8000) != 0) {
             throw new AssertionError("login of " + phone + " failed");
         }
-        final String[] user = {req.getMyHiNo(), req.getSessionId(), req.getFetchEventsUrl(), req.getFetchUrl()};
+        final String[] user = {req.getMyHiNo(), req.getSid(), req.getFetchEventsUrl(), req.getFetchUrl()};
         // The name is set as the profile screen sets it.
         final JsonRequest name = as(user, () -> ReflectionHelpers.callConstructor(UpdateProfileRequest.class,
                 ClassParameter.from(Context.class, RuntimeEnvironment.getApplication()),
                 ClassParameter.from(List.class, List.of("n")), ClassParameter.from(List.class, List.of("User " + phone))));
-        if (name.execute() != 0) {
-            throw new AssertionError("name of " + phone + " not set");
+        final int code = name.execute();
+        if (code != 0) {
+            throw new AssertionError("name of " + phone + " not set: " + code + " " + name.json);
         }
         return user;
     }
