@@ -22,6 +22,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +31,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class MessageItemDialogTest {
+
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
 
     /** Long-presses the row and picks an item of the menu; returns the items shown. */
     private static String pick(RecyclerView list, int row, int item) {
@@ -48,8 +54,8 @@ public class MessageItemDialogTest {
     @Test
     public void detailsCopyDeleteAndResendFromTheMessageMenu() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550301");
-        final String[] bob = Users.other("5550302");
+        final String me = Users.signUp("5558301");
+        final String[] bob = Users.other("5558302");
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         assertEquals(0, Users.as(bob, () -> new BlockRequest(app, me, true)).execute());

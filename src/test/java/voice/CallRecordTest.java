@@ -19,6 +19,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class CallRecordTest {
 
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
+
     private static void press(View button) {
         final long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -36,8 +42,8 @@ public class CallRecordTest {
     @Test
     public void theChatRecorderAsksForTheMicThenRecordsAndBackCancels() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550601");
-        final String[] bob = Users.other("5550602");
+        final String me = Users.signUp("5558601");
+        final String[] bob = Users.other("5558602");
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -39,12 +39,19 @@ public final class Users {
         final Context app = RuntimeEnvironment.getApplication();
         // FileProvider keeps its roots across tests; this test's app has other directories.
         ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
+        // A session an earlier test left in this process ends as the app's logout ends it.
+        logOut();
         final int[] code = {-1};
         LoginManager.getInstance(app).login(app, phone, "pw" + phone, "", phone, null, true, true, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
         final Activity activity = Robolectric.buildActivity(Activity.class).get();
         OptionStore.saveLoginState(activity, 2, phone, "pw" + phone, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
         return OptionStore.getDisplayName(app);
+    }
+
+    /** Ends this app's session, as the app's logout does, so later tests start logged out. */
+    public static void logOut() {
+        IMWrapper.getInstance().shutdown(RuntimeEnvironment.getApplication(), true);
     }
 
     /** Another user on the same stand-in, logged in with the app's LoginReq: {id, session, events host, fetch url}. */

@@ -19,6 +19,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class SmileyHelperTest {
 
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
+
     @Test
     public void aReceivedStampSavedToRecentSendsFromThePanel() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550501");
-        final String[] bob = Users.other("5550502");
+        final String me = Users.signUp("5558501");
+        final String[] bob = Users.other("5558502");
         Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_hearts_1", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

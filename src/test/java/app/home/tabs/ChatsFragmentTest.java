@@ -16,6 +16,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,10 +26,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class ChatsFragmentTest {
 
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
+
     @Test
     public void aReceivedMessageShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
-        final String me = Users.signUp("5550201");
-        final String[] bob = Users.other("5550202");
+        final String me = Users.signUp("5558201");
+        final String[] bob = Users.other("5558202");
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);

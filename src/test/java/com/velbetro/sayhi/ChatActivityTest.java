@@ -34,6 +34,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,10 +48,15 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class ChatActivityTest {
 
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
+
     @Test
     public void textSentFromTheChatScreenReachesTheOtherUser() throws Exception {
-        final String me = Users.signUp("5550101");
-        final String[] bob = Users.other("5550102");
+        final String me = Users.signUp("5558101");
+        final String[] bob = Users.other("5558102");
         assertEquals(0, Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, "hello", null, System.currentTimeMillis(), false)).execute());
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(RuntimeEnvironment.getApplication(), bob[0]) != null);
 
@@ -73,8 +79,8 @@ public class ChatActivityTest {
     @Test
     public void theMenuReportsAbuseSwitchesNotificationsPinsAShortcutAndEndsTheChat() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550111");
-        final String[] bob = Users.other("5550112");
+        final String me = Users.signUp("5558111");
+        final String[] bob = Users.other("5558112");
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
@@ -105,8 +111,8 @@ public class ChatActivityTest {
     @Test
     public void aPictureFromTheGalleryIsSentAndAReceivedOneOpensFullSizeAndDeletes() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550121");
-        final String[] bob = Users.other("5550122");
+        final String me = Users.signUp("5558121");
+        final String[] bob = Users.other("5558122");
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -14,6 +14,7 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,11 +23,16 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(StandInRunner.class)
 public class HistoryActivityTest {
 
+    @After
+    public void logOut() {
+        Users.logOut();
+    }
+
     @Test
     public void historyOpensFromTheChatAndPagesByAHundred() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5550401");
-        final String[] bob = Users.other("5550402");
+        final String me = Users.signUp("5558401");
+        final String[] bob = Users.other("5558402");
         for (int i = 1; i <= 101; i++) {
             final String text = "line " + i;
             Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
