@@ -2,6 +2,7 @@ package app.chat.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import app.request.SendMessageRequest;
 import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
+import live.aha.n.SmileySettingsActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
@@ -61,5 +64,14 @@ public class SmileyHelperTest {
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
         assertEquals("W://STAMP_hearts_1", adapter.getText(1));
         assertTrue(Users.events(bob).contains("W:\\/\\/STAMP_hearts_1"));
+
+        // The settings button opens the sticker-pack settings, whose answer returns to the panel.
+        chat.findViewById(android.R.id.custom).performClick();
+        chat.findViewById(R.id.bt_smiley_settings).performClick();
+        final ShadowActivity.IntentForResult settings = shadowOf(chat).getNextStartedActivityForResult();
+        assertEquals(994, settings.requestCode);
+        final SmileySettingsActivity screen = Robolectric.buildActivity(SmileySettingsActivity.class, settings.intent).setup().get();
+        screen.getOnBackPressedDispatcher().onBackPressed();
+        assertTrue(screen.isFinishing());
     }
 }
