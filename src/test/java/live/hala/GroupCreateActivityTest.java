@@ -50,10 +50,6 @@ public class GroupCreateActivityTest {
 
     /** Logs this app in (StandIn.logIn), after the user before, if any, logs out. */
     public static void logIn(String phone) throws Exception {
-        // FileProvider keeps the roots of the first test's data dir in a static cache.
-        final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((java.util.Map<?, ?>) roots.get(null)).clear();
         if (ServerStub.isConnected()) {
             StandIn.logOut();
         }

@@ -2,11 +2,15 @@ package live.hala;
 
 import backend.Backend;
 
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
+import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
+import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
@@ -30,6 +34,17 @@ public class StandInRunner extends RobolectricTestRunner {
   protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
     return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
         .doNotAcquireClass(Backend.class).build();
+  }
+
+  /**
+   * Each test has a data folder of its own, but androidx's FileProvider keeps the roots of the
+   * first one in a static cache: it is emptied before each test.
+   */
+  @Override
+  protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+    ReflectionHelpers.<Map<?, ?>>getStaticField(
+        sandbox.bootstrappedClass(androidx.core.content.FileProvider.class), "sCache").clear();
+    super.beforeTest(sandbox, method, bootstrappedMethod);
   }
 
   private static synchronized void start() throws Exception {

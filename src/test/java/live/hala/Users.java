@@ -14,7 +14,6 @@ import app.request3.LoginReq;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
-import androidx.core.content.FileProvider;
 
 import notesdb.AimPadContract;
 
@@ -37,8 +36,6 @@ public final class Users {
     /** Signs this app up with a phone number as HalaFirstTimeLoginActivity does; returns my id. */
     public static String signUp(String phone) {
         final Context app = RuntimeEnvironment.getApplication();
-        // FileProvider keeps its roots across tests; this test's app has other directories.
-        ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
         // A session an earlier test left in this process ends as the app's logout ends it.
         logOut();
         final int[] code = {-1};

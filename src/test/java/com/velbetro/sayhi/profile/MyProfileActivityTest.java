@@ -51,13 +51,6 @@ public class MyProfileActivityTest {
 
   /** Logs in through the app's silent login (StandIn) once its contacts are synced; returns the account id. */
   public static String login(String phone) throws Exception {
-    try { // FileProvider keeps the roots of the first test's data folder; each test has its own
-      final java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-      roots.setAccessible(true);
-      ((java.util.Map<?, ?>) roots.get(null)).clear();
-    } catch (ReflectiveOperationException e) {
-      throw new AssertionError(e);
-    }
     StandIn.logOut(); // the user before leaves
     StandIn.logIn(phone);
     final android.content.Context c = ApplicationProvider.getApplicationContext();
