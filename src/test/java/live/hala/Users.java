@@ -18,7 +18,6 @@ import com.velbetro.sayhi.ServerStub;
 import notesdb.AimPadContract;
 
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.function.BooleanSupplier;
 
