@@ -672,7 +672,7 @@ public class MainScreenController implements View.OnClickListener {
     }
 
     public int getHeaderHeight() {
-        return toolbar.getHeight() + tabLayout.getHeight();
+        return statusBarHeight + toolbar.getHeight() + tabLayout.getHeight();
     }
 
     /**
