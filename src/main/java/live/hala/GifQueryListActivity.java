@@ -4,12 +4,14 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.velbetro.sayhi.SwipeActionBarActivity;
 
+import app.chat.RequestManagers;
 import app.request3.GiphySearchReq;
 
 import callback.UpdateListener;
@@ -97,7 +99,8 @@ public class GifQueryListActivity extends SwipeActionBarActivity {
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            return null;
+            return new RecyclerView.ViewHolder(inflater.inflate(R.layout.gif_query_item, parent, false)) {
+            };
         }
 
         @Override
@@ -111,6 +114,7 @@ public class GifQueryListActivity extends SwipeActionBarActivity {
             // Safe to index only because getItemCount is 0 until the cache entry exists.
             final String url = ((List<GifItem>) gifCache.get(dataId)).get(position).url;
             final Uri uri = Uri.parse(url);
+            RequestManagers.with(GifQueryListActivity.this).load(uri).into((ImageView) holder.itemView);
         }
     }
 }
