@@ -57,6 +57,10 @@ public class ExploreTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().dismiss();
 
+        // a sister app that isn't installed: its store page
+        home.findViewById(R.id.aha).performClick();
+        assertTrue(shadowOf(home).getNextStartedActivity().getDataString().contains("live.aha.n"));
+
         home.findViewById(R.id.voice_mate).performClick();
         assertEquals(VoiceMateActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
