@@ -364,6 +364,8 @@ public abstract class NotificationHelper {
 				.setTicker(msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
+		// On Android 8+ the channel makes the sound and vibration; a silent notification skips them.
+		eb.setSilent(bQuiet);
 		try {
 			if (soundUri != null && soundUri.toString().length() > 0 && !bQuiet) {
 				eb.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
@@ -496,6 +498,8 @@ public abstract class NotificationHelper {
 				.setTicker(buddyName + ":" + msg)
 				.setVibrate(vpt)
 				.setLights(Color.GREEN, 200, 2000);
+		// On Android 8+ the channel makes the sound and vibration; a silent notification skips them.
+		eb.setSilent(bQuiet);
 
 		if(supportsReply){
 			String label = context.getString(R.string.show_reply_to, buddyName);

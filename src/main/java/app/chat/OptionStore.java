@@ -83,13 +83,13 @@ public abstract class OptionStore {
             int endMin = packedTime[3];
             int timeInc = 24;
             // a window ending before it starts runs past midnight
-            int toStart = endHour < startHour ? endHour + timeInc : endHour;
+            int toStart = (endHour << 8) + endMin < (startHour << 8) + startMin ? endHour + timeInc : endHour;
             Calendar calendar = Calendar.getInstance();
             int currentHour = calendar.get(Calendar.HOUR_OF_DAY);
             int currentMin = calendar.get(Calendar.MINUTE);
-            // A time before the start hour is taken as belonging to the next day, so it is lined
+            // A time before the start is taken as belonging to the next day, so it is lined
             // up with an end moved past 24.
-            if (currentHour < startHour) {
+            if ((currentHour << 8) + currentMin < (startHour << 8) + startMin) {
                 currentHour = currentHour + timeInc;
             }
             return ((currentHour << 8) + currentMin) >= ((startHour << 8) + startMin) && ((currentHour << 8) + currentMin) <= ((toStart << 8) + endMin);
