@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TimePicker;
 
@@ -93,6 +94,7 @@ public class NotificationHelperTest {
         at(23, 0);
         final ActivityController<SilentPeriodActivity> screen = Robolectric.buildActivity(SilentPeriodActivity.class).setup();
         final SilentPeriodActivity a = screen.get();
+        assertEquals(View.GONE, a.findViewById(R.id.layout_time).getVisibility());
         ((CheckBox) a.findViewById(R.id.cb_enable_silent_period)).setChecked(true);
         final TimePicker start = a.findViewById(R.id.picker_start);
         start.setCurrentHour(22);
