@@ -107,7 +107,7 @@ public class HalaChatOfficialActivityTest {
         list.getChildAt(0).performClick();
         await(() -> status() == 2);
         assertEquals(2, status());
-        assertEquals(0, call("cdbn", "s", BaseRequest.sessionId).getInt("d"));
+        assertEquals(195, call("cdbn", "s", BaseRequest.sessionId).getInt("r")); // claimed today
     }
 
     private int status() {
