@@ -1,0 +1,71 @@
+package live.hala;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.content.Context;
+import android.database.Cursor;
+import android.net.Uri;
+
+import app.chat.OptionStore;
+
+import com.velbetro.sayhi.IMWrapper;
+
+import app.match.LoginManager;
+import app.request3.LoginReq;
+
+import com.velbetro.sayhi.ServerStub;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Test users on the stand-in, logged in the way the app logs in (LoginManager, LoginReq). */
+public final class Users {
+  private Users() {}
+
+  /** Creates the account (or checks its password) and returns its id, without a session. */
+  public static String create(Context c, String phone) {
+    LoginReq req = new LoginReq(c, phone, "pw" + phone, phone, false);
+    assertEquals(0, req.executeWithMode(8000));
+    return req.getMyHiNo();
+  }
+
+  /** Logs out whoever is logged in, then logs in this account with its event channel. */
+  public static void login(Context c, String phone) {
+    if (ServerStub.isConnected()) LoginManager.getInstance(c).disconnect(true);
+    final int[] code = {-1};
+    final CountDownLatch done = new CountDownLatch(1);
+    LoginManager.getInstance(c).login(c, phone, "pw" + phone, phone, null, null, true, true, (s, o) -> {
+      code[0] = s;
+      done.countDown();
+    });
+    await(() -> done.getCount() == 0);
+    assertEquals(0, code[0]);
+    // what the login screen then stores (HalaFirstTimeLoginActivity.finishLogin)
+    OptionStore.saveLoginState(Robolectric.setupActivity(Activity.class), 2, phone, "pw" + phone,
+        IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+  }
+
+  /** Runs the main looper and lets background threads work until the condition holds (10 s). */
+  public static void await(BooleanSupplier condition) {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+      ShadowLooper.idleMainLooper();
+      try {
+        Thread.sleep(50);
+      } catch (InterruptedException e) {
+        throw new RuntimeException(e);
+      }
+    }
+    ShadowLooper.idleMainLooper();
+  }
+
+  /** Rows of a provider that match. */
+  public static int count(Context c, Uri uri, String where, String... args) {
+    try (Cursor cursor = c.getContentResolver().query(uri, null, where, args, null)) {
+      return cursor == null ? 0 : cursor.getCount();
+    }
+  }
+}
