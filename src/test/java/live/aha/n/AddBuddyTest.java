@@ -1,0 +1,64 @@
+package live.aha.n;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.velbetro.sayhi.ServerStub;
+
+import live.hala.profile.HalaProfileOthersActivity;
+import live.hala.R;
+import live.hala.StandInRunner;
+import live.hala.Users;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(StandInRunner.class)
+public class AddBuddyTest {
+
+  /** Sets a username through the activity; returns the toast shown. */
+  static String setUsername(SetMyUsernameActivity screen, String name) {
+    ((EditText) screen.findViewById(R.id.et)).setText(name);
+    screen.findViewById(R.id.bt_set_user_name).performClick();
+    Users.await(() -> ShadowToast.getLatestToast() != null);
+    return ShadowToast.getTextOfLatestToast();
+  }
+
+  /** The hub asks for an own username first, then finds a user by theirs and opens the profile. */
+  @Test
+  public void findByUsernameAfterSettingOwn() {
+    Context c = ApplicationProvider.getApplicationContext();
+    Users.create(c, "5550301");
+    String b = Users.create(c, "5550302");
+    Users.login(c, "5550302");
+    assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), " Bobby9"));
+
+    Users.login(c, "5550301");
+    AddBuddyZeroActivity hub = Robolectric.setupActivity(AddBuddyZeroActivity.class);
+    hub.findViewById(R.id.bt_by_username).performClick();
+    ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
+    Intent next = shadowOf(hub).getNextStartedActivity();
+    assertEquals(SetMyUsernameActivity.class.getName(), next.getComponent().getClassName());
+    ShadowToast.reset();
+    assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.buildActivity(SetMyUsernameActivity.class, next).setup().get(), "alice7"));
+    assertEquals("alice7", ServerStub.lastAccountId);
+
+    hub.findViewById(R.id.bt_by_username).performClick();
+    next = shadowOf(hub).getNextStartedActivity();
+    AddBuddyActivity find = Robolectric.buildActivity(AddBuddyActivity.class, next).setup().get();
+    find.onQueryTextSubmit("BOBBY9 ");
+    Users.await(find::isFinishing);
+    next = shadowOf(find).getNextStartedActivity();
+    assertEquals(HalaProfileOthersActivity.class.getName(), next.getComponent().getClassName());
+    assertEquals(b, next.getStringExtra("live.aha.dt"));
+  }
+}
