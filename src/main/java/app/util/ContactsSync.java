@@ -245,6 +245,12 @@ public class ContactsSync {
 							final String data = ja.toString();
 							prefs.edit().putString("haveME", data).apply();
 						}
+					} else {
+						// A failed request reports its code and releases the flag like an exception does.
+						if (updateListener != null) {
+							updateListener.onUpdate(statusCode, null);
+						}
+						fetching = false;
 					}
 
 				} catch (Exception e) {

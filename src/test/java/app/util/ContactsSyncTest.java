@@ -1,0 +1,59 @@
+package app.util;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import app.match.ContactSync;
+
+import live.hala.StandInRunner;
+import live.hala.Users;
+
+import notesdb.BuddyPadContract;
+import notesdb.PhonebookPadContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+@RunWith(StandInRunner.class)
+public class ContactsSyncTest {
+
+  /** Makes the two accounts friends the way the app does: a request from b, accepted by a. */
+  static void befriend(Context c, String phoneA, String a, String phoneB, String b) {
+    final int[] code = {-1};
+    Users.login(c, phoneB);
+    ContactSync.getInstance().submit(c, a, 4, null, (s, o) -> code[0] = s);
+    Users.await(() -> code[0] == 0);
+    Users.login(c, phoneA);
+    code[0] = -1;
+    ContactSync.getInstance().submit(c, b, 3, null, (s, o) -> code[0] = s);
+    Users.await(() -> code[0] == 0);
+    assertEquals(0, code[0]);
+  }
+
+  /** The login fetches the whole friend list; an incremental sync fetches unknown friends. */
+  @Test
+  public void loginFetchesFriendList() {
+    Context c = ApplicationProvider.getApplicationContext();
+    String a = Users.create(c, "5550501");
+    String b = Users.create(c, "5550502");
+    befriend(c, "5550501", a, "5550502", b);
+
+    Users.login(c, "5550502");
+    Users.await(() -> Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
+    assertEquals(1, Users.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    assertTrue(c.getSharedPreferences("rxs", 0).getString("haveME", "").contains(a));
+
+    c.getContentResolver().delete(BuddyPadContract.CONTENT_URI, "hino=?", new String[] {a});
+    c.getContentResolver().delete(PhonebookPadContract.CONTENT_URI, null, null);
+    final int[] code = {-1};
+    ContactsSync.getInstance().fetchContacts(c, false, (s, o) -> code[0] = s);
+    Users.await(() -> code[0] != -1);
+    assertEquals(0, code[0]);
+    assertEquals(1, Users.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    assertEquals(1, Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a));
+  }
+}
