@@ -7,8 +7,6 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.match.ContactSync;
-
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -21,26 +19,13 @@ import org.junit.runner.RunWith;
 @RunWith(StandInRunner.class)
 public class ContactsSyncTest {
 
-  /** Makes the two accounts friends the way the app does: a request from b, accepted by a. */
-  static void befriend(Context c, String phoneA, String a, String phoneB, String b) {
-    final int[] code = {-1};
-    Users.login(c, phoneB);
-    ContactSync.getInstance().submit(c, a, 4, null, (s, o) -> code[0] = s);
-    Users.await(() -> code[0] == 0);
-    Users.login(c, phoneA);
-    code[0] = -1;
-    ContactSync.getInstance().submit(c, b, 3, null, (s, o) -> code[0] = s);
-    Users.await(() -> code[0] == 0);
-    assertEquals(0, code[0]);
-  }
-
   /** The login fetches the whole friend list; an incremental sync fetches unknown friends. */
   @Test
   public void loginFetchesFriendList() {
     Context c = ApplicationProvider.getApplicationContext();
     String a = Users.create(c, "5550501");
     String b = Users.create(c, "5550502");
-    befriend(c, "5550501", a, "5550502", b);
+    Users.befriend(c, "5550501", a, "5550502", b);
 
     Users.login(c, "5550502");
     Users.await(() -> Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);

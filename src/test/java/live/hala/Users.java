@@ -8,6 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 
 import app.chat.OptionStore;
+import app.match.ContactSync;
 
 import com.velbetro.sayhi.IMWrapper;
 
@@ -67,5 +68,18 @@ public final class Users {
     try (Cursor cursor = c.getContentResolver().query(uri, null, where, args, null)) {
       return cursor == null ? 0 : cursor.getCount();
     }
+  }
+
+  /** Makes the two accounts friends the way the app does: a request from b, accepted by a. */
+  public static void befriend(Context c, String phoneA, String a, String phoneB, String b) {
+    final int[] code = {-1};
+    login(c, phoneB);
+    ContactSync.getInstance().submit(c, a, 4, null, (s, o) -> code[0] = s);
+    await(() -> code[0] == 0);
+    login(c, phoneA);
+    code[0] = -1;
+    ContactSync.getInstance().submit(c, b, 3, null, (s, o) -> code[0] = s);
+    await(() -> code[0] == 0);
+    assertEquals(0, code[0]);
   }
 }

@@ -342,7 +342,7 @@ public abstract class ChatListBinder {
                     .setTitle(R.string.block_and_exit)
                     .setCancelable(false)
                     .setMessage(activity.getString(R.string.block_exit_explain, name, name))
-                    .create();
+                    .show();
 
             builder
                     .setActionButtonRes(R.string.ok, view -> {

@@ -132,7 +132,7 @@ MainScreenController.RecyclerProvider {
                     builder.setMessage(new StringBuilder(sb));
                     // The dialog is created before the buttons are set so both button listeners
                     // can capture it and dismiss it.
-                    final AlertDialog dialog = builder.setTitle(R.string.group_invite).create();
+                    final AlertDialog dialog = builder.setTitle(R.string.group_invite).show();
                     builder.setActionButtonRes(R.string.ok, new View.OnClickListener() {
 
                         @Override

@@ -1,0 +1,86 @@
+package ui;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ApplicationProvider;
+
+import live.aha.n.BlockListActivity;
+import live.hala.R;
+import live.hala.StandInRunner;
+import live.hala.Users;
+import live.hala.profile.HalaProfileOthersActivity;
+
+import notesdb.PhonebookPadContract;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(StandInRunner.class)
+public class BlockAliasTest {
+
+  static HalaProfileOthersActivity profile(Context c, String id) {
+    HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
+        new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
+    Users.await(() -> false);
+    return p;
+  }
+
+  /** Picks an entry of the profile's action menu by its label. */
+  static void menu(HalaProfileOthersActivity p, int label) {
+    p.findViewById(R.id.bt_more).performClick();
+    ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+    for (int i = 0; i < list.getAdapter().getCount(); i++) {
+      if (p.getString(label).equals(list.getAdapter().getItem(i))) {
+        list.performItemClick(null, i, i);
+        Users.await(() -> false);
+        return;
+      }
+    }
+    throw new AssertionError("no menu entry " + p.getString(label));
+  }
+
+  /** An alias names the friend; blocking drops the friend from the contacts, unblocking clears the block list. */
+  @Test
+  public void aliasBlockAndUnblock() {
+    Context c = ApplicationProvider.getApplicationContext();
+    String a = Users.create(c, "5550601");
+    String b = Users.create(c, "5550602");
+    Users.befriend(c, "5550601", a, "5550602", b);
+    HalaProfileOthersActivity p = profile(c, b);
+    menu(p, R.string.set_alias);
+    Dialog alias = ShadowDialog.getLatestDialog();
+    ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
+    alias.findViewById(android.R.id.button1).performClick();
+    Users.await(() -> false);
+    assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
+
+    menu(p, R.string.ctx_block);
+    ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
+    Users.await(() -> Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
+    assertEquals(0, Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
+
+    BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
+    Users.await(() -> false);
+    RecyclerView list = blocked.findViewById(R.id.list);
+    assertEquals(1, list.getAdapter().getItemCount());
+    list.getChildAt(0).performLongClick();
+    Users.await(() -> false);
+    list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
+    Users.await(() -> false);
+    assertEquals(0, list.getAdapter().getItemCount());
+    BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
+    Users.await(() -> false);
+    assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
+    menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
+  }
+}
