@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class BlockAliasTest {
 
-  static HalaProfileOthersActivity profile(Context c, String id) {
+  public static HalaProfileOthersActivity profile(Context c, String id) {
     HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
         new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
     Users.await(() -> false);
@@ -36,7 +36,7 @@ public class BlockAliasTest {
   }
 
   /** Picks an entry of the profile's action menu by its label. */
-  static void menu(HalaProfileOthersActivity p, int label) {
+  public static void menu(HalaProfileOthersActivity p, int label) {
     p.findViewById(R.id.bt_more).performClick();
     ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
