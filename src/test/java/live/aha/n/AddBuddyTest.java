@@ -61,4 +61,24 @@ public class AddBuddyTest {
     assertEquals(HalaProfileOthersActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(b, next.getStringExtra("live.aha.dt"));
   }
+
+  /** A taken or too short username is refused; an unknown one finds nobody. */
+  @Test
+  public void usernameErrors() {
+    Context c = ApplicationProvider.getApplicationContext();
+    Users.create(c, "5550311");
+    Users.login(c, "5550312");
+    assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "carol5"));
+    Users.login(c, "5550311");
+    ShadowToast.reset();
+    assertEquals(c.getString(R.string.error_set_my_username_too_short), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "ab1"));
+    ShadowToast.reset();
+    assertEquals(c.getString(R.string.error_duplicate_username), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "carol5"));
+
+    AddBuddyActivity find = Robolectric.setupActivity(AddBuddyActivity.class);
+    ShadowToast.reset();
+    find.onQueryTextSubmit("nobody77");
+    Users.await(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(c.getString(R.string.error_no_user_found), ShadowToast.getTextOfLatestToast());
+  }
 }
