@@ -312,6 +312,14 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
         return buildDialog(this, id, args);
     }
 
+    /**
+     * The same dialogs for a host that asks by id alone (Robolectric's showDialog does).
+     */
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        return buildDialog(this, id, null);
+    }
+
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
 
@@ -345,6 +353,14 @@ public class SettingsAccountNewActivity extends SwipeActionBarActivity {
             findPreference("pre_screen_password")
                     .setOnPreferenceClickListener(SettingsFragment.this::onScreenPasswordClick);
 
+            findPreference("pre_delete_account")
+                    .setOnPreferenceClickListener(SettingsFragment.this::onDeleteAccountClick);
+        }
+
+        private boolean onDeleteAccountClick(Preference unused) {
+            // 33 must match the delete-account case in buildDialog.
+            getActivity().showDialog(33);
+            return true;
         }
 
         private boolean onClearAllDataClick(Preference unused) {
