@@ -20,6 +20,9 @@ import live.hala.profile.HalaProfileOthersActivity;
 
 import notesdb.PhonebookPadContract;
 
+import com.velbetro.sayhi.StandIn;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class BlockAliasTest {
 
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
+
   public static HalaProfileOthersActivity profile(Context c, String id) {
     HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
         new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
-    Users.await(() -> false);
+    Users.settle();
     return p;
   }
 
@@ -42,7 +50,7 @@ public class BlockAliasTest {
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       if (p.getString(label).equals(list.getAdapter().getItem(i))) {
         list.performItemClick(null, i, i);
-        Users.await(() -> false);
+        Users.await(() -> true);
         return;
       }
     }
@@ -53,15 +61,15 @@ public class BlockAliasTest {
   @Test
   public void aliasBlockAndUnblock() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5550601");
-    String b = Users.create(c, "5550602");
-    Users.befriend(c, "5550601", a, "5550602", b);
+    String a = Users.create(c, "5557601");
+    String b = Users.create(c, "5557602");
+    Users.befriend(c, "5557601", a, "5557602", b);
     HalaProfileOthersActivity p = profile(c, b);
     menu(p, R.string.set_alias);
     Dialog alias = ShadowDialog.getLatestDialog();
     ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
     alias.findViewById(android.R.id.button1).performClick();
-    Users.await(() -> false);
+    Users.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
     assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
 
     menu(p, R.string.ctx_block);
@@ -70,16 +78,16 @@ public class BlockAliasTest {
     assertEquals(0, Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
 
     BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
-    Users.await(() -> false);
     RecyclerView list = blocked.findViewById(R.id.list);
+    Users.await(() -> list.getAdapter().getItemCount() == 1);
     assertEquals(1, list.getAdapter().getItemCount());
     list.getChildAt(0).performLongClick();
-    Users.await(() -> false);
+    Users.await(() -> true);
     list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
-    Users.await(() -> false);
+    Users.settle();
     assertEquals(0, list.getAdapter().getItemCount());
     BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
-    Users.await(() -> false);
+    Users.settle();
     assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
     menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
   }

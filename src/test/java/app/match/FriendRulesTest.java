@@ -18,6 +18,7 @@ import app.request.BlockRequest;
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ServerStub;
+import com.velbetro.sayhi.StandIn;
 
 import java.util.List;
 
@@ -26,12 +27,18 @@ import live.hala.StandInRunner;
 import live.hala.Users;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(StandInRunner.class)
 public class FriendRulesTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   /** Submits a friend request; returns the listener's code, or the error broadcast's code and text. */
   static String submit(Context c, String id, int type) {
@@ -55,18 +62,18 @@ public class FriendRulesTest {
     Context c = ApplicationProvider.getApplicationContext();
     assertEquals("159 " + c.getString(R.string.error_try_later), submit(c, "100001", 4));
 
-    String a = Users.create(c, "5550901");
-    String b = Users.create(c, "5550902");
-    Users.login(c, "5550901");
+    String a = Users.create(c, "5557901");
+    String b = Users.create(c, "5557902");
+    Users.login(c, "5557901");
     Users.await(() -> OptionStore.getSyncKey(c) != -1);
     assertEquals("102 Unknown error", submit(c, "999999", 4));
     assertEquals(0, new BlockRequest(c, b, true).execute());
 
-    Users.login(c, "5550902");
+    Users.login(c, "5557902");
     Users.await(() -> OptionStore.getSyncKey(c) != -1);
     assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
     assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
-    ServerStub.cacheMap.put(a, "5550901");
+    ServerStub.cacheMap.put(a, "5557901");
     assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 1));
   }
 
@@ -87,7 +94,7 @@ public class FriendRulesTest {
 
     Buddy x = new Buddy("rc1", "x", 0);
     RequestCache.saveRecord(c, x, "hello", 1000, false);
-    Users.await(() -> false);
+    Users.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
     RequestCache.saveRecord(c, x, "again", 0, true);
     final JSONObject[] cache = {null};
     RequestCache.fetch(c, (s, o) -> cache[0] = (JSONObject) o);

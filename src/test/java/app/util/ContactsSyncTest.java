@@ -13,21 +13,29 @@ import live.hala.Users;
 import notesdb.BuddyPadContract;
 import notesdb.PhonebookPadContract;
 
+import com.velbetro.sayhi.StandIn;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 @RunWith(StandInRunner.class)
 public class ContactsSyncTest {
 
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
+
   /** The login fetches the whole friend list; an incremental sync fetches unknown friends. */
   @Test
   public void loginFetchesFriendList() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5550501");
-    String b = Users.create(c, "5550502");
-    Users.befriend(c, "5550501", a, "5550502", b);
+    String a = Users.create(c, "5557501");
+    String b = Users.create(c, "5557502");
+    Users.befriend(c, "5557501", a, "5557502", b);
 
-    Users.login(c, "5550502");
+    Users.login(c, "5557502");
     Users.await(() -> Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
     assertEquals(1, Users.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
     assertTrue(c.getSharedPreferences("rxs", 0).getString("haveME", "").contains(a));

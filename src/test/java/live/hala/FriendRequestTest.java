@@ -18,10 +18,12 @@ import app.request.UserInfoRequest;
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
+import com.velbetro.sayhi.StandIn;
 
 import notesdb.AimPadContract;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +33,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class FriendRequestTest {
 
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
+
   /**
    * B asks A for friendship; A gets it as an event, in the friend-request inbox, and accepts;
    * A's Contacts tab then lists B, and B hears of the acceptance.
@@ -38,9 +45,9 @@ public class FriendRequestTest {
   @Test
   public void requestArrivesAndAcceptMakesFriends() throws Exception {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5550201");
-    String b = Users.create(c, "5550202");
-    Users.login(c, "5550202");
+    String a = Users.create(c, "5557201");
+    String b = Users.create(c, "5557202");
+    Users.login(c, "5557202");
     final JSONObject[] found = {null};
     UserInfoRequest.requestUserInfo(Robolectric.setupActivity(Activity.class), a, (code, o) -> found[0] = (JSONObject) o);
     Users.await(() -> found[0] != null);
@@ -52,7 +59,7 @@ public class FriendRequestTest {
     Users.await(send::isFinishing);
     assertEquals(c.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
 
-    Users.login(c, "5550201");
+    Users.login(c, "5557201");
     Users.await(() -> Users.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
     Robolectric.setupActivity(HalaAddRequestHistoryActivity.class);
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
@@ -61,7 +68,7 @@ public class FriendRequestTest {
 
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Users.await(() -> false);
+    Users.settle();
     boolean listed = false;
     for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
@@ -73,7 +80,7 @@ public class FriendRequestTest {
     }
     assertTrue(listed);
 
-    Users.login(c, "5550202");
+    Users.login(c, "5557202");
     Users.await(() -> Users.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
     assertEquals(1, Users.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
   }

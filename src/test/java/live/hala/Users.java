@@ -7,8 +7,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.match.ContactSync;
+import app.util.ContactsSync;
 
 import com.velbetro.sayhi.IMWrapper;
 
@@ -17,6 +19,7 @@ import app.request3.LoginReq;
 
 import com.velbetro.sayhi.ServerStub;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
@@ -36,7 +39,7 @@ public final class Users {
 
   /** Logs out whoever is logged in, then logs in this account with its event channel. */
   public static void login(Context c, String phone) {
-    if (ServerStub.isConnected()) LoginManager.getInstance(c).disconnect(true);
+    LoginManager.getInstance(c).disconnect(true); // also drops a manager made for an earlier test's app
     final int[] code = {-1};
     final CountDownLatch done = new CountDownLatch(1);
     LoginManager.getInstance(c).login(c, phone, "pw" + phone, phone, null, null, true, true, (s, o) -> {
@@ -48,6 +51,18 @@ public final class Users {
     // what the login screen then stores (HalaFirstTimeLoginActivity.finishLogin)
     OptionStore.saveLoginState(Robolectric.setupActivity(Activity.class), 2, phone, "pw" + phone,
         IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
+    // the friend-list sync the login starts (ServerStub.connectEvents)
+    await(() -> !syncing() && OptionStore.getSyncKey(c) == MessageParser.extractTypeBits(ServerStub.syncVersion));
+  }
+
+  private static boolean syncing() {
+    try {
+      Field f = ContactsSync.class.getDeclaredField("fetching");
+      f.setAccessible(true);
+      return f.getBoolean(ContactsSync.getInstance());
+    } catch (ReflectiveOperationException e) {
+      throw new AssertionError(e);
+    }
   }
 
   /** Runs the main looper and lets background threads work until the condition holds (10 s). */
@@ -61,6 +76,12 @@ public final class Users {
       }
     }
     ShadowLooper.idleMainLooper();
+  }
+
+  /** Lets the app's threads and the main looper work for 3 s. */
+  public static void settle() {
+    final long end = System.currentTimeMillis() + 3000;
+    await(() -> System.currentTimeMillis() > end);
   }
 
   /** Rows of a provider that match. */

@@ -21,6 +21,9 @@ import live.hala.StandInRunner;
 import live.hala.Users;
 import live.hala.profile.HalaProfileOthersActivity;
 
+import com.velbetro.sayhi.StandIn;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +35,16 @@ import ui.BlockAliasTest;
 @RunWith(StandInRunner.class)
 public class ContactsTabTest {
 
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
+
   /** The ids of the Buddy rows the Contacts tab shows. */
   static List<String> contacts() {
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Users.await(() -> false);
+    Users.settle();
     List<String> ids = new ArrayList<>();
     for (Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
@@ -53,9 +61,9 @@ public class ContactsTabTest {
   @Test
   public void listsFriendsAndRemovesOne() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5550801");
-    String b = Users.create(c, "5550802");
-    Users.befriend(c, "5550801", a, "5550802", b);
+    String a = Users.create(c, "5557801");
+    String b = Users.create(c, "5557802");
+    Users.befriend(c, "5557801", a, "5557802", b);
     List<String> rows = contacts();
     assertTrue(rows.contains(b));
     assertTrue(rows.contains("chatgpt"));

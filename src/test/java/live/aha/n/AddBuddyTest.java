@@ -16,6 +16,9 @@ import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import com.velbetro.sayhi.StandIn;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,6 +27,11 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
 public class AddBuddyTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   /** Sets a username through the activity; returns the toast shown. */
   static String setUsername(SetMyUsernameActivity screen, String name) {
@@ -37,12 +45,12 @@ public class AddBuddyTest {
   @Test
   public void findByUsernameAfterSettingOwn() {
     Context c = ApplicationProvider.getApplicationContext();
-    Users.create(c, "5550301");
-    String b = Users.create(c, "5550302");
-    Users.login(c, "5550302");
+    Users.create(c, "5557301");
+    String b = Users.create(c, "5557302");
+    Users.login(c, "5557302");
     assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), " Bobby9"));
 
-    Users.login(c, "5550301");
+    Users.login(c, "5557301");
     AddBuddyZeroActivity hub = Robolectric.setupActivity(AddBuddyZeroActivity.class);
     hub.findViewById(R.id.bt_by_username).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
@@ -66,10 +74,10 @@ public class AddBuddyTest {
   @Test
   public void usernameErrors() {
     Context c = ApplicationProvider.getApplicationContext();
-    Users.create(c, "5550311");
-    Users.login(c, "5550312");
+    Users.create(c, "5557311");
+    Users.login(c, "5557312");
     assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "carol5"));
-    Users.login(c, "5550311");
+    Users.login(c, "5557311");
     ShadowToast.reset();
     assertEquals(c.getString(R.string.error_set_my_username_too_short), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "ab1"));
     ShadowToast.reset();

@@ -22,12 +22,20 @@ import contacts.ContactEntry;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
+import com.velbetro.sayhi.StandIn;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 @RunWith(StandInRunner.class)
 public class ContactsFinderTest {
+
+  @After
+  public void logOut() {
+    StandIn.logOut();
+  }
 
   /** The device's phone book (ContactsContract phones): two people. */
   public static class PhoneBook extends ContentProvider {
