@@ -1,5 +1,9 @@
 package live.hala;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -8,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.SwipeActionBarActivity;
@@ -28,6 +33,15 @@ public class HalaAddRequestActivity extends SwipeActionBarActivity implements Vi
     private String userId;
     private int requestType;
     private EditText messageText;
+
+    /** ContactSync reports a refused request only as the "live.aha.emsg" broadcast. */
+    private final BroadcastReceiver errorReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            final String text = intent.getStringExtra("live.aha.dt2");
+            Util.showLongToast(HalaAddRequestActivity.this, text != null ? text : "ERROR:" + intent.getIntExtra("live.aha.dt", -1));
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,6 +66,17 @@ public class HalaAddRequestActivity extends SwipeActionBarActivity implements Vi
                 buddy.getImageName(), buddy.getGender(), null);
         messageText = (EditText) findViewById(R.id.et_message);
         findViewById(R.id.bt_send).setOnClickListener(this);
+        ContextCompat.registerReceiver(this, errorReceiver, new IntentFilter("live.aha.emsg"), ContextCompat.RECEIVER_NOT_EXPORTED);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            unregisterReceiver(errorReceiver);
+        } catch (IllegalArgumentException notRegistered) {
+            // finished in onCreate before registering
+        }
     }
 
     @Override

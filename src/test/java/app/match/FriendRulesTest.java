@@ -17,11 +17,13 @@ import app.request.BlockRequest;
 
 import chat.model.Buddy;
 
+import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.StandIn;
 
 import java.util.List;
 
+import live.hala.HalaAddRequestActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
@@ -31,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
 public class FriendRulesTest {
@@ -72,6 +75,12 @@ public class FriendRulesTest {
     Users.login(c, "5557902");
     Users.await(() -> OptionStore.getSyncKey(c) != -1);
     assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
+    ChatDataHelper.refreshBuddy(c.getContentResolver(), new Buddy(a, "A", 0));
+    HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
+        new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
+    send.findViewById(R.id.bt_send).performClick();
+    Users.await(() -> ShadowToast.getLatestToast() != null);
+    assertEquals(c.getString(R.string.user_in_block_list), ShadowToast.getTextOfLatestToast());
     assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
     ServerStub.cacheMap.put(a, "5557901");
     assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 1));
