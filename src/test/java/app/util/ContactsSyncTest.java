@@ -8,7 +8,7 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import live.hala.StandInRunner;
-import live.hala.Users;
+import live.hala.Accounts;
 
 import notesdb.BuddyPadContract;
 import notesdb.PhonebookPadContract;
@@ -31,22 +31,22 @@ public class ContactsSyncTest {
   @Test
   public void loginFetchesFriendList() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5557501");
-    String b = Users.create(c, "5557502");
-    Users.befriend(c, "5557501", a, "5557502", b);
+    String a = Accounts.create(c, "5557501");
+    String b = Accounts.create(c, "5557502");
+    Accounts.befriend(c, "5557501", a, "5557502", b);
 
-    Users.login(c, "5557502");
-    Users.await(() -> Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
-    assertEquals(1, Users.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    Accounts.login(c, "5557502");
+    Accounts.await(() -> Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
+    assertEquals(1, Accounts.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
     assertTrue(c.getSharedPreferences("rxs", 0).getString("haveME", "").contains(a));
 
     c.getContentResolver().delete(BuddyPadContract.CONTENT_URI, "hino=?", new String[] {a});
     c.getContentResolver().delete(PhonebookPadContract.CONTENT_URI, null, null);
     final int[] code = {-1};
     ContactsSync.getInstance().fetchContacts(c, false, (s, o) -> code[0] = s);
-    Users.await(() -> code[0] != -1);
+    Accounts.await(() -> code[0] != -1);
     assertEquals(0, code[0]);
-    assertEquals(1, Users.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
-    assertEquals(1, Users.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a));
+    assertEquals(1, Accounts.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    assertEquals(1, Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a));
   }
 }

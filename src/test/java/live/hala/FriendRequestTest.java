@@ -45,30 +45,30 @@ public class FriendRequestTest {
   @Test
   public void requestArrivesAndAcceptMakesFriends() throws Exception {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Users.create(c, "5557201");
-    String b = Users.create(c, "5557202");
-    Users.login(c, "5557202");
+    String a = Accounts.create(c, "5557201");
+    String b = Accounts.create(c, "5557202");
+    Accounts.login(c, "5557202");
     final JSONObject[] found = {null};
     UserInfoRequest.requestUserInfo(Robolectric.setupActivity(Activity.class), a, (code, o) -> found[0] = (JSONObject) o);
-    Users.await(() -> found[0] != null);
+    Accounts.await(() -> found[0] != null);
     ChatDataHelper.refreshBuddy(c.getContentResolver(), Buddy.fromJson(found[0]));
     HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
         new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
     ((EditText) send.findViewById(R.id.et_message)).setText("hello");
     send.findViewById(R.id.bt_send).performClick();
-    Users.await(send::isFinishing);
+    Accounts.await(send::isFinishing);
     assertEquals(c.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
 
-    Users.login(c, "5557201");
-    Users.await(() -> Users.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
+    Accounts.login(c, "5557201");
+    Accounts.await(() -> Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
     Robolectric.setupActivity(HalaAddRequestHistoryActivity.class);
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Users.await(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
+    Accounts.await(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(c.getString(R.string.add_contact_request_accepted), ShadowToast.getTextOfLatestToast());
 
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Users.settle();
+    Accounts.settle();
     boolean listed = false;
     for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
@@ -80,8 +80,8 @@ public class FriendRequestTest {
     }
     assertTrue(listed);
 
-    Users.login(c, "5557202");
-    Users.await(() -> Users.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
-    assertEquals(1, Users.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
+    Accounts.login(c, "5557202");
+    Accounts.await(() -> Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
+    assertEquals(1, Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
   }
 }
