@@ -15,7 +15,7 @@ import androidx.test.core.app.ApplicationProvider;
 import live.aha.n.BlockListActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 import live.hala.profile.HalaProfileOthersActivity;
 
 import notesdb.PhonebookPadContract;
@@ -39,7 +39,7 @@ public class BlockAliasTest {
   public static HalaProfileOthersActivity profile(Context c, String id) {
     HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
         new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
-    Accounts.settle();
+    Pair.settle();
     return p;
   }
 
@@ -50,7 +50,7 @@ public class BlockAliasTest {
     for (int i = 0; i < list.getAdapter().getCount(); i++) {
       if (p.getString(label).equals(list.getAdapter().getItem(i))) {
         list.performItemClick(null, i, i);
-        Accounts.await(() -> true);
+        Pair.await(() -> true);
         return;
       }
     }
@@ -61,33 +61,33 @@ public class BlockAliasTest {
   @Test
   public void aliasBlockAndUnblock() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Accounts.create(c, "5557601");
-    String b = Accounts.create(c, "5557602");
-    Accounts.befriend(c, "5557601", a, "5557602", b);
+    String a = Pair.create(c, "5557601");
+    String b = Pair.create(c, "5557602");
+    Pair.befriend(c, "5557601", a, "5557602", b);
     HalaProfileOthersActivity p = profile(c, b);
     menu(p, R.string.set_alias);
     Dialog alias = ShadowDialog.getLatestDialog();
     ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
     alias.findViewById(android.R.id.button1).performClick();
-    Accounts.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
+    Pair.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
     assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
 
     menu(p, R.string.ctx_block);
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Accounts.await(() -> Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
-    assertEquals(0, Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
+    Pair.await(() -> Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
+    assertEquals(0, Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
 
     BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
     RecyclerView list = blocked.findViewById(R.id.list);
-    Accounts.await(() -> list.getAdapter().getItemCount() == 1);
+    Pair.await(() -> list.getAdapter().getItemCount() == 1);
     assertEquals(1, list.getAdapter().getItemCount());
     list.getChildAt(0).performLongClick();
-    Accounts.await(() -> true);
+    Pair.await(() -> true);
     list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
-    Accounts.settle();
+    Pair.settle();
     assertEquals(0, list.getAdapter().getItemCount());
     BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
-    Accounts.settle();
+    Pair.settle();
     assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
     menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
   }

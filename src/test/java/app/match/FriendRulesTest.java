@@ -26,7 +26,7 @@ import java.util.List;
 import live.hala.HalaAddRequestActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,7 +48,7 @@ public class FriendRulesTest {
     final String[] got = {null};
     shadowOf((Application) c).clearBroadcastIntents();
     ContactSync.getInstance().submit(c, id, type, null, (code, o) -> got[0] = code + " " + o);
-    Accounts.await(() -> got[0] != null || error(c) != null);
+    Pair.await(() -> got[0] != null || error(c) != null);
     return got[0] != null ? got[0] : error(c);
   }
 
@@ -65,21 +65,21 @@ public class FriendRulesTest {
     Context c = ApplicationProvider.getApplicationContext();
     assertEquals("159 " + c.getString(R.string.error_try_later), submit(c, "100001", 4));
 
-    String a = Accounts.create(c, "5557901");
-    String b = Accounts.create(c, "5557902");
-    Accounts.login(c, "5557901");
-    Accounts.await(() -> OptionStore.getSyncKey(c) != -1);
+    String a = Pair.create(c, "5557901");
+    String b = Pair.create(c, "5557902");
+    Pair.login(c, "5557901");
+    Pair.await(() -> OptionStore.getSyncKey(c) != -1);
     assertEquals("102 Unknown error", submit(c, "999999", 4));
     assertEquals(0, new BlockRequest(c, b, true).execute());
 
-    Accounts.login(c, "5557902");
-    Accounts.await(() -> OptionStore.getSyncKey(c) != -1);
+    Pair.login(c, "5557902");
+    Pair.await(() -> OptionStore.getSyncKey(c) != -1);
     assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
     ChatDataHelper.refreshBuddy(c.getContentResolver(), new Buddy(a, "A", 0));
     HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
         new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
     send.findViewById(R.id.bt_send).performClick();
-    Accounts.await(() -> ShadowToast.getLatestToast() != null);
+    Pair.await(() -> ShadowToast.getLatestToast() != null);
     assertEquals(c.getString(R.string.user_in_block_list), ShadowToast.getTextOfLatestToast());
     assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
     ServerStub.cacheMap.put(a, "5557901");
@@ -103,11 +103,11 @@ public class FriendRulesTest {
 
     Buddy x = new Buddy("rc1", "x", 0);
     RequestCache.saveRecord(c, x, "hello", 1000, false);
-    Accounts.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
+    Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
     RequestCache.saveRecord(c, x, "again", 0, true);
     final JSONObject[] cache = {null};
     RequestCache.fetch(c, (s, o) -> cache[0] = (JSONObject) o);
-    Accounts.await(() -> cache[0] != null);
+    Pair.await(() -> cache[0] != null);
     JSONObject r = cache[0].getJSONObject("rc1");
     assertEquals(1000, r.getLong("ts"));
     assertEquals("again", r.getJSONArray("wd").getString(0));

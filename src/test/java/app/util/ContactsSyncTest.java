@@ -8,7 +8,7 @@ import android.content.Context;
 import androidx.test.core.app.ApplicationProvider;
 
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 
 import notesdb.BuddyPadContract;
 import notesdb.PhonebookPadContract;
@@ -31,22 +31,22 @@ public class ContactsSyncTest {
   @Test
   public void loginFetchesFriendList() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Accounts.create(c, "5557501");
-    String b = Accounts.create(c, "5557502");
-    Accounts.befriend(c, "5557501", a, "5557502", b);
+    String a = Pair.create(c, "5557501");
+    String b = Pair.create(c, "5557502");
+    Pair.befriend(c, "5557501", a, "5557502", b);
 
-    Accounts.login(c, "5557502");
-    Accounts.await(() -> Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
-    assertEquals(1, Accounts.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    Pair.login(c, "5557502");
+    Pair.await(() -> Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a) == 1);
+    assertEquals(1, Pair.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
     assertTrue(c.getSharedPreferences("rxs", 0).getString("haveME", "").contains(a));
 
     c.getContentResolver().delete(BuddyPadContract.CONTENT_URI, "hino=?", new String[] {a});
     c.getContentResolver().delete(PhonebookPadContract.CONTENT_URI, null, null);
     final int[] code = {-1};
     ContactsSync.getInstance().fetchContacts(c, false, (s, o) -> code[0] = s);
-    Accounts.await(() -> code[0] != -1);
+    Pair.await(() -> code[0] != -1);
     assertEquals(0, code[0]);
-    assertEquals(1, Accounts.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
-    assertEquals(1, Accounts.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a));
+    assertEquals(1, Pair.count(c, BuddyPadContract.CONTENT_URI, "hino=?", a));
+    assertEquals(1, Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", a));
   }
 }

@@ -45,30 +45,30 @@ public class FriendRequestTest {
   @Test
   public void requestArrivesAndAcceptMakesFriends() throws Exception {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Accounts.create(c, "5557201");
-    String b = Accounts.create(c, "5557202");
-    Accounts.login(c, "5557202");
+    String a = Pair.create(c, "5557201");
+    String b = Pair.create(c, "5557202");
+    Pair.login(c, "5557202");
     final JSONObject[] found = {null};
     UserInfoRequest.requestUserInfo(Robolectric.setupActivity(Activity.class), a, (code, o) -> found[0] = (JSONObject) o);
-    Accounts.await(() -> found[0] != null);
+    Pair.await(() -> found[0] != null);
     ChatDataHelper.refreshBuddy(c.getContentResolver(), Buddy.fromJson(found[0]));
     HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
         new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
     ((EditText) send.findViewById(R.id.et_message)).setText("hello");
     send.findViewById(R.id.bt_send).performClick();
-    Accounts.await(send::isFinishing);
+    Pair.await(send::isFinishing);
     assertEquals(c.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
 
-    Accounts.login(c, "5557201");
-    Accounts.await(() -> Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
+    Pair.login(c, "5557201");
+    Pair.await(() -> Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
     Robolectric.setupActivity(HalaAddRequestHistoryActivity.class);
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Accounts.await(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
+    Pair.await(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
     assertEquals(c.getString(R.string.add_contact_request_accepted), ShadowToast.getTextOfLatestToast());
 
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Accounts.settle();
+    Pair.settle();
     boolean listed = false;
     for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
@@ -80,8 +80,8 @@ public class FriendRequestTest {
     }
     assertTrue(listed);
 
-    Accounts.login(c, "5557202");
-    Accounts.await(() -> Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
-    assertEquals(1, Accounts.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
+    Pair.login(c, "5557202");
+    Pair.await(() -> Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
+    assertEquals(1, Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
   }
 }

@@ -18,7 +18,7 @@ import java.util.List;
 import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 import live.hala.profile.HalaProfileOthersActivity;
 
 import com.velbetro.sayhi.StandIn;
@@ -44,7 +44,7 @@ public class ContactsTabTest {
   static List<String> contacts() {
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Accounts.settle();
+    Pair.settle();
     List<String> ids = new ArrayList<>();
     for (Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
@@ -61,9 +61,9 @@ public class ContactsTabTest {
   @Test
   public void listsFriendsAndRemovesOne() {
     Context c = ApplicationProvider.getApplicationContext();
-    String a = Accounts.create(c, "5557801");
-    String b = Accounts.create(c, "5557802");
-    Accounts.befriend(c, "5557801", a, "5557802", b);
+    String a = Pair.create(c, "5557801");
+    String b = Pair.create(c, "5557802");
+    Pair.befriend(c, "5557801", a, "5557802", b);
     List<String> rows = contacts();
     assertTrue(rows.contains(b));
     assertTrue(rows.contains("chatgpt"));
@@ -71,7 +71,7 @@ public class ContactsTabTest {
     HalaProfileOthersActivity p = BlockAliasTest.profile(c, b);
     BlockAliasTest.menu(p, R.string.ctx_remove_from_friend_list);
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Accounts.await(p::isFinishing);
+    Pair.await(p::isFinishing);
     assertEquals(c.getString(R.string.action_succeed), ShadowToast.getTextOfLatestToast());
     assertFalse(contacts().contains(b));
   }

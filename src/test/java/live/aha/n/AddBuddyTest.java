@@ -14,7 +14,7 @@ import com.velbetro.sayhi.ServerStub;
 import live.hala.profile.HalaProfileOthersActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 
 import com.velbetro.sayhi.StandIn;
 
@@ -37,7 +37,7 @@ public class AddBuddyTest {
   static String setUsername(SetMyUsernameActivity screen, String name) {
     ((EditText) screen.findViewById(R.id.et)).setText(name);
     screen.findViewById(R.id.bt_set_user_name).performClick();
-    Accounts.await(() -> ShadowToast.getLatestToast() != null);
+    Pair.await(() -> ShadowToast.getLatestToast() != null);
     return ShadowToast.getTextOfLatestToast();
   }
 
@@ -45,12 +45,12 @@ public class AddBuddyTest {
   @Test
   public void findByUsernameAfterSettingOwn() {
     Context c = ApplicationProvider.getApplicationContext();
-    Accounts.create(c, "5557301");
-    String b = Accounts.create(c, "5557302");
-    Accounts.login(c, "5557302");
+    Pair.create(c, "5557301");
+    String b = Pair.create(c, "5557302");
+    Pair.login(c, "5557302");
     assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), " Bobby9"));
 
-    Accounts.login(c, "5557301");
+    Pair.login(c, "5557301");
     AddBuddyZeroActivity hub = Robolectric.setupActivity(AddBuddyZeroActivity.class);
     hub.findViewById(R.id.bt_by_username).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
@@ -64,7 +64,7 @@ public class AddBuddyTest {
     next = shadowOf(hub).getNextStartedActivity();
     AddBuddyActivity find = Robolectric.buildActivity(AddBuddyActivity.class, next).setup().get();
     find.onQueryTextSubmit("BOBBY9 ");
-    Accounts.await(find::isFinishing);
+    Pair.await(find::isFinishing);
     next = shadowOf(find).getNextStartedActivity();
     assertEquals(HalaProfileOthersActivity.class.getName(), next.getComponent().getClassName());
     assertEquals(b, next.getStringExtra("live.aha.dt"));
@@ -74,10 +74,10 @@ public class AddBuddyTest {
   @Test
   public void usernameErrors() {
     Context c = ApplicationProvider.getApplicationContext();
-    Accounts.create(c, "5557311");
-    Accounts.login(c, "5557312");
+    Pair.create(c, "5557311");
+    Pair.login(c, "5557312");
     assertEquals(c.getString(R.string.action_succeed), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "carol5"));
-    Accounts.login(c, "5557311");
+    Pair.login(c, "5557311");
     ShadowToast.reset();
     assertEquals(c.getString(R.string.error_set_my_username_too_short), setUsername(Robolectric.setupActivity(SetMyUsernameActivity.class), "ab1"));
     ShadowToast.reset();
@@ -86,7 +86,7 @@ public class AddBuddyTest {
     AddBuddyActivity find = Robolectric.setupActivity(AddBuddyActivity.class);
     ShadowToast.reset();
     find.onQueryTextSubmit("nobody77");
-    Accounts.await(() -> ShadowToast.getLatestToast() != null);
+    Pair.await(() -> ShadowToast.getLatestToast() != null);
     assertEquals(c.getString(R.string.error_no_user_found), ShadowToast.getTextOfLatestToast());
   }
 }

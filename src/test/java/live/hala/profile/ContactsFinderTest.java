@@ -30,7 +30,7 @@ import contacts.ContactEntry;
 import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Accounts;
+import live.hala.Pair;
 
 import com.velbetro.sayhi.StandIn;
 
@@ -72,10 +72,10 @@ public class ContactsFinderTest {
     Context c = ApplicationProvider.getApplicationContext();
     Robolectric.buildContentProvider(PhoneBook.class).create("com.android.contacts");
     shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CONTACTS);
-    String carol = Accounts.create(c, "+12025550702");
-    Accounts.login(c, "+12025550701");
+    String carol = Pair.create(c, "+12025550702");
+    Pair.login(c, "+12025550701");
     Robolectric.setupActivity(ContactsFinderActivity.class);
-    Accounts.await(() -> ContactSync.getInstance().results.size() == 2);
+    Pair.await(() -> ContactSync.getInstance().results.size() == 2);
     for (ContactEntry e : ContactSync.getInstance().results) {
       if (e.name.equals("Carol")) assertEquals(carol, e.uuid);
       else assertNull(e.uuid);
@@ -89,7 +89,7 @@ public class ContactsFinderTest {
     shadowOf(c.getPackageManager()).addResolveInfoForIntent(sms, app);
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Accounts.settle();
+    Pair.settle();
     for (Fragment f : home.getSupportFragmentManager().getFragments()) {
       if (f instanceof ContactsFragment) {
         RecyclerView list = (RecyclerView) f.getView();
