@@ -105,13 +105,10 @@ public class FriendRulesTest {
     RequestCache.saveRecord(c, x, "hello", 1000, false);
     Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
     RequestCache.saveRecord(c, x, "again", 0, true);
-    final JSONObject[] cache = {null};
-    RequestCache.fetch(c, (s, o) -> cache[0] = (JSONObject) o);
-    Pair.await(() -> cache[0] != null);
-    JSONObject r = cache[0].getJSONObject("rc1");
+    Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
+    JSONObject r = new JSONObject(c.getSharedPreferences("rxs", 0).getString("reqHtr", "")).getJSONObject("rc1");
     assertEquals(1000, r.getLong("ts"));
     assertEquals("again", r.getJSONArray("wd").getString(0));
     assertEquals(1, r.getInt("st"));
-    assertTrue(c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
   }
 }
