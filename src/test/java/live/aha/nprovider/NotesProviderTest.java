@@ -14,8 +14,9 @@ import androidx.test.core.app.ApplicationProvider;
 import notesdb.AimPadContract;
 import notesdb.BuddyPadContract;
 import notesdb.GroupPadContract;
-import notesdb.NotesDatabaseHelper;
 import notesdb.RecentPadContract;
+
+import live.hala.Tracking;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,20 +38,9 @@ public class NotesProviderTest {
         cr = ApplicationProvider.getApplicationContext().getContentResolver();
     }
 
-    /** What Tracking.initUserTables does when another user logs in. */
+    /** What the app does when another user logs in. */
     private static void switchUser(String id) {
-        BlockProvider.tableName = "block" + id;
-        BuddyProvider.tableName = "users" + id;
-        ChatProvider.tableName = "notes" + id;
-        ChatProvider.groupTable = "groups" + id;
-        MatchHistoryProvider.tableName = "match" + id;
-        PhonebookProvider.phonebookTable = "phonebook" + id;
-        RecentProvider.recentTable = "recents" + id;
-        MobileNumberProvider.mobileTable = "mobil" + id;
-        NotesDatabaseHelper helper = NotesDatabaseHelper.getInstance(ApplicationProvider.getApplicationContext());
-        if (!helper.tableExists(null, BlockProvider.tableName)) {
-            helper.createTables(helper.getWritableDatabase());
-        }
+        Tracking.initUserTables(ApplicationProvider.getApplicationContext(), id);
     }
 
     private static ContentValues note(int title, String text, long created) {
