@@ -18,6 +18,14 @@ import com.velbetro.sayhi.ServerStub;
 public class GetInviteReq extends JsonRequest {
 
     public static void requestInvite(final Activity activity, final UpdateListener listener) {
+        send(activity, "get_invite", listener);
+    }
+
+    /**
+     * Sends the "sop" query gt for the logged-in account and hands its code and reply to the
+     * listener.
+     */
+    static void send(final Activity activity, final String gt, final UpdateListener listener) {
         if (!checkPreconditions(activity, listener)) {
             return;
         }
@@ -25,7 +33,7 @@ public class GetInviteReq extends JsonRequest {
             @Override
             public void run() {
                 try {
-                    JsonRequest request = new GetInviteReq(activity);
+                    JsonRequest request = new GetInviteReq(activity, gt);
                     int result = request.execute();
                     listener.onUpdate(result, request.json);
                 } catch (Exception e) {
@@ -35,9 +43,9 @@ public class GetInviteReq extends JsonRequest {
         });
     }
 
-    private GetInviteReq(Context context) {
+    private GetInviteReq(Context context, String gt) {
         super(true, true);
-        requestHelper.putString("gt", "get_invite");
+        requestHelper.putString("gt", gt);
         StringBuilder sb = new StringBuilder();
         sb = Util.appendAppParams(context, sb);
         requestHelper.putString("ed", LoginRequest.encodeRequest(sb.toString()));
