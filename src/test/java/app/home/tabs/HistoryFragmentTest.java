@@ -69,6 +69,7 @@ public class HistoryFragmentTest {
         list.layout(0, 0, 360, 640);
         assertEquals(3, list.getAdapter().getItemCount());
 
+        shadowOf(main).clearNextStartedActivities();
         list.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.iv_audio_video).performClick();
         Intent call = null;
         for (int i = 0; i < 300 && (call = shadowOf(main).getNextStartedActivity()) == null; i++) {
