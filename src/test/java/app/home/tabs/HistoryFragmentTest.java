@@ -98,5 +98,6 @@ public class HistoryFragmentTest {
         try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, null, null, null)) {
             assertEquals(1, c.getCount());
         }
+        controller.pause().stop().destroy();
     }
 }
