@@ -67,7 +67,8 @@ public class ProfileGroupActivityTest {
         final Group g = newGroup();
         final Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app.example/g/" + g.getGroupId()));
         final ProfileGroupActivity owner = Robolectric.buildActivity(ProfileGroupActivity.class, link).setup().get();
-        waitFor(() -> menu(owner).findItem(R.id.menu_group_leave).isVisible());
+        waitFor(() -> g.getGroupId().equals(((android.widget.TextView) owner.findViewById(R.id.tv_group_id)).getText().toString()));
+        assertTrue(menu(owner).findItem(R.id.menu_group_leave).isVisible());
         assertFalse(menu(owner).findItem(R.id.menu_group_report).isVisible());
 
         logIn("5553002");
