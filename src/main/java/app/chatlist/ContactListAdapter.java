@@ -606,7 +606,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 .setBannerRes(R.drawable.alert_dialog_banner_bkg, R.drawable.alert_dialog_banner_img);
         final var alertDialog = builder.setTitle(R.string.ctx_remove_from_friend_list)
                 .setMessage(activity.getString(R.string.ctx_remove_from_friend_list_ask, bantxt))
-                .create();
+                .show();
         builder.setActionButtonRes(R.string.yes, new View.OnClickListener() {
 
             @Override

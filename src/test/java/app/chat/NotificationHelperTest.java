@@ -69,7 +69,7 @@ public class NotificationHelperTest {
     /** The reply typed into a message notification reaches the sender at the stand-in. */
     @Test
     public void directReplySendsTheText() throws Exception {
-        final JSONObject bob = call("l", "p", "5550401", "v", "pw");
+        final JSONObject bob = call("l", "p", "5550401", "v", "pw", "pw", "5550401");
         StandIn.logIn("5550402");
         final Buddy buddy = new Buddy(bob.getString("h"), "Bob", 1);
         NotificationHelper.showMessageNotification(ctx, buddy, "hello", 1765765000000L);

@@ -46,7 +46,7 @@ public class AHAFirebaseMessagingServiceTest {
     @Before
     public void loggedInThenClosed() throws Exception {
         // users of their own: what one test left queued at the stand-in reaches no other
-        bob = call("l", "p", "555051" + run, "v", "pw");
+        bob = call("l", "p", "555051" + run, "v", "pw", "pw", "555051" + run);
         StandIn.logIn("555052" + run++);
         me = OptionStore.getCurrentId(ctx);
         StandIn.logOut();

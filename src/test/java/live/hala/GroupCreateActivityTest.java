@@ -63,7 +63,7 @@ public class GroupCreateActivityTest {
 
     /** Another user of the stand-in, on another device: {id, session}. */
     public static String[] other(String phone) throws Exception {
-        final JSONObject login = StandIn.call("l", "p", phone, "v", "pw");
+        final JSONObject login = StandIn.call("l", "p", phone, "v", "pw", "pw", phone);
         return new String[]{login.getString("s"), login.getString("sid")};
     }
 

@@ -88,7 +88,7 @@ public class HalaChatOfficialActivityTest {
     /** A friend request Bob sends shows in the request inbox under his name. */
     @Test
     public void requestHistoryListsReceivedRequest() throws Exception {
-        final JSONObject bob = call("l", "p", "5550601", "v", "pw");
+        final JSONObject bob = call("l", "p", "5550601", "v", "pw", "pw", "5550601");
         StandIn.logIn("5550603");
         call("updateprofile", "s", bob.getString("sid"), "n", "Bob");
         final String b = bob.getString("h");

@@ -32,7 +32,7 @@ public final class Pair {
 
   /** Creates the account (or checks its password) and returns its id, without a session. */
   public static String create(Context c, String phone) {
-    LoginReq req = new LoginReq(c, phone, "pw" + phone, phone, false);
+    LoginReq req = new LoginReq(c, phone, "pw" + phone, phone, phone, phone, false);
     assertEquals(0, req.executeWithMode(8000));
     return req.getMyHiNo();
   }
@@ -42,7 +42,7 @@ public final class Pair {
     LoginManager.getInstance(c).disconnect(true); // also drops a manager made for an earlier test's app
     final int[] code = {-1};
     final CountDownLatch done = new CountDownLatch(1);
-    LoginManager.getInstance(c).login(c, phone, "pw" + phone, phone, null, null, true, true, (s, o) -> {
+    LoginManager.getInstance(c).login(c, phone, "pw" + phone, phone, phone, phone, true, true, (s, o) -> {
       code[0] = s;
       done.countDown();
     });

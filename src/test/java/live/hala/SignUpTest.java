@@ -71,11 +71,16 @@ public class SignUpTest {
     ShadowActivity.IntentForResult next = shadowOf(home).getNextStartedActivityForResult();
     assertEquals(HalaFirstTimeLoginActivity.class.getName(), next.intent.getComponent().getClassName());
     Activity login = Robolectric.buildActivity(HalaFirstTimeLoginActivity.class, next.intent).setup().get();
+    return new Object[] {controller, next, login, typeNumber(login, phone)};
+  }
+
+  /** The sign-up screen's button, the phone typed into its dialog and OK pressed. */
+  private static AlertDialog typeNumber(Activity login, String phone) {
     login.findViewById(R.id.bt_login_phone_number).performClick();
     AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
     ((EditText) dialog.findViewById(android.R.id.edit)).setText(phone);
     dialog.findViewById(R.id.bt_action).performClick();
-    return new Object[] {controller, next, login, dialog};
+    return dialog;
   }
 
   @Test
@@ -89,6 +94,8 @@ public class SignUpTest {
     assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
     shadowOf(home).receiveResult(((ShadowActivity.IntentForResult) s[1]).intent,
         shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+    // a new number (160, then the retry passing it): the support video call welcomes the account
+    assertEquals(HalaSoloCallingSupportActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
     // session, key and event channel
     assertFalse(OptionStore.isFirstLaunch(home));
@@ -127,6 +134,14 @@ public class SignUpTest {
     controller.pause().resume();
     waitFor(() -> badge.getBackground() != null);
     assertNotNull(badge.getBackground());
+
+    // the same number's second sign-up logs in at once: no welcome call this time
+    LoginManager.getInstance(home).disconnect(false);
+    Activity second = Robolectric.buildActivity(HalaFirstTimeLoginActivity.class).setup().get();
+    typeNumber(second, "2025550123");
+    waitFor(second::isFinishing);
+    assertTrue(second.isFinishing());
+    assertFalse(shadowOf(second).getResultIntent().hasExtra("live.aha.dt2"));
   }
 
   @Test
@@ -140,7 +155,7 @@ public class SignUpTest {
     dialog.dismiss();
 
     // the number's account was made on another device (another password): refused, no session
-    assertEquals(0, new LoginReq(RuntimeEnvironment.getApplication(), "12025550199", "other-device", "", null, null, true)
+    assertEquals(0, new LoginReq(RuntimeEnvironment.getApplication(), "12025550199", "other-device", "", "12025550199", "12025550199", true)
         .executeWithMode(8000));
     Activity login = (Activity) signUp("2025550199")[2];
     waitFor(() -> ShadowToast.getLatestToast() != null);

@@ -38,7 +38,7 @@ public final class Users {
         // A session an earlier test left in this process ends as the app's logout ends it.
         logOut();
         final int[] code = {-1};
-        LoginManager.getInstance(app).login(app, phone, "pw" + phone, "", phone, null, true, true, (c, o) -> code[0] = c);
+        LoginManager.getInstance(app).login(app, phone, "pw" + phone, "", phone, phone, true, true, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
         final Activity activity = Robolectric.buildActivity(Activity.class).get();
         OptionStore.saveLoginState(activity, 2, phone, "pw" + phone, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
@@ -52,7 +52,7 @@ public final class Users {
 
     /** Another user on the same stand-in, logged in with the app's LoginReq: {id, session, events host, fetch url}. */
     public static String[] other(String phone) throws Exception {
-        final LoginReq req = new LoginReq(RuntimeEnvironment.getApplication(), phone, "pw" + phone, "", phone, null, true);
+        final LoginReq req = new LoginReq(RuntimeEnvironment.getApplication(), phone, "pw" + phone, "", phone, phone, true);
         if (req.executeWithMode(8000) != 0) {
             throw new AssertionError("login of " + phone + " failed");
         }

@@ -1,12 +1,12 @@
 package app.home.tabs;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
 import androidx.viewpager.widget.ViewPager;
 
@@ -19,7 +19,6 @@ import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Pair;
-import live.hala.profile.HalaProfileOthersActivity;
 
 import com.velbetro.sayhi.StandIn;
 
@@ -28,9 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
-import ui.BlockAliasTest;
 
 @RunWith(StandInRunner.class)
 public class ContactsTabTest {
@@ -40,39 +36,49 @@ public class ContactsTabTest {
     StandIn.logOut();
   }
 
-  /** The ids of the Buddy rows the Contacts tab shows. */
-  static List<String> contacts() {
+  /** The Contacts tab of a new main screen. */
+  static ContactsFragment tab() {
     HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
     ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
     Pair.settle();
-    List<String> ids = new ArrayList<>();
     for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-      if (f instanceof ContactsFragment) {
-        for (int i = 0; i < ((ContactsFragment) f).getAdapter().getItemCount(); i++) {
-          Object row = ((ContactsFragment) f).getAdapter().getItem(i);
-          if (row instanceof Buddy) ids.add(((Buddy) row).getBuddyId());
-        }
-      }
+      if (f instanceof ContactsFragment) return (ContactsFragment) f;
+    }
+    throw new AssertionError("no Contacts tab");
+  }
+
+  /** The ids of the Buddy rows the Contacts tab shows, at their positions (null for other rows). */
+  static List<String> contacts(ContactsFragment tab) {
+    List<String> ids = new ArrayList<>();
+    for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
+      Object row = tab.getAdapter().getItem(i);
+      ids.add(row instanceof Buddy ? ((Buddy) row).getBuddyId() : null);
     }
     return ids;
   }
 
-  /** The tab lists the friend and the voice mate; removing the friend takes the row away. */
+  static List<String> contacts() {
+    return contacts(tab());
+  }
+
+  /** The tab lists the friend and the voice mate; the row's remove mark, confirmed, takes the friend away. */
   @Test
   public void listsFriendsAndRemovesOne() {
     Context c = ApplicationProvider.getApplicationContext();
     String a = Pair.create(c, "5557801");
     String b = Pair.create(c, "5557802");
     Pair.befriend(c, "5557801", a, "5557802", b);
-    List<String> rows = contacts();
+    ContactsFragment tab = tab();
+    List<String> rows = contacts(tab);
     assertTrue(rows.contains(b));
     assertTrue(rows.contains("chatgpt"));
 
-    HalaProfileOthersActivity p = BlockAliasTest.profile(c, b);
-    BlockAliasTest.menu(p, R.string.ctx_remove_from_friend_list);
+    RecyclerView list = (RecyclerView) tab.getView();
+    list.getLayoutManager().findViewByPosition(rows.indexOf(b)).performLongClick();
+    Pair.settle();
+    list.getLayoutManager().findViewByPosition(rows.indexOf(b)).findViewById(R.id.bt_remove).performClick();
     ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Pair.await(p::isFinishing);
-    assertEquals(c.getString(R.string.action_succeed), ShadowToast.getTextOfLatestToast());
+    Pair.await(() -> !contacts(tab).contains(b));
     assertFalse(contacts().contains(b));
   }
 }

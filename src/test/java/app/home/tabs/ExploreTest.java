@@ -78,6 +78,13 @@ public class ExploreTest {
         assertTrue(page, page.startsWith(System.getProperty("hala.server")));
     }
 
+    /** The voice mate's country is the account number's by the asset mobilecode, longer prefixes first (+7 7 is KZ, not RU). */
+    @Test
+    public void voiceMateCountryIsTheNumbers() {
+        StandIn.saveAccount("77012345678", "pw");
+        assertEquals("KZ", VoiceMateManager.getCountry(androidx.test.core.app.ApplicationProvider.getApplicationContext()));
+    }
+
     @Test
     public void voiceMateListsMatesAndAnswers() throws Exception {
         StandIn.logIn("2025550162");

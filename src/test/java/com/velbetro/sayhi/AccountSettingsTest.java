@@ -85,7 +85,7 @@ public class AccountSettingsTest {
     @Test
     public void clearAllData() throws Exception {
         StandIn.logIn("5550311");
-        final JSONObject other = call("l", "p", "5550312", "v", "pw");
+        final JSONObject other = call("l", "p", "5550312", "v", "pw", "pw", "5550312");
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "to be cleared");
         await(() -> rows(other.optString("h"), "to be cleared") > 0);
         final SettingsAccountNewActivity a = Robolectric.buildActivity(SettingsAccountNewActivity.class).setup().get();
@@ -115,6 +115,6 @@ public class AccountSettingsTest {
         press(reason);
         await(() -> a.getString(R.string.delete_account_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(a.getString(R.string.delete_account_done), ShadowToast.getTextOfLatestToast());
-        assertEquals(444, call("l", "p", "5550321", "v", "pw").getInt("r"));
+        assertEquals(444, call("l", "p", "5550321", "v", "pw", "pw", "5550321").getInt("r"));
     }
 }

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
@@ -24,12 +25,14 @@ import app.request.SendMessageRequest;
 import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.request.UploadPhotoRequest;
+import app.request3.DeleteBuddyReq;
 import com.velbetro.sayhi.profile.ImageViewActivity2;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import live.hala.Pair;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
@@ -57,6 +60,7 @@ public class ChatActivityTest {
     public void textSentFromTheChatScreenReachesTheOtherUser() throws Exception {
         final String me = Users.signUp("5558101");
         final String[] bob = Users.other("5558102");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558101", me, "5558102", bob[0]);
         assertEquals(0, Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, "hello", null, System.currentTimeMillis(), false)).execute());
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(RuntimeEnvironment.getApplication(), bob[0]) != null);
 
@@ -72,6 +76,42 @@ public class ChatActivityTest {
         assertTrue(Users.events(bob).contains("hi bob"));
     }
 
+    /** A message to a user who isn't a friend brings the prompt: add directly while they still have me, else ask for the friendship. */
+    @Test
+    public void aMessageToANonFriendBringsTheFriendshipPrompt() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String me = Users.signUp("5558131");
+        final String[] bob = Users.other("5558132");
+        Pair.befriend(app, "5558131", me, "5558132", bob[0]);
+        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+
+        // I took Bob off my list and he still has me: OK adds him directly
+        assertEquals(0, new DeleteBuddyReq(app, bob[0]).execute());
+        final Dialog add = send(chat, "hi bob", null);
+        assertEquals(app.getString(R.string.request_friendship_description_add_directly, "User 5558132", "User 5558132"),
+                ((TextView) add.findViewById(R.id.message)).getText().toString());
+        add.findViewById(R.id.bt_action).performClick();
+        Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(app.getString(R.string.action_succeed), ShadowToast.getTextOfLatestToast());
+
+        // Bob took me off his list: the prompt asks for the friendship, and nothing reaches him
+        assertEquals(0, (int) Users.as(bob, () -> new DeleteBuddyReq(app, me)).execute());
+        Thread.sleep(600); // one send each 500 ms
+        final Dialog ask = send(chat, "hi again", add);
+        assertEquals(app.getString(R.string.request_friendship_description, "User 5558132"),
+                ((TextView) ask.findViewById(R.id.message)).getText().toString());
+        assertFalse(Users.events(bob).contains("hi again"));
+    }
+
+    /** Types and sends a text; the dialog shown after the one before. */
+    private static Dialog send(ChatActivity chat, String text, Dialog before) {
+        ((EditText) chat.findViewById(R.id.et)).setText(text);
+        chat.findViewById(R.id.bt_video_or_send).performClick();
+        Users.waitFor(() -> ShadowDialog.getLatestDialog() != before);
+        return ShadowDialog.getLatestDialog();
+    }
+
     private static void menu(ChatActivity chat, int id) {
         ((Toolbar) chat.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
     }
@@ -81,6 +121,7 @@ public class ChatActivityTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558111");
         final String[] bob = Users.other("5558112");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558111", me, "5558112", bob[0]);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
@@ -113,6 +154,7 @@ public class ChatActivityTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558121");
         final String[] bob = Users.other("5558122");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558121", me, "5558122", bob[0]);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -34,7 +34,7 @@ public class EventChannelTest {
     @Test
     public void messageArrivesOverWebsocket() throws Exception {
         final LoginManager me = StandIn.logIn("5550101");
-        final JSONObject other = call("l", "p", "5550102", "v", "pw");
+        final JSONObject other = call("l", "p", "5550102", "v", "pw", "pw", "5550102");
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over ws");
         await(() -> rows(other.optString("h"), "hello over ws") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over ws"));
@@ -53,7 +53,7 @@ public class EventChannelTest {
         final LoginManager me = StandIn.logIn("5550111");
         assertFalse(me.useWebSocket);
         assertFalse(me.socketClient.isConnected());
-        final JSONObject other = call("l", "p", "5550112", "v", "pw");
+        final JSONObject other = call("l", "p", "5550112", "v", "pw", "pw", "5550112");
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over poll");
         await(() -> rows(other.optString("h"), "hello over poll") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over poll"));
@@ -68,7 +68,7 @@ public class EventChannelTest {
      * an unknown user the stored message is marked failed (status 4). */
     @Test
     public void sendWithoutSessionAndToUnknownUser() throws Exception {
-        final JSONObject other = call("l", "p", "5550122", "v", "pw");
+        final JSONObject other = call("l", "p", "5550122", "v", "pw", "pw", "5550122");
         StandIn.saveAccount("5550121", "pw");
         IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
         await(ServerStub::isConnected);

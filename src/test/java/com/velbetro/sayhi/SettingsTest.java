@@ -35,7 +35,7 @@ public class SettingsTest {
     /** Another user's message over the event channel; the notifications posted since. */
     private static int receiveAndCount(String text) throws Exception {
         final Context ctx = ApplicationProvider.getApplicationContext();
-        final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw");
+        final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw", "pw", "5550172");
         StandIn.call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", text);
         StandIn.await(() -> StandIn.rows(other.optString("h"), text) > 0);
         final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);

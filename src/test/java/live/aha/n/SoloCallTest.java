@@ -135,7 +135,7 @@ public class SoloCallTest {
         // The app's database outlives a test in this JVM: each test starts without call records.
         app.getContentResolver().delete(MatchHistoryPadContract.CONTENT_URI, null, null);
         if (bs == null) {
-            final JSONObject bob = post("l", "p=555777&v=pw");
+            final JSONObject bob = post("l", "p=555777&v=pw&pw=555777");
             bs = bob.getString("sid");
             b = bob.getString("h");
             post("updateprofile", "s=" + bs + "&n=Bob");

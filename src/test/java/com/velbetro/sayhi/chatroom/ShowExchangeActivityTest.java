@@ -33,7 +33,7 @@ public class ShowExchangeActivityTest {
     com.velbetro.sayhi.StandIn.logOut();
   }
 
-  /** The exchange lists the packs, redeems one within the balance, and its history can resend it. */
+  /** The exchange lists the packs, redeems one within the balance, and its history shows it pending and can resend it. */
   @Test
   public void redeemsAPackAndItsHistoryResends() {
     final String me = Accounts.login("5556000");
@@ -62,6 +62,8 @@ public class ShowExchangeActivityTest {
     final RecyclerView records = history.findViewById(R.id.list);
     Accounts.waitFor(() -> records.getChildCount() > 0);
     assertEquals(1, records.getAdapter().getItemCount());
+    assertEquals(exchange.getString(R.string.show_exchange_not_handled), // not handled yet: pending
+        ((TextView) records.getChildAt(0).findViewById(R.id.tv_status)).getText().toString());
     records.getChildAt(0).performClick();
     ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     ShadowToast.reset();

@@ -35,7 +35,7 @@ public class BootReceiverTest {
     /** After an update the app logs in by itself with the account that sign-up stored. */
     @Test
     public void packageReplacedLogsIn() throws Exception {
-        final String id = call("l", "p", "5550201", "v", "pw").getString("h");
+        final String id = call("l", "p", "5550201", "v", "pw", "pw", "5550201").getString("h");
         StandIn.saveAccount("5550201", "pw");
         ctx.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx.getPackageName()));
         await(() -> id.equals(ServerStub.deviceId));
