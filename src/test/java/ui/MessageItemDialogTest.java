@@ -19,6 +19,7 @@ import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
+import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -56,6 +57,7 @@ public class MessageItemDialogTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558301");
         final String[] bob = Users.other("5558302");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558301", me, "5558302", bob[0]);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         assertEquals(0, Users.as(bob, () -> new BlockRequest(app, me, true)).execute());

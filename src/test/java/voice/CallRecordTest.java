@@ -16,6 +16,7 @@ import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
+import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -44,6 +45,7 @@ public class CallRecordTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558601");
         final String[] bob = Users.other("5558602");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558601", me, "5558602", bob[0]);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -24,6 +24,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import chat.model.Buddy;
 
+import app.request.BaseRequest;
+
 import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.SilentPeriodActivity;
 
@@ -71,6 +73,7 @@ public class NotificationHelperTest {
     public void directReplySendsTheText() throws Exception {
         final JSONObject bob = call("l", "p", "5550401", "v", "pw", "pw", "5550401");
         StandIn.logIn("5550402");
+        call("sop", "s", BaseRequest.sessionId, "gt", "add_buddy", "h", bob.getString("h"), "t", "4"); // Bob is my friend
         final Buddy buddy = new Buddy(bob.getString("h"), "Bob", 1);
         NotificationHelper.showMessageNotification(ctx, buddy, "hello", 1765765000000L);
         final NotificationCompat.Action reply = NotificationCompat.getAction(posted(buddy.getBuddyId()), 0);

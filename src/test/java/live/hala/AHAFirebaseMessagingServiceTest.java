@@ -49,6 +49,7 @@ public class AHAFirebaseMessagingServiceTest {
         bob = call("l", "p", "555051" + run, "v", "pw", "pw", "555051" + run);
         StandIn.logIn("555052" + run++);
         me = OptionStore.getCurrentId(ctx);
+        call("sop", "s", bob.getString("sid"), "gt", "add_buddy", "h", me, "t", "4"); // I am Bob's friend
         StandIn.logOut();
     }
 

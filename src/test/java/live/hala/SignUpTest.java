@@ -23,6 +23,8 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import common.customview.SlidingTabLayout;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -74,6 +76,13 @@ public class SignUpTest {
     return new Object[] {controller, next, login, typeNumber(login, phone)};
   }
 
+  /** The activities the screen started since the last look. */
+  private static List<String> started(Activity screen) {
+    List<String> names = new ArrayList<>();
+    for (Intent i; (i = shadowOf(screen).getNextStartedActivity()) != null; ) names.add(i.getComponent().getClassName());
+    return names;
+  }
+
   /** The sign-up screen's button, the phone typed into its dialog and OK pressed. */
   private static AlertDialog typeNumber(Activity login, String phone) {
     login.findViewById(R.id.bt_login_phone_number).performClick();
@@ -95,7 +104,7 @@ public class SignUpTest {
     shadowOf(home).receiveResult(((ShadowActivity.IntentForResult) s[1]).intent,
         shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
     // a new number (160, then the retry passing it): the support video call welcomes the account
-    assertEquals(HalaSoloCallingSupportActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(started(home).contains(HalaSoloCallingSupportActivity.class.getName())); // the daily bonus opens too
 
     // session, key and event channel
     assertFalse(OptionStore.isFirstLaunch(home));
@@ -119,8 +128,7 @@ public class SignUpTest {
     NavigationView drawer = home.findViewById(R.id.start_drawer);
     assertEquals(7, drawer.getMenu().size());
     home.findViewById(R.id.fab).performClick();
-    assertEquals("live.aha.n.AddBuddyZeroActivity",
-        shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    assertTrue(started(home).contains("live.aha.n.AddBuddyZeroActivity"));
     pager.setCurrentItem(1);
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals(home.getString(R.string.tab_buddy), home.getSupportActionBar().getTitle());

@@ -18,6 +18,7 @@ import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.aha.n.SmileySettingsActivity;
 import live.hala.R;
+import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -42,6 +43,7 @@ public class SmileyHelperTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558501");
         final String[] bob = Users.other("5558502");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558501", me, "5558502", bob[0]);
         Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_hearts_1", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -13,6 +13,7 @@ import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
 import live.hala.HalaActivity;
 import live.hala.R;
+import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -35,6 +36,7 @@ public class ChatsFragmentTest {
     public void aReceivedMessageShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
         final String me = Users.signUp("5558201");
         final String[] bob = Users.other("5558202");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558201", me, "5558202", bob[0]);
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);

@@ -76,7 +76,7 @@ public class ChatActivityTest {
         assertTrue(Users.events(bob).contains("hi bob"));
     }
 
-    /** A message to a user who isn't a friend brings the prompt: add directly while they still have me, else ask for the friendship. */
+    /** A message to a user who isn't my friend brings the prompt: add directly when they have me, else ask for the friendship. */
     @Test
     public void aMessageToANonFriendBringsTheFriendshipPrompt() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
@@ -95,7 +95,8 @@ public class ChatActivityTest {
         Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(app.getString(R.string.action_succeed), ShadowToast.getTextOfLatestToast());
 
-        // Bob took me off his list: the prompt asks for the friendship, and nothing reaches him
+        // Neither has the other: the prompt asks for the friendship, and nothing reaches Bob
+        assertEquals(0, new DeleteBuddyReq(app, bob[0]).execute());
         assertEquals(0, (int) Users.as(bob, () -> new DeleteBuddyReq(app, me)).execute());
         Thread.sleep(600); // one send each 500 ms
         final Dialog ask = send(chat, "hi again", add);

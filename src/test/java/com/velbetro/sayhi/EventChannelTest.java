@@ -35,6 +35,7 @@ public class EventChannelTest {
     public void messageArrivesOverWebsocket() throws Exception {
         final LoginManager me = StandIn.logIn("5550101");
         final JSONObject other = call("l", "p", "5550102", "v", "pw", "pw", "5550102");
+        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over ws");
         await(() -> rows(other.optString("h"), "hello over ws") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over ws"));
@@ -54,6 +55,7 @@ public class EventChannelTest {
         assertFalse(me.useWebSocket);
         assertFalse(me.socketClient.isConnected());
         final JSONObject other = call("l", "p", "5550112", "v", "pw", "pw", "5550112");
+        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over poll");
         await(() -> rows(other.optString("h"), "hello over poll") > 0);
         assertEquals(1, rows(other.getString("h"), "hello over poll"));
@@ -69,6 +71,8 @@ public class EventChannelTest {
     @Test
     public void sendWithoutSessionAndToUnknownUser() throws Exception {
         final JSONObject other = call("l", "p", "5550122", "v", "pw", "pw", "5550122");
+        final String mine = call("l", "p", "5550121", "v", "pw", "pw", "5550121").getString("sid"); // signed up earlier
+        call("sop", "s", mine, "gt", "add_buddy", "h", other.getString("h"), "t", "4"); // the other is my friend
         StandIn.saveAccount("5550121", "pw");
         IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
         await(ServerStub::isConnected);

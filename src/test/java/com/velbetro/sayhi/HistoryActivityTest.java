@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.request.SendMessageRequest;
 import live.hala.R;
+import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
@@ -33,6 +34,7 @@ public class HistoryActivityTest {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.signUp("5558401");
         final String[] bob = Users.other("5558402");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558401", me, "5558402", bob[0]);
         for (int i = 1; i <= 101; i++) {
             final String text = "line " + i;
             Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();

@@ -36,6 +36,7 @@ public class SettingsTest {
     private static int receiveAndCount(String text) throws Exception {
         final Context ctx = ApplicationProvider.getApplicationContext();
         final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw", "pw", "5550172");
+        StandIn.call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         StandIn.call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", text);
         StandIn.await(() -> StandIn.rows(other.optString("h"), text) > 0);
         final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
