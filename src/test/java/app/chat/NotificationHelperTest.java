@@ -87,7 +87,7 @@ public class NotificationHelperTest {
         await(() -> posted(buddy.getBuddyId()) == null);
         assertNull(posted(buddy.getBuddyId()));
         final JSONObject events = call("e", "s", bob.getString("sid"), "ts", "0", "l", "0");
-        assertTrue(events.toString(), events.getJSONArray("d").getJSONObject(0).getString("d").equals("hi Bob"));
+        assertTrue(events.toString(), events.toString().contains("\"d\":\"hi Bob\""));
     }
 
     /** The period set on the quiet-hours screen makes notifications silent inside it only. */

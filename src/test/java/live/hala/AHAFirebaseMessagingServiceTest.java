@@ -49,7 +49,6 @@ public class AHAFirebaseMessagingServiceTest {
         bob = call("l", "p", "555051" + run, "v", "pw", "pw", "555051" + run);
         StandIn.logIn("555052" + run++);
         me = OptionStore.getCurrentId(ctx);
-        call("sop", "s", bob.getString("sid"), "gt", "add_buddy", "h", me, "t", "4"); // I am Bob's friend
         StandIn.logOut();
     }
 
@@ -93,7 +92,8 @@ public class AHAFirebaseMessagingServiceTest {
         assertNotNull(badge);
         assertEquals(1, badge.getIntExtra("badge_count", 0));
 
-        // the picture Bob sent lies at the stand-in; the push carries its name
+        // the picture Bob sent (I am among his friends) lies at the stand-in; the push carries its name
+        call("sop", "s", bob.getString("sid"), "gt", "add_buddy", "h", me, "t", "4");
         final MultipartUploader up = new MultipartUploader(new URL(System.getProperty("hala.server")
                 + "/sp?s=" + bob.getString("sid") + "&t=" + me));
         up.addBytesPart("i", new byte[]{1, 2, 3});

@@ -45,7 +45,8 @@ public class ChatsFragmentTest {
         for (String text : new String[]{"hello", "are you there?"}) {
             Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
         }
-        Users.waitFor(() -> list.getAdapter().getItemCount() == 2 && list.findViewById(android.R.id.title) != null
+        // the header, the chat, and below it the friend request that made us friends
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewById(android.R.id.title) != null
                 && "are you there?".equals(((TextView) list.findViewById(android.R.id.title)).getText().toString()));
         final View row = list.getChildAt(1);
         assertEquals("2", ReflectionHelpers.getField(row.findViewById(R.id.iv_unread_view).getBackground(), "text").toString());
