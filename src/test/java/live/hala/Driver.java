@@ -5,15 +5,24 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.RemoteInput;
 import android.app.Service;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
 import android.text.Editable;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -31,6 +40,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -45,6 +55,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,9 +82,17 @@ import org.robolectric.shadows.ShadowToast;
  *   mvn -q test-compile exec:exec@launch -Dsteps="follow;tap:bt_login_phone_number;type:edit=2025550123;tap:bt_action;wait:3"
  * </pre>
  *
- * Steps, separated by ";": tap:SEL, longpress:SEL (SEL is a view id name or text=TEXT, SEL#N the N-th), type:ID=TEXT,
+ * Steps, separated by ";": tap:SEL, longpress:SEL (SEL is a view id name, android:ID for Android's ids, or text=TEXT,
+ * SEL#N the N-th; only views shown on screen match), type:ID=TEXT,
  * back, menu:ID (options or popup menu item), drawer:ID (navigation drawer item), wait:SECONDS,
- * push:{JSON data map} (to the manifest's push service), follow (to the activity the app started).
+ * push:{JSON data map} (to the manifest's push service), follow (to the activity the app started),
+ * scroll:SEL (into sight) or scroll:SEL=DP (a finger drag over a list by DP, negative back),
+ * pull:SEL (pull to refresh), allow and deny (the open permission request), pick:FILE (answers
+ * the gallery or camera the app started with a picture file), notification:N (opens the N-th
+ * notification printed), reply:N=TEXT (its direct-reply action), broadcast:ACTION (a system
+ * broadcast to the manifest's receivers), token:TEXT (a new push token, onNewToken), open:URI (a
+ * link tapped in another app). The host: Wi-Fi and media that plays (StandInRunner); when the last
+ * activity finishes after starting another, the run goes on with that one.
  */
 @RunWith(Driver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -103,6 +123,9 @@ public class Driver {
   private final List<Activity> created = new ArrayList<>();
   private final File screens = new File(System.getProperty("screens", "target/screens")).getAbsoluteFile();
   private FirebaseMessagingService pushService;
+  private final List<Object> answered = new ArrayList<>();
+  /** The system's permission dialog, which Robolectric logs as a started activity. */
+  private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
   private int toasts;
   private int shot;
 
@@ -199,8 +222,156 @@ public class Driver {
       case "follow":
         follow();
         break;
+      case "scroll":
+        Matcher by = Pattern.compile("(.+)=(-?[0-9.]+)").matcher(arg);
+        if (by.matches() && !by.group(1).equals("text")) {
+          View list = find(by.group(1));
+          drag(list, list.getWidth() / 2f, list.getHeight() / 2f, 0, -Float.parseFloat(by.group(2)) * list.getResources().getDisplayMetrics().density);
+        } else {
+          View v = find(arg, false);
+          v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+          settle();
+          if (!v.getGlobalVisibleRect(new Rect())) throw new AssertionError(arg + " is still off screen");
+        }
+        break;
+      case "pull":
+        View pulled = find(arg);
+        while (pulled != null && !(pulled instanceof SwipeRefreshLayout)) {
+          pulled = pulled.getParent() instanceof View ? (View) pulled.getParent() : null;
+        }
+        if (pulled == null) throw new AssertionError(arg + " is not in a pull-to-refresh layout");
+        drag(pulled, pulled.getWidth() / 2f, 20, 0, 300 * pulled.getResources().getDisplayMetrics().density);
+        settle();
+        System.out.println("-- " + (((SwipeRefreshLayout) pulled).isRefreshing() ? "refreshing" : "not refreshing (the list could scroll up)"));
+        break;
+      case "allow":
+      case "deny":
+        answer(name.equals("allow"));
+        break;
+      case "pick":
+        pick(new File(arg).getAbsoluteFile());
+        break;
+      case "notification":
+        StatusBarNotification opened = notification(arg);
+        if (opened.getNotification().contentIntent == null) throw new AssertionError("the notification opens nothing");
+        send(opened.getNotification().contentIntent, null);
+        if ((opened.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+          app.getSystemService(NotificationManager.class).cancel(opened.getTag(), opened.getId());
+        }
+        break;
+      case "reply":
+        int is = arg.indexOf('=');
+        if (is < 0) throw new AssertionError("reply:N=TEXT");
+        reply(notification(arg.substring(0, is)), arg.substring(is + 1));
+        break;
+      case "broadcast":
+        app.sendBroadcast(new Intent(arg));
+        break;
+      case "token":
+        onPushThread(s -> s.onNewToken(arg));
+        break;
+      case "open":
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
+        Intent own = inApp(view);
+        if (own == null) throw new AssertionError("no activity of the app opens " + arg);
+        start(own, -1);
+        break;
       default:
-        throw new AssertionError("unknown step " + step + " (tap, longpress, type, back, menu, drawer, wait, push, follow)");
+        throw new AssertionError("unknown step " + step + " (tap, longpress, type, back, menu, drawer, wait, push, follow,"
+            + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open)");
+    }
+  }
+
+  /** The intent for the app's activity that INTENT names or resolves to, or null (outside the app). */
+  private Intent inApp(Intent intent) {
+    if (intent.getComponent() != null) {
+      return app.getPackageName().equals(intent.getComponent().getPackageName()) ? intent : null;
+    }
+    ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
+    if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) return null;
+    return new Intent(intent).setClassName(app, ri.activityInfo.name);
+  }
+
+  /** Answers the top activity's open runtime-permission request as a person would, as on a device. */
+  private void answer(boolean allow) {
+    Activity a = top();
+    ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+    if (r == null || answered.contains(r)) throw new AssertionError("no permission request is open");
+    answered.add(r);
+    ShadowActivity.IntentForResult dialog = shadowOf(a).peekNextStartedActivityForResult();
+    if (dialog != null && PERMISSIONS.equals(dialog.intent.getAction())) shadowOf(a).getNextStartedActivityForResult();
+    if (allow) shadowOf(app).grantPermissions(r.requestedPermissions);
+    else shadowOf(app).denyPermissions(r.requestedPermissions);
+    int[] results = new int[r.requestedPermissions.length];
+    for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+    stack.peek().controller.pause();
+    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    stack.peek().controller.resume();
+  }
+
+  /**
+   * Answers the last activity started outside the app, a gallery or a camera, with the picture
+   * FILE: a capture writes it to the EXTRA_OUTPUT uri, a pick hands its file uri.
+   */
+  private void pick(File file) throws Exception {
+    if (!file.isFile()) throw new AssertionError("no file " + file);
+    ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
+    if (next == null || inApp(next.intent) != null) throw new AssertionError("no activity outside the app was started");
+    shadowOf(top()).getNextStartedActivityForResult();
+    Intent asked = Intent.ACTION_CHOOSER.equals(next.intent.getAction())
+        ? next.intent.getParcelableExtra(Intent.EXTRA_INTENT) : next.intent;
+    Intent result = new Intent();
+    Uri output = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+    if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction()) && output != null) {
+      try (OutputStream out = app.getContentResolver().openOutputStream(output)) {
+        out.write(java.nio.file.Files.readAllBytes(file.toPath()));
+      }
+    } else if (MediaStore.ACTION_IMAGE_CAPTURE.equals(asked.getAction())) {
+      result.putExtra("data", BitmapFactory.decodeFile(file.getPath()));
+    } else {
+      result.setData(Uri.fromFile(file));
+    }
+    ActivityController<? extends Activity> c = stack.peek().controller;
+    c.pause().stop().restart();
+    shadowOf(top()).callOnActivityResult(next.requestCode, Activity.RESULT_OK, result);
+    c.resume();
+  }
+
+  /** The N-th notification printed (1 the first). */
+  private StatusBarNotification notification(String n) {
+    StatusBarNotification[] all = shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications();
+    int i = Integer.parseInt(n.trim()) - 1;
+    if (i < 0 || i >= all.length) throw new AssertionError("no notification " + n + " (" + all.length + " shown)");
+    return all[i];
+  }
+
+  /** Types TEXT into the notification's direct-reply action and sends it, as the system does. */
+  private void reply(StatusBarNotification n, String text) throws Exception {
+    for (Notification.Action action : n.getNotification().actions == null ? new Notification.Action[0] : n.getNotification().actions) {
+      RemoteInput[] inputs = action.getRemoteInputs();
+      if (inputs == null || inputs.length == 0) continue;
+      Bundle typed = new Bundle();
+      for (RemoteInput input : inputs) typed.putCharSequence(input.getResultKey(), text);
+      Intent fill = new Intent();
+      RemoteInput.addResultsToIntent(inputs, fill, typed);
+      send(action.actionIntent, fill);
+      return;
+    }
+    throw new AssertionError("the notification has no reply action");
+  }
+
+  /** Sends a PendingIntent to its target: an activity opens, a broadcast is received, a service runs. */
+  private void send(PendingIntent pending, Intent fill) throws Exception {
+    pending.send(app, 0, fill);
+    idle(0);
+    ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
+    if (next != null && shadowOf(pending).isActivity()) follow();
+    Intent service = shadowOf(app).getNextStartedService();
+    if (service != null) {
+      ResolveInfo ri = app.getPackageManager().resolveService(service, 0);
+      if (ri == null) throw new AssertionError("no service for " + service);
+      Service s = Robolectric.buildService(Class.forName(ri.serviceInfo.name).asSubclass(Service.class), service).create().get();
+      s.onStartCommand(service, 0, 1);
     }
   }
 
@@ -223,19 +394,19 @@ public class Driver {
 
   /** Builds the activity the app started last (a person sees it open), or says what else opened. */
   private void follow() {
-    ShadowActivity.IntentForResult next = shadowOf(top()).getNextStartedActivityForResult();
+    follow(top());
+  }
+
+  private void follow(Activity from) {
+    ShadowActivity.IntentForResult next = shadowOf(from).getNextStartedActivityForResult();
     if (next == null) {
       System.out.println("-- no activity started; steps act on the top window");
       return;
     }
-    Intent intent = next.intent;
-    if (intent.getComponent() == null) {
-      ResolveInfo ri = app.getPackageManager().resolveActivity(intent, 0);
-      if (ri == null || !app.getPackageName().equals(ri.activityInfo.packageName)) {
-        System.out.println("-- started outside the app: " + intent);
-        return;
-      }
-      intent = new Intent(intent).setClassName(app, ri.activityInfo.name);
+    Intent intent = inApp(next.intent);
+    if (intent == null) {
+      System.out.println("-- started outside the app: " + next.intent);
+      return;
     }
     start(intent, next.requestCode);
   }
@@ -246,6 +417,12 @@ public class Driver {
       Entry done = stack.pop();
       Activity a = done.controller.get();
       done.controller.pause().stop().destroy();
+      ShadowActivity.IntentForResult next = shadowOf(a).peekNextStartedActivityForResult();
+      if (stack.isEmpty() && next != null && inApp(next.intent) != null) {
+        System.out.println("-- " + a.getClass().getName() + " finished; it started " + next.intent);
+        follow(a);
+        return;
+      }
       if (stack.isEmpty()) {
         System.out.println("-- the app closed (" + a.getClass().getName() + " finished)");
         return;
@@ -284,6 +461,18 @@ public class Driver {
 
   /** Hands a data message to the manifest's push service, on a thread of its own as FCM does. */
   private void push(JSONObject json) throws Exception {
+    Map<String, String> data = new HashMap<>();
+    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+      String k = keys.next();
+      data.put(k, String.valueOf(json.get(k)));
+    }
+    RemoteMessage message = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com")
+        .setMessageId(String.valueOf(System.currentTimeMillis())).setData(data).build();
+    onPushThread(s -> s.onMessageReceived(message));
+  }
+
+  /** Runs CALL on the manifest's push service, on a thread of its own as FCM does. */
+  private void onPushThread(java.util.function.Consumer<FirebaseMessagingService> call) throws Exception {
     if (pushService == null) {
       Intent i = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
       List<ResolveInfo> found = app.getPackageManager().queryIntentServices(i, 0);
@@ -295,17 +484,10 @@ public class Driver {
         throw new AssertionError("push service " + cls + " is not in the build");
       }
     }
-    Map<String, String> data = new HashMap<>();
-    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-      String k = keys.next();
-      data.put(k, String.valueOf(json.get(k)));
-    }
-    RemoteMessage message = new RemoteMessage.Builder(app.getPackageName() + "@fcm.googleapis.com")
-        .setMessageId(String.valueOf(System.currentTimeMillis())).setData(data).build();
     Throwable[] failed = new Throwable[1];
     Thread t = new Thread(() -> {
       try {
-        pushService.onMessageReceived(message);
+        call.accept(pushService);
       } catch (Throwable e) {
         failed[0] = e;
       }
@@ -315,7 +497,7 @@ public class Driver {
       idle(100);
       t.join(100);
     }
-    if (failed[0] != null) throw new AssertionError("onMessageReceived threw", failed[0]);
+    if (failed[0] != null) throw new AssertionError("the push service threw", failed[0]);
   }
 
   /** A person's tap or long press at the middle of the view, scrolled into sight first. */
@@ -356,7 +538,12 @@ public class Driver {
   }
 
   private int id(String name) {
-    int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+    if (name.startsWith("android:")) return id(name.substring(8), "android");
+    return id(name, app.getPackageName());
+  }
+
+  private int id(String name, String pkg) {
+    int id = app.getResources().getIdentifier(name, "id", pkg);
     if (id == 0) id = app.getResources().getIdentifier(name, "id", "android");
     if (id == 0) throw new AssertionError("no id named " + name);
     return id;
@@ -373,18 +560,44 @@ public class Driver {
     return out;
   }
 
-  /** The first shown view that SEL names (id name, or text=TEXT; SEL#N the N-th), searching the top window first. */
   private View find(String sel) {
-    int hash = sel.startsWith("text=") ? -1 : sel.lastIndexOf('#');
-    int n = hash < 0 ? 1 : Integer.parseInt(sel.substring(hash + 1));
-    String s = hash < 0 ? sel : sel.substring(0, hash);
+    return find(sel, true);
+  }
+
+  /**
+   * The first view that SEL names (id name, android:ID, or text=TEXT; SEL#N the N-th), searching
+   * the top window first: one on screen, or (onScreen false) one laid out off it too.
+   */
+  private View find(String sel, boolean onScreen) {
+    Matcher hash = Pattern.compile("(.*)#([0-9]+)").matcher(sel);
+    int n = hash.matches() ? Integer.parseInt(hash.group(2)) : 1;
+    String s = hash.matches() ? hash.group(1) : sel;
     List<View> roots = windows();
     for (int i = roots.size() - 1; i >= 0; i--) {
       for (View v : shown(roots.get(i), new ArrayList<>())) {
-        if ((s.startsWith("text=") ? s.substring(5).equals(label(v)) : s.equals(name(v))) && --n == 0) return v;
+        boolean named = s.startsWith("text=") ? s.substring(5).equals(label(v))
+            : s.equals(name(v)) || (s.startsWith("android:") && v.getId() >>> 24 == 1 && s.substring(8).equals(name(v)));
+        if (named && (!onScreen || v.getGlobalVisibleRect(new Rect())) && --n == 0) return v;
       }
     }
-    throw new AssertionError("no view " + sel + " on screen");
+    throw new AssertionError("no view " + sel + (onScreen ? " on screen" : ""));
+  }
+
+  /** A person's finger put on V at (x, y) of it, moved by dx, dy pixels in 10 steps, held and lifted. */
+  private void drag(View v, float x, float y, float dx, float dy) {
+    int[] at = new int[2];
+    v.getLocationInWindow(at);
+    x += at[0];
+    y += at[1];
+    View root = v.getRootView();
+    long down = SystemClock.uptimeMillis();
+    root.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+    for (int i = 1; i <= 10; i++) {
+      idle(16);
+      root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_MOVE, x + dx * i / 10, y + dy * i / 10, 0));
+    }
+    idle(300);
+    root.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x + dx, y + dy, 0));
   }
 
   private <T> T first(Class<T> type) {
@@ -412,7 +625,7 @@ public class Driver {
 
   private static String name(View v) {
     try {
-      return (v.getId() >>> 24) == 0 ? null : v.getResources().getResourceEntryName(v.getId());
+      return (v.getId() >>> 24) == 0 || v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
     } catch (Exception e) {
       return null;
     }
@@ -445,7 +658,22 @@ public class Driver {
       System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
     }
     ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-    if (next != null) System.out.println("-- started (follow opens it): " + next.intent);
+    if (next != null && !PERMISSIONS.equals(next.intent.getAction())) System.out.println("-- started (follow opens it): " + next.intent);
+    ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
+    if (asked != null && !answered.contains(asked)) {
+      System.out.println("-- permission asked (allow or deny answers): " + String.join(", ", asked.requestedPermissions));
+    }
+    StatusBarNotification[] posted = shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications();
+    for (int i = 0; i < posted.length; i++) {
+      Notification n = posted[i].getNotification();
+      StringBuilder sb = new StringBuilder("-- notification ").append(i + 1).append(" [").append(n.getChannelId())
+          .append("] \"").append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append("\" \"")
+          .append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('"');
+      for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
+        sb.append(" [").append(action.title).append(action.getRemoteInputs() == null ? "" : " (reply)").append(']');
+      }
+      System.out.println(sb);
+    }
     png(roots, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_")));
   }
 

@@ -2,20 +2,37 @@ package live.hala;
 
 import backend.Backend;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.hardware.Camera;
+import android.media.MediaPlayer;
+import android.media.PlaybackParams;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
 import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.util.Map;
 
 import org.junit.runners.model.FrameworkMethod;
+import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.TestLifecycle;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.internal.bytecode.Sandbox;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
  * starts the stand-in once for the whole test JVM (HTTP on a free port, its websocket on the next)
- * and points the app at it through the server setting, before Robolectric boots the app.
+ * and points the app at it through the server setting, before Robolectric boots the app. It also
+ * gives the device what Robolectric lacks (Host): a Wi-Fi network and media that plays.
  */
 public class StandInRunner extends RobolectricTestRunner {
   private static Backend backend;
@@ -45,6 +62,54 @@ public class StandInRunner extends RobolectricTestRunner {
     ReflectionHelpers.<Map<?, ?>>getStaticField(
         sandbox.bootstrappedClass(androidx.core.content.FileProvider.class), "sCache").clear();
     super.beforeTest(sandbox, method, bootstrappedMethod);
+  }
+
+  @Override
+  protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+    return Host.class;
+  }
+
+  @Override
+  protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+    return new Class<?>[] {HostMediaPlayer.class};
+  }
+
+  /**
+   * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
+   * network is EDGE, on which the app declines incoming calls) and a 2 s duration for every media
+   * data source (Robolectric's MediaPlayer knows none and refuses them).
+   */
+  public static class Host extends DefaultTestLifecycle {
+    @Override
+    public void beforeTest(Method method) {
+      super.beforeTest(method);
+      shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+          ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+              NetworkInfo.State.CONNECTED));
+      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+      for (int facing = 0; facing < 2; facing++) {
+        Camera.CameraInfo camera = new Camera.CameraInfo();
+        camera.facing = facing;
+        camera.orientation = facing == 0 ? 90 : 270;
+        ShadowCamera.addCameraInfo(facing, camera);
+      }
+    }
+  }
+
+  /** Robolectric's MediaPlayer with the playback params that its native part would hold. */
+  @Implements(MediaPlayer.class)
+  public static class HostMediaPlayer extends ShadowMediaPlayer {
+    private PlaybackParams params = new PlaybackParams().setSpeed(1f).setPitch(1f);
+
+    @Implementation
+    protected PlaybackParams getPlaybackParams() {
+      return params;
+    }
+
+    @Implementation
+    protected void setPlaybackParams(PlaybackParams params) {
+      this.params = params;
+    }
   }
 
   private static synchronized void start() throws Exception {
