@@ -69,6 +69,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
@@ -124,6 +125,7 @@ public class Driver {
   private final File screens = new File(System.getProperty("screens", "target/screens")).getAbsoluteFile();
   private FirebaseMessagingService pushService;
   private final List<Object> answered = new ArrayList<>();
+  private final Map<ShadowMediaPlayer, String> players = new java.util.LinkedHashMap<>();
   /** The system's permission dialog, which Robolectric logs as a started activity. */
   private static final String PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
   private int toasts;
@@ -135,6 +137,7 @@ public class Driver {
     if (launch == null) throw new AssertionError("no MAIN/LAUNCHER activity in the manifest");
     File[] old = screens.listFiles((dir, name) -> name.endsWith(".png"));
     for (File f : old == null ? new File[0] : old) f.delete();
+    ShadowMediaPlayer.setCreateListener((player, shadow) -> players.put(shadow, ""));
     start(launch, -1);
     show("start");
     for (String step : split(System.getProperty("steps", ""))) {
@@ -228,10 +231,7 @@ public class Driver {
           View list = find(by.group(1));
           drag(list, list.getWidth() / 2f, list.getHeight() / 2f, 0, -Float.parseFloat(by.group(2)) * list.getResources().getDisplayMetrics().density);
         } else {
-          View v = find(arg, false);
-          v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
-          settle();
-          if (!v.getGlobalVisibleRect(new Rect())) throw new AssertionError(arg + " is still off screen");
+          scrollTo(arg);
         }
         break;
       case "pull":
@@ -280,6 +280,31 @@ public class Driver {
         throw new AssertionError("unknown step " + step + " (tap, longpress, type, back, menu, drawer, wait, push, follow,"
             + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open)");
     }
+  }
+
+  /**
+   * Brings the view SEL into sight: scrolled to if it is laid out off screen, else swiped for down
+   * the first list or scroll view that can go on (a list binds its rows only when they come near).
+   */
+  private void scrollTo(String sel) {
+    for (int swipe = 0; swipe < 30; swipe++) {
+      try {
+        View v = find(sel, false);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        settle();
+        if (!v.getGlobalVisibleRect(new Rect())) throw new AssertionError(sel + " is still off screen");
+        return;
+      } catch (AssertionError notYet) {
+        View list = null;
+        for (View v : all(View.class)) {
+          if (list == null && v.canScrollVertically(1) && v.getGlobalVisibleRect(new Rect())) list = v;
+        }
+        if (list == null) throw notYet;
+        drag(list, list.getWidth() / 2f, list.getHeight() * 0.8f, 0, -list.getHeight() * 0.6f);
+        settle();
+      }
+    }
+    throw new AssertionError("no view " + sel + " after 30 swipes");
   }
 
   /** The intent for the app's activity that INTENT names or resolves to, or null (outside the app). */
@@ -662,6 +687,11 @@ public class Driver {
     ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
     if (asked != null && !answered.contains(asked)) {
       System.out.println("-- permission asked (allow or deny answers): " + String.join(", ", asked.requestedPermissions));
+    }
+    for (Map.Entry<ShadowMediaPlayer, String> p : players.entrySet()) {
+      String state = p.getKey().getState() + " (" + p.getKey().getDurationRaw() + " ms)";
+      String seen = state + System.identityHashCode(p.getKey().getDataSource()); // a new clip too
+      if (!seen.equals(p.setValue(seen))) System.out.println("-- media player " + state);
     }
     StatusBarNotification[] posted = shadowOf(app.getSystemService(NotificationManager.class)).getActiveNotifications();
     for (int i = 0; i < posted.length; i++) {
