@@ -11,6 +11,8 @@ import android.app.PendingIntent;
 import android.app.RemoteInput;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -72,6 +74,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Not a test: the start command (README, "Start the app"). Starts the backend stand-in in-process
@@ -241,8 +244,8 @@ public class Driver {
         }
         if (pulled == null) throw new AssertionError(arg + " is not in a pull-to-refresh layout");
         drag(pulled, pulled.getWidth() / 2f, 20, 0, 300 * pulled.getResources().getDisplayMetrics().density);
-        settle();
-        System.out.println("-- " + (((SwipeRefreshLayout) pulled).isRefreshing() ? "refreshing" : "not refreshing (the list could scroll up)"));
+        if (!((SwipeRefreshLayout) pulled).isRefreshing()) throw new AssertionError("the pull was not taken (the list can scroll up?)");
+        settle(); // its spinner settles, then the refresh listener runs
         break;
       case "allow":
       case "deny":
@@ -387,10 +390,10 @@ public class Driver {
 
   /** Sends a PendingIntent to its target: an activity opens, a broadcast is received, a service runs. */
   private void send(PendingIntent pending, Intent fill) throws Exception {
+    ShadowActivity.IntentForResult before = shadowOf(top()).peekNextStartedActivityForResult();
     pending.send(app, 0, fill);
     idle(0);
-    ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-    if (next != null && shadowOf(pending).isActivity()) follow();
+    if (shadowOf(top()).peekNextStartedActivityForResult() != before) follow();
     Intent service = shadowOf(app).getNextStartedService();
     if (service != null) {
       ResolveInfo ri = app.getPackageManager().resolveService(service, 0);
@@ -409,12 +412,26 @@ public class Driver {
       throw new AssertionError("activity " + cls + " is not in the build (missing or left out of it)");
     }
     Entry below = stack.peek();
+    if (below != null && below.controller.get().getClass() == type && singleTop(intent)) {
+      below.controller.newIntent(intent); // the top one of its kind gets it, as the system hands it
+      return;
+    }
     if (below != null) below.controller.pause();
     ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
     stack.push(new Entry(c, requestCode));
     created.add(c.get());
     c.setup();
     if (below != null) below.controller.saveInstanceState(new android.os.Bundle()).stop();
+  }
+
+  /** Whether the intent or the manifest's launch mode has an activity on top take it anew. */
+  private boolean singleTop(Intent intent) {
+    try {
+      return (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+          || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode != ActivityInfo.LAUNCH_MULTIPLE;
+    } catch (PackageManager.NameNotFoundException e) {
+      return false;
+    }
   }
 
   /** Builds the activity the app started last (a person sees it open), or says what else opened. */
@@ -548,12 +565,19 @@ public class Driver {
 
   /**
    * Runs 20 frames, drawing each window: Robolectric's windows have no surface, so animations
-   * that advance while drawing (a drawer sliding, a pager settling) move only when drawn.
+   * that advance while drawing (a drawer sliding, a pager settling, a view's animation at the
+   * frame's drawing time) move only when drawn.
    */
   private void settle() {
-    Canvas scratch = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
     for (int frame = 0; frame < 20; frame++) {
-      for (View root : windows()) root.draw(scratch);
+      for (View root : windows()) {
+        Object attached = ReflectionHelpers.getField(root, "mAttachInfo");
+        if (attached != null) ReflectionHelpers.setField(attached, "mDrawingTime", SystemClock.uptimeMillis());
+        // recorded, not drawn: a view out of a scratch bitmap's bounds would be skipped, and its animation with it
+        android.graphics.Picture frameDrawn = new android.graphics.Picture();
+        root.draw(frameDrawn.beginRecording(Math.max(1, root.getWidth()), Math.max(1, root.getHeight())));
+        frameDrawn.endRecording();
+      }
       idle(16);
     }
   }
