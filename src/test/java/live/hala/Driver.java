@@ -90,7 +90,7 @@ import org.robolectric.util.ReflectionHelpers;
  * SEL#N the N-th; only views shown on screen match), type:ID=TEXT,
  * back, menu:ID (options or popup menu item), drawer:ID (navigation drawer item), wait:SECONDS,
  * push:{JSON data map} (to the manifest's push service), follow (to the activity the app started),
- * scroll:SEL (into sight) or scroll:SEL=DP (a finger drag over a list by DP, negative back),
+ * scroll:SEL (into sight) or scroll:SEL=DP (a list or scroll view moved by DP, negative back),
  * pull:SEL (pull to refresh), allow and deny (the open permission request), pick:FILE (answers
  * the gallery or camera the app started with a picture file), notification:N (opens the N-th
  * notification printed), reply:N=TEXT (its direct-reply action), broadcast:ACTION (a system
@@ -232,7 +232,7 @@ public class Driver {
         Matcher by = Pattern.compile("(.+)=(-?[0-9.]+)").matcher(arg);
         if (by.matches() && !by.group(1).equals("text")) {
           View list = find(by.group(1));
-          drag(list, list.getWidth() / 2f, list.getHeight() / 2f, 0, -Float.parseFloat(by.group(2)) * list.getResources().getDisplayMetrics().density);
+          scrollBy(list, Math.round(Float.parseFloat(by.group(2)) * list.getResources().getDisplayMetrics().density));
         } else {
           scrollTo(arg);
         }
@@ -286,7 +286,7 @@ public class Driver {
   }
 
   /**
-   * Brings the view SEL into sight: scrolled to if it is laid out off screen, else swiped for down
+   * Brings the view SEL into sight: scrolled to if it is laid out off screen, else looked for down
    * the first list or scroll view that can go on (a list binds its rows only when they come near).
    */
   private void scrollTo(String sel) {
@@ -303,11 +303,20 @@ public class Driver {
           if (list == null && v.canScrollVertically(1) && v.getGlobalVisibleRect(new Rect())) list = v;
         }
         if (list == null) throw notYet;
-        drag(list, list.getWidth() / 2f, list.getHeight() * 0.8f, 0, -list.getHeight() * 0.6f);
+        scrollBy(list, list.getHeight() * 2 / 3);
         settle();
       }
     }
     throw new AssertionError("no view " + sel + " after 30 swipes");
+  }
+
+  /**
+   * Scrolls a list or scroll view by dy pixels, as far as it goes (a finger's swipe could pull a
+   * pull-to-refresh layout once the list is at its top).
+   */
+  private static void scrollBy(View v, int dy) {
+    if (v instanceof android.widget.AbsListView) ((android.widget.AbsListView) v).scrollListBy(dy);
+    else v.scrollBy(0, dy);
   }
 
   /** The intent for the app's activity that INTENT names or resolves to, or null (outside the app). */
