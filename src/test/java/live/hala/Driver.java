@@ -341,8 +341,12 @@ public class Driver {
     else shadowOf(app).denyPermissions(r.requestedPermissions);
     int[] results = new int[r.requestedPermissions.length];
     for (int i = 0; i < results.length; i++) results[i] = app.checkSelfPermission(r.requestedPermissions[i]);
+    Intent data = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, r.requestedPermissions)
+        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
     stack.peek().controller.pause();
-    a.onRequestPermissionsResult(r.requestCode, r.requestedPermissions, results);
+    // the system's path: it also ends the request, so that the activity may ask again
+    ReflectionHelpers.callInstanceMethod(Activity.class, a, "dispatchRequestPermissionsResult",
+        ReflectionHelpers.ClassParameter.from(int.class, r.requestCode), ReflectionHelpers.ClassParameter.from(Intent.class, data));
     stack.peek().controller.resume();
   }
 
