@@ -95,8 +95,10 @@ import org.robolectric.util.ReflectionHelpers;
  * the gallery or camera the app started with a picture file), notification:N (opens the N-th
  * notification printed), reply:N=TEXT (its direct-reply action), broadcast:ACTION (a system
  * broadcast to the manifest's receivers), token:TEXT (a new push token, onNewToken), open:URI (a
- * link tapped in another app). The host: Wi-Fi and media that plays (StandInRunner); when the last
- * activity finishes after starting another, the run goes on with that one.
+ * link tapped in another app). After each step it also prints the notifications posted and the
+ * media players' state changes. The host: Wi-Fi, two cameras and media that plays
+ * (StandInRunner); an intent for a singleTop activity on top goes to its onNewIntent; when the
+ * last activity finishes after starting another, the run goes on with that one.
  */
 @RunWith(Driver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
