@@ -32,7 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
  * starts the stand-in once for the whole test JVM (HTTP on a free port, its websocket on the next)
  * and points the app at it through the server setting, before Robolectric boots the app. It also
- * gives the device what Robolectric lacks (Host): a Wi-Fi network and media that plays.
+ * gives the device what Robolectric lacks (Host): a Wi-Fi network, two cameras and media that plays.
  */
 public class StandInRunner extends RobolectricTestRunner {
   private static Backend backend;
