@@ -9,8 +9,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The device's rule that Robolectric's ShadowActivity lacks: Activity.finish() hands on the
- * result the activity holds then, so a setResult after finish() changes nothing. Registered for
- * the tests and the launcher in robolectric.properties.
+ * result the activity holds then, so a setResult after finish() changes nothing. One of
+ * StandInRunner's shadows, so the tests' and the launcher's.
  */
 @Implements(Activity.class)
 public class ResultAtFinish extends ShadowActivity {
