@@ -59,7 +59,10 @@ public class StandIn {
         OptionStore.saveLoginState(a, 2, phone, password, 0, "");
     }
 
-    /** Signed up earlier (made here as sign-up's retry makes it): the app's silent login with the stored account, until events flow. */
+    /**
+     * Signed up earlier (the account made here as the sign-up's retry makes it): the app's silent
+     * login with the stored account, until events flow.
+     */
     public static LoginManager logIn(String phone) throws Exception {
         final Context ctx = ApplicationProvider.getApplicationContext();
         call("l", "p", phone, "v", "pw", "pw", phone);
