@@ -10,6 +10,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.MessageParser;
+import app.chat.ServerUrls;
 
 import app.theme.ThemeHelper;
 
@@ -155,9 +156,8 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 
 				break;
 
-			// Types 2 and 3 consume the click without the base handling.
+			// Type 2 consumes the click without the base handling; a picture (3) opens in the viewer.
 			case 2:
-			case 3:
 				break;
 
 			default:
@@ -253,7 +253,8 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 					tag.iconView.setImageDrawable(emojiCache.loadDrawable(fname));
 				} else {
 
-					MessageParser.buildSmallName(MessageParser.parsePicFileName(text));
+					final String small = MessageParser.buildSmallName(MessageParser.parsePicFileName(text));
+					appManager.fetchImageAs(activity, ServerUrls.ahaDirUrl + small, small, updateListener2);
 					if (isSent) {
 						tag.avatarView.setClickable(false);
 

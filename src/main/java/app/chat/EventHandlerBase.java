@@ -954,6 +954,12 @@ public abstract class EventHandlerBase {
         	ExecutorService pool = ServerStub.executor;
         	sender.sendTextMessage(buddy, MessageParser.buildZoneUrl(json), event.getTimestampOrNow());
 
+        } else if (type.equals("gsm")) {
+        	// A group's message or change, sent to its other members: the group is pulled
+        	// (notice, "agpse" to its open chat); the rows come with the group's fetch.
+        	if (toGroupMsg(context, event, false) != null) {
+        		sender.loadGroup(event.getString2("gid"), context);
+        	}
         } else if (type.equals("aha")) {
         	handleAhaEvent(context, event);
         } else if (type.equals("nb")) {

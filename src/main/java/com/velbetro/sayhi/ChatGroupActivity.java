@@ -103,6 +103,11 @@ public class ChatGroupActivity extends SwipeActionBarActivity implements
 		public View onCreateView(final LayoutInflater inflater,
 				final ViewGroup container, final Bundle savedInstanceState) {
 			final View v = createViewFor((ChatGroupActivity) getActivity());
+			// The picture button, which onClick knows by its id 19341, and the reveal it plays.
+			final View media = v.findViewById(R.id.bt_media);
+			media.setId(19341);
+			media.setOnClickListener(this);
+			revealView = v.findViewById(R.id.reveal_view);
 			return v;
 		}
 

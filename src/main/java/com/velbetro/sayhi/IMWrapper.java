@@ -24,6 +24,7 @@ import app.request.DeleteAccountRequest;
 import app.request.JsonRequest;
 import app.request.PagedRequest;
 import app.request.SetNotifyRequest;
+import app.request.UploadPhotoRequest;
 
 import app.request2.GroupListRequest;
 import app.request2.GroupMessageRequest;
@@ -594,8 +595,22 @@ public class IMWrapper {
     }
 
 
-    public void handleAck(String grpId, String msgId, SendCallback callback) {
-
+    /**
+     * Uploads the picture that MediaUploadTask saved as msgId (with its "_s" thumbnail) for the
+     * group, then sends it to the group in its p:// form through sendImage, which reports to the
+     * callback. A failed upload goes to the callback with its code.
+     */
+    public void handleAck(final String grpId, final String msgId, final SendCallback callback) {
+        final Context context = ((ServerStub) service).context;
+        ServerStub.executor.execute(() -> {
+            final JsonRequest upload = new UploadPhotoRequest(context, grpId, msgId, System.currentTimeMillis());
+            final int resCode = upload.execute();
+            if (resCode == 0) {
+                sendImage(context, grpId, MessageParser.buildPicUrl(upload.json.optString("d", msgId)), callback);
+            } else {
+                callback.onResult(resCode, null, null);
+            }
+        });
     }
 
     /**

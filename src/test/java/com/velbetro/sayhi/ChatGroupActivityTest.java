@@ -8,23 +8,36 @@ import static live.hala.GroupCreateActivityTest.other;
 import static live.hala.GroupCreateActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.base.AdapterProvider2;
+import app.chat.MessageParser;
+import app.chat.ServerUrls;
 import app.request.BaseRequest;
 import app.request2.GroupApplyRequest;
 import app.request2.GroupEventsRequest;
+import app.request.UploadPhotoRequest;
 import app.request2.GroupMessageRequest;
 
 import chat.model.Event;
 
 import com.melrabex.chatroulette.structs.Group;
+import com.velbetro.sayhi.profile.ImageViewActivity2;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,6 +51,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class ChatGroupActivityTest {
@@ -128,5 +142,80 @@ public class ChatGroupActivityTest {
         assertTrue(new java.util.Scanner(leave.getInputStream()).nextLine().contains("\"r\":0"));
         final ChatGroupActivity chat = open(g).get();
         waitFor(() -> rows(chat).contains(a[0] + " left the group."));
+    }
+
+    /** The group events that A fetches, as the group chat does. */
+    private static List<Event> events(String[] a, Group g) throws Exception {
+        final String mine = BaseRequest.sessionId;
+        BaseRequest.sessionId = a[1];
+        final GroupEventsRequest r = new GroupEventsRequest(a[0], g.getGroupId(), 0, -1);
+        BaseRequest.sessionId = mine;
+        return r.execute() == 0 ? r.getItems() : new ArrayList<>();
+    }
+
+    private static void picture(File f) throws Exception {
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void pictureFromTheGalleryReachesTheOtherMemberAndTheirsOpensFullSize() throws Exception {
+        logIn("5552907");
+        final String[] a = other("5552908");
+        final Group g = newGroup();
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        final ChatGroupActivity chat = open(g).get();
+
+        // The picture button offers camera or gallery; the gallery hands back a picture.
+        chat.findViewById(19341).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        final File picked = new File(chat.getCacheDir(), "picked.png");
+        picture(picked);
+        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        waitFor(() -> chat.adapter.getText(chat.adapter.getItemCount() - 1).startsWith("p://"));
+        final String name = MessageParser.parsePicFileName(chat.adapter.getText(chat.adapter.getItemCount() - 1));
+        waitFor(() -> {
+            try {
+                return events(a, g).stream().anyMatch(e -> e.getInt2("gt") == 5 && name.equals(e.getDescription()));
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+
+        // A's picture, which this device has never had: its thumbnail is fetched, a tap opens it.
+        picture(new File(ServerUrls.photoDir, "from_a"));
+        picture(new File(ServerUrls.photoDir, "from_a_s"));
+        final Context app = RuntimeEnvironment.getApplication();
+        assertEquals(0, as(a, () -> new UploadPhotoRequest(app, g.getGroupId(), "from_a", 1L)));
+        new File(ServerUrls.photoDir, "from_a").delete();
+        new File(ServerUrls.photoDir, "from_a_s").delete();
+        send(a, g, "p://from_a");
+        waitFor(() -> chat.adapter.getText(chat.adapter.getItemCount() - 1).equals("p://from_a"));
+        waitFor(() -> laidOut(chat, android.R.id.list) != null && new File(MessageParser.buildCachePath("p://from_a")).exists());
+        final RecyclerView list = laidOut(chat, android.R.id.list);
+        list.getChildAt(list.getChildCount() - 1).performClick();
+        final Intent viewer = shadowOf(chat).getNextStartedActivityForResult().intent;
+        assertEquals(ImageViewActivity2.class.getName(), viewer.getComponent().getClassName());
+        assertEquals("from_a", viewer.getStringExtra("live.aha.dt3"));
+    }
+
+    @Test
+    public void messageOfAnotherMemberArrivesLiveInTheOpenChatAndAsANoticeWhenClosed() throws Exception {
+        logIn("5552909");
+        final String[] a = other("5552910");
+        final Group g = newGroup();
+        final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+        nm.cancelAll();
+        send(a, g, "while away");
+        waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
+
+        final ChatGroupActivity chat = open(g).get();
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": while away")));
+        send(a, g, "while here");
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": while here")));
     }
 }
