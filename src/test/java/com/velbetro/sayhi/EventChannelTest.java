@@ -73,11 +73,12 @@ public class EventChannelTest {
         final JSONObject other = call("l", "p", "5550122", "v", "pw", "pw", "5550122");
         final String mine = call("l", "p", "5550121", "v", "pw", "pw", "5550121").getString("sid"); // signed up earlier
         call("sop", "s", mine, "gt", "add_buddy", "h", other.getString("h"), "t", "4"); // the other is my friend
+        final String seen = call("e", "s", other.getString("sid"), "ts", "0").getString("ts"); // my request reached it
         StandIn.saveAccount("5550121", "pw");
         IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
         await(ServerStub::isConnected);
         // The other user's long poll returns once the message is queued for it.
-        assertTrue(call("e", "s", other.getString("sid"), "ts", "0").toString().contains("sent after login"));
+        assertTrue(call("e", "s", other.getString("sid"), "ts", seen).toString().contains("sent after login"));
 
         IMWrapper.getInstance().sendTo("888888", "to nobody", false, null, null);
         await(() -> status("888888") == 4);
