@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +13,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
+import common.customview.SlidingTabLayout;
 import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
@@ -50,5 +53,19 @@ public class ChatsFragmentTest {
 
         row.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
+        final String me = Users.signUp("5558203");
+        final String[] bob = Users.other("5558204");
+        final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
+        final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
+
+        for (String text : new String[]{"hello", "are you there?"}) {
+            Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
+        }
+        Users.waitFor(() -> badge.getBackground() != null
+                && "2".equals(ReflectionHelpers.getField(badge.getBackground(), "text").toString()));
     }
 }
