@@ -248,6 +248,9 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                 	// On 44, log in again if this socket's token is still the live session or was
                 	// empty. Otherwise reconnect in 6 s unless the user closed it.
                 	if(token != null && ServerStub.isConnected() && token.equals(BaseRequest.sessionId)) {
+                		// The dead session is dropped first (as a send that gets 44 does), so
+                		// that the login runs.
+                		service.reconnect(null);
                 		service.login(null);
                 	} else if (token==null || token.length()==0) {
                 		service.login(null);

@@ -10,10 +10,12 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import app.match.LoginManager;
+import app.request.BaseRequest;
 
 import java.time.Duration;
 
 import live.hala.StandInRunner;
+import live.hala.Users;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -62,6 +64,21 @@ public class EventChannelTest {
         StandIn.logOut();
         call("s", "s", other.getString("sid"), "t", "5550111", "d", "end");
         Thread.sleep(500);
+    }
+
+    /** The stand-in no longer knows the session (44 on the event channel): the dead session is
+     * dropped and the app logs in again by itself at once (the clock stands still, so not through
+     * the long poll that takes over after the 7 s wait), and messages arrive again. */
+    @Test
+    public void lostSessionLogsInAgain() throws Exception {
+        final LoginManager me = StandIn.logIn("5550131");
+        BaseRequest.sessionId = "dead";
+        me.socketClient.initAndStart(me.websocketIp);
+        Users.waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
+        final JSONObject other = call("l", "p", "5550132", "v", "pw");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after login again");
+        await(() -> rows(other.optString("h"), "after login again") > 0);
+        assertEquals(1, rows(other.getString("h"), "after login again"));
     }
 
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
