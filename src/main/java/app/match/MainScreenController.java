@@ -536,8 +536,8 @@ public class MainScreenController implements View.OnClickListener {
             View more = createEditMenu(activity, header, getCurrentTabHelper());
 
             final int index = pagerAdapter.getCurrentPosition();
-            // "Mark as unread" is offered only on index 1. The more button is visible on indexes 0
-            // and 1 and hidden on every other index.
+            // "Mark as read" (menu_mark_as_unread) is offered only on index 1. The more button is
+            // visible on indexes 0 and 1 and hidden on every other index.
             if (index == 1) {
                 optionsMenu.getMenu().findItem(R.id.menu_mark_as_unread).setVisible(true);
                 more.setVisibility(View.VISIBLE);
