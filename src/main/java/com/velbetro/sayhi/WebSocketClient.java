@@ -92,8 +92,10 @@ public class WebSocketClient  {
 	}
 
 	public void send(final String message) {
-		// OkHttp queues the text and sends it asynchronously.
-		webSocket.send(message);
+		// OkHttp queues the text and sends it asynchronously. A socket that failed or closed
+		// refuses it; that is reported as a failure, the second one on a broken open socket, on
+		// which WsEventManager connects again.
+		if (!webSocket.send(message) && listener != null) listener.onFailure2(new Exception("send refused"));
 	}
 
 	public void setListener(SocketEventListener listener) {

@@ -22,6 +22,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
 public class EventChannelTest {
@@ -79,6 +80,18 @@ public class EventChannelTest {
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after login again");
         await(() -> rows(other.optString("h"), "after login again") > 0);
         assertEquals(1, rows(other.getString("h"), "after login again"));
+    }
+
+    /** The connection breaks under the open socket, as when the server goes away: the keep-alive
+     * that the broken socket refuses counts as the second failure, so the app connects again. */
+    @Test
+    public void brokenSocketConnectsAgain() throws Exception {
+        final LoginManager me = StandIn.logIn("5550141");
+        ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me.socketClient, "socket"), "webSocket").cancel();
+        final JSONObject other = call("l", "p", "5550142", "v", "pw");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after the break");
+        await(() -> rows(other.optString("h"), "after the break") > 0);
+        assertEquals(1, rows(other.getString("h"), "after the break"));
     }
 
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
