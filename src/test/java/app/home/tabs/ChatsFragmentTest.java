@@ -3,9 +3,11 @@ package app.home.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,6 +15,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
+import com.velbetro.sayhi.ChatDataHelper;
 import common.customview.SlidingTabLayout;
 import live.hala.HalaActivity;
 import live.hala.R;
@@ -24,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
@@ -35,7 +39,7 @@ public class ChatsFragmentTest {
     }
 
     @Test
-    public void aReceivedMessageShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
+    public void aReceivedMessageShowsWithItsUnreadCountOpensTheChatAndIsMarkedRead() throws Exception {
         final String me = Users.signUp("5558201");
         final String[] bob = Users.other("5558202");
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
@@ -53,6 +57,22 @@ public class ChatsFragmentTest {
 
         row.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Selected, then "Mark as read" picked from the selection menu: nothing is left unread.
+        row.performLongClick();
+        home.findViewById(R.id.bt_edit_more).performClick();
+        ShadowLooper.idleMainLooper();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(popup instanceof ListView)) {
+            popup = ((ViewGroup) popup).getChildAt(0);
+        }
+        final ListView items = (ListView) popup;
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Mark as read".equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        assertEquals(0, ChatDataHelper.getUnreadCount(home.getContentResolver()));
     }
 
     @Test

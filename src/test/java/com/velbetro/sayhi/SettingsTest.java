@@ -57,11 +57,12 @@ public class SettingsTest {
         assertTrue(OptionStore.isExitClearLoc(a));
         assertEquals(1, receiveAndCount("second"));
 
-        // About shows the app's name and version; its help button opens the help page
+        // About shows its title, the app's name and version; its help button opens the help page
         f.findPreference("pre_about").performClick();
         final Intent about = shadowOf(a).getNextStartedActivity();
         assertEquals(HalaAboutActivity.class.getName(), about.getComponent().getClassName());
         final HalaAboutActivity page = Robolectric.buildActivity(HalaAboutActivity.class, about).setup().get();
+        assertEquals(a.getString(R.string.about_hala), page.getSupportActionBar().getTitle().toString());
         assertEquals("Hala 1.0", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
         page.findViewById(R.id.bt_help).performClick();
         final Intent help = shadowOf(page).getNextStartedActivity();

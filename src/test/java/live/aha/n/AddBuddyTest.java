@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -63,6 +64,8 @@ public class AddBuddyTest {
     hub.findViewById(R.id.bt_by_username).performClick();
     next = shadowOf(hub).getNextStartedActivity();
     AddBuddyActivity find = Robolectric.buildActivity(AddBuddyActivity.class, next).setup().get();
+    // With a username of one's own the set-username button stays hidden.
+    assertEquals(View.GONE, find.findViewById(R.id.bt_set_user_name).getVisibility());
     find.onQueryTextSubmit("BOBBY9 ");
     Pair.await(find::isFinishing);
     next = shadowOf(find).getNextStartedActivity();
