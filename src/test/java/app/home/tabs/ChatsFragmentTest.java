@@ -3,7 +3,11 @@ package app.home.tabs;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -11,6 +15,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
+import com.velbetro.sayhi.ChatDataHelper;
+import common.customview.SlidingTabLayout;
 import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.Pair;
@@ -22,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
@@ -33,7 +40,7 @@ public class ChatsFragmentTest {
     }
 
     @Test
-    public void aReceivedMessageShowsWithItsUnreadCountAndOpensTheChat() throws Exception {
+    public void aReceivedMessageShowsWithItsUnreadCountOpensTheChatAndIsMarkedRead() throws Exception {
         final String me = Users.signUp("5558201");
         final String[] bob = Users.other("5558202");
         Pair.befriend(RuntimeEnvironment.getApplication(), "5558201", me, "5558202", bob[0]);
@@ -53,5 +60,35 @@ public class ChatsFragmentTest {
 
         row.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+
+        // Selected, then "Mark as read" picked from the selection menu: nothing is left unread.
+        row.performLongClick();
+        home.findViewById(R.id.bt_edit_more).performClick();
+        ShadowLooper.idleMainLooper();
+        View popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        while (!(popup instanceof ListView)) {
+            popup = ((ViewGroup) popup).getChildAt(0);
+        }
+        final ListView items = (ListView) popup;
+        for (int i = 0; i < items.getCount(); i++) {
+            if ("Mark as read".equals(((MenuItem) items.getItemAtPosition(i)).getTitle().toString())) {
+                items.performItemClick(null, i, 0);
+            }
+        }
+        assertEquals(0, ChatDataHelper.getUnreadCount(home.getContentResolver()));
+    }
+
+    @Test
+    public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
+        final String me = Users.signUp("5558203");
+        final String[] bob = Users.other("5558204");
+        final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
+        final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
+
+        for (String text : new String[]{"hello", "are you there?"}) {
+            Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
+        }
+        Users.waitFor(() -> badge.getBackground() != null
+                && "2".equals(ReflectionHelpers.getField(badge.getBackground(), "text").toString()));
     }
 }

@@ -10,16 +10,19 @@ import static org.junit.Assert.assertTrue;
 import android.os.Looper;
 
 import app.match.LoginManager;
+import app.request.BaseRequest;
 
 import java.time.Duration;
 
 import live.hala.StandInRunner;
+import live.hala.Users;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
 public class EventChannelTest {
@@ -64,6 +67,33 @@ public class EventChannelTest {
         StandIn.logOut();
         call("s", "s", other.getString("sid"), "t", "5550111", "d", "end");
         Thread.sleep(500);
+    }
+
+    /** The stand-in no longer knows the session (44 on the event channel): the dead session is
+     * dropped and the app logs in again by itself at once (the clock stands still, so not through
+     * the long poll that takes over after the 7 s wait), and messages arrive again. */
+    @Test
+    public void lostSessionLogsInAgain() throws Exception {
+        final LoginManager me = StandIn.logIn("5550131");
+        BaseRequest.sessionId = "dead";
+        me.socketClient.initAndStart(me.websocketIp);
+        Users.waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
+        final JSONObject other = call("l", "p", "5550132", "v", "pw");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after login again");
+        await(() -> rows(other.optString("h"), "after login again") > 0);
+        assertEquals(1, rows(other.getString("h"), "after login again"));
+    }
+
+    /** The connection breaks under the open socket, as when the server goes away: the keep-alive
+     * that the broken socket refuses counts as the second failure, so the app connects again. */
+    @Test
+    public void brokenSocketConnectsAgain() throws Exception {
+        final LoginManager me = StandIn.logIn("5550141");
+        ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me.socketClient, "socket"), "webSocket").cancel();
+        final JSONObject other = call("l", "p", "5550142", "v", "pw");
+        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after the break");
+        await(() -> rows(other.optString("h"), "after the break") > 0);
+        assertEquals(1, rows(other.getString("h"), "after the break"));
     }
 
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
