@@ -61,7 +61,8 @@ public class ChatsFragmentTest {
         row.performClick();
         assertEquals(ChatActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
 
-        // Selected, then "Mark as read" picked from the selection menu: nothing is left unread.
+        // Selected, then "Mark as read" picked from the selection menu: its two messages are read.
+        final int unread = ChatDataHelper.getUnreadCount(home.getContentResolver());
         row.performLongClick();
         home.findViewById(R.id.bt_edit_more).performClick();
         ShadowLooper.idleMainLooper();
@@ -75,13 +76,14 @@ public class ChatsFragmentTest {
                 items.performItemClick(null, i, 0);
             }
         }
-        assertEquals(0, ChatDataHelper.getUnreadCount(home.getContentResolver()));
+        assertEquals(unread - 2, ChatDataHelper.getUnreadCount(home.getContentResolver()));
     }
 
     @Test
     public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
         final String me = Users.signUp("5558203");
         final String[] bob = Users.other("5558204");
+        Pair.befriend(RuntimeEnvironment.getApplication(), "5558203", me, "5558204", bob[0]);
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
 

@@ -78,7 +78,8 @@ public class EventChannelTest {
         BaseRequest.sessionId = "dead";
         me.socketClient.initAndStart(me.websocketIp);
         Users.waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
-        final JSONObject other = call("l", "p", "5550132", "v", "pw");
+        final JSONObject other = call("l", "p", "5550132", "v", "pw", "pw", "5550132");
+        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after login again");
         await(() -> rows(other.optString("h"), "after login again") > 0);
         assertEquals(1, rows(other.getString("h"), "after login again"));
@@ -90,7 +91,8 @@ public class EventChannelTest {
     public void brokenSocketConnectsAgain() throws Exception {
         final LoginManager me = StandIn.logIn("5550141");
         ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me.socketClient, "socket"), "webSocket").cancel();
-        final JSONObject other = call("l", "p", "5550142", "v", "pw");
+        final JSONObject other = call("l", "p", "5550142", "v", "pw", "pw", "5550142");
+        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after the break");
         await(() -> rows(other.optString("h"), "after the break") > 0);
         assertEquals(1, rows(other.getString("h"), "after the break"));
