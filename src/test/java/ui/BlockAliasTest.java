@@ -31,64 +31,64 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class BlockAliasTest {
 
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
-
-  public static HalaProfileOthersActivity profile(Context c, String id) {
-    HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
-        new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
-    Pair.settle();
-    return p;
-  }
-
-  /** Picks an entry of the profile's action menu by its label. */
-  public static void menu(HalaProfileOthersActivity p, int label) {
-    p.findViewById(R.id.bt_more).performClick();
-    ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
-    for (int i = 0; i < list.getAdapter().getCount(); i++) {
-      if (p.getString(label).equals(list.getAdapter().getItem(i))) {
-        list.performItemClick(null, i, i);
-        Pair.await(() -> true);
-        return;
-      }
+    @After
+    public void logOut() {
+        StandIn.logOut();
     }
-    throw new AssertionError("no menu entry " + p.getString(label));
-  }
 
-  /** An alias names the friend; blocking drops the friend from the contacts, unblocking clears the block list. */
-  @Test
-  public void aliasBlockAndUnblock() {
-    Context c = ApplicationProvider.getApplicationContext();
-    String a = Pair.create(c, "5557601");
-    String b = Pair.create(c, "5557602");
-    Pair.befriend(c, "5557601", a, "5557602", b);
-    HalaProfileOthersActivity p = profile(c, b);
-    menu(p, R.string.set_alias);
-    Dialog alias = ShadowDialog.getLatestDialog();
-    ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
-    alias.findViewById(android.R.id.button1).performClick();
-    Pair.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
-    assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
+    public static HalaProfileOthersActivity profile(Context c, String id) {
+        HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
+                new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
+        Pair.settle();
+        return p;
+    }
 
-    menu(p, R.string.ctx_block);
-    ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Pair.await(() -> Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
-    assertEquals(0, Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
+    /** Picks an entry of the profile's action menu by its label. */
+    public static void menu(HalaProfileOthersActivity p, int label) {
+        p.findViewById(R.id.bt_more).performClick();
+        ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (p.getString(label).equals(list.getAdapter().getItem(i))) {
+                list.performItemClick(null, i, i);
+                Pair.await(() -> true);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + p.getString(label));
+    }
 
-    BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
-    RecyclerView list = blocked.findViewById(R.id.list);
-    Pair.await(() -> list.getAdapter().getItemCount() == 1);
-    assertEquals(1, list.getAdapter().getItemCount());
-    list.getChildAt(0).performLongClick();
-    Pair.await(() -> true);
-    list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
-    Pair.settle();
-    assertEquals(0, list.getAdapter().getItemCount());
-    BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
-    Pair.settle();
-    assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
-    menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
-  }
+    /** An alias names the friend; blocking drops the friend from the contacts, unblocking clears the block list. */
+    @Test
+    public void aliasBlockAndUnblock() {
+        Context c = ApplicationProvider.getApplicationContext();
+        String a = Pair.create(c, "5557601");
+        String b = Pair.create(c, "5557602");
+        Pair.befriend(c, "5557601", a, "5557602", b);
+        HalaProfileOthersActivity p = profile(c, b);
+        menu(p, R.string.set_alias);
+        Dialog alias = ShadowDialog.getLatestDialog();
+        ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
+        alias.findViewById(android.R.id.button1).performClick();
+        Pair.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
+        assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
+
+        menu(p, R.string.ctx_block);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
+        Pair.await(() -> Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
+        assertEquals(0, Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
+
+        BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
+        RecyclerView list = blocked.findViewById(R.id.list);
+        Pair.await(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performLongClick();
+        Pair.await(() -> true);
+        list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
+        Pair.settle();
+        assertEquals(0, list.getAdapter().getItemCount());
+        BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
+        Pair.settle();
+        assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
+        menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
+    }
 }

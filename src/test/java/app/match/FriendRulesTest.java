@@ -38,77 +38,77 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class FriendRulesTest {
 
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
-
-  /** Submits a friend request; returns the listener's code, or the error broadcast's code and text. */
-  static String submit(Context c, String id, int type) {
-    final String[] got = {null};
-    shadowOf((Application) c).clearBroadcastIntents();
-    ContactSync.getInstance().submit(c, id, type, null, (code, o) -> got[0] = code + " " + o);
-    Pair.await(() -> got[0] != null || error(c) != null);
-    return got[0] != null ? got[0] : error(c);
-  }
-
-  static String error(Context c) {
-    for (Intent i : shadowOf((Application) c).getBroadcastIntents()) {
-      if ("live.aha.emsg".equals(i.getAction())) return i.getIntExtra("live.aha.dt", 0) + " " + i.getStringExtra("live.aha.dt2");
+    @After
+    public void logOut() {
+        StandIn.logOut();
     }
-    return null;
-  }
 
-  /** Before the first friend-list sync, unknown users, blocked users, and type 1's username lookup. */
-  @Test
-  public void submitBranches() {
-    Context c = ApplicationProvider.getApplicationContext();
-    assertEquals("159 " + c.getString(R.string.error_try_later), submit(c, "100001", 4));
+    /** Submits a friend request; returns the listener's code, or the error broadcast's code and text. */
+    static String submit(Context c, String id, int type) {
+        final String[] got = {null};
+        shadowOf((Application) c).clearBroadcastIntents();
+        ContactSync.getInstance().submit(c, id, type, null, (code, o) -> got[0] = code + " " + o);
+        Pair.await(() -> got[0] != null || error(c) != null);
+        return got[0] != null ? got[0] : error(c);
+    }
 
-    String a = Pair.create(c, "5557901");
-    String b = Pair.create(c, "5557902");
-    Pair.login(c, "5557901");
-    Pair.await(() -> OptionStore.getSyncKey(c) != -1);
-    assertEquals("102 Unknown error", submit(c, "999999", 4));
-    assertEquals(0, new BlockRequest(c, b, true).execute());
+    static String error(Context c) {
+        for (Intent i : shadowOf((Application) c).getBroadcastIntents()) {
+            if ("live.aha.emsg".equals(i.getAction())) return i.getIntExtra("live.aha.dt", 0) + " " + i.getStringExtra("live.aha.dt2");
+        }
+        return null;
+    }
 
-    Pair.login(c, "5557902");
-    Pair.await(() -> OptionStore.getSyncKey(c) != -1);
-    assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
-    ChatDataHelper.refreshBuddy(c.getContentResolver(), new Buddy(a, "A", 0));
-    HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
-        new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
-    send.findViewById(R.id.bt_send).performClick();
-    Pair.await(() -> ShadowToast.getLatestToast() != null);
-    assertEquals(c.getString(R.string.user_in_block_list), ShadowToast.getTextOfLatestToast());
-    assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
-    ServerStub.cacheMap.put(a, "5557901");
-    assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 1));
-  }
+    /** Before the first friend-list sync, unknown users, blocked users, and type 1's username lookup. */
+    @Test
+    public void submitBranches() {
+        Context c = ApplicationProvider.getApplicationContext();
+        assertEquals("159 " + c.getString(R.string.error_try_later), submit(c, "100001", 4));
 
-  /** The one-hour cooldown, the 15-day re-upload, and the per-buddy request record. */
-  @Test
-  public void requestCacheLimits() throws Exception {
-    Context c = ApplicationProvider.getApplicationContext();
-    assertEquals(-1, RequestCache.getCooldownLeft(c));
-    RequestCache.markRequested(c);
-    long left = RequestCache.getCooldownLeft(c);
-    assertTrue(left > 3590000 && left <= 3600000);
+        String a = Pair.create(c, "5557901");
+        String b = Pair.create(c, "5557902");
+        Pair.login(c, "5557901");
+        Pair.await(() -> OptionStore.getSyncKey(c) != -1);
+        assertEquals("102 Unknown error", submit(c, "999999", 4));
+        assertEquals(0, new BlockRequest(c, b, true).execute());
 
-    assertTrue(RequestCache.isUploadDue(c));
-    RequestCache.saveUploadTime(c, System.currentTimeMillis());
-    assertFalse(RequestCache.isUploadDue(c));
-    RequestCache.saveUploadTime(c, System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
-    assertTrue(RequestCache.isUploadDue(c));
+        Pair.login(c, "5557902");
+        Pair.await(() -> OptionStore.getSyncKey(c) != -1);
+        assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
+        ChatDataHelper.refreshBuddy(c.getContentResolver(), new Buddy(a, "A", 0));
+        HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
+                new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
+        send.findViewById(R.id.bt_send).performClick();
+        Pair.await(() -> ShadowToast.getLatestToast() != null);
+        assertEquals(c.getString(R.string.user_in_block_list), ShadowToast.getTextOfLatestToast());
+        assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
+        ServerStub.cacheMap.put(a, "5557901");
+        assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 1));
+    }
 
-    Buddy x = new Buddy("rc1", "x", 0);
-    RequestCache.saveRecord(c, x, "hello", 1000, false);
-    Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
-    RequestCache.saveRecord(c, x, "again", 0, true);
-    Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
-    JSONObject r = new JSONObject(c.getSharedPreferences("rxs", 0).getString("reqHtr", "")).getJSONObject("rc1");
-    assertEquals(1000, r.getLong("ts"));
-    assertEquals("again", r.getJSONArray("wd").getString(0));
-    assertEquals(1, r.getInt("st"));
-  }
+    /** The one-hour cooldown, the 15-day re-upload, and the per-buddy request record. */
+    @Test
+    public void requestCacheLimits() throws Exception {
+        Context c = ApplicationProvider.getApplicationContext();
+        assertEquals(-1, RequestCache.getCooldownLeft(c));
+        RequestCache.markRequested(c);
+        long left = RequestCache.getCooldownLeft(c);
+        assertTrue(left > 3590000 && left <= 3600000);
+
+        assertTrue(RequestCache.isUploadDue(c));
+        RequestCache.saveUploadTime(c, System.currentTimeMillis());
+        assertFalse(RequestCache.isUploadDue(c));
+        RequestCache.saveUploadTime(c, System.currentTimeMillis() - 16L * 24 * 3600 * 1000);
+        assertTrue(RequestCache.isUploadDue(c));
+
+        Buddy x = new Buddy("rc1", "x", 0);
+        RequestCache.saveRecord(c, x, "hello", 1000, false);
+        Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
+        RequestCache.saveRecord(c, x, "again", 0, true);
+        Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
+        JSONObject r = new JSONObject(c.getSharedPreferences("rxs", 0).getString("reqHtr", "")).getJSONObject("rc1");
+        assertEquals(1000, r.getLong("ts"));
+        assertEquals("again", r.getJSONArray("wd").getString(0));
+        assertEquals(1, r.getInt("st"));
+    }
 }

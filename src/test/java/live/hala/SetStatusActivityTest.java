@@ -36,50 +36,50 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(StandInRunner.class)
 public class SetStatusActivityTest {
 
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
+    @After
+    public void logOut() {
+        StandIn.logOut();
+    }
 
-  /** Opens the editor that tapping view id on my profile starts, lets act edit it, saves, returns its result. */
-  private static <T extends Activity> T edit(MyProfileActivity me, int id, Class<T> editor, java.util.function.Consumer<T> act) {
-    me.findViewById(id).performClick();
-    final ShadowActivity.IntentForResult open = shadowOf(me).getNextStartedActivityForResult();
-    final T a = Robolectric.buildActivity(editor, open.intent).setup().visible().get();
-    act.accept(a);
-    ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-    shadowOf(a).clickMenuItem(R.id.action_save);
-    waitFor(a::isFinishing);
-    shadowOf(me).receiveResult(open.intent, shadowOf(a).getResultCode(), new Intent());
-    return a;
-  }
+    /** Opens the editor that tapping view id on my profile starts, lets act edit it, saves, returns its result. */
+    private static <T extends Activity> T edit(MyProfileActivity me, int id, Class<T> editor, java.util.function.Consumer<T> act) {
+        me.findViewById(id).performClick();
+        final ShadowActivity.IntentForResult open = shadowOf(me).getNextStartedActivityForResult();
+        final T a = Robolectric.buildActivity(editor, open.intent).setup().visible().get();
+        act.accept(a);
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        shadowOf(a).clickMenuItem(R.id.action_save);
+        waitFor(a::isFinishing);
+        shadowOf(me).receiveResult(open.intent, shadowOf(a).getResultCode(), new Intent());
+        return a;
+    }
 
-  @Test
-  public void statusMoodAndHobbiesAreSavedAtTheServerAndShown() throws Exception {
-    login("12025550145");
-    final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().visible().get();
+    @Test
+    public void statusMoodAndHobbiesAreSavedAtTheServerAndShown() throws Exception {
+        login("12025550145");
+        final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().visible().get();
 
-    edit(me, R.id.tv_status, SetStatusActivity.class, a -> {
-      ((EditText) a.findViewById(R.id.et)).setText("Reading");
-      ((RecyclerView) a.findViewById(R.id.list_mood)).getChildAt(2).performClick();
-    });
-    assertEquals("Reading", ((TextView) me.findViewById(R.id.tv_status)).getText().toString());
+        edit(me, R.id.tv_status, SetStatusActivity.class, a -> {
+            ((EditText) a.findViewById(R.id.et)).setText("Reading");
+            ((RecyclerView) a.findViewById(R.id.list_mood)).getChildAt(2).performClick();
+        });
+        assertEquals("Reading", ((TextView) me.findViewById(R.id.tv_status)).getText().toString());
 
-    edit(me, R.id.layout_hobby, SetHobbiesActivity.class, a -> {
-      final ViewGroup list = a.findViewById(R.id.list);
-      list.getChildAt(1).performClick();
-      list.getChildAt(3).performClick();
-    });
-    final RecyclerView tags = me.findViewById(R.id.list_hobby_tag);
-    assertEquals(2, tags.getAdapter().getItemCount());
+        edit(me, R.id.layout_hobby, SetHobbiesActivity.class, a -> {
+            final ViewGroup list = a.findViewById(R.id.list);
+            list.getChildAt(1).performClick();
+            list.getChildAt(3).performClick();
+        });
+        final RecyclerView tags = me.findViewById(R.id.list_hobby_tag);
+        assertEquals(2, tags.getAdapter().getItemCount());
 
-    // the server keeps both: status, mood and the two hobbies
-    final UserProfile[] saved = new UserProfile[1];
-    ProfileRequest.loadProfile(me, ServerStub.deviceId, (code, p) -> saved[0] = (UserProfile) p);
-    waitFor(() -> saved[0] != null);
-    final JSONObject hob = new JSONObject(saved[0].hobby);
-    assertEquals("Reading", hob.getString("s"));
-    assertEquals(2, hob.getInt("m"));
-    assertEquals("[1,3]", hob.getJSONArray("d").toString());
-  }
+        // the server keeps both: status, mood and the two hobbies
+        final UserProfile[] saved = new UserProfile[1];
+        ProfileRequest.loadProfile(me, ServerStub.deviceId, (code, p) -> saved[0] = (UserProfile) p);
+        waitFor(() -> saved[0] != null);
+        final JSONObject hob = new JSONObject(saved[0].hobby);
+        assertEquals("Reading", hob.getString("s"));
+        assertEquals(2, hob.getInt("m"));
+        assertEquals("[1,3]", hob.getJSONArray("d").toString());
+    }
 }

@@ -36,101 +36,101 @@ import org.robolectric.util.ReflectionHelpers;
  * an activity's result as it stood at finish() (ResultAtFinish).
  */
 public class StandInRunner extends RobolectricTestRunner {
-  private static Backend backend;
+    private static Backend backend;
 
-  public StandInRunner(Class<?> test) throws Exception {
-    super(test);
-    start();
-  }
+    public StandInRunner(Class<?> test) throws Exception {
+        super(test);
+        start();
+    }
 
-  /**
-   * The stand-in stays outside the sandbox; this also gives these tests a sandbox of their
-   * own, so the app's classes (ServerUrls reads the setting once) load after the setting is made,
-   * even when tests with the plain runner ran first in this JVM.
-   */
-  @Override
-  protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-    return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-        .doNotAcquireClass(Backend.class).build();
-  }
-
-  /**
-   * Each test has a data folder of its own, but androidx's FileProvider keeps the roots of the
-   * first one in a static cache: it is emptied before each test.
-   */
-  @Override
-  protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
-    ReflectionHelpers.<Map<?, ?>>getStaticField(
-        sandbox.bootstrappedClass(androidx.core.content.FileProvider.class), "sCache").clear();
-    super.beforeTest(sandbox, method, bootstrappedMethod);
-  }
-
-  @Override
-  protected Class<? extends TestLifecycle> getTestLifecycleClass() {
-    return Host.class;
-  }
-
-  @Override
-  protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-    return new Class<?>[] {HostMediaPlayer.class, ResultAtFinish.class};
-  }
-
-  /**
-   * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
-   * network is EDGE, on which the app declines incoming calls) and a 2 s duration for every media
-   * data source (Robolectric's MediaPlayer knows none and refuses them).
-   */
-  public static class Host extends DefaultTestLifecycle {
+    /**
+     * The stand-in stays outside the sandbox; this also gives these tests a sandbox of their
+     * own, so the app's classes (ServerUrls reads the setting once) load after the setting is made,
+     * even when tests with the plain runner ran first in this JVM.
+     */
     @Override
-    public void beforeTest(Method method) {
-      super.beforeTest(method);
-      shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
-          ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-              NetworkInfo.State.CONNECTED));
-      ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-      for (int facing = 0; facing < 2; facing++) {
-        Camera.CameraInfo camera = new Camera.CameraInfo();
-        camera.facing = facing;
-        camera.orientation = facing == 0 ? 90 : 270;
-        ShadowCamera.addCameraInfo(facing, camera);
-      }
-    }
-  }
-
-  /** Robolectric's MediaPlayer with the playback params that its native part would hold. */
-  @Implements(MediaPlayer.class)
-  public static class HostMediaPlayer extends ShadowMediaPlayer {
-    private PlaybackParams params = new PlaybackParams().setSpeed(1f).setPitch(1f);
-
-    @Implementation
-    protected PlaybackParams getPlaybackParams() {
-      return params;
+    protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+        return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+                .doNotAcquireClass(Backend.class).build();
     }
 
-    @Implementation
-    protected void setPlaybackParams(PlaybackParams params) {
-      this.params = params;
+    /**
+     * Each test has a data folder of its own, but androidx's FileProvider keeps the roots of the
+     * first one in a static cache: it is emptied before each test.
+     */
+    @Override
+    protected void beforeTest(Sandbox sandbox, FrameworkMethod method, Method bootstrappedMethod) throws Throwable {
+        ReflectionHelpers.<Map<?, ?>>getStaticField(
+                sandbox.bootstrappedClass(androidx.core.content.FileProvider.class), "sCache").clear();
+        super.beforeTest(sandbox, method, bootstrappedMethod);
     }
-  }
 
-  private static synchronized void start() throws Exception {
-    if (backend != null || !System.getProperty("hala.server", "").isEmpty()) return;
-    for (int tries = 0; backend == null; tries++) {
-      int port;
-      try (ServerSocket a = new ServerSocket(0)) {
-        port = a.getLocalPort();
-      }
-      try (ServerSocket b = new ServerSocket(port + 1)) {
-        b.setReuseAddress(true);
-      } catch (Exception busy) {
-        continue; // the websocket takes the next port
-      }
-      try {
-        backend = Backend.start(port);
-      } catch (Exception e) {
-        if (tries > 10) throw e;
-      }
+    @Override
+    protected Class<? extends TestLifecycle> getTestLifecycleClass() {
+        return Host.class;
     }
-    System.setProperty("hala.server", "http://127.0.0.1:" + backend.port());
-  }
+
+    @Override
+    protected Class<?>[] getExtraShadows(FrameworkMethod method) {
+        return new Class<?>[] {HostMediaPlayer.class, ResultAtFinish.class};
+    }
+
+    /**
+     * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
+     * network is EDGE, on which the app declines incoming calls) and a 2 s duration for every media
+     * data source (Robolectric's MediaPlayer knows none and refuses them).
+     */
+    public static class Host extends DefaultTestLifecycle {
+        @Override
+        public void beforeTest(Method method) {
+            super.beforeTest(method);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(
+                    ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
+                            NetworkInfo.State.CONNECTED));
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+            for (int facing = 0; facing < 2; facing++) {
+                Camera.CameraInfo camera = new Camera.CameraInfo();
+                camera.facing = facing;
+                camera.orientation = facing == 0 ? 90 : 270;
+                ShadowCamera.addCameraInfo(facing, camera);
+            }
+        }
+    }
+
+    /** Robolectric's MediaPlayer with the playback params that its native part would hold. */
+    @Implements(MediaPlayer.class)
+    public static class HostMediaPlayer extends ShadowMediaPlayer {
+        private PlaybackParams params = new PlaybackParams().setSpeed(1f).setPitch(1f);
+
+        @Implementation
+        protected PlaybackParams getPlaybackParams() {
+            return params;
+        }
+
+        @Implementation
+        protected void setPlaybackParams(PlaybackParams params) {
+            this.params = params;
+        }
+    }
+
+    private static synchronized void start() throws Exception {
+        if (backend != null || !System.getProperty("hala.server", "").isEmpty()) return;
+        for (int tries = 0; backend == null; tries++) {
+            int port;
+            try (ServerSocket a = new ServerSocket(0)) {
+                port = a.getLocalPort();
+            }
+            try (ServerSocket b = new ServerSocket(port + 1)) {
+                b.setReuseAddress(true);
+            } catch (Exception busy) {
+                continue; // the websocket takes the next port
+            }
+            try {
+                backend = Backend.start(port);
+            } catch (Exception e) {
+                if (tries > 10) throw e;
+            }
+        }
+        System.setProperty("hala.server", "http://127.0.0.1:" + backend.port());
+    }
 }

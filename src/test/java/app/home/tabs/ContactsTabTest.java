@@ -31,54 +31,54 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class ContactsTabTest {
 
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
-
-  /** The Contacts tab of a new main screen. */
-  static ContactsFragment tab() {
-    HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
-    ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-    Pair.settle();
-    for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-      if (f instanceof ContactsFragment) return (ContactsFragment) f;
+    @After
+    public void logOut() {
+        StandIn.logOut();
     }
-    throw new AssertionError("no Contacts tab");
-  }
 
-  /** The ids of the Buddy rows the Contacts tab shows, at their positions (null for other rows). */
-  static List<String> contacts(ContactsFragment tab) {
-    List<String> ids = new ArrayList<>();
-    for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
-      Object row = tab.getAdapter().getItem(i);
-      ids.add(row instanceof Buddy ? ((Buddy) row).getBuddyId() : null);
+    /** The Contacts tab of a new main screen. */
+    static ContactsFragment tab() {
+        HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
+        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
+        Pair.settle();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ContactsFragment) return (ContactsFragment) f;
+        }
+        throw new AssertionError("no Contacts tab");
     }
-    return ids;
-  }
 
-  static List<String> contacts() {
-    return contacts(tab());
-  }
+    /** The ids of the Buddy rows the Contacts tab shows, at their positions (null for other rows). */
+    static List<String> contacts(ContactsFragment tab) {
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
+            Object row = tab.getAdapter().getItem(i);
+            ids.add(row instanceof Buddy ? ((Buddy) row).getBuddyId() : null);
+        }
+        return ids;
+    }
 
-  /** The tab lists the friend and the voice mate; the row's remove mark, confirmed, takes the friend away. */
-  @Test
-  public void listsFriendsAndRemovesOne() {
-    Context c = ApplicationProvider.getApplicationContext();
-    String a = Pair.create(c, "5557801");
-    String b = Pair.create(c, "5557802");
-    Pair.befriend(c, "5557801", a, "5557802", b);
-    ContactsFragment tab = tab();
-    List<String> rows = contacts(tab);
-    assertTrue(rows.contains(b));
-    assertTrue(rows.contains("chatgpt"));
+    static List<String> contacts() {
+        return contacts(tab());
+    }
 
-    RecyclerView list = (RecyclerView) tab.getView();
-    list.getLayoutManager().findViewByPosition(rows.indexOf(b)).performLongClick();
-    Pair.settle();
-    list.getLayoutManager().findViewByPosition(rows.indexOf(b)).findViewById(R.id.bt_remove).performClick();
-    ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-    Pair.await(() -> !contacts(tab).contains(b));
-    assertFalse(contacts().contains(b));
-  }
+    /** The tab lists the friend and the voice mate; the row's remove mark, confirmed, takes the friend away. */
+    @Test
+    public void listsFriendsAndRemovesOne() {
+        Context c = ApplicationProvider.getApplicationContext();
+        String a = Pair.create(c, "5557801");
+        String b = Pair.create(c, "5557802");
+        Pair.befriend(c, "5557801", a, "5557802", b);
+        ContactsFragment tab = tab();
+        List<String> rows = contacts(tab);
+        assertTrue(rows.contains(b));
+        assertTrue(rows.contains("chatgpt"));
+
+        RecyclerView list = (RecyclerView) tab.getView();
+        list.getLayoutManager().findViewByPosition(rows.indexOf(b)).performLongClick();
+        Pair.settle();
+        list.getLayoutManager().findViewByPosition(rows.indexOf(b)).findViewById(R.id.bt_remove).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
+        Pair.await(() -> !contacts(tab).contains(b));
+        assertFalse(contacts().contains(b));
+    }
 }

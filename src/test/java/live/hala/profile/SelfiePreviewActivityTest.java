@@ -35,49 +35,49 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(StandInRunner.class)
 public class SelfiePreviewActivityTest {
 
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
-
-  private static String picture(Activity a, String name, int side) throws Exception {
-    final File f = new File(a.getCacheDir(), name);
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      final Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-      b.eraseColor(Color.GREEN);
-      b.compress(Bitmap.CompressFormat.WEBP, 80, out);
+    @After
+    public void logOut() {
+        StandIn.logOut();
     }
-    return f.getPath();
-  }
 
-  @Test
-  public void selfieTakenIsPreviewedUploadedAndShown() throws Exception {
-    login("12025550141");
-    final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-    me.findViewById(R.id.iv_selfie).performClick();
-    final ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
-    assertEquals(HalaSetSelfieActivity.class.getName(), camera.intent.getComponent().getClassName());
-    Robolectric.buildActivity(HalaSetSelfieActivity.class, camera.intent).setup(); // no frames here
+    private static String picture(Activity a, String name, int side) throws Exception {
+        final File f = new File(a.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            final Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.GREEN);
+            b.compress(Bitmap.CompressFormat.WEBP, 80, out);
+        }
+        return f.getPath();
+    }
 
-    // what the camera screen returns: the picture and its thumbnails
-    final String shot = picture(me, "1001", 480);
-    final String[] thumbs = {picture(me, "1001_s", 160), picture(me, "1002_s", 160)};
-    shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK,
-        new Intent().putExtra("live.aha.dt", shot).putExtra("live.aha.dt2", thumbs));
-    final ShadowActivity.IntentForResult open = shadowOf(me).getNextStartedActivityForResult();
-    final SelfiePreviewActivity preview = Robolectric.buildActivity(SelfiePreviewActivity.class, open.intent).setup().get();
-    preview.findViewById(R.id.bt_ok).performClick();
-    waitFor(preview::isFinishing);
-    assertTrue(preview.isFinishing());
-    assertEquals(2, TextUtils.split(ServerStub.lastSenderId, ",").length);
+    @Test
+    public void selfieTakenIsPreviewedUploadedAndShown() throws Exception {
+        login("12025550141");
+        final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        me.findViewById(R.id.iv_selfie).performClick();
+        final ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
+        assertEquals(HalaSetSelfieActivity.class.getName(), camera.intent.getComponent().getClassName());
+        Robolectric.buildActivity(HalaSetSelfieActivity.class, camera.intent).setup(); // no frames here
 
-    shadowOf(me).receiveResult(open.intent, shadowOf(preview).getResultCode(), null);
-    final ImageView selfie = me.findViewById(R.id.iv_selfie);
-    waitFor(() -> width(selfie.getDrawable()) == 160);
-    assertEquals(160, width(selfie.getDrawable())); // the first thumbnail, fetched back
-  }
+        // what the camera screen returns: the picture and its thumbnails
+        final String shot = picture(me, "1001", 480);
+        final String[] thumbs = {picture(me, "1001_s", 160), picture(me, "1002_s", 160)};
+        shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK,
+                new Intent().putExtra("live.aha.dt", shot).putExtra("live.aha.dt2", thumbs));
+        final ShadowActivity.IntentForResult open = shadowOf(me).getNextStartedActivityForResult();
+        final SelfiePreviewActivity preview = Robolectric.buildActivity(SelfiePreviewActivity.class, open.intent).setup().get();
+        preview.findViewById(R.id.bt_ok).performClick();
+        waitFor(preview::isFinishing);
+        assertTrue(preview.isFinishing());
+        assertEquals(2, TextUtils.split(ServerStub.lastSenderId, ",").length);
 
-  private static int width(Drawable d) {
-    return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
-  }
+        shadowOf(me).receiveResult(open.intent, shadowOf(preview).getResultCode(), null);
+        final ImageView selfie = me.findViewById(R.id.iv_selfie);
+        waitFor(() -> width(selfie.getDrawable()) == 160);
+        assertEquals(160, width(selfie.getDrawable())); // the first thumbnail, fetched back
+    }
+
+    private static int width(Drawable d) {
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap().getWidth() : -1;
+    }
 }

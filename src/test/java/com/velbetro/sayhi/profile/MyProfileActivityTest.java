@@ -49,84 +49,84 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(StandInRunner.class)
 public class MyProfileActivityTest {
 
-  /** Logs in through the app's silent login (StandIn) once its contacts are synced; returns the account id. */
-  public static String login(String phone) throws Exception {
-    StandIn.logOut(); // the user before leaves
-    StandIn.logIn(phone);
-    final android.content.Context c = ApplicationProvider.getApplicationContext();
-    waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
-    return ServerStub.deviceId;
-  }
-
-  @After
-  public void logOut() {
-    StandIn.logOut();
-  }
-
-  public static void waitFor(java.util.function.BooleanSupplier done) {
-    for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-      ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-      try {
-        Thread.sleep(50);
-      } catch (InterruptedException e) {
-        throw new AssertionError(e);
-      }
+    /** Logs in through the app's silent login (StandIn) once its contacts are synced; returns the account id. */
+    public static String login(String phone) throws Exception {
+        StandIn.logOut(); // the user before leaves
+        StandIn.logIn(phone);
+        final android.content.Context c = ApplicationProvider.getApplicationContext();
+        waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
+        return ServerStub.deviceId;
     }
-    ShadowLooper.idleMainLooper();
-  }
 
-  @Test
-  public void avatarPickedAndCroppedIsUploadedAndShown() throws Exception {
-    final String id = login("12025550141");
-    final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-    assertEquals(id, ((TextView) a.findViewById(R.id.tv_my_id)).getText().toString());
-
-    a.findViewById(R.id.iv_avatar).performClick();
-    ShadowLooper.idleMainLooper();
-    final AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
-    shadowOf(sources.getListView()).performItemClick(0); // gallery
-    final ShadowActivity sa = shadowOf(a);
-    final Intent pick = sa.getNextStartedActivityForResult().intent;
-    sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(a)));
-    ShadowLooper.idleMainLooper();
-
-    final Intent crop = sa.getNextStartedActivityForResult().intent;
-    assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
-    final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
-    final ViewGroup bar = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
-    ((ViewGroup) bar.getChildAt(1)).getChildAt(1).performClick(); // OK
-    sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
-
-    waitFor(() -> !TextUtils.isEmpty(ServerStub.lastMessageText));
-    assertTrue(ServerStub.lastMessageText.endsWith(".jpg")); // the stand-in's name of the stored avatar
-    final ImageView avatar = a.findViewById(R.id.iv_avatar);
-    // the placeholder first, then the uploaded picture fetched back from the stand-in
-    waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
-    assertTrue(avatar.getDrawable() instanceof CircleBitmapDrawable);
-  }
-
-  @Test
-  public void vipRowShowsTheSubscriptionBillingPosts() throws Exception {
-    login("12025550141");
-    final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
-    final TextView vip = a.findViewById(R.id.tv_subscribe_vip);
-    assertEquals(a.getString(R.string.vip_subscribe), vip.getText().toString());
-    EventBus.getDefault().postSticky(new StatusCode(88)); // what BillingWrap posts once a purchase is acknowledged
-    ShadowLooper.idleMainLooper();
-    assertEquals(a.getString(R.string.vip_subscribed), vip.getText().toString());
-    assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_hint_vip).getVisibility());
-    assertNull(EventBus.getDefault().getStickyEvent(StatusCode.class));
-  }
-
-  private static Uri picture(Context c) {
-    final File f = new File(c.getCacheDir(), "picked.jpg");
-    try (FileOutputStream out = new FileOutputStream(f)) {
-      final Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-      b.eraseColor(Color.BLUE);
-      b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-    } catch (Exception e) {
-      throw new AssertionError(e);
+    @After
+    public void logOut() {
+        StandIn.logOut();
     }
-    return Uri.fromFile(f);
-  }
+
+    public static void waitFor(java.util.function.BooleanSupplier done) {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void avatarPickedAndCroppedIsUploadedAndShown() throws Exception {
+        final String id = login("12025550141");
+        final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        assertEquals(id, ((TextView) a.findViewById(R.id.tv_my_id)).getText().toString());
+
+        a.findViewById(R.id.iv_avatar).performClick();
+        ShadowLooper.idleMainLooper();
+        final AlertDialog sources = (AlertDialog) ShadowDialog.getLatestDialog();
+        shadowOf(sources.getListView()).performItemClick(0); // gallery
+        final ShadowActivity sa = shadowOf(a);
+        final Intent pick = sa.getNextStartedActivityForResult().intent;
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(a)));
+        ShadowLooper.idleMainLooper();
+
+        final Intent crop = sa.getNextStartedActivityForResult().intent;
+        assertEquals(CropImageActivity.class.getName(), crop.getComponent().getClassName());
+        final CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+        final ViewGroup bar = (ViewGroup) ((ViewGroup) cropper.findViewById(android.R.id.content)).getChildAt(0);
+        ((ViewGroup) bar.getChildAt(1)).getChildAt(1).performClick(); // OK
+        sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+        waitFor(() -> !TextUtils.isEmpty(ServerStub.lastMessageText));
+        assertTrue(ServerStub.lastMessageText.endsWith(".jpg")); // the stand-in's name of the stored avatar
+        final ImageView avatar = a.findViewById(R.id.iv_avatar);
+        // the placeholder first, then the uploaded picture fetched back from the stand-in
+        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
+        assertTrue(avatar.getDrawable() instanceof CircleBitmapDrawable);
+    }
+
+    @Test
+    public void vipRowShowsTheSubscriptionBillingPosts() throws Exception {
+        login("12025550141");
+        final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        final TextView vip = a.findViewById(R.id.tv_subscribe_vip);
+        assertEquals(a.getString(R.string.vip_subscribe), vip.getText().toString());
+        EventBus.getDefault().postSticky(new StatusCode(88)); // what BillingWrap posts once a purchase is acknowledged
+        ShadowLooper.idleMainLooper();
+        assertEquals(a.getString(R.string.vip_subscribed), vip.getText().toString());
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_hint_vip).getVisibility());
+        assertNull(EventBus.getDefault().getStickyEvent(StatusCode.class));
+    }
+
+    private static Uri picture(Context c) {
+        final File f = new File(c.getCacheDir(), "picked.jpg");
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            final Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+            b.eraseColor(Color.BLUE);
+            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return Uri.fromFile(f);
+    }
 }

@@ -30,35 +30,35 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class ReceivedGiftsActivityTest {
 
-  @After
-  public void logOut() {
-    com.velbetro.sayhi.StandIn.logOut();
-  }
+    @After
+    public void logOut() {
+        com.velbetro.sayhi.StandIn.logOut();
+    }
 
-  /** A gift sent by A shows in B's received gifts; tapping it and "play" animates its picture. */
-  @Test
-  public void giftFromAShowsInBsGiftsAndPlays() throws Exception {
-    final String b = Accounts.login("5551001");
-    final String a = Accounts.login("5551002");
-    assertEquals(0, new SendStampRequest(ApplicationProvider.getApplicationContext(), a, b, 3, System.currentTimeMillis()).execute());
-    Accounts.login("5551001");
+    /** A gift sent by A shows in B's received gifts; tapping it and "play" animates its picture. */
+    @Test
+    public void giftFromAShowsInBsGiftsAndPlays() throws Exception {
+        final String b = Accounts.login("5551001");
+        final String a = Accounts.login("5551002");
+        assertEquals(0, new SendStampRequest(ApplicationProvider.getApplicationContext(), a, b, 3, System.currentTimeMillis()).execute());
+        Accounts.login("5551001");
 
-    final ReceivedGiftsActivity activity = Robolectric.buildActivity(ReceivedGiftsActivity.class).setup().get();
-    final RecyclerView list = activity.findViewById(android.R.id.list);
-    Accounts.waitFor(() -> list.getChildCount() > 0);
-    assertEquals(1, list.getAdapter().getItemCount());
-    list.getChildAt(0).performClick();
-    final AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-    final FrameLayout stage = activity.findViewById(R.id.container);
-    final List<View> shown = new ArrayList<>();
-    stage.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
-      @Override public void onChildViewAdded(View parent, View child) { shown.add(child); }
-      @Override public void onChildViewRemoved(View parent, View child) {}
-    });
-    choice.getListView().performItemClick(null, 0, 0);
+        final ReceivedGiftsActivity activity = Robolectric.buildActivity(ReceivedGiftsActivity.class).setup().get();
+        final RecyclerView list = activity.findViewById(android.R.id.list);
+        Accounts.waitFor(() -> list.getChildCount() > 0);
+        assertEquals(1, list.getAdapter().getItemCount());
+        list.getChildAt(0).performClick();
+        final AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+        final FrameLayout stage = activity.findViewById(R.id.container);
+        final List<View> shown = new ArrayList<>();
+        stage.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
+            @Override public void onChildViewAdded(View parent, View child) { shown.add(child); }
+            @Override public void onChildViewRemoved(View parent, View child) {}
+        });
+        choice.getListView().performItemClick(null, 0, 0);
 
-    Accounts.waitFor(() -> !shown.isEmpty() && stage.getChildCount() == 0);
-    assertTrue(shown.get(0) instanceof ImageView);
-    assertEquals(0, stage.getChildCount()); // removed once the animation ended
-  }
+        Accounts.waitFor(() -> !shown.isEmpty() && stage.getChildCount() == 0);
+        assertTrue(shown.get(0) instanceof ImageView);
+        assertEquals(0, stage.getChildCount()); // removed once the animation ended
+    }
 }
