@@ -18,7 +18,6 @@ import live.hala.StandInRunner;
 import live.hala.Users;
 import notesdb.AimPadContract;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,11 +25,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(StandInRunner.class)
 public class ChatCursorAdapterTest {
-
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
 
     private static String statuses(ContentResolver cr, String id) {
         final StringBuilder s = new StringBuilder();
@@ -80,7 +74,7 @@ public class ChatCursorAdapterTest {
     public void aTimeHeaderShowsWhenMoreThanEightMinutesPassedAndShownRowsAreSeen() {
         final Context app = RuntimeEnvironment.getApplication();
         final ContentResolver cr = app.getContentResolver();
-        Users.signUp("5558701");
+        Users.logIn("5558701");
         final Buddy bob = new Buddy("100799", "Bob", 1);
         bob.setLastSeen(System.currentTimeMillis());
         ChatDataHelper.refreshBuddy(cr, bob);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -15,14 +16,11 @@ import androidx.test.core.app.ApplicationProvider;
 import live.aha.n.BlockListActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Pair;
+import live.hala.Users;
 import live.hala.profile.HalaProfileOthersActivity;
 
 import notesdb.PhonebookPadContract;
 
-import com.velbetro.sayhi.StandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,26 +29,20 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class BlockAliasTest {
 
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
-
-    public static HalaProfileOthersActivity profile(Context c, String id) {
+    private static HalaProfileOthersActivity profile(Context c, String id) {
         HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
                 new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
-        Pair.settle();
+        Users.waitFor(() -> ((TextView) p.findViewById(R.id.tv_title)).getText().length() > 0); // the profile has come
         return p;
     }
 
     /** Picks an entry of the profile's action menu by its label. */
-    public static void menu(HalaProfileOthersActivity p, int label) {
+    private static void menu(HalaProfileOthersActivity p, int label) {
         p.findViewById(R.id.bt_more).performClick();
         ListView list = ShadowDialog.getLatestDialog().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (p.getString(label).equals(list.getAdapter().getItem(i))) {
                 list.performItemClick(null, i, i);
-                Pair.await(() -> true);
                 return;
             }
         }
@@ -61,33 +53,33 @@ public class BlockAliasTest {
     @Test
     public void aliasBlockAndUnblock() {
         Context c = ApplicationProvider.getApplicationContext();
-        String a = Pair.create(c, "5557601");
-        String b = Pair.create(c, "5557602");
-        Pair.befriend(c, "5557601", a, "5557602", b);
+        Users.logIn("5557601");
+        String[] friend = Users.other("5557602");
+        Users.befriend(friend);
+        String b = friend[0];
         HalaProfileOthersActivity p = profile(c, b);
         menu(p, R.string.set_alias);
         Dialog alias = ShadowDialog.getLatestDialog();
         ((EditText) alias.findViewById(R.id.et)).setText("Bestie");
         alias.findViewById(android.R.id.button1).performClick();
-        Pair.await(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
+        Users.waitFor(() -> "Bestie".equals(((TextView) p.findViewById(R.id.tv_title)).getText().toString()));
         assertEquals("Bestie", ((TextView) p.findViewById(R.id.tv_title)).getText().toString());
 
         menu(p, R.string.ctx_block);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-        Pair.await(() -> Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
-        assertEquals(0, Pair.count(c, PhonebookPadContract.CONTENT_URI, "_id=?", b));
+        Users.waitFor(() -> Users.count(PhonebookPadContract.CONTENT_URI, "_id=?", b) == 0);
+        assertEquals(0, Users.count(PhonebookPadContract.CONTENT_URI, "_id=?", b));
 
         BlockListActivity blocked = Robolectric.setupActivity(BlockListActivity.class);
         RecyclerView list = blocked.findViewById(R.id.list);
-        Pair.await(() -> list.getAdapter().getItemCount() == 1);
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 1);
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performLongClick();
-        Pair.await(() -> true);
+        Users.waitFor(() -> list.getChildAt(0).findViewById(R.id.bt_remove).getVisibility() == View.VISIBLE);
         list.getChildAt(0).findViewById(R.id.bt_remove).performClick();
-        Pair.settle();
-        assertEquals(0, list.getAdapter().getItemCount());
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 0);
         BlockListActivity again = Robolectric.setupActivity(BlockListActivity.class);
-        Pair.settle();
+        Users.waitFor(() -> again.findViewById(android.R.id.empty).getVisibility() == View.VISIBLE); // loaded, no rows
         assertEquals(0, ((RecyclerView) again.findViewById(R.id.list)).getAdapter().getItemCount());
         menu(profile(c, b), R.string.ctx_block); // offered again: not blocked any more
     }

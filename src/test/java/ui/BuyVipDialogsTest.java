@@ -8,11 +8,10 @@ import androidx.fragment.app.DialogFragment;
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
-import live.hala.Accounts;
+import live.hala.Users;
 import live.hala.R;
 import live.hala.StandInRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,21 +20,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class BuyVipDialogsTest {
 
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
-    }
-
     /** Buying VIP from the profile ends unpaid: the billing library finds no store here. */
     @Test
     public void vipPurchaseEndsUnpaid() {
-        Accounts.login("5557001");
+        Users.logIn("5557001");
         final MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         profile.findViewById(R.id.layout_vip).performClick();
-        Accounts.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("buyVipDlg") != null);
+        Users.waitFor(() -> profile.getSupportFragmentManager().findFragmentByTag("buyVipDlg") != null);
         final DialogFragment offer = (DialogFragment) profile.getSupportFragmentManager().findFragmentByTag("buyVipDlg");
         offer.requireView().findViewById(android.R.id.button1).performClick();
-        Accounts.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals(profile.getString(R.string.error_feature_not_supported), ShadowToast.getTextOfLatestToast());
         assertFalse(ChatDataHelper.isVip(profile));

@@ -19,11 +19,9 @@ import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
-import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,11 +30,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class MessageItemDialogTest {
-
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
 
     /** Long-presses the row and picks an item of the menu; returns the items shown. */
     private static String pick(RecyclerView list, int row, int item) {
@@ -55,9 +48,9 @@ public class MessageItemDialogTest {
     @Test
     public void detailsCopyDeleteAndResendFromTheMessageMenu() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558301");
+        final String me = Users.logIn("5558301");
         final String[] bob = Users.other("5558302");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558301", me, "5558302", bob[0]);
+        Users.befriend(bob);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         assertEquals(0, Users.as(bob, () -> new BlockRequest(app, me, true)).execute());

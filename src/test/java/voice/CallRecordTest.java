@@ -16,11 +16,9 @@ import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
-import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,11 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class CallRecordTest {
 
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
-
     private static void press(View button) {
         final long now = SystemClock.uptimeMillis();
         button.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -43,9 +36,9 @@ public class CallRecordTest {
     @Test
     public void theChatRecorderAsksForTheMicThenRecordsAndBackCancels() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558601");
+        final String me = Users.logIn("5558601");
         final String[] bob = Users.other("5558602");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558601", me, "5558602", bob[0]);
+        Users.befriend(bob);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

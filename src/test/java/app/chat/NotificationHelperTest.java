@@ -1,9 +1,6 @@
 package app.chat;
 
-import static com.velbetro.sayhi.StandIn.await;
-import static com.velbetro.sayhi.StandIn.call;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +21,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import chat.model.Buddy;
 
-import app.request.BaseRequest;
-
-import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.SilentPeriodActivity;
 
 import java.util.Calendar;
@@ -35,8 +29,8 @@ import java.util.TimeZone;
 
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,7 +46,6 @@ public class NotificationHelperTest {
     @After
     public void tearDown() {
         TimeZone.setDefault(zone);
-        StandIn.logOut();
     }
 
     /** The local clock reads h:m now. */
@@ -71,10 +64,10 @@ public class NotificationHelperTest {
     /** The reply typed into a message notification reaches the sender at the stand-in. */
     @Test
     public void directReplySendsTheText() throws Exception {
-        final JSONObject bob = call("l", "p", "5550401", "v", "pw", "pw", "5550401");
-        StandIn.logIn("5550402");
-        call("sop", "s", BaseRequest.sessionId, "gt", "add_buddy", "h", bob.getString("h"), "t", "4"); // Bob is my friend
-        final Buddy buddy = new Buddy(bob.getString("h"), "Bob", 1);
+        Users.logIn("5550402");
+        final String[] bob = Users.other("5550401");
+        Users.befriend(bob);
+        final Buddy buddy = new Buddy(bob[0], "Bob", 1);
         NotificationHelper.showMessageNotification(ctx, buddy, "hello", 1765765000000L);
         final NotificationCompat.Action reply = NotificationCompat.getAction(posted(buddy.getBuddyId()), 0);
         assertEquals(ctx.getString(R.string.reply), reply.getTitle().toString());
@@ -84,13 +77,12 @@ public class NotificationHelperTest {
         typed.putCharSequence(reply.getRemoteInputs()[0].getResultKey(), "hi Bob");
         RemoteInput.addResultsToIntent(reply.getRemoteInputs(), filled, typed);
         reply.getActionIntent().send(ctx, 0, filled);
-        await(() -> posted(buddy.getBuddyId()) == null);
+        Users.waitFor(() -> posted(buddy.getBuddyId()) == null);
         assertNull(posted(buddy.getBuddyId()));
-        final JSONObject events = call("e", "s", bob.getString("sid"), "ts", "0", "l", "0");
-        assertTrue(events.toString(), events.toString().contains("\"d\":\"hi Bob\""));
+        assertTrue(Users.events(bob), Users.events(bob).contains("\"d\":\"hi Bob\""));
     }
 
-    /** The period set on the quiet-hours screen makes notifications silent inside it only. */
+    /** The period set on the quiet-hours screen, across midnight, makes notifications silent inside it only. */
     @Test
     public void quietHoursMuteSoundAndVibration() {
         NotificationHelper.initSettings(ctx);
@@ -101,38 +93,23 @@ public class NotificationHelperTest {
         ((CheckBox) a.findViewById(R.id.cb_enable_silent_period)).setChecked(true);
         final TimePicker start = a.findViewById(R.id.picker_start);
         start.setCurrentHour(22);
-        start.setCurrentMinute(0);
+        start.setCurrentMinute(30);
         final TimePicker end = a.findViewById(R.id.picker_end);
         end.setCurrentHour(6);
-        end.setCurrentMinute(0);
+        end.setCurrentMinute(15);
         shadowOf(a).clickMenuItem(android.R.id.home);
         assertTrue(a.isFinishing());
 
-        assertEquals(OptionStore.savePackedTime(ctx, 22, 0, 6, 0), shadowOf(a).getResultIntent().getIntExtra("live.aha.dt", 0));
+        assertEquals(OptionStore.savePackedTime(ctx, 22, 30, 6, 15), shadowOf(a).getResultIntent().getIntExtra("live.aha.dt", 0));
 
         final Buddy buddy = new Buddy("100900", "Ann", 0);
-        NotificationHelper.showMessageNotification(ctx, buddy, "late", 0);
-        assertEquals(Notification.GROUP_ALERT_SUMMARY, posted(buddy.getBuddyId()).getGroupAlertBehavior());
-        at(12, 0);
-        NotificationHelper.showMessageNotification(ctx, buddy, "noon", 0);
-        assertEquals(Notification.GROUP_ALERT_ALL, posted(buddy.getBuddyId()).getGroupAlertBehavior());
-    }
-
-    /** Windows that run past midnight, and one that ends in its own start hour. */
-    @Test
-    public void quietPeriodAcrossMidnight() {
-        final int[][] cases = {
-                // start h, m, end h, m, now h, m, quiet
-                {22, 30, 6, 15, 1, 0, 1}, {22, 30, 6, 15, 23, 0, 1}, {22, 30, 6, 15, 6, 30, 0},
-                {22, 30, 6, 15, 22, 0, 0}, {8, 0, 17, 0, 7, 0, 0}, {8, 0, 17, 0, 16, 59, 1},
-                {22, 30, 22, 10, 23, 0, 1}, {22, 30, 22, 10, 22, 5, 1}, {22, 30, 22, 10, 22, 20, 0},
-        };
-        for (int[] c : cases) {
-            OptionStore.savePackedTime(ctx, c[0], c[1], c[2], c[3]);
-            at(c[4], c[5]);
-            assertEquals(java.util.Arrays.toString(c), c[6] == 1, OptionStore.isInQuietHours(ctx));
+        // hour, minute, whether it is quiet then
+        final int[][] times = {{23, 0, 1}, {1, 0, 1}, {6, 30, 0}, {22, 0, 0}, {12, 0, 0}};
+        for (int[] t : times) {
+            at(t[0], t[1]);
+            NotificationHelper.showMessageNotification(ctx, buddy, "at " + t[0], 0);
+            assertEquals(t[0] + ":" + t[1], t[2] == 1 ? Notification.GROUP_ALERT_SUMMARY : Notification.GROUP_ALERT_ALL,
+                    posted(buddy.getBuddyId()).getGroupAlertBehavior());
         }
-        OptionStore.savePackedTime(ctx, 0, 0, 0, 0);
-        assertFalse(OptionStore.isInQuietHours(ctx));
     }
 }

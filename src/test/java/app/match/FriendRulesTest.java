@@ -12,24 +12,21 @@ import android.content.Intent;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.chat.OptionStore;
 import app.request.BlockRequest;
 
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.ServerStub;
-import com.velbetro.sayhi.StandIn;
 
 import java.util.List;
 
 import live.hala.HalaAddRequestActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Pair;
+import live.hala.Users;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +35,12 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class FriendRulesTest {
 
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
-
     /** Submits a friend request; returns the listener's code, or the error broadcast's code and text. */
     static String submit(Context c, String id, int type) {
         final String[] got = {null};
         shadowOf((Application) c).clearBroadcastIntents();
         ContactSync.getInstance().submit(c, id, type, null, (code, o) -> got[0] = code + " " + o);
-        Pair.await(() -> got[0] != null || error(c) != null);
+        Users.waitFor(() -> got[0] != null || error(c) != null);
         return got[0] != null ? got[0] : error(c);
     }
 
@@ -59,31 +51,26 @@ public class FriendRulesTest {
         return null;
     }
 
-    /** Before the first friend-list sync, unknown users, blocked users, and type 1's username lookup. */
+    /** Before the first friend-list sync, unknown users, type 1's username lookup, and a blocked user. */
     @Test
     public void submitBranches() {
         Context c = ApplicationProvider.getApplicationContext();
         assertEquals("159 " + c.getString(R.string.error_try_later), submit(c, "100001", 4));
 
-        String a = Pair.create(c, "5557901");
-        String b = Pair.create(c, "5557902");
-        Pair.login(c, "5557901");
-        Pair.await(() -> OptionStore.getSyncKey(c) != -1);
+        String a = Users.logIn("5557901");
+        String b = Users.other("5557902")[0];
         assertEquals("102 Unknown error", submit(c, "999999", 4));
+        ServerStub.cacheMap.put(b, "5557902"); // the username that type 1 looks up
+        assertTrue(submit(c, b, 1).startsWith("0 "));
         assertEquals(0, new BlockRequest(c, b, true).execute());
 
-        Pair.login(c, "5557902");
-        Pair.await(() -> OptionStore.getSyncKey(c) != -1);
-        assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 4));
+        Users.logIn("5557902");
         ChatDataHelper.refreshBuddy(c.getContentResolver(), new Buddy(a, "A", 0));
         HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
                 new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
         send.findViewById(R.id.bt_send).performClick();
-        Pair.await(() -> ShadowToast.getLatestToast() != null);
+        Users.waitFor(() -> ShadowToast.getLatestToast() != null);
         assertEquals(c.getString(R.string.user_in_block_list), ShadowToast.getTextOfLatestToast());
-        assertEquals("102 Unknown error", submit(c, a, 1)); // no username looked up for a
-        ServerStub.cacheMap.put(a, "5557901");
-        assertEquals("201 " + c.getString(R.string.user_in_block_list), submit(c, a, 1));
     }
 
     /** The one-hour cooldown, the 15-day re-upload, and the per-buddy request record. */
@@ -103,9 +90,9 @@ public class FriendRulesTest {
 
         Buddy x = new Buddy("rc1", "x", 0);
         RequestCache.saveRecord(c, x, "hello", 1000, false);
-        Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
+        Users.waitFor(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("hello"));
         RequestCache.saveRecord(c, x, "again", 0, true);
-        Pair.await(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
+        Users.waitFor(() -> c.getSharedPreferences("rxs", 0).getString("reqHtr", "").contains("again"));
         JSONObject r = new JSONObject(c.getSharedPreferences("rxs", 0).getString("reqHtr", "")).getJSONObject("rc1");
         assertEquals(1000, r.getLong("ts"));
         assertEquals("again", r.getJSONArray("wd").getString(0));

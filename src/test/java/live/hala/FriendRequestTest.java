@@ -1,7 +1,6 @@
 package live.hala;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Context;
@@ -9,21 +8,17 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager.widget.ViewPager;
 
-import app.chatlist.ContactListAdapter;
 import app.home.tabs.ContactsFragment;
 import app.request.UserInfoRequest;
 
 import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
-import com.velbetro.sayhi.StandIn;
 
 import notesdb.AimPadContract;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,55 +28,38 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class FriendRequestTest {
 
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
-
     /**
      * B asks A for friendship; A gets it as an event, in the friend-request inbox, and accepts;
-     * A's Contacts tab then lists B, and B hears of the acceptance.
+     * A's Contacts tab then lists B, and B hears of the acceptance (in tables of B's own).
      */
     @Test
     public void requestArrivesAndAcceptMakesFriends() throws Exception {
         Context c = ApplicationProvider.getApplicationContext();
-        String a = Pair.create(c, "5557201");
-        String b = Pair.create(c, "5557202");
-        Pair.login(c, "5557202");
+        String a = Users.other("5557201")[0];
+        String b = Users.logIn("5557202");
         final JSONObject[] found = {null};
         UserInfoRequest.requestUserInfo(Robolectric.setupActivity(Activity.class), a, (code, o) -> found[0] = (JSONObject) o);
-        Pair.await(() -> found[0] != null);
+        Users.waitFor(() -> found[0] != null);
         ChatDataHelper.refreshBuddy(c.getContentResolver(), Buddy.fromJson(found[0]));
         HalaAddRequestActivity send = Robolectric.buildActivity(HalaAddRequestActivity.class,
                 new Intent(c, HalaAddRequestActivity.class).putExtra("live.aha.dt", a)).setup().get();
         ((EditText) send.findViewById(R.id.et_message)).setText("hello");
         send.findViewById(R.id.bt_send).performClick();
-        Pair.await(send::isFinishing);
+        Users.waitFor(send::isFinishing);
         assertEquals(c.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
 
-        Pair.login(c, "5557201");
-        Pair.await(() -> Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
+        Users.logIn("5557201");
+        Users.waitFor(() -> Users.count(AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
         Robolectric.setupActivity(HalaAddRequestHistoryActivity.class);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-        Pair.await(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
+        Users.waitFor(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(c.getString(R.string.add_contact_request_accepted), ShadowToast.getTextOfLatestToast());
+        final ContactsFragment tab = Users.contactsTab();
+        Users.waitFor(() -> Users.contacts(tab).contains(b));
 
-        HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
-        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-        Pair.settle();
-        boolean listed = false;
-        for (androidx.fragment.app.Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ContactsFragment) {
-                ContactListAdapter list = ((ContactsFragment) f).getAdapter();
-                for (int i = 0; i < list.getItemCount(); i++) {
-                    listed |= list.getItem(i) instanceof Buddy && b.equals(((Buddy) list.getItem(i)).getBuddyId());
-                }
-            }
-        }
-        assertTrue(listed);
-
-        Pair.login(c, "5557202");
-        Pair.await(() -> Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
-        assertEquals(1, Pair.count(c, AimPadContract.CONTENT_URI, "note=?", "a://"));
+        Users.logIn("5557202");
+        Users.waitFor(() -> Users.count(AimPadContract.CONTENT_URI, "note=?", "a://") == 1);
+        assertEquals(1, Users.count(AimPadContract.CONTENT_URI, "note=?", "a://"));
+        assertEquals(0, Users.count(AimPadContract.CONTENT_URI, "note=?", "n://" + b)); // the tables are each user's: A's inbox isn't B's
     }
 }

@@ -1,7 +1,6 @@
 package live.hala;
 
-import static com.velbetro.sayhi.profile.MyProfileActivityTest.login;
-import static com.velbetro.sayhi.profile.MyProfileActivityTest.waitFor;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +17,6 @@ import app.request.ProfileRequest;
 import chat.model.UserProfile;
 
 import com.velbetro.sayhi.ServerStub;
-import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
 import java.util.concurrent.TimeUnit;
@@ -26,7 +24,6 @@ import java.util.concurrent.TimeUnit;
 import live.aha.n.SetHobbiesActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,11 +32,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(StandInRunner.class)
 public class SetStatusActivityTest {
-
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
 
     /** Opens the editor that tapping view id on my profile starts, lets act edit it, saves, returns its result. */
     private static <T extends Activity> T edit(MyProfileActivity me, int id, Class<T> editor, java.util.function.Consumer<T> act) {
@@ -56,7 +48,7 @@ public class SetStatusActivityTest {
 
     @Test
     public void statusMoodAndHobbiesAreSavedAtTheServerAndShown() throws Exception {
-        login("12025550145");
+        Users.logIn("12025550145");
         final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().visible().get();
 
         edit(me, R.id.tv_status, SetStatusActivity.class, a -> {

@@ -1,5 +1,6 @@
 package live.hala;
 
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -26,9 +27,7 @@ import common.customview.SlidingTabLayout;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -50,20 +49,6 @@ import app.util.Util;
 /** J1/J2/J3: the launcher, phone sign-up against the stand-in, and the main screen it lands on. */
 @RunWith(StandInRunner.class)
 public class SignUpTest {
-
-    @Before
-    public void noSessionYet() {
-        // A session left by an earlier test in this JVM would let the login skip the request.
-        LoginManager.getInstance(RuntimeEnvironment.getApplication()).disconnect(false);
-    }
-
-    private static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 150 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     /** The launcher's first screen (sign-up), with the phone typed into its dialog and OK pressed. */
     private static Object[] signUp(String phone) {

@@ -95,6 +95,13 @@ public class StandInRunner extends RobolectricTestRunner {
                 ShadowCamera.addCameraInfo(facing, camera);
             }
         }
+
+        /** The test's session ends with it, so no login of one test reaches into the next. */
+        @Override
+        public void afterTest(Method method) {
+            Users.logOut();
+            super.afterTest(method);
+        }
     }
 
     /** Robolectric's MediaPlayer with the playback params that its native part would hold. */

@@ -18,11 +18,9 @@ import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import live.aha.n.SmileySettingsActivity;
 import live.hala.R;
-import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class SmileyHelperTest {
 
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
-
     @Test
     public void aReceivedStampSavedToRecentSendsFromThePanel() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558501");
+        final String me = Users.logIn("5558501");
         final String[] bob = Users.other("5558502");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558501", me, "5558502", bob[0]);
+        Users.befriend(bob);
         Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_hearts_1", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -19,11 +19,9 @@ import com.velbetro.sayhi.ChatDataHelper;
 import common.customview.SlidingTabLayout;
 import live.hala.HalaActivity;
 import live.hala.R;
-import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,16 +32,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class ChatsFragmentTest {
 
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
-
     @Test
     public void aReceivedMessageShowsWithItsUnreadCountOpensTheChatAndIsMarkedRead() throws Exception {
-        final String me = Users.signUp("5558201");
+        final String me = Users.logIn("5558201");
         final String[] bob = Users.other("5558202");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558201", me, "5558202", bob[0]);
+        Users.befriend(bob);
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);
@@ -81,9 +74,9 @@ public class ChatsFragmentTest {
 
     @Test
     public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
-        final String me = Users.signUp("5558203");
+        final String me = Users.logIn("5558203");
         final String[] bob = Users.other("5558204");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558203", me, "5558204", bob[0]);
+        Users.befriend(bob);
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
 

@@ -3,82 +3,43 @@ package app.home.tabs;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
+import android.view.View;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager.widget.ViewPager;
 
-import chat.model.Buddy;
-
-import java.util.ArrayList;
 import java.util.List;
 
-import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Pair;
+import live.hala.Users;
 
-import com.velbetro.sayhi.StandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class ContactsTabTest {
 
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
-
-    /** The Contacts tab of a new main screen. */
-    static ContactsFragment tab() {
-        HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
-        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-        Pair.settle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ContactsFragment) return (ContactsFragment) f;
-        }
-        throw new AssertionError("no Contacts tab");
-    }
-
-    /** The ids of the Buddy rows the Contacts tab shows, at their positions (null for other rows). */
-    static List<String> contacts(ContactsFragment tab) {
-        List<String> ids = new ArrayList<>();
-        for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
-            Object row = tab.getAdapter().getItem(i);
-            ids.add(row instanceof Buddy ? ((Buddy) row).getBuddyId() : null);
-        }
-        return ids;
-    }
-
-    static List<String> contacts() {
-        return contacts(tab());
-    }
-
     /** The tab lists the friend and the voice mate; the row's remove mark, confirmed, takes the friend away. */
     @Test
     public void listsFriendsAndRemovesOne() {
-        Context c = ApplicationProvider.getApplicationContext();
-        String a = Pair.create(c, "5557801");
-        String b = Pair.create(c, "5557802");
-        Pair.befriend(c, "5557801", a, "5557802", b);
-        ContactsFragment tab = tab();
-        List<String> rows = contacts(tab);
-        assertTrue(rows.contains(b));
+        Users.logIn("5557801");
+        final String[] b = Users.other("5557802");
+        Users.befriend(b);
+        final ContactsFragment tab = Users.contactsTab();
+        final RecyclerView list = (RecyclerView) tab.getView();
+        Users.waitFor(() -> Users.contacts(tab).contains(b[0]) && list.getLayoutManager().findViewByPosition(Users.contacts(tab).indexOf(b[0])) != null);
+        final List<String> rows = Users.contacts(tab);
         assertTrue(rows.contains("chatgpt"));
 
-        RecyclerView list = (RecyclerView) tab.getView();
-        list.getLayoutManager().findViewByPosition(rows.indexOf(b)).performLongClick();
-        Pair.settle();
-        list.getLayoutManager().findViewByPosition(rows.indexOf(b)).findViewById(R.id.bt_remove).performClick();
+        list.getLayoutManager().findViewByPosition(rows.indexOf(b[0])).performLongClick();
+        final View remove = list.getLayoutManager().findViewByPosition(rows.indexOf(b[0])).findViewById(R.id.bt_remove);
+        Users.waitFor(() -> remove.getVisibility() == View.VISIBLE);
+        remove.performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-        Pair.await(() -> !contacts(tab).contains(b));
-        assertFalse(contacts().contains(b));
+        Users.waitFor(() -> !Users.contacts(tab).contains(b[0]));
+        final ContactsFragment again = Users.contactsTab();
+        Users.waitFor(() -> Users.contacts(again).contains("chatgpt"));
+        assertFalse(Users.contacts(again).contains(b[0]));
     }
 }

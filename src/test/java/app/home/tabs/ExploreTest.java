@@ -1,6 +1,6 @@
 package app.home.tabs;
 
-import static com.velbetro.sayhi.StandIn.await;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -17,7 +17,6 @@ import androidx.viewpager.widget.ViewPager;
 import com.renlevik.plugin.voicemate.VoiceMateActivity;
 import com.renlevik.plugin.voicemate.VoiceMateFragment;
 import com.renlevik.plugin.voicemate.VoiceMateManager;
-import com.velbetro.sayhi.StandIn;
 
 import notesdb.AimPadContract;
 
@@ -26,6 +25,7 @@ import game.webgame.MiniGameActivity;
 import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,7 +40,7 @@ public class ExploreTest {
 
     @Test
     public void exploreOpensVipGamesAndVoiceMate() throws Exception {
-        StandIn.logIn("2025550161");
+        Users.logIn("2025550161");
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(3);
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,18 +81,18 @@ public class ExploreTest {
     /** The voice mate's country is the account number's by the asset mobilecode, longer prefixes first (+7 7 is KZ, not RU). */
     @Test
     public void voiceMateCountryIsTheNumbers() {
-        StandIn.saveAccount("77012345678", "pw");
+        Users.saveAccount("77012345678", 0, "");
         assertEquals("KZ", VoiceMateManager.getCountry(androidx.test.core.app.ApplicationProvider.getApplicationContext()));
     }
 
     @Test
     public void voiceMateListsMatesAndAnswers() throws Exception {
-        StandIn.logIn("2025550162");
+        Users.logIn("2025550162");
         // sound off (the screen's Sound item): the mate's clips aren't played here
         VoiceMateManager.setSoundEnabled(androidx.test.core.app.ApplicationProvider.getApplicationContext(), false);
         final VoiceMateActivity a = Robolectric.buildActivity(VoiceMateActivity.class,
                 new Intent().putExtra(Intent.EXTRA_SUBJECT, true)).setup().get();
-        await(() -> VoiceMateManager.liveMate.getValue() != null);
+        waitFor(() -> VoiceMateManager.liveMate.getValue() != null);
         assertNotNull(VoiceMateManager.findMate(0, 0));
         final View chat = a.getSupportFragmentManager().findFragmentById(R.id.container).getView();
         ((EditText) chat.findViewById(android.R.id.edit)).setText("Tell me a joke");
@@ -100,14 +100,14 @@ public class ExploreTest {
         final VoiceMateFragment.ChatAdapter adapter = (VoiceMateFragment.ChatAdapter)
                 ((RecyclerView) chat.findViewById(android.R.id.list)).getAdapter();
         final android.net.Uri chatUri = AimPadContract.CONTENT_URI.buildUpon().appendPath("title").appendPath("739122771").build();
-        await(() -> {
+        waitFor(() -> {
             try (android.database.Cursor c = a.getContentResolver().query(chatUri, null, null, null, null)) {
                 return c.getCount() == 2;
             }
         });
         // Android hands the provider's change on .../notes to this child URI's loader; Robolectric doesn't.
         a.getContentResolver().notifyChange(chatUri, null);
-        await(() -> adapter.getItemCount() >= 2);
+        waitFor(() -> adapter.getItemCount() >= 2);
         assertEquals(2, adapter.getItemCount());
         // the stand-in's mate answers with the user's words, as a reply (type 1) with its clip
         assertEquals("Tell me a joke", adapter.getItems().get(1).text);

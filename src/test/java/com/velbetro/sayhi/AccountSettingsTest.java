@@ -1,8 +1,8 @@
 package com.velbetro.sayhi;
 
-import static com.velbetro.sayhi.StandIn.await;
-import static com.velbetro.sayhi.StandIn.call;
-import static com.velbetro.sayhi.StandIn.rows;
+import static live.hala.Users.call;
+import static live.hala.Users.rows;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,9 +27,8 @@ import live.hala.HalaActivity;
 import live.hala.HalaSettingsNewActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,11 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class AccountSettingsTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
-
-    @After
-    public void tearDown() {
-        StandIn.logOut();
-    }
 
     private static void click(FragmentActivity a, String tag, String key) {
         ((PreferenceFragmentCompat) (tag == null ? a.getSupportFragmentManager().findFragmentById(R.id.content)
@@ -64,7 +58,7 @@ public class AccountSettingsTest {
     /** Logout from the drawer's settings: data cleared, the session ends, the app starts over. */
     @Test
     public void logoutEndsSession() throws Exception {
-        StandIn.logIn("5550301");
+        Users.logIn("5550301");
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((NavigationView) home.findViewById(R.id.start_drawer)).getMenu().performIdentifierAction(R.id.menu_settings, 0);
         final ShadowActivity.IntentForResult req = shadowOf(home).getNextStartedActivityForResult();
@@ -72,7 +66,7 @@ public class AccountSettingsTest {
         final HalaSettingsNewActivity settings = Robolectric.buildActivity(HalaSettingsNewActivity.class, req.intent).setup().get();
         click(settings, "settings", "pre_logout");
         yes();
-        await(settings::isFinishing);
+        waitFor(settings::isFinishing);
         assertEquals(1, shadowOf(settings).getResultCode());
 
         shadowOf(home).receiveResult(req.intent, 1, null);
@@ -84,16 +78,17 @@ public class AccountSettingsTest {
     /** Clear all data: stored chats go, and the caller gets 1. */
     @Test
     public void clearAllData() throws Exception {
-        StandIn.logIn("5550311");
-        final JSONObject other = call("l", "p", "5550312", "v", "pw", "pw", "5550312");
-        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "to be cleared");
-        await(() -> rows(other.optString("h"), "to be cleared") > 0);
+        Users.logIn("5550311");
+        final String[] other = Users.other("5550312");
+        Users.befriend(other);
+        call("s", "s", other[1], "t", ServerStub.deviceId, "d", "to be cleared");
+        waitFor(() -> rows(other[0], "to be cleared") > 0);
         final SettingsAccountNewActivity a = Robolectric.buildActivity(SettingsAccountNewActivity.class).setup().get();
         click(a, null, "pre_clear_all_data");
         yes();
-        await(a::isFinishing);
+        waitFor(a::isFinishing);
         assertEquals(1, shadowOf(a).getResultCode());
-        assertEquals(0, rows(other.getString("h"), "to be cleared"));
+        assertEquals(0, rows(other[0], "to be cleared"));
         assertTrue(OptionStore.isFirstLaunch(ctx));
     }
 
@@ -101,7 +96,7 @@ public class AccountSettingsTest {
      * is then gone at the server: logging in again answers 444. */
     @Test
     public void deleteAccount() throws Exception {
-        StandIn.logIn("5550321");
+        Users.logIn("5550321");
         final SettingsAccountNewActivity a = Robolectric.buildActivity(SettingsAccountNewActivity.class).setup().get();
         click(a, null, "pre_delete_account");
         yes();
@@ -113,7 +108,7 @@ public class AccountSettingsTest {
 
         ((EditText) reason.findViewById(R.id.et)).setText("moving on");
         press(reason);
-        await(() -> a.getString(R.string.delete_account_done).equals(ShadowToast.getTextOfLatestToast()));
+        waitFor(() -> a.getString(R.string.delete_account_done).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(a.getString(R.string.delete_account_done), ShadowToast.getTextOfLatestToast());
         assertEquals(444, call("l", "p", "5550321", "v", "pw", "pw", "5550321").getInt("r"));
     }

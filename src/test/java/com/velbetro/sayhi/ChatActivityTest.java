@@ -32,12 +32,10 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import live.hala.Pair;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,16 +49,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(StandInRunner.class)
 public class ChatActivityTest {
 
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
-
     @Test
     public void textSentFromTheChatScreenReachesTheOtherUser() throws Exception {
-        final String me = Users.signUp("5558101");
+        final String me = Users.logIn("5558101");
         final String[] bob = Users.other("5558102");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558101", me, "5558102", bob[0]);
+        Users.befriend(bob);
         assertEquals(0, Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, "hello", null, System.currentTimeMillis(), false)).execute());
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(RuntimeEnvironment.getApplication(), bob[0]) != null);
 
@@ -80,9 +73,9 @@ public class ChatActivityTest {
     @Test
     public void aMessageToANonFriendBringsTheFriendshipPrompt() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558131");
+        final String me = Users.logIn("5558131");
         final String[] bob = Users.other("5558132");
-        Pair.befriend(app, "5558131", me, "5558132", bob[0]);
+        Users.befriend(bob);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
 
@@ -120,9 +113,9 @@ public class ChatActivityTest {
     @Test
     public void theMenuReportsAbuseSwitchesNotificationsPinsAShortcutAndEndsTheChat() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558111");
+        final String me = Users.logIn("5558111");
         final String[] bob = Users.other("5558112");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558111", me, "5558112", bob[0]);
+        Users.befriend(bob);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
@@ -147,15 +140,15 @@ public class ChatActivityTest {
 
         menu(chat, R.id.menu_chat_end_chat);
         assertTrue(chat.isFinishing());
-        assertEquals(0, Users.messages(bob[0]));
+        assertEquals(0, Users.rows(bob[0], null));
     }
 
     @Test
     public void aPictureFromTheGalleryIsSentAndAReceivedOneOpensFullSizeAndDeletes() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558121");
+        final String me = Users.logIn("5558121");
         final String[] bob = Users.other("5558122");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558121", me, "5558122", bob[0]);
+        Users.befriend(bob);
         Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
         Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,

@@ -1,13 +1,12 @@
 package com.velbetro.sayhi;
 
-import static live.hala.GroupCreateActivityTest.as;
-import static live.hala.GroupCreateActivityTest.laidOut;
-import static live.hala.GroupCreateActivityTest.logIn;
-import static live.hala.GroupCreateActivityTest.newGroup;
-import static live.hala.GroupCreateActivityTest.other;
-import static live.hala.GroupCreateActivityTest.waitFor;
+import static live.hala.Users.as;
+import static live.hala.Users.laidOut;
+import static live.hala.Users.logIn;
+import static live.hala.Users.newGroup;
+import static live.hala.Users.other;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -25,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.base.AdapterProvider2;
 import app.chat.MessageParser;
 import app.chat.ServerUrls;
-import app.request.BaseRequest;
 import app.request2.GroupApplyRequest;
 import app.request2.GroupEventsRequest;
 import app.request.UploadPhotoRequest;
@@ -44,8 +42,8 @@ import java.util.List;
 
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -77,12 +75,7 @@ public class ChatGroupActivityTest {
 
     private static void send(String[] user, Group g, String text) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        assertEquals(0, as(user, () -> new GroupMessageRequest(app, user[0], g.getGroupId(), 0, text)));
-    }
-
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
+        assertEquals(0, as(user, () -> new GroupMessageRequest(app, user[0], g.getGroupId(), 0, text)).execute());
     }
 
     @Test
@@ -90,7 +83,7 @@ public class ChatGroupActivityTest {
         logIn("5552901");
         final String[] a = other("5552902");
         final Group g = newGroup();
-        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")).execute());
         send(a, g, "hello from A");
 
         final ChatGroupActivity chat = open(g).get();
@@ -102,14 +95,7 @@ public class ChatGroupActivityTest {
 
         // A stamp from the smiley panel, which hands it over as AdapterProvider2.sendSmiley.
         ((AdapterProvider2) chat).sendSmiley("W://STAMP_pack1_wave");
-        waitFor(() -> {
-            final String mine = BaseRequest.sessionId;
-            BaseRequest.sessionId = a[1];
-            final GroupEventsRequest r = new GroupEventsRequest(a[0], g.getGroupId(), 0, -1);
-            BaseRequest.sessionId = mine;
-            return r.execute() == 0 && r.getItems().stream().anyMatch(
-                    e -> "W://STAMP_pack1_wave".equals(((Event) e).getDescription()));
-        });
+        waitFor(() -> events(a, g).stream().anyMatch(e -> "W://STAMP_pack1_wave".equals(e.getDescription())));
     }
 
     @Test
@@ -117,7 +103,7 @@ public class ChatGroupActivityTest {
         logIn("5552903");
         final String[] a = other("5552904");
         final Group g = newGroup();
-        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")).execute());
         send(a, g, "first");
         final ActivityController<ChatGroupActivity> c = open(g);
         waitFor(() -> rows(c.get()).stream().anyMatch(t -> t.endsWith(": first")));
@@ -135,21 +121,16 @@ public class ChatGroupActivityTest {
         logIn("5552905");
         final String[] a = other("5552906");
         final Group g = newGroup();
-        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")).execute());
         // A leaves from another device: a plain call to the stand-in.
-        final java.net.HttpURLConnection leave = (java.net.HttpURLConnection) new java.net.URL(
-                System.getProperty("hala.server") + "/group?gt=lg&s=" + a[1] + "&gid=" + g.getGroupId()).openConnection();
-        assertTrue(new java.util.Scanner(leave.getInputStream()).nextLine().contains("\"r\":0"));
+        assertEquals(0, Users.call("group", "gt", "lg", "s", a[1], "gid", g.getGroupId()).getInt("r"));
         final ChatGroupActivity chat = open(g).get();
         waitFor(() -> rows(chat).contains(a[0] + " left the group."));
     }
 
     /** The group events that A fetches, as the group chat does. */
-    private static List<Event> events(String[] a, Group g) throws Exception {
-        final String mine = BaseRequest.sessionId;
-        BaseRequest.sessionId = a[1];
-        final GroupEventsRequest r = new GroupEventsRequest(a[0], g.getGroupId(), 0, -1);
-        BaseRequest.sessionId = mine;
+    private static List<Event> events(String[] a, Group g) {
+        final GroupEventsRequest r = as(a, () -> new GroupEventsRequest(a[0], g.getGroupId(), 0, -1));
         return r.execute() == 0 ? r.getItems() : new ArrayList<>();
     }
 
@@ -164,7 +145,7 @@ public class ChatGroupActivityTest {
         logIn("5552907");
         final String[] a = other("5552908");
         final Group g = newGroup();
-        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")).execute());
         final ChatGroupActivity chat = open(g).get();
 
         // The picture button offers camera or gallery; the gallery hands back a picture.
@@ -176,19 +157,13 @@ public class ChatGroupActivityTest {
                 new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> chat.adapter.getText(chat.adapter.getItemCount() - 1).startsWith("p://"));
         final String name = MessageParser.parsePicFileName(chat.adapter.getText(chat.adapter.getItemCount() - 1));
-        waitFor(() -> {
-            try {
-                return events(a, g).stream().anyMatch(e -> e.getInt2("gt") == 5 && name.equals(e.getDescription()));
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> events(a, g).stream().anyMatch(e -> e.getInt2("gt") == 5 && name.equals(e.getDescription())));
 
         // A's picture, which this device has never had: its thumbnail is fetched, a tap opens it.
         picture(new File(ServerUrls.photoDir, "from_a"));
         picture(new File(ServerUrls.photoDir, "from_a_s"));
         final Context app = RuntimeEnvironment.getApplication();
-        assertEquals(0, as(a, () -> new UploadPhotoRequest(app, g.getGroupId(), "from_a", 1L)));
+        assertEquals(0, as(a, () -> new UploadPhotoRequest(app, g.getGroupId(), "from_a", 1L)).execute());
         new File(ServerUrls.photoDir, "from_a").delete();
         new File(ServerUrls.photoDir, "from_a_s").delete();
         send(a, g, "p://from_a");
@@ -207,7 +182,7 @@ public class ChatGroupActivityTest {
         final String[] a = other("5552910");
         final Group g = newGroup();
         final NotificationManager nm = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
-        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")));
+        assertEquals(0, as(a, () -> new GroupApplyRequest(a[0], g.getGroupId(), "hi")).execute());
         waitFor(() -> !shadowOf(nm).getAllNotifications().isEmpty());
         nm.cancelAll();
         send(a, g, "while away");

@@ -1,13 +1,15 @@
 package com.velbetro.sayhi;
 
-import static com.velbetro.sayhi.StandIn.await;
-import static com.velbetro.sayhi.StandIn.call;
-import static com.velbetro.sayhi.StandIn.rows;
+import static live.hala.Users.call;
+import static live.hala.Users.rows;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Looper;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import app.match.LoginManager;
 import app.request.BaseRequest;
@@ -17,7 +19,6 @@ import java.time.Duration;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,43 +31,54 @@ public class EventChannelTest {
     @After
     public void tearDown() {
         System.clearProperty("backend.longpoll");
-        StandIn.logOut();
+    }
+
+    /** A friend of mine (I am logged in) on another device. */
+    private static String[] friend(String phone) {
+        final String[] other = Users.other(phone);
+        Users.befriend(other);
+        return other;
+    }
+
+    /** The other user writes to me: the message reaches the app and is stored. */
+    private static void writes(String[] other, String text) {
+        assertEquals(0, call("s", "s", other[1], "t", ServerStub.deviceId, "d", text).optInt("r", -1));
+        waitFor(() -> rows(other[0], text) > 0);
+        assertEquals(1, rows(other[0], text));
+    }
+
+    private static LoginManager me() {
+        return LoginManager.getInstance(ApplicationProvider.getApplicationContext());
     }
 
     /** Another user's message reaches the dispatcher over the websocket and is stored. */
     @Test
     public void messageArrivesOverWebsocket() throws Exception {
-        final LoginManager me = StandIn.logIn("5550101");
-        final JSONObject other = call("l", "p", "5550102", "v", "pw", "pw", "5550102");
-        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
-        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over ws");
-        await(() -> rows(other.optString("h"), "hello over ws") > 0);
-        assertEquals(1, rows(other.getString("h"), "hello over ws"));
+        Users.logIn("5550101");
+        writes(friend("5550102"), "hello over ws");
 
         // The fallback rule: a socket acknowledged within the 7 s wait stays; no long poll.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
-        assertTrue(me.useWebSocket);
-        assertTrue(me.socketClient.isReady());
-        assertFalse(me.inEventLoop);
+        assertTrue(me().useWebSocket);
+        assertTrue(me().socketClient.isReady());
+        assertFalse(me().inEventLoop);
     }
 
     /** A login reply naming the long poll: events come through EventListRequest. */
     @Test
     public void messageArrivesOverLongPoll() throws Exception {
         System.setProperty("backend.longpoll", "true");
-        final LoginManager me = StandIn.logIn("5550111");
+        Users.logIn("5550111");
+        final LoginManager me = me();
         assertFalse(me.useWebSocket);
         assertFalse(me.socketClient.isConnected());
-        final JSONObject other = call("l", "p", "5550112", "v", "pw", "pw", "5550112");
-        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
-        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "hello over poll");
-        await(() -> rows(other.optString("h"), "hello over poll") > 0);
-        assertEquals(1, rows(other.getString("h"), "hello over poll"));
+        final String[] other = friend("5550112");
+        writes(other, "hello over poll");
 
         // Ends the poll still pending after logout, so that loop stops before the next login.
-        StandIn.logOut();
-        call("s", "s", other.getString("sid"), "t", "5550111", "d", "end");
-        Thread.sleep(500);
+        Users.logOut();
+        call("s", "s", other[1], "t", "5550111", "d", "end");
+        waitFor(() -> !me.inEventLoop);
     }
 
     /** The stand-in no longer knows the session (44 on the event channel): the dead session is
@@ -74,54 +86,47 @@ public class EventChannelTest {
      * the long poll that takes over after the 7 s wait), and messages arrive again. */
     @Test
     public void lostSessionLogsInAgain() throws Exception {
-        final LoginManager me = StandIn.logIn("5550131");
+        Users.logIn("5550131");
+        final String[] other = friend("5550132");
+        final LoginManager me = me();
         BaseRequest.sessionId = "dead";
         me.socketClient.initAndStart(me.websocketIp);
-        Users.waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
-        final JSONObject other = call("l", "p", "5550132", "v", "pw", "pw", "5550132");
-        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
-        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after login again");
-        await(() -> rows(other.optString("h"), "after login again") > 0);
-        assertEquals(1, rows(other.getString("h"), "after login again"));
+        waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
+        writes(other, "after login again");
     }
 
     /** The connection breaks under the open socket, as when the server goes away: the keep-alive
      * that the broken socket refuses counts as the second failure, so the app connects again. */
     @Test
     public void brokenSocketConnectsAgain() throws Exception {
-        final LoginManager me = StandIn.logIn("5550141");
-        ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me.socketClient, "socket"), "webSocket").cancel();
-        final JSONObject other = call("l", "p", "5550142", "v", "pw", "pw", "5550142");
-        call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
-        call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", "after the break");
-        await(() -> rows(other.optString("h"), "after the break") > 0);
-        assertEquals(1, rows(other.getString("h"), "after the break"));
+        Users.logIn("5550141");
+        final String[] other = friend("5550142");
+        ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me().socketClient, "socket"), "webSocket").cancel();
+        call("s", "s", other[1], "t", ServerStub.deviceId, "d", "after the break");
+        // the keep-alive 6 s on, then the new connection 6 s later: the clock goes on
+        waitFor(() -> {
+            Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            return rows(other[0], "after the break") > 0;
+        });
+        assertEquals(1, rows(other[0], "after the break"));
     }
 
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
      * an unknown user the stored message is marked failed (status 4). */
     @Test
     public void sendWithoutSessionAndToUnknownUser() throws Exception {
-        final JSONObject other = call("l", "p", "5550122", "v", "pw", "pw", "5550122");
-        final String mine = call("l", "p", "5550121", "v", "pw", "pw", "5550121").getString("sid"); // signed up earlier
-        call("sop", "s", mine, "gt", "add_buddy", "h", other.getString("h"), "t", "4"); // the other is my friend
-        final String seen = call("e", "s", other.getString("sid"), "ts", "0").getString("ts"); // my request reached it
-        StandIn.saveAccount("5550121", "pw");
-        IMWrapper.getInstance().sendTo(other.getString("h"), "sent after login", false, null, null);
-        await(ServerStub::isConnected);
+        final String[] other = Users.other("5550122");
+        final String mine = Users.other("5550121")[1]; // signed up earlier
+        call("sop", "s", mine, "gt", "add_buddy", "h", other[0], "t", "4"); // the other is my friend
+        final String seen = call("e", "s", other[1], "ts", "0").getString("ts"); // my request reached it
+        Users.saveAccount("5550121", 0, "");
+        IMWrapper.getInstance().sendTo(other[0], "sent after login", false, null, null);
+        waitFor(ServerStub::isConnected);
         // The other user's long poll returns once the message is queued for it.
-        assertTrue(call("e", "s", other.getString("sid"), "ts", seen).toString().contains("sent after login"));
+        assertTrue(call("e", "s", other[1], "ts", seen).toString().contains("sent after login"));
 
         IMWrapper.getInstance().sendTo("888888", "to nobody", false, null, null);
-        await(() -> status("888888") == 4);
-        assertEquals(4, status("888888"));
-    }
-
-    private static int status(String chat) {
-        try (android.database.Cursor c = androidx.test.core.app.ApplicationProvider.getApplicationContext()
-                .getContentResolver().query(notesdb.AimPadContract.CONTENT_URI, new String[]{"myself"},
-                        "title=?", new String[]{String.valueOf(chat.hashCode())}, null)) {
-            return c.moveToFirst() ? c.getInt(0) : -1;
-        }
+        waitFor(() -> Users.status("888888") == 4);
+        assertEquals(4, Users.status("888888"));
     }
 }

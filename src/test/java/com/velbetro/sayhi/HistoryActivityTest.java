@@ -11,11 +11,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.request.SendMessageRequest;
 import live.hala.R;
-import live.hala.Pair;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(StandInRunner.class)
 public class HistoryActivityTest {
 
-    @After
-    public void logOut() {
-        Users.logOut();
-    }
-
     @Test
     public void historyOpensFromTheChatAndPagesByAHundred() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.signUp("5558401");
+        final String me = Users.logIn("5558401");
         final String[] bob = Users.other("5558402");
-        Pair.befriend(RuntimeEnvironment.getApplication(), "5558401", me, "5558402", bob[0]);
+        Users.befriend(bob);
         for (int i = 1; i <= 101; i++) {
             final String text = "line " + i;
             Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
         }
-        Users.waitFor(() -> Users.messages(bob[0]) == 101);
+        Users.waitFor(() -> Users.rows(bob[0], null) == 101);
 
         final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
                 new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();

@@ -8,11 +8,10 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import live.hala.Accounts;
+import live.hala.Users;
 import live.hala.R;
 import live.hala.StandInRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,17 +19,12 @@ import org.robolectric.Robolectric;
 @RunWith(StandInRunner.class)
 public class RateListActivityTest {
 
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
-    }
-
     /** The ratings list loads, offers the rating dialog, and a posted rating goes on top of it. */
     @Test
     public void postedRatingShowsOnTopOfTheList() {
-        Accounts.login("5558001");
+        Users.logIn("5558001");
         final RateListActivity ratings = Robolectric.buildActivity(RateListActivity.class).setup().get();
-        Accounts.waitFor(() -> ratings.getSupportFragmentManager().findFragmentByTag("rateDlg") != null);
+        Users.waitFor(() -> ratings.getSupportFragmentManager().findFragmentByTag("rateDlg") != null);
         final DialogFragment rate = (DialogFragment) ratings.getSupportFragmentManager().findFragmentByTag("rateDlg");
         ((EditText) rate.getDialog().findViewById(R.id.et_rate_title)).setText("Nice");
         ((EditText) rate.getDialog().findViewById(R.id.et_rate_desc)).setText("Works well");
@@ -38,7 +32,7 @@ public class RateListActivityTest {
         final int before = list.getAdapter().getItemCount();
         rate.getDialog().findViewById(R.id.btn_commit).performClick();
 
-        Accounts.waitFor(() -> list.getAdapter().getItemCount() > before && list.getChildCount() > 0);
+        Users.waitFor(() -> list.getAdapter().getItemCount() > before && list.getChildCount() > 0);
         assertEquals(before + 1, list.getAdapter().getItemCount());
         assertEquals("Nice\nWorks well", ((TextView) list.getChildAt(0).findViewById(R.id.tv_title)).getText().toString());
     }

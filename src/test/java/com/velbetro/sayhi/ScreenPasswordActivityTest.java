@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import live.hala.StandInRunner;
+import live.hala.Users;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
@@ -82,7 +83,7 @@ public class ScreenPasswordActivityTest {
     @Test
     public void unlockOpensHome() {
         final ScreenPasswordActivity s = setup();
-        StandIn.saveAccount("5550401", "pw");
+        Users.saveAccount("5550401", 0, "");
         OptionStore.saveScPassword(s, "7");
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         final Intent lock = shadowOf(home).getNextStartedActivity();

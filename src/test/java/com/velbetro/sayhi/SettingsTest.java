@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
-import androidx.test.core.app.ApplicationProvider;
 
 import com.velbetro.sayhi.profile.SafetyTipsActivity;
 
@@ -20,8 +18,8 @@ import live.hala.HalaAboutActivity;
 import live.hala.HalaSettingsNewActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,31 +30,33 @@ import app.chat.OptionStore;
 @RunWith(StandInRunner.class)
 public class SettingsTest {
 
-    /** Another user's message over the event channel; the notifications posted since. */
-    private static int receiveAndCount(String text) throws Exception {
-        final Context ctx = ApplicationProvider.getApplicationContext();
-        final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw", "pw", "5550172");
-        StandIn.call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
-        StandIn.call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", text);
-        StandIn.await(() -> StandIn.rows(other.optString("h"), text) > 0);
-        final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
-        StandIn.await(() -> shadowOf(nm).size() > 0);
-        return shadowOf(nm).size();
+    /** My friend's message over the event channel, once stored. */
+    private static void receive(String[] friend, String text) {
+        Users.call("s", "s", friend[1], "t", ServerStub.deviceId, "d", text);
+        Users.waitFor(() -> Users.rows(friend[0], text) > 0);
     }
 
     @Test
     public void notificationSwitchAndAboutPage() throws Exception {
-        StandIn.logIn("2025550171");
+        Users.logIn("2025550171");
+        final String[] friend = Users.other("5550172");
+        Users.befriend(friend);
         final HalaSettingsNewActivity a = Robolectric.buildActivity(HalaSettingsNewActivity.class).setup().get();
         final PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag("settings");
+        final NotificationManager nm = a.getSystemService(NotificationManager.class);
+        Users.waitFor(() -> Users.rows("10004", "n://" + friend[0]) == 1); // the friend request, with its notice
+        nm.cancelAll();
 
         // "Show notifications" off: stored, and a message that comes in posts no notification
         f.findPreference("pre_notify").performClick();
         assertFalse(OptionStore.isExitClearLoc(a));
-        assertEquals(0, receiveAndCount("first"));
+        receive(friend, "first");
+        assertEquals(0, shadowOf(nm).size());
         f.findPreference("pre_notify").performClick();
         assertTrue(OptionStore.isExitClearLoc(a));
-        assertEquals(1, receiveAndCount("second"));
+        receive(friend, "second");
+        Users.waitFor(() -> shadowOf(nm).size() > 0);
+        assertEquals(1, shadowOf(nm).size()); // the second message's alone
 
         // About shows its title, the app's name and version; its help button opens the help page
         f.findPreference("pre_about").performClick();

@@ -16,10 +16,8 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
-import androidx.viewpager.widget.ViewPager;
 
 import app.home.tabs.ContactsFragment;
 
@@ -27,14 +25,10 @@ import app.match.ContactSync;
 
 import contacts.ContactEntry;
 
-import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
-import live.hala.Pair;
+import live.hala.Users;
 
-import com.velbetro.sayhi.StandIn;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,11 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class ContactsFinderTest {
-
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
 
     /** The device's phone book (ContactsContract phones): two people. */
     public static class PhoneBook extends ContentProvider {
@@ -63,6 +52,14 @@ public class ContactsFinderTest {
         @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
     }
 
+    /** The row of the Contacts tab that offers Dave, whose number is nobody's, an invitation; -1 for none. */
+    private static int invite(ContactsFragment tab) {
+        for (int i = 0; i < tab.getAdapter().getItemCount(); i++) {
+            if (tab.getAdapter().getItem(i) instanceof ContactEntry && ((ContactEntry) tab.getAdapter().getItem(i)).name.equals("Dave")) return i;
+        }
+        return -1;
+    }
+
     /**
      * A phone-book number that belongs to a user is matched to that user; the other is left to
      * invite, and the Contacts tab offers it an SMS invitation.
@@ -72,10 +69,10 @@ public class ContactsFinderTest {
         Context c = ApplicationProvider.getApplicationContext();
         Robolectric.buildContentProvider(PhoneBook.class).create("com.android.contacts");
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CONTACTS);
-        String carol = Pair.create(c, "+12025550702");
-        Pair.login(c, "+12025550701");
+        String carol = Users.other("+12025550702")[0];
+        Users.logIn("+12025550701");
         Robolectric.setupActivity(ContactsFinderActivity.class);
-        Pair.await(() -> ContactSync.getInstance().results.size() == 2);
+        Users.waitFor(() -> ContactSync.getInstance().results.size() == 2);
         for (ContactEntry e : ContactSync.getInstance().results) {
             if (e.name.equals("Carol")) assertEquals(carol, e.uuid);
             else assertNull(e.uuid);
@@ -87,21 +84,13 @@ public class ContactsFinderTest {
         app.activityInfo.packageName = "sms.app";
         app.activityInfo.name = "Sms";
         shadowOf(c.getPackageManager()).addResolveInfoForIntent(sms, app);
-        HalaActivity home = Robolectric.setupActivity(HalaActivity.class);
-        ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(2);
-        Pair.settle();
-        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
-            if (f instanceof ContactsFragment) {
-                RecyclerView list = (RecyclerView) f.getView();
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    if (((ContactsFragment) f).getAdapter().getItem(list.getChildAdapterPosition(list.getChildAt(i))) instanceof ContactEntry) {
-                        list.getChildAt(i).performClick();
-                    }
-                }
-            }
-        }
+        ContactsFragment tab = Users.contactsTab();
+        RecyclerView list = (RecyclerView) tab.getView();
+        Users.waitFor(() -> invite(tab) >= 0 && list.getLayoutManager().findViewByPosition(invite(tab)) != null);
+        list.getLayoutManager().findViewByPosition(invite(tab)).performClick();
+        shadowOf(tab.getActivity()).clearNextStartedActivities(); // the main screen's daily bonus
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
-        Intent chooser = shadowOf(home).getNextStartedActivity();
+        Intent chooser = shadowOf(tab.getActivity()).getNextStartedActivity();
         assertEquals("smsto:+12025550799", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
     }
 }

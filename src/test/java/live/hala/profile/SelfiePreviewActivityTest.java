@@ -1,7 +1,6 @@
 package live.hala.profile;
 
-import static com.velbetro.sayhi.profile.MyProfileActivityTest.login;
-import static com.velbetro.sayhi.profile.MyProfileActivityTest.waitFor;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +15,6 @@ import android.text.TextUtils;
 import android.widget.ImageView;
 
 import com.velbetro.sayhi.ServerStub;
-import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
 import java.io.File;
@@ -25,8 +23,8 @@ import java.io.FileOutputStream;
 import live.hala.HalaSetSelfieActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,11 +32,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(StandInRunner.class)
 public class SelfiePreviewActivityTest {
-
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
 
     private static String picture(Activity a, String name, int side) throws Exception {
         final File f = new File(a.getCacheDir(), name);
@@ -52,7 +45,7 @@ public class SelfiePreviewActivityTest {
 
     @Test
     public void selfieTakenIsPreviewedUploadedAndShown() throws Exception {
-        login("12025550141");
+        Users.logIn("12025550141");
         final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         me.findViewById(R.id.iv_selfie).performClick();
         final ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();

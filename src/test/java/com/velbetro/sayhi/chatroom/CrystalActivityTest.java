@@ -10,15 +10,13 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
-import app.request.SendStampRequest;
+import com.velbetro.sayhi.ServerStub;
 
-import live.hala.Accounts;
+import live.hala.Users;
 import live.hala.R;
 import live.hala.StandInRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,24 +26,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class CrystalActivityTest {
 
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
-    }
-
-    /** The wallet shows the stand-in's balance; cash-out refuses above it and records within it. */
+    /** The wallet shows the stand-in's balance, asked again once an event changes it; cash-out refuses above it and records within it. */
     @Test
     public void walletShowsBalanceAndCashOutKeepsToIt() {
-        final String me = Accounts.login("5552001");
-        final String fan = Accounts.login("5552002");
-        for (int i = 0; i < 10; i++) { // ten gifts of 10 crystals each
-            assertEquals(0, new SendStampRequest(ApplicationProvider.getApplicationContext(), fan, me, 1, System.currentTimeMillis()).execute());
-        }
-        Accounts.login("5552001");
-
+        final String me = Users.logIn("5552001");
+        final TextView none = Robolectric.buildActivity(CrystalActivity.class).setup().get().findViewById(R.id.tv_crystals_left);
+        Users.waitFor(() -> none.getText().toString().equals("0"));
+        // the balance shown is kept until the gifts' events change it; then the wallet asks again
+        Users.crystals(me, "5552002");
+        Users.waitFor(() -> ServerStub.getLastCode() == 100);
         final CrystalActivity wallet = Robolectric.buildActivity(CrystalActivity.class).setup().get();
         final TextView left = wallet.findViewById(R.id.tv_crystals_left);
-        Accounts.waitFor(() -> left.getText().toString().equals("100"));
+        Users.waitFor(() -> left.getText().toString().equals("100"));
         assertEquals("100", left.getText().toString());
 
         wallet.findViewById(R.id.bt_cash_out).performClick();
@@ -57,7 +49,7 @@ public class CrystalActivityTest {
 
         final CrystalCashoutActivity screen = Robolectric.buildActivity(CrystalCashoutActivity.class, cashout).setup().get();
         final RecyclerView options = screen.findViewById(R.id.list);
-        Accounts.waitFor(() -> options.getChildCount() == 3);
+        Users.waitFor(() -> options.getChildCount() == 3);
         options.getChildAt(1).performClick(); // 500 crystals
         assertEquals(screen.getString(R.string.show_error_crystals_not_enough, "500"), ShadowToast.getTextOfLatestToast());
         assertEquals(null, ShadowDialog.getLatestDialog());
@@ -74,6 +66,6 @@ public class CrystalActivityTest {
         final Dialog email = ShadowDialog.getLatestDialog();
         ((EditText) email.findViewById(R.id.et)).setText("me@mail.example");
         email.findViewById(R.id.bt_action).performClick();
-        Accounts.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
     }
 }

@@ -20,25 +20,21 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.velbetro.sayhi.ServerStub;
-import com.velbetro.sayhi.StandIn;
 import common.customview.CircleBitmapDrawable;
 import com.velbetro.sayhi.crop.CropImageActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-import androidx.test.core.app.ApplicationProvider;
 
-import app.chat.OptionStore;
 import app.util.StatusCode;
 
-import java.util.concurrent.TimeUnit;
 
 import live.hala.R;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,35 +45,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(StandInRunner.class)
 public class MyProfileActivityTest {
 
-    /** Logs in through the app's silent login (StandIn) once its contacts are synced; returns the account id. */
-    public static String login(String phone) throws Exception {
-        StandIn.logOut(); // the user before leaves
-        StandIn.logIn(phone);
-        final android.content.Context c = ApplicationProvider.getApplicationContext();
-        waitFor(() -> OptionStore.getSyncKey(c) != -1); // the contacts sync that follows a login
-        return ServerStub.deviceId;
-    }
-
-    @After
-    public void logOut() {
-        StandIn.logOut();
-    }
-
-    public static void waitFor(java.util.function.BooleanSupplier done) {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-        ShadowLooper.idleMainLooper();
-    }
-
     @Test
     public void avatarPickedAndCroppedIsUploadedAndShown() throws Exception {
-        final String id = login("12025550141");
+        final String id = Users.logIn("12025550141");
         final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         assertEquals(id, ((TextView) a.findViewById(R.id.tv_my_id)).getText().toString());
 
@@ -97,17 +67,17 @@ public class MyProfileActivityTest {
         ((ViewGroup) bar.getChildAt(1)).getChildAt(1).performClick(); // OK
         sa.receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
 
-        waitFor(() -> !TextUtils.isEmpty(ServerStub.lastMessageText));
+        Users.waitFor(() -> !TextUtils.isEmpty(ServerStub.lastMessageText));
         assertTrue(ServerStub.lastMessageText.endsWith(".jpg")); // the stand-in's name of the stored avatar
         final ImageView avatar = a.findViewById(R.id.iv_avatar);
         // the placeholder first, then the uploaded picture fetched back from the stand-in
-        waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
+        Users.waitFor(() -> avatar.getDrawable() instanceof CircleBitmapDrawable);
         assertTrue(avatar.getDrawable() instanceof CircleBitmapDrawable);
     }
 
     @Test
     public void vipRowShowsTheSubscriptionBillingPosts() throws Exception {
-        login("12025550141");
+        Users.logIn("12025550141");
         final MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         final TextView vip = a.findViewById(R.id.tv_subscribe_vip);
         assertEquals(a.getString(R.string.vip_subscribe), vip.getText().toString());

@@ -1,8 +1,8 @@
 package com.velbetro.sayhi.profile;
 
-import static live.hala.GroupCreateActivityTest.logIn;
-import static live.hala.GroupCreateActivityTest.newGroup;
-import static live.hala.GroupCreateActivityTest.waitFor;
+import static live.hala.Users.logIn;
+import static live.hala.Users.newGroup;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,7 +26,6 @@ import java.util.List;
 import live.hala.R;
 import live.hala.StandInRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class ProfileGroupActivityTest {
 
     /** The ids of the groups the stand-in lists as mine. */
-    private static List<String> myGroups() throws Exception {
+    private static List<String> myGroups() {
         final List<String> ids = new ArrayList<>();
         final boolean[] done = {false};
         GroupListRequest.fetchMyGroups(RuntimeEnvironment.getApplication(), (c, o) -> {
@@ -54,11 +53,6 @@ public class ProfileGroupActivityTest {
         final Menu m = new PopupMenu(a, null).getMenu();
         a.onCreateOptionsMenu(m);
         return m;
-    }
-
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
     }
 
     @Test
@@ -86,13 +80,7 @@ public class ProfileGroupActivityTest {
         final AlertDialog apply = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) apply.findViewById(R.id.et)).setText("let me in");
         apply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        waitFor(() -> {
-            try {
-                return myGroups().contains(g.getGroupId());
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-        });
+        waitFor(() -> myGroups().contains(g.getGroupId()));
 
         final ProfileGroupActivity member = Robolectric.buildActivity(ProfileGroupActivity.class, link).setup().get();
         waitFor(() -> menu(member).findItem(R.id.menu_group_leave).isVisible());

@@ -17,11 +17,10 @@ import app.request.SendStampRequest;
 import java.util.ArrayList;
 import java.util.List;
 
-import live.hala.Accounts;
+import live.hala.Users;
 import live.hala.R;
 import live.hala.StandInRunner;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,22 +29,16 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(StandInRunner.class)
 public class ReceivedGiftsActivityTest {
 
-    @After
-    public void logOut() {
-        com.velbetro.sayhi.StandIn.logOut();
-    }
-
     /** A gift sent by A shows in B's received gifts; tapping it and "play" animates its picture. */
     @Test
     public void giftFromAShowsInBsGiftsAndPlays() throws Exception {
-        final String b = Accounts.login("5551001");
-        final String a = Accounts.login("5551002");
-        assertEquals(0, new SendStampRequest(ApplicationProvider.getApplicationContext(), a, b, 3, System.currentTimeMillis()).execute());
-        Accounts.login("5551001");
+        final String b = Users.logIn("5551001");
+        final String[] a = Users.other("5551002");
+        assertEquals(0, Users.as(a, () -> new SendStampRequest(ApplicationProvider.getApplicationContext(), a[0], b, 3, System.currentTimeMillis())).execute());
 
         final ReceivedGiftsActivity activity = Robolectric.buildActivity(ReceivedGiftsActivity.class).setup().get();
         final RecyclerView list = activity.findViewById(android.R.id.list);
-        Accounts.waitFor(() -> list.getChildCount() > 0);
+        Users.waitFor(() -> list.getChildCount() > 0);
         assertEquals(1, list.getAdapter().getItemCount());
         list.getChildAt(0).performClick();
         final AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -57,7 +50,7 @@ public class ReceivedGiftsActivityTest {
         });
         choice.getListView().performItemClick(null, 0, 0);
 
-        Accounts.waitFor(() -> !shown.isEmpty() && stage.getChildCount() == 0);
+        Users.waitFor(() -> !shown.isEmpty() && stage.getChildCount() == 0);
         assertTrue(shown.get(0) instanceof ImageView);
         assertEquals(0, stage.getChildCount()); // removed once the animation ended
     }

@@ -1,7 +1,6 @@
 package com.velbetro.sayhi.receiver;
 
-import static com.velbetro.sayhi.StandIn.await;
-import static com.velbetro.sayhi.StandIn.call;
+import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -13,12 +12,11 @@ import androidx.test.core.app.ApplicationProvider;
 import app.util.GcmRegistry;
 
 import com.velbetro.sayhi.ServerStub;
-import com.velbetro.sayhi.StandIn;
 
 import live.hala.AHAFirebaseMessagingService;
 import live.hala.StandInRunner;
+import live.hala.Users;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,18 +25,13 @@ import org.robolectric.Robolectric;
 public class BootReceiverTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
 
-    @After
-    public void tearDown() {
-        StandIn.logOut();
-    }
-
     /** After an update the app logs in by itself with the account that sign-up stored. */
     @Test
     public void packageReplacedLogsIn() throws Exception {
-        final String id = call("l", "p", "5550201", "v", "pw", "pw", "5550201").getString("h");
-        StandIn.saveAccount("5550201", "pw");
+        final String id = Users.other("5550201")[0];
+        Users.saveAccount("5550201", 0, "");
         ctx.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED).setPackage(ctx.getPackageName()));
-        await(() -> id.equals(ServerStub.deviceId));
+        waitFor(() -> id.equals(ServerStub.deviceId));
         assertTrue(ServerStub.isConnected());
         assertEquals(id, ServerStub.deviceId);
     }
@@ -52,12 +45,12 @@ public class BootReceiverTest {
         Thread.sleep(300);
         assertEquals("", GcmRegistry.getRegistrationId(ctx));
 
-        StandIn.logIn("5550211");
-        await(() -> GcmRegistry.getRegistrationId(ctx).equals("token-1"));
+        Users.logIn("5550211");
+        waitFor(() -> GcmRegistry.getRegistrationId(ctx).equals("token-1"));
         assertEquals("token-1", GcmRegistry.getRegistrationId(ctx));
 
         push.onNewToken("token-2");
-        await(() -> GcmRegistry.getRegistrationId(ctx).equals("token-2"));
+        waitFor(() -> GcmRegistry.getRegistrationId(ctx).equals("token-2"));
         assertTrue(ServerStub.isConnected());
         assertEquals("token-2", GcmRegistry.getRegistrationId(ctx));
     }
