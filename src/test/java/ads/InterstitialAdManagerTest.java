@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J49: no ad request for VIP; without an ad network here the request waits and nothing breaks. */
+/** The interstitial ad: no ad request for VIP; without an ad network here the request waits and nothing breaks. */
 @RunWith(StandInRunner.class)
 public class InterstitialAdManagerTest {
 

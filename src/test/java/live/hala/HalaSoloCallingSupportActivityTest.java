@@ -8,12 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.VideoView;
 
-
-import com.velbetro.sayhi.StandIn;
-
-import live.aha.n.SoloCallTest;
-
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,19 +17,13 @@ import org.robolectric.shadows.ShadowVideoView;
 @RunWith(StandInRunner.class)
 public class HalaSoloCallingSupportActivityTest {
 
-    @After
-    public void logout() {
-        StandIn.logOut();
-    }
-
     /** A new account comes back from sign-up: the support video call opens and plays the downloaded video. */
     @Test
     public void newAccountGetsTheSupportVideoCall() throws Exception {
-        app.match.LoginManager.getInstance(androidx.test.core.app.ApplicationProvider.getApplicationContext()).disconnect(true);
         final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
         final Intent signUp = shadowOf(home.get()).getNextStartedActivityForResult().intent;
         // Signed up: the account is kept and logged in; sign-up returns dt2 for a new account.
-        StandIn.logIn("12025550141");
+        Users.logIn("12025550141");
         shadowOf(home.get()).receiveResult(signUp, Activity.RESULT_OK,
                 new Intent().putExtra("live.aha.dt", true).putExtra("live.aha.dt2", true));
         final Intent support = shadowOf(home.get()).getNextStartedActivity();
@@ -43,8 +31,8 @@ public class HalaSoloCallingSupportActivityTest {
 
         shadowOf((android.app.Application) androidx.test.core.app.ApplicationProvider.getApplicationContext()).grantPermissions(android.Manifest.permission.CAMERA);
         final HalaSoloCallingSupportActivity call = Robolectric.buildActivity(HalaSoloCallingSupportActivity.class, support).setup().get();
-        SoloCallTest.idle(2);
         final ShadowVideoView video = shadowOf((VideoView) call.findViewById(R.id.video_view));
+        Users.waitFor(() -> video.getCurrentVideoState() == ShadowVideoView.START);
         assertTrue(HalaSoloCallingSupportActivity.getVideoFile(call).length() > 0);
         assertEquals(android.net.Uri.fromFile(HalaSoloCallingSupportActivity.getVideoFile(call)).toString(), video.getVideoURIString());
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
