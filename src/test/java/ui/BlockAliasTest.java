@@ -54,8 +54,7 @@ public class BlockAliasTest {
     public void aliasBlockAndUnblock() {
         Context c = ApplicationProvider.getApplicationContext();
         Users.logIn("5557601");
-        String[] friend = Users.other("5557602");
-        Users.befriend(friend);
+        String[] friend = Users.befriend(Users.other("5557602"));
         String b = friend[0];
         HalaProfileOthersActivity p = profile(c, b);
         menu(p, R.string.set_alias);

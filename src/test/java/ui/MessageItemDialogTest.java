@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,17 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.chat.MessageParser;
 import app.request.BlockRequest;
-import app.request.SendMessageRequest;
 import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatActivity;
-import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,14 +45,11 @@ public class MessageItemDialogTest {
     public void detailsCopyDeleteAndResendFromTheMessageMenu() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.logIn("5558301");
-        final String[] bob = Users.other("5558302");
-        Users.befriend(bob);
-        Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
+        final String[] bob = Users.befriend(Users.other("5558302"));
+        Users.writes(bob, "hello");
         assertEquals(0, Users.as(bob, () -> new BlockRequest(app, me, true)).execute());
 
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final ChatActivity chat = Users.chat(bob[0]);
         final RecyclerView list = chat.findViewById(android.R.id.list);
         final ChatCursorAdapter adapter = chat.getAdapter();
         ((EditText) chat.findViewById(R.id.et)).setText("ping");

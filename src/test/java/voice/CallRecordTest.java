@@ -7,21 +7,17 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
-import com.velbetro.sayhi.IMWrapper;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -36,13 +32,10 @@ public class CallRecordTest {
     @Test
     public void theChatRecorderAsksForTheMicThenRecordsAndBackCancels() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.logIn("5558601");
-        final String[] bob = Users.other("5558602");
-        Users.befriend(bob);
-        Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        Users.logIn("5558601");
+        final String[] bob = Users.befriend(Users.other("5558602"));
+        Users.writes(bob, "hello");
+        final ChatActivity chat = Users.chat(bob[0]);
         final CallRecord recorder = ReflectionHelpers.<app.chat.ui.ChatInputBar>getField(chat, "chatInput").voiceRecorder;
 
         chat.findViewById(R.id.bt_voice).performClick();

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -37,7 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
-/** J14: message notifications, their direct reply, and quiet hours. */
+/** Message notifications, their direct reply, and quiet hours. */
 @RunWith(StandInRunner.class)
 public class NotificationHelperTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();
@@ -65,8 +64,7 @@ public class NotificationHelperTest {
     @Test
     public void directReplySendsTheText() throws Exception {
         Users.logIn("5550402");
-        final String[] bob = Users.other("5550401");
-        Users.befriend(bob);
+        final String[] bob = Users.befriend(Users.other("5550401"));
         final Buddy buddy = new Buddy(bob[0], "Bob", 1);
         NotificationHelper.showMessageNotification(ctx, buddy, "hello", 1765765000000L);
         final NotificationCompat.Action reply = NotificationCompat.getAction(posted(buddy.getBuddyId()), 0);

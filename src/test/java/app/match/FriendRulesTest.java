@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import chat.model.Buddy;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.ServerStub;
-
-import java.util.List;
 
 import live.hala.HalaAddRequestActivity;
 import live.hala.R;

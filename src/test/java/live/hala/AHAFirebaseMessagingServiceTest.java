@@ -6,7 +6,6 @@ import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -32,7 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J15: data messages pushed while the app is not connected. */
+/** Data messages pushed while the app is not connected. */
 @RunWith(StandInRunner.class)
 public class AHAFirebaseMessagingServiceTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();

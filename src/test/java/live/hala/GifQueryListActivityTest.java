@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J45: a GIF search shows the stand-in's results, and the next page is appended. */
+/** A GIF search shows the stand-in's results, and the next page is appended. */
 @RunWith(StandInRunner.class)
 public class GifQueryListActivityTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-/** J16/J17: the official chats (message center, friend requests) and the prompt cards in them. */
+/** The official chats (message center, friend requests) and the prompt cards in them. */
 @RunWith(StandInRunner.class)
 public class HalaChatOfficialActivityTest {
     private final Context ctx = ApplicationProvider.getApplicationContext();

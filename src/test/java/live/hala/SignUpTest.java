@@ -46,7 +46,7 @@ import app.util.DeviceId;
 import app.util.GcmRegistry;
 import app.util.Util;
 
-/** J1/J2/J3: the launcher, phone sign-up against the stand-in, and the main screen it lands on. */
+/** The launcher, phone sign-up against the stand-in, and the main screen it lands on. */
 @RunWith(StandInRunner.class)
 public class SignUpTest {
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -24,6 +25,7 @@ import app.util.ContactsSync;
 import chat.model.Buddy;
 
 import com.melrabex.chatroulette.structs.Group;
+import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
@@ -88,13 +90,27 @@ public final class Users {
         return user;
     }
 
-    /** The other user asks me for friendship and I accept it, as the friend-request inbox does. */
-    public static void befriend(String[] user) {
+    /** The other user asks me for friendship and I accept it, as the friend-request inbox does; returns the user. */
+    public static String[] befriend(String[] user) {
         call("sop", "s", user[1], "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4");
         final int[] code = {-1};
         ContactSync.getInstance().submit(RuntimeEnvironment.getApplication(), user[0], 3, null, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
         assertEquals(0, code[0]);
+        return user;
+    }
+
+    /** My friend writes to me from his device; waits until the app has stored it, once. */
+    public static void writes(String[] friend, String text) {
+        assertEquals(0, call("s", "s", friend[1], "t", ServerStub.deviceId, "d", text).optInt("r", -1));
+        waitFor(() -> rows(friend[0], text) > 0);
+        assertEquals(1, rows(friend[0], text));
+    }
+
+    /** The chat screen with that user. */
+    public static ChatActivity chat(String id) {
+        return Robolectric.buildActivity(ChatActivity.class, new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class)
+                .putExtra("live.aha.dt", id)).setup().get();
     }
 
     /** Builds (or builds and runs) a request of the app with the other user's session. */

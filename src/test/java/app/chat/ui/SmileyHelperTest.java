@@ -5,17 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.request.SendMessageRequest;
 import chat.ChatCursorAdapter;
 import com.velbetro.sayhi.ChatActivity;
-import com.velbetro.sayhi.IMWrapper;
 import live.aha.n.SmileySettingsActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
@@ -34,13 +31,10 @@ public class SmileyHelperTest {
     @Test
     public void aReceivedStampSavedToRecentSendsFromThePanel() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.logIn("5558501");
-        final String[] bob = Users.other("5558502");
-        Users.befriend(bob);
-        Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_hearts_1", null, System.currentTimeMillis(), false)).execute();
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        Users.logIn("5558501");
+        final String[] bob = Users.befriend(Users.other("5558502"));
+        Users.writes(bob, "W://STAMP_hearts_1");
+        final ChatActivity chat = Users.chat(bob[0]);
         final RecyclerView list = chat.findViewById(android.R.id.list);
         final ChatCursorAdapter adapter = chat.getAdapter();
         Users.waitFor(() -> list.findViewHolderForAdapterPosition(0) != null);

@@ -35,8 +35,7 @@ public class ChatsFragmentTest {
     @Test
     public void aReceivedMessageShowsWithItsUnreadCountOpensTheChatAndIsMarkedRead() throws Exception {
         final String me = Users.logIn("5558201");
-        final String[] bob = Users.other("5558202");
-        Users.befriend(bob);
+        final String[] bob = Users.befriend(Users.other("5558202"));
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);
@@ -75,8 +74,7 @@ public class ChatsFragmentTest {
     @Test
     public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
         final String me = Users.logIn("5558203");
-        final String[] bob = Users.other("5558204");
-        Users.befriend(bob);
+        final String[] bob = Users.befriend(Users.other("5558204"));
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
 

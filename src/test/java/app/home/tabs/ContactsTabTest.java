@@ -24,8 +24,7 @@ public class ContactsTabTest {
     @Test
     public void listsFriendsAndRemovesOne() {
         Users.logIn("5557801");
-        final String[] b = Users.other("5557802");
-        Users.befriend(b);
+        final String[] b = Users.befriend(Users.other("5557802"));
         final ContactsFragment tab = Users.contactsTab();
         final RecyclerView list = (RecyclerView) tab.getView();
         Users.waitFor(() -> Users.contacts(tab).contains(b[0]) && list.getLayoutManager().findViewByPosition(Users.contacts(tab).indexOf(b[0])) != null);

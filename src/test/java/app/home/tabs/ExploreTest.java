@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.weldadex.GameListDialog;
 
-/** J42-J44: the Explore tab's buttons, a mini-game in its host, a voice mate chat turn. */
+/** The Explore tab's buttons, a mini-game in its host, a voice mate chat turn. */
 @RunWith(StandInRunner.class)
 public class ExploreTest {
 

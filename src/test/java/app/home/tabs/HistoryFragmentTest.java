@@ -46,9 +46,7 @@ public class HistoryFragmentTest {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         Users.logIn("5559001");
-        final String[] other = Users.other("5559002");
-        final String b = other[0];
-        Users.befriend(other);
+        final String b = Users.befriend(Users.other("5559002"))[0];
         final Buddy bob = IMWrapper.getBuddyByHiNo(app, b);
         ChatDataHelper.insertBuddy(app.getContentResolver(), new UserSnapshot(bob, 6, 0, true));
         ChatDataHelper.insertBuddy(app.getContentResolver(), new UserSnapshot(bob, 2, 30, false));

@@ -8,11 +8,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.widget.EditText;
 
 import androidx.fragment.app.FragmentActivity;
@@ -79,10 +77,8 @@ public class AccountSettingsTest {
     @Test
     public void clearAllData() throws Exception {
         Users.logIn("5550311");
-        final String[] other = Users.other("5550312");
-        Users.befriend(other);
-        call("s", "s", other[1], "t", ServerStub.deviceId, "d", "to be cleared");
-        waitFor(() -> rows(other[0], "to be cleared") > 0);
+        final String[] other = Users.befriend(Users.other("5550312"));
+        Users.writes(other, "to be cleared");
         final SettingsAccountNewActivity a = Robolectric.buildActivity(SettingsAccountNewActivity.class).setup().get();
         click(a, null, "pre_clear_all_data");
         yes();

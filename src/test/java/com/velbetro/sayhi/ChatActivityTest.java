@@ -21,7 +21,6 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import chat.ChatCursorAdapter;
-import app.request.SendMessageRequest;
 import app.chat.MessageParser;
 import app.chat.OptionStore;
 import app.request.UploadPhotoRequest;
@@ -40,7 +39,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -52,18 +50,13 @@ public class ChatActivityTest {
     @Test
     public void textSentFromTheChatScreenReachesTheOtherUser() throws Exception {
         final String me = Users.logIn("5558101");
-        final String[] bob = Users.other("5558102");
-        Users.befriend(bob);
-        assertEquals(0, Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, "hello", null, System.currentTimeMillis(), false)).execute());
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(RuntimeEnvironment.getApplication(), bob[0]) != null);
-
-        final ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup();
-        final RecyclerView list = chat.get().findViewById(android.R.id.list);
-        Users.waitFor(() -> list.getAdapter().getItemCount() > 0);
-        ((EditText) chat.get().findViewById(R.id.et)).setText("hi bob");
-        chat.get().findViewById(R.id.bt_video_or_send).performClick();
-        final ChatCursorAdapter adapter = (ChatCursorAdapter) list.getAdapter();
+        final String[] bob = Users.befriend(Users.other("5558102"));
+        Users.writes(bob, "hello");
+        final ChatActivity chat = Users.chat(bob[0]);
+        final ChatCursorAdapter adapter = chat.getAdapter();
+        Users.waitFor(() -> adapter.getItemCount() > 0);
+        ((EditText) chat.findViewById(R.id.et)).setText("hi bob");
+        chat.findViewById(R.id.bt_video_or_send).performClick();
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
         assertEquals("hi bob", adapter.getText(1));
         assertTrue(Users.events(bob).contains("hi bob"));
@@ -74,10 +67,8 @@ public class ChatActivityTest {
     public void aMessageToANonFriendBringsTheFriendshipPrompt() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.logIn("5558131");
-        final String[] bob = Users.other("5558132");
-        Users.befriend(bob);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final String[] bob = Users.befriend(Users.other("5558132"));
+        final ChatActivity chat = Users.chat(bob[0]);
 
         // I took Bob off my list and he still has me: OK adds him directly
         assertEquals(0, new DeleteBuddyReq(app, bob[0]).execute());
@@ -114,12 +105,9 @@ public class ChatActivityTest {
     public void theMenuReportsAbuseSwitchesNotificationsPinsAShortcutAndEndsTheChat() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.logIn("5558111");
-        final String[] bob = Users.other("5558112");
-        Users.befriend(bob);
-        Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final String[] bob = Users.befriend(Users.other("5558112"));
+        Users.writes(bob, "hello");
+        final ChatActivity chat = Users.chat(bob[0]);
 
         menu(chat, R.id.menu_chat_report);
         final Dialog report = ShadowDialog.getLatestDialog();
@@ -147,12 +135,9 @@ public class ChatActivityTest {
     public void aPictureFromTheGalleryIsSentAndAReceivedOneOpensFullSizeAndDeletes() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.logIn("5558121");
-        final String[] bob = Users.other("5558122");
-        Users.befriend(bob);
-        Users.as(bob, () -> new SendMessageRequest(app, me, "hello", null, System.currentTimeMillis(), false)).execute();
-        Users.waitFor(() -> IMWrapper.getBuddyByHiNo(app, bob[0]) != null);
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final String[] bob = Users.befriend(Users.other("5558122"));
+        Users.writes(bob, "hello");
+        final ChatActivity chat = Users.chat(bob[0]);
         final ChatCursorAdapter adapter = chat.getAdapter();
 
         // Send with an empty box offers camera or gallery; the gallery hands back a picture.

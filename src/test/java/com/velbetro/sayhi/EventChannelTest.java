@@ -33,20 +33,6 @@ public class EventChannelTest {
         System.clearProperty("backend.longpoll");
     }
 
-    /** A friend of mine (I am logged in) on another device. */
-    private static String[] friend(String phone) {
-        final String[] other = Users.other(phone);
-        Users.befriend(other);
-        return other;
-    }
-
-    /** The other user writes to me: the message reaches the app and is stored. */
-    private static void writes(String[] other, String text) {
-        assertEquals(0, call("s", "s", other[1], "t", ServerStub.deviceId, "d", text).optInt("r", -1));
-        waitFor(() -> rows(other[0], text) > 0);
-        assertEquals(1, rows(other[0], text));
-    }
-
     private static LoginManager me() {
         return LoginManager.getInstance(ApplicationProvider.getApplicationContext());
     }
@@ -55,7 +41,7 @@ public class EventChannelTest {
     @Test
     public void messageArrivesOverWebsocket() throws Exception {
         Users.logIn("5550101");
-        writes(friend("5550102"), "hello over ws");
+        Users.writes(Users.befriend(Users.other("5550102")), "hello over ws");
 
         // The fallback rule: a socket acknowledged within the 7 s wait stays; no long poll.
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
@@ -72,8 +58,8 @@ public class EventChannelTest {
         final LoginManager me = me();
         assertFalse(me.useWebSocket);
         assertFalse(me.socketClient.isConnected());
-        final String[] other = friend("5550112");
-        writes(other, "hello over poll");
+        final String[] other = Users.befriend(Users.other("5550112"));
+        Users.writes(other, "hello over poll");
 
         // Ends the poll still pending after logout, so that loop stops before the next login.
         Users.logOut();
@@ -87,12 +73,12 @@ public class EventChannelTest {
     @Test
     public void lostSessionLogsInAgain() throws Exception {
         Users.logIn("5550131");
-        final String[] other = friend("5550132");
+        final String[] other = Users.befriend(Users.other("5550132"));
         final LoginManager me = me();
         BaseRequest.sessionId = "dead";
         me.socketClient.initAndStart(me.websocketIp);
         waitFor(() -> ServerStub.isConnected() && !"dead".equals(BaseRequest.sessionId) && me.socketClient.isReady());
-        writes(other, "after login again");
+        Users.writes(other, "after login again");
     }
 
     /** The connection breaks under the open socket, as when the server goes away: the keep-alive
@@ -100,7 +86,7 @@ public class EventChannelTest {
     @Test
     public void brokenSocketConnectsAgain() throws Exception {
         Users.logIn("5550141");
-        final String[] other = friend("5550142");
+        final String[] other = Users.befriend(Users.other("5550142"));
         ReflectionHelpers.<okhttp3.WebSocket>getField(ReflectionHelpers.getField(me().socketClient, "socket"), "webSocket").cancel();
         call("s", "s", other[1], "t", ServerStub.deviceId, "d", "after the break");
         // the keep-alive 6 s on, then the new connection 6 s later: the clock goes on

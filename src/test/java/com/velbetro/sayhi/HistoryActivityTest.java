@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -26,16 +25,14 @@ public class HistoryActivityTest {
     public void historyOpensFromTheChatAndPagesByAHundred() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
         final String me = Users.logIn("5558401");
-        final String[] bob = Users.other("5558402");
-        Users.befriend(bob);
+        final String[] bob = Users.befriend(Users.other("5558402"));
         for (int i = 1; i <= 101; i++) {
             final String text = "line " + i;
             Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
         }
         Users.waitFor(() -> Users.rows(bob[0], null) == 101);
 
-        final ChatActivity chat = Robolectric.buildActivity(ChatActivity.class,
-                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", bob[0])).setup().get();
+        final ChatActivity chat = Users.chat(bob[0]);
         chat.findViewById(R.id.bt_view_history).performClick();
         final HistoryActivity history = Robolectric.buildActivity(HistoryActivity.class, shadowOf(chat).getNextStartedActivity()).setup().get();
         final RecyclerView list = history.findViewById(android.R.id.list);

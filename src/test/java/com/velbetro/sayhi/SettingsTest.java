@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.preference.PreferenceFragmentCompat;
@@ -26,21 +25,14 @@ import org.robolectric.Robolectric;
 
 import app.chat.OptionStore;
 
-/** J47/J48: a settings switch is stored and honoured; the about page and its help page. */
+/** A settings switch is stored and honoured; the about page and its help page. */
 @RunWith(StandInRunner.class)
 public class SettingsTest {
-
-    /** My friend's message over the event channel, once stored. */
-    private static void receive(String[] friend, String text) {
-        Users.call("s", "s", friend[1], "t", ServerStub.deviceId, "d", text);
-        Users.waitFor(() -> Users.rows(friend[0], text) > 0);
-    }
 
     @Test
     public void notificationSwitchAndAboutPage() throws Exception {
         Users.logIn("2025550171");
-        final String[] friend = Users.other("5550172");
-        Users.befriend(friend);
+        final String[] friend = Users.befriend(Users.other("5550172"));
         final HalaSettingsNewActivity a = Robolectric.buildActivity(HalaSettingsNewActivity.class).setup().get();
         final PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag("settings");
         final NotificationManager nm = a.getSystemService(NotificationManager.class);
@@ -50,11 +42,11 @@ public class SettingsTest {
         // "Show notifications" off: stored, and a message that comes in posts no notification
         f.findPreference("pre_notify").performClick();
         assertFalse(OptionStore.isExitClearLoc(a));
-        receive(friend, "first");
+        Users.writes(friend, "first");
         assertEquals(0, shadowOf(nm).size());
         f.findPreference("pre_notify").performClick();
         assertTrue(OptionStore.isExitClearLoc(a));
-        receive(friend, "second");
+        Users.writes(friend, "second");
         Users.waitFor(() -> shadowOf(nm).size() > 0);
         assertEquals(1, shadowOf(nm).size()); // the second message's alone
 
