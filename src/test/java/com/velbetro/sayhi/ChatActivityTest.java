@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.view.View;
 import android.content.Context;
@@ -27,7 +26,6 @@ import app.request.UploadPhotoRequest;
 import app.request3.DeleteBuddyReq;
 import com.velbetro.sayhi.profile.ImageViewActivity2;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -143,10 +141,7 @@ public class ChatActivityTest {
         // Send with an empty box offers camera or gallery; the gallery hands back a picture.
         chat.findViewById(R.id.bt_video_or_send).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        final File picked = new File(app.getCacheDir(), "picked.png");
-        try (FileOutputStream out = new FileOutputStream(picked)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
+        final File picked = Users.picture(new File(app.getCacheDir(), "picked.png"), 64, 48);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Parcelable;
 import android.widget.TextView;
@@ -35,7 +34,6 @@ import com.melrabex.chatroulette.structs.Group;
 import com.velbetro.sayhi.profile.ImageViewActivity2;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,12 +132,6 @@ public class ChatGroupActivityTest {
         return r.execute() == 0 ? r.getItems() : new ArrayList<>();
     }
 
-    private static void picture(File f) throws Exception {
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-    }
-
     @Test
     public void pictureFromTheGalleryReachesTheOtherMemberAndTheirsOpensFullSize() throws Exception {
         logIn("5552907");
@@ -151,8 +143,7 @@ public class ChatGroupActivityTest {
         // The picture button offers camera or gallery; the gallery hands back a picture.
         chat.findViewById(19341).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
-        final File picked = new File(chat.getCacheDir(), "picked.png");
-        picture(picked);
+        final File picked = Users.picture(new File(chat.getCacheDir(), "picked.png"), 64, 48);
         shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> chat.adapter.getText(chat.adapter.getItemCount() - 1).startsWith("p://"));
@@ -160,8 +151,8 @@ public class ChatGroupActivityTest {
         waitFor(() -> events(a, g).stream().anyMatch(e -> e.getInt2("gt") == 5 && name.equals(e.getDescription())));
 
         // A's picture, which this device has never had: its thumbnail is fetched, a tap opens it.
-        picture(new File(ServerUrls.photoDir, "from_a"));
-        picture(new File(ServerUrls.photoDir, "from_a_s"));
+        Users.picture(new File(ServerUrls.photoDir, "from_a"), 64, 48);
+        Users.picture(new File(ServerUrls.photoDir, "from_a_s"), 64, 48);
         final Context app = RuntimeEnvironment.getApplication();
         assertEquals(0, as(a, () -> new UploadPhotoRequest(app, g.getGroupId(), "from_a", 1L)).execute());
         new File(ServerUrls.photoDir, "from_a").delete();

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
@@ -18,7 +16,6 @@ import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
 
 import live.hala.HalaSetSelfieActivity;
 import live.hala.R;
@@ -33,14 +30,8 @@ import org.robolectric.shadows.ShadowActivity;
 @RunWith(StandInRunner.class)
 public class SelfiePreviewActivityTest {
 
-    private static String picture(Activity a, String name, int side) throws Exception {
-        final File f = new File(a.getCacheDir(), name);
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            final Bitmap b = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.GREEN);
-            b.compress(Bitmap.CompressFormat.WEBP, 80, out);
-        }
-        return f.getPath();
+    private static String picture(Activity a, String name, int side) {
+        return Users.picture(new File(a.getCacheDir(), name), side, side).getPath();
     }
 
     @Test

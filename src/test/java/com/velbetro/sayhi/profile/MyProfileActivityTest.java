@@ -8,10 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.view.View;
@@ -24,11 +21,8 @@ import common.customview.CircleBitmapDrawable;
 import com.velbetro.sayhi.crop.CropImageActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
-
 
 import app.util.StatusCode;
-
 
 import live.hala.R;
 import live.hala.StandInRunner;
@@ -57,7 +51,7 @@ public class MyProfileActivityTest {
         shadowOf(sources.getListView()).performItemClick(0); // gallery
         final ShadowActivity sa = shadowOf(a);
         final Intent pick = sa.getNextStartedActivityForResult().intent;
-        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture(a)));
+        sa.receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Users.picture(new File(a.getCacheDir(), "picked.jpg"), 300, 200))));
         ShadowLooper.idleMainLooper();
 
         final Intent crop = sa.getNextStartedActivityForResult().intent;
@@ -86,17 +80,5 @@ public class MyProfileActivityTest {
         assertEquals(a.getString(R.string.vip_subscribed), vip.getText().toString());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.tv_hint_vip).getVisibility());
         assertNull(EventBus.getDefault().getStickyEvent(StatusCode.class));
-    }
-
-    private static Uri picture(Context c) {
-        final File f = new File(c.getCacheDir(), "picked.jpg");
-        try (FileOutputStream out = new FileOutputStream(f)) {
-            final Bitmap b = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
-            b.eraseColor(Color.BLUE);
-            b.compress(Bitmap.CompressFormat.JPEG, 90, out);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        return Uri.fromFile(f);
     }
 }
