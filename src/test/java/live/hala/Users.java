@@ -93,9 +93,13 @@ public final class Users {
         return user;
     }
 
-    /** The other user asks me for friendship and I accept it, as the friend-request inbox does; returns the user. */
+    /**
+     * The other user asks me for friendship and, once the request is in my inbox, I accept it as
+     * the inbox does; returns the user.
+     */
     public static String[] befriend(String[] user) {
         call("sop", "s", user[1], "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4");
+        waitFor(() -> rows("10004", "n://" + user[0]) == 1);
         final int[] code = {-1};
         ContactSync.getInstance().submit(RuntimeEnvironment.getApplication(), user[0], 3, null, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);

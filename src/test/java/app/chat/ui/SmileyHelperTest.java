@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -21,7 +20,6 @@ import live.hala.Users;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -30,7 +28,6 @@ public class SmileyHelperTest {
 
     @Test
     public void aReceivedStampSavedToRecentSendsFromThePanel() throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
         Users.logIn("5558501");
         final String[] bob = Users.befriend(Users.other("5558502"));
         Users.writes(bob, "W://STAMP_hearts_1");

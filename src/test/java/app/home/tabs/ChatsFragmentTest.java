@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import app.request.SendMessageRequest;
 import com.velbetro.sayhi.ChatActivity;
 import com.velbetro.sayhi.ChatDataHelper;
 import common.customview.SlidingTabLayout;
@@ -34,16 +33,15 @@ public class ChatsFragmentTest {
 
     @Test
     public void aReceivedMessageShowsWithItsUnreadCountOpensTheChatAndIsMarkedRead() throws Exception {
-        final String me = Users.logIn("5558201");
+        Users.logIn("5558201");
         final String[] bob = Users.befriend(Users.other("5558202"));
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         ((ViewPager) home.findViewById(R.id.viewpager)).setCurrentItem(1);
         Users.waitFor(() -> home.findViewById(R.id.list_recent) != null);
         final RecyclerView list = home.findViewById(R.id.list_recent);
 
-        for (String text : new String[]{"hello", "are you there?"}) {
-            Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
-        }
+        Users.writes(bob, "hello");
+        Users.writes(bob, "are you there?");
         // the header, the chat, and below it the friend request that made us friends
         Users.waitFor(() -> list.getAdapter().getItemCount() == 3 && list.findViewById(android.R.id.title) != null
                 && "are you there?".equals(((TextView) list.findViewById(android.R.id.title)).getText().toString()));
@@ -73,15 +71,20 @@ public class ChatsFragmentTest {
 
     @Test
     public void messagesArrivingWhileTheHomeIsShownSetTheChatsTabBadge() throws Exception {
-        final String me = Users.logIn("5558203");
+        Users.logIn("5558203");
         final String[] bob = Users.befriend(Users.other("5558204"));
         final HalaActivity home = Robolectric.buildActivity(HalaActivity.class).setup().get();
         final ImageView badge = (ImageView) ((ViewGroup) ((SlidingTabLayout) home.findViewById(R.id.sliding_tabs)).getTabAt(1)).getChildAt(1);
 
-        for (String text : new String[]{"hello", "are you there?"}) {
-            Users.as(bob, () -> new SendMessageRequest(RuntimeEnvironment.getApplication(), me, text, null, System.currentTimeMillis(), false)).execute();
-        }
-        Users.waitFor(() -> badge.getBackground() != null
-                && "2".equals(ReflectionHelpers.getField(badge.getBackground(), "text").toString()));
+        Users.waitFor(() -> badge.getBackground() != null); // the friend request's rows
+        final int before = count(badge);
+        Users.writes(bob, "hello");
+        Users.writes(bob, "are you there?");
+        Users.waitFor(() -> count(badge) == before + 2);
+    }
+
+    /** The number the badge shows. */
+    private static int count(ImageView badge) {
+        return Integer.parseInt(ReflectionHelpers.getField(badge.getBackground(), "text").toString());
     }
 }

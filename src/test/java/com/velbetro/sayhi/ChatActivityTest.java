@@ -47,7 +47,7 @@ public class ChatActivityTest {
 
     @Test
     public void textSentFromTheChatScreenReachesTheOtherUser() throws Exception {
-        final String me = Users.logIn("5558101");
+        Users.logIn("5558101");
         final String[] bob = Users.befriend(Users.other("5558102"));
         Users.writes(bob, "hello");
         final ChatActivity chat = Users.chat(bob[0]);

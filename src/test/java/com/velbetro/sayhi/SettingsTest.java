@@ -36,8 +36,7 @@ public class SettingsTest {
         final HalaSettingsNewActivity a = Robolectric.buildActivity(HalaSettingsNewActivity.class).setup().get();
         final PreferenceFragmentCompat f = (PreferenceFragmentCompat) a.getSupportFragmentManager().findFragmentByTag("settings");
         final NotificationManager nm = a.getSystemService(NotificationManager.class);
-        Users.waitFor(() -> Users.rows("10004", "n://" + friend[0]) == 1); // the friend request, with its notice
-        nm.cancelAll();
+        nm.cancelAll(); // the friend request's notice
 
         // "Show notifications" off: stored, and a message that comes in posts no notification
         f.findPreference("pre_notify").performClick();
