@@ -42,6 +42,9 @@ public class Backend {
 
     static final String HOST = "127.0.0.1";
 
+    /** Started alone (main): each request, queued event and room frame is printed, one line each. */
+    static boolean log;
+
     final Api api = new Api(this);
     private final String rc4Key;
     private HttpServer http;
@@ -72,6 +75,7 @@ public class Backend {
     }
 
     public static void main(String[] args) throws Exception {
+        log = true;
         final Backend b = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("backend stand-in: http://" + HOST + ":" + b.port() + "/  ws://" + HOST + ":" + b.wsPort() + "/");
     }
@@ -111,6 +115,13 @@ public class Backend {
                 form(decrypt(p.remove("ed")), p);
             }
             final Object reply = api.call(path, p, files);
+            if (log && !(reply instanceof byte[])) {
+                final Api.Session se;
+                synchronized (api) {
+                    se = api.sessions.get(p.get("s"));
+                }
+                print("http " + path + (se == null ? "" : " by " + se.user.id) + " -> " + Json.str(reply));
+            }
             if (reply instanceof byte[]) {
                 send(ex, 200, Files.type(path), (byte[]) reply);
             } else if (reply == null) {
@@ -270,10 +281,18 @@ public class Backend {
         held.remove(room);
     }
 
+    /** A line of the log, cut to 300 characters. */
+    static void print(String line) {
+        System.out.println(java.time.LocalTime.now() + " " + (line.length() > 300 ? line.substring(0, 300) + "..." : line));
+    }
+
     /** Passes a frame to the other sockets of a call room, or holds it for the next one to come. */
     void relay(WebSocket from, String room, String frame) {
         if (room == null) {
             return;
+        }
+        if (log) {
+            print("room " + room + " " + frame);
         }
         boolean sent = false;
         for (WebSocket peer : rooms.getOrDefault(room, Set.of())) {

@@ -31,6 +31,8 @@ import chat.model.VideoEffect;
 import com.velbetro.sayhi.IMWrapper;
 import com.velbetro.sayhi.ServerStub;
 
+import app.chat.OptionStore;
+import app.request.SendStampRequest;
 import app.request.ZanUserRequest;
 
 import callback.BuddyListCallback;
@@ -724,6 +726,14 @@ public class ChatViewWrap implements View.OnClickListener {
             } else if (id == R.id.bt_zan) {
                 // A like for the one in the call.
                 ZanUserRequest.send(activity, room.getBuddyId(), true, null);
+            } else if (id == R.id.bt_gift) {
+                // A gift (the first) for the one in the call, which plays it on their call screen.
+                final String to = room.getBuddyId();
+                ServerStub.executor.execute(() -> {
+                    if (new SendStampRequest(activity, OptionStore.getCurrentId(activity), to, 1, System.currentTimeMillis()).execute() == 0) {
+                        Util.showLongToastRes(activity, R.string.you_send_gift);
+                    }
+                });
             }
         } catch (Exception ex) {
             ex.printStackTrace();

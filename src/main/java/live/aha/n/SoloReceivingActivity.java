@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
 
 import org.json.JSONObject;
@@ -21,6 +22,7 @@ import app.request2.DeclineFriendRequest;
 
 import chat.model.Buddy;
 import chat.model.UserProfile;
+import chat.model.UserSnapshot;
 
 import live.hala.R;
 import live.hala.Tracking;
@@ -28,8 +30,9 @@ import live.hala.Tracking;
 /**
  * The incoming-call screen: rings until the call is accepted (SoloCallingActivity takes over as
  * the answering side), declined (the caller is told) or cancelled by the caller (the event
- * handler finishes `current`). Extras: "live.aha.dt" caller id, dt3 call id, dt6 video,
- * dt5 the call status, dt7 the call's message row, dt8 the caller's profile JSON.
+ * handler finishes `current`); unanswered, it ends as a missed call. Extras: "live.aha.dt" caller
+ * id, dt3 call id, dt6 video, dt5 the call status, dt7 the call's message row, dt8 the caller's
+ * profile JSON.
  */
 public class SoloReceivingActivity extends AppCompatActivity implements View.OnClickListener {
 
@@ -43,6 +46,8 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
     private boolean isVideoCall;
     private String messageUri;
     private MediaPlayer ringPlayer;
+    private Buddy caller;
+    private boolean accepted;
 
     public String getRemoteId() {
         return remoteId;
@@ -66,7 +71,7 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
         callId = intent.getStringExtra("live.aha.dt3");
         isVideoCall = intent.getBooleanExtra("live.aha.dt6", true);
         messageUri = intent.getStringExtra("live.aha.dt7");
-        Buddy caller = IMWrapper.getBuddyByHiNo(this, remoteId);
+        caller = IMWrapper.getBuddyByHiNo(this, remoteId);
         if (caller == null && intent.hasExtra("live.aha.dt8")) {
             try {
                 caller = UserProfile.fromJson(new JSONObject(intent.getStringExtra("live.aha.dt8"))).getUser();
@@ -114,6 +119,7 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
      * room server that MessageSender.sendCard gives the caller.
      */
     private void accept() {
+        accepted = true;
         stopRingtone();
         final Intent intent = new Intent(this, SoloCallingActivity.class);
         intent.setData(Uri.parse(ServerUrls.strategyUrl));
@@ -146,11 +152,21 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
         }
     }
 
+    /**
+     * A ring that closes unanswered (declined, or given up by the caller) turns the call's chat
+     * line and the call history into a missed call, as the event handler does for a late call.
+     */
     @Override
     protected void onDestroy() {
         stopRingtone();
         if (current == this) {
             current = null;
+        }
+        if (isFinishing() && caller != null && !accepted) {
+            if (messageUri != null) {
+                ChatDataHelper.resolveMessageUri(getContentResolver(), remoteId, isVideoCall, 6, Uri.parse(messageUri), null);
+            }
+            ChatDataHelper.insertBuddy(getContentResolver(), new UserSnapshot(caller, 6, 0, isVideoCall));
         }
         super.onDestroy();
     }

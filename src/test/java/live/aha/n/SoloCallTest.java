@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -41,6 +42,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 
@@ -108,6 +110,16 @@ public class SoloCallTest {
         return frames;
     }
 
+    /** Waits for a frame of the room that holds the text. */
+    static String frame(BlockingQueue<String> room, String part) throws Exception {
+        String frame;
+        do {
+            frame = room.poll(10, TimeUnit.SECONDS);
+        } while (frame != null && !frame.contains(part));
+        assertTrue("no " + part, frame != null);
+        return frame;
+    }
+
     public static void idle(int seconds) throws Exception {
         for (int i = 0; i < seconds * 10; i++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -149,6 +161,8 @@ public class SoloCallTest {
         StandIn.logOut();
     }
 
+    ActivityController<SoloReceivingActivity> ringing;
+
     /** B calls A: the ringing screen comes from the event; B's call room is joined through it. */
     SoloReceivingActivity ring(int gt) throws Exception {
         shadowOf(app).clearNextStartedActivities();
@@ -159,7 +173,8 @@ public class SoloCallTest {
             Thread.sleep(100);
         }
         assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
-        final SoloReceivingActivity screen = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup().get();
+        ringing = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup();
+        final SoloReceivingActivity screen = ringing.get();
         assertEquals("Bob", ((TextView) screen.findViewById(R.id.tv_name_large)).getText().toString());
         return screen;
     }
@@ -191,9 +206,54 @@ public class SoloCallTest {
         assertTrue(audio.isSpeakerphoneOn());
         call.findViewById(R.id.bt_end_call).performClick();
         idle(1);
-        event("friendendcall");
+        frame(toB, "bye");
         assertTrue(call.isFinishing());
         controller.pause().stop().destroy();
+    }
+
+    /** Bob hangs up the call A answered: A keeps one record, the answered call with its length. */
+    @Test
+    public void theCallerEndingAnAnsweredCallLeavesItAnswered() throws Exception {
+        final SoloReceivingActivity screen = ring(0);
+        final String room = screen.getIntent().getStringExtra("live.aha.dt3");
+        post("join/" + room, "");
+        post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
+        final ActivityController<SoloCallingActivity> controller = accept(screen);
+        idle(2);
+        post("message/" + room, "{\"type\":\"bye\"}");
+        post("friendend", "s=" + bs + "&d=" + room + "&t=" + a);
+        idle(2);
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, null, null, null)) {
+            assertEquals(1, c.getCount());
+            c.moveToFirst();
+            assertEquals(4, c.getInt(c.getColumnIndex("type")));
+        }
+    }
+
+    /** Bob gives up before A answers: the ring closes as a missed call, with its notification. */
+    @Test
+    public void aCallGivenUpWhileRingingIsMissed() throws Exception {
+        final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
+        final SoloReceivingActivity screen = ring(1);
+        post("friendend", "s=" + bs + "&d=" + b + "&t=" + a + "&push=true");
+        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
+            idle(0);
+            Thread.sleep(100);
+        }
+        ringing.pause().stop().destroy();
+        idle(1);
+        try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=6", null, null)) {
+            assertEquals(1, c.getCount());
+        }
+        assertEquals(1, StandIn.rows(b, "c://6/1"));
+        boolean notified = false;
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            notified |= app.getString(R.string.call_missed).equals(n.extras.getString(Notification.EXTRA_TEXT));
+        }
+        assertTrue(notified);
+        home.pause().stop().destroy();
     }
 
     @Test
@@ -262,17 +322,23 @@ public class SoloCallTest {
         call.findViewById(R.id.bt_chat).performClick();
         ((EditText) call.findViewById(R.id.et)).setText("hi Bob");
         call.findViewById(R.id.bt_send).performClick();
-        String frame;
-        do {
-            frame = toB.poll(5, TimeUnit.SECONDS);
-        } while (!frame.contains("\\\"e\\\":\\\"m\\\""));
-        assertTrue(frame, frame.contains("hi+Bob"));
+        assertTrue(frame(toB, "\\\"e\\\":\\\"m\\\"").contains("hi+Bob"));
 
         call.findViewById(R.id.bt_zan).performClick();
         assertEquals(a, event("zan").getString("d"));
+        // A gift either way is one of the call's: Bob's plays on the call screen and joins its gift grid.
+        call.findViewById(R.id.bt_gift).performClick();
+        assertEquals(1, event("g").getInt("gt"));
+        post("aha.live/sg", "s=" + bs + "&d=" + a + "&gt=2");
+        for (int i = 0; i < 100 && call.findViewById(R.id.stub_gift_received) != null; i++) {
+            idle(0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+        assertEquals(null, call.findViewById(R.id.stub_gift_received));
 
         call.findViewById(R.id.bt_exit).performClick();
-        event("friendendcall");
+        frame(toB, "bye");
         controller.pause().stop().destroy();
         try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=2", null, null)) {
             assertEquals(1, c.getCount());
