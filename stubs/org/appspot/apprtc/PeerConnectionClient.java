@@ -2,7 +2,7 @@
 // the 4th taken here as the effects video processor). No native WebRTC here, so the connection
 // carries no media: it runs the offer/answer exchange through its signalling states (stable,
 // have-local-offer, have-remote-offer), starts and stops the camera capturer, and reports ICE
-// connected once both descriptions are set.
+// connected a moment (the connectivity checks) after both descriptions are set.
 package org.appspot.apprtc;
 
 import android.content.Context;
@@ -21,8 +21,9 @@ import org.webrtc.VideoSink;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class PeerConnectionClient {
     private static final String TAG = "PCRTCClient";
@@ -100,7 +101,7 @@ public class PeerConnectionClient {
 
     private enum SignalingState { NONE, STABLE, HAVE_LOCAL_OFFER, HAVE_REMOTE_OFFER, CLOSED }
 
-    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
     private final PeerConnectionParameters params;
     private final EffectsArVideoProcessor videoProcessor;
     private final PeerConnectionEvents events;
@@ -277,13 +278,18 @@ public class PeerConnectionClient {
                 params.videoHeight > 0 ? params.videoHeight : 720, params.videoFps > 0 ? params.videoFps : 30);
     }
 
-    /** Both descriptions are set: with no media to check, the transport counts as connected. */
+    /**
+     * Both descriptions are set: with no media to check, the transport counts as connected once
+     * the connectivity checks would have run, after the signalling has told the app of the answer.
+     */
     private void onNegotiated() {
-        if (!iceConnected && !isError) {
-            iceConnected = true;
-            events.onIceConnected();
-            events.onConnected();
-        }
+        executor.schedule(() -> {
+            if (!iceConnected && !isError && state != SignalingState.CLOSED) {
+                iceConnected = true;
+                events.onIceConnected();
+                events.onConnected();
+            }
+        }, 200, TimeUnit.MILLISECONDS);
     }
 
     private void reportError(String description) {
