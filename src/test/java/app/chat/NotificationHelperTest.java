@@ -24,6 +24,8 @@ import androidx.test.core.app.ApplicationProvider;
 
 import chat.model.Buddy;
 
+import app.request.BaseRequest;
+
 import com.velbetro.sayhi.StandIn;
 import com.velbetro.sayhi.profile.SilentPeriodActivity;
 
@@ -69,8 +71,9 @@ public class NotificationHelperTest {
     /** The reply typed into a message notification reaches the sender at the stand-in. */
     @Test
     public void directReplySendsTheText() throws Exception {
-        final JSONObject bob = call("l", "p", "5550401", "v", "pw");
+        final JSONObject bob = call("l", "p", "5550401", "v", "pw", "pw", "5550401");
         StandIn.logIn("5550402");
+        call("sop", "s", BaseRequest.sessionId, "gt", "add_buddy", "h", bob.getString("h"), "t", "4"); // Bob is my friend
         final Buddy buddy = new Buddy(bob.getString("h"), "Bob", 1);
         NotificationHelper.showMessageNotification(ctx, buddy, "hello", 1765765000000L);
         final NotificationCompat.Action reply = NotificationCompat.getAction(posted(buddy.getBuddyId()), 0);
@@ -84,7 +87,7 @@ public class NotificationHelperTest {
         await(() -> posted(buddy.getBuddyId()) == null);
         assertNull(posted(buddy.getBuddyId()));
         final JSONObject events = call("e", "s", bob.getString("sid"), "ts", "0", "l", "0");
-        assertTrue(events.toString(), events.getJSONArray("d").getJSONObject(0).getString("d").equals("hi Bob"));
+        assertTrue(events.toString(), events.toString().contains("\"d\":\"hi Bob\""));
     }
 
     /** The period set on the quiet-hours screen makes notifications silent inside it only. */

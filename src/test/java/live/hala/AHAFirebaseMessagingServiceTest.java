@@ -46,7 +46,7 @@ public class AHAFirebaseMessagingServiceTest {
     @Before
     public void loggedInThenClosed() throws Exception {
         // users of their own: what one test left queued at the stand-in reaches no other
-        bob = call("l", "p", "555051" + run, "v", "pw");
+        bob = call("l", "p", "555051" + run, "v", "pw", "pw", "555051" + run);
         StandIn.logIn("555052" + run++);
         me = OptionStore.getCurrentId(ctx);
         StandIn.logOut();
@@ -92,7 +92,8 @@ public class AHAFirebaseMessagingServiceTest {
         assertNotNull(badge);
         assertEquals(1, badge.getIntExtra("badge_count", 0));
 
-        // the picture Bob sent lies at the stand-in; the push carries its name
+        // the picture Bob sent (I am among his friends) lies at the stand-in; the push carries its name
+        call("sop", "s", bob.getString("sid"), "gt", "add_buddy", "h", me, "t", "4");
         final MultipartUploader up = new MultipartUploader(new URL(System.getProperty("hala.server")
                 + "/sp?s=" + bob.getString("sid") + "&t=" + me));
         up.addBytesPart("i", new byte[]{1, 2, 3});

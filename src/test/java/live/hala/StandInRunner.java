@@ -32,7 +32,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
  * starts the stand-in once for the whole test JVM (HTTP on a free port, its websocket on the next)
  * and points the app at it through the server setting, before Robolectric boots the app. It also
- * gives the device what Robolectric lacks (Host): a Wi-Fi network, two cameras and media that plays.
+ * gives the device what Robolectric lacks (Host): a Wi-Fi network, two cameras, media that plays and
+ * an activity's result as it stood at finish() (ResultAtFinish).
  */
 public class StandInRunner extends RobolectricTestRunner {
   private static Backend backend;
@@ -71,7 +72,7 @@ public class StandInRunner extends RobolectricTestRunner {
 
   @Override
   protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-    return new Class<?>[] {HostMediaPlayer.class};
+    return new Class<?>[] {HostMediaPlayer.class, ResultAtFinish.class};
   }
 
   /**

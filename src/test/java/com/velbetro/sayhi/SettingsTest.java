@@ -35,7 +35,8 @@ public class SettingsTest {
     /** Another user's message over the event channel; the notifications posted since. */
     private static int receiveAndCount(String text) throws Exception {
         final Context ctx = ApplicationProvider.getApplicationContext();
-        final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw");
+        final JSONObject other = StandIn.call("l", "p", "5550172", "v", "pw", "pw", "5550172");
+        StandIn.call("sop", "s", other.getString("sid"), "gt", "add_buddy", "h", ServerStub.deviceId, "t", "4"); // I am its friend
         StandIn.call("s", "s", other.getString("sid"), "t", ServerStub.deviceId, "d", text);
         StandIn.await(() -> StandIn.rows(other.optString("h"), text) > 0);
         final NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -57,11 +58,12 @@ public class SettingsTest {
         assertTrue(OptionStore.isExitClearLoc(a));
         assertEquals(1, receiveAndCount("second"));
 
-        // About shows the app's name and version; its help button opens the help page
+        // About shows its title, the app's name and version; its help button opens the help page
         f.findPreference("pre_about").performClick();
         final Intent about = shadowOf(a).getNextStartedActivity();
         assertEquals(HalaAboutActivity.class.getName(), about.getComponent().getClassName());
         final HalaAboutActivity page = Robolectric.buildActivity(HalaAboutActivity.class, about).setup().get();
+        assertEquals(a.getString(R.string.about_hala), page.getSupportActionBar().getTitle().toString());
         assertEquals("Hala 1.0", ((TextView) page.findViewById(R.id.tv_name)).getText().toString());
         page.findViewById(R.id.bt_help).performClick();
         final Intent help = shadowOf(page).getNextStartedActivity();
