@@ -111,6 +111,16 @@ public class StandInRunner extends RobolectricTestRunner {
     protected void setPlaybackParams(PlaybackParams params) {
       this.params = params;
     }
+
+    /**
+     * A loop's restart: Robolectric schedules the next end both here and after the end it ran, so
+     * a looping ringtone's ends would double with each pass; the pass left over is dropped.
+     */
+    @Override
+    public void doStart() {
+      getHandler().removeMessages(MEDIA_EVENT, getMediaInfo().events.get(getMediaInfo().duration));
+      super.doStart();
+    }
   }
 
   private static synchronized void start() throws Exception {

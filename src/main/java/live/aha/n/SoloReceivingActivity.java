@@ -1,6 +1,7 @@
 package live.aha.n;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
@@ -79,7 +80,8 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
                 e.printStackTrace();
             }
         }
-        if (caller == null || remoteId == null) {
+        // A call given up before its ring came on screen (its line already reads missed) ends here.
+        if (caller == null || remoteId == null || !ringing()) {
             finish();
             return;
         }
@@ -153,6 +155,19 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
     }
 
     /**
+     * Whether the call's chat line still reads as ringing ("c://3/"): the caller giving up turns it
+     * into a missed call elsewhere too (HalaActivity), with its History row.
+     */
+    private boolean ringing() {
+        if (messageUri == null) {
+            return true;
+        }
+        try (Cursor c = getContentResolver().query(Uri.parse(messageUri), new String[]{"note"}, null, null, null)) {
+            return c != null && c.moveToFirst() && c.getString(0).startsWith("c://3/");
+        }
+    }
+
+    /**
      * A ring that closes unanswered (declined, or given up by the caller) turns the call's chat
      * line and the call history into a missed call, as the event handler does for a late call.
      */
@@ -162,7 +177,7 @@ public class SoloReceivingActivity extends AppCompatActivity implements View.OnC
         if (current == this) {
             current = null;
         }
-        if (isFinishing() && caller != null && !accepted) {
+        if (isFinishing() && caller != null && !accepted && ringing()) {
             if (messageUri != null) {
                 ChatDataHelper.resolveMessageUri(getContentResolver(), remoteId, isVideoCall, 6, Uri.parse(messageUri), null);
             }

@@ -43,6 +43,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import live.hala.HalaActivity;
+import live.hala.Pair;
 import live.hala.R;
 import live.hala.StandInRunner;
 
@@ -167,11 +168,9 @@ public class SoloCallTest {
     SoloReceivingActivity ring(int gt) throws Exception {
         shadowOf(app).clearNextStartedActivities();
         post("friendcall", "s=" + bs + "&t=" + a + "&gt=" + gt);
-        Intent ring = null;
-        for (int i = 0; i < 300 && (ring = shadowOf(app).getNextStartedActivity()) == null; i++) {
-            idle(0);
-            Thread.sleep(100);
-        }
+        final Intent[] started = {null};
+        StandIn.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        final Intent ring = started[0];
         assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
         ringing = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup();
         final SoloReceivingActivity screen = ringing.get();
@@ -253,6 +252,24 @@ public class SoloCallTest {
             notified |= app.getString(R.string.call_missed).equals(n.extras.getString(Notification.EXTRA_TEXT));
         }
         assertTrue(notified);
+        home.pause().stop().destroy();
+    }
+
+    /** Bob calls and gives up while A is offline: back online, A has the missed call and no ring. */
+    @Test
+    public void aCallGivenUpWhileOfflineIsMissedOnceOnline() throws Exception {
+        final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
+        LoginManager.getInstance(app).disconnect(true);
+        post("friendcall", "s=" + bs + "&t=" + a + "&gt=1");
+        post("friendend", "s=" + bs + "&d=" + b + "&t=" + a + "&push=true");
+        shadowOf(app).clearNextStartedActivities();
+        StandIn.logIn("12025550141");
+        StandIn.await(() -> Pair.count(app, MatchHistoryPadContract.CONTENT_URI, "type=6") == 1);
+        final Intent ring = shadowOf(app).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup().destroy().get().isFinishing());
+        assertEquals(1, Pair.count(app, MatchHistoryPadContract.CONTENT_URI, "type=6"));
+        assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
+                .anyMatch(n -> app.getString(R.string.call_missed).equals(n.extras.getString(Notification.EXTRA_TEXT))));
         home.pause().stop().destroy();
     }
 
