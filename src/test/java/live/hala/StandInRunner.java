@@ -4,6 +4,7 @@ import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
 import android.media.PlaybackParams;
@@ -77,8 +78,9 @@ public class StandInRunner extends RobolectricTestRunner {
 
   /**
    * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
-   * network is EDGE, on which the app declines incoming calls) and a 2 s duration for every media
-   * data source (Robolectric's MediaPlayer knows none and refuses them).
+   * network is EDGE, on which the app declines incoming calls), a 2 s duration for every media
+   * data source (Robolectric's MediaPlayer knows none and refuses them), two cameras, and a phone's
+   * telephony (a call has an earpiece beside the speaker).
    */
   public static class Host extends DefaultTestLifecycle {
     @Override
@@ -88,6 +90,7 @@ public class StandInRunner extends RobolectricTestRunner {
           ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
               NetworkInfo.State.CONNECTED));
       ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+      shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
       for (int facing = 0; facing < 2; facing++) {
         Camera.CameraInfo camera = new Camera.CameraInfo();
         camera.facing = facing;

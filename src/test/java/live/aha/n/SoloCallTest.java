@@ -11,7 +11,6 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
@@ -187,7 +186,6 @@ public class SoloCallTest {
     /** An audio call: answered on the earpiece, which the sound button turns to the speaker. */
     @Test
     public void acceptedCallConnectsThroughTheRoom() throws Exception {
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         final SoloReceivingActivity screen = ring(1);
         final String room = screen.getIntent().getStringExtra("live.aha.dt3");
         post("join/" + room, "");
