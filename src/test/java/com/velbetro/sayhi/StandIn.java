@@ -13,6 +13,10 @@ public class StandIn {
         Users.logOut();
     }
 
+    public static void await(Users.Condition done) {
+        Users.waitFor(done);
+    }
+
     public static int rows(String chat, String text) {
         return Users.rows(chat, text);
     }
