@@ -13,8 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.database.Cursor;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -22,14 +20,12 @@ import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import app.chat.OptionStore;
 import app.chat.ServerUrls;
 import app.match.ContactSync;
 import app.match.LoginManager;
 
 import com.velbetro.sayhi.ChatDataHelper;
 import com.velbetro.sayhi.IMWrapper;
-import com.velbetro.sayhi.StandIn;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -42,8 +38,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import live.hala.HalaActivity;
-import live.hala.Pair;
 import live.hala.R;
+import live.hala.Users;
 import live.hala.StandInRunner;
 
 import notesdb.MatchHistoryPadContract;
@@ -54,14 +50,11 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** One-to-one calls between the app (user A) and another phone B that talks to the backend stand-in. */
@@ -135,15 +128,10 @@ public class SoloCallTest {
 
     public static void login() throws Exception {
         app = ApplicationProvider.getApplicationContext();
-        // Wi-Fi: over 2G an incoming call is declined as "network too slow".
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        ShadowMediaPlayer.setMediaInfoProvider(ringtone -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO, Manifest.permission.BLUETOOTH_CONNECT);
         // A login manager left by an earlier test holds that test's application.
         LoginManager.getInstance(app).disconnect(true);
-        StandIn.logIn("12025550141");
-        a = OptionStore.getCurrentId(app);
+        a = Users.logIn("12025550141");
         // The app's database outlives a test in this JVM: each test starts without call records.
         app.getContentResolver().delete(MatchHistoryPadContract.CONTENT_URI, null, null);
         if (bs == null) {
@@ -156,11 +144,6 @@ public class SoloCallTest {
         }
     }
 
-    @After
-    public void logout() {
-        StandIn.logOut();
-    }
-
     ActivityController<SoloReceivingActivity> ringing;
 
     /** B calls A: the ringing screen comes from the event; B's call room is joined through it. */
@@ -168,7 +151,7 @@ public class SoloCallTest {
         shadowOf(app).clearNextStartedActivities();
         post("friendcall", "s=" + bs + "&t=" + a + "&gt=" + gt);
         final Intent[] started = {null};
-        StandIn.await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+        Users.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
         final Intent ring = started[0];
         assertEquals(SoloReceivingActivity.class.getName(), ring.getComponent().getClassName());
         ringing = Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup();
@@ -235,16 +218,13 @@ public class SoloCallTest {
         final ActivityController<HalaActivity> home = Robolectric.buildActivity(HalaActivity.class).setup();
         final SoloReceivingActivity screen = ring(1);
         post("friendend", "s=" + bs + "&d=" + b + "&t=" + a + "&push=true");
-        for (int i = 0; i < 100 && !screen.isFinishing(); i++) {
-            idle(0);
-            Thread.sleep(100);
-        }
+        Users.waitFor(screen::isFinishing);
         ringing.pause().stop().destroy();
         idle(1);
         try (Cursor c = app.getContentResolver().query(MatchHistoryPadContract.CONTENT_URI, null, "type=6", null, null)) {
             assertEquals(1, c.getCount());
         }
-        assertEquals(1, StandIn.rows(b, "c://6/1"));
+        assertEquals(1, Users.rows(b, "c://6/1"));
         boolean notified = false;
         for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
             notified |= app.getString(R.string.call_missed).equals(n.extras.getString(Notification.EXTRA_TEXT));
@@ -261,11 +241,11 @@ public class SoloCallTest {
         post("friendcall", "s=" + bs + "&t=" + a + "&gt=1");
         post("friendend", "s=" + bs + "&d=" + b + "&t=" + a + "&push=true");
         shadowOf(app).clearNextStartedActivities();
-        StandIn.logIn("12025550141");
-        StandIn.await(() -> Pair.count(app, MatchHistoryPadContract.CONTENT_URI, "type=6") == 1);
+        Users.logIn("12025550141");
+        Users.waitFor(() -> Users.count(MatchHistoryPadContract.CONTENT_URI, "type=6") == 1);
         final Intent ring = shadowOf(app).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(SoloReceivingActivity.class, ring).setup().destroy().get().isFinishing());
-        assertEquals(1, Pair.count(app, MatchHistoryPadContract.CONTENT_URI, "type=6"));
+        assertEquals(1, Users.count(MatchHistoryPadContract.CONTENT_URI, "type=6"));
         assertTrue(shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().stream()
                 .anyMatch(n -> app.getString(R.string.call_missed).equals(n.extras.getString(Notification.EXTRA_TEXT))));
         home.pause().stop().destroy();
@@ -292,16 +272,9 @@ public class SoloCallTest {
 
     /** A accepts B's friend request the way the app does. */
     public static void befriendBob() throws Exception {
-        for (int i = 0; i < 300 && OptionStore.getSyncKey(app) == -1; i++) {
-            idle(0);
-            Thread.sleep(100);
-        }
         final CountDownLatch added = new CountDownLatch(1);
         ContactSync.getInstance().submit(app, b, 3, null, (code, o) -> added.countDown());
-        for (int i = 0; i < 300 && added.getCount() > 0; i++) {
-            idle(0);
-            Thread.sleep(100);
-        }
+        Users.waitFor(() -> added.getCount() == 0);
     }
 
     /** A calls B as ChatActivity's call menu does. */
@@ -309,11 +282,9 @@ public class SoloCallTest {
         befriendBob();
         final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
         ChatDataHelper.openProfileIfFriend(host, IMWrapper.getBuddyByHiNo(app, b), true);
-        Intent open = null;
-        for (int i = 0; i < 300 && (open = shadowOf(host).getNextStartedActivity()) == null; i++) {
-            idle(0);
-            Thread.sleep(100);
-        }
+        final Intent[] started = {null};
+        Users.waitFor(() -> (started[0] = shadowOf(host).getNextStartedActivity()) != null);
+        final Intent open = started[0];
         assertEquals(1, open.getIntExtra("live.aha.dt2", 0));
         final ActivityController<SoloCallingActivity> controller = Robolectric.buildActivity(SoloCallingActivity.class, open).setup();
         assertEquals(app.getString(R.string.calling_video),
@@ -345,12 +316,10 @@ public class SoloCallTest {
         call.findViewById(R.id.bt_gift).performClick();
         assertEquals(1, event("g").getInt("gt"));
         post("aha.live/sg", "s=" + bs + "&d=" + a + "&gt=2");
-        for (int i = 0; i < 100 && call.findViewById(R.id.stub_gift_received) != null; i++) {
-            idle(0);
+        Users.waitFor(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-        assertEquals(null, call.findViewById(R.id.stub_gift_received));
+            return call.findViewById(R.id.stub_gift_received) == null;
+        });
 
         call.findViewById(R.id.bt_exit).performClick();
         frame(toB, "bye");
