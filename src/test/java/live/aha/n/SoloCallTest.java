@@ -166,15 +166,21 @@ public class SoloCallTest {
         return Robolectric.buildActivity(SoloCallingActivity.class, shadowOf(screen).getNextStartedActivity()).setup();
     }
 
-    /** An audio call: answered on the earpiece, which the sound button turns to the speaker. */
-    @Test
-    public void acceptedCallConnectsThroughTheRoom() throws Exception {
-        final SoloReceivingActivity screen = ring(1);
+    /** B calls A and offers the call in its room; A answers it. */
+    ActivityController<SoloCallingActivity> answer(int gt) throws Exception {
+        final SoloReceivingActivity screen = ring(gt);
         final String room = screen.getIntent().getStringExtra("live.aha.dt3");
         post("join/" + room, "");
         post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
-        final ActivityController<SoloCallingActivity> controller = accept(screen);
+        return accept(screen);
+    }
+
+    /** An audio call: answered on the earpiece, which the sound button turns to the speaker. */
+    @Test
+    public void acceptedCallConnectsThroughTheRoom() throws Exception {
+        final ActivityController<SoloCallingActivity> controller = answer(1);
         final SoloCallingActivity call = controller.get();
+        final String room = call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
         final BlockingQueue<String> toB = socket("/room/" + room, null);
         final JSONObject answer = new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg"));
         assertEquals("answer", answer.getString("type"));
@@ -194,11 +200,8 @@ public class SoloCallTest {
     /** Bob hangs up the call A answered: A keeps one record, the answered call with its length. */
     @Test
     public void theCallerEndingAnAnsweredCallLeavesItAnswered() throws Exception {
-        final SoloReceivingActivity screen = ring(0);
-        final String room = screen.getIntent().getStringExtra("live.aha.dt3");
-        post("join/" + room, "");
-        post("message/" + room, "{\"type\":\"offer\",\"sdp\":\"v=0 B\"}");
-        final ActivityController<SoloCallingActivity> controller = accept(screen);
+        final ActivityController<SoloCallingActivity> controller = answer(0);
+        final String room = controller.get().getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
         idle(2);
         post("message/" + room, "{\"type\":\"bye\"}");
         post("friendend", "s=" + bs + "&d=" + room + "&t=" + a);
