@@ -21,13 +21,15 @@ public abstract class GroupMenuHelper {
 
     /**
      * Shows the items that fit the user's place in the group. A null menu or group changes nothing.
+     * In the chat, which only members reach, the user counts as a member: its group, refreshed by
+     * id on a join, comes without members.
      */
     public static void applyMenu(Activity activity, Menu menu, Group group, boolean inChat) {
         if (menu == null || group == null) {
             return;
         }
         final String me = IMWrapper.getUserKey();
-        final boolean member = group.getMembers().contains(me);
+        final boolean member = inChat || group.getMembers().contains(me);
         final MenuItem notify = menu.findItem(R.id.menu_group_notification);
         notify.setVisible(member);
         notify.setChecked(IMWrapper.isGroupNotifyOnCached(activity, group.getGroupId()));

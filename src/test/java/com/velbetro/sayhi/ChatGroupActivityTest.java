@@ -7,6 +7,7 @@ import static live.hala.Users.newGroup;
 import static live.hala.Users.other;
 import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,6 +17,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcelable;
+import android.view.Menu;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -181,6 +184,11 @@ public class ChatGroupActivityTest {
 
         final ChatGroupActivity chat = open(g).get();
         waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": while away")));
+        // A member's chat offers the member's items, though its group (as listed, or refreshed by
+        // id on A's join) comes without members.
+        final Menu m = new PopupMenu(chat, null).getMenu();
+        chat.onCreateOptionsMenu(m);
+        assertTrue(m.findItem(R.id.menu_group_notification).isVisible());
         send(a, g, "while here");
         waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": while here")));
     }
