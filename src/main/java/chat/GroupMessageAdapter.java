@@ -107,9 +107,11 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 		return ChatDataHelper.getMessageTypeCode(msg.senderName, isSent);
 	}
 
+	// The server's id (mid, kept in time), from which the next fetch goes on: an own message's
+	// msgId is its local creation time, earlier, so the fetch would bring it back a second time.
 	public long getLastMessageId(){
 		if(msgs.size()==0)return -1;
-		return msgs.get(msgs.size()-1).msgId;
+		return msgs.get(msgs.size()-1).time;
 	}
 
 	public void addMessage(GroupMsg msg){

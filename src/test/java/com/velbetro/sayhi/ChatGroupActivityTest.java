@@ -93,6 +93,10 @@ public class ChatGroupActivityTest {
         chat.findViewById(R.id.bt_voice_or_send).performClick();
         waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": hello from B")));
         assertEquals("", ((TextView) chat.findViewById(R.id.et)).getText().toString());
+        // A's next message comes live: the fetch goes on after mine, not again from it.
+        send(a, g, "after B");
+        waitFor(() -> rows(chat).stream().anyMatch(t -> t.endsWith(": after B")));
+        assertEquals(1, rows(chat).stream().filter(t -> t.endsWith(": hello from B")).count());
 
         // A stamp from the smiley panel, which hands it over as AdapterProvider2.sendSmiley.
         ((AdapterProvider2) chat).sendSmiley("W://STAMP_pack1_wave");
