@@ -108,6 +108,21 @@ public class GroupListActivity extends SwipeActionBarActivity {
 
     }
 
+    /**
+     * Back from a group's profile or chat, where the group may have been left (LeaveGroupRequest
+     * drops it from ServerStub.eventList only), the list is fetched anew.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        GroupListRequest.fetchMyGroups(this, (code, obj) -> runOnUiThread(() -> {
+            if (code == 0) {
+                groups = (List) obj;
+                groupAdapter.notifyDataSetChanged();
+            }
+        }));
+    }
+
     @Override
     public boolean onOptionsItemSelected(final MenuItem mu) {
 

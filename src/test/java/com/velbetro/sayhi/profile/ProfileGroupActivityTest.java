@@ -16,6 +16,8 @@ import android.view.Menu;
 import android.widget.EditText;
 import android.widget.PopupMenu;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import app.request2.GroupListRequest;
 
 import com.melrabex.chatroulette.structs.Group;
@@ -23,6 +25,7 @@ import com.melrabex.chatroulette.structs.Group;
 import java.util.ArrayList;
 import java.util.List;
 
+import live.hala.GroupListActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -81,6 +85,10 @@ public class ProfileGroupActivityTest {
         ((EditText) apply.findViewById(R.id.et)).setText("let me in");
         apply.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitFor(() -> myGroups().contains(g.getGroupId()));
+        final ActivityController<GroupListActivity> list = Robolectric.buildActivity(GroupListActivity.class).setup();
+        final RecyclerView rows = list.get().findViewById(R.id.list);
+        waitFor(() -> rows.getAdapter().getItemCount() == 1);
+        list.pause().stop();
 
         final ProfileGroupActivity member = Robolectric.buildActivity(ProfileGroupActivity.class, link).setup().get();
         waitFor(() -> menu(member).findItem(R.id.menu_group_leave).isVisible());
@@ -88,5 +96,8 @@ public class ProfileGroupActivityTest {
         waitFor(member::isFinishing);
         assertEquals(1, Shadows.shadowOf(member).getResultCode());
         assertFalse(myGroups().contains(g.getGroupId()));
+        // My groups, shown again after the leave, no longer lists it.
+        list.restart().resume();
+        waitFor(() -> rows.getAdapter().getItemCount() == 0);
     }
 }
