@@ -73,7 +73,7 @@ public class StandInRunner extends RobolectricTestRunner {
 
     @Override
     protected Class<?>[] getExtraShadows(FrameworkMethod method) {
-        return new Class<?>[] {HostMediaPlayer.class, ResultAtFinish.class};
+        return new Class<?>[] {HostMediaPlayer.class, ResultAtFinish.class, HostCamera.Preview.class, HostCamera.Gl.class, HostCamera.Jpeg.class};
     }
 
     /**

@@ -5,17 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
+import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
-import java.io.File;
+import java.util.concurrent.TimeUnit;
 
 import live.hala.HalaSetSelfieActivity;
 import live.hala.R;
@@ -25,35 +26,42 @@ import live.hala.Users;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(StandInRunner.class)
 public class SelfiePreviewActivityTest {
 
-    private static String picture(Activity a, String name, int side) {
-        return Users.picture(new File(a.getCacheDir(), name), side, side).getPath();
-    }
-
     @Test
     public void selfieTakenIsPreviewedUploadedAndShown() throws Exception {
         Users.logIn("12025550141");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
         me.findViewById(R.id.iv_selfie).performClick();
         final ShadowActivity.IntentForResult camera = shadowOf(me).getNextStartedActivityForResult();
         assertEquals(HalaSetSelfieActivity.class.getName(), camera.intent.getComponent().getClassName());
-        Robolectric.buildActivity(HalaSetSelfieActivity.class, camera.intent).setup(); // no frames here
+        final HalaSetSelfieActivity shooting = Robolectric.buildActivity(HalaSetSelfieActivity.class, camera.intent).setup().get();
 
-        // what the camera screen returns: the picture and its thumbnails
-        final String shot = picture(me, "1001", 480);
-        final String[] thumbs = {picture(me, "1001_s", 160), picture(me, "1002_s", 160)};
-        shadowOf(me).receiveResult(camera.intent, Activity.RESULT_OK,
-                new Intent().putExtra("live.aha.dt", shot).putExtra("live.aha.dt2", thumbs));
+        // a finger on the middle of the preview: 3, 2, 1, and five shots of the camera's frames
+        final View glsv = shooting.findViewById(R.id.glsv);
+        final int[] at = new int[2];
+        glsv.getLocationInWindow(at);
+        final float x = at[0] + glsv.getWidth() / 2f, y = at[1] + glsv.getHeight() / 2f;
+        glsv.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        glsv.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        for (int tenths = 0; tenths < 150 && !shooting.isFinishing(); tenths++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(shooting.isFinishing());
+        shadowOf(me).receiveResult(camera.intent, shadowOf(shooting).getResultCode(), shadowOf(shooting).getResultIntent());
         final ShadowActivity.IntentForResult open = shadowOf(me).getNextStartedActivityForResult();
         final SelfiePreviewActivity preview = Robolectric.buildActivity(SelfiePreviewActivity.class, open.intent).setup().get();
         preview.findViewById(R.id.bt_ok).performClick();
         waitFor(preview::isFinishing);
         assertTrue(preview.isFinishing());
-        assertEquals(2, TextUtils.split(ServerStub.lastSenderId, ",").length);
+        assertEquals(5, TextUtils.split(ServerStub.lastSenderId, ",").length);
 
         shadowOf(me).receiveResult(open.intent, shadowOf(preview).getResultCode(), null);
         final ImageView selfie = me.findViewById(R.id.iv_selfie);
