@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.os.Looper;
 
 import java.io.OutputStream;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -110,7 +110,7 @@ public class HostCamera {
         @Implementation
         protected void setRenderMode(int mode) {
             this.mode = mode;
-            requestRender();
+            if (mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) requestRender();
         }
 
         @Implementation
