@@ -7,6 +7,7 @@ import android.hardware.Camera;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 
 import java.io.OutputStream;
 import java.util.concurrent.Executors;
@@ -24,9 +25,9 @@ import org.robolectric.shadows.ShadowGLSurfaceView;
  * The device's camera pipeline that Robolectric lacks, among StandInRunner's shadows (the tests'
  * and the launcher's): a previewing camera sends NV21 frames of its preview size (what it sees: a
  * colour gradient) to its preview callback on the main looper, 15 a second; a GLSurfaceView's
- * renderer runs on a GL thread of its own (surface created and changed, then a frame drawn for
- * each requestRender, queued events), drawing nowhere as there is no EGL; YuvImage compresses NV21
- * to JPEG.
+ * renderer runs on a GL thread of its own from setRenderer until the view leaves its window
+ * (queued events; once in a window and not paused, surface created and changed, then a frame drawn
+ * for each requestRender), drawing nowhere as there is no EGL; YuvImage compresses NV21 to JPEG.
  */
 public class HostCamera {
 
@@ -85,24 +86,45 @@ public class HostCamera {
         private ScheduledExecutorService thread;
         private int mode = GLSurfaceView.RENDERMODE_CONTINUOUSLY;
         private final AtomicBoolean dirty = new AtomicBoolean();
-        private volatile boolean paused;
+        /** A surface to draw on: the view's window gives it once attached, a pause takes it. */
+        private volatile boolean surface;
+        private boolean paused;
 
         @Implementation
         protected void setRenderer(GLSurfaceView.Renderer renderer) {
             this.renderer = renderer;
+            start();
+            view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    start();
+                    if (!paused) surface();
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    surface = false;
+                    thread.shutdown();
+                }
+            });
+            if (view.isAttachedToWindow()) surface();
+        }
+
+        private void start() {
+            if (thread != null && !thread.isShutdown()) return;
             thread = Executors.newSingleThreadScheduledExecutor(r -> {
                 Thread t = new Thread(r, "GLThread");
                 t.setDaemon(true);
                 return t;
             });
-            surface();
         }
 
-        /** A new surface (and GL context): after setRenderer, and on resume as the context was let go. */
+        /** A new surface and GL context, then a frame: once attached, and on resume (the pause let them go). */
         private void surface() {
-            thread.execute(() -> {
+            queueEvent(() -> {
                 renderer.onSurfaceCreated(null, null);
                 renderer.onSurfaceChanged(null, view.getWidth(), view.getHeight());
+                surface = true;
             });
             requestRender();
         }
@@ -120,33 +142,35 @@ public class HostCamera {
 
         @Implementation
         protected void requestRender() {
-            if (thread == null || !dirty.compareAndSet(false, true)) return;
-            thread.execute(() -> {
+            if (thread == null || thread.isShutdown() || !dirty.compareAndSet(false, true)) return;
+            queueEvent(() -> {
                 dirty.set(false);
-                if (paused) return;
+                if (!surface) return;
                 renderer.onDrawFrame(null);
-                if (mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY) thread.schedule(this::requestRender, 16, TimeUnit.MILLISECONDS);
+                if (mode == GLSurfaceView.RENDERMODE_CONTINUOUSLY && !thread.isShutdown()) {
+                    thread.schedule(this::requestRender, 16, TimeUnit.MILLISECONDS);
+                }
             });
         }
 
+        /** Runs R on the GL thread; once the view has left its window that thread has ended, and R is dropped. */
         @Implementation
         protected void queueEvent(Runnable r) {
-            thread.execute(r);
+            if (!thread.isShutdown()) thread.execute(r);
         }
 
         @Implementation
         @Override
         protected void onPause() {
             paused = true;
+            surface = false;
         }
 
         @Implementation
         @Override
         protected void onResume() {
-            if (paused && thread != null) {
-                paused = false;
-                surface();
-            }
+            if (paused && view.isAttachedToWindow()) surface();
+            paused = false;
         }
     }
 
