@@ -84,6 +84,21 @@ public class CrystalAccount {
         return null;
     }
 
+    /**
+     * Returns the known crystals as getCrystals does, and asks the server all the same, reporting
+     * as getCrystals does: a cash-out changes the server's balance with no event.
+     */
+    public long[] fetchCounts(Activity activity, UpdateListener listener) {
+        final long[] known = getCrystals(activity, listener);
+        if (known != null) {
+            synchronized (this) {
+                crystals = null;
+            }
+            getCrystals(activity, listener);
+        }
+        return known;
+    }
+
     /** Asks for the crystal balance and total earned: reply k, l. */
     private static class CrystalRequest extends JsonRequest {
 

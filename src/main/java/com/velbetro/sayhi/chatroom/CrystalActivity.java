@@ -142,9 +142,9 @@ public class CrystalActivity extends SwipeActionBarActivity implements View.OnCl
     }
     
     private void loadCrystalCounts() {
-        // getCrystals returns the counts at once when known, else reports them through the listener. Index
+        // fetchCounts may return counts at once and also report later through the listener. Index
         // 0 is crystals left and index 1 is the total.
-        long[] counters = CrystalAccount.getInstance(this).getCrystals(this, new UpdateListener() {
+        long[] counters = CrystalAccount.getInstance(this).fetchCounts(this, new UpdateListener() {
             @Override
             public void onUpdate(int responseCode, Object object) {
                 if (responseCode != 0) {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(StandInRunner.class)
 public class CrystalActivityTest {
 
-    /** The wallet shows the stand-in's balance, asked again once an event changes it; cash-out refuses above it and records within it. */
+    /** The wallet shows the stand-in's balance, asked again once an event changes it; cash-out refuses above it and records within it; the wallet opened after shows the new balance. */
     @Test
     public void walletShowsBalanceAndCashOutKeepsToIt() {
         final String me = Users.logIn("5552001");
@@ -58,6 +58,9 @@ public class CrystalActivityTest {
         assertEquals(screen.getString(R.string.action_succeed), ShadowToast.getTextOfLatestToast());
         cashOut(screen, options); // the first cash-out took the 100 crystals
         assertEquals(screen.getString(R.string.contact_support), ShadowToast.getTextOfLatestToast());
+        // opened again, the wallet shows what the stand-in now holds
+        final TextView after = Robolectric.buildActivity(CrystalActivity.class).setup().get().findViewById(R.id.tv_crystals_left);
+        Users.waitFor(() -> after.getText().toString().equals("0"));
     }
 
     private static void cashOut(Activity screen, RecyclerView options) {
