@@ -71,6 +71,7 @@ public class PrizeActivityTest {
         final int landed = underPointer(wheel.findViewById(R.id.zhuanpanView));
 
         final PrizeHistoryActivity history = Robolectric.buildActivity(PrizeHistoryActivity.class).setup().get();
+        assertEquals(history.getString(R.string.redeem_history), history.getSupportActionBar().getTitle());
         final RecyclerView rows = history.findViewById(android.R.id.list);
         final TextView empty = history.findViewById(R.id.tv_history_empty);
         Users.waitFor(() -> rows.getChildCount() > 0 || empty.getVisibility() == View.VISIBLE);

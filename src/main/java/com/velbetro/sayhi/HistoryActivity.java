@@ -250,6 +250,8 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
 
         TextView tv = (TextView) findViewById(R.id.tv_title);
         tv.setText(getString(R.string.title_email, buddy.getBestName(this)));
+        // the header reads tv_title, not the toolbar's own title (the app's name)
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
         // Avatars whose image name is Z-suffixed are shown as an animated drawable, falling back
         // to the default avatar. The early return skips the bitmap path.

@@ -1,11 +1,13 @@
 package com.velbetro.sayhi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.request.SendMessageRequest;
@@ -39,6 +41,8 @@ public class HistoryActivityTest {
         final TextView page = history.findViewById(android.R.id.secondaryProgress);
         Users.waitFor(() -> list.getAdapter().getItemCount() == 100 && "1/2".equals(page.getText().toString()));
         assertEquals("line 1", history.getAdapter().getText(0));
+        final TextView title = history.findViewById(R.id.tv_title); // the header reads the chat's title alone
+        assertTrue(title.getWidth() > 0 && (history.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) == 0);
 
         history.findViewById(android.R.id.message).performClick();
         Users.waitFor(() -> list.getAdapter().getItemCount() == 1 && "2/2".equals(page.getText().toString()));
