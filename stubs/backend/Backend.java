@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -332,7 +333,11 @@ public class Backend {
             if (!evs.isEmpty()) {
                 final long ts = (Long) evs.get(evs.size() - 1).get("ts");
                 c.sent = ts;
-                ws.send(Json.str(Api.map("r", 0, "d", evs, "ts", ts, "l", String.valueOf(ts))));
+                try {
+                    ws.send(Json.str(Api.map("r", 0, "d", evs, "ts", ts, "l", String.valueOf(ts))));
+                } catch (WebsocketNotConnectedException e) {
+                    // closed since isOpen(): the events wait for the user's next login
+                }
             }
         }
     }

@@ -276,6 +276,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         enabled = false;
         handler.removeMessages(EVENT_KEEP_ALIVE);
         // Expects a socket created by initAndStart, since socket is used without a check.
+        socket.setListener(null); // events still coming in while it closes wait for the next login
         socket.close();
     }
     public void initAndStart(String host) {

@@ -97,6 +97,24 @@ public class EventChannelTest {
         assertEquals(1, rows(other[0], "after the break"));
     }
 
+    /** A message still coming in on the socket that the logout closes is left for my next login:
+     * not stored in the next user's tables, nor skipped by my next session. */
+    @Test
+    public void messageOnTheClosingSocketWaitsForMyNextLogin() throws Exception {
+        final String mine = Users.logIn("5550161");
+        final String[] other = Users.befriend(Users.other("5550162"));
+        final String session = BaseRequest.sessionId;
+        final okhttp3.WebSocket ws = ReflectionHelpers.getField(ReflectionHelpers.getField(me().socketClient, "socket"), "webSocket");
+        Users.logOut();
+        call("s", "s", other[1], "t", mine, "d", "while closing");
+        Users.logIn("5550163");
+        // the stand-in's frame reaches the socket before its close does
+        ReflectionHelpers.<okhttp3.WebSocketListener>getField(ws, "listener").onMessage(ws, call("e", "s", session, "ts", "0").toString());
+        assertEquals(0, rows(other[0], "while closing"));
+        Users.logIn("5550161");
+        waitFor(() -> rows(other[0], "while closing") == 1);
+    }
+
     /** No session: a message waits, the app logs in with the stored account, then sends it; to
      * an unknown user the stored message is marked failed (status 4). */
     @Test
