@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(StandInRunner.class)
 public class BlockAliasTest {
@@ -32,7 +33,7 @@ public class BlockAliasTest {
     private static HalaProfileOthersActivity profile(Context c, String id) {
         HalaProfileOthersActivity p = Robolectric.buildActivity(HalaProfileOthersActivity.class,
                 new Intent(c, HalaProfileOthersActivity.class).putExtra("live.aha.dt", id).putExtra("live.aha.dt8", 4)).setup().get();
-        Users.waitFor(() -> ((TextView) p.findViewById(R.id.tv_title)).getText().length() > 0); // the profile has come
+        Users.waitFor(() -> ReflectionHelpers.getField(p, "profile") != null); // the profile and its block state have come
         return p;
     }
 

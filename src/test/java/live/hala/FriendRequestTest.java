@@ -51,6 +51,7 @@ public class FriendRequestTest {
         Users.logIn("5557201");
         Users.waitFor(() -> Users.count(AimPadContract.CONTENT_URI, "note=?", "n://" + b) == 1);
         Robolectric.setupActivity(HalaAddRequestHistoryActivity.class);
+        Users.waitFor(() -> ShadowDialog.getLatestDialog() != null); // the request's row is bound and offers to accept it
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
         Users.waitFor(() -> c.getString(R.string.add_contact_request_accepted).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(c.getString(R.string.add_contact_request_accepted), ShadowToast.getTextOfLatestToast());
