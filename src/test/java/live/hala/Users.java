@@ -66,13 +66,19 @@ public final class Users {
     public static String logIn(String phone) {
         final Context app = RuntimeEnvironment.getApplication();
         logOut();
+        // a sync still running for the user before (or an earlier test) would keep mine from starting
+        waitFor(() -> !syncing());
         final int[] code = {-1};
         LoginManager.getInstance(app).login(app, phone, "pw", "", phone, phone, true, true, (c, o) -> code[0] = c);
         waitFor(() -> code[0] != -1);
         assertEquals("login of " + phone, 0, code[0]);
         saveAccount(phone, IMWrapper.getSessionKeyCode(), ServerStub.sessionToken);
-        waitFor(() -> LoginManager.getInstance(app).isReceivingEvents() && !ReflectionHelpers.<Boolean>getField(ContactsSync.getInstance(), "fetching"));
+        waitFor(() -> LoginManager.getInstance(app).isReceivingEvents() && !syncing());
         return ServerStub.deviceId;
+    }
+
+    private static boolean syncing() {
+        return ReflectionHelpers.<Boolean>getField(ContactsSync.getInstance(), "fetching");
     }
 
     /** The account stored as the sign-up stores it, so that the app logs in with it by itself. */
