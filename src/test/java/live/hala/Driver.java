@@ -728,7 +728,8 @@ public class Driver {
             System.out.println("-- permission asked (allow or deny answers): " + String.join(", ", asked.requestedPermissions));
         }
         for (Map.Entry<ShadowMediaPlayer, String> p : players.entrySet()) {
-            String state = p.getKey().getState() + " (" + p.getKey().getDurationRaw() + " ms)";
+            // a player given no source yet (idle) has no clip to time
+            String state = p.getKey().getState() + (p.getKey().getDataSource() == null ? "" : " (" + p.getKey().getDurationRaw() + " ms)");
             String seen = state + System.identityHashCode(p.getKey().getDataSource()); // a new clip too
             if (!seen.equals(p.setValue(seen))) System.out.println("-- media player " + state);
         }
@@ -741,6 +742,8 @@ public class Driver {
             for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
                 sb.append(" [").append(action.title).append(action.getRemoteInputs() == null ? "" : " (reply)").append(']');
             }
+            // as the system decides it: a notification whose group leaves the alerting to another makes no sound or vibration
+            if ((Boolean) ReflectionHelpers.callInstanceMethod(n, "suppressAlertingDueToGrouping")) sb.append(" silent");
             System.out.println(sb);
         }
         png(roots, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_")));
