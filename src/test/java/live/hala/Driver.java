@@ -501,6 +501,15 @@ public class Driver {
             popup.getMenu().performIdentifierAction(id, 0);
             return;
         }
+        for (android.widget.AbsListView list : all(android.widget.AbsListView.class)) { // a popup that lists its items (androidx's)
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (!(item instanceof MenuItem) || ((MenuItem) item).getItemId() != id) continue;
+                if (!((MenuItem) item).isEnabled()) throw new AssertionError("menu item is disabled");
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i)); // a tap on its row
+                return;
+            }
+        }
         for (View bar : all(View.class)) {
             Menu m = bar instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) bar).getMenu()
                     : bar instanceof android.widget.Toolbar ? ((android.widget.Toolbar) bar).getMenu() : null;
