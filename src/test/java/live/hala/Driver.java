@@ -221,6 +221,7 @@ public class Driver {
                 long end = System.currentTimeMillis() + (long) (1000 * Double.parseDouble(arg.isEmpty() ? "1" : arg));
                 do {
                     idle(100);
+                    popFinished(); // as on a device, a finished activity is destroyed while the looper runs
                     Thread.sleep(100);
                 } while (System.currentTimeMillis() < end);
                 break;
