@@ -95,10 +95,11 @@ import org.robolectric.util.ReflectionHelpers;
  * the gallery or camera the app started with a picture file), notification:N (opens the N-th
  * notification printed), reply:N=TEXT (its direct-reply action), broadcast:ACTION (a system
  * broadcast to the manifest's receivers), token:TEXT (a new push token, onNewToken), open:URI (a
- * link tapped in another app). After each step it also prints the notifications posted and the
- * media players' state changes. The host: Wi-Fi, two cameras and media that plays
- * (StandInRunner); an intent for a singleTop activity on top goes to its onNewIntent; when the
- * last activity finishes after starting another, the run goes on with that one.
+ * link tapped in another app), contacts:NAME=NUMBER,... (people put in the phone book). After
+ * each step it also prints the notifications posted and the media players' state changes. The
+ * host: Wi-Fi, two cameras, media that plays and a phone book (StandInRunner); an intent for a
+ * singleTop activity on top goes to its onNewIntent; when the last activity finishes after
+ * starting another, the run goes on with that one.
  */
 @RunWith(Driver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -276,6 +277,9 @@ public class Driver {
             case "token":
                 onPushThread(s -> s.onNewToken(arg));
                 break;
+            case "contacts":
+                PhoneBook.add(arg);
+                break;
             case "open":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
                 Intent own = inApp(view);
@@ -284,7 +288,7 @@ public class Driver {
                 break;
             default:
                 throw new AssertionError("unknown step " + step + " (tap, longpress, type, back, menu, drawer, wait, push, follow,"
-                        + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open)");
+                        + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open, contacts)");
         }
     }
 

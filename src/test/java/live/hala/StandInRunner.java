@@ -33,8 +33,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric's runner with the backend stand-in: unless -Dhala.server names a running one, it
  * starts the stand-in once for the whole test JVM (HTTP on a free port, its websocket on the next)
  * and points the app at it through the server setting, before Robolectric boots the app. It also
- * gives the device what Robolectric lacks (Host): a Wi-Fi network, two cameras, media that plays and
- * an activity's result as it stood at finish() (ResultAtFinish).
+ * gives the device what Robolectric lacks (Host): a Wi-Fi network, two cameras, media that plays, a
+ * phone book and an activity's result as it stood at finish() (ResultAtFinish).
  */
 public class StandInRunner extends RobolectricTestRunner {
     private static Backend backend;
@@ -79,8 +79,8 @@ public class StandInRunner extends RobolectricTestRunner {
     /**
      * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
      * network is EDGE, on which the app declines incoming calls), a 2 s duration for every media
-     * data source (Robolectric's MediaPlayer knows none and refuses them), two cameras, and a phone's
-     * telephony (a call has an earpiece beside the speaker).
+     * data source (Robolectric's MediaPlayer knows none and refuses them), two cameras, a phone's
+     * telephony (a call has an earpiece beside the speaker) and an empty phone book (PhoneBook).
      */
     public static class Host extends DefaultTestLifecycle {
         @Override
@@ -97,6 +97,7 @@ public class StandInRunner extends RobolectricTestRunner {
                 camera.orientation = facing == 0 ? 90 : 270;
                 ShadowCamera.addCameraInfo(facing, camera);
             }
+            PhoneBook.install();
         }
 
         /** The test's session ends with it, so no login of one test reaches into the next. */

@@ -6,14 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -25,6 +21,7 @@ import app.match.ContactSync;
 
 import contacts.ContactEntry;
 
+import live.hala.PhoneBook;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
@@ -36,21 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(StandInRunner.class)
 public class ContactsFinderTest {
-
-    /** The device's phone book (ContactsContract phones): two people. */
-    public static class PhoneBook extends ContentProvider {
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String where, String[] args, String order) {
-            MatrixCursor c = new MatrixCursor(projection);
-            c.addRow(new Object[] {"Carol", "(202) 555-0702"});
-            c.addRow(new Object[] {"Dave", "(202) 555-0799"});
-            return c;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String where, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String where, String[] args) { return 0; }
-    }
 
     /** The row of the Contacts tab that offers Dave, whose number is nobody's, an invitation; -1 for none. */
     private static int invite(ContactsFragment tab) {
@@ -67,7 +49,7 @@ public class ContactsFinderTest {
     @Test
     public void matchesPhoneBookNumbers() {
         Context c = ApplicationProvider.getApplicationContext();
-        Robolectric.buildContentProvider(PhoneBook.class).create("com.android.contacts");
+        PhoneBook.add("Carol=(202) 555-0702,Dave=(202) 555-0799");
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CONTACTS);
         String carol = Users.other("+12025550702")[0];
         Users.logIn("+12025550701");
