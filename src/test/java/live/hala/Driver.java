@@ -95,10 +95,11 @@ import org.robolectric.util.ReflectionHelpers;
  * the gallery or camera the app started with a picture file), notification:N (opens the N-th
  * notification printed), reply:N=TEXT (its direct-reply action), broadcast:ACTION (a system
  * broadcast to the manifest's receivers), token:TEXT (a new push token, onNewToken), open:URI (a
- * link tapped in another app). After each step it also prints the notifications posted and the
- * media players' state changes. The host: Wi-Fi, two cameras and media that plays
- * (StandInRunner); an intent for a singleTop activity on top goes to its onNewIntent; when the
- * last activity finishes after starting another, the run goes on with that one.
+ * link tapped in another app), contacts:NAME=NUMBER,... (people put in the phone book). After
+ * each step it also prints the notifications posted and the media players' state changes. The
+ * host: Wi-Fi, two cameras, media that plays and a phone book (StandInRunner); an intent for a
+ * singleTop activity on top goes to its onNewIntent; when the last activity finishes after
+ * starting another, the run goes on with that one.
  */
 @RunWith(Driver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -221,6 +222,7 @@ public class Driver {
                 long end = System.currentTimeMillis() + (long) (1000 * Double.parseDouble(arg.isEmpty() ? "1" : arg));
                 do {
                     idle(100);
+                    popFinished(); // as on a device, a finished activity is destroyed while the looper runs
                     Thread.sleep(100);
                 } while (System.currentTimeMillis() < end);
                 break;
@@ -275,6 +277,9 @@ public class Driver {
             case "token":
                 onPushThread(s -> s.onNewToken(arg));
                 break;
+            case "contacts":
+                PhoneBook.add(arg);
+                break;
             case "open":
                 Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(arg)).addCategory(Intent.CATEGORY_BROWSABLE);
                 Intent own = inApp(view);
@@ -283,7 +288,7 @@ public class Driver {
                 break;
             default:
                 throw new AssertionError("unknown step " + step + " (tap, longpress, type, back, menu, drawer, wait, push, follow,"
-                        + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open)");
+                        + " scroll, pull, allow, deny, pick, notification, reply, broadcast, token, open, contacts)");
         }
     }
 
@@ -500,6 +505,15 @@ public class Driver {
         if (popup != null && shadowOf(popup).isShowing() && popup.getMenu().findItem(id) != null) {
             popup.getMenu().performIdentifierAction(id, 0);
             return;
+        }
+        for (android.widget.AbsListView list : all(android.widget.AbsListView.class)) { // a popup that lists its items (androidx's)
+            for (int i = 0; i < list.getCount(); i++) {
+                Object item = list.getItemAtPosition(i);
+                if (!(item instanceof MenuItem) || ((MenuItem) item).getItemId() != id) continue;
+                if (!((MenuItem) item).isEnabled()) throw new AssertionError("menu item is disabled");
+                list.performItemClick(list.getChildAt(i - list.getFirstVisiblePosition()), i, list.getItemIdAtPosition(i)); // a tap on its row
+                return;
+            }
         }
         for (View bar : all(View.class)) {
             Menu m = bar instanceof androidx.appcompat.widget.Toolbar ? ((androidx.appcompat.widget.Toolbar) bar).getMenu()
@@ -728,7 +742,8 @@ public class Driver {
             System.out.println("-- permission asked (allow or deny answers): " + String.join(", ", asked.requestedPermissions));
         }
         for (Map.Entry<ShadowMediaPlayer, String> p : players.entrySet()) {
-            String state = p.getKey().getState() + " (" + p.getKey().getDurationRaw() + " ms)";
+            // a player given no source yet (idle) has no clip to time
+            String state = p.getKey().getState() + (p.getKey().getDataSource() == null ? "" : " (" + p.getKey().getDurationRaw() + " ms)");
             String seen = state + System.identityHashCode(p.getKey().getDataSource()); // a new clip too
             if (!seen.equals(p.setValue(seen))) System.out.println("-- media player " + state);
         }
@@ -741,6 +756,8 @@ public class Driver {
             for (Notification.Action action : n.actions == null ? new Notification.Action[0] : n.actions) {
                 sb.append(" [").append(action.title).append(action.getRemoteInputs() == null ? "" : " (reply)").append(']');
             }
+            // as the system decides it: a notification whose group leaves the alerting to another makes no sound or vibration
+            if ((Boolean) ReflectionHelpers.callInstanceMethod(n, "suppressAlertingDueToGrouping")) sb.append(" silent");
             System.out.println(sb);
         }
         png(roots, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_")));
