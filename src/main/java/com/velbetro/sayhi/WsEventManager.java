@@ -133,7 +133,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	private static int reInitCount=0;
 
     @Override
-    public void onFailure2(Exception e) {
+    public synchronized void onFailure2(Exception e) {
         try {
             connecting = false;
             LogUtil.logErrorWithException(TAG, "onError!!! is connected:" + socket.isConnected(), e);
@@ -170,7 +170,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
     }
 
     @Override
-    public void onOpen2() {
+    public synchronized void onOpen2() {
         LogUtil.logInfo(TAG, "onConnected!");
         connecting = false;
         handler.removeMessages(EVENT_CONNECTION_GONE);
@@ -279,7 +279,8 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         socket.setListener(null); // events still coming in while it closes wait for the next login
         socket.close();
     }
-    public void initAndStart(String host) {
+    // Synchronized, as onOpen2 and onFailure2 are: the new socket can open before it is assigned.
+    public synchronized void initAndStart(String host) {
         try {
             LogUtil.logInfo(TAG, "into initAndStart!");
             // Once closedByUser is set, only setClosedByUser(false) allows a restart.
