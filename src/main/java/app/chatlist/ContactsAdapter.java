@@ -166,6 +166,7 @@ public class ContactsAdapter
         ThemeHelper.applySpinnerTint((ViewGroup) view);
         holder.actionButton.setOnClickListener(this);
         view.setTag(holder);
+        holder.actionButton.setTag(holder);
         // The trailing row takes no row clicks and hides its button and avatar.
         if (position != 2) {
             view.setOnClickListener(this);

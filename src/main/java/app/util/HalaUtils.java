@@ -226,8 +226,9 @@ public abstract class HalaUtils {
 	}
 
 	/**
-	 * Only the first phone number is used, with "+" added, so "15551234567" becomes
-	 * "+15551234567". An empty list throws inside run() and is only logged.
+	 * Only the first phone number is used, with "+" added where it has none, so "15551234567"
+	 * and "+15551234567" both become "+15551234567". An empty list throws inside run() and is
+	 * only logged.
 	 */
 	public static void sendSmsInvite(final Activity context, PermissionHelper permissionHelper, String msg, List<String> phoneNumbers, List<Integer> emails) {
 
@@ -237,7 +238,7 @@ public abstract class HalaUtils {
 			public void run() {
 				try {
 					//直接利用Intent 发短信
-					final String phoneNumber = "+" + phoneNumbers.get(0);
+					final String phoneNumber = phoneNumbers.get(0).startsWith("+") ? phoneNumbers.get(0) : "+" + phoneNumbers.get(0);
 					String bodyText = msg;
 					Intent smsSIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:" + phoneNumber));
 					smsSIntent.setData(Uri.parse("smsto:" + phoneNumber));

@@ -467,7 +467,7 @@ public class Driver {
         }
         Intent intent = inApp(next.intent);
         if (intent == null) {
-            System.out.println("-- started outside the app: " + next.intent);
+            System.out.println("-- started outside the app: " + shown(next.intent));
             return;
         }
         start(intent, next.requestCode);
@@ -736,7 +736,7 @@ public class Driver {
             System.out.println("-- toast \"" + ShadowToast.getTextOfLatestToast() + "\"");
         }
         ShadowActivity.IntentForResult next = shadowOf(top()).peekNextStartedActivityForResult();
-        if (next != null && !PERMISSIONS.equals(next.intent.getAction())) System.out.println("-- started (follow opens it): " + next.intent);
+        if (next != null && !PERMISSIONS.equals(next.intent.getAction())) System.out.println("-- started (follow opens it): " + shown(next.intent));
         ShadowActivity.PermissionsRequest asked = shadowOf(top()).getLastRequestedPermission();
         if (asked != null && !answered.contains(asked)) {
             System.out.println("-- permission asked (allow or deny answers): " + String.join(", ", asked.requestedPermissions));
@@ -760,7 +760,15 @@ public class Driver {
             if ((Boolean) ReflectionHelpers.callInstanceMethod(n, "suppressAlertingDueToGrouping")) sb.append(" silent");
             System.out.println(sb);
         }
-        png(roots, String.format("%02d-%s.png", shot++, step.replaceAll("[^A-Za-z0-9_]+", "_")));
+        String name = step.replaceAll("[^A-Za-z0-9_]+", "_");
+        // file names stop at 255 bytes: a long step (typed text) keeps its first 60 characters
+        png(roots, String.format("%02d-%s.png", shot++, name.substring(0, Math.min(60, name.length()))));
+    }
+
+    /** An intent as printed; a chooser's with the intent it offers, its uri and extras. */
+    private static String shown(Intent intent) {
+        Intent offered = intent.getParcelableExtra(Intent.EXTRA_INTENT);
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) && offered != null ? intent + " offering " + offered.getAction() + " " + offered.getDataString() + " " + offered.getExtras() : intent.toString();
     }
 
     private static void print(View v, int depth) {

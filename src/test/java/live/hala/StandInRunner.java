@@ -4,6 +4,9 @@ import backend.Backend;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.media.MediaPlayer;
@@ -80,7 +83,8 @@ public class StandInRunner extends RobolectricTestRunner {
      * The device, set before each test and each run of the launcher: Wi-Fi (Robolectric's default
      * network is EDGE, on which the app declines incoming calls), a 2 s duration for every media
      * data source (Robolectric's MediaPlayer knows none and refuses them), two cameras, a phone's
-     * telephony (a call has an earpiece beside the speaker) and an empty phone book (PhoneBook).
+     * telephony (a call has an earpiece beside the speaker), an empty phone book (PhoneBook) and an
+     * SMS app.
      */
     public static class Host extends DefaultTestLifecycle {
         @Override
@@ -98,6 +102,13 @@ public class StandInRunner extends RobolectricTestRunner {
                 ShadowCamera.addCameraInfo(facing, camera);
             }
             PhoneBook.install();
+            // a messaging app, which the app's SMS invitations (smsto: links) resolve to
+            ComponentName sms = new ComponentName("sms", "sms.Messages");
+            IntentFilter smsto = new IntentFilter(Intent.ACTION_VIEW);
+            smsto.addCategory(Intent.CATEGORY_DEFAULT);
+            smsto.addDataScheme("smsto");
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sms);
+            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sms, smsto);
         }
 
         /** The test's session ends with it, so no login of one test reaches into the next. */

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import app.weldadex.GameListDialog;
 
@@ -95,6 +96,9 @@ public class ExploreTest {
         waitFor(() -> VoiceMateManager.liveMate.getValue() != null);
         assertNotNull(VoiceMateManager.findMate(0, 0));
         final View chat = a.getSupportFragmentManager().findFragmentById(R.id.container).getView();
+        ((EditText) chat.findViewById(android.R.id.edit)).setText("a".repeat(3001)); // over the app's limit: refused, not stored
+        chat.findViewById(R.id.bt_action).performClick();
+        waitFor(() -> a.getString(R.string.error_msg_too_long).equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) chat.findViewById(android.R.id.edit)).setText("Tell me a joke");
         chat.findViewById(R.id.bt_action).performClick();
         final VoiceMateFragment.ChatAdapter adapter = (VoiceMateFragment.ChatAdapter)

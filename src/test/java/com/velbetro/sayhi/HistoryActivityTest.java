@@ -43,6 +43,8 @@ public class HistoryActivityTest {
         assertEquals("line 1", history.getAdapter().getText(0));
         final TextView title = history.findViewById(R.id.tv_title); // the header reads the chat's title alone
         assertTrue(title.getWidth() > 0 && (history.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_TITLE) == 0);
+        final TextView last = history.findViewById(android.R.id.selectAll); // the page bar's last control fits its label
+        assertTrue(last.getWidth() >= last.getPaint().measureText(">|") + last.getCompoundPaddingLeft() + last.getCompoundPaddingRight());
 
         history.findViewById(android.R.id.message).performClick();
         Users.waitFor(() -> list.getAdapter().getItemCount() == 1 && "2/2".equals(page.getText().toString()));

@@ -8,9 +8,6 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.core.app.ApplicationProvider;
@@ -44,7 +41,7 @@ public class ContactsFinderTest {
 
     /**
      * A phone-book number that belongs to a user is matched to that user; the other is left to
-     * invite, and the Contacts tab offers it an SMS invitation.
+     * invite, and the finder and the Contacts tab offer it an SMS invitation to "+1...".
      */
     @Test
     public void matchesPhoneBookNumbers() {
@@ -53,19 +50,22 @@ public class ContactsFinderTest {
         shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CONTACTS);
         String carol = Users.other("+12025550702")[0];
         Users.logIn("+12025550701");
-        Robolectric.setupActivity(ContactsFinderActivity.class);
+        ContactsFinderActivity finder = Robolectric.setupActivity(ContactsFinderActivity.class);
         Users.waitFor(() -> ContactSync.getInstance().results.size() == 2);
         for (ContactEntry e : ContactSync.getInstance().results) {
             if (e.name.equals("Carol")) assertEquals(carol, e.uuid);
             else assertNull(e.uuid);
         }
+        // Carol's Add button opens her profile; Dave, checked, gets the finder's SMS invitation
+        RecyclerView found = finder.findViewById(android.R.id.list);
+        int carolAt = ContactSync.getInstance().results.get(0).name.equals("Carol") ? 0 : 1;
+        Users.waitFor(() -> found.getLayoutManager().findViewByPosition(1) != null);
+        found.getLayoutManager().findViewByPosition(carolAt).findViewById(R.id.bt_action).performClick();
+        assertEquals(HalaProfileOthersActivity.class.getName(), shadowOf(finder).getNextStartedActivity().getComponent().getClassName());
+        found.getLayoutManager().findViewByPosition(1 - carolAt).performClick();
+        finder.findViewById(R.id.bt_invite).performClick();
+        assertEquals("smsto:+12025550799", ((Intent) shadowOf(finder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
 
-        Intent sms = new Intent(Intent.ACTION_VIEW, Uri.parse("smsto:+12025550799"));
-        ResolveInfo app = new ResolveInfo();
-        app.activityInfo = new ActivityInfo();
-        app.activityInfo.packageName = "sms.app";
-        app.activityInfo.name = "Sms";
-        shadowOf(c.getPackageManager()).addResolveInfoForIntent(sms, app);
         ContactsFragment tab = Users.contactsTab();
         RecyclerView list = (RecyclerView) tab.getView();
         Users.waitFor(() -> invite(tab) >= 0 && list.getLayoutManager().findViewByPosition(invite(tab)) != null);
