@@ -41,6 +41,7 @@ import live.hala.HalaActivity;
 import live.hala.R;
 import live.hala.Users;
 import live.hala.StandInRunner;
+import live.hala.Tracking;
 
 import notesdb.MatchHistoryPadContract;
 
@@ -56,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** One-to-one calls between the app (user A) and another phone B that talks to the backend stand-in. */
 @RunWith(StandInRunner.class)
@@ -123,6 +125,8 @@ public class SoloCallTest {
     /** Logs the app in as A (on Wi-Fi, with call permissions); B asks A for friendship once. */
     @Before
     public void setUp() throws Exception {
+        // A call screen that a failed test left open would keep the app declining calls.
+        Tracking.endCall();
         login();
     }
 
@@ -300,6 +304,8 @@ public class SoloCallTest {
         final ActivityController<SoloCallingActivity> controller = callBob();
         final SoloCallingActivity call = controller.get();
         final String room = call.getIntent().getStringExtra("org.appspot.apprtc.ROOMID");
+        // A joins on the call's worker thread (its reply gives the signalling parameters); B joins after, as the callee.
+        Users.waitFor(() -> ReflectionHelpers.getField(call.getCallEvents(), "signalingParams") != null);
         assertTrue(post("join/" + room, "").getJSONObject("params").getString("is_initiator").equals("false"));
         final BlockingQueue<String> toB = socket("/room/" + room, null);
         assertEquals("offer", new JSONObject(new JSONObject(toB.poll(5, TimeUnit.SECONDS)).getString("msg")).getString("type"));
