@@ -61,6 +61,7 @@ public class ContactsFinderTest {
         int carolAt = ContactSync.getInstance().results.get(0).name.equals("Carol") ? 0 : 1;
         Users.waitFor(() -> found.getLayoutManager().findViewByPosition(1) != null);
         found.getLayoutManager().findViewByPosition(carolAt).findViewById(R.id.bt_action).performClick();
+        Users.waitFor(() -> shadowOf(finder).peekNextStartedActivity() != null); // a user not cached yet is fetched first
         assertEquals(HalaProfileOthersActivity.class.getName(), shadowOf(finder).getNextStartedActivity().getComponent().getClassName());
         found.getLayoutManager().findViewByPosition(1 - carolAt).performClick();
         finder.findViewById(R.id.bt_invite).performClick();
