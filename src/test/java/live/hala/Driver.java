@@ -97,9 +97,9 @@ import org.robolectric.util.ReflectionHelpers;
  * broadcast to the manifest's receivers), token:TEXT (a new push token, onNewToken), open:URI (a
  * link tapped in another app), contacts:NAME=NUMBER,... (people put in the phone book). After
  * each step it also prints the notifications posted and the media players' state changes. The
- * host: Wi-Fi, two cameras, media that plays and a phone book (StandInRunner); an intent for a
- * singleTop activity on top goes to its onNewIntent; when the last activity finishes after
- * starting another, the run goes on with that one.
+ * host: Wi-Fi, two cameras, media that plays, a phone book and an SMS app (StandInRunner); an
+ * intent for a singleTop activity on top goes to its onNewIntent; when the last activity finishes
+ * after starting another, the run goes on with that one.
  */
 @RunWith(Driver.Runner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

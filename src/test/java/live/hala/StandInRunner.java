@@ -30,6 +30,7 @@ import org.robolectric.internal.bytecode.Sandbox;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -94,7 +95,8 @@ public class StandInRunner extends RobolectricTestRunner {
                     ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
                             NetworkInfo.State.CONNECTED));
             ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+            ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+            packages.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
             for (int facing = 0; facing < 2; facing++) {
                 Camera.CameraInfo camera = new Camera.CameraInfo();
                 camera.facing = facing;
@@ -107,8 +109,8 @@ public class StandInRunner extends RobolectricTestRunner {
             IntentFilter smsto = new IntentFilter(Intent.ACTION_VIEW);
             smsto.addCategory(Intent.CATEGORY_DEFAULT);
             smsto.addDataScheme("smsto");
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(sms);
-            shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(sms, smsto);
+            packages.addActivityIfNotPresent(sms);
+            packages.addIntentFilterForActivity(sms, smsto);
         }
 
         /** The test's session ends with it, so no login of one test reaches into the next. */
