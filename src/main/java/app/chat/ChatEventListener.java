@@ -235,6 +235,11 @@ public class ChatEventListener {
                                 pendingCallbacks.clear();
                             } else {
                                 LogUtil.logError("EvtListener", "ERROR grpGetmyList:" + errno);
+                                groupListLoading = false;
+                                for (UpdateListener l : (ArrayList<UpdateListener>) pendingCallbacks) {
+                                    l.onUpdate(errno, null);
+                                }
+                                pendingCallbacks.clear();
                             }
                         }
                     });
@@ -409,6 +414,8 @@ public class ChatEventListener {
                                             }
                                             waitingGroups.remove(groupId);
                                         }
+                                    } else {
+                                        waitingGroups.remove(groupId);
                                     }
                                 }
 
