@@ -39,8 +39,8 @@ public abstract class MessageParser {
     public static SpannableString parseSystemMsg(String content) {
         try {
             SpannableString ss = new SpannableString(content.substring(4));
-            int u1 = content.indexOf("<u>");
-            int u2 = content.indexOf("</u>");
+            int u1 = ss.toString().indexOf("<u>");
+            int u2 = ss.toString().indexOf("</u>");
             if (u1 > -1 && u2 > -1) {
                 ss.setSpan(null, u1, u2 + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
