@@ -100,8 +100,8 @@ public abstract class OptionStore {
     }
 
     /**
-     * Results are cached per id after the first read. Only setNotify keeps the cache in step with
-     * what is stored. A missing key counts as on.
+     * Results are cached per id after the first read. Only setNotify and clearData keep the cache in
+     * step with what is stored. A missing key counts as on.
      */
     public static boolean isNotifyOn(Context context, String notifyId) {
         if (notifyCache.containsKey(notifyId)) {
@@ -372,6 +372,10 @@ public abstract class OptionStore {
         context.deleteFile("rgrp.dat");
         // Dropping the cached id makes getCurrentId read again from the cleared store.
         cachedId = null;
+        // The other caches are dropped too, so later reads start from the cleared data.
+        notifyCache.clear();
+        cachedEffects = null;
+        recentChats = null;
         File f = context.getFileStreamPath("rgrp.dat");
         if (f.exists()) {
             f.delete();
@@ -563,7 +567,7 @@ public abstract class OptionStore {
 
     /**
      * After one failed read, an empty list is cached, and the file is not tried again for the rest
-     * of the process.
+     * of the process or until clearData.
      */
     public static List loadRecentChats(Context context) {
         if (recentChats != null) {
