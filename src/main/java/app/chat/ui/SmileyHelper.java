@@ -281,7 +281,8 @@ public class SmileyHelper implements View.OnClickListener {
 	                }
 	            } else {
 	            	animFiles = null;
-	            	count = SmileyManager.smileyResIds.length;
+	            	// count includes one delete cell per page
+	            	count = SmileyManager.smileyResIds.length + getCount();
 	            	pkgContext = null;
 	            }
 	            
@@ -301,17 +302,17 @@ public class SmileyHelper implements View.OnClickListener {
 		}
 
 		/**
-		 * Rounds up: 18 cells per page for built-in smileys, 10 otherwise. For example, 25 recent
+		 * Rounds up: 17 smileys (plus the delete cell) per page for built-in smileys, 10 otherwise. For example, 25 recent
 		 * stamps give 3 pages.
 		 */
 		@Override
 		public int getCount() {
 			
             if (animFiles == null && packageName == null) {
-                if ( SmileyManager.smileyResIds.length % 18 != 0) {
-                	return SmileyManager.smileyResIds.length / 18 + 1;
+                if ( SmileyManager.smileyResIds.length % 17 != 0) {
+                	return SmileyManager.smileyResIds.length / 17 + 1;
                 } else {
-                	return SmileyManager.smileyResIds.length / 18;
+                	return SmileyManager.smileyResIds.length / 17;
                 }
             } else {
                 if (packageName.equals("")) {
@@ -362,7 +363,7 @@ public class SmileyHelper implements View.OnClickListener {
 				if (packageName == null)
 					gridCount = 18;
 				else
-					count = getRecent(activity).length();
+					count = recentList.length();
 			}
 			
 			recyclerView.setAdapter(new SmileyGridAdapter(
