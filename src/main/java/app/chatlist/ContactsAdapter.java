@@ -118,8 +118,12 @@ public class ContactsAdapter
             } else {
                 holder.title.setText(entry.name);
                 // Until the buddy is in loadingMap, only the title is bound and the rest of the
-                // holder stays as it was.
+                // holder is reset to a new row's: Add, no second line, the default avatar.
                 if (!ImageCache.loadingMap.containsKey(entry.uuid)) {
+                    holder.actionButton.setEnabled(true);
+                    holder.actionButton.setText(R.string.add);
+                    holder.subtitle.setText("");
+                    holder.avatar.setImageResource(R.drawable.avatar_default);
                     return;
                 }
 
