@@ -23,13 +23,15 @@ class ResultDelivery implements Runnable {
     public void run() {
         try {
 
-            // Entries are appended to results even after an error code.
             if (code != 0) {
                 Toast.makeText(task.activity, R.string.error_try_later, 0).show();
             }
 
             // Once results is non-empty, later sync calls answer at once without reading contacts.
-            task.contactSync.results.addAll(entries);
+            // Entries are appended to results only when the code reports success.
+            if (code == 0) {
+                task.contactSync.results.addAll(entries);
+            }
             task.listener.onUpdate(code, null);
 
             ContactSync.setBusy(task.contactSync, false);
