@@ -200,6 +200,7 @@ class SyncTask implements Runnable {
 
         } catch (Exception e) {
             e.printStackTrace();
+            activity.runOnUiThread(new NoDataNotifier(SyncTask.this));
         }
     }
 
