@@ -673,8 +673,11 @@ public class AnimationLoader {
 	}
 	
 	public AnimationSet getViewAnimation(final String name) {
-		// Only JSON errors are caught here, so name should match an entry in the loaded config.
+		// Only JSON errors are caught here; a name with no entry in the loaded config gives null.
 		JSONObject obj = this.findAnimationObject(name);
+		if (obj == null) {
+			return null;
+		}
 		try {
 			return this.createViewAnimationSet(obj.getJSONObject("ViewAnimation"));
 		} catch (JSONException e) {
