@@ -219,6 +219,10 @@ public class ContactsSync {
 												}
 											} catch (Exception e) {
 												e.printStackTrace();
+												if (updateListener != null) {
+													updateListener.onUpdate(195, null);
+												}
+												fetching = false;
 											}
 										}
 									}, true);
