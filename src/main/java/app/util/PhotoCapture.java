@@ -106,7 +106,7 @@ public class PhotoCapture {
 							R.drawable.alert_dialog_banner_img);
 			builder.setCancelable(false).setTitle(R.string.notice)
 					.setMessage(activity.getString(R.string.permission_camera_set_in_settings));
-			final Dialog dialog = builder.create();
+			final Dialog dialog = builder.show();
 			builder.setActionButtonRes(android.R.string.ok, new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
