@@ -1156,6 +1156,7 @@ public class GameLauncher {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request,  error);
+                if (!request.isForMainFrame()) return;
                 Util.showShortToastRes(activity, R.string.error_try_later);
                 NavTransitions.finishWithTransition(activity);
             }
