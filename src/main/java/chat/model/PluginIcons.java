@@ -40,6 +40,7 @@ public abstract class PluginIcons {
 					if (b == null || b.length <= 0) {
 						LogUtil.logError("PluginItem",
 								"ERROR in get data is null!!!");
+						ServerStub.downloadingPaths.remove(fileName);
 						return;
 					}
 					FileOutputStream fos = activity.openFileOutput(fileName, 0);
