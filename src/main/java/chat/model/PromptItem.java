@@ -452,7 +452,7 @@ public class PromptItem {
                     return;
                 }
                 ChatDataHelper.launchPlugin(activity, url);
-                // no break: the default handling below runs as well
+                break;
             }
             default:
                 Util.showLongToastRes(activity, R.string.please_update_to_latest_version);
