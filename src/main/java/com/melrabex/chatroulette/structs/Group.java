@@ -203,7 +203,7 @@ public class Group implements Parcelable , Serializable {
         }
 
         // Equal-size lists are compared element by element, so a reordering counts as a change.
-        // memberCount is recomputed only when the size differs.
+        // memberCount is recomputed when the size differs, and taken from bg when bg has no member list.
         int size = members.size();
         boolean sameSize = (bg.members.size()==size);
         if(sameSize) {
@@ -223,6 +223,10 @@ public class Group implements Parcelable , Serializable {
             members.addAll(bg.members);
             memberCount = members.size();
             dirty=true;
+        }
+        if(bg.members.isEmpty() && memberCount != bg.memberCount) {
+            memberCount = bg.memberCount;
+            dirty = true;
         }
 
         size = admins.size();
