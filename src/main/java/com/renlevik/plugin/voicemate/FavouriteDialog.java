@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
@@ -595,10 +596,10 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
          * looks the item up again because the list may have changed since the click, then stops
          * its playback if active.
          */
-        private void removeFavourite(long deleteTime, FavouriteItem item) {
+        private void removeFavourite(FragmentManager fm, long deleteTime, FavouriteItem item) {
             final Bundle b = new Bundle();
             b.putLong(Intent.EXTRA_REFERRER, deleteTime);
-            fragment.getParentFragmentManager().setFragmentResult("rfav", b);
+            fm.setFragmentResult("rfav", b);
             final int position = items.indexOf(item);
             if (position >= 0) {
                 items.remove(position);
@@ -608,11 +609,11 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
             onListChanged(items.size());
         }
 
-        private void deleteItem(Activity activity, long deleteTime, FavouriteItem item) {
+        private void deleteItem(Activity activity, FragmentManager fm, long deleteTime, FavouriteItem item) {
             // Runs on the executor; marks the chatgpt_history row with the item's created time as
             // status 1.
             ChatDataHelper.updateMessageStatus(activity.getContentResolver(), "chatgpt_history", (short) 1, deleteTime);
-            activity.runOnUiThread(() -> removeFavourite(deleteTime, item));
+            activity.runOnUiThread(() -> removeFavourite(fm, deleteTime, item));
         }
 
         private void onDeleteClick(FavouriteViewHolder holder, View view) {
@@ -626,7 +627,9 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
             final long time = item.time;
             Activity activity = fragment.getActivity();
             if (activity != null) {
-                ServerUrls.executor.execute(() -> deleteItem(activity, time, item));
+                // Taken while the dialog is attached; the grid below still listens after it closes.
+                final FragmentManager fm = fragment.getParentFragmentManager();
+                ServerUrls.executor.execute(() -> deleteItem(activity, fm, time, item));
             }
         }
 
