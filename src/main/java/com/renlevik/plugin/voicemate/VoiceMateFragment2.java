@@ -261,7 +261,11 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     private void checkSavedRecord(VoiceRequester requestManager) {
-        final ContentResolver cr = getActivity().getContentResolver();
+        final Activity host = getActivity();
+        if (host == null) {
+            return;
+        }
+        final ContentResolver cr = host.getContentResolver();
         // Uses the same filter and newest-first order as VoiceRequester.readSavedRecord. Any
         // matching row counts as a saved record, and the intro is then not requested.
         final Cursor c = cr.query(AimPadContract.CONTENT_URI, null, "title=?", new String[]{String.valueOf(420456104)}, "_id desc limit 1");
@@ -1109,8 +1113,8 @@ public class VoiceMateFragment2 extends Fragment {
             if (released) {
                 return;
             }
-            // In states 0, 2 and 3 the speed is only stored and is applied on the next start.
-            if (playState != 5 && playState != 4 && playState != 6) {
+            // In states 0, 2, 3 and 6 the speed is only stored and is applied on the next start.
+            if (playState != 5 && playState != 4) {
                 speed = s;
                 return;
             }
