@@ -719,6 +719,10 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
             }
 
             IMWrapper.getInstance();
+            if (currentBuddy == null) {
+                finish();
+                return;
+            }
             this.currentBuddy = IMWrapper.getBuddyByHiNo(this, currentBuddy.getBuddyId());
         }
 
