@@ -175,12 +175,12 @@ public class HistoryActivity extends SwipeActionBarActivity implements View.OnCl
         FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentById(android.R.id.content);
         // The fragment is added only when none exists. After recreation the restored fragment is
-        // reused and historyFragment stays null, so the page buttons change pageOffset without
-        // reloading.
+        // reused and kept in historyFragment, so the page buttons reload it.
         if (frag == null) {
             frag = historyFragment = new HistoryActivityFragment();
             fm.beginTransaction().add(android.R.id.content, frag).commit();
         }
+        historyFragment = (HistoryActivityFragment) frag;
 
     }
 
