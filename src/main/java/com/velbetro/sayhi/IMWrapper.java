@@ -979,6 +979,10 @@ public class IMWrapper {
                     } catch (Exception e) {
                         LogUtil.logErrorWithException("IMWrap",
                                 "ERROR in fetchGift", e);
+                    } finally {
+                        if (giftCache.get(url) == null) {
+                            giftCache.remove(url);
+                        }
                     }
                 }
             });
@@ -1077,11 +1081,12 @@ public class IMWrapper {
                     String fileName = Util.md5Hex(url);
                     if (BinaryDownloader.downloadFileByUrl(ServerUrls.cacheDir, fileName, url)) {
                         listener.onUpdate(0, fileName);
-                        pendingDownloads.remove(url);
                     }
                 } catch (Exception e) {
                     LogUtil.logException("IMWrap", e);
 
+                } finally {
+                    pendingDownloads.remove(url);
                 }
             }
         });
@@ -1109,11 +1114,12 @@ public class IMWrapper {
                 try {
                     if (BinaryDownloader.downloadFileByUrl(ServerUrls.cacheDir, fileName, url)) {
                         listener.onUpdate(0, fileName);
-                        pendingDownloads.remove(url);
                     }
                 } catch (Exception e) {
                     LogUtil.logException("IMWrap", e);
 
+                } finally {
+                    pendingDownloads.remove(url);
                 }
             }
         });
@@ -1208,11 +1214,12 @@ public class IMWrapper {
                                 }
                             } catch (Exception ignore) {
                             }
-                            pendingFetches.remove(id);
                         }
                     }
                 } catch (Exception e) {
                     LogUtil.logException("IMWrap", e);
+                } finally {
+                    pendingFetches.remove(id);
                 }
             }
         });
