@@ -33,7 +33,7 @@ class PasswordMaskTransformation extends PasswordTransformationMethod {
             }
 
             public CharSequence subSequence(int start, int end) {
-                return text.subSequence(start, end);
+                return new MaskedCharSequence(text.subSequence(start, end));
             }
         }
 
