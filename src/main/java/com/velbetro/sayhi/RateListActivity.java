@@ -55,8 +55,8 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
     private UpdateListener updateListener;
     private SwipeRefreshLayout refreshLayout;
     /**
-     * Static, so it outlives this activity. Once set, later openings in the same process reuse it
-     * and never refetch.
+     * Static, so it outlives this activity. Later openings in the same process reuse it; a fetch
+     * that fails before any item is added sets it back to null.
      */
     private static ArrayList rates;
 
@@ -77,6 +77,21 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
     public void onRefresh() {
         // Pull-to-refresh only stops the spinner; nothing is reloaded.
         refreshLayout.setRefreshing(false);
+    }
+
+    private void onRatesFailed() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                // Items parsed before a failure are kept; an empty list is dropped so the next
+                // opening fetches again.
+                if (rates != null && rates.isEmpty()) {
+                    rates = null;
+                }
+                refreshLayout.setRefreshing(false);
+                adapter.notifyDataSetChanged();
+            }
+        });
     }
 
     @Override
@@ -141,8 +156,8 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
             }
 
             refreshLayout.setRefreshing(true);
-            // Assigned before the fetch starts. A later opening takes the else branch even if this
-            // fetch fails, and shows an empty list.
+            // Assigned before the fetch starts. If the fetch fails before any item is added it is
+            // set back to null, so a later opening tries again.
             rates = new ArrayList();
             ServerStub.executor.execute(new Runnable() {
                 @Override
@@ -166,8 +181,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                         } catch (Exception _ignored) {
                         }
                         JSONObject o = new JSONObject(sl);
-                        // The spinner is cleared only on this path. A non-zero "r" or any
-                        // exception leaves it spinning.
+                        // A non-zero "r" or any exception clears the spinner.
                         if (o.getInt("r") == 0) {
                             JSONArray arr = o.getJSONArray("d");
                             int len = arr.length();
@@ -211,10 +225,12 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
                                     }
                                 }
                             });
+                        } else {
+                            onRatesFailed();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
-
+                        onRatesFailed();
                     }
                 }
             });
