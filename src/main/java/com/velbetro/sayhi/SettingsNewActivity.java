@@ -187,13 +187,14 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             if (result != null && result.getResultCode() == -1 && result.getData() != null) {
                 final Uri pickedUri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 // The picker returns a null picked URI when the user chooses silence. The text is
-                // then emptied and setSoundUri is not called.
+                // then emptied and the stored sound is set to silence, as the legacy screen does.
                 if (pickedUri != null) {
                     final Ringtone ringtone = RingtoneManager.getRingtone(getActivity(), pickedUri);
                     preference.setSummary(ringtone != null ? ringtone.getTitle(getActivity()) : "");
                     NotificationHelper.setSoundUri(pickedUri);
                 } else {
                     preference.setSummary("");
+                    NotificationHelper.setSoundUriFromString("");
                 }
             }
         }
