@@ -175,9 +175,10 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         connecting = false;
         handler.removeMessages(EVENT_CONNECTION_GONE);
         handler.removeMessages(EVENT_KEEP_ALIVE);
-        // A socket that opens after stop() or the Comet fallback is left unused.
+        // A socket that opens after stop() or the Comet fallback is closed unused.
         if (!enabled) {
             LogUtil.logError(TAG, "timout when connected!!");
+            socket.close();
             return;
         }
         handler.sendEmptyMessageDelayed(EVENT_KEEP_ALIVE, 20000); // 20 secs
@@ -275,6 +276,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         closedByUser = true;
         enabled = false;
         handler.removeMessages(EVENT_KEEP_ALIVE);
+        handler.removeMessages(EVENT_WAIT_FOR_INIT_ACK);
         // Expects a socket created by initAndStart, since socket is used without a check.
         socket.setListener(null); // events still coming in while it closes wait for the next login
         socket.close();
