@@ -108,11 +108,11 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
                     @Override
                     public void run() {
                         ChatDataHelper.dismissWaitingDialog();
+                        if (what == 0) {
+                            redeem(ShowExchangeActivity.this, (long[]) obj, pack);
+                        }
                     }
                 });
-                if (what == 0) {
-                    redeem(ShowExchangeActivity.this, (long[]) obj, pack);
-                }
             }
         });
         if (credit != null) {
@@ -400,11 +400,14 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
                         PagedRequest rq = new CheckInLocationRequest(activity);
                         int er = rq.execute();
                         if (er == 0) {
-                            exchangeItems.addAll(rq.getItems());
+                            final List items = rq.getItems();
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
+                                        if (exchangeItems.isEmpty()) {
+                                            exchangeItems.addAll(items);
+                                        }
                                         ExchangeAdapter.this.notifyDataSetChanged();
                                     } catch (Exception e) {
 
