@@ -267,15 +267,24 @@ public class ShowExchangeHistoryActivity extends SwipeActionBarActivity implemen
 
                     PagedRequest rq = new EventHistoryRequest(offset);
                     if (rq.execute() == 0) {
-                        List newList = rq.getItems();
+                        final List newList = rq.getItems();
                         if (newList != null && newList.size() > 0) {
-                            if (historyList == null) {
-                                historyList = newList;
-                            } else {
-                                historyList.addAll(newList);
-                            }
-                            listener.onUpdate(0, null);
-                            loading = false;
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    try {
+                                        if (historyList == null) {
+                                            historyList = newList;
+                                        } else {
+                                            historyList.addAll(newList);
+                                        }
+                                        listener.onUpdate(0, null);
+                                        loading = false;
+                                    } catch (Exception e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                            });
                         }
                     }
                     // The spinner is stopped whether or not a page came back.
