@@ -140,6 +140,20 @@ public class ScrollTextView extends AppCompatTextView {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A new layout pass decides again whether to scroll.
+        requestLayout();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        handler.removeCallbacksAndMessages(null);
+        scrolling = false;
+    }
+
+    @Override
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         if (texts == null) return;
@@ -237,14 +251,14 @@ public class ScrollTextView extends AppCompatTextView {
                         invalidate();
                         break;
                     case 2://停滞...
-                        stopScroll();
+                        handler.removeMessages(0);
                         handler.sendEmptyMessageDelayed(0, frameDelay);
                         // Moves the next pause one line's share further on.
                         stepHeight += contentHeight / texts.size();
                         break;
                     case 3:
                         offset = 0;
-                        stopScroll();
+                        handler.removeMessages(0);
                         handler.sendEmptyMessageDelayed(0, frameDelay);
                         // After a full cycle the next pause is back at the first step.
                         stepHeight = contentHeight / texts.size();
