@@ -58,7 +58,9 @@ public class GifQueryListActivity extends SwipeActionBarActivity {
         rvList.setAdapter(adapter);
         this.dataId = getIntent().getStringExtra("live.aha.dt");
         // Offset 0 requests the first page; results arrive through loadCallback.
-        GiphySearchReq.searchAsync(GifQueryListActivity.this, dataId, 0, loadCallback);
+        if (!gifCache.containsKey(dataId)) {
+            GiphySearchReq.searchAsync(GifQueryListActivity.this, dataId, 0, loadCallback);
+        }
     }
 
 
