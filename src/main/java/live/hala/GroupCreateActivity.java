@@ -349,6 +349,7 @@ public class GroupCreateActivity extends SwipeActionBarActivity {
             if (p == RecyclerView.NO_POSITION) return;
 
             final Buddy buddy = friendAdapter.getFriend(p);
+            if (buddy == null) return;
             int index;
             // Toggles the selection: an unselected buddy is added to both collections, and a
             // selected one is removed from both.
