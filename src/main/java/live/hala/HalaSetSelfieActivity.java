@@ -34,6 +34,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * 自拍设置页面：点击预览后倒计时，从相机预览帧中截取一张或连续五张自拍，
@@ -110,9 +111,13 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                     previewHandler.removeCallbacks(this);
                     previewHandler.postDelayed(this, 1000);
                 } else {
-                    // This branch runs one second after the last capture request. The save threads
-                    // finish on their own, so the result carries whatever savedPath and thumbPaths
-                    // hold at this moment.
+                    // This branch runs one second after the last capture request. It waits up to
+                    // four more seconds for the requested saves before returning savedPath and thumbPaths.
+                    if (savesDone.get() < shotCount && ++waitTicks < 5) {
+                        previewHandler.removeCallbacks(this);
+                        previewHandler.postDelayed(this, 1000);
+                        return;
+                    }
                     previewHandler.removeCallbacks(this);
                     // 完成
                     v.setVisibility(View.INVISIBLE);
@@ -152,6 +157,11 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
      * Counts saves since the last tap and is reset there. Slot 0 marks the first save of a run.
      */
     private int frameCounter = 0;
+
+    // Number of saves finished since the last tap.
+    private final AtomicInteger savesDone = new AtomicInteger();
+    // Ticks spent waiting for unfinished saves since the last tap.
+    private int waitTicks = 0;
 
     @Override
     protected int getLayoutId() {
@@ -398,7 +408,10 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                         OutputStream sout = null;
                         try {
                             // 每五帧中的第一帧保存原图
-                            final int i = frameCounter++ % 5;
+                            final int i;
+                            synchronized (thumbPaths) {
+                                i = frameCounter++ % 5;
+                            }
                             if (i == 0) {
                                 final String id = ServerStub.lastSenderId;
                                 if (id != null && id.length() > 0) {
@@ -436,6 +449,7 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                                 } catch (Exception e) {
                                 }
                             }
+                            savesDone.incrementAndGet();
                         }
                     }
                 }
@@ -556,6 +570,8 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                 // Resetting here makes the first save of this run use slot 0 and write the full
                 // image.
                 frameCounter = 0;
+                savesDone.set(0);
+                waitTicks = 0;
 
                 previewHandler.post(countdownRunnable);
             }
