@@ -46,7 +46,7 @@ public class HalaVideoRecordActivity extends HalaCameraBaseActivity {
 		final File dir =androidx.core.content.ContextCompat.getExternalFilesDirs(context, "video")[0];
 		final String name= "v"+SystemClock.uptimeMillis()+System.currentTimeMillis();
 		
-		if (!(dir.exists() || dir.mkdirs())) {
+		if (dir==null || !(dir.exists() || dir.mkdirs())) {
 			return null;
 		}
 		return new File(dir, name);
