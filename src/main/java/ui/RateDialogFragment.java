@@ -118,6 +118,7 @@ public class RateDialogFragment extends DialogFragment {
 				// The star count is read here on the UI thread and captured before the background
 				// task starts.
 				final int rateStar = Math.round(ratingBar.getRating());
+				final android.content.Context appContext = v.getContext().getApplicationContext();
 				
 				ServerStub.executor.execute(new Runnable() {
 					@Override
@@ -149,7 +150,7 @@ public class RateDialogFragment extends DialogFragment {
 							StringBuilder sb = new StringBuilder(ServerUrls.cdnUrl)
 									.append("sop?gt=rating&").append("s").append("=").append(BaseRequest.sessionId);
 							IMWrapper.getInstance();
-							String content = "c=" + rateStar + "&t="+URLEncoder.encode(title, "UTF-8")+"&d=" + URLEncoder.encode(desc, "UTF-8") + "&lan=" + lang + "&img="+IMWrapper.getNickname()+"&n=" + URLEncoder.encode(ServerStub.deviceId, "UTF-8")+"&type=0&vn="+Util.getVersionCode(getContext()) + "_" + URLEncoder.encode(mod, "UTF-8");
+							String content = "c=" + rateStar + "&t="+URLEncoder.encode(title, "UTF-8")+"&d=" + URLEncoder.encode(desc, "UTF-8") + "&lan=" + lang + "&img="+IMWrapper.getNickname()+"&n=" + URLEncoder.encode(ServerStub.deviceId, "UTF-8")+"&type=0&vn="+Util.getVersionCode(appContext) + "_" + URLEncoder.encode(mod, "UTF-8");
 							
 							content = LoginRequest.encodeRequest(content);
 							sb.append("&ed=");
