@@ -307,6 +307,9 @@ public class CallRecord {
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
+                            outputFile = recorder.outputFile;
+                            cancelRecording();
+                            permissionGranted = false;
                         }
                         break;
                     case MotionEvent.ACTION_MOVE:
@@ -578,6 +581,8 @@ public class CallRecord {
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    outputFile = recorder.outputFile;
+                                    cancelRecording();
                                 }
                             }
                         } else {
@@ -768,19 +773,30 @@ public class CallRecord {
             if (!outputFile.getParentFile().exists()) {
                 outputFile.getParentFile().mkdirs();
             }
-            // Creates the empty file up front, so it exists even if prepare or start fails below.
+            // Creates the empty file up front. It is removed again if prepare or start fails below.
             outputFile.createNewFile();
-            // Failures of prepare or start are only logged, and the file is still returned.
+            // Failures of prepare or start release the recorder, delete the file and are thrown.
             try {
                 recorder.prepare();
                 recorder.start();
-            } catch(IllegalStateException e) {
+            } catch(RuntimeException e) {
                 e.printStackTrace();
+                releaseAfterFailure();
+                throw new IOException(e);
             } catch(IOException e) {
                 e.printStackTrace();
+                releaseAfterFailure();
+                throw e;
             }
             handler.post(tickRunnable);
             return outputFile;
+        }
+
+        private void releaseAfterFailure() {
+            recorder.reset();
+            recorder.release();
+            recorder = null;
+            deleteRecording();
         }
 
         public File stopRecording() {
