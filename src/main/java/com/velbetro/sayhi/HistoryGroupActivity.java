@@ -167,11 +167,12 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
         FragmentManager fm = getSupportFragmentManager();
         Fragment frag = fm.findFragmentById(android.R.id.content);
         if (frag == null) {
-            // Like HistoryActivity, fragment stays null after recreation, so the page buttons then
-            // only change pageOffset.
+            // Like HistoryActivity, the restored fragment is kept in fragment after recreation, so
+            // the page buttons reload it.
             frag = fragment = new HistoryGroupFragment();
             fm.beginTransaction().add(android.R.id.content, frag).commit();
         }
+        fragment = (HistoryGroupFragment) frag;
 
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
@@ -249,7 +250,6 @@ public class HistoryGroupActivity extends SwipeActionBarActivity
             default:
                 break;
         }
-        // the fragment reference is not set when the activity was recreated
         if (fragment != null)
             fragment.getLoaderManager().restartLoader(0, null, fragment);
     }
