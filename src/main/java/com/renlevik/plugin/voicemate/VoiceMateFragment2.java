@@ -318,7 +318,7 @@ public class VoiceMateFragment2 extends Fragment {
             return;
         }
         try {
-            final String fileName = VoiceMateManager.getShareFileName(getActivity(), vi.type);
+            final String fileName = VoiceMateManager.getShareFileName(activity, vi.type);
             final File shareDir = Util.getDirectory(activity, "share");
             shareDir.mkdirs();
             Util.copyFile(file, new File(shareDir, fileName));
