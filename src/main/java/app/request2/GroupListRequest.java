@@ -19,11 +19,11 @@ import org.json.JSONObject;
 public class GroupListRequest extends PagedRequest {
 
     /**
-     * Does nothing when preconditions fail. dataListener gets the items only for r == 0 and null
-     * otherwise. Exceptions are printed, and the listener is not called for them.
+     * Reports 103 or 19235 to dataListener when preconditions fail. dataListener gets the items
+     * only for r == 0 and null otherwise. Exceptions are printed, and the listener is not called for them.
      */
     public static void fetchMyGroups(final Context context, final UpdateListener dataListener) {
-        if (!BaseRequest.checkPreconditions(context, null)) {
+        if (!BaseRequest.checkPreconditions(context, dataListener)) {
             return;
         }
 
