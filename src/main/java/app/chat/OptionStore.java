@@ -9,7 +9,9 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.melrabex.chatroulette.structs.MyProfile;
+import com.velbetro.sayhi.IMWrapper;
 
+import app.match.RequestCache;
 import app.theme.ThemeHelper;
 
 import androidx.core.util.AtomicFile;
@@ -376,6 +378,8 @@ public abstract class OptionStore {
         notifyCache.clear();
         cachedEffects = null;
         recentChats = null;
+        IMWrapper.clearFlagCache();
+        RequestCache.setCached(null);
         File f = context.getFileStreamPath("rgrp.dat");
         if (f.exists()) {
             f.delete();

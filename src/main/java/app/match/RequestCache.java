@@ -23,7 +23,7 @@ public abstract class RequestCache {
         return cachedJson;
     }
 
-    static void setCached(JSONObject value) {
+    public static void setCached(JSONObject value) {
         cachedJson = value;
     }
 

@@ -189,6 +189,10 @@ public class IMWrapper {
         return ChatDataHelper.isVip(context);
     }
 
+    public static void clearFlagCache() {
+        flagCache.clear();
+    }
+
     public static void setFlag(Context context, boolean flag, String groupId) {
         flagCache.put(groupId, flag);
         OptionStore.setGroupNotify(context, flag, groupId);
