@@ -118,6 +118,7 @@ public class Driver {
     private static class Entry {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        boolean started;
 
         Entry(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -438,9 +439,14 @@ public class Driver {
         }
         if (below != null) below.controller.pause();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
-        stack.push(new Entry(c, requestCode));
+        Entry entry = new Entry(c, requestCode);
+        stack.push(entry);
         created.add(c.get());
-        c.setup();
+        c.create(); // one that finishes in onCreate is destroyed unstarted, as on a device
+        if (!c.get().isFinishing()) {
+            c.start().postCreate(null).resume().visible();
+            entry.started = true;
+        }
         if (below != null) below.controller.saveInstanceState(new android.os.Bundle()).stop();
     }
 
@@ -478,7 +484,8 @@ public class Driver {
         while (!stack.isEmpty() && top().isFinishing()) {
             Entry done = stack.pop();
             Activity a = done.controller.get();
-            done.controller.pause().stop().destroy();
+            if (done.started) done.controller.pause().stop();
+            done.controller.destroy();
             ShadowActivity.IntentForResult next = shadowOf(a).peekNextStartedActivityForResult();
             if (stack.isEmpty() && next != null && inApp(next.intent) != null) {
                 System.out.println("-- " + a.getClass().getName() + " finished; it started " + next.intent);
