@@ -37,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -58,6 +59,17 @@ public class ChatActivityTest {
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
         assertEquals("hi bob", adapter.getText(1));
         assertTrue(Users.events(bob).contains("hi bob"));
+    }
+
+    /** A chat opened for an id that isn't stored here, as a notification of an unknown sender opens it, just closes. */
+    @Test
+    public void aChatForAnUnknownIdCloses() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        Users.logIn("5558141");
+        final ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("live.aha.dt", "9999999999")).create();
+        assertTrue(chat.get().isFinishing());
+        chat.destroy(); // a device skips start and resume for an activity finished in onCreate
     }
 
     /** A message to a user who isn't my friend brings the prompt: add directly when they have me, else ask for the friendship. */
