@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(StandInRunner.class)
 public class HistoryActivityTest {
@@ -46,6 +48,29 @@ public class HistoryActivityTest {
         final TextView last = history.findViewById(android.R.id.selectAll); // the page bar's last control fits its label
         assertTrue(last.getWidth() >= last.getPaint().measureText(">|") + last.getCompoundPaddingLeft() + last.getCompoundPaddingRight());
 
+        history.findViewById(android.R.id.message).performClick();
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 1 && "2/2".equals(page.getText().toString()));
+        assertEquals("line 101", history.getAdapter().getText(0));
+    }
+
+    @Test
+    public void thePageButtonsStillPageAfterTheScreenIsRecreated() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String me = Users.logIn("5558411");
+        final String[] bob = Users.befriend(Users.other("5558412"));
+        for (int i = 1; i <= 101; i++) {
+            final String text = "line " + i;
+            Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
+        }
+        Users.waitFor(() -> Users.rows(bob[0], null) == 101);
+
+        final ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class,
+                new Intent(app, HistoryActivity.class).putExtra("live.aha.dt", bob[0])).setup();
+        controller.recreate();
+        final HistoryActivity history = controller.get();
+        final RecyclerView list = history.findViewById(android.R.id.list);
+        final TextView page = history.findViewById(android.R.id.secondaryProgress);
+        Users.waitFor(() -> list.getAdapter().getItemCount() == 100 && "1/2".equals(page.getText().toString()));
         history.findViewById(android.R.id.message).performClick();
         Users.waitFor(() -> list.getAdapter().getItemCount() == 1 && "2/2".equals(page.getText().toString()));
         assertEquals("line 101", history.getAdapter().getText(0));
