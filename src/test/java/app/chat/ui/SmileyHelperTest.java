@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -16,6 +17,11 @@ import live.aha.n.SmileySettingsActivity;
 import live.hala.R;
 import live.hala.StandInRunner;
 import live.hala.Users;
+
+import ui.SmileyManager;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,5 +65,36 @@ public class SmileyHelperTest {
         final SmileySettingsActivity screen = Robolectric.buildActivity(SmileySettingsActivity.class, settings.intent).setup().get();
         screen.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(screen.isFinishing());
+    }
+
+    /** Paging through the built-in smileys, every one of them can be picked into the input. */
+    @Test
+    public void everyBuiltInSmileyCanBePickedFromItsPage() {
+        Users.logIn("5558503");
+        final ChatActivity chat = Users.chat(Users.befriend(Users.other("5558504"))[0]);
+        chat.findViewById(android.R.id.custom).performClick();
+        final ViewPager pager = chat.findViewById(R.id.pager);
+        final EditText input = chat.findViewById(R.id.et);
+        Users.waitFor(() -> pager.getChildCount() > 0);
+        final Set<String> picked = new HashSet<>();
+        for (int p = 0; p < pager.getAdapter().getCount(); p++) {
+            pager.setCurrentItem(p, false);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                final RecyclerView page = (RecyclerView) pager.getChildAt(i);
+                page.measure(1000, 1000);
+                page.layout(0, 0, 1000, 1000);
+                for (int cell = 0; cell < page.getAdapter().getItemCount() - 1; cell++) { // the last cell deletes
+                    input.setText("");
+                    page.findViewHolderForAdapterPosition(cell).itemView.performClick();
+                    picked.add(input.getText().toString());
+                }
+            }
+        }
+        final Set<String> missing = new HashSet<>();
+        for (int i = 0; i < SmileyManager.smileyResIds.length; i++) {
+            missing.add(SmileyManager.getInstance(chat).getText(i));
+        }
+        missing.removeAll(picked);
+        assertEquals(new HashSet<String>(), missing);
     }
 }
