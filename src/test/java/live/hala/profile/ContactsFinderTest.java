@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(StandInRunner.class)
 public class ContactsFinderTest {
@@ -75,5 +76,24 @@ public class ContactsFinderTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_action).performClick();
         Intent chooser = shadowOf(tab.getActivity()).getNextStartedActivity();
         assertEquals("smsto:+12025550799", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+    }
+
+    /** A first match that fails, as without a session, is made anew when the finder opens again. */
+    @Test
+    public void matchesAgainAfterAFailedFirstSync() {
+        Context c = ApplicationProvider.getApplicationContext();
+        PhoneBook.add("Erin=(202) 555-0712");
+        shadowOf((Application) c).grantPermissions(Manifest.permission.READ_CONTACTS);
+        String erin = Users.other("+12025550712")[0];
+        Users.logIn("+12025550711");
+        ContactSync.getInstance().results.clear(); // the matches of the account before, which the process keeps
+        Users.logOut();
+        Robolectric.setupActivity(ContactsFinderActivity.class);
+        Users.waitFor(() -> c.getString(R.string.error_try_later).equals(ShadowToast.getTextOfLatestToast()));
+
+        Users.logIn("+12025550711");
+        Robolectric.setupActivity(ContactsFinderActivity.class);
+        Users.waitFor(() -> ContactSync.getInstance().results.size() == 1);
+        assertEquals(erin, ContactSync.getInstance().results.get(0).uuid);
     }
 }
