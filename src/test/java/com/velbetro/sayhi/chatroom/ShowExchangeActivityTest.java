@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.velbetro.sayhi.ServerStub;
+
 import live.hala.Users;
 import live.hala.R;
 import live.hala.StandInRunner;
@@ -52,6 +54,25 @@ public class ShowExchangeActivityTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ShadowToast.reset();
         Users.waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        confirmEmail((AlertDialog) ShadowDialog.getLatestDialog());
+        Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(exchange.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** A pack tapped after a gift changed the balance asks for the new balance, then offers the redemption. */
+    @Test
+    public void redeemsAPackWhileTheBalanceIsFetched() {
+        final String me = Users.logIn("5556010");
+        Users.crystals(me, "5556011", "5556012", "5556013", "5556014", "5556015");
+
+        final ShowExchangeActivity exchange = Robolectric.buildActivity(ShowExchangeActivity.class).setup().get();
+        final RecyclerView packs = exchange.findViewById(R.id.list);
+        final TextView balance = exchange.findViewById(R.id.tv_crystals);
+        Users.waitFor(() -> packs.getChildCount() == 3 && balance.getText().toString().contains("500"));
+        Users.crystals(me, "5556016");
+        Users.waitFor(() -> ServerStub.getLastCode() == 600);
+        packs.getChildAt(0).performClick(); // Gift card 5, 500 crystals
+        Users.waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.et) != null);
         confirmEmail((AlertDialog) ShadowDialog.getLatestDialog());
         Users.waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals(exchange.getString(R.string.show_apply_request_sent), ShadowToast.getTextOfLatestToast());
