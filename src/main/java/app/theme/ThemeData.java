@@ -119,7 +119,7 @@ public class ThemeData {
             if(jsonObject.has("mpttc")) SlidingTabLayout.INVALID_POSITION = jsonObject.getInt("mpttc");
 
             // The tab layout keeps the raw value, the selected color is masked
-            if(jsonObject.has("lsc")) themeData.selectedColor = (SlidingTabLayout.TAB_COUNT = jsonObject.getInt("lsc")) & 0x5fffffff;
+            if(jsonObject.has("lsc")) themeData.selectedColor = (SlidingTabLayout.tabTintColor = jsonObject.getInt("lsc")) & 0x5fffffff;
             if(jsonObject.has("mac")) themeData.accentColor = jsonObject.getInt("mac");
             else themeData.accentColor = 0;
 
@@ -143,7 +143,7 @@ public class ThemeData {
         common.customview.SlidingTabStrip.defaultDividerColor = Color.TRANSPARENT;
         common.customview.SlidingTabStrip.defaultBackgroundColor = Color.TRANSPARENT;
         SlidingTabLayout.INVALID_POSITION = -1;
-        SlidingTabLayout.TAB_COUNT = 0;
+        SlidingTabLayout.tabTintColor = 0;
     }
 
     public void applyTextColors(ViewGroup layout) {

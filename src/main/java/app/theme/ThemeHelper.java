@@ -230,7 +230,7 @@ public abstract class ThemeHelper {
 		theme = null;
 		themePackage = null;
         SlidingTabLayout.INVALID_POSITION = 0;
-        SlidingTabLayout.TAB_COUNT = 0;
+        SlidingTabLayout.tabTintColor = 0;
 		ServerStub.removeFromHaveMeCache("chat_bkg");
 	}
 	public static int getNoColor(){
@@ -687,7 +687,7 @@ public abstract class ThemeHelper {
      * no theme. 0 means no tint. Precondition: the view has a background.
      */
     public static void applyDefaultTint(final View v) {
-        int tint = SlidingTabLayout.TAB_COUNT;
+        int tint = SlidingTabLayout.tabTintColor;
         if(tint != 0) {
             final Drawable newD = v.getBackground();
             if(AndroidVersion.getSdkInt() > 20) {

@@ -20,7 +20,7 @@ import app.theme.ThemeHelper;
  * 水平滚动条，用于容纳一系列的Tab.
  */
 public class SlidingTabLayout extends HorizontalScrollView {
-	public static int TAB_COUNT = 0;
+	public static int tabTintColor = 0;
 	public static int INVALID_POSITION = -1;
 
 	private View.OnClickListener tabClickListener = null;
