@@ -18,10 +18,10 @@ public class WebSocketClient  {
 	private final WebSocket webSocket;
 
 	public interface SocketEventListener {
-		void onClosed2(int code, String reason);
-		void onFailure2(Exception e);
-		void onOpen2();
-		void onMessage2(String m);
+		void onClosed(int code, String reason);
+		void onFailure(Exception e);
+		void onOpen();
+		void onMessage(String m);
 	}
 
 
@@ -46,20 +46,20 @@ public class WebSocketClient  {
 				// socket.
 				connected = false;
 				// After setListener(null), callbacks are dropped.
-				if (listener!=null) listener.onClosed2(code, reason);
+				if (listener!=null) listener.onClosed(code, reason);
 			}
 
 			@Override
 			public void onFailure(WebSocket webSocket, Throwable t, Response response) {
 				super.onFailure(webSocket, t, response);
-				if (listener!=null) listener.onFailure2(new Exception(t));
+				if (listener!=null) listener.onFailure(new Exception(t));
 			}
 
 			@Override
 			public void onMessage(WebSocket webSocket, String text) {
 				super.onMessage(webSocket, text);
 				
-				if (listener!=null) listener.onMessage2(text);
+				if (listener!=null) listener.onMessage(text);
 			}
 
 
@@ -68,7 +68,7 @@ public class WebSocketClient  {
 			public void onOpen(WebSocket webSocket, Response response) {
 				super.onOpen(webSocket, response);
 				connected = true;
-				if (listener!=null) listener.onOpen2();
+				if (listener!=null) listener.onOpen();
 			}
 		});
 	}
@@ -95,7 +95,7 @@ public class WebSocketClient  {
 		// OkHttp queues the text and sends it asynchronously. A socket that failed or closed
 		// refuses it; that is reported as a failure, the second one on a broken open socket, on
 		// which WsEventManager connects again.
-		if (!webSocket.send(message) && listener != null) listener.onFailure2(new Exception("send refused"));
+		if (!webSocket.send(message) && listener != null) listener.onFailure(new Exception("send refused"));
 	}
 
 	public void setListener(SocketEventListener listener) {

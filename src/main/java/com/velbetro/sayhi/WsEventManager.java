@@ -107,7 +107,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 		WsEventManager.lastTimestamp = lastEventTimestamp;
 	}
     @Override
-    public void onClosed2(int code, String reason) {
+    public void onClosed(int code, String reason) {
         try {
             // After stop() or setClosedByUser(true), no reconnect is scheduled.
             if (closedByUser) {
@@ -115,7 +115,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
                 handler.removeMessages(EVENT_KEEP_ALIVE);
                 return;
             }
-            // A close while still connecting is left to onFailure2 or the init-ack timeout.
+            // A close while still connecting is left to onFailure or the init-ack timeout.
             if (enabled && !connecting) {
                 if (service.isNetworkConnected()) {
                     // Removing the pending message first keeps at most one reconnect queued.
@@ -133,7 +133,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
 	private static int reInitCount=0;
 
     @Override
-    public synchronized void onFailure2(Exception e) {
+    public synchronized void onFailure(Exception e) {
         try {
             connecting = false;
             LogUtil.logErrorWithException(TAG, "onError!!! is connected:" + socket.isConnected(), e);
@@ -170,7 +170,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
     }
 
     @Override
-    public synchronized void onOpen2() {
+    public synchronized void onOpen() {
         LogUtil.logInfo(TAG, "onConnected!");
         connecting = false;
         handler.removeMessages(EVENT_CONNECTION_GONE);
@@ -187,7 +187,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         socket.send("ini");
     }
     @Override
-    public void onMessage2(String message) {
+    public void onMessage(String message) {
         try {
             LogUtil.logInfo(TAG, "onMessage:" + message + " from " +currentHost);
             JSONObject json = new JSONObject (message);
@@ -281,7 +281,7 @@ public class WsEventManager implements WebSocketClient.SocketEventListener{
         socket.setListener(null); // events still coming in while it closes wait for the next login
         socket.close();
     }
-    // Synchronized, as onOpen2 and onFailure2 are: the new socket can open before it is assigned.
+    // Synchronized, as onOpen and onFailure are: the new socket can open before it is assigned.
     public synchronized void initAndStart(String host) {
         try {
             LogUtil.logInfo(TAG, "into initAndStart!");
