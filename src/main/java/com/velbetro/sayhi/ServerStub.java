@@ -938,7 +938,7 @@ public abstract class ServerStub extends IChatService.Stub implements app.callba
      * keepalive. The inEventLoop flag rejects a second concurrent loop. A failure posts message 1
      * again after 10 s.
      */
-    void fetchEventsLoop2(int sleepMillis) {
+    void fetchEventsLoop(int sleepMillis) {
         try {
             if (inEventLoop) {
                 LogUtil.logInfo("ServStub", "isAlreadyInEventLoop, will return");

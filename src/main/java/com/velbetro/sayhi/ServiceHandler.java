@@ -36,7 +36,7 @@ class ServiceHandler extends Handler {
                                 ServerStub.executor.execute(new Runnable() {
                                     @Override
                                     public void run() {
-                                        service.fetchEventsLoop2(1000);
+                                        service.fetchEventsLoop(1000);
                                     }
                                 });
                             } else {
