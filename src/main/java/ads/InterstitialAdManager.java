@@ -125,7 +125,7 @@ public class InterstitialAdManager {
             @Override
             public void onAdClosed(LevelPlayAdInfo levelPlayAdInfo) {
                 // Closing starts the cooldown checked by isCooldownElapsed.
-                onAdDismissed2();
+                onInterstitialDismissed();
             }
         });
         interstitialAd.loadAd();
@@ -156,7 +156,7 @@ public class InterstitialAdManager {
                                             @Override
                                             public void onAdDismissed() {
                                                 super.onAdDismissed();
-                                                onAdDismissed2();
+                                                onInterstitialDismissed();
                                             }
                                         }
                                 );
@@ -222,7 +222,7 @@ public class InterstitialAdManager {
     /**
      * Both Pangle and LevelPlay dismissals end here, so either one resets the cooldown.
      */
-    static void onAdDismissed2() {
+    static void onInterstitialDismissed() {
         recordShowTime();
     }
 
