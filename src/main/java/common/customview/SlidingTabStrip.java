@@ -188,7 +188,7 @@ public class SlidingTabStrip extends LinearLayout {
 
 	void setDividerColors(int... colors) {
 		tabColorizer = null;
-		colorizer.setDividerColors2(colors);
+		colorizer.setDividerColors(colors);
 		invalidate();
 	}
 
@@ -210,7 +210,7 @@ public class SlidingTabStrip extends LinearLayout {
 			return indicatorColors[position % indicatorColors.length];
 		}
 
-		void setDividerColors2(int... colors) {
+		void setDividerColors(int... colors) {
 			dividerColors = colors;
 		}
 
