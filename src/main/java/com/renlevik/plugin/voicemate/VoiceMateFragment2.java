@@ -517,7 +517,7 @@ public class VoiceMateFragment2 extends Fragment {
             seekBar.setVisibility(View.GONE);
         } else {
             // The slider is synced with the player's actual speed before it is shown.
-            speedLive.postValue(new float[]{player.getSpeed2()});
+            speedLive.postValue(new float[]{player.getSpeed()});
             seekBar.setVisibility(View.VISIBLE);
         }
     }
@@ -1098,7 +1098,7 @@ public class VoiceMateFragment2 extends Fragment {
             resumeOnPrepare = !b;
         }
 
-        public float getSpeed2() {
+        public float getSpeed() {
             if (released) {
                 return speed;
             }
