@@ -398,7 +398,7 @@ public abstract class OptionStore {
         context.getSharedPreferences("rxs", 0).edit().putString("scPswd", pass).apply();
     }
 
-    public static String getBackground2(Context context, String noteId) {
+    public static String getBackground(Context context, String noteId) {
         return context.getSharedPreferences("rxs", 0).getString("BkG" + noteId, "");
     }
 
