@@ -350,11 +350,11 @@ public abstract class EventHandlerBase {
 		
     }
     private static GroupMsg buildEventMsg(final Context context, Event event,boolean myself) {
-        final int enventType=event.getInt2("gt");
+        final int enventType=event.getInt("gt");
         switch(enventType){
         case 1:
         {
-        	final String groupid= event.getString2("gid");
+        	final String groupid= event.getString("gid");
         	
         	IMWrapper.getInstance().fetchGroupProfile(context, groupid, new GroupInfoCallback(){
 
@@ -392,7 +392,7 @@ public abstract class EventHandlerBase {
         		return new GroupMsg(
         			groupid, 
         			context.getString(R.string.group_new_member_joined), 
-        			event.getString2("h"), 
+        			event.getString("h"), 
         			event.getTimestampOrNow(), 
         			event.getTimestamp(),
         			(short) 1);
@@ -403,9 +403,9 @@ public abstract class EventHandlerBase {
         case 4:
         {
         	return new GroupMsg(
-				event.getString2("gid"), 
+				event.getString("gid"), 
 				event.getDescription(), 
-				event.getString2("h"), 
+				event.getString("h"), 
 				event.getTimestampOrNow(), 
 				event.getTimestamp(),
     			(short) 1);
@@ -413,9 +413,9 @@ public abstract class EventHandlerBase {
 		case 5:
         {
         	return new GroupMsg(
-				event.getString2("gid"), 
+				event.getString("gid"), 
 				MessageParser.buildPicUrl(event.getDescription()), 
-				event.getString2("h"), 
+				event.getString("h"), 
 				event.getTimestampOrNow(), 
 				event.getTimestamp(),
     			(short) 1);
@@ -423,12 +423,12 @@ public abstract class EventHandlerBase {
         case 6:
         {
         	final String guid=event.getDescription();
-        	final int length=event.getInt2("du");
+        	final int length=event.getInt("du");
 
         	return new GroupMsg(
-				event.getString2("gid"), 
+				event.getString("gid"), 
 				MessageParser.buildRecordUrl(guid,length), 
-				event.getString2("h"), 
+				event.getString("h"), 
 				event.getTimestampOrNow(), 
 				event.getTimestamp(),
     			(short) 1);
@@ -436,19 +436,19 @@ public abstract class EventHandlerBase {
         case 7:
         {
         	return new GroupMsg(
-    			event.getString2("gid"), 
+    			event.getString("gid"), 
     			event.getDescription(), 
-    			event.getString2("h"), 
+    			event.getString("h"), 
     			event.getTimestampOrNow(), 
     			event.getTimestamp(),
     			(short) 1);
         }
         case 12:
         {
-			String groupId = event.getString2("gid");
+			String groupId = event.getString("gid");
 			if(myself)
 			{
-				String notice = event.getString2("d");
+				String notice = event.getString("d");
                 if (ServerStub.eventList != null)
                 {
                     int index = -1;
@@ -472,7 +472,7 @@ public abstract class EventHandlerBase {
 			}
 			else{
 				sendGroupUpdateBroadcast(context, groupId,false);
-				String h = event.getString2("h");
+				String h = event.getString("h");
 
 				return new GroupMsg(
 					groupId, 
@@ -485,8 +485,8 @@ public abstract class EventHandlerBase {
         }
         case 13:
         {
-        	final String guid = event.getString2("gid");
-        	final String host=event.getString2("h");
+        	final String guid = event.getString("gid");
+        	final String host=event.getString("h");
 			HashMap sessionMap = ServerStub.sessionMap;
 			if (sessionMap.containsKey(guid))
 			{
@@ -529,14 +529,14 @@ public abstract class EventHandlerBase {
 			String  groupId;
 			if(myself)
 			{
-				groupId = event.getString2("d");
+				groupId = event.getString("d");
 				Buddy buddy = Util.getMessageCenterChat(context);
 				ServerStub.messageHandler.sendEncodedText(buddy, context.getString(R.string.group_info_removed),
 						System.currentTimeMillis());
 				ServerStub.messageHandler.loadGroup(groupId, context);
 			}
 			else{
-				groupId=event.getString2("gid");
+				groupId=event.getString("gid");
 			}
 
 			Group group = IMWrapper.getInstance().findGroup(context, groupId);
@@ -563,12 +563,12 @@ public abstract class EventHandlerBase {
     }
     public static boolean handleAhaEvent(final Context context, final Event event) {
         try {
-        	final String key = event.getString2("k");
+        	final String key = event.getString("k");
         	if (key.equals("friendcall")) {
         	    final long acallTime = event.getTimestampOrNow();
 				// friend call
 				final String callId = event.getType();
-				final String sid = event.hasField("s") ? event.getString2("s") : null;
+				final String sid = event.hasField("s") ? event.getString("s") : null;
 
 				if (Util.isCallActive(context)) {
 					LogUtil.w("EvnHandler", "in phone call, ignore it!");
@@ -583,7 +583,7 @@ public abstract class EventHandlerBase {
 					}
 					else{
 						final JSONObject json=new JSONObject(event.getJson().getString("u"));
-						final boolean isVideo = event.getInt2("gt") == 0;
+						final boolean isVideo = event.getInt("gt") == 0;
 						
 						final long times=event.getTimestampOrNow();
 						
@@ -620,7 +620,7 @@ public abstract class EventHandlerBase {
 			}
 			if (key.equals("frienddecline")) {
 				final String remoteId=event.getType();
-				final int gt=event.getInt2("gt");
+				final int gt=event.getInt("gt");
 				final Intent intent = new Intent("aha.friend.decline");
 				
 				intent.putExtra("live.aha.dt", remoteId);
@@ -639,7 +639,7 @@ public abstract class EventHandlerBase {
 				final String remoteId=event.getType();
 				final Intent intent = new Intent("aha.friend.oflncel");
 				intent.putExtra("live.aha.dt", remoteId);
-				intent.putExtra("live.aha.dt2", event.getInt2("gt"));
+				intent.putExtra("live.aha.dt2", event.getInt("gt"));
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 				SoloReceivingActivity solo=SoloReceivingActivity.current;
 				if(solo!=null && solo.getRemoteId().equals(remoteId)){
@@ -692,7 +692,7 @@ public abstract class EventHandlerBase {
 			}
 			if (key.equals("exit")) {
 				// friend exit remote device login
-				final String dt = event.getString2("d");
+				final String dt = event.getString("d");
 				final Intent intent = new Intent("aha.rmex");
 				intent.putExtra("live.aha.dt", dt);
 				LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -706,8 +706,8 @@ public abstract class EventHandlerBase {
 				}
 				return true;
 			} else if (key.equals("ac")) {
-				final int addTime = event.getInt2("c1");
-				ServerStub.updateLastCode(event.getInt2("c2"), event.getTimestampOrNow());
+				final int addTime = event.getInt("c1");
+				ServerStub.updateLastCode(event.getInt("c2"), event.getTimestampOrNow());
 				final StringBuilder sb = new StringBuilder(context.getString(R.string.watch_video_got_free_crystal,
 						String.valueOf(addTime), String.valueOf(ServerStub.getLastCode())));
 				sb.append(" ");
@@ -717,8 +717,8 @@ public abstract class EventHandlerBase {
 				LogUtil.i("EvnHandler", "receive crystal add msg!!");
 				return true;
 			} else if (key.equals("rab")) {
-				final int points = event.getInt2("d");
-				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestampOrNow());
+				final int points = event.getInt("d");
+				ServerStub.updateEventIndex(event.getInt("pts"), event.getTimestampOrNow());
 				LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent("aha.ptschngd"));
 				ServerStub.messageHandler.sendEncodedText(Util.getMessageCenterChat(context),
 						context.getString(R.string.points_reward_by_report, String.valueOf(points)),
@@ -811,10 +811,10 @@ public abstract class EventHandlerBase {
         	switch(category){
         	case 3:
         		// points added
-	        	int addPoints= event.getInt2("d");
+	        	int addPoints= event.getInt("d");
 	    		if(addPoints>-1){	    			
 	    			if(event.hasField("pts")){
-	    				ServerStub.updateEventIndex(event.getInt2("pts"), event.getTimestamp());
+	    				ServerStub.updateEventIndex(event.getInt("pts"), event.getTimestamp());
 	    			}
 	    			else{
 	    				ServerStub.updateEventIndex(ServerStub.getEventIndex()+addPoints,event.getTimestamp());
@@ -826,7 +826,7 @@ public abstract class EventHandlerBase {
 					final Buddy buddy=Util.getMessageCenterChat(context);
 					if(event.hasField("k")){
 						int msgRes=R.string.sys_msg_new_points_added;
-						if(event.getInt2("k")==5){
+						if(event.getInt("k")==5){
 							event.getJson().getJSONObject("t");
 							ServerStub.executor.execute(new Runnable(){
 								public void run() {									
@@ -861,7 +861,7 @@ public abstract class EventHandlerBase {
 	        		// abuse report result
 	        		final long timestamp=event.getTimestampOrNow();
 	        		final Buddy buddy=Util.getMessageCenterChat(context);
-	        		int reason = event.getInt2("d");
+	        		int reason = event.getInt("d");
 	        		final String msg;
 	        		switch(reason){
 	        		case 2:
@@ -920,7 +920,7 @@ public abstract class EventHandlerBase {
 	        case 9:
 	        {
 	        	// account deletion result
-	        	final int ecode=event.getInt2("d");
+	        	final int ecode=event.getInt("d");
 	        	if(ecode==0){
 	        		sender.broadcastErrorText(context.getString(R.string.delete_account_result_failed));
 	        	}
@@ -935,7 +935,7 @@ public abstract class EventHandlerBase {
 	        {
 	        	final long timestamp=event.getTimestampOrNow();
 	        	final Buddy buddy=Util.getMessageCenterChat(context);
-				sender.sendEncodedText(buddy, context.getString(R.string.report_abuse_response_banned,event.getString2("d")), timestamp);
+				sender.sendEncodedText(buddy, context.getString(R.string.report_abuse_response_banned,event.getString("d")), timestamp);
 				break;
 	        }
 	        case 15:
@@ -950,7 +950,7 @@ public abstract class EventHandlerBase {
         	}
         } else if (type.equals("lp")) {
         	Buddy buddy=Util.getMessageCenterChat(context);
-        	String json=event.getString2("d");
+        	String json=event.getString("d");
         	ExecutorService pool = ServerStub.executor;
         	sender.sendTextMessage(buddy, MessageParser.buildZoneUrl(json), event.getTimestampOrNow());
 
@@ -958,7 +958,7 @@ public abstract class EventHandlerBase {
         	// A group's message or change, sent to its other members: the group is pulled
         	// (notice, "agpse" to its open chat); the rows come with the group's fetch.
         	if (toGroupMsg(context, event, false) != null) {
-        		sender.loadGroup(event.getString2("gid"), context);
+        		sender.loadGroup(event.getString("gid"), context);
         	}
         } else if (type.equals("aha")) {
         	handleAhaEvent(context, event);
@@ -988,11 +988,11 @@ public abstract class EventHandlerBase {
                 	buddy.setImageName(event.getImage());
                 }
             	if(event.hasField("hob")){
-            		buddy.setHobby(event.getString2("hob"));
+            		buddy.setHobby(event.getString("hob"));
             	}
             	if (event.hasField("c"))
 				{
-					buddy.setExtraInfo(event.getString2("c"));
+					buddy.setExtraInfo(event.getString("c"));
 				}
             	
             	// preset accounts are not cached or fetched
@@ -1006,7 +1006,7 @@ public abstract class EventHandlerBase {
             target.setLastSeen(System.currentTimeMillis());
             if (event.hasField("hob"))
             {
-                String newHobby = event.getString2("hob");
+                String newHobby = event.getString("hob");
                 if(target.getHobby() ==null || target.getHobby().length()==0){
                 	target.setHobby(newHobby);
 					ChatDataHelper.refreshBuddy(context.getContentResolver(),target);
@@ -1025,13 +1025,13 @@ public abstract class EventHandlerBase {
                     handleStampMsg(target, msg, pid, event);	
                 }else{
                 	if(event.hasField("d2")){
-                		sender.sendMessageWithExtra(target, msg, event.getTimestampOrNow(),event.getString2("d2"));
+                		sender.sendMessageWithExtra(target, msg, event.getTimestampOrNow(),event.getString("d2"));
                 	}else{
                 		sender.sendTextMessage(target, msg, event.getTimestampOrNow());
                 	}
                 }
             } else if (type.equals("np")) {
-                final String guid = event.getString2("d");
+                final String guid = event.getString("d");
                 final long timestamp = event.getTimestampOrNow();
                 ServerStub.executor.execute(() -> savePicture(guid, target, timestamp));
             }  

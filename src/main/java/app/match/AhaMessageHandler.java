@@ -46,7 +46,7 @@ public class AhaMessageHandler extends EventHandlerBase {
     }
 
     public void handleAhaMessage(final Context c, final Event e) throws JSONException {
-        final String k = e.getString2("k");
+        final String k = e.getString("k");
 
         // Only the k values "add" and "nfj" trigger any action, and every other value is ignored.
         if(k.equals("add")){
@@ -72,7 +72,7 @@ public class AhaMessageHandler extends EventHandlerBase {
             final Buddy b = Buddy.fromJson(u);
             ServerStub.userCache.put(b.getBuddyId(), b);
             ChatDataHelper.refreshBuddy(context.getContentResolver(), b);
-            final int status = e.getInt2("st");
+            final int status = e.getInt("st");
 
             // Only statuses 3 and 4 go beyond refreshing the cached buddy.
             if(status==3) {

@@ -98,7 +98,7 @@ public class Event {
         }
     }
 
-    public int getInt2(String name) {
+    public int getInt(String name) {
 
 
         try {
@@ -149,7 +149,7 @@ public class Event {
     /**
      * A missing field yields "", the same as a stored empty string.
      */
-    public String getString2(String name) {
+    public String getString(String name) {
 
         try {
             return data.getString(name);

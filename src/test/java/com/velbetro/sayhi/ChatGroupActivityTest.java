@@ -155,7 +155,7 @@ public class ChatGroupActivityTest {
                 new Intent().setData(Uri.fromFile(picked)));
         waitFor(() -> chat.adapter.getText(chat.adapter.getItemCount() - 1).startsWith("p://"));
         final String name = MessageParser.parsePicFileName(chat.adapter.getText(chat.adapter.getItemCount() - 1));
-        waitFor(() -> events(a, g).stream().anyMatch(e -> e.getInt2("gt") == 5 && name.equals(e.getDescription())));
+        waitFor(() -> events(a, g).stream().anyMatch(e -> e.getInt("gt") == 5 && name.equals(e.getDescription())));
 
         // A's picture, which this device has never had: its thumbnail is fetched, a tap opens it.
         Users.picture(new File(ServerUrls.photoDir, "from_a"), 64, 48);
