@@ -979,11 +979,11 @@ public abstract class EventHandlerBase {
 
         	sender.sendTextMessage(buddy, "a://", event.getTimestampOrNow());
         } else {
-            final String pid = event.getFrom2();
+            final String pid = event.getFrom();
 			Buddy buddy = ServerStub.getUserOrCached(context, pid);
 			
             if (buddy == null) {
-            	buddy = new Buddy(pid, event.getName2(), event.getGender2());
+            	buddy = new Buddy(pid, event.getName(), event.getGender());
             	if(event.hasField("img")) {
                 	buddy.setImageName(event.getImage());
                 }

@@ -64,7 +64,7 @@ public class Event {
         }
     }
 
-    public String getFrom2() {
+    public String getFrom() {
         try {
             return data.getString("f");
         } catch (Exception e) {
@@ -80,7 +80,7 @@ public class Event {
         return ((Event) o).hash == hash;
     }
 
-    public int getGender2() {
+    public int getGender() {
         try {
             return data.getInt("g");
         } catch (Exception e) {
@@ -119,7 +119,7 @@ public class Event {
         return data;
     }
 
-    public String getName2() {
+    public String getName() {
         try {
             return data.getString("n");
         } catch (Exception e) {
