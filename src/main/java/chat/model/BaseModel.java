@@ -22,7 +22,7 @@ public abstract class BaseModel {
 	private String note="";
 
 	/**
-	 * Reads fields in exactly the order writeToParcel2 writes them. Changing one method without
+	 * Reads fields in exactly the order writeBaseToParcel writes them. Changing one method without
 	 * the other shifts every later value.
 	 */
 	protected void readFromParcel(Parcel in) {
@@ -42,7 +42,7 @@ public abstract class BaseModel {
 	/**
 	 * This order is the parcel layout that readFromParcel expects.
 	 */
-	protected void writeToParcel2(Parcel out) {
+	protected void writeBaseToParcel(Parcel out) {
 		out.writeString(name);
 		out.writeString(image);
 		out.writeInt(gender);

@@ -22,11 +22,11 @@ public class MyProfile extends BaseModel implements Parcelable {
 	}
 	
 	/**
-	 * The base fields are written first through writeToParcel2, then level2. The Parcel
+	 * The base fields are written first through writeBaseToParcel, then level2. The Parcel
 	 * constructor reads them in the same order.
 	 */
 	public synchronized void writeToParcel(Parcel dest, int flags) {
-		writeToParcel2(dest);
+		writeBaseToParcel(dest);
 		dest.writeInt(level2);
 	}
 
