@@ -69,14 +69,14 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 	private Buddy friend;
 	private int friendKey;
 	private final DataSetObserver dataObserver;
-	protected String myId;
+	protected String myDisplayName;
 	protected final int maxWidth;
 
 	protected ChatCursorAdapter(Activity activity, RecyclerView recyclerView, boolean enableCloseCursor) {
 		this.activity = activity;
 		inflater = activity.getLayoutInflater();
 		emojiCache = new DrawableCache(activity);
-		myId = OptionStore.getDisplayName(activity);
+		myDisplayName = OptionStore.getDisplayName(activity);
 		setHasStableIds(true);
         if (enableCloseCursor) {
             dataObserver = new AdapterDataObserver(this);
@@ -974,7 +974,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
 		// The friend's hashCode is the key passed to the mark-seen and mark-sent calls. The
 		// protected constructor leaves it 0 and friend null.
 		friendKey = friendO.hashCode();
-		myId = OptionStore.getDisplayName(activity);
+		myDisplayName = OptionStore.getDisplayName(activity);
 		setHasStableIds(true);
 		registerAdapterDataObserver(new EmptyViewObserver(recyclerView));
 		maxWidth = Util.dpToPx(activity, 80);

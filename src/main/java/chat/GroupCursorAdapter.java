@@ -211,12 +211,12 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 			case 0:
 
 				// Message text is HTML-encoded before Html.fromHtml, so markup typed by a user
-				// shows as literal text. Sent rows use myId as the name argument, and received
+				// shows as literal text. Sent rows use myDisplayName as the name argument, and received
 				// rows use the encoded display name.
 				if (isSent) {
                     subTitle.setText(Util.processText(activity, Html.fromHtml(
                             activity.getString(R.string.group_content,
-                            	myId, TextUtils.htmlEncode(text)))));
+                            	myDisplayName, TextUtils.htmlEncode(text)))));
                 } else {
                     subTitle.setText(Util.processText(activity, Html
                             .fromHtml(activity.getString(R.string.group_content,
