@@ -41,7 +41,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 
 	protected final Group group;
 	protected final IMWrapper appManager;
-	protected String myId2;
+	protected String myUserKey;
 
 	protected GroupCursorAdapter(Activity activity,
 								 Group group,
@@ -51,7 +51,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 		super(activity,  recyclerView,hasLoader);
 		this.group = group;
 		this.appManager = IMWrapper.getInstance();
-		this.myId2 = IMWrapper.getUserKey();
+		this.myUserKey = IMWrapper.getUserKey();
 	}
 
 	public GroupCursorAdapter(Activity activity,
@@ -61,7 +61,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 		super(activity,  recyclerView, true);
 		this.group = group;
 		this.appManager = IMWrapper.getInstance();
-		this.myId2 = IMWrapper.getUserKey();
+		this.myUserKey = IMWrapper.getUserKey();
 	}
 
 
@@ -94,8 +94,8 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 	public boolean isSent(int position) {
 		Cursor c = getCursor();
 		c.moveToPosition(position);
-		// Here sent means column 4 equals myId2. getItemViewType instead decides it from column 2.
-		return c.getString(4).equals(myId2);
+		// Here sent means column 4 equals myUserKey. getItemViewType instead decides it from column 2.
+		return c.getString(4).equals(myUserKey);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 			final String buddyid,
 			final long itemTime,
 			final boolean hasTime) {
-		final boolean isSent = buddyid.equals(myId2);
+		final boolean isSent = buddyid.equals(myUserKey);
 		Buddy buddy = IMWrapper.getBuddyByHiNo(activity, buddyid);
 		if (buddy == null) {
 			// The sender "10003" maps to the message-center chat. Any other unknown sender gets a

@@ -55,7 +55,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	@Override
 	public boolean isSent(int position) {
 		GroupMsg m = msgs.get(position);
-		return m.senderId.equals(myId2);
+		return m.senderId.equals(myUserKey);
 	}
 
 	@Override
@@ -103,7 +103,7 @@ public class GroupMessageAdapter extends GroupCursorAdapter {
 	@Override
 	public int getItemViewType(int position) {
 		GroupMsg msg = msgs.get(position);
-		boolean isSent = msg.senderId.equals(myId2);
+		boolean isSent = msg.senderId.equals(myUserKey);
 		return ChatDataHelper.getMessageTypeCode(msg.senderName, isSent);
 	}
 
