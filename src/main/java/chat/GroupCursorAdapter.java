@@ -223,7 +223,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
                             		TextUtils.htmlEncode(String.valueOf(buddy.getBestName(activity))),
                             		TextUtils.htmlEncode(text)))));
 					Buddy.loadAvatar(activity, appManager, tag.avatarView,
-							buddy.getImageName(), buddy.getGender(), updateListener2);
+							buddy.getImageName(), buddy.getGender(), updateListener);
 					tag.avatarView.setClickable(true);
 
 				}
@@ -247,20 +247,20 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 					} else {
 
 						Buddy.loadAvatar(activity, appManager, tag.avatarView,
-								buddy.getImageName(), buddy.getGender(), updateListener2);
+								buddy.getImageName(), buddy.getGender(), updateListener);
 						tag.avatarView.setClickable(true);
 					}
 					tag.iconView.setImageDrawable(emojiCache.loadDrawable(fname));
 				} else {
 
 					final String small = MessageParser.buildSmallName(MessageParser.parsePicFileName(text));
-					appManager.fetchImageAs(activity, ServerUrls.ahaDirUrl + small, small, updateListener2);
+					appManager.fetchImageAs(activity, ServerUrls.ahaDirUrl + small, small, updateListener);
 					if (isSent) {
 						tag.avatarView.setClickable(false);
 
 					} else {
 						Buddy.loadAvatar(activity, appManager, tag.avatarView,
-								buddy.getImageName(), buddy.getGender(), updateListener2);
+								buddy.getImageName(), buddy.getGender(), updateListener);
 						tag.avatarView.setClickable(true);
 					}
 					tag.iconView.setImageDrawable(ThemeHelper.getDrawableOrNull(activity, R.drawable.zimg_photo));
@@ -274,7 +274,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 			case 11:
 				subTitle.setText(activity.getText(R.string.please_update_to_see));
 				Buddy.loadAvatar(activity, appManager, tag.avatarView,
-						buddy.getImageName(), buddy.getGender(), updateListener2);
+						buddy.getImageName(), buddy.getGender(), updateListener);
 				tag.avatarView.setClickable(true);
 				Util.setCompoundDrawablesSimple(subTitle, null,
 						null, null, null);
@@ -325,7 +325,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 	/**
 	 * Redraws all rows after an avatar load succeeds, posted to the UI thread. Errors are ignored.
 	 */
-	private final UpdateListener updateListener2 = (error, data)-> {
+	private final UpdateListener updateListener = (error, data)-> {
 		if (error != 0) {
 			return;
 		}
