@@ -96,10 +96,10 @@ public class VoiceMateFragment extends Fragment {
         final int times = VoiceMateManager.getDailyCount(c, 9, type);
         LogUtil.logInfo(VoiceMateFragment.class.getSimpleName(), "today request times:" + times);
         if (pair == null) {
-            return times >= VoiceMateManager.limit1;
+            return times >= VoiceMateManager.dailyLimit;
         }
         return times >= (((VoiceMateManager.VoiceMateEntry) pair.second).type == 0
-                ? VoiceMateManager.limit1 : VoiceMateManager.limit2);
+                ? VoiceMateManager.dailyLimit : VoiceMateManager.dailyLimitCustom);
     }
 
     @NonNull

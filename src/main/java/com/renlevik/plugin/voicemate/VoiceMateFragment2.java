@@ -949,13 +949,13 @@ public class VoiceMateFragment2 extends Fragment {
 
         // 限定用户当天可用语音的次数
         private static boolean isDailyLimitReached(Context c) {
-            // VIP users have no limit. Others are stopped once today's count reaches limit0.
+            // VIP users have no limit. Others are stopped once today's count reaches dailyVoiceLimit.
             if (VoiceMateManager.isVip(c)) {
                 return false;
             }
             int count = VoiceMateManager.getDailyCount(c, 1, 0);
             LogUtil.logInfo(VoiceRequester.class.getSimpleName(), "today request times:" + count);
-            return count >= VoiceMateManager.limit0;
+            return count >= VoiceMateManager.dailyVoiceLimit;
         }
 
         public boolean isPlayingOrLoading() {

@@ -75,9 +75,9 @@ public abstract class VoiceMateManager {
      * These three are overwritten from "l0", "l1" and "l2" on every successful list load, with the
      * same defaults as here.
      */
-    public static int limit0 = 10;
-    public static int limit1 = 15;
-    public static int limit2 = 5;
+    public static int dailyVoiceLimit = 10;
+    public static int dailyLimit = 15;
+    public static int dailyLimitCustom = 5;
 
     /**
      * When false, requestChat leaves out the voice parameter for gptType 9.
@@ -130,9 +130,9 @@ public abstract class VoiceMateManager {
 
             }
             try {
-                limit0 = request.json.optInt("l0", 10);
-                limit1 = request.json.optInt("l1", 15);
-                limit2 = request.json.optInt("l2", 5);
+                dailyVoiceLimit = request.json.optInt("l0", 10);
+                dailyLimit = request.json.optInt("l1", 15);
+                dailyLimitCustom = request.json.optInt("l2", 5);
                 JSONArray jarray = request.json.getJSONArray("d");
                 int len = jarray.length();
                 // The list is replaced as a whole. If two entries share an id, the later one wins
