@@ -105,7 +105,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
     /**
      * This must run after the new cursor is stored but before notifyDataSetChanged, so it can
      * compare old and new counts. It acts only when rows were added. A new outgoing last row
-     * always scrolls. An incoming one scrolls only when the layout manager's i2() equals the old
+     * always scrolls. An incoming one scrolls only when the layout manager's findLastVisibleItemPosition() equals the old
      * last index. The scroll is posted so it runs after the change is laid out.
      */
     private void autoScroll(Cursor oldCursor, Cursor newCursor) {

@@ -417,7 +417,7 @@ public class ChatViewWrap implements View.OnClickListener {
             public void onChanged() {
                 int count = getItemCount();
                 int visibleLastPosition = layoutManager.findLastVisibleItemPosition();
-                // Auto-scroll happens only when the value from i2() is within two of the end. With
+                // Auto-scroll happens only when the value from findLastVisibleItemPosition() is within two of the end. With
                 // 10 items, a value of 8 or 9 scrolls to item 9; anything lower leaves the list
                 // where it is.
                 if (visibleLastPosition >= count - 2) {

@@ -236,7 +236,7 @@ public class MainScreenController implements View.OnClickListener {
                 super.onDrawerClosed(drawerView);
 
 
-                // skipHeaderUpdate makes the next a(View) call skip its own header refresh,
+                // skipHeaderUpdate makes the next onDrawerClosed(View) call skip its own header refresh,
                 // because the drag that set it has already done one.
                 if (skipHeaderUpdate) {
                     skipHeaderUpdate = false;

@@ -5,7 +5,7 @@ import kotlin.jvm.functions.Function2;
 import java.util.Map;
 
 /**
- * Implementations receive a map, two p_2 handlers and a continuation, which is always the last
+ * Implementations receive a map, two Function2 handlers and a continuation, which is always the last
  * parameter.
  */
 public interface SessionCallback {

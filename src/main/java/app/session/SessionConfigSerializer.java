@@ -11,7 +11,7 @@ import androidx.datastore.core.Serializer;
 public final class SessionConfigSerializer implements Serializer {
     public static final SessionConfigSerializer instance = new SessionConfigSerializer();
     /**
-     * a() returns this config when there is no stored value, and every field in it is null.
+     * getDefaultValue() returns this config when there is no stored value, and every field in it is null.
      */
     private static final SessionConfig DEFAULT_CONFIG = new SessionConfig(null, null, null, null, null);
 
@@ -29,7 +29,7 @@ public final class SessionConfigSerializer implements Serializer {
 
     @Override
     public Object readFrom(InputStream stream, kotlin.coroutines.Continuation continuation) {
-        // Any failure while reading or decoding the stream is rethrown as z0.d_2 with the cause
+        // Any failure while reading or decoding the stream is rethrown as CorruptionException with the cause
         // attached, including malformed text.
         try {
             kotlinx.serialization.json.Json json = kotlinx.serialization.json.Json.Default;

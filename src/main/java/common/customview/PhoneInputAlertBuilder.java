@@ -132,7 +132,7 @@ public class PhoneInputAlertBuilder extends AlertDialog.Builder {
         action.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The number is reported only when r() on the phone input returns true. Otherwise
+                // The number is reported only when isValid() on the phone input returns true. Otherwise
                 // an error appears and the dialog stays open.
                 if (getPhoneInputOf(builder).isValid()) {
                     String phoneNumber = getPhoneInputOf(builder).getPhoneNumberE164();

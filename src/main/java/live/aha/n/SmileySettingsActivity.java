@@ -132,7 +132,7 @@ public class SmileySettingsActivity extends SwipeActionBarActivity {
 
 		@Override
 		public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
-			// A move is refused when the two holders' p() values differ, and returning false
+			// A move is refused when the two holders' getItemViewType() values differ, and returning false
 			// leaves the list untouched.
 			if (source.getItemViewType() != target.getItemViewType()) {
 				return false;

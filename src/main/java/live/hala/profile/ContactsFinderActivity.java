@@ -166,7 +166,7 @@ public class ContactsFinderActivity extends SwipeActionBarActivity implements Vi
 
 	/**
 	 * Shows a cancelable waiting dialog, then syncs contacts using a value built from the account
-	 * key and the country. If building that value throws h_2, only a short toast is shown and no
+	 * key and the country. If building that value throws NumberParseException, only a short toast is shown and no
 	 * sync starts.
 	 */
 	public void loadContacts() {

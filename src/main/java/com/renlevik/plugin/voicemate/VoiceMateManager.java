@@ -789,7 +789,7 @@ public abstract class VoiceMateManager {
                         }
 
                         private void showSequence(FrameSequence seq) {
-                            // Checked on the view's thread, after the clear in o() may have run.
+                            // Checked on the view's thread, after the clear in onResourceCleared() may have run.
                             if (cancelled) {
                                 return;
                             }
