@@ -254,9 +254,9 @@ public class VoiceMateFragment2 extends Fragment {
     }
 
     private void onRecordChanged(@NonNull VoiceAdapter adapter, @NonNull VoiceRequester requestManager, androidx.core.util.Pair voiceMateEntryVoiceMateEntryPair) {
-        adapter.refreshOverlay(); // Step 1: Refresh overlay state
+        adapter.refreshOverlay(); // Refresh overlay state
 
-        // Step 2: request type -2 when no saved record exists
+        // Request type -2 when no saved record exists
         ServerUrls.executor.execute(() -> checkSavedRecord(requestManager));
     }
 
