@@ -249,9 +249,8 @@ public class FirstTimeLoginActivity extends AppCompatActivity
     @Override
     protected void onStart() {
         super.onStart();
-        // Must stay paired with unregisterReceiver in onStop. Flag 2 is
-        // ContextCompat.RECEIVER_EXPORTED.
-        ContextCompat.registerReceiver(this, receiver, receiverFilter, 2);
+        // Must stay paired with unregisterReceiver in onStop.
+        ContextCompat.registerReceiver(this, receiver, receiverFilter, ContextCompat.RECEIVER_EXPORTED);
     }
 
     @Override
