@@ -24,7 +24,7 @@ class ResultDelivery implements Runnable {
         try {
 
             if (code != 0) {
-                Toast.makeText(task.activity, R.string.error_try_later, 0).show();
+                Toast.makeText(task.activity, R.string.error_try_later, Toast.LENGTH_SHORT).show();
             }
 
             // Once results is non-empty, later sync calls answer at once without reading contacts.
