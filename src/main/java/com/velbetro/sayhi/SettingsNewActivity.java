@@ -159,9 +159,8 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         }
 
         private void onSilentPeriodResult(androidx.preference.Preference preference, ActivityResult result) {
-            // -1 is Activity.RESULT_OK. Any other code, or a missing result, leaves the preference
-            // untouched.
-            if (result != null && result.getResultCode() == -1) {
+            // Any code but RESULT_OK, or a missing result, leaves the preference untouched.
+            if (result != null && result.getResultCode() == Activity.RESULT_OK) {
                 // The text is read again from OptionStore, not from the result data.
                 preference.setSummary(formatSilentPeriod(getContext()));
             }
@@ -184,7 +183,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
         }
 
         private void onRingtoneResult(androidx.preference.Preference preference, ActivityResult result) {
-            if (result != null && result.getResultCode() == -1 && result.getData() != null) {
+            if (result != null && result.getResultCode() == Activity.RESULT_OK && result.getData() != null) {
                 final Uri pickedUri = result.getData().getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
                 // The picker returns a null picked URI when the user chooses silence. The text is
                 // then emptied and the stored sound is set to silence, as the legacy screen does.

@@ -311,11 +311,11 @@ public class MyProfileActivity extends SwipeActionBarActivity  {
 				}
 
 				case 104: {
-					// Raw codes: 1 opens the selfie setup, 0 (the value of RESULT_CANCELED) forces
-					// a refresh, and anything else does nothing.
+					// Raw code 1 opens the selfie setup, RESULT_CANCELED forces a refresh, and
+					// anything else does nothing.
 					if (resultCode == 1) {
 						Navigator.openSetSelfie(this);
-					} else if(resultCode  == 0) {
+					} else if(resultCode  == Activity.RESULT_CANCELED) {
 						profilePresenter.refresh(true, true);
 					}
 
