@@ -15,7 +15,7 @@ public abstract class GcmRegistry {
 	public static boolean isPlayServicesAvailable(final Context context) {
 		// Any non-zero result returns false. The second check only decides whether to log.
 		final int resultCode = com.google.android.gms.common.GooglePlayServicesUtil.isGooglePlayServicesAvailable(context);
-		if (resultCode != 0) {
+		if (resultCode != com.google.android.gms.common.ConnectionResult.SUCCESS) {
 			if (!com.google.android.gms.common.GooglePlayServicesUtil.isUserRecoverableError(resultCode)) {
 				LogUtil.logInfo("GCM", "This device is not supported.");
 			}

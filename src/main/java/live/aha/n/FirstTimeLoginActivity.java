@@ -103,7 +103,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
             final int code = googleApi.isGooglePlayServicesAvailable(this);
             // A nonzero code always ends the click here. The toast shows only when j rejects the
             // code or o returns false; o is given request code 777.
-            if (code != 0) {
+            if (code != com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 if (!googleApi.isUserResolvableError(code) ||
                         !googleApi.showErrorDialogFragment(this, code, 777)) {
                     Toast.makeText(this, com.google.android.gms.common.GoogleApiAvailability.getInstance().getErrorString(code), Toast.LENGTH_LONG).show();
