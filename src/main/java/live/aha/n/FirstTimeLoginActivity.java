@@ -101,8 +101,8 @@ public class FirstTimeLoginActivity extends AppCompatActivity
 
             com.google.android.gms.common.GoogleApiAvailability googleApi = com.google.android.gms.common.GoogleApiAvailability.getInstance();
             final int code = googleApi.isGooglePlayServicesAvailable(this);
-            // A nonzero code always ends the click here. The toast shows only when j rejects the
-            // code or o returns false; o is given request code 777.
+            // A nonzero code always ends the click here. The toast shows only when isUserResolvableError rejects the
+            // code or showErrorDialogFragment returns false; showErrorDialogFragment is given request code 777.
             if (code != com.google.android.gms.common.ConnectionResult.SUCCESS) {
                 if (!googleApi.isUserResolvableError(code) ||
                         !googleApi.showErrorDialogFragment(this, code, 777)) {
