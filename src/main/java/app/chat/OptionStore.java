@@ -59,7 +59,7 @@ public abstract class OptionStore {
      * Group switches default to on and live in "srxRmt", which clearData wipes.
      */
     public static boolean isGroupNotifyOn(Context context, String groupId) {
-        return context.getSharedPreferences("srxRmt", 0).getBoolean("GrpNtf" + groupId, true);
+        return context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).getBoolean("GrpNtf" + groupId, true);
     }
 
     private static boolean active;
@@ -109,7 +109,7 @@ public abstract class OptionStore {
         if (notifyCache.containsKey(notifyId)) {
             return ((Boolean) notifyCache.get(notifyId)).booleanValue();
         }
-        boolean isOn = context.getSharedPreferences("rxs", 0).getBoolean("N" + notifyId, true);
+        boolean isOn = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getBoolean("N" + notifyId, true);
         notifyCache.put(notifyId, Boolean.valueOf(isOn));
         return isOn;
     }
@@ -123,7 +123,7 @@ public abstract class OptionStore {
 
     public static void saveDbTimestamp(Context context) {
         try {
-            Editor editor = context.getSharedPreferences("srxRmt", 0).edit();
+            Editor editor = context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).edit();
             editor.putLong("corgdb", System.currentTimeMillis());
             editor.apply();
         } catch (Exception e) {
@@ -131,11 +131,11 @@ public abstract class OptionStore {
     }
 
     public static void saveBackground(Context context, String noteId, String bkg) {
-        context.getSharedPreferences("rxs", 0).edit().putString("BkG" + noteId, bkg).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("BkG" + noteId, bkg).apply();
     }
 
     public static void saveSyncKey(Context context, int syncKey) {
-        context.getSharedPreferences("rxs", 0).edit().putInt("syCKey", syncKey).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putInt("syCKey", syncKey).apply();
     }
 
     /**
@@ -144,7 +144,7 @@ public abstract class OptionStore {
      */
     public static boolean saveUserInfo(Context context, String newDisplayName, long userType) {
         long oldUserType;
-        SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+        SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
         oldUserType = sp.getLong("usrTye", 0L);
         Editor editor = sp.edit();
         if (newDisplayName != null && newDisplayName.length() > 0) {
@@ -159,7 +159,7 @@ public abstract class OptionStore {
 
     public static void saveSendTime(Context context, long time) {
         try {
-            context.getSharedPreferences("srxRmt", 0).edit().putLong("sendSp", time).apply();
+            context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).edit().putLong("sendSp", time).apply();
         } catch (Exception e) {
         }
     }
@@ -223,7 +223,7 @@ public abstract class OptionStore {
      */
     public static void saveMyProfile(Context context, MyProfile profile) {
         try {
-            SharedPreferences sp = context.getSharedPreferences("rxp", 0);
+            SharedPreferences sp = context.getSharedPreferences("rxp", Context.MODE_PRIVATE);
             JSONObject save = new JSONObject(sp.getString("mYpIL", null));
             sp.edit().putString("mYpIL", save.toString()).apply();
         } catch (Exception e) {
@@ -242,7 +242,7 @@ public abstract class OptionStore {
                 obj.put("n", eventName);
                 obj.put("img", imageUrl);
 
-                context.getSharedPreferences("rxs", 0).edit().putString("vmRecent" + myId, obj.toString()).apply();
+                context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("vmRecent" + myId, obj.toString()).apply();
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -251,7 +251,7 @@ public abstract class OptionStore {
     }
 
     public static void setAcceptDelete(Activity activity, boolean accept) {
-        activity.getSharedPreferences("rxs", 0).edit().putBoolean("aCcDel", accept).apply();
+        activity.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putBoolean("aCcDel", accept).apply();
     }
 
     public static void setExitClearLoc(Context context, boolean clear) {
@@ -263,7 +263,7 @@ public abstract class OptionStore {
     }
 
     public static void saveLoginState(Activity activity, int launchCount, String userName, String displayName, int gender, String loginId) {
-        Editor editor = activity.getSharedPreferences("rxs", 0).edit();
+        Editor editor = activity.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit();
         editor.putString("fW", displayName);
         editor.putInt("gender", gender);
         editor.putString("hiNo", loginId);
@@ -273,19 +273,19 @@ public abstract class OptionStore {
     }
 
     public static void setGroupNotify(Context context, boolean on, String groupId) {
-        context.getSharedPreferences("srxRmt", 0).edit().putBoolean("GrpNtf" + groupId, on).apply();
+        context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).edit().putBoolean("GrpNtf" + groupId, on).apply();
     }
 
     public static void setVmRecentNew(Context context, boolean isNew) {
         String myId = getCurrentId(context);
         if (!TextUtils.isEmpty(myId)) {
-            context.getSharedPreferences("rxs", 0).edit().putBoolean("vmRnew" + myId, isNew).apply();
+            context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putBoolean("vmRnew" + myId, isNew).apply();
         }
     }
 
     public static void saveLocation(Context context, String latt, String longi) {
         try {
-            Editor editor = context.getSharedPreferences("rxs", 0).edit();
+            Editor editor = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit();
             editor.putString("icL", latt);
             editor.putString("iCX", longi);
             editor.apply();
@@ -302,8 +302,8 @@ public abstract class OptionStore {
      * Only the first non-empty name is kept. Later calls do nothing while "SsDi" exists.
      */
     public static void saveOnce(Context context, String displayName) {
-        if (displayName != null && displayName.length() > 0 && !context.getSharedPreferences("rxs", 0).contains("SsDi")) {
-            context.getSharedPreferences("rxs", 0).edit().putString("SsDi", displayName).apply();
+        if (displayName != null && displayName.length() > 0 && !context.getSharedPreferences("rxs", Context.MODE_PRIVATE).contains("SsDi")) {
+            context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("SsDi", displayName).apply();
         }
     }
 
@@ -316,7 +316,7 @@ public abstract class OptionStore {
             if (cachedEffects == null) {
                 getEffects(context);
             }
-            SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+            SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
             // A null effect clears every saved effect.
             if (vEffect == null) {
                 cachedEffects = new JSONObject();
@@ -339,11 +339,11 @@ public abstract class OptionStore {
 
     public static void setNotify(Context context, String noteId, boolean on) {
         notifyCache.put(noteId, Boolean.valueOf(on));
-        context.getSharedPreferences("rxs", 0).edit().putBoolean("N" + noteId, on).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putBoolean("N" + noteId, on).apply();
     }
 
     public static void setCalendarOff(Context context, boolean off) {
-        context.getSharedPreferences("rxs", 0).edit().putBoolean("OffCal", off).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putBoolean("OffCal", off).apply();
     }
 
     private static String cachedId;
@@ -354,7 +354,7 @@ public abstract class OptionStore {
      */
     public static void clearData(Context context) {
         LogUtil.logInfo("Option", "into clear data!!");
-        SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+        SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
         String logoOutHash = sp.getString("lgoutHN", null);
         String keyPack = getKeyPack(context);
         Editor editor = sp.edit();
@@ -368,8 +368,8 @@ public abstract class OptionStore {
             editor.putString("skpk8", keyPack);
         }
         editor.apply();
-        context.getSharedPreferences("rxp", 0).edit().clear().apply();
-        context.getSharedPreferences("srxRmt", 0).edit().clear().apply();
+        context.getSharedPreferences("rxp", Context.MODE_PRIVATE).edit().clear().apply();
+        context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).edit().clear().apply();
         context.deleteFile("rchats.dat");
         context.deleteFile("rgrp.dat");
         // Dropping the cached id makes getCurrentId read again from the cleared store.
@@ -387,35 +387,35 @@ public abstract class OptionStore {
     }
 
     public static void saveReferer(Context context, String referer) {
-        context.getSharedPreferences("rxs", 0).edit().putString("referer", referer).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("referer", referer).apply();
     }
 
     public static void clearReferer(Context context) {
-        context.getSharedPreferences("rxs", 0).edit().remove("referer").apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().remove("referer").apply();
     }
 
     public static void saveScPassword(Context context, String pass) {
-        context.getSharedPreferences("rxs", 0).edit().putString("scPswd", pass).apply();
+        context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("scPswd", pass).apply();
     }
 
     public static String getBackground(Context context, String noteId) {
-        return context.getSharedPreferences("rxs", 0).getString("BkG" + noteId, "");
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("BkG" + noteId, "");
     }
 
     /**
      * Kept in "srmt", which clearData does not clear.
      */
     public static void saveSessionId(Context context, String sessionId) {
-        context.getSharedPreferences("srmt", 0).edit().putString("sId", sessionId).apply();
+        context.getSharedPreferences("srmt", Context.MODE_PRIVATE).edit().putString("sId", sessionId).apply();
     }
 
     public static int getSyncKey(Context context) {
-        return context.getSharedPreferences("rxs", 0).getInt("syCKey", -1);
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getInt("syCKey", -1);
     }
 
     public static void setShortcutCreated(Context context) {
         try {
-            Editor editor = context.getSharedPreferences("rxs", 0).edit();
+            Editor editor = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit();
             editor.putBoolean("sctC", true);
             editor.apply();
         } catch (Exception ex) {
@@ -467,7 +467,7 @@ public abstract class OptionStore {
             if (cachedEffects != null) {
                 return cachedEffects;
             }
-            String json = context.getSharedPreferences("rxs", 0).getString("mEf", null);
+            String json = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("mEf", null);
             if (json != null) {
                 cachedEffects = new JSONObject(json);
             } else {
@@ -480,7 +480,7 @@ public abstract class OptionStore {
     }
 
     public static void saveKeyPack(Context context, String pack) {
-        Editor editor = context.getSharedPreferences("rxs", 0).edit();
+        Editor editor = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit();
         editor.putString("skpk8", pack);
         editor.apply();
     }
@@ -491,7 +491,7 @@ public abstract class OptionStore {
 
     public static void saveCurrentId(Context context, String myId) {
         if (!TextUtils.isEmpty(myId)) {
-            context.getSharedPreferences("rxs", 0).edit().putString("hiNo", myId).apply();
+            context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit().putString("hiNo", myId).apply();
             cachedId = myId;
         }
     }
@@ -509,7 +509,7 @@ public abstract class OptionStore {
         if (cachedId != null) {
             id = cachedId;
         } else {
-            id = context.getSharedPreferences("rxs", 0).getString("hiNo", null);
+            id = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("hiNo", null);
         }
         cachedId = id;
         return cachedId;
@@ -524,15 +524,15 @@ public abstract class OptionStore {
     }
 
     public static long getSendTime(Context context) {
-        return context.getSharedPreferences("srxRmt", 0).getLong("sendSp", 0);
+        return context.getSharedPreferences("srxRmt", Context.MODE_PRIVATE).getLong("sendSp", 0);
     }
 
     public static String getSessionId(Context context) {
-        return context.getSharedPreferences("srmt", 0).getString("sId", "");
+        return context.getSharedPreferences("srmt", Context.MODE_PRIVATE).getString("sId", "");
     }
 
     public static String getSsId(Context context) {
-        return context.getSharedPreferences("rxs", 0).getString("SsDi", "");
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("SsDi", "");
     }
 
     public static int getLaunchCount(Context context) {
@@ -605,7 +605,7 @@ public abstract class OptionStore {
     }
 
     public static String getReferer(Context context) {
-        return context.getSharedPreferences("rxs", 0).getString("referer", "");
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("referer", "");
     }
 
     /**
@@ -622,7 +622,7 @@ public abstract class OptionStore {
             if (cachedSize > 0) {
                 return cachedSize;
             }
-            dpSize = context.getSharedPreferences("rxs", 0).getInt("bbbpx", 5);
+            dpSize = context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getInt("bbbpx", 5);
             cachedSize = dpSize;
             return dpSize;
         }
@@ -632,7 +632,7 @@ public abstract class OptionStore {
     private static int cachedSize;
 
     public static String getScPassword(Context context) {
-        return context.getSharedPreferences("rxs", 0).getString("scPswd", "");
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("scPswd", "");
     }
 
     /**
@@ -654,7 +654,7 @@ public abstract class OptionStore {
     }
 
     public static String getKeyPack(Context context) {
-        return context.getSharedPreferences("rxs", 0).getString("skpk8", null);
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getString("skpk8", null);
     }
 
     /**
@@ -666,7 +666,7 @@ public abstract class OptionStore {
             return null;
         }
         try {
-            SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+            SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
 
             String json = sp.getString("vmRecent" + myId, "");
             if (TextUtils.isEmpty(json)) {
@@ -690,7 +690,7 @@ public abstract class OptionStore {
         if (TextUtils.isEmpty(myId)) {
             return false;
         }
-        return context.getSharedPreferences("rxs", 0).getBoolean("vmRnew" + myId, false);
+        return context.getSharedPreferences("rxs", Context.MODE_PRIVATE).getBoolean("vmRnew" + myId, false);
     }
 
     /**

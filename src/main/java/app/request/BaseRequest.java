@@ -64,7 +64,7 @@ public abstract class BaseRequest {
     public static long getTimeOffset(Context context) {
         // 0 means unset. The stored "toff" value is returned but not copied into the static field.
         if (timeOffset != 0) return timeOffset;
-        final SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+        final SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
         final long timeOffset = sp.getLong("toff", 0);
         return timeOffset;
     }
@@ -86,7 +86,7 @@ public abstract class BaseRequest {
         // Persists only a nonzero timestamp more than 5000 ms from the current offset. An offset
         // of 10000 and a timestamp of 14000 writes nothing.
         if (timestamp != 0 && Math.abs(timestamp - timeOffset) > 1000 * 5) {
-            context.getSharedPreferences("rxs", 0).edit()
+            context.getSharedPreferences("rxs", Context.MODE_PRIVATE).edit()
                     .putLong("toff", timestamp).apply();
         }
         // The in-memory offset is always replaced. A 0 here makes getTimeOffset read preferences

@@ -34,7 +34,7 @@ public class ProfileRequest extends JsonRequest {
     public static void updateHaveMe(Context context, boolean active, String id) {
         if (active) {
             if (ImageCache.pendingKeys.add(id)) {
-                SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+                SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
                 JSONArray ja = new JSONArray();
                 for (String s : (HashSet<String>) ImageCache.pendingKeys) {
                     ja.put(s);
@@ -43,7 +43,7 @@ public class ProfileRequest extends JsonRequest {
             }
         } else {
             if (ImageCache.pendingKeys.remove(id)) {
-                SharedPreferences sp = context.getSharedPreferences("rxs", 0);
+                SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
                 JSONArray ja = new JSONArray();
                 for (String s : (HashSet<String>) ImageCache.pendingKeys) {
                     ja.put(s);

@@ -240,7 +240,7 @@ public class ContactsSync {
 						if(ImageCache.pendingKeys.size() > 0) {
 							// The whole set is written to "haveME" as a JSON array, replacing the
 							// previous value.
-							final SharedPreferences prefs = context.getSharedPreferences("rxs", 0);
+							final SharedPreferences prefs = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
 							final JSONArray ja = new JSONArray();
 							final HashSet<String> set = ImageCache.pendingKeys;
 							for (String s : set) {

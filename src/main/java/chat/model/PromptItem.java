@@ -133,7 +133,7 @@ public class PromptItem {
     }
 
     public static String getStoredValue(Context context, String k) {
-        return context.getSharedPreferences("CntPrompt", 0).getString(k, null);
+        return context.getSharedPreferences("CntPrompt", Context.MODE_PRIVATE).getString(k, null);
     }
 
     public static PromptItem obtainFromRawText(String rawText) {
@@ -478,7 +478,7 @@ public class PromptItem {
         try {
             LogUtil.logInfo("PrompEvt", "into store newsId:" + newsId + "... url:" + url);
             if (newsId != null && newsId.length() > 0) {
-                SharedPreferences sp = context.getSharedPreferences("CntPrompt", 0);
+                SharedPreferences sp = context.getSharedPreferences("CntPrompt", Context.MODE_PRIVATE);
                 String k = extractMarketId(url);
                 if (k != null && !sp.contains(k)) {
                     sp.edit().putString(k, newsId).apply();
