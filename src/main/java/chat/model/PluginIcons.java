@@ -43,7 +43,7 @@ public abstract class PluginIcons {
 						ServerStub.downloadingPaths.remove(fileName);
 						return;
 					}
-					FileOutputStream fos = activity.openFileOutput(fileName, 0);
+					FileOutputStream fos = activity.openFileOutput(fileName, Activity.MODE_PRIVATE);
 					fos.write(b);
 					fos.close();
 				} catch (Exception e) {
