@@ -506,7 +506,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
         window.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        window.addFlags(0x00200000);
+        window.addFlags(WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
         MainScreenController.setupStatusBar(this);
         setContentView(R.layout.activity_solo_calling);
         ((SurfaceView) findViewById(R.id.local_video_view)).setZOrderMediaOverlay(true);
