@@ -1340,7 +1340,7 @@ public class GameLauncher {
     // 取本应用第一个签名证书的摘要，Base64编码
     public static String getSigningHash(Context context, String algorithm) {
         try {
-            if (Build.VERSION.SDK_INT >= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 Signature[] signers = context.getPackageManager().getPackageInfo(PACKAGE_NAME, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo
                         .getApkContentsSigners();
                 if (signers.length > 0) {

@@ -52,7 +52,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
         super.onCreate(savedInstanceState);
         // Fixed orientation is skipped on API 26, where a fixed-orientation request from a
         // translucent activity can throw.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_set_status);

@@ -920,7 +920,7 @@ public abstract class ChatDataHelper {
             // Before API 26 the legacy launcher broadcast is used. From 26 on a pin request goes
             // through ShortcutManager, and an unsupported launcher makes this return silently with
             // no toast.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 intent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                 intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, buddy.getBestName(ctx));
                 if (btm != null) {

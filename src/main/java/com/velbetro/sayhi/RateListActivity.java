@@ -98,7 +98,7 @@ public class RateListActivity extends AppCompatActivity implements SwipeRefreshL
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
         // On API 26 the orientation is left unlocked. Every other level is locked to portrait.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(
                     ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }

@@ -316,7 +316,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             final androidx.preference.Preference preSound = findPreference("pre_sound_new");
             // Below API 26 there are no notification channels, so the app picks and stores the
             // sound itself.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 ActivityResultLauncher<Intent> ringtonePickerResult = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), (res) -> this.onRingtoneResult(preSound, res));
                 preSound.setOnPreferenceClickListener((p) -> onRingtoneClick(ringtonePickerResult, p));
             } else {
@@ -331,7 +331,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             }
             // From API 26 vibration is a channel setting (enableVibration at creation), so
             // pre_vibrate gets no change listener there.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 findPreference("pre_vibrate").setVisible(false);
             } else {
                 findPreference("pre_vibrate").setOnPreferenceChangeListener((p, d) -> onVibrateChange(p, d));
@@ -388,7 +388,7 @@ public class SettingsNewActivity extends SwipeActionBarActivity {
             CheckBoxPreference pref_vibrate = (CheckBoxPreference) preferenceScreen.findPreference("pre_vibrate");
             // On API 26+ vibration is a channel setting, so the checkbox is removed from its
             // group.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 pref_vibrate.getParent().removePreference(pref_vibrate);
             } else {
                 pref_vibrate.setOnPreferenceChangeListener(pref);

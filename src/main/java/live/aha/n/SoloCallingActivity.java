@@ -235,7 +235,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
      */
     private void requestCallPermissions() {
         final List<String> permissions = new ArrayList<>();
-        if (Build.VERSION.SDK_INT > 30) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) {
             if (ContextCompat.checkSelfPermission(this,
                     Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                 permissions.add(Manifest.permission.BLUETOOTH_CONNECT);
@@ -374,7 +374,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
                 != PackageManager.PERMISSION_GRANTED) {
             return true;
         }
-        return Build.VERSION.SDK_INT > 30 && ContextCompat.checkSelfPermission(this,
+        return Build.VERSION.SDK_INT > Build.VERSION_CODES.R && ContextCompat.checkSelfPermission(this,
                 Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED;
     }
 
@@ -497,7 +497,7 @@ public class SoloCallingActivity extends AppCompatActivity implements
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Portrait is forced on every SDK except 26.
-        if (Build.VERSION.SDK_INT != 26) {
+        if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         final Window window = getWindow();

@@ -176,7 +176,7 @@ public class HalaProfileOthersActivity extends ProfileOthersNewActivity {
 		super.onCreate(savedInstanceState);
 		// The portrait lock is skipped only on API 26, where requesting a fixed orientation can
 		// throw for translucent activities.
-		if (Build.VERSION.SDK_INT != 26) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
