@@ -1083,8 +1083,8 @@ public class VideoChatViewHelper implements
             if (localRenderer != null) {
                 localRenderer.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
             }
-            lp.height = -1;
-            lp.width = -1;
+            lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
+            lp.width = ViewGroup.LayoutParams.MATCH_PARENT;
 
             postOverlayUpdate(true, false, false);
         } else {
