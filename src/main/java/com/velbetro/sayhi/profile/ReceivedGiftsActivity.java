@@ -467,7 +467,7 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
             try {
                 parent.animator.layout.removeView(parent.view);
                 if (parent.animator.bgColor != 0) {
-                    parent.animator.layout.setBackgroundColor(0);
+                    parent.animator.layout.setBackgroundColor(Color.TRANSPARENT);
                 }
                 if (parent.animator.listener != null) {
                     parent.animator.listener.onAnimationDone();
