@@ -106,7 +106,7 @@ public class GlideRequestBuilder extends RequestBuilder implements Cloneable {
   }
 
   /**
-   * Not an override of V. Only callers holding a GlideRequestBuilder reference can use this name.
+   * Not an override of override(int). Only callers holding a GlideRequestBuilder reference can use this name.
    */
   public GlideRequestBuilder withValue(int value) {
     return (GlideRequestBuilder) super.override(value);

@@ -1366,7 +1366,7 @@ public class VoiceMateFragment2 extends Fragment {
         @Override
         public void onBindViewHolder(@NonNull VoiceViewHolder vh, int position, @NonNull List<Object> payloads) {
             // Only a single known payload is handled here. Any other payload list falls back to a
-            // full bind through F.
+            // full bind through super.onBindViewHolder.
             if (payloads.size() == 1) {
                 final Object payload = payloads.get(0);
                 if ("2".equals(payload)) { // idle
