@@ -459,7 +459,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
 
     private static void setupAnimation(LottieDrawable animatable, LottieComposition composition) {
         animatable.setComposition(composition);
-        animatable.setRepeatCount(-1);
+        animatable.setRepeatCount(LottieDrawable.INFINITE);
         animatable.playAnimation();
     }
 

@@ -1348,7 +1348,7 @@ public class VoiceMateFragment2 extends Fragment {
             // and hides while playing (2).
             if (selectedPosition == position && selectedState != 0) {
                 if (vh.animationView != null) {
-                    vh.animationView.setRepeatCount(-1);
+                    vh.animationView.setRepeatCount(com.airbnb.lottie.LottieDrawable.INFINITE);
                     vh.animationView.playAnimation();
                 }
                 if (selectedState == 2) vh.loadingView.setVisibility(View.INVISIBLE);
@@ -1376,13 +1376,13 @@ public class VoiceMateFragment2 extends Fragment {
                     vh.loadingView.setVisibility(View.INVISIBLE);
                     return;
                 } else if ("1".equals(payload)) { // requesting
-                    vh.animationView.setRepeatCount(-1);
+                    vh.animationView.setRepeatCount(com.airbnb.lottie.LottieDrawable.INFINITE);
                     vh.animationView.post(() -> startIdleAnimation(vh));
                     vh.loadingView.setVisibility(View.VISIBLE);
                     vh.loadingView.post(() -> startLoadingAnimation(vh));
                     return;
                 } else if ("3".equals(payload)) { // playing
-                    vh.animationView.setRepeatCount(-1);
+                    vh.animationView.setRepeatCount(com.airbnb.lottie.LottieDrawable.INFINITE);
                     vh.animationView.post(() -> startWaveAnimation(vh));
                     vh.loadingView.setVisibility(View.INVISIBLE);
                     return;
