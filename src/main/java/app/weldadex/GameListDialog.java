@@ -44,7 +44,7 @@ public class GameListDialog extends BottomSheetDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, live.hala.R.style.Theme_MaterialComponents_DayNight_BottomSheetDialog);
+        setStyle(STYLE_NORMAL, live.hala.R.style.Theme_MaterialComponents_DayNight_BottomSheetDialog);
     }
 
     @Override

@@ -174,7 +174,7 @@ public class FavouriteDialog extends androidx.fragment.app.DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(2, live.hala.R.style.Theme_Transparent);
+        setStyle(STYLE_NO_FRAME, live.hala.R.style.Theme_Transparent);
         final Context context = getContext();
         if (context != null) {
             // With no context yet nothing is loaded, so the list stays empty.
