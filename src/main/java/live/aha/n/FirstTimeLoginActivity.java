@@ -69,7 +69,7 @@ public class FirstTimeLoginActivity extends AppCompatActivity
         final View v = ThemeHelper.inflateThemed(this, R.layout.first_time_login);
         v.findViewById(R.id.bt_login_facebook).setOnClickListener(this);
         SignInButton btGLogin = (SignInButton) v.findViewById(R.id.bt_login_google);
-        btGLogin.setStyle(1, 1);
+        btGLogin.setStyle(SignInButton.SIZE_WIDE, SignInButton.COLOR_LIGHT);
         btGLogin.setOnClickListener(this);
 
         return v;
