@@ -309,7 +309,7 @@ public class PrizeActivity extends SwipeActionBarActivity implements View.OnClic
         super.onCreateOptionsMenu(menu);
         // android.R.id.custom serves as the history item's id. showAsAction 0 keeps it in the
         // overflow menu.
-        MenuItemCompat.setShowAsAction(menu.add(0, android.R.id.custom, 0, R.string.redeem_history), 0);
+        MenuItemCompat.setShowAsAction(menu.add(0, android.R.id.custom, 0, R.string.redeem_history), MenuItem.SHOW_AS_ACTION_NEVER);
         return true;
     }
 
