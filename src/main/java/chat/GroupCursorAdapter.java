@@ -125,7 +125,7 @@ public class GroupCursorAdapter extends ChatCursorAdapter {
 	public void handleClick(final ItemViewHolder viewHolder) {
 		final int pos = viewHolder.getPosition();
 		// A position of -1 means there is no row to act on, so the click is dropped.
-		if (pos == -1) {
+		if (pos == RecyclerView.NO_POSITION) {
 			return;
 		}
 		final String text = getText(pos);

@@ -59,7 +59,7 @@ class CallHistoryViewHolder extends RecyclerView.ViewHolder implements View.OnCl
     public void onClick(View v) {
 
         int position = getBindingAdapterPosition();
-        if (position == -1) {
+        if (position == RecyclerView.NO_POSITION) {
             return;
         }
         // Lowered by one before indexing the cursor, matching the adapter's header offset.

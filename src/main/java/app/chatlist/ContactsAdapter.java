@@ -190,7 +190,7 @@ public class ContactsAdapter
                 view.getTag())
                 .getBindingAdapterPosition();
         // Ignores holders with no position (-1) and the trailing row.
-        if (position != -1 && position != ContactSync.getInstance()
+        if (position != RecyclerView.NO_POSITION && position != ContactSync.getInstance()
                 .results.size()) {
             ContactEntry entry = (ContactEntry)
                     ContactSync.getInstance()

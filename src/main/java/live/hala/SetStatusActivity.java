@@ -188,7 +188,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
              */
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
-                if (holder.getBindingAdapterPosition() == -1) {
+                if (holder.getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
                     return;
                 }
                 List<String> lst = Arrays.asList(adapter.statusNames);
@@ -212,7 +212,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
          */
         private void selectStatus(final StatusAdapter.StatusViewHolder holder,
                                   View view) {
-            if (holder.getBindingAdapterPosition() == -1) {
+            if (holder.getBindingAdapterPosition() == RecyclerView.NO_POSITION) {
                 return;
             }
             String ss = statuses.get(holder.getBindingAdapterPosition()).text;
@@ -227,7 +227,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
             for (StatusItem en : statuses) {
                 en.selected = false;
             }
-            if (holder.getBindingAdapterPosition() != -1) {
+            if (holder.getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
                 statuses.get(holder.getBindingAdapterPosition()).selected = true;
             }
             StatusAdapter.this.notifyDataSetChanged();
