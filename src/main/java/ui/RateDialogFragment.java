@@ -1,6 +1,7 @@
 package ui;
 
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -220,7 +221,7 @@ public class RateDialogFragment extends DialogFragment {
 		ab.setView(api);
 		final Dialog d = ab.create();
 		// A transparent window background lets only the layout's own background show.
-		d.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		d.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return d;
 	}
 
