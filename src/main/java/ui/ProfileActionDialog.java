@@ -61,31 +61,31 @@ public class ProfileActionDialog extends Dialog {
         Activity activity = this.activity;
         // Friend state is read here for the labels and read again on click before acting.
         boolean isFriend = ChatDataHelper.hasBuddy(activity, this.account.getBuddyId());
-        int i = isFriend ? R.string.ctx_remove_from_friend_list : R.string.ctx_add_friend;
-        // i2 is 0 when there is no blockInfo, which hides the block entry. Otherwise isPremium()
+        int friendLabelRes = isFriend ? R.string.ctx_remove_from_friend_list : R.string.ctx_add_friend;
+        // blockLabelRes is 0 when there is no blockInfo, which hides the block entry. Otherwise isPremium()
         // picks the unblock label over the block label.
-        int i2 = this.blockInfo == null ? 0 : this.blockInfo.isPremium() ? R.string.ctx_unblock : R.string.ctx_block;
+        int blockLabelRes = this.blockInfo == null ? 0 : this.blockInfo.isPremium() ? R.string.ctx_unblock : R.string.ctx_block;
         ArrayList arrayList = new ArrayList();
 
         // A never-seen account gets only friend removal, or the inert ACCOUNT REMOVED line for
         // non-friends. It never gets block or alias entries.
         if (this.account.isNeverSeen()) {
             if (isFriend) {
-                arrayList.add(activity.getString(i));
+                arrayList.add(activity.getString(friendLabelRes));
             } else {
                 arrayList.add("ACCOUNT REMOVED");
             }
         } else {
 
-            // i2 != 0 implies blockInfo is non-null, which guards the dereference below. The
+            // blockLabelRes != 0 implies blockInfo is non-null, which guards the dereference below. The
             // friend entry is hidden while the unblock label is shown.
-            if (i2 != 0) {
-                arrayList.add(activity.getString(i2));
+            if (blockLabelRes != 0) {
+                arrayList.add(activity.getString(blockLabelRes));
                 if (!this.blockInfo.isPremium()) {
-                    arrayList.add(activity.getString(i));
+                    arrayList.add(activity.getString(friendLabelRes));
                 }
             } else {
-                arrayList.add(activity.getString(i));
+                arrayList.add(activity.getString(friendLabelRes));
             }
 
             // Aliases are offered to friends only.
@@ -100,10 +100,6 @@ public class ProfileActionDialog extends Dialog {
             strArr[i3] = (String) arrayList.get(i3);
         }
         listView.setAdapter(new SimpleListAdapter(activity, strArr));
-        int i4 = i2;
-        // onItemClick's position parameter is also named i and shadows this one, so the label id
-        // is read through i5.
-        final int i5 = i;
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView adapterView, View view, int i, long j) {
@@ -111,7 +107,7 @@ public class ProfileActionDialog extends Dialog {
                 if (!str.equals(activity.getString(R.string.report_abuse))) {
                     // The placeholder entry has no action; clicking it only closes the menu.
                     if (!str.equals("ACCOUNT REMOVED")) {
-                        if (str.equals(activity.getString(i5))) {
+                        if (str.equals(activity.getString(friendLabelRes))) {
                             IMWrapper.getInstance();
                             // Checked again at click time. Friends get a removal confirmation;
                             // non-friends open a chat instead.
@@ -188,7 +184,7 @@ public class ProfileActionDialog extends Dialog {
                             } else {
                                 ProfileActionDialog.this.activity.startChat();
                             }
-                        } else if (i4 != 0 && str.equals(activity.getString(i4))) {
+                        } else if (blockLabelRes != 0 && str.equals(activity.getString(blockLabelRes))) {
 
                             // Used only on the unblock path below; blocking goes through
                             // showBlockDialog.
