@@ -43,13 +43,13 @@ public class ProfileActionDialog extends Dialog {
     private Buddy account;
     private UserProfile blockInfo;
 
-    public ProfileActionDialog(ProfileOthersNewActivity activity1, Buddy account, UserProfile ip) {
-        super(activity1, R.style.dialog);
+    public ProfileActionDialog(ProfileOthersNewActivity activity, Buddy account, UserProfile blockInfo) {
+        super(activity, R.style.dialog);
         Util.setDialogDimAmount(this, 0.75f);
         ThemeHelper.setDialogContent(this, R.layout.dialog_list);
-        this.activity = activity1;
+        this.activity = activity;
         this.account = account;
-        this.blockInfo = ip;
+        this.blockInfo = blockInfo;
     }
 
     @Override
