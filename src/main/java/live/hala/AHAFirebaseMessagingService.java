@@ -50,19 +50,19 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
     /**
      * Static entry point shared by the timer task and the picture-download thread.
      */
-    static void runDelayed(AHAFirebaseMessagingService service, Buddy buddy, String text, int D, long time) {
-        service.deliverMessage(buddy, text, D, time);
+    static void runDelayed(AHAFirebaseMessagingService service, Buddy buddy, String text, int delayMs, long time) {
+        service.deliverMessage(buddy, text, delayMs, time);
     }
 
     /**
-     * D is a delay in ms. With 0 the notification is shown at once; otherwise a one-shot Timer
-     * calls back here with D = 0 after the delay. The badge update and broadcast run on every
+     * delayMs is a delay in ms. With 0 the notification is shown at once; otherwise a one-shot Timer
+     * calls back here with delayMs = 0 after the delay. The badge update and broadcast run on every
      * call, so a delayed message passes through them twice.
      */
-    private void deliverMessage(Buddy buddy, String text, int D, long time) {
+    private void deliverMessage(Buddy buddy, String text, int delayMs, long time) {
 
         if (OptionStore.isExitClearLoc(this) && OptionStore.isNotifyOn(this, buddy.getBuddyId())) {
-            if (D == 0) {
+            if (delayMs == 0) {
                 NotificationHelper.showMessageNotification(
                         this, buddy, text, time);
             } else {
@@ -73,7 +73,7 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
                     public void run() {
                         runDelayed(AHAFirebaseMessagingService.this, buddy, text, 0, time);
                     }
-                }, D);
+                }, delayMs);
                 // Later calls overwrite this key, so cancelPending can reach only the most recent
                 // timer.
                 timers.put(999, timer);
