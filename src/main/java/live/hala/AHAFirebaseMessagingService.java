@@ -170,14 +170,13 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
         // If parsing "u" fails, buddy stays null and the fallback below builds one from the flat
         // fields.
         if (data.containsKey("u")) {// user info. usually the first time with different channel
-            Buddy temp2 = null;
             try {
                 buddy = Buddy.fromJson(new JSONObject(fcm.getJson().getString("u")));
                 ServerStub.userCache.put(buddy.getBuddyId(), buddy);
                 ChatDataHelper.refreshBuddy(cr, buddy);
             } catch (Exception e) {
                 e.printStackTrace();
-                buddy = temp2;
+                buddy = null;
             }
         } else {// now try to get buddy object
             buddy = ChatDataHelper.retrieveBuddy(getContentResolver(), hino);
@@ -206,19 +205,18 @@ public class AHAFirebaseMessagingService extends FirebaseMessagingService {
             if (data.containsKey("n")) {
                 name = (String) data.get("n");
             }
-            Buddy buddy2 = new Buddy(hino, name, gender);
-            buddy = buddy2;
+            buddy = new Buddy(hino, name, gender);
             if (data.containsKey("img")) {
-                buddy2.setImageName((String) data.get("img"));
+                buddy.setImageName((String) data.get("img"));
             }
             if (data.containsKey("hob")) {
-                buddy2.setHobby((String) data.get("hob"));
+                buddy.setHobby((String) data.get("hob"));
             }
             if (data.containsKey("c")) {
-                buddy2.setExtraInfo((String) data.get("c"));
+                buddy.setExtraInfo((String) data.get("c"));
             }
-            buddy2.setLastSeen(msgTime);
-            ChatDataHelper.refreshBuddy(this.getContentResolver(), buddy2);
+            buddy.setLastSeen(msgTime);
+            ChatDataHelper.refreshBuddy(this.getContentResolver(), buddy);
         }
 
         if (event.equals("aha")) {
