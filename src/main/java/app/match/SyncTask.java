@@ -101,8 +101,8 @@ class SyncTask implements Runnable {
                 final List temp = new ArrayList();
 
                 final int cleCount = arr.length();
-                for (int i5 = 0; i5 < cleCount; i5++) {
-                    JSONObject jcle = arr.getJSONObject(i5);
+                for (int i = 0; i < cleCount; i++) {
+                    JSONObject jcle = arr.getJSONObject(i);
                     String suuid = jcle.getString("h");
                     int flag = jcle.getInt("st");
                     if (flag == 2 || flag == 3) {
@@ -117,8 +117,8 @@ class SyncTask implements Runnable {
                     }
 
                     final int size = avcl.size();
-                    for (int i6 = 0; i6 < size; i6++) {
-                        ContactEntry source = (ContactEntry) avcl.get(i6);
+                    for (int j = 0; j < size; j++) {
+                        ContactEntry source = (ContactEntry) avcl.get(j);
                         int index = source.numbers.indexOf(telNum);
 
                         // An entry with several numbers is split on its first match. Numbers after
@@ -130,10 +130,10 @@ class SyncTask implements Runnable {
                             if (source.numbers.size() > 1) {
                                 // contains multiple phone numbers, belong to the
                                 // same name
-                                for (int i7 = 1; i7 < source.numbers.size(); i7++) {
+                                for (int k = 1; k < source.numbers.size(); k++) {
                                     // extract from source
                                     ContactEntry extracted = new ContactEntry(source.name);
-                                    extracted.addNumber((String) source.numbers.get(i7), (String) source.codes.get(i7));
+                                    extracted.addNumber((String) source.numbers.get(k), (String) source.codes.get(k));
                                     temp.add(extracted);
                                 }
                                 source.numbers = source.numbers.subList(0, 1);
@@ -158,14 +158,14 @@ class SyncTask implements Runnable {
                 // Every server item is checked again, this time against the extracted entries,
                 // before they join avcl.
                 if (temp.size() > 0) {
-                    for (int i7 = 0; i7 < cleCount; i7++) {
-                        JSONObject item = arr.getJSONObject(i7);
+                    for (int i = 0; i < cleCount; i++) {
+                        JSONObject item = arr.getJSONObject(i);
                         final String suuid = item.getString("h");
                         final String num = item.getString("d");
                         final int flag = item.getInt("st");
                         final int size = temp.size();
-                        for (int i8 = 0; i8 < size; i8++) {
-                            ContactEntry extra = (ContactEntry) temp.get(i8);
+                        for (int j = 0; j < size; j++) {
+                            ContactEntry extra = (ContactEntry) temp.get(j);
                             if (extra.numbers.indexOf(num) > -1) {
                                 extra.uuid = suuid;
                                 extra.matchedNumber = num;
