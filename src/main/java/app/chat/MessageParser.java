@@ -39,10 +39,10 @@ public abstract class MessageParser {
     public static SpannableString parseSystemMsg(String content) {
         try {
             SpannableString ss = new SpannableString(content.substring(4));
-            int u1 = ss.toString().indexOf("<u>");
-            int u2 = ss.toString().indexOf("</u>");
-            if (u1 > -1 && u2 > -1) {
-                ss.setSpan(null, u1, u2 + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int underlineStart = ss.toString().indexOf("<u>");
+            int underlineEnd = ss.toString().indexOf("</u>");
+            if (underlineStart > -1 && underlineEnd > -1) {
+                ss.setSpan(null, underlineStart, underlineEnd + 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
             return ss;
         } catch (Exception e) {
@@ -54,9 +54,9 @@ public abstract class MessageParser {
     public static String parseGiftName(String content) {
         try {
             content = content.substring(5); // "g://1ldl~1"
-            int index1 = content.indexOf('~');
-            if (index1 > 0) {
-                return content.substring(0, index1);
+            int tildeIndex = content.indexOf('~');
+            if (tildeIndex > 0) {
+                return content.substring(0, tildeIndex);
             }
         } catch (Exception e) {
             LogUtil.logErrorWithException("protocol", "ERROR in parseGiftName!", e);
@@ -85,14 +85,14 @@ public abstract class MessageParser {
 
     public static String[] parseGiftParts(String content) {
         final String[] rtn = new String[3];
-        String m1 = "";
+        String firstPart = "";
         try {
             // Expects "xxxx" followed by "a/b/c". A missing first '/' gives {"", "", ""}, and a
             // missing second one gives {a, "", ""}. Any further '/' stays in the third part.
             content = stripProtocolPrefix(content);//remove the 4-character prefix
             int index = content.indexOf("/");
-            m1 = content.substring(0, index);
-            rtn[0] = m1;
+            firstPart = content.substring(0, index);
+            rtn[0] = firstPart;
             content = content.substring(index + 1);
             index = content.indexOf("/");
             rtn[1] = content.substring(0, index);
@@ -101,7 +101,7 @@ public abstract class MessageParser {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return new String[]{m1, "", ""};
+        return new String[]{firstPart, "", ""};
     }
 
     public static String parsePicFileName(String content) {
