@@ -120,11 +120,11 @@ public class ChatEventListener {
         }
 
         //broadcast update to indicate new message
-        final Intent intent2 = new Intent("live.aha.nmsg");
-        intent2.putExtra("live.aha.dt2", chat.getBuddyId());
+        final Intent intent = new Intent("live.aha.nmsg");
+        intent.putExtra("live.aha.dt2", chat.getBuddyId());
         // Only receivers in this package get the broadcast.
-        intent2.setPackage("live.hala");
-        context.sendBroadcast(intent2);
+        intent.setPackage("live.hala");
+        context.sendBroadcast(intent);
     }
 
     /**
@@ -473,10 +473,10 @@ public class ChatEventListener {
         ChatDataHelper.insertMessageIfNew(
                 resolver, chatId, message, (short) 2, timeUTCMillis);
         //broadcast update to indicate new message
-        final Intent intent2 = new Intent("live.aha.nmsg");
-        intent2.putExtra("live.aha.dt2", chatId);
-        intent2.setPackage("live.hala");
-        context.sendBroadcast(intent2);
+        final Intent intent = new Intent("live.aha.nmsg");
+        intent.putExtra("live.aha.dt2", chatId);
+        intent.setPackage("live.hala");
+        context.sendBroadcast(intent);
     }
 
     public void notifyStatusPic(final Buddy buddy, final String msg, final long time) {
