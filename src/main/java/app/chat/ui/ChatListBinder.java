@@ -139,7 +139,7 @@ public abstract class ChatListBinder {
                 // Columns 1 to 3 of MESSAGE_PROJECTION are read as text, state and send time. They
                 // are read before close because the cursor cannot be read afterwards.
                 final String m = c.getString(1);
-                final short state2 = c.getShort(2);
+                final short msgState = c.getShort(2);
                 long time_sent = c.getLong(3);
                 c.close();
                 c = null;
@@ -147,7 +147,7 @@ public abstract class ChatListBinder {
 
 
                 // Any state above 2 counts as outgoing.
-                final int isOutGoingMessage = state2 > 2 ? 1 : 0;
+                final int isOutGoingMessage = msgState > 2 ? 1 : 0;
 
 
                 final TextView display = h.previewView;
@@ -230,7 +230,7 @@ public abstract class ChatListBinder {
                     h.unreadView.setBackgroundDrawable(null);
                 } else {
                     // A count badge is shown only for incoming messages with state 0 or type 24.
-                    if (state2 == 0 || type == 24) {
+                    if (msgState == 0 || type == 24) {
                         if (null!=h.unreadView) {
                             // Counts every row of this buddy with myself=0, not only unread ones.
                             c = activity.getContentResolver().query(AimPadContract.CONTENT_URI, new String[]{"_id"}
@@ -265,7 +265,7 @@ public abstract class ChatListBinder {
                 if (isOutGoingMessage==1) {
                     // Outgoing rows show state 4 as failed, state 5 as sending, and any other
                     // state as an up arrow. Incoming rows always show a down arrow.
-                    switch (state2) {
+                    switch (msgState) {
                         case 4:
                             resId = R.drawable.msg_stat_failed;
                             break;
