@@ -344,14 +344,14 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 @Override
                 public void run() {
                     try {
-                        Cursor c2 = activity.getContentResolver().query(
+                        Cursor inviteCursor = activity.getContentResolver().query(
                                 MobileNumberPadContract.CONTENT_URI,
                                 new String[]{"_id", "nme"},
                                 null, // where
                                 null, // selection args
                                 "ns ASC");
 
-                        ContactListAdapter.setExtraCursor(ContactListAdapter.this, c2);
+                        ContactListAdapter.setExtraCursor(ContactListAdapter.this, inviteCursor);
                         final Cursor ae = ContactListAdapter.getExtraCursor(ContactListAdapter.this);
                         // Any non-null result, even an empty one, stops further queries. Only a
                         // non-empty result adds rows, so only that triggers a refresh.
@@ -506,14 +506,14 @@ public final class ContactListAdapter extends RecyclerView.Adapter
             subHolder.avatar.setImageDrawable(iconDrawable);
 
         } else {
-            Cursor c3 = friendCursor;
+            Cursor cursor = friendCursor;
             ChildRowBinding subHolder = (ChildRowBinding) ((ItemViewHolder) holder).tag;
             // DIFF_BUDDY
-            c3.moveToPosition(rowInfo[1]);
+            cursor.moveToPosition(rowInfo[1]);
 
-            final String hiNo = String.valueOf(c3.getLong(0));
+            final String hiNo = String.valueOf(cursor.getLong(0));
             Buddy buddy = IMWrapper.getInstance().getBuddyByHiNo(activity, hiNo);
-            long cdt = c3.getLong(2);
+            long cdt = cursor.getLong(2);
 
             // Triggers a refetch when the row's timestamp in column 2 is more than 87,400,000 ms
             // old (about 24.3 hours), or when the buddy is unknown or a special account.
