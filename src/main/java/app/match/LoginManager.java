@@ -69,7 +69,7 @@ public class LoginManager extends ServerStub {
      * can start.
      */
     private void doLogin(final String platform, final Context context,
-                         final String p1, final String v, final String user,
+                         final String accountName, final String password, final String user,
                          final boolean setOn,
                          final String pwd,
                          final UpdateListener ret,
@@ -78,9 +78,9 @@ public class LoginManager extends ServerStub {
         LogUtil.logInfo("StubX", "loginSocial......");
         LoginReq req;
         if (platform == null) {
-            req = new LoginReq(context, p1, v, user, setOn);
+            req = new LoginReq(context, accountName, password, user, setOn);
         } else {
-            req = new LoginReq(context, p1, v, user, platform, pwd, setOn);
+            req = new LoginReq(context, accountName, password, user, platform, pwd, setOn);
         }
 
         int errorCode = 0;
@@ -272,7 +272,7 @@ public class LoginManager extends ServerStub {
      * needsLogin is set before the network check so overlapping calls return early. Without a
      * network it is cleared and ret is not called.
      */
-    public void login(final Context mContext, final String p1, final String v,
+    public void login(final Context mContext, final String accountName, final String password,
                       final String user,
                       final String platform,
                       final String pwd,
@@ -294,7 +294,7 @@ public class LoginManager extends ServerStub {
             // when none was held.
             final boolean needDeviceKey = (null == deviceKey);
             final LoginManager self = this;
-            executor.execute(() -> self.doLogin(platform, mContext, p1, v,
+            executor.execute(() -> self.doLogin(platform, mContext, accountName, password,
                     user, setOn, pwd, ret, pingPong, needDeviceKey));
         } else {
             // Already connected, so no request is sent. A closed or unready socket is marked not

@@ -13,24 +13,24 @@ import java.net.URLEncoder;
  */
 public class LoginReq extends LoginRequest {
 
-    public LoginReq(Context context, String p1, String v, String user, boolean setOn) {
-        this(context, p1, v, user, null, null, setOn);
+    public LoginReq(Context context, String accountName, String password, String user, boolean setOn) {
+        this(context, accountName, password, user, null, null, setOn);
     }
 
     /**
-     * @param p1       the account name (the phone number)
-     * @param v        the password
+     * @param accountName the account name (the phone number)
+     * @param password the password
      * @param user     the push registration id
      * @param platform the sign-in platform or verification code, null for a plain login
      * @param pwd      the platform's secret, sent only with a platform
      * @param setOn    sent as on=1
      */
-    public LoginReq(Context context, String p1, String v, String user, String platform, String pwd, boolean setOn) {
+    public LoginReq(Context context, String accountName, String password, String user, String platform, String pwd, boolean setOn) {
         super(false, true);
         try {
             StringBuilder sb = new StringBuilder();
-            sb.append("p").append("=").append(URLEncoder.encode(p1 == null ? "" : p1, "UTF-8")).append("&");
-            sb.append("v").append("=").append(URLEncoder.encode(v == null ? "" : v, "UTF-8")).append("&");
+            sb.append("p").append("=").append(URLEncoder.encode(accountName == null ? "" : accountName, "UTF-8")).append("&");
+            sb.append("v").append("=").append(URLEncoder.encode(password == null ? "" : password, "UTF-8")).append("&");
             sb.append("k").append("=").append(URLEncoder.encode(user == null ? "" : user, "UTF-8")).append("&");
             if (platform != null) {
                 sb.append("pl").append("=").append(URLEncoder.encode(platform, "UTF-8")).append("&");
