@@ -194,10 +194,10 @@ public abstract class NavTransitions {
     /**
      * Shows or hides the loading animation and progress bar. logoAnimView is either the
      * RelaxAnimView itself, with the bar looked up in the activity, or a container holding both. A
-     * type of 0 or more picks a fixed animator; a negative type picks a random one. bar1 and bar2
+     * type of 0 or more picks a fixed animator; a negative type picks a random one. barColor and barBgColor
      * matter only for a CircleProgressView.
      */
-    private static void bindLoadingAnim(final Activity activity, final View logoAnimView, boolean on, int type, int bar1, int bar2) {
+    private static void bindLoadingAnim(final Activity activity, final View logoAnimView, boolean on, int type, int barColor, int barBgColor) {
 
         if (logoAnimView == null) {
             return;
@@ -255,7 +255,7 @@ public abstract class NavTransitions {
                 progressBar.setVisibility(View.VISIBLE);
                 if (progressBar instanceof CircleProgressView) {
                     CircleProgressView cpv = (CircleProgressView) progressBar;
-                    cpv.setColors(bar1, bar2);
+                    cpv.setColors(barColor, barBgColor);
                     cpv.startSpin();
                 }
             }
