@@ -750,8 +750,8 @@ public class MainScreenController implements View.OnClickListener {
                     if (!savedMobile.startsWith("+")) {
                         savedMobile = "+" + savedMobile;
                     }
-                    TextView tv2 = view.findViewById(R.id.drawer_mobile);
-                    tv2.setText(savedMobile);
+                    TextView mobileView = view.findViewById(R.id.drawer_mobile);
+                    mobileView.setText(savedMobile);
                 }
             }
         } catch (Exception e) {
