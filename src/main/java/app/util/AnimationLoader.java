@@ -322,9 +322,9 @@ public class AnimationLoader {
 				for (int j = 0; j < nFiles; j++) {
        	             if (frame == 0) {
        	            	InputStream is = null;
-       	            	final String pr1 = segment +  "/" +file;
+       	            	final String framePrefix = segment +  "/" +file;
    	            		is = new FileInputStream(new File(ServerUrls.cachePath  
-   	            			+ pr1 + (j + 1)));
+   	            			+ framePrefix + (j + 1)));
        	            	final Bitmap b =  BitmapFactory.decodeStream(is);
            	    		// One frame that fails to decode drops the whole animation.
            	    		if (b == null) {
