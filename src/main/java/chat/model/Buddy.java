@@ -378,8 +378,8 @@ public class Buddy  {
 		return (lastxx & 4L) != 0;
 	}
 
-	public void saveAlias(final Activity ctx, final String string2) {
-		Buddy.putAlias(ctx, getBuddyId(), string2);
+	public void saveAlias(final Activity ctx, final String alias) {
+		Buddy.putAlias(ctx, getBuddyId(), alias);
 		if (ctx instanceof ProfileOthersNewActivity) {
 			((TextView) ctx.findViewById(R.id.tv_title))
 					.setText(Util.processText(ctx, getBestName(ctx)));
