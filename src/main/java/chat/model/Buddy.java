@@ -374,8 +374,8 @@ public class Buddy  {
 	/**
 	 * Tests the bit with value 4; e.g. 5 gives true, 3 gives false.
 	 */
-	public static boolean hasBannedFlag(long lastxx) {
-		return (lastxx & 4L) != 0;
+	public static boolean hasBannedFlag(long statusFlags) {
+		return (statusFlags & 4L) != 0;
 	}
 
 	public void saveAlias(final Activity ctx, final String alias) {
