@@ -66,9 +66,9 @@ public class PromptItem {
         int bh = bitmap.getHeight();
         if (bw > 0) {
             android.view.ViewGroup.LayoutParams lp = iv.getLayoutParams();
-            int h2 = ((Util.getScreenWidth(act) - Util.dpToPx(act, 20)) * bh / bw) + Util.dpToPx(act, 5);
-            if (lp.height != h2) {
-                lp.height = h2;
+            int fittedHeight = ((Util.getScreenWidth(act) - Util.dpToPx(act, 20)) * bh / bw) + Util.dpToPx(act, 5);
+            if (lp.height != fittedHeight) {
+                lp.height = fittedHeight;
                 iv.setLayoutParams(lp);
             }
         }
@@ -100,12 +100,12 @@ public class PromptItem {
     private String extractMarketId(String url) {
         try {
             if (url.startsWith("market://")) {
-                int k = url.indexOf("id=");
-                if (k > -1) {
-                    url = url.substring(k + 3);
-                    int k2 = url.indexOf("&");
-                    if (k2 > -1) {
-                        return url.substring(0, k2);
+                int idIndex = url.indexOf("id=");
+                if (idIndex > -1) {
+                    url = url.substring(idIndex + 3);
+                    int ampIndex = url.indexOf("&");
+                    if (ampIndex > -1) {
+                        return url.substring(0, ampIndex);
                     }
                     return url;
                 }
