@@ -22,9 +22,9 @@ public abstract class ImageCache {
           (int) (Runtime.getRuntime().maxMemory() / (1024 * 8))) {
 
         @Override
-        protected int sizeOf(String arg0, Bitmap arg1) {
+        protected int sizeOf(String key, Bitmap value) {
 
-          return bitmapSize(arg0, arg1);
+          return bitmapSize(key, value);
         }
 
         // size in kilobytes
