@@ -398,11 +398,11 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
         } else {
             com.velbetro.sayhi.IMWrapper.getInstance().fetchImage(activity, urlString, new UpdateListener() {
                 @Override
-                public void onUpdate(int arg0, Object arg1) {
-                    if (arg0 != 0)
+                public void onUpdate(int code, Object result) {
+                    if (code != 0)
                         return;
-                    if (arg1 instanceof String) {
-                        final String filename = (String) arg1;
+                    if (result instanceof String) {
+                        final String filename = (String) result;
                         if (TextUtils.isEmpty(filename)) {
                             return;
                         }
@@ -490,19 +490,19 @@ public class ReceivedGiftsActivity extends SwipeActionBarActivity {
         }
 
         @Override
-        public void onAnimationStart(Animation arg0) {
+        public void onAnimationStart(Animation animation) {
             if (animator.bgColor != 0) {
                 animator.layout.post(new BackgroundColorTask(this));
             }
         }
 
         @Override
-        public void onAnimationRepeat(Animation arg0) {
+        public void onAnimationRepeat(Animation animation) {
 
         }
 
         @Override
-        public void onAnimationEnd(Animation arg0) {
+        public void onAnimationEnd(Animation animation) {
             animator.layout.post(new RemoveViewTask(this));
         }
     }
