@@ -152,12 +152,12 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
         }
 
         @Override
-        public void onSurfaceChanged(GL10 gl10, int width, int height) {
+        public void onSurfaceChanged(GL10 gl, int width, int height) {
             LogUtil.logError("FURenderToNV21Image", "onSurfaceChanged "+width +" "+height);
         }
 
         @Override
-        public void onSurfaceCreated(GL10 arg0, EGLConfig arg1) {
+        public void onSurfaceCreated(GL10 gl, EGLConfig config) {
             LogUtil.logError("FURenderToNV21Image", "xnSurfaceCreated");
 
             // The texture is created here because the GL context exists only from this callback
@@ -275,11 +275,11 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                         }
                     }
 
-                    Bitmap b2 = Bitmap.createScaledBitmap(b, 160, 160, false);
+                    Bitmap thumb = Bitmap.createScaledBitmap(b, 160, 160, false);
                     foutS = new BufferedOutputStream(new FileOutputStream(
                             path + "_s"));
-                    b2.compress(Bitmap.CompressFormat.WEBP, 80, foutS);
-                    b2.recycle();
+                    thumb.compress(Bitmap.CompressFormat.WEBP, 80, foutS);
+                    thumb.recycle();
                     resultPaths[fi] = path + "_s";
                     // b is recycled only after the thumbnail has been scaled from it. If neither
                     // decoder produced a bitmap, the generic catch ends this capture and its slot
@@ -401,11 +401,11 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
         faceLargeView = findViewById(R.id.iv_face_large);
         int ls[] = Util.getDisplayMetricsSize(this);
         int s = Math.min(ls[0], ls[1]);
-        ViewGroup.LayoutParams lpp2 = faceLargeView.getLayoutParams();
+        ViewGroup.LayoutParams faceParams = faceLargeView.getLayoutParams();
         // Square side is the shorter screen edge minus 45 dp.
-        lpp2.width = lpp2.height = s - Util.dpToPx(this, 45);
+        faceParams.width = faceParams.height = s - Util.dpToPx(this, 45);
 
-        faceLargeView.setLayoutParams(lpp2);
+        faceLargeView.setLayoutParams(faceParams);
     }
 
     /**
