@@ -273,7 +273,7 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
         }
 
         @Override
-        public void onDrawFrame(GL10 gl10) {
+        public void onDrawFrame(GL10 gl) {
             if (debug) LogUtil.logError(TAG, "onDrawFrame");
             try {
                 // Exceptions are printed, not thrown, so a failed latch does not stop the GL
