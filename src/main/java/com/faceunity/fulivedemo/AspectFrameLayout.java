@@ -49,10 +49,10 @@ public class AspectFrameLayout extends FrameLayout {
 			// Available size without padding.
 			int widthPadding = getPaddingLeft() + getPaddingRight();
 			int heightPadding = getPaddingTop() + getPaddingBottom();
-			int width2 = width - widthPadding;
-			int height2 = height - heightPadding;
+			int innerWidth = width - widthPadding;
+			int innerHeight = height - heightPadding;
 
-			double currentRatio = width2 / (double) height2;
+			double currentRatio = innerWidth / (double) innerHeight;
 
 			// This is positive when the target is wider than the padded area. For a target of 16/9
 			// in 1000x1000, currentRatio is 1 and diff is about 0.78.
@@ -64,7 +64,7 @@ public class AspectFrameLayout extends FrameLayout {
 				LogUtil.logWarning(
 						"AFL",
 						"aspect ratio is good (target=" + aspectRatio
-								+ ", view=" + width2 + "x" + height2 + ")");
+								+ ", view=" + innerWidth + "x" + innerHeight + ")");
 			} else {
 
 				int targetWidth;
@@ -76,22 +76,22 @@ public class AspectFrameLayout extends FrameLayout {
 				if (diff > 0) {
 					if (measureType.equals(MeasureType.CENTER_CROP)) {
 						// image that's too wide
-						targetWidth = (int) (height2 * aspectRatio);
-						targetHeight = height2;
+						targetWidth = (int) (innerHeight * aspectRatio);
+						targetHeight = innerHeight;
 					} else {
 						// image that's too tall
-						targetWidth = width2;
-						targetHeight = (int) (width2 / aspectRatio);
+						targetWidth = innerWidth;
+						targetHeight = (int) (innerWidth / aspectRatio);
 					}
 				} else {
 					if (measureType.equals(MeasureType.CENTER_CROP)) {
 						// image that's too tall
-						targetWidth = width2;
-						targetHeight = (int) (width2 / aspectRatio);
+						targetWidth = innerWidth;
+						targetHeight = (int) (innerWidth / aspectRatio);
 					} else {
 						// image that's too wide
-						targetWidth = (int) (height2 * aspectRatio);
-						targetHeight = height2;
+						targetWidth = (int) (innerHeight * aspectRatio);
+						targetHeight = innerHeight;
 					}
 				}
 				
