@@ -74,10 +74,10 @@ public class Group implements Parcelable , Serializable {
         // The title comes from the nested "d"."des", not from the top-level "des" the constructor
         // uses for the description. Once "d" is present, its "des" is required.
         if(jo.has("d")) {
-            final JSONObject j2 = jo.getJSONObject("d");
-            g.title = j2.getString("des");
-            if(j2.has("sts")) {
-                g.status = j2.getLong("sts");
+            final JSONObject nested = jo.getJSONObject("d");
+            g.title = nested.getString("des");
+            if(nested.has("sts")) {
+                g.status = nested.getLong("sts");
             }
         }
 
@@ -381,8 +381,8 @@ public class Group implements Parcelable , Serializable {
 
     @Override
     public boolean equals(Object o) {
-        Group o2 = (Group) o;
-        return groupId.equals(o2.getGroupId());
+        Group other = (Group) o;
+        return groupId.equals(other.getGroupId());
     }
 
     public List<String> getAdmins() {
