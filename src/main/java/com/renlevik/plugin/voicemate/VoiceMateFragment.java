@@ -1078,13 +1078,13 @@ public class VoiceMateFragment extends Fragment {
         background.setAlpha(223);
         rootView.setBackground(background);
 
-        final CheckedTextView t1 = rootView.findViewById(android.R.id.text1);
-        t1.setChecked(VoiceMateManager.enabled);
+        final CheckedTextView enabledView = rootView.findViewById(android.R.id.text1);
+        enabledView.setChecked(VoiceMateManager.enabled);
         final StateListDrawable sl = new StateListDrawable();
         sl.addState(new int[]{android.R.attr.state_checked},
                 fragment.getResources().getDrawable(live.hala.R.drawable.check_mark));
-        t1.setCheckMarkDrawable(sl);
-        t1.setOnClickListener(v -> onCheckedItemClick(t1, listener, popupWindow, v));
+        enabledView.setCheckMarkDrawable(sl);
+        enabledView.setOnClickListener(v -> onCheckedItemClick(enabledView, listener, popupWindow, v));
 
         rootView.findViewById(android.R.id.text2).setOnClickListener(v ->
                 onTextItemClick(listener, popupWindow, v));
@@ -1115,25 +1115,25 @@ public class VoiceMateFragment extends Fragment {
     /**
      * Flips the global enabled flag before notifying the listener, which ignores this item.
      */
-    private static void onCheckedItemClick(CheckedTextView t1, View.OnClickListener listener, PopupWindow popupWindow, View v) {
+    private static void onCheckedItemClick(CheckedTextView enabledView, View.OnClickListener listener, PopupWindow popupWindow, View v) {
         if (VoiceMateManager.enabled) {
             VoiceMateManager.enabled = false;
-            t1.setChecked(false);
+            enabledView.setChecked(false);
         } else {
             VoiceMateManager.enabled = true;
-            t1.setChecked(true);
+            enabledView.setChecked(true);
         }
         listener.onClick(v);
         popupWindow.dismiss();
     }
 
-    private static void onTextItemClick(View.OnClickListener listener, PopupWindow popupWindow, View v1) {
-        listener.onClick(v1);
+    private static void onTextItemClick(View.OnClickListener listener, PopupWindow popupWindow, View v) {
+        listener.onClick(v);
         popupWindow.dismiss();
     }
 
-    private static void onButtonItemClick(View.OnClickListener listener, PopupWindow popupWindow, View v2) {
-        listener.onClick(v2);
+    private static void onButtonItemClick(View.OnClickListener listener, PopupWindow popupWindow, View v) {
+        listener.onClick(v);
         popupWindow.dismiss();
     }
 
@@ -1251,20 +1251,20 @@ public class VoiceMateFragment extends Fragment {
             }
         } else {
             // success
-            final JSONObject jo2 = new JSONObject();
+            final JSONObject reply = new JSONObject();
             try {
-                jo2.put("d", response[0]);
-                jo2.put("k", response[1]);
-                jo2.put("n", response[2]);
+                reply.put("d", response[0]);
+                reply.put("k", response[1]);
+                reply.put("n", response[2]);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // JSONObject.put with a null value removes the key, so a length of 3 means the text,
             // audio key and audio name all came back. Anything less is treated as a failed reply.
-            if (jo2.length() == 3) {
+            if (reply.length() == 3) {
                 ChatDataHelper.updateMessageStatus(c.getContentResolver(), "chatgpt",
                         (short) 6, timestamp);
-                ChatDataHelper.insertMessage(c, "chatgpt", jo2.toString(), (short) 1,
+                ChatDataHelper.insertMessage(c, "chatgpt", reply.toString(), (short) 1,
                         ServerTime.getServerTime());
 
                 // update daily req count after got response
