@@ -736,12 +736,12 @@ public abstract class VoiceMateManager {
                         private boolean cancelled = false;
 
                         @Override
-                        public void onLoadFailed(Drawable e0) {
-                            ((ImageView) getView()).setImageDrawable(e0);
+                        public void onLoadFailed(Drawable errorDrawable) {
+                            ((ImageView) getView()).setImageDrawable(errorDrawable);
                         }
 
                         @Override
-                        protected void onResourceCleared(Drawable e0) {
+                        protected void onResourceCleared(Drawable placeholder) {
                             cancelled = true;
                             ((ImageView) getView()).setImageDrawable(null);
                         }
@@ -916,9 +916,9 @@ public abstract class VoiceMateManager {
             }
         }
 
-        JSONObject json1 = new JSONObject();
+        JSONObject requestJson = new JSONObject();
         try {
-            json1.put("d", ary);
+            requestJson.put("d", ary);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -980,7 +980,7 @@ public abstract class VoiceMateManager {
             conn.setConnectTimeout(58000);
 
             PrintWriter out = new PrintWriter(conn.getOutputStream());
-            out.write(json1.toString());
+            out.write(requestJson.toString());
             out.flush();
             out.close();
 
@@ -1000,7 +1000,7 @@ public abstract class VoiceMateManager {
             }
             String result = sb.toString();
             LogUtil.logInfo(VoiceMateManager.class.getSimpleName(), "url:" + sUrl);
-            LogUtil.logInfo(VoiceMateManager.class.getSimpleName(), "request:" + json1.toString());
+            LogUtil.logInfo(VoiceMateManager.class.getSimpleName(), "request:" + requestJson.toString());
             LogUtil.logInfo(VoiceMateManager.class.getSimpleName(), "result:" + result);
 
             try {
