@@ -1150,12 +1150,12 @@ public abstract class ChatDataHelper {
         long r = 0;
         for (int i = 0; i < max; ++i) {
             r <<= 8;
-            int b0 = b[i];
+            int byteValue = b[i];
             // Java bytes are signed, so -1 (0xFF) is turned back into 255 before it is added.
-            if (b0 < 0) {
-                b0 = 256 + b0;
+            if (byteValue < 0) {
+                byteValue = 256 + byteValue;
             }
-            r += b0;
+            r += byteValue;
         }
         return r;
     }
@@ -1449,7 +1449,7 @@ public abstract class ChatDataHelper {
     public static SendMessageRequest retrieveMsgByTS(ServerStub stub, Context context, String from,
                                                             ContentResolver cr, String id, long ts, boolean urgent) {
         Cursor cursor = null;
-        Cursor cursor1 = null;
+        Cursor chatCursor = null;
         try {
             final Uri uri = AimPadContract.CONTENT_URI;
             cursor = cr.query(uri, noteProjection,
@@ -1462,9 +1462,9 @@ public abstract class ChatDataHelper {
             }
             cursor.moveToFirst();
             final String msg = cursor.getString(1);
-            cursor1 = cr.query(uri, ChatActivity.MESSAGE_PROJECTION, "title=" + id.hashCode(), null, "_id ASC");
+            chatCursor = cr.query(uri, ChatActivity.MESSAGE_PROJECTION, "title=" + id.hashCode(), null, "_id ASC");
             // The pending flag is computed over the whole chat, not just the message being resent.
-            final boolean flag = MessageParser.hasPendingRows(cursor1);
+            final boolean flag = MessageParser.hasPendingRows(chatCursor);
             return createSendRequest(stub, context, from, id, msg, ts, urgent, flag);
         } catch (Exception e) {
             LogUtil.logErrorWithException(TAG, "ERROR in retrieveMsgByTS", e);
@@ -1472,8 +1472,8 @@ public abstract class ChatDataHelper {
             if (cursor != null) {
                 cursor.close();
             }
-            if (cursor1 != null) {
-                cursor1.close();
+            if (chatCursor != null) {
+                chatCursor.close();
             }
         }
         return null;
