@@ -494,8 +494,8 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
                     return;
                 } else {
                     // A missing time extra yields -1, which is passed to the delete unchanged.
-                    final long long1 = intent.getExtras().getLong("live.aha.dt", -1);
-                    ChatDataHelper.deleteMessageByTitleAndTime(this.getContentResolver(), currentBuddy.getBuddyId(), long1);
+                    final long msgTime = intent.getExtras().getLong("live.aha.dt", -1);
+                    ChatDataHelper.deleteMessageByTitleAndTime(this.getContentResolver(), currentBuddy.getBuddyId(), msgTime);
                     return;
                 }
             } else if (requestCode == 994) {
