@@ -50,11 +50,11 @@ public class ScreenPasswordActivity extends Activity implements View.OnClickList
             mode=0;
         }
         ViewGroup layoutPad = findViewById(R.id.layout_pad);
-        int childCount_ = layoutPad.getChildCount();
-        for (int i = 0; i < childCount_; ++i) {
+        int rowCount = layoutPad.getChildCount();
+        for (int i = 0; i < rowCount; ++i) {
             ViewGroup vgRow = (ViewGroup) layoutPad.getChildAt(i);
-            int c2 = vgRow.getChildCount();
-            for (int n = 0; n < c2; ++n) {
+            int keyCount = vgRow.getChildCount();
+            for (int n = 0; n < keyCount; ++n) {
                 // Every child of every keypad row gets this click handler, including the del and
                 // ok keys.
                 vgRow.getChildAt(n).setOnClickListener(this);
