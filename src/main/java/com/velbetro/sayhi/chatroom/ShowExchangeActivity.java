@@ -212,12 +212,12 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
      */
     public static void redeem(final Activity activity, final long[] credit, final StickerPack pack) {
         final long balance = credit[0];
-        int price2;
-        price2 = pack.getCount();
+        int price;
+        price = pack.getCount();
 
-        if (balance < price2) {
+        if (balance < price) {
             Util.showLongToast(activity, activity.getString(R.string.show_error_crystals_not_enough,
-                    String.valueOf(price2)));
+                    String.valueOf(price)));
             return;
         }
         final EditTextAlertBuilder builder = new EditTextAlertBuilder(activity, 1, activity.getString(R.string.email));
