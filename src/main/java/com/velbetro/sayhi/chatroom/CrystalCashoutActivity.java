@@ -182,25 +182,25 @@ public class CrystalCashoutActivity extends SwipeActionBarActivity {
             okButton.setText(R.string.ok);
             
             okButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View view2) {
+                public void onClick(View v) {
                     EditText et = (EditText) dialog.findViewById(R.id.et);
                     // Input is lower-cased and trimmed before validation, so the remembered email
                     // is always in this normalized form.
-                    String email1 = et.getText().toString().toLowerCase().trim();
+                    String enteredEmail = et.getText().toString().toLowerCase().trim();
 
 
                     // Empty input is ignored silently, and the dialog stays open.
-                    if (email1.length() <= 0) {
+                    if (enteredEmail.length() <= 0) {
                         return;
                     }
                     
-                    if (!Util.isValidEmail(email1)) {
+                    if (!Util.isValidEmail(enteredEmail)) {
                         Util.showLongToastRes(activity, R.string.error_invalid_email);
                         return;
                     }
                     
                     // Remembered so the next dialog on this screen is prefilled with it.
-                    email = email1;
+                    email = enteredEmail;
                     
                     
                     // The outcome is reported only by toast. 0 means success, and the two listed
