@@ -27,7 +27,7 @@ import app.util.Util;
 
 public class SilentPeriodActivity extends SwipeActionBarActivity {
 
-    private TimePicker tp1,tp2;
+    private TimePicker startPicker,endPicker;
     
     private CheckBox enableCheckBox;
     
@@ -47,42 +47,42 @@ public class SilentPeriodActivity extends SwipeActionBarActivity {
             }
         });
         
-        tp1 = v.findViewById(R.id.picker_start);
-        tp2 = v.findViewById(R.id.picker_end);
+        startPicker = v.findViewById(R.id.picker_start);
+        endPicker = v.findViewById(R.id.picker_end);
         
-        tp1.setIs24HourView(true);
-        tp2.setIs24HourView(true);
+        startPicker.setIs24HourView(true);
+        endPicker.setIs24HourView(true);
         int[] tw = OptionStore.getTimeWindow(this);
         if(tw==null) {
             // Disabled by default
             enableCheckBox.setChecked(false);
-            tp1.setCurrentHour(22);
-            tp2.setCurrentHour(8);
+            startPicker.setCurrentHour(22);
+            endPicker.setCurrentHour(8);
         }
         else {
             // Enabled with saved time range
             enableCheckBox.setChecked(true);
             periodLayout.setVisibility(View.VISIBLE);
-            tp1.setCurrentHour(tw[0]);
-            tp1.setCurrentMinute(tw[1]);
-            tp2.setCurrentHour(tw[2]);
-            tp2.setCurrentMinute(tw[3]);
+            startPicker.setCurrentHour(tw[0]);
+            startPicker.setCurrentMinute(tw[1]);
+            endPicker.setCurrentHour(tw[2]);
+            endPicker.setCurrentMinute(tw[3]);
         }
     }
 
     private void saveSettings() {
         if(enableCheckBox.isChecked()) {
             // Save time range when enabled
-            int h1 = tp1.getCurrentHour();
-            int m1 = tp1.getCurrentMinute();
-            int h2 = tp2.getCurrentHour();
-            int m2 = tp2.getCurrentMinute();
+            int startHour = startPicker.getCurrentHour();
+            int startMinute = startPicker.getCurrentMinute();
+            int endHour = endPicker.getCurrentHour();
+            int endMinute = endPicker.getCurrentMinute();
 
-            if(h1==h2 && m1 == m2) {
+            if(startHour==endHour && startMinute == endMinute) {
                 Util.showLongToastRes(this,R.string.error_invalid);
                 return;
             }
-            int newVal = OptionStore.savePackedTime(this, h1, m1, h2, m2);
+            int newVal = OptionStore.savePackedTime(this, startHour, startMinute, endHour, endMinute);
 
             Intent intent = new Intent();
             intent.putExtra("live.aha.dt",newVal);
