@@ -192,8 +192,8 @@ public class SetStatusActivity extends SwipeActionBarActivity {
                     return;
                 }
                 List<String> lst = Arrays.asList(adapter.statusNames);
-                String s1 = editText.getText().toString().trim();
-                if (lst.contains(s1)) {
+                String typed = editText.getText().toString().trim();
+                if (lst.contains(typed)) {
                     return;
                 }
                 // it's modified. de-select current
