@@ -96,8 +96,8 @@ public class ProfileActionDialog extends Dialog {
 
         int size = arrayList.size();
         String[] strArr = new String[size];
-        for (int i3 = 0; i3 < size; i3++) {
-            strArr[i3] = (String) arrayList.get(i3);
+        for (int i = 0; i < size; i++) {
+            strArr[i] = (String) arrayList.get(i);
         }
         listView.setAdapter(new SimpleListAdapter(activity, strArr));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
