@@ -215,12 +215,12 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         return chatActivity.chatType;
     }
 
-    static void setPendingText(ChatActivity chatActivity, String str) {
-        chatActivity.pendingText = str;
+    static void setPendingText(ChatActivity chatActivity, String text) {
+        chatActivity.pendingText = text;
     }
 
-    static void showFriendshipDialog(ChatActivity chatActivity, String str, boolean z) {
-        chatActivity.showFriendRequestDialog(str, z);
+    static void showFriendshipDialog(ChatActivity chatActivity, String text, boolean addDirectly) {
+        chatActivity.showFriendRequestDialog(text, addDirectly);
     }
 
     static void updateTarget(ChatActivity chatActivity, Buddy buddy) {
@@ -231,8 +231,8 @@ public class ChatActivity extends SwipeActionBarActivity implements View.OnClick
         chatActivity.setupAdapter(buddy);
     }
 
-    static void sendReceivedUri(ChatActivity chatActivity, final String str) {
-        chatActivity.sendFriendRequest(str);
+    static void sendReceivedUri(ChatActivity chatActivity, final String type) {
+        chatActivity.sendFriendRequest(type);
     }
 
 
