@@ -616,7 +616,7 @@ public class SmileyHelper implements View.OnClickListener {
 			
 			@Override
 			public void onClick(View v) {
-				int position = (int) ((Integer) v.getTag()).intValue();
+				int position = ((Integer) v.getTag()).intValue();
 				if (pagerAdapter.animFiles == null) {
 					if (packageName == null) {
 						// The delete cell acts like the bt_remove button.
@@ -762,7 +762,7 @@ public class SmileyHelper implements View.OnClickListener {
                 array = new JSONArray();
                 if (recent_chat != null && recent_chat.size() > 0) {
                 	for (int i = 0; i < recent_chat.size() ; i++) {
-                		String smilyStr = (String) recent_chat.get(i);	
+                		String smilyStr = recent_chat.get(i);	
                 	    if (smilyStr.startsWith("W://STAMP_")) {
                 	    	smilyStr = smilyStr.substring(10);
                     	}
