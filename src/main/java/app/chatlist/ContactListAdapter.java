@@ -482,7 +482,7 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 final var animatable = new LottieDrawable();
                 LottieCompositionFactory.fromRawRes(activity, R.raw.voice_mate_icon)
                         .addListener(composition ->
-                                setupAnimation(animatable, (LottieComposition) composition));
+                                setupAnimation(animatable, composition));
                 subHolder.avatar.setImageDrawable(animatable);
             } else {
                 subHolder.nameView.setText(voiceMate[0]);

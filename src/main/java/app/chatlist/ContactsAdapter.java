@@ -84,7 +84,7 @@ public class ContactsAdapter
 
     public void bindEntry(InviteViewHolder holder, int position) {
         if (position != this.getItemCount() - 1) {
-            ContactEntry entry = (ContactEntry) ContactSync.getInstance().results.get(position);
+            ContactEntry entry = ContactSync.getInstance().results.get(position);
             if (entry.uuid == null) {
                 holder.title.setText(Html.fromHtml(this.activity.getString(R.string.translate_template_me, entry.name, entry.getPhone(0))));
                 if (this.invitedPositions.contains(position)) {
@@ -192,7 +192,7 @@ public class ContactsAdapter
         // Ignores holders with no position (-1) and the trailing row.
         if (position != RecyclerView.NO_POSITION && position != ContactSync.getInstance()
                 .results.size()) {
-            ContactEntry entry = (ContactEntry)
+            ContactEntry entry =
                     ContactSync.getInstance()
                             .results.get(position);
             if (view.getId() != R.id.bt_action) {
@@ -249,7 +249,7 @@ public class ContactsAdapter
             // row.
             return 2;
         } else {
-            return ((ContactEntry) ContactSync.getInstance().results.get(position)).uuid != null ? 0 : 1;
+            return ContactSync.getInstance().results.get(position).uuid != null ? 0 : 1;
         }
     }
 }
