@@ -242,7 +242,7 @@ public class ContactSync {
                 if (ce2.name.equals(s)) {
                     // and remove self
                     if (!ce2.numbers.get(0).equals(selfId)) {
-                        ce.addNumber((String) ce2.numbers.get(0), (String) ce2.codes.get(0));
+                        ce.addNumber(ce2.numbers.get(0), ce2.codes.get(0));
                     }
                 }
             }

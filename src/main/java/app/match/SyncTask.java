@@ -133,7 +133,7 @@ class SyncTask implements Runnable {
                                 for (int k = 1; k < source.numbers.size(); k++) {
                                     // extract from source
                                     ContactEntry extracted = new ContactEntry(source.name);
-                                    extracted.addNumber((String) source.numbers.get(k), (String) source.codes.get(k));
+                                    extracted.addNumber(source.numbers.get(k), source.codes.get(k));
                                     temp.add(extracted);
                                 }
                                 source.numbers = source.numbers.subList(0, 1);
