@@ -35,7 +35,7 @@ public final class SessionConfigSerializer implements Serializer {
             kotlinx.serialization.json.Json json = kotlinx.serialization.json.Json.Default;
             String text = kotlin.text.StringsKt.decodeToString(kotlin.io.ByteStreamsKt.readBytes(stream));
             json.getSerializersModule();
-            return (SessionConfig) json.decodeFromString(SessionConfig.Companion.serializer(), text);
+            return json.decodeFromString(SessionConfig.Companion.serializer(), text);
         } catch (Exception exception) {
             throw SessionConfigSerializer.<RuntimeException>rethrow(new androidx.datastore.core.CorruptionException("Cannot parse session configs", exception));
         }
