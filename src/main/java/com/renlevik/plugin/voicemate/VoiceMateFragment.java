@@ -349,7 +349,7 @@ public class VoiceMateFragment extends Fragment {
         });
 
         androidx.activity.result.ActivityResultLauncher vc = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult(),
-                result -> onSpeechResult(editText, (ActivityResult) result));
+                result -> onSpeechResult(editText, result));
         bt_action.setOnClickListener(v -> onSendClicked(editText, vc, adapter, v));
 
         getActivity().addMenuProvider(new MenuProvider() {

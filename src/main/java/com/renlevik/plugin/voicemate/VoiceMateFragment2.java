@@ -226,7 +226,7 @@ public class VoiceMateFragment2 extends Fragment {
         favouriteButton.setOnClickListener(v -> onFavouriteClick(voiceLive, saveLive, v));      // toggle favourite
         // When the storage permission is granted, child 4 is clicked again so the save starts
         // without a second tap from the user.
-        final ActivityResultLauncher requestPermission = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), aBoolean -> clickPrimaryChild(layoutBottom, (Boolean) aBoolean));
+        final ActivityResultLauncher requestPermission = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), aBoolean -> clickPrimaryChild(layoutBottom, aBoolean));
         layoutBottom.getChildAt(4).setOnClickListener(v -> onShareClick(voiceLive, requestPermission, v));  // save as ringtone
         layoutBottom.getChildAt(5).setOnClickListener(v -> onSaveClick(voiceLive, v));          // share voice
 

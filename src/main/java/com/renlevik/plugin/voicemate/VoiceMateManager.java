@@ -755,7 +755,7 @@ public abstract class VoiceMateManager {
                             cancelled = false;
                             // Decoded sequences are cached by nickname, so a repeat load skips
                             // decoding.
-                            FrameSequence seq = (FrameSequence) ImageCache.GIF_CACHE.get(nickname);
+                            FrameSequence seq = ImageCache.GIF_CACHE.get(nickname);
                             if (null != seq) {
                                 postSequence(seq);
                                 return;
