@@ -624,8 +624,8 @@ public class LuckyRotateTestActivity extends AppCompatActivity {
 				paddingV2Params);
 
 		wheelView.setLayoutParams(new RelativeLayout.LayoutParams(
-				(int) v,
-				(int) v));
+				v,
+				v));
 
 		wheelView.setWheelSize(v, v);
 
