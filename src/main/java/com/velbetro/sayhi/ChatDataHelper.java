@@ -1096,7 +1096,7 @@ public abstract class ChatDataHelper {
                         final int phNum = entry.numbers.size();
                         for (int j = 0; j < phNum; ++j) {
                             try {
-                                final String sid = (String) entry.numbers.get(j);
+                                final String sid = entry.numbers.get(j);
                                 // Numbers that do not parse as a long are skipped one by one
                                 // through the NumberFormatException catch below; the rest of the
                                 // entry is still processed.

@@ -38,7 +38,7 @@ public class MyAppGlideModule extends com.bumptech.glide.module.AppGlideModule {
     public void applyOptions(Context context, com.bumptech.glide.GlideBuilder builder) {
         // PREFER_RGB_565 asks for 2 bytes per pixel instead of 4 for ARGB_8888. Images with
         // transparency may still decode with alpha.
-        builder.setDefaultRequestOptions((com.bumptech.glide.request.RequestOptions) new com.bumptech.glide.request.RequestOptions().format(DecodeFormat.PREFER_RGB_565));
+        builder.setDefaultRequestOptions(new com.bumptech.glide.request.RequestOptions().format(DecodeFormat.PREFER_RGB_565));
     }
 
     private static class UrlHeaderLoader
