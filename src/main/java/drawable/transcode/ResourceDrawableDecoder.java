@@ -15,7 +15,7 @@ public class ResourceDrawableDecoder implements ResourceTranscoder {
     private final Resources resources;
 
     public ResourceDrawableDecoder(Resources resources) {
-        this.resources = (Resources)Preconditions.checkNotNull(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override
