@@ -892,8 +892,7 @@ public class GameLauncher {
                 upload.addBytesPart("img", data);
                 String retV = upload.finish();
                 LogUtil.logInfo("IRequest", "upload score ret:" + retV + " bytes length:" + data.length);
-                JSONObject json = new JSONObject(retV);
-                return json;
+                return new JSONObject(retV);
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1126,8 +1125,7 @@ public class GameLauncher {
             offset = 0;
         }
         byte[] dataBytes = Base64.decode(b64.split(",")[offset], Base64.DEFAULT);
-        final Bitmap bmp = BitmapFactory.decodeByteArray(dataBytes, 0, dataBytes.length);
-        return bmp;
+        return BitmapFactory.decodeByteArray(dataBytes, 0, dataBytes.length);
     }
 
     public int getPrimaryColorOfGame() {
@@ -1643,8 +1641,7 @@ public class GameLauncher {
 
     public static boolean isScoreEnabled(String id) {
         final GameInfo info = findGameInfo(id);
-        boolean uploadable = info!=null && info.scoreEnabled;
-        return uploadable;
+        return info!=null && info.scoreEnabled;
     }
 
     private static void ensureGameMapLoaded() {
