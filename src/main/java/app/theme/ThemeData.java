@@ -210,8 +210,7 @@ public class ThemeData {
     public int getSelectedBackgroundColor() {
         try {
             if(colors == null) colors = TabColors.fromJson(config);
-            int color = TabColors.getCheckedIconColor(colors);
-            return color;
+            return TabColors.getCheckedIconColor(colors);
         } catch (Exception e) {
             return Color.TRANSPARENT;
         }

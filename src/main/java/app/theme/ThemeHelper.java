@@ -326,8 +326,7 @@ public abstract class ThemeHelper {
         if (theme == null) {
             return 0xffee524d;
         } else {
-            int t = theme.getTabUnselectedBackgroundColor();
-            return t;
+            return theme.getTabUnselectedBackgroundColor();
         }
     }
     public static Drawable getDrawableOrNull(Context context, int resId) {
