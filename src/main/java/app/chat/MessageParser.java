@@ -257,8 +257,7 @@ public abstract class MessageParser {
 
     //'r://' + mDownloadId + ' ' + mDuration;
     public static String buildRecordUrl(String downloadId, int duration) {
-        String sb = "r://" + downloadId + ' ' + duration;
-        return sb;
+        return "r://" + downloadId + ' ' + duration;
     }
 
     public static String buildSystemUrl(String content) {

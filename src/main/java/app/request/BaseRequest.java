@@ -65,8 +65,7 @@ public abstract class BaseRequest {
         // 0 means unset. The stored "toff" value is returned but not copied into the static field.
         if (timeOffset != 0) return timeOffset;
         final SharedPreferences sp = context.getSharedPreferences("rxs", Context.MODE_PRIVATE);
-        final long timeOffset = sp.getLong("toff", 0);
-        return timeOffset;
+        return sp.getLong("toff", 0);
     }
 
 
