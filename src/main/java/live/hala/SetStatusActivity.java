@@ -340,8 +340,7 @@ public class SetStatusActivity extends SwipeActionBarActivity {
         @Override
         public MoodViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(activity).inflate(R.layout.mood_item, parent, false);
-            MoodViewHolder vh = new MoodViewHolder(v);
-             return vh;
+            return new MoodViewHolder(v);
         }
 
         @Override
