@@ -54,7 +54,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 public abstract class ServerStub extends IChatService.Stub implements app.callback.AdCallback {
 
@@ -445,12 +444,10 @@ public abstract class ServerStub extends IChatService.Stub implements app.callba
                 return true;
             }
             if (resultCode == 122) {
-                ChatEventListener eventListener = messageHandler;
-                eventListener.broadcastErrorCode(resultCode, context.getString(R.string.error_size_exceed));
+                messageHandler.broadcastErrorCode(resultCode, context.getString(R.string.error_size_exceed));
                 ChatDataHelper.updateMessageStatus(resolver, userId, (short) 4, timestamp);
             } else if (resultCode == 123) {
-                ChatEventListener eventListener = messageHandler;
-                eventListener.broadcastErrorCode(resultCode, context.getString(R.string.error_daily_limit_reached));
+                messageHandler.broadcastErrorCode(resultCode, context.getString(R.string.error_daily_limit_reached));
                 ChatDataHelper.updateMessageStatus(resolver, userId, (short) 4, timestamp);
             } else {
                 ChatDataHelper.updateMessageStatus(resolver, userId, (short) 4, timestamp);
@@ -614,8 +611,7 @@ public abstract class ServerStub extends IChatService.Stub implements app.callba
                         if (r == 555) {
                             try {
                                 ChatDataHelper.updateMessageStatus(getResolver(ServerStub.this), userId, (short) 4, rid);
-                                JSONObject errorJson = req.json;
-                                long samePostTime = errorJson.getLong("d");
+                                long samePostTime = req.json.getLong("d");
                                 IMWrapper.getBuddyByHiNo(context, userId);
                                 String errMsg = samePostTime + "";
                                 messageHandler.broadcastErrorCode(r, errMsg);
