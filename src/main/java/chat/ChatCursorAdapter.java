@@ -340,8 +340,7 @@ public class ChatCursorAdapter extends RecyclerView.Adapter {
                         holder.titleView.setVisibility(View.GONE);
                     }
                 }
-                TextView tv = holder.subtitleView;
-				MessageParser.bindCallLabel(activity, tv, str, true);
+				MessageParser.bindCallLabel(activity, holder.subtitleView, str, true);
 
 				if (status < 2) {
 					ChatDataHelper.markPendingAsSeen(activity.getContentResolver(), friendKey);

@@ -448,8 +448,7 @@ public class ShowExchangeActivity extends SwipeActionBarActivity implements View
 
 
             holder.crystalsText.setText(String.valueOf(pack.getCount()));
-            ViewGroup flagLayout = holder.flagLayout;
-            pack.loadThumbs(activity, flagLayout, listener);
+            pack.loadThumbs(activity, holder.flagLayout, listener);
 
         }
 
