@@ -608,8 +608,7 @@ public class ChatViewWrap implements View.OnClickListener {
                     @Override
                     public void run() {
                         try {
-                            final Activity act = activity;
-                            NavTransitions.clearTransition(act);
+                            NavTransitions.clearTransition(activity);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }

@@ -123,8 +123,7 @@ MainScreenController.RecyclerProvider {
 
                     final ContactEntry entry = (ContactEntry) obj;
 
-                    final HalaActivity activity = hostActivity;
-                    final ButtonAlertBuilder builder = new ButtonAlertBuilder(activity, 1)
+                    final ButtonAlertBuilder builder = new ButtonAlertBuilder(hostActivity, 1)
                             .setBannerRes(R.drawable.alert_dialog_banner_bkg,
                             R.drawable.alert_dialog_banner_img).setIconRes(R.drawable.img_add_request_big);
                     String sb = hostActivity.getString(R.string.invite_by_sms, entry.name) + "\n" +
