@@ -398,8 +398,7 @@ public class Group implements Parcelable , Serializable {
      * IMWrapper.getUptime, at minute resolution.
      */
     public String getTimeText() {
-        long when = createdTime;
-        return DateUtils.getRelativeTimeSpanString(when,
+        return DateUtils.getRelativeTimeSpanString(createdTime,
                 IMWrapper.getUptime(), DateUtils.MINUTE_IN_MILLIS).toString();
     }
 
