@@ -293,8 +293,7 @@ public class LoginManager extends ServerStub {
             // Decided on the caller's thread before queuing, so doLogin reads a device key only
             // when none was held.
             final boolean needDeviceKey = (null == deviceKey);
-            final LoginManager self = this;
-            executor.execute(() -> self.doLogin(platform, mContext, accountName, password,
+            executor.execute(() -> doLogin(platform, mContext, accountName, password,
                     user, setOn, pwd, ret, pingPong, needDeviceKey));
         } else {
             // Already connected, so no request is sent. A closed or unready socket is marked not

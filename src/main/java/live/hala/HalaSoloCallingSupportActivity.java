@@ -216,8 +216,7 @@ public class HalaSoloCallingSupportActivity extends AppCompatActivity implements
         }
 
         private void createTextureOnGlThread() {
-            final CameraRenderer renderer = this;
-            renderer.createSurfaceTexture();
+            createSurfaceTexture();
         }
 
         /**

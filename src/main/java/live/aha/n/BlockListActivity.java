@@ -175,8 +175,7 @@ public class BlockListActivity extends SwipeActionBarActivity {
 		});
 		// The first page is requested at creation, with 0 rows loaded.
 		loadBlockList();
-		final BlockListActivity activity = this;
-		NavTransitions.handleBackPress(this, () -> activity.handleBack(), 1);
+		NavTransitions.handleBackPress(this, () -> handleBack(), 1);
 	}
 
 	@Override
