@@ -25,16 +25,22 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(StandInRunner.class)
 public class HistoryActivityTest {
 
-    @Test
-    public void historyOpensFromTheChatAndPagesByAHundred() throws Exception {
+    /** I log in as {@code me}; my new friend Bob sends me "line 1" to "line 101", stored here. */
+    private static String[] bobSendsLines(String me, String other) throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.logIn("5558401");
-        final String[] bob = Users.befriend(Users.other("5558402"));
+        final String myId = Users.logIn(me);
+        final String[] bob = Users.befriend(Users.other(other));
         for (int i = 1; i <= 101; i++) {
             final String text = "line " + i;
-            Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
+            Users.as(bob, () -> new SendMessageRequest(app, myId, text, null, System.currentTimeMillis(), false)).execute();
         }
         Users.waitFor(() -> Users.rows(bob[0], null) == 101);
+        return bob;
+    }
+
+    @Test
+    public void historyOpensFromTheChatAndPagesByAHundred() throws Exception {
+        final String[] bob = bobSendsLines("5558401", "5558402");
 
         final ChatActivity chat = Users.chat(bob[0]);
         chat.findViewById(R.id.bt_view_history).performClick();
@@ -56,13 +62,7 @@ public class HistoryActivityTest {
     @Test
     public void thePageButtonsStillPageAfterTheScreenIsRecreated() throws Exception {
         final Context app = RuntimeEnvironment.getApplication();
-        final String me = Users.logIn("5558411");
-        final String[] bob = Users.befriend(Users.other("5558412"));
-        for (int i = 1; i <= 101; i++) {
-            final String text = "line " + i;
-            Users.as(bob, () -> new SendMessageRequest(app, me, text, null, System.currentTimeMillis(), false)).execute();
-        }
-        Users.waitFor(() -> Users.rows(bob[0], null) == 101);
+        final String[] bob = bobSendsLines("5558411", "5558412");
 
         final ActivityController<HistoryActivity> controller = Robolectric.buildActivity(HistoryActivity.class,
                 new Intent(app, HistoryActivity.class).putExtra("live.aha.dt", bob[0])).setup();
