@@ -344,30 +344,31 @@ public final class ContactListAdapter extends RecyclerView.Adapter
                 @Override
                 public void run() {
                     try {
-                        Cursor inviteCursor = activity.getContentResolver().query(
+                        final Cursor inviteCursor = activity.getContentResolver().query(
                                 MobileNumberPadContract.CONTENT_URI,
                                 new String[]{"_id", "nme"},
                                 null, // where
                                 null, // selection args
                                 "ns ASC");
 
-                        ContactListAdapter.setExtraCursor(ContactListAdapter.this, inviteCursor);
-                        final Cursor ae = ContactListAdapter.getExtraCursor(ContactListAdapter.this);
                         // Any non-null result, even an empty one, stops further queries. Only a
-                        // non-empty result adds rows, so only that triggers a refresh.
-                        if (ae != null && ae.getCount() > 0) {
-                            activity.runOnUiThread(new Runnable() {
+                        // non-empty result adds rows, so only that triggers a refresh. The cursor
+                        // is set on the UI thread, where the list reads its count.
+                        activity.runOnUiThread(new Runnable() {
 
-                                @Override
-                                public void run() {
-                                    try {
+                            @Override
+                            public void run() {
+                                try {
+                                    ContactListAdapter.setExtraCursor(ContactListAdapter.this, inviteCursor);
+                                    final Cursor ae = ContactListAdapter.getExtraCursor(ContactListAdapter.this);
+                                    if (ae != null && ae.getCount() > 0) {
                                         notifyDataSetChanged();
-                                    } catch (Exception e) {
-                                        e.printStackTrace();
                                     }
+                                } catch (Exception e) {
+                                    e.printStackTrace();
                                 }
-                            });
-                        }
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
