@@ -87,14 +87,15 @@ MainScreenController.RecyclerProvider {
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        // The adapter is built and attached only on the first call, while sessionHelper is still
-        // null; every call still restarts loader 0.
+        // The adapter is built only on the first call, while sessionHelper is still null; every
+        // call attaches it to the current list, which is new after the view was recreated, and
+        // restarts loader 0.
         if (sessionHelper == null) {
             HalaActivity activity = (HalaActivity) getActivity();
             sessionHelper = activity.getMainPage();
             adapter = createAdapter();
-            recyclerView.setAdapter(adapter);
         }
+        recyclerView.setAdapter(adapter);
         getLoaderManager().initLoader(0, null, this);
 
     }
