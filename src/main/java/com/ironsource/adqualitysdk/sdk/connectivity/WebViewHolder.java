@@ -118,6 +118,7 @@ public final class WebViewHolder {
         if (webView != null) {
             try {
                 if (WebViewBridge.getWebChromeClient(webView) == null) {
+                    webView.setWebChromeClient(chromeClient);
                     return;
                 }
                 int i3 = counter + 93;
