@@ -432,8 +432,21 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
                         previewHeight = size.height;
                         LogUtil.logError(TAG, "open camera size " + size.width + " " + size.height);
 
-                        ((AspectFrameLayout) findViewById(R.id.afl))
-                                .setAspectRatio(HalaCameraBaseActivity.this.previewHeight * 1.0f / HalaCameraBaseActivity.this.previewWidth);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((AspectFrameLayout) findViewById(R.id.afl))
+                                        .setAspectRatio(HalaCameraBaseActivity.this.previewHeight * 1.0f / HalaCameraBaseActivity.this.previewWidth);
+                                // The first SurfaceTexture found no camera; as in switchCamera, a
+                                // new one starts the preview on this one.
+                                glSurfaceView.queueEvent(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        renderer.createSurfaceTexture();
+                                    }
+                                });
+                            }
+                        });
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -476,11 +489,17 @@ public abstract class HalaCameraBaseActivity extends AppCompatActivity
     protected void switchCamera() {
         LogUtil.logWarning(TAG, "onCameraChange");
         releaseCamera();
-        // Release comes first because openCamera throws while a camera is still held.
-        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, previewWidth, previewHeight);
-        } else {
-            openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, previewWidth, previewHeight);
+        // Release comes first because openCamera throws while a camera is still held. When the
+        // other camera fails to open, the preview stays off until the next tap or resume.
+        try {
+            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, previewWidth, previewHeight);
+            } else {
+                openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, previewWidth, previewHeight);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return;
         }
         // The new SurfaceTexture must be made on the GL thread; its message then starts the
         // preview on the new camera.

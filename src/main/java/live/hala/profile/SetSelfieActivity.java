@@ -252,7 +252,11 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                     e.printStackTrace();
                 }
                 if (b == null) {
-                    b = nv21ToBitmap(dapNv21Array, camera, orientation, w, h);
+                    try {
+                        b = nv21ToBitmap(dapNv21Array, camera, orientation, w, h);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
@@ -693,7 +697,20 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
                         previewWidth = size.width;
                         previewHeight = size.height;
                         LogUtil.logError("FURenderToNV21Image", "open camera size " + size.width + " " + size.height);
-                        ((AspectFrameLayout) findViewById(R.id.afl)).setAspectRatio(previewHeight * 1.0f / previewWidth);
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                ((AspectFrameLayout) findViewById(R.id.afl)).setAspectRatio(previewHeight * 1.0f / previewWidth);
+                                // The first texture found no camera; as in switchCamera, a new
+                                // one starts the preview on this one.
+                                glSurfaceView.queueEvent(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        renderer.recreateTexture();
+                                    }
+                                });
+                            }
+                        });
                         } catch(Exception e){
                         e.printStackTrace();
                     }
@@ -715,10 +732,16 @@ public class SetSelfieActivity extends Activity implements Camera.PreviewCallbac
         // Reopening needs a fresh SurfaceTexture. startPreview is reached only through
         // recreateTexture, which must run on the GL thread.
         stopCamera();
-        if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, previewWidth, previewHeight);
-        } else {
-            openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, previewWidth, previewHeight);
+        // When the other camera fails to open, the preview stays off until the next tap or resume.
+        try {
+            if (cameraFacing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                openCamera(Camera.CameraInfo.CAMERA_FACING_BACK, previewWidth, previewHeight);
+            } else {
+                openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT, previewWidth, previewHeight);
+            }
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return;
         }
 
         glSurfaceView.queueEvent(new Runnable() {
