@@ -401,7 +401,11 @@ public class HalaSetSelfieActivity extends HalaCameraBaseActivity {
                             e.printStackTrace();
                         }
                         if (bitmap == null) {
-                            bitmap = frameToBitmap(data, isFront, rotation, pwidth, pheight);
+                            try {
+                                bitmap = frameToBitmap(data, isFront, rotation, pwidth, pheight);
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
                         }
 
                         OutputStream fout = null;
