@@ -784,10 +784,11 @@ public abstract class EventHandlerBase {
 					try {
 						// file missing, download it first
 						Util.downloadStamp(context, group, t);
-						sender.sendTextMessage(buddy, msg, event.getTimestampOrNow());
 					} catch (Exception ex) {
                         LogUtil.e(TAG, "ERROR got stamp msg", ex);
                     }
+					// delivered even when the download failed, so the message isn't lost
+					sender.sendTextMessage(buddy, msg, event.getTimestampOrNow());
                 }
             });
         } else {
