@@ -1,11 +1,13 @@
 package app.home.tabs;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import java.util.List;
 
@@ -40,5 +42,23 @@ public class ContactsTabTest {
         final ContactsFragment again = Users.contactsTab();
         Users.waitFor(() -> Users.contacts(again).contains("chatgpt"));
         assertFalse(Users.contacts(again).contains(b[0]));
+    }
+
+    /** Back from History, which destroyed the tab's list (the pager keeps one page each side), the new list shows the rows again. */
+    @Test
+    public void listsRowsAgainAfterItsViewIsRecreated() {
+        Users.logIn("5557803");
+        final ContactsFragment tab = Users.contactsTab();
+        final ViewPager pager = tab.getActivity().findViewById(R.id.viewpager);
+        Users.waitFor(() -> Users.contacts(tab).contains("chatgpt"));
+        pager.setCurrentItem(0);
+        Users.waitFor(() -> tab.getView() == null);
+        pager.setCurrentItem(2);
+        Users.waitFor(() -> tab.getView() != null);
+
+        final RecyclerView list = (RecyclerView) tab.getView();
+        list.measure(1000, 1000);
+        list.layout(0, 0, 1000, 1000);
+        assertNotNull("Voice Mate row", list.getLayoutManager().findViewByPosition(Users.contacts(tab).indexOf("chatgpt")));
     }
 }
