@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.hardware.Camera;
+import android.opengl.GLSurfaceView;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.widget.ImageView;
 import com.velbetro.sayhi.ServerStub;
 import com.velbetro.sayhi.profile.MyProfileActivity;
 
+import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import live.hala.HalaSetSelfieActivity;
@@ -28,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(StandInRunner.class)
@@ -67,6 +72,38 @@ public class SelfiePreviewActivityTest {
         final ImageView selfie = me.findViewById(R.id.iv_selfie);
         waitFor(() -> width(selfie.getDrawable()) == 160);
         assertEquals(160, width(selfie.getDrawable())); // the first thumbnail, fetched back
+    }
+
+    @Test
+    public void previewStartsWhenTheCamerasComeBackBeforeTheRetry() throws Exception {
+        Users.logIn("12025550142");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        me.findViewById(R.id.iv_selfie).performClick();
+        ShadowCamera.clearCameraInfo(); // busy when the screen opens: the open in onResume fails
+        final HalaSetSelfieActivity shooting = Robolectric.buildActivity(HalaSetSelfieActivity.class,
+                shadowOf(me).getNextStartedActivityForResult().intent).setup().get();
+        // the GL thread's SurfaceTexture asks to start the preview while there is no camera
+        final CountDownLatch gl = new CountDownLatch(1);
+        ((GLSurfaceView) shooting.findViewById(R.id.glsv)).queueEvent(gl::countDown);
+        gl.await();
+        ShadowLooper.idleMainLooper();
+        for (int facing = 0; facing < 2; facing++) { // free again before the retry, 500 ms on
+            final Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = facing;
+            ShadowCamera.addCameraInfo(facing, info);
+        }
+
+        // one shot: a tap on the preview, 3, 2, 1, and a frame of the camera is saved
+        shooting.findViewById(R.id.switch_left).performClick();
+        shooting.findViewById(R.id.glsv).performClick();
+        for (int tenths = 0; tenths < 150 && !shooting.isFinishing(); tenths++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+        assertTrue(shooting.isFinishing());
+        final String thumb = shadowOf(shooting).getResultIntent().getStringArrayExtra("live.aha.dt2")[0];
+        assertTrue("thumbnail of a preview frame: '" + thumb + "'", new File(thumb).isFile());
     }
 
     private static int width(Drawable d) {
