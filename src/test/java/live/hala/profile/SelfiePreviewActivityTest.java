@@ -2,6 +2,7 @@ package live.hala.profile;
 
 import static live.hala.Users.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -72,6 +73,24 @@ public class SelfiePreviewActivityTest {
         final ImageView selfie = me.findViewById(R.id.iv_selfie);
         waitFor(() -> width(selfie.getDrawable()) == 160);
         assertEquals(160, width(selfie.getDrawable())); // the first thumbnail, fetched back
+    }
+
+    /** Switch camera turns to the back camera; when the other camera fails to open, the screen stays for the next tap. */
+    @Test
+    public void switchCameraTurnsToTheOtherCameraAndOutlivesOneThatFails() {
+        Users.logIn("12025550143");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        final MyProfileActivity me = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+        me.findViewById(R.id.iv_selfie).performClick();
+        final HalaSetSelfieActivity shooting = Robolectric.buildActivity(HalaSetSelfieActivity.class,
+                shadowOf(me).getNextStartedActivityForResult().intent).setup().get();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, ShadowCamera.getLastOpenedCameraId());
+
+        shooting.findViewById(R.id.btn_choose_camera).performClick();
+        assertEquals(Camera.CameraInfo.CAMERA_FACING_BACK, ShadowCamera.getLastOpenedCameraId());
+        ShadowCamera.clearCameraInfo(); // the front camera is busy now
+        shooting.findViewById(R.id.btn_choose_camera).performClick();
+        assertFalse(shooting.isFinishing());
     }
 
     @Test
