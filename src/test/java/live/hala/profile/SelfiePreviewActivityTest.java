@@ -102,16 +102,16 @@ public class SelfiePreviewActivityTest {
         ShadowCamera.clearCameraInfo(); // busy when the screen opens: the open in onResume fails
         final HalaSetSelfieActivity shooting = Robolectric.buildActivity(HalaSetSelfieActivity.class,
                 shadowOf(me).getNextStartedActivityForResult().intent).setup().get();
-        // the GL thread's SurfaceTexture asks to start the preview while there is no camera
-        final CountDownLatch gl = new CountDownLatch(1);
-        ((GLSurfaceView) shooting.findViewById(R.id.glsv)).queueEvent(gl::countDown);
-        gl.await();
-        ShadowLooper.idleMainLooper();
-        for (int facing = 0; facing < 2; facing++) { // free again before the retry, 500 ms on
+        for (int facing = 0; facing < 2; facing++) { // free again for the retry, 500 ms on
             final Camera.CameraInfo info = new Camera.CameraInfo();
             info.facing = facing;
             ShadowCamera.addCameraInfo(facing, info);
         }
+        // before it, the GL thread's SurfaceTexture asks to start the preview while there is no camera
+        final CountDownLatch gl = new CountDownLatch(1);
+        ((GLSurfaceView) shooting.findViewById(R.id.glsv)).queueEvent(gl::countDown);
+        gl.await();
+        ShadowLooper.idleMainLooper();
 
         // one shot: a tap on the preview, 3, 2, 1, and a frame of the camera is saved
         shooting.findViewById(R.id.switch_left).performClick();
