@@ -22,6 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import chat.ChatCursorAdapter;
 import app.chat.MessageParser;
 import app.chat.OptionStore;
+import app.chat.ServerUrls;
+import app.request.SendMessageRequest;
 import app.request.UploadPhotoRequest;
 import app.request3.DeleteBuddyReq;
 import com.velbetro.sayhi.profile.ImageViewActivity2;
@@ -59,6 +61,27 @@ public class ChatActivityTest {
         Users.waitFor(() -> adapter.getItemCount() == 2 && adapter.isSent(1) && !adapter.isFailed(1));
         assertEquals("hi bob", adapter.getText(1));
         assertTrue(Users.events(bob).contains("hi bob"));
+    }
+
+    /** A stamp from the smiley panel of a plugin I don't have, whose picture can't be downloaded, still arrives. */
+    @Test
+    public void aStampWhosePictureFailsToDownloadStillArrives() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        final String me = Users.logIn("5558151");
+        final String[] bob = Users.befriend(Users.other("5558152"));
+        final String cdn = ServerUrls.thumbCdnUrl;
+        ServerUrls.thumbCdnUrl = "http://127.0.0.1:1/"; // the stamp CDN can't be reached
+        try {
+            // Bob's panel sends the stamp as a chat message
+            assertEquals(0, (int) Users.as(bob, () -> new SendMessageRequest(app, me, "W://STAMP_cat_01", null,
+                    System.currentTimeMillis(), false).execute()));
+            Users.waitFor(() -> Users.rows(bob[0], "W://STAMP_cat_01") == 1);
+            final ChatCursorAdapter adapter = Users.chat(bob[0]).getAdapter();
+            Users.waitFor(() -> adapter.getItemCount() == 1);
+            assertEquals("W://STAMP_cat_01", adapter.getText(0));
+        } finally {
+            ServerUrls.thumbCdnUrl = cdn;
+        }
     }
 
     /** A chat opened for an id that isn't stored here, as a notification of an unknown sender opens it, just closes. */
